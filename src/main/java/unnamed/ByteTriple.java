@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ByteTriple {
+   public byte first;
+   public byte second;
+   public byte third;
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+public final class CharStats {
+  public byte kind = 1;
+  public byte race = 2;
+  public byte sex;
+  public short money;
+  public byte grade;
+  public short attack;
+  public short defense;
+  public short agility;
+  public short charm;
+  public short luck;
+  public short strength;
+  public short intellect;
+  public short spirit;
+  public short vitality;
+  public short resist;
+  public short hit;
+  public short dodge;
+  public short crit;
+  public short fame;
+  public short reputation;
+  public byte tier;
+  public byte honor;
+  public int exp;
+  public int points;
+  public int honorPoints;
+
+  public final byte capLevel() {
+    if (grade > 4)
+      return 4;
+    return grade;
+  }
+
+  // reads the byte as unsigned
+  public final void setMoneyFromByte(byte b) {
+    int val = b;
+    if (b < 0)
+      val += 256;
+    money = (short) val;
+  }
+
+  public final void addPoints(int points, int exp) {
+    this.points += points;
+    this.exp += exp;
+  }
+
+  public final void addExp(int exp) {
+    this.exp += exp;
+  }
+}

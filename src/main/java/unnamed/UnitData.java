@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class UnitData {
+    public short level;
+    public byte type;
+    public EffectStep[] items;
+}
