@@ -2,13 +2,13 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class SiegeScreen {
+public final class SiegeScreen2 {
 
     private MainCanvas canvas;
 
     private byte state;
 
-    public SiegeScreen(MainCanvas canvas) {
+    public SiegeScreen2(MainCanvas canvas) {
         this.canvas = canvas;
     }
 
