@@ -72,7 +72,7 @@ public final class AccountForm extends Form implements CommandListener {
         super("");
     }
 
-    public final void init() {
+    public final void enterState() {
         cursor = 0;
         selectedServer = -1;
         switch (GameFlow.state) {
@@ -142,20 +142,20 @@ public final class AccountForm extends Form implements CommandListener {
         return instance;
     }
     
-    public final void update() {
+    public final void onTick() {
         if (versionError) {
             versionError = false;
             StringBuffer a_buffer;
             (a_buffer = new StringBuffer()).append("Ошибка в версии, пожалуйста загрузите новый клиент");
-            UiRenderer.showDialog(a_buffer.toString(), "Перейти на официальный вебсайт", "Назад", (byte) 2);
-            GameFlow.versionErrorShown = true;
+            UiRenderer.showChoice(a_buffer.toString(), "Перейти на официальный вебсайт", "Назад", (byte) 2);
+            GameFlow.showWapDialog = true;
             GameFlow.setState(14);
             return;
         }  
         if (GameFlow.state == 11 || GameFlow.state == 3) {            
-            switch(GameFlow.requestState) {
+            switch(GameFlow.previousState) {
                 case 2:
-                    if (GameFlow.loginMode == 0) {
+                    if (GameFlow.selectedIndex == 0) {
                         updateConnect();
                     }
                     break;
@@ -279,7 +279,7 @@ public final class AccountForm extends Form implements CommandListener {
                         switch (ServerPacketHandler.lastOpcode) {
                             case 0:
                                 Tumo2MIDlet.display.setCurrent(this.createAlert("Инфо", "Перс создан", AlertType.INFO, 2000), GameLoop.display);
-                                GameFlow.requestState = 8;
+                                GameFlow.previousState = 8;
                                 PacketSender.requestCharacterList(loginPhone);
                                 break;
                             case 1:
@@ -306,20 +306,20 @@ public final class AccountForm extends Form implements CommandListener {
                     }
                     break;
                 case 14:
-                    if (SessionState.getStatus() == 2) {
+                    if (ServerPacketHandler.getMessageSeq() == 2) {
                         Tumo2MIDlet.display.setCurrent(this.createAlert("Инфо", "О.К.", AlertType.INFO, 2000), GameLoop.display);
                         GameFlow.setState(14);
                     } else {
                         if (ServerPacketHandler.received) {
                             if (ServerPacketHandler.lastOpcode == 0) {
                                 this.infoMode = true;
-                                UiRenderer.showInfo("", webUrl);
+                                UiRenderer.showDescription("", webUrl);
                                 GameFlow.setState(17);
                             } else {
                                 StringBuffer a_buffer;
                                 (a_buffer = new StringBuffer()).append("Ошибка в версии, пожалуйста загрузите новый клиент");
-                                UiRenderer.showDialog(a_buffer.toString(), "Перейти на официальный вебсайт", "Назад", (byte) 2);
-                                GameFlow.versionErrorShown = true;
+                                UiRenderer.showChoice(a_buffer.toString(), "Перейти на официальный вебсайт", "Назад", (byte) 2);
+                                GameFlow.showWapDialog = true;
                                 GameFlow.setState(14);
                             }
                             break;
@@ -408,7 +408,7 @@ public final class AccountForm extends Form implements CommandListener {
 
     private void showActivationPrompt() {
         String text;
-        UiRenderer.showDialog(text = new StringBuffer("Пошлите сообщение, чтобы активировать счёт").append(this.messageCount).append("Новости могли посадить игру").toString(), "Послать", "Нет", (byte) 2);
+        UiRenderer.showChoice(text = new StringBuffer("Пошлите сообщение, чтобы активировать счёт").append(this.messageCount).append("Новости могли посадить игру").toString(), "Послать", "Нет", (byte) 2);
         GameFlow.setState(15);
         this.stage = 0;
     }
@@ -421,7 +421,7 @@ public final class AccountForm extends Form implements CommandListener {
             case 3:
                 ScreenUtil.fillScreen(a_graphics, 0);
                 a_graphics.setColor(16777215);
-                a_graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                a_graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
                 switch (this.connectStage) {
                     case 0:
                         a_graphics.drawString("Соединение с аккаунтом...", 50, 50, 20);
@@ -441,7 +441,7 @@ public final class AccountForm extends Form implements CommandListener {
                 this.drawRegistration(a_graphics);
                 break;
             case 7:
-                a_graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                a_graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
                 a_graphics.drawImage(this.pointerImage, 79, 83 + 41 * this.cursor, 20);
                 break;
             case 8:
@@ -459,8 +459,8 @@ public final class AccountForm extends Form implements CommandListener {
             case 17:
                 if (this.infoMode) {
                     a_graphics.setColor(16777215);
-                    ScreenUtil.fillTranslucentRect(a_graphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, 0, 150);
-                    UiRenderer.drawInfo(a_graphics, false);
+                    ScreenUtil.drawAlphaRegion(a_graphics, 0, 0, GameConstants.statusCode, GameConstants.roundTimer, 0, 150);
+                    UiRenderer.paintDescription(a_graphics, false);
                 } else {
                     this.drawServerList(a_graphics);
                 }
@@ -469,7 +469,7 @@ public final class AccountForm extends Form implements CommandListener {
     }
 
     private void drawBackground(Graphics a_graphics) {
-        a_graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+        a_graphics.fillRect(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
         if (this.figureIndex < this.figurePositions.length) {
             if (this.figureMode == 6) {
                 a_graphics.drawImage(this.mainImages[this.figureIndex + 5], this.figurePositions[this.figureIndex][0], this.figurePositions[this.figureIndex][1], 20);
@@ -529,9 +529,9 @@ public final class AccountForm extends Form implements CommandListener {
             
     private void drawDialog(Graphics a_graphics) {
         if (this.stage == 0) {
-            UiRenderer.drawDialog(a_graphics);
+            UiRenderer.paintChoice(a_graphics);
         } else if (this.stage == 1) {
-            UiRenderer.drawMessage(a_graphics);
+            UiRenderer.paintMessage(a_graphics);
         }
     }
 
@@ -585,7 +585,7 @@ public final class AccountForm extends Form implements CommandListener {
         return true;
     }
 
-    public final void keyPressed(int a_key) {
+    public final void handleKey(int a_key) {
         switch (GameFlow.state) {
             case 3:                
                 break;
@@ -599,12 +599,12 @@ public final class AccountForm extends Form implements CommandListener {
                         this.password = ScreenUtil.editText(this.password, (byte) 10);
                     }
                 }
-                if (GameCanvas.gameAction == javax.microedition.lcdui.Canvas.UP) {
+                if (GameCanvas.lastGameAction == javax.microedition.lcdui.Canvas.UP) {
                     cursor--;
                     if (cursor < 0) {
                         cursor = maxCursor;
                     }
-                } else if (GameCanvas.gameAction == javax.microedition.lcdui.Canvas.DOWN) {
+                } else if (GameCanvas.lastGameAction == javax.microedition.lcdui.Canvas.DOWN) {
                     cursor++;
                     if (cursor > maxCursor) {
                         cursor = 0;
@@ -612,7 +612,7 @@ public final class AccountForm extends Form implements CommandListener {
                 } else {
                     if (a_key == 11) {
                         upperCase = !upperCase;
-                    } else if (a_key == 21 || GameCanvas.gameAction == 8) {
+                    } else if (a_key == 21 || GameCanvas.lastGameAction == 8) {
                         if (validateInput()) {
                             AccountForm.loginPhone = phone;
                             AccountForm.loginPassword = password;
@@ -640,12 +640,12 @@ public final class AccountForm extends Form implements CommandListener {
                         this.passwordConfirm = ScreenUtil.editText(this.passwordConfirm, (byte) 10);
                     }
                 }
-                if (GameCanvas.gameAction == javax.microedition.lcdui.Canvas.UP) {
+                if (GameCanvas.lastGameAction == javax.microedition.lcdui.Canvas.UP) {
                     cursor--;
                     if (cursor < 0) {
                         cursor = maxCursor;
                     }
-                } else if (GameCanvas.gameAction == javax.microedition.lcdui.Canvas.DOWN) {
+                } else if (GameCanvas.lastGameAction == javax.microedition.lcdui.Canvas.DOWN) {
                     cursor++;
                     if (cursor > maxCursor) {
                         cursor = 0;
@@ -653,14 +653,14 @@ public final class AccountForm extends Form implements CommandListener {
                 } else {
                     if (a_key == 11) {
                         upperCase = !upperCase;
-                    } else if (a_key == 21 || GameCanvas.gameAction == 8) {
+                    } else if (a_key == 21 || GameCanvas.lastGameAction == 8) {
                         if (validateInput()) {
                             if (GameConstants.enabled) {
                                 ScreenUtil.sendRegistrationSms();
                             }
                             AccountForm.loginPhone = phone;
                             AccountForm.loginPassword = password;
-                            PacketSender.register(phone, password, (byte) 4, GameConstants.channelId);
+                            PacketSender.register(phone, password, (byte) 4, GameConstants.mode);
                             GameFlow.setState(11);
                         }
                     } else if (a_key == 22) {
@@ -673,9 +673,9 @@ public final class AccountForm extends Form implements CommandListener {
                 if (a_key == 21 || a_key == 22) {
                     GameFlow.setState(2);
                 } else if (a_key == 3) {
-                    UiRenderer.scrollUp();
+                    UiRenderer.scrollDescriptionUp();
                 } else if (a_key == 1) {
-                    UiRenderer.scrollDown();
+                    UiRenderer.scrollDescriptionDown();
                 }
                 break;
             case 7:
@@ -683,20 +683,20 @@ public final class AccountForm extends Form implements CommandListener {
                     if (this.cursor == 0) {
                         SoundManager.toggle();
                     } else {
-                        NetConfig.enabled = !NetConfig.enabled;
+                        NetConfig.online = !NetConfig.online;
                     }
-                    if (SoundManager.enabled && NetConfig.enabled) {
+                    if (SoundManager.enabled && NetConfig.online) {
                         this.figureMode = 7;
-                    } else if (SoundManager.enabled && !NetConfig.enabled) {
+                    } else if (SoundManager.enabled && !NetConfig.online) {
                         this.figureMode = 8;
-                    } else if (!SoundManager.enabled && NetConfig.enabled) {
+                    } else if (!SoundManager.enabled && NetConfig.online) {
                         this.figureMode = 9;
-                    } else if (!SoundManager.enabled && !NetConfig.enabled) {
+                    } else if (!SoundManager.enabled && !NetConfig.online) {
                         this.figureMode = 10;
                     }
                 } else if (a_key == 21 || a_key == 22) {
                     ScreenUtil.saveSettings();
-                    GameFlow.setState(GameFlow.returnToServerList ? 14 : 2);
+                    GameFlow.setState(GameFlow.menuReseted ? 14 : 2);
                 } else if (a_key == 3) {
                     this.cursor--;
                     if (this.cursor < 0) {
@@ -745,8 +745,8 @@ public final class AccountForm extends Form implements CommandListener {
                         this.animCol = this.animRow = 0;
                     } else {
                         this.selectedCharId = AccountForm.characterIds[this.selectedServer];
-                        SessionState.setCharacterId(this.selectedCharId);
-                        DataSync.getInstance().dayIndex = this.selectedCharId;
+                        SyncThread.newRequest(this.selectedCharId);
+                        PlayerState.getInstance().dayIndex = this.selectedCharId;
                         PacketSender.selectCharacter(this.selectedCharId, AccountForm.loginPhone);
                         GameFlow.setState(11);
                     }
@@ -839,9 +839,9 @@ public final class AccountForm extends Form implements CommandListener {
                         this.figureMode = 1;
                         this.infoMode = false;
                     } else if (a_key == 3) {
-                        UiRenderer.scrollUp();
+                        UiRenderer.scrollDescriptionUp();
                     } else if (a_key == 1) {
-                        UiRenderer.scrollDown();
+                        UiRenderer.scrollDescriptionDown();
                     }
                 } else {
                     this.maxCursor = (byte)(AccountForm.serverHosts.length - 1);
@@ -960,7 +960,7 @@ public final class AccountForm extends Form implements CommandListener {
                     case 1:
                         switch (ServerPacketHandler.lastOpcode) {
                             case 0:
-                                DataSync.getInstance().dayIndex = this.selectedCharId;
+                                PlayerState.getInstance().dayIndex = this.selectedCharId;
                                 PacketSender.selectCharacter(this.selectedCharId, AccountForm.loginPhone);
                                 this.connectStage = 2;
                                 break;
@@ -1009,14 +1009,14 @@ public final class AccountForm extends Form implements CommandListener {
     
     private void drawPhoneEntry(Graphics a_graphics) {
         if (this.phone.length() > 0) {
-            ScreenUtil.drawImageText(a_graphics, this.phone, 77, 97, this.phone.length(), this.numberImage, 0, 0, 7, 9, true);
+            ScreenUtil.drawNumber(a_graphics, this.phone, 77, 97, this.phone.length(), this.numberImage, 0, 0, 7, 9, true);
         }
         if (this.password.length() > 0) {
             a_graphics.setColor(15727687);
-            a_graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+            a_graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
             a_graphics.drawString(this.password, 77, 160, 20);
         }
-        a_graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+        a_graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
         if (ScreenUtil.frameCounter % 2 == 0) {
             if (this.cursor == 0) {
                 ScreenUtil.drawCaret(a_graphics, this.phone, 77, 97, 2293538);
@@ -1025,35 +1025,35 @@ public final class AccountForm extends Form implements CommandListener {
             }
         }
         a_graphics.setClip(30, 32, 180, 16);
-        ScreenUtil.drawMarquee(a_graphics, "Введите номер телефона", GameConstants.screenWidth, 32, 0, 200, 0, 4, 6160538);
-        ScreenUtil.drawMarquee(a_graphics, "и пароль.", GameConstants.screenWidth, 32, 0, 200, 35, 4, 6160538);
-        ScreenUtil.drawMarquee(a_graphics, " ", GameConstants.screenWidth, 32, 0, 200, 70, 4, 6160538);
+        ScreenUtil.drawMarquee(a_graphics, "Введите номер телефона", GameConstants.statusCode, 32, 0, 200, 0, 4, 6160538);
+        ScreenUtil.drawMarquee(a_graphics, "и пароль.", GameConstants.statusCode, 32, 0, 200, 35, 4, 6160538);
+        ScreenUtil.drawMarquee(a_graphics, " ", GameConstants.statusCode, 32, 0, 200, 70, 4, 6160538);
     }
 
     private void drawRegistration(Graphics a_graphics) {
         if (this.phone.length() > 0) {
-            ScreenUtil.drawImageText(a_graphics, this.phone, 77, 87, this.phone.length(), this.numberImage, 0, 0, 7, 9, true);
+            ScreenUtil.drawNumber(a_graphics, this.phone, 77, 87, this.phone.length(), this.numberImage, 0, 0, 7, 9, true);
         }
         if (this.password.length() > 0) {
             a_graphics.setColor(15727687);
-            a_graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+            a_graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
             a_graphics.drawString(this.password, 77, 140, 20);
         }
         if (this.passwordConfirm.length() > 0) {
             a_graphics.setColor(15727687);
-            a_graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+            a_graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
             a_graphics.drawString(this.passwordConfirm, 77, 195, 20);
         }
         a_graphics.setColor(16711680);
         a_graphics.setClip(30, 260, 180, 16);
-        ScreenUtil.drawMarquee(a_graphics, "Введите номер телефона", GameConstants.screenWidth, 260, 0, 140, 0, 4, 9699257);
-        ScreenUtil.drawMarquee(a_graphics, "и пароль.", GameConstants.screenWidth, 260, 0, 140, 35, 4, 9699257);
-        ScreenUtil.drawMarquee(a_graphics, " ", GameConstants.screenWidth, 260, 0, 140, 70, 4, 9699257);
+        ScreenUtil.drawMarquee(a_graphics, "Введите номер телефона", GameConstants.statusCode, 260, 0, 140, 0, 4, 9699257);
+        ScreenUtil.drawMarquee(a_graphics, "и пароль.", GameConstants.statusCode, 260, 0, 140, 35, 4, 9699257);
+        ScreenUtil.drawMarquee(a_graphics, " ", GameConstants.statusCode, 260, 0, 140, 70, 4, 9699257);
         if (GameConstants.enabled) {
             a_graphics.setClip(30, 10, 180, 16);
-            ScreenUtil.drawMarquee(a_graphics, "Свободная постоянная регистрация, у вас зоберут 6 юаней, и вам будут давать в день больше 2 000 монет в день", GameConstants.screenWidth, 10, 0, 160, 30, 4, 9699257);
+            ScreenUtil.drawMarquee(a_graphics, "Свободная постоянная регистрация, у вас зоберут 6 юаней, и вам будут давать в день больше 2 000 монет в день", GameConstants.statusCode, 10, 0, 160, 30, 4, 9699257);
         }
-        a_graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+        a_graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
         if (ScreenUtil.frameCounter % 2 == 0) {
             if (this.cursor == 0) {
                 ScreenUtil.drawCaret(a_graphics, this.phone, 77, 87, 2293538);
@@ -1069,14 +1069,14 @@ public final class AccountForm extends Form implements CommandListener {
         if (this.rowLabels == null) {
             return;
         }
-        a_graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+        a_graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
         int a_count = this.rowIds.length;
         for (int i = 0; i < (a_count > 4 ? 4 : a_count); i++ ) {
             byte a_offset = (byte) (this.cursor >> 2 << 2);
             if (a_offset + i < a_count) {
                 a_graphics.setColor(16720418);
                 String a_text = this.rowLabels[a_offset + i];
-                int a_x = GameConstants.screenWidth - ScreenUtil.defaultFont.stringWidth(a_text) >> 1;
+                int a_x = GameConstants.statusCode - ScreenUtil.defaultFont.stringWidth(a_text) >> 1;
                 int a_y = 70 + i * 41;
                 a_graphics.drawString(a_text, a_x - 1, a_y, 20);
                 a_graphics.drawString(a_text, a_x - 1, a_y + 1, 20);
@@ -1097,14 +1097,14 @@ public final class AccountForm extends Form implements CommandListener {
         if (AccountForm.serverNames == null) {
             return;
         }
-        a_graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+        a_graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
         int a_count = AccountForm.serverFlags.length;
         for (int i = 0; i < (a_count > 4 ? 4 : a_count); i++ ) {
             byte a_offset = (byte) (this.cursor >> 2 << 2);
             if (a_offset + i < a_count) {
                 a_graphics.setColor(16720418);
                 String a_title = AccountForm.serverNames[a_offset + i];
-                int a_x1 = GameConstants.screenWidth - ScreenUtil.defaultFont.stringWidth(a_title) >> 1;
+                int a_x1 = GameConstants.statusCode - ScreenUtil.defaultFont.stringWidth(a_title) >> 1;
                 int a_y1 = 72 + i * 43;
                 a_graphics.drawString(a_title, a_x1 - 1, a_y1, 20);
                 a_graphics.drawString(a_title, a_x1 - 1, a_y1 + 1, 20);
@@ -1132,7 +1132,7 @@ public final class AccountForm extends Form implements CommandListener {
             }                   
             
             this.drawFigureParts(a_graphics, index);
-            a_graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+            a_graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
             a_graphics.setColor(11206434);
             
             // Уровень перса.
@@ -1150,7 +1150,7 @@ public final class AccountForm extends Form implements CommandListener {
             // Ник перса.
             a_graphics.drawString(new StringBuffer("Ник: ").append(AccountForm.nicknames[this.cursor]).toString(), 58, 205, 20);
         } else {
-            a_graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+            a_graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
             a_graphics.drawImage(this.noHeroImage, 109, 118, 20);
             a_graphics.drawString("Создать нового перс-а", 58, 205, 20);
         }
@@ -1181,9 +1181,9 @@ public final class AccountForm extends Form implements CommandListener {
                     // A negative module index means the part is drawn mirrored.
                     boolean a_reverse = a_sprite.frames[animFrame][i][0] < 0;
                     short a_index2 = (short)Math.abs(a_sprite.frames[animFrame][i][0]);
-                    short a_x = (short)((GameConstants.screenWidth >> 1) + a_sprite.frames[animFrame][i][1]);
+                    short a_x = (short)((GameConstants.statusCode >> 1) + a_sprite.frames[animFrame][i][1]);
                     short a_y = (short)(118 + a_sprite.frames[animFrame][i][2] + 25);
-                    ScreenUtil.drawRegion(a_graphics, this.classIcons[a_index], a_sprite.modules[a_index2][0], a_sprite.modules[a_index2][1], a_x, a_y, a_sprite.modules[a_index2][2], a_sprite.modules[a_index2][3], a_reverse);
+                    ScreenUtil.drawFrameRegion(a_graphics, this.classIcons[a_index], a_sprite.modules[a_index2][0], a_sprite.modules[a_index2][1], a_x, a_y, a_sprite.modules[a_index2][2], a_sprite.modules[a_index2][3], a_reverse);
                 }
             }
         }  

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class AssignMenu {
-	private GameScreen owner;
+	private MainCanvas owner;
 	private int rowHeight;
 	private int visibleRows;
 	private int topPad;
@@ -14,7 +14,7 @@ public final class AssignMenu {
 	private static String[] actionLabels={"\u041d\u0430\u0437\u043d\u0430\u0447\u0435\u043d\u0438\u0435"," \u041e\u0442 "};
 	private byte state;
 	private static final String[] statusLabels={"\u041e\u0444\u0444\u043b\u0430\u0439\u043d","\u041e\u043d\u043b\u0430\u0439\u043d"};
-	public AssignMenu(GameScreen parent){
+	public AssignMenu(MainCanvas parent){
 		owner=parent;
 		rowHeight=ScreenUtil.getDefaultFont().getHeight()+2;
 		topPad=15;
@@ -29,13 +29,13 @@ public final class AssignMenu {
 		ScreenUtil.frameCounter=0;	
 	}
 	private static void reloadData(){
-		ClanInfo.clearArrays();
-		Resources.releaseFactionAppointBig();
-		Resources.releaseFactionExcludeBig();
-		Resources.releaseFactionAppointSmall();
-		Resources.releaseFactionExcludeSmall();
-		Resources.releaseFactionAssistant();
-		Resources.releaseFactionManager();		
+		ClanData.clearArrays();
+		GameImages.releaseFactionAppointBig();
+		GameImages.releaseFactionExcludeBig();
+		GameImages.releaseFactionAppointSmall();
+		GameImages.releaseFactionExcludeSmall();
+		GameImages.releaseFactionAssistant();
+		GameImages.releaseFactionManager();		
 	}
 	public final void handleKey(int inputKind){
 		if(state==0){
@@ -47,8 +47,8 @@ public final class AssignMenu {
 				}
 			}else if(inputKind==22){
 				reloadData();
-				owner.releaseKey(22);
-				owner.changeState(21);
+				owner.leaveScreen(22);
+				owner.changeScreen(21);
 				return;
 			}else if(inputKind==3){
 				int localRow=selectedRow-scrollOffset;
@@ -58,7 +58,7 @@ public final class AssignMenu {
 				}
 			}else if(inputKind==1){
 				int localRow=selectedRow-scrollOffset;
-				if(localRow<visibleRows-1&selectedRow+1<ClanInfo.getCount()){
+				if(localRow<visibleRows-1&selectedRow+1<ClanData.getCount()){
 					selectedRow++;
 					return;
 				}
@@ -67,15 +67,15 @@ public final class AssignMenu {
 					scrollOffset-=visibleRows;
 					selectedRow=scrollOffset;
 					return;
-				}else if(visibleRows<ClanInfo.getCount()){
-					scrollOffset=(ClanInfo.getCount()+visibleRows-1)/visibleRows;
+				}else if(visibleRows<ClanData.getCount()){
+					scrollOffset=(ClanData.getCount()+visibleRows-1)/visibleRows;
 					scrollOffset--;
 					scrollOffset*=visibleRows;
 					selectedRow=scrollOffset;
 					return;
 				}
 			}else if(inputKind==2){
-				if(scrollOffset+visibleRows<ClanInfo.getCount()){
+				if(scrollOffset+visibleRows<ClanData.getCount()){
 					scrollOffset+=visibleRows;
 					selectedRow=scrollOffset;
 					return;
@@ -87,32 +87,32 @@ public final class AssignMenu {
 			}
 		}else if(state==1){
 			if(inputKind==5||inputKind==21){
-				int playerId=ClanInfo.getIds()[selectedRow];
-				byte currentKind=ClanInfo.getKinds()[selectedRow];
+				int playerId=ClanData.getIds()[selectedRow];
+				byte currentKind=ClanData.getKinds()[selectedRow];
 				if(currentKind==2){
-					Dialog.showMessage("\u0412\u044b \u043d\u0435\u043c\u043e\u0436\u0435\u0442\u0435 \u043d\u0430\u0437\u043d\u0430\u0447\u0430\u0442\u044c \u0438 \u0443\u0434\u0430\u043b\u044f\u0442\u044c Bangzhu ",(byte)1);
+					UiRenderer.showMessage("\u0412\u044b \u043d\u0435\u043c\u043e\u0436\u0435\u0442\u0435 \u043d\u0430\u0437\u043d\u0430\u0447\u0430\u0442\u044c \u0438 \u0443\u0434\u0430\u043b\u044f\u0442\u044c Bangzhu ",(byte)1);
 					state=2;
 					return;
 				}
 				if(subSelected==0){
 					if(currentKind==1){
-						Dialog.showMessage("\u042f\u0432\u043b\u044f\u0435\u0442\u0441\u044f \u0437\u0430\u043a\u043e\u043d\u043d\u044b\u043c \u043e\u0441\u0443\u0449\u0435\u0441\u0442\u0432\u043b\u0435\u043d\u0438\u0435\u043c, \u043d\u0435 \u043d\u0443\u0436\u0434\u0430\u0435\u0442\u0441\u044f \u043a \u043f\u0435\u0440\u0435\u043d\u0430\u0437\u043d\u0430\u0447\u0435\u043d\u0438\u044e",(byte)1);
+						UiRenderer.showMessage("\u042f\u0432\u043b\u044f\u0435\u0442\u0441\u044f \u0437\u0430\u043a\u043e\u043d\u043d\u044b\u043c \u043e\u0441\u0443\u0449\u0435\u0441\u0442\u0432\u043b\u0435\u043d\u0438\u0435\u043c, \u043d\u0435 \u043d\u0443\u0436\u0434\u0430\u0435\u0442\u0441\u044f \u043a \u043f\u0435\u0440\u0435\u043d\u0430\u0437\u043d\u0430\u0447\u0435\u043d\u0438\u044e",(byte)1);
 						state=2;
 						return;
 					}
-					ClanInfo.setHasBonus(false);
-					ActionSender2.sendSetMemberRank(GameData.getInstance().dayIndex,(byte)1,GameScreen.getClanId(),playerId);
+					ClanData.setHasBonus(false);
+					PacketSender.sendByteShortInt(PlayerState.getInstance().dayIndex,(byte)1,MainCanvas.getShortValue(),playerId);
 					state=5;
 					ScreenUtil.frameCounter=0;
 					return;
 				}else if(subSelected==1){
 					if(currentKind==0){
-						Dialog.showMessage("\u042f\u0432\u043b\u044f\u0435\u0442\u0441\u044f \u043e\u0431\u044b\u0447\u043d\u044b\u043c \u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u0435\u043c, \u043d\u0435\u043b\u044c\u0437\u044f \u0443\u0434\u0430\u043b\u0438\u0442\u044c",(byte)1);
+						UiRenderer.showMessage("\u042f\u0432\u043b\u044f\u0435\u0442\u0441\u044f \u043e\u0431\u044b\u0447\u043d\u044b\u043c \u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u0435\u043c, \u043d\u0435\u043b\u044c\u0437\u044f \u0443\u0434\u0430\u043b\u0438\u0442\u044c",(byte)1);
 						state=2;
 						return;
 					}
-					ClanInfo.setHasBonus(false);
-					ActionSender2.sendSetMemberRank(GameData.getInstance().dayIndex,(byte)0,GameScreen.getClanId(),playerId);
+					ClanData.setHasBonus(false);
+					PacketSender.sendByteShortInt(PlayerState.getInstance().dayIndex,(byte)0,MainCanvas.getShortValue(),playerId);
 					state=5;
 					ScreenUtil.frameCounter=0;
 					return;
@@ -131,46 +131,46 @@ public final class AssignMenu {
 			if(inputKind==5||inputKind==21||inputKind==22){
 				state=0;
 			}else if(inputKind==3){
-				Dialog.scrollMessageUp();
+				UiRenderer.scrollMessageUp();
 			}else if(inputKind==1){
-				Dialog.scrollMessageDown();
+				UiRenderer.scrollMessageDown();
 			}
 		}
 	}
 	private static void reloadOthers(){
-		Resources.loadFactionAppointBig();
-		Resources.loadFactionExcludeBig();
-		Resources.loadFactionAppointSmall();
-		Resources.loadFactionExcludeSmall();
-		Resources.loadFactionAssistant();
-		Resources.loadFactionManager();		
+		GameImages.loadFactionAppointBig();
+		GameImages.loadFactionExcludeBig();
+		GameImages.loadFactionAppointSmall();
+		GameImages.loadFactionExcludeSmall();
+		GameImages.loadFactionAssistant();
+		GameImages.loadFactionManager();		
 	}
 	public final void update(){
 		if(state==4){
 			reloadOthers();
-			ClanInfo.setExpanded(false);
+			ClanData.setExpanded(false);
 			state=3;
 			ScreenUtil.frameCounter=0;
-			ActionSender2.sendBlankCommand(GameData.getInstance().dayIndex);
+			PacketSender.sendBlankCommand(PlayerState.getInstance().dayIndex);
 		}
 		if(state==3){
-			if(ClanInfo.isExpanded()){
+			if(ClanData.isExpanded()){
 				resetSelection();
 				subSelected=-1;
 				state=0;
 			}
 		}else if(state==5){
-			if(ClanInfo.hasBonus()){
-				byte bonus=ClanInfo.getBonus();
+			if(ClanData.hasBonus()){
+				byte bonus=ClanData.getBonus();
 				StringBuffer sb=new StringBuffer();
 				if(bonus==0){
-					sb.append(ClanInfo.getNames()[selectedRow]);
+					sb.append(ClanData.getNames()[selectedRow]);
 					if(subSelected==0){
 						sb.append("\u042d\u0442\u043e - \u0437\u0430\u043a\u043e\u043d\u043d\u043e\u0435 \u043e\u0441\u0443\u0449\u0435\u0441\u0442\u0432\u043b\u0435\u043d\u0438\u0435 \u0432\u044b\u043f\u043e\u043b\u043d\u0435\u043d\u043e \u043d\u0430 \u043d\u0430\u0437\u043d\u0430\u0447\u0435\u043d\u0438\u0438 \u0438 \u0443\u0434\u0430\u043b\u0435\u043d\u0438\u0438 Bangzhu");
-						ClanInfo.setKindAt(selectedRow,(byte)1);
+						ClanData.setKindAt(selectedRow,(byte)1);
 					}else if(subSelected==1){
 						sb.append("\u042d\u0442\u043e - \u043e\u0431\u044b\u0447\u043d\u044b\u0435 \u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u0438");
-						ClanInfo.setKindAt(selectedRow,(byte)0);
+						ClanData.setKindAt(selectedRow,(byte)0);
 					}
 				}else if(bonus==1){
 					sb.append("\u041d\u0435\u043a\u043e\u043c\u043f\u0435\u0442\u0435\u043d\u0442\u043d\u043e\u0441\u0442\u044c Bangzhu");
@@ -185,13 +185,13 @@ public final class AssignMenu {
 				}else{
 					sb.append("\u041d\u0435\u043e\u0436\u0438\u0434\u0430\u043d\u043d\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430");
 				}
-				Dialog.showMessage(sb.toString(),(byte)1);
+				UiRenderer.showMessage(sb.toString(),(byte)1);
 				state=2;
 			}
 		}
 	}
 	private void resetSelection(){
-		if(ClanInfo.getCount()==0){
+		if(ClanData.getCount()==0){
 			scrollOffset=-1;
 			selectedRow=-1;
 		}else{
@@ -202,59 +202,59 @@ public final class AssignMenu {
 
 	public final void paint(Graphics g){
 		if(state==4||state==3||state==5){
-			Dialog.paintWaiting(g);
+			UiRenderer.paintWaiting(g);
 		}else{
 			paintList(g);
 			if(state==2)
-				Dialog.paintMessage(g);
-			Dialog.paintFrameBottom(g);
+				UiRenderer.paintMessage(g);
+			UiRenderer.paintFrameBottom(g);
 		}
 	}
 
 	private void paintList(Graphics g){
-		Dialog.paintLeftPanel(g);
-		owner.header.draw(g,true);
-		g.setClip(0,0,ScreenSize.statusCode,ScreenSize.roundTimer);
-		int total=ClanInfo.getCount()-scrollOffset;
+		UiRenderer.paintLeftPanel(g);
+		owner.npcMenu2.paint(g,true);
+		g.setClip(0,0,GameConstants.statusCode,GameConstants.roundTimer);
+		int total=ClanData.getCount()-scrollOffset;
 		for(int row=0;row<visibleRows&row<total;row++){
-			int rowY=Dialog.panelTop+topPad+row*rowHeight;
+			int rowY=UiRenderer.panelTop+topPad+row*rowHeight;
 			if(row+scrollOffset==selectedRow){
 				g.setColor(0x93ffb9);
 			}else{
 				g.setColor(0xffffff);
 			}
-			g.drawString(ClanInfo.getNames()[row+scrollOffset],
+			g.drawString(ClanData.getNames()[row+scrollOffset],
 				107,rowY,
 				0x10|0x8);
-			byte st=ClanInfo.getLevels()[row+scrollOffset];
+			byte st=ClanData.getLevels()[row+scrollOffset];
 			g.drawString(statusLabels[st],
 				112,
 				rowY,
 				0x14);
-			byte kind=ClanInfo.getKinds()[row+scrollOffset];
+			byte kind=ClanData.getKinds()[row+scrollOffset];
 			if(kind==2){
-				g.drawImage(Resources.getFactionManager(),
+				g.drawImage(GameImages.getFactionManager(),
 					47,
 					rowY+2,
 					0x14);
 			}else if(kind==1){
-				g.drawImage(Resources.getFactionAssistant(),
+				g.drawImage(GameImages.getFactionAssistant(),
 					47,
 					rowY+2,
 					0x14);
 			}
 		}
 		int startX=33+((132-0x14*actionLabels.length)>>1);
-		int btnY=Dialog.panelTop+153-0x14-rowHeight-15-13;
-		g.setClip(0,0,ScreenSize.statusCode,ScreenSize.roundTimer);
+		int btnY=UiRenderer.panelTop+153-0x14-rowHeight-15-13;
+		g.setClip(0,0,GameConstants.statusCode,GameConstants.roundTimer);
 		for(int k=0;k<actionLabels.length;k++){
 			if(k==subSelected&state==1){
 				if(k==0){
-					g.drawImage(Resources.getFactionAppointBig(),
+					g.drawImage(GameImages.getFactionAppointBig(),
 						startX+0x14*k+0xA,btnY+0xA,
 						0x2|0x1);
 				}else if(k==1){
-					g.drawImage(Resources.getFactionExcludeBig(),
+					g.drawImage(GameImages.getFactionExcludeBig(),
 						startX+0x14*k+0xA,btnY+0xA,
 						0x2|0x1);
 				}
@@ -265,21 +265,21 @@ public final class AssignMenu {
 					0x10|0x1);
 			}else{
 				if(k==0){
-					g.drawImage(Resources.getFactionAppointSmall(),
+					g.drawImage(GameImages.getFactionAppointSmall(),
 						startX+0x14*k+0xA,btnY+0xA,
 						0x2|0x1);
 				}else if(k==1){
-					g.drawImage(Resources.getFactionExcludeSmall(),
+					g.drawImage(GameImages.getFactionExcludeSmall(),
 						startX+0x14*k+0xA,btnY+0xA,
 						0x2|0x1);
 				}
 			}
 		}
-		int pageY=Dialog.panelTop+153-15-13;
-		Resources.drawArrowUp(g,70,pageY);
-		Resources.drawArrowDown(g,0x79,pageY);
-		Resources.drawValuePairWide(g,scrollOffset/visibleRows+1,
-			(ClanInfo.getCount()+visibleRows-1)/visibleRows,
+		int pageY=UiRenderer.panelTop+153-15-13;
+		GameImages.drawArrowUp(g,70,pageY);
+		GameImages.drawArrowDown(g,0x79,pageY);
+		GameImages.drawValuePairWide(g,scrollOffset/visibleRows+1,
+			(ClanData.getCount()+visibleRows-1)/visibleRows,
 			99,pageY);
 	}
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class BackpackSellMenu {
 
-   private MenuHost host;
+   private MainMenu host;
    private int state;
    private int category;
    private static final String[] purchaseMessages = new String[]{
@@ -36,7 +36,7 @@ public final class BackpackSellMenu {
    private byte priceEditPart = 0;
    private boolean confirming = false;
 
-   public BackpackSellMenu(MenuHost host) {
+   public BackpackSellMenu(MainMenu host) {
       this.timeLimit = 30;
       this.host = host;
    }
@@ -48,23 +48,23 @@ public final class BackpackSellMenu {
          this.topIcons = new Image[3];
       }
 
-      this.topIcons[0] = Display2.loadImage("sysmenu/92");
-      this.topIcons[1] = Display2.loadImage("sysmenu/93");
-      this.topIcons[2] = Display2.loadImage("sysmenu/94");
+      this.topIcons[0] = ScreenUtil.loadImage("sysmenu/92");
+      this.topIcons[1] = ScreenUtil.loadImage("sysmenu/93");
+      this.topIcons[2] = ScreenUtil.loadImage("sysmenu/94");
       if(this.sideIcons == null) {
          this.sideIcons = new Image[7];
       }
 
-      this.sideIcons[0] = Display2.loadImage("sysmenu/11");
-      this.sideIcons[1] = Display2.loadImage("sysmenu/12");
-      this.sideIcons[2] = Display2.loadImage("sysmenu/13");
-      this.sideIcons[3] = Display2.loadImage("sysmenu/14");
-      this.sideIcons[4] = Display2.loadImage("sysmenu/15");
-      this.sideIcons[5] = Display2.loadImage("sysmenu/16");
-      this.sideIcons[6] = Display2.loadImage("sysmenu/17");
-      ShopState.active = false;
+      this.sideIcons[0] = ScreenUtil.loadImage("sysmenu/11");
+      this.sideIcons[1] = ScreenUtil.loadImage("sysmenu/12");
+      this.sideIcons[2] = ScreenUtil.loadImage("sysmenu/13");
+      this.sideIcons[3] = ScreenUtil.loadImage("sysmenu/14");
+      this.sideIcons[4] = ScreenUtil.loadImage("sysmenu/15");
+      this.sideIcons[5] = ScreenUtil.loadImage("sysmenu/16");
+      this.sideIcons[6] = ScreenUtil.loadImage("sysmenu/17");
+      ServerDataStore.active = false;
       prepare();
-      Dialog.initBag();
+      UiRenderer.initBag();
    }
 
    private void releaseImages() {
@@ -78,18 +78,18 @@ public final class BackpackSellMenu {
       this.sideIcons[4] = null;
       this.sideIcons[5] = null;
       this.sideIcons[6] = null;
-      Resources.releaseQiankuang();
+      GameImages.releaseQiankuang();
    }
 
    private static void prepare() {
-      Resources.loadQiankuang();
+      GameImages.loadQiankuang();
    }
 
    public final void update() {
       switch(this.state) {
       case 6:
-         if(ShopState.isActive()) {
-            byte result = ShopState.getState();
+         if(ServerDataStore.isActive()) {
+            byte result = ServerDataStore.getState();
             StringBuffer buffer = new StringBuffer();
             String[] messages = null;
             switch(this.category) {
@@ -110,36 +110,36 @@ public final class BackpackSellMenu {
             }
 
             if(result == 0) {
-               Item2 item = ShopState.getAllMembers()[Dialog.getBagSelected()];
+               EquipmentItem item = ServerDataStore.getAllMembers()[UiRenderer.getBagSelected()];
                switch(this.category) {
                case 1:
-                  GameData.getInstance().addBagItem(item);
+                  PlayerState.getInstance().addBagItem(item);
                   break;
                case 2:
                   if(item.hasFlag128()) {
-                     GameData.getInstance().consumeBagItem(Dialog.getBagSelected(), this.pendingAmount);
+                     PlayerState.getInstance().consumeBagItem(UiRenderer.getBagSelected(), this.pendingAmount);
                   } else {
-                     GameData.getInstance().setCursor(Dialog.getBagSelected(), (byte)1);
+                     PlayerState.getInstance().setCursor(UiRenderer.getBagSelected(), (byte)1);
                   }
 
-                  ShopState.setLimit((short)GameData.getInstance().bagCount);
-                  Dialog.resetBag(false, GameData.getInstance().bagCount);
+                  ServerDataStore.setLimit((short)PlayerState.getInstance().bagCount);
+                  UiRenderer.resetBag(false, PlayerState.getInstance().bagCount);
                }
             }
 
-            Dialog.showMessage(buffer.toString(), (byte)0);
+            UiRenderer.showMessage(buffer.toString(), (byte)0);
             this.state = 7;
-            ShopState.setActive(false);
-            ShopState.setMembers((Item2[])null);
+            ServerDataStore.setActive(false);
+            ServerDataStore.setMembers((EquipmentItem[])null);
             return;
          }
          break;
       case 8:
-         if(ShopState.isActive()) {
-            Dialog.resetBag(true, ShopState.getLimit());
+         if(ServerDataStore.isActive()) {
+            UiRenderer.resetBag(true, ServerDataStore.getLimit());
             this.state = 11;
-            ShopState.setActive(false);
-            ShopState.setMembers((Item2[])null);
+            ServerDataStore.setActive(false);
+            ServerDataStore.setMembers((EquipmentItem[])null);
             return;
          }
       }
@@ -147,26 +147,26 @@ public final class BackpackSellMenu {
    }
 
    private void showItemInfo() {
-      Item2 item = ShopState.getAllMembers()[Dialog.getBagSelected()];
+      EquipmentItem item = ServerDataStore.getAllMembers()[UiRenderer.getBagSelected()];
       short itemId = item.itemId;
-      String itemText = ItemNames.getString(itemId);
-      String itemName = Dialog.getItemName(itemId);
+      String itemText = ShortStringCache.getString(itemId);
+      String itemName = UiRenderer.getItemName(itemId);
       StringBuffer buffer = new StringBuffer();
       if(this.category == 1) {
-         String owner = ShopState.getNameList()[Dialog.getBagSelected()];
-         int price = ShopState.getIdList()[Dialog.getBagSelected()];
-         buffer.append((new StringBuffer("Цена на товар: ")).append(Dialog.formatMoney(price)).toString());
+         String owner = ServerDataStore.getNameList()[UiRenderer.getBagSelected()];
+         int price = ServerDataStore.getIdList()[UiRenderer.getBagSelected()];
+         buffer.append((new StringBuffer("Цена на товар: ")).append(UiRenderer.formatMoney(price)).toString());
          buffer.append('/');
          buffer.append('m');
          buffer.append((new StringBuffer("Владелец: ")).append(owner).toString());
          buffer.append('/');
          buffer.append('m');
-         buffer.append(Dialog.buildItemDescriptionFlags(itemText, itemName, item, false, false).toString());
+         buffer.append(UiRenderer.buildItemDescriptionFlags(itemText, itemName, item, false, false).toString());
       } else {
-         buffer = Dialog.buildItemDescriptionFlags(itemText, itemName, item, false, false);
+         buffer = UiRenderer.buildItemDescriptionFlags(itemText, itemName, item, false, false);
       }
 
-      Dialog.setList(buffer.toString(), 132, 153 - Dialog.getLineHeight());
+      UiRenderer.setList(buffer.toString(), 132, 153 - UiRenderer.getLineHeight());
       this.state = 4;
    }
 
@@ -197,10 +197,10 @@ public final class BackpackSellMenu {
          this.handleResultKey(key);
          return;
       case 12:
-         if(Dialog.handleKey(key)) {
-            ShopState.setAllMembers(GameData.getInstance().bagItems);
-            ShopState.setLimit((short)GameData.getInstance().bagCount);
-            Dialog.resetBag(true, GameData.getInstance().bagCount);
+         if(UiRenderer.handleKey(key)) {
+            ServerDataStore.setAllMembers(PlayerState.getInstance().bagItems);
+            ServerDataStore.setLimit((short)PlayerState.getInstance().bagCount);
+            UiRenderer.resetBag(true, PlayerState.getInstance().bagCount);
             this.state = 11;
             return;
          }
@@ -210,10 +210,10 @@ public final class BackpackSellMenu {
 
    private void handleQuantityKey(int key) {
       if(key == 21 || key == 5) {
-         Item2[] items = ShopState.getAllMembers();
-         byte amount = (byte)Dialog.getNumberInput();
-         if(amount > items[Dialog.getBagSelected()].subType) {
-            Dialog.showMessage("Недостаточное число, пожалуйста вернитесь ", (byte)0);
+         EquipmentItem[] items = ServerDataStore.getAllMembers();
+         byte amount = (byte)UiRenderer.getNumberInput();
+         if(amount > items[UiRenderer.getBagSelected()].subType) {
+            UiRenderer.showMessage("Недостаточное число, пожалуйста вернитесь ", (byte)0);
             this.state = 7;
             return;
          }
@@ -225,7 +225,7 @@ public final class BackpackSellMenu {
          }
       } else {
          if(key == 22) {
-            if(!Dialog.backspaceNumber()) {
+            if(!UiRenderer.backspaceNumber()) {
                this.showItemInfo();
             }
 
@@ -233,10 +233,10 @@ public final class BackpackSellMenu {
          }
 
          if(key != -1) {
-            int keyCode = KeyInput.lastKeyCode;
+            int keyCode = GameCanvas.lastKeyCode;
             boolean aboveZero = keyCode >= 48;
             if(aboveZero & keyCode <= 57) {
-               Dialog.appendDigit(keyCode - 48);
+               UiRenderer.appendDigit(keyCode - 48);
             }
          }
       }
@@ -260,9 +260,9 @@ public final class BackpackSellMenu {
                return;
             }
          } else {
-            Dialog.moveBagCursor(key, ShopState.getLimit());
+            UiRenderer.moveBagCursor(key, ServerDataStore.getLimit());
          }
-      } else if(ShopState.getLimit() > 0) {
+      } else if(ServerDataStore.getLimit() > 0) {
          this.showItemInfo();
       }
 
@@ -288,14 +288,14 @@ public final class BackpackSellMenu {
                ++this.itemCursor;
             }
 
-            if(this.scrollOffset + Dialog.visibleCount <= this.itemCursor) {
+            if(this.scrollOffset + UiRenderer.visibleCount <= this.itemCursor) {
                ++this.scrollOffset;
             }
          }
       } else {
-         ActionSender2.sendCounter(GameData.getInstance().dayIndex, (byte)this.itemCursor);
+         PacketSender.sendCounterByte(PlayerState.getInstance().dayIndex, (byte)this.itemCursor);
          this.state = 8;
-         Display2.frameCounter = 0;
+         ScreenUtil.frameCounter = 0;
       }
 
    }
@@ -328,16 +328,16 @@ public final class BackpackSellMenu {
             this.state = 10;
             this.itemCursor = 0;
             this.scrollOffset = 0;
-            ShopState.setActive(false);
+            ServerDataStore.setActive(false);
             return;
          case 1:
-            Dialog.showMessage("Товары будут возвращены вам на склад", (byte)0);
+            UiRenderer.showMessage("Товары будут возвращены вам на склад", (byte)0);
             this.state = 12;
             return;
          case 2:
-            ActionSender2.sendClose(GameData.getInstance().dayIndex);
+            PacketSender.sendEmptyRequest(PlayerState.getInstance().dayIndex);
             this.state = 8;
-            Display2.frameCounter = 0;
+            ScreenUtil.frameCounter = 0;
             return;
          default:
             return;
@@ -353,14 +353,14 @@ public final class BackpackSellMenu {
             return;
          }
 
-         Item2 item = GameData.getInstance().bagItems[Dialog.getBagSelected()].copy();
+         EquipmentItem item = PlayerState.getInstance().bagItems[UiRenderer.getBagSelected()].copy();
          if(item.hasFlag128()) {
             item.subType = this.pendingAmount;
          }
 
-         ActionSender2.sendItemTransfer(GameData.getInstance().dayIndex, Dialog.getBagSelected(), item, this.priceValue, this.timeLimit);
+         PacketSender.sendItemNumber(PlayerState.getInstance().dayIndex, UiRenderer.getBagSelected(), item, this.priceValue, this.timeLimit);
          this.state = 6;
-         Display2.frameCounter = 0;
+         ScreenUtil.frameCounter = 0;
          this.confirming = false;
          return;
       }
@@ -393,7 +393,7 @@ public final class BackpackSellMenu {
       }
 
       if(key != -1) {
-         int keyCode = KeyInput.lastKeyCode;
+         int keyCode = GameCanvas.lastKeyCode;
          boolean aboveZero = keyCode >= 48;
          if(aboveZero & keyCode <= 57) {
             int digit = keyCode - 48;
@@ -434,15 +434,15 @@ public final class BackpackSellMenu {
          if(key == 6) {
             switch(this.category) {
             case 1:
-               ActionSender2.sendSlotItemAlt(GameData.getInstance().dayIndex, ShopState.getOffsets()[Dialog.getBagSelected()], ShopState.getAllMembers()[Dialog.getBagSelected()]);
+               PacketSender.sendShortItemAlt(PlayerState.getInstance().dayIndex, ServerDataStore.getOffsets()[UiRenderer.getBagSelected()], ServerDataStore.getAllMembers()[UiRenderer.getBagSelected()]);
                this.state = 6;
-               Display2.frameCounter = 0;
+               ScreenUtil.frameCounter = 0;
                return;
             case 2:
-               if(ShopState.getAllMembers()[Dialog.getBagSelected()].hasFlag8()) {
-                  if(ShopState.getAllMembers()[Dialog.getBagSelected()].hasFlag128()) {
+               if(ServerDataStore.getAllMembers()[UiRenderer.getBagSelected()].hasFlag8()) {
+                  if(ServerDataStore.getAllMembers()[UiRenderer.getBagSelected()].hasFlag128()) {
                      this.pendingAmount = 0;
-                     Dialog.setNumberInput(0);
+                     UiRenderer.setNumberInput(0);
                      this.state = 9;
                      return;
                   }
@@ -452,23 +452,23 @@ public final class BackpackSellMenu {
                   return;
                } else {
                   this.state = 7;
-                  Dialog.showMessage("Нельзя передать эту вещь", (byte)0);
+                  UiRenderer.showMessage("Нельзя передать эту вещь", (byte)0);
                   return;
                }
             case 3:
-               ActionSender2.sendSlotItem(GameData.getInstance().dayIndex, ShopState.getOffsets()[Dialog.getBagSelected()], ShopState.getAllMembers()[Dialog.getBagSelected()]);
+               PacketSender.sendShortItem(PlayerState.getInstance().dayIndex, ServerDataStore.getOffsets()[UiRenderer.getBagSelected()], ServerDataStore.getAllMembers()[UiRenderer.getBagSelected()]);
                this.state = 6;
-               Display2.frameCounter = 0;
+               ScreenUtil.frameCounter = 0;
                return;
             default:
                return;
             }
          } else if(key == 3) {
-            Dialog.scrollListUp();
+            UiRenderer.scrollListUp();
             return;
          } else {
             if(key == 1) {
-               Dialog.scrollListDown();
+               UiRenderer.scrollListDown();
             }
 
          }
@@ -480,11 +480,11 @@ public final class BackpackSellMenu {
    private void handleMessageKey(int key) {
       if(key != 5 && key != 21 && key != 22) {
          if(key == 3) {
-            Dialog.scrollMessageUp();
+            UiRenderer.scrollMessageUp();
             return;
          } else {
             if(key == 1) {
-               Dialog.scrollMessageDown();
+               UiRenderer.scrollMessageDown();
             }
 
          }
@@ -508,63 +508,63 @@ public final class BackpackSellMenu {
 
    public final void paint(Graphics g) {
       if(this.state == 8) {
-         Dialog.paintWaiting(g);
+         UiRenderer.paintWaiting(g);
       } else if(this.state == 6) {
-         Dialog.paintWaiting(g);
+         UiRenderer.paintWaiting(g);
       } else if(this.state == 0) {
          this.paintTopMenu(g);
-         Dialog.paintFrameBottom(g);
+         UiRenderer.paintFrameBottom(g);
       } else if(this.state == 11) {
          paintInventory(g);
       } else if(this.state == 10) {
          this.paintSideList(g);
-         Dialog.paintFrameBottom(g);
+         UiRenderer.paintFrameBottom(g);
       } else if(this.state == 4) {
          this.paintItemDetail(g);
       } else if(this.state == 5) {
          this.paintItemDetail(g);
-         short boxWidth = (short)(Display2.defaultFont.stringWidth(", ") * 11 + 5);
-         short boxHeight = (short)(Display2.defaultFont.getHeight() * 7 + 30);
-         short boxX = (short)(ScreenSize.statusCode - boxWidth >> 1);
+         short boxWidth = (short)(ScreenUtil.defaultFont.stringWidth(", ") * 11 + 5);
+         short boxHeight = (short)(ScreenUtil.defaultFont.getHeight() * 7 + 30);
+         short boxX = (short)(GameConstants.statusCode - boxWidth >> 1);
          int row = 0;
-         Dialog.paintBox(g, boxX, 20, boxWidth, boxHeight);
+         UiRenderer.paintPanelBox(g, boxX, 20, boxWidth, boxHeight);
          g.setColor(16777215);
          g.drawString("Первая цена ", boxX + 2, 22, 20);
-         short y = (short)(22 + Display2.defaultFont.getHeight());
-         Dialog.paintFramedLabel(g, boxX + 2, y, this.priceValue / 10000, false);
-         Dialog.paintCoinGold(g, boxX + 37, y);
-         Dialog.paintFramedLabel(g, boxX + 53, y, this.priceValue % 10000, false);
-         Dialog.paintCoinSilver(g, boxX + 88, y);
+         short y = (short)(22 + ScreenUtil.defaultFont.getHeight());
+         UiRenderer.paintFramedLabel(g, boxX + 2, y, this.priceValue / 10000, false);
+         UiRenderer.paintCoinGold(g, boxX + 37, y);
+         UiRenderer.paintFramedLabel(g, boxX + 53, y, this.priceValue % 10000, false);
+         UiRenderer.paintCoinSilver(g, boxX + 88, y);
          if(this.priceEditPart == 1) {
-            Display2.drawTextUnderline(g, "", boxX + 22, y + 3, 65280);
+            ScreenUtil.drawCaret(g, "", boxX + 22, y + 3, 65280);
          } else {
-            Display2.drawTextUnderline(g, "", boxX + 73, y + 3, 65280);
+            ScreenUtil.drawCaret(g, "", boxX + 73, y + 3, 65280);
          }
 
          y = (short)(y + 26);
          g.setColor(16777215);
          g.drawString("Подсказки ", boxX + 2, y, 20);
-         y = (short)(y + Display2.defaultFont.getHeight());
+         y = (short)(y + ScreenUtil.defaultFont.getHeight());
          g.drawString("Сортируйте вещи на складе ", boxX + 2, y, 20);
-         y = (short)(y + Display2.defaultFont.getHeight());
+         y = (short)(y + ScreenUtil.defaultFont.getHeight());
          g.drawString("Товары будут продоваться 30 минут ", boxX + 2, y, 20);
-         y = (short)(y + Display2.defaultFont.getHeight());
+         y = (short)(y + ScreenUtil.defaultFont.getHeight());
          g.drawString("Нельзя купить, вернитесь на склад", boxX + 2, y, 20);
-         y = (short)(y + Display2.defaultFont.getHeight());
+         y = (short)(y + ScreenUtil.defaultFont.getHeight());
          g.drawString("Не будут продоваться", boxX + 2, y, 20);
-         y = (short)(y + Display2.defaultFont.getHeight());
+         y = (short)(y + ScreenUtil.defaultFont.getHeight());
          g.drawString("ОК", boxX + 2, y, 20);
          if(this.priceValue / 10 > 0) {
-            g.drawString("Возвратиться", boxX + boxWidth - Display2.defaultFont.stringWidth("Возвратиться"), y, 20);
+            g.drawString("Возвратиться", boxX + boxWidth - ScreenUtil.defaultFont.stringWidth("Возвратиться"), y, 20);
          } else {
-            g.drawString("Назад ", boxX + boxWidth - Display2.defaultFont.stringWidth("Назад "), y, 20);
+            g.drawString("Назад ", boxX + boxWidth - ScreenUtil.defaultFont.stringWidth("Назад "), y, 20);
          }
 
          if(this.confirming) {
-            Dialog.paintBox(g, ScreenSize.statusCode - 120 >> 1, 80, 120, 60);
+            UiRenderer.paintPanelBox(g, GameConstants.statusCode - 120 >> 1, 80, 120, 60);
             g.setColor(16777215);
             String text = "Сделка";
-            g.drawString(text, ScreenSize.statusCode - Display2.defaultFont.stringWidth(text) >> 1, 82, 20);
+            g.drawString(text, GameConstants.statusCode - ScreenUtil.defaultFont.stringWidth(text) >> 1, 82, 20);
             int fee;
             if((fee = this.priceValue / 20) < 500) {
                fee = 500;
@@ -574,48 +574,48 @@ public final class BackpackSellMenu {
                fee = 10000;
             }
 
-            text = (new StringBuffer("Плата ")).append(Dialog.formatMoney(fee)).toString();
-            g.drawString(text, ScreenSize.statusCode - Display2.defaultFont.stringWidth(text) >> 1, 102, 20);
+            text = (new StringBuffer("Плата ")).append(UiRenderer.formatMoney(fee)).toString();
+            g.drawString(text, GameConstants.statusCode - ScreenUtil.defaultFont.stringWidth(text) >> 1, 102, 20);
             text = "Потверждаете?";
-            g.drawString(text, ScreenSize.statusCode - Display2.defaultFont.stringWidth(text) >> 1, 122, 20);
+            g.drawString(text, GameConstants.statusCode - ScreenUtil.defaultFont.stringWidth(text) >> 1, 122, 20);
          }
       } else if(this.state == 9) {
          this.paintItemDetail(g);
-         Dialog.paintNumberPad(g, 33);
+         UiRenderer.paintNumberPad(g, 33);
       } else if(this.state == 7 || this.state == 12) {
          this.paintTopMenu(g);
-         Dialog.paintMessage(g);
+         UiRenderer.paintMessage(g);
       }
 
    }
 
    private static void paintInventory(Graphics g) {
-      Dialog.paintRightPanel(g);
-      int x = Dialog.columnX;
-      int y = Dialog.panelTop;
-      Item2[] items;
-      if((items = ShopState.getAllMembers()) == null) {
-         items = new Item2[0];
+      UiRenderer.paintRightPanel(g);
+      int x = UiRenderer.columnX;
+      int y = UiRenderer.panelTop;
+      EquipmentItem[] items;
+      if((items = ServerDataStore.getAllMembers()) == null) {
+         items = new EquipmentItem[0];
       }
 
-      Dialog.paintItemGridSimple(g, x, y, ShopState.getLimit(), 40, items, true, (byte)0, true);
-      Dialog.paintFrameBottom(g);
+      UiRenderer.paintItemGridSimple(g, x, y, ServerDataStore.getLimit(), 40, items, true, (byte)0, true);
+      UiRenderer.paintFrameBottom(g);
    }
 
    private void paintSideList(Graphics g) {
-      Dialog.paintImageRowAt(g, this.scrollOffset, this.itemCursor, this.sideIcons, false);
+      UiRenderer.paintFramedLabel2(g, this.scrollOffset, this.itemCursor, this.sideIcons, false);
    }
 
    private void paintTopMenu(Graphics g) {
-      Dialog.paintImageRowAt(g, 0, this.menuCursor, this.topIcons, false);
+      UiRenderer.paintFramedLabel2(g, 0, this.menuCursor, this.topIcons, false);
    }
 
    private void paintItemDetail(Graphics g) {
       paintInventory(g);
-      Dialog.paintRightPanel(g);
-      Dialog.paintListWithColor(g, Dialog.columnX, Dialog.panelTop, 132, Item2.getColor(ShopState.getAllMembers()[Dialog.getBagSelected()]));
-      int x = Dialog.columnX + 66;
-      int y = Dialog.panelTop + 153 - 15 - Dialog.getLineHeight();
+      UiRenderer.paintRightPanel(g);
+      UiRenderer.paintListWithColor(g, UiRenderer.columnX, UiRenderer.panelTop, 132, EquipmentItem.getColor(ServerDataStore.getAllMembers()[UiRenderer.getBagSelected()]));
+      int x = UiRenderer.columnX + 66;
+      int y = UiRenderer.panelTop + 153 - 15 - UiRenderer.getLineHeight();
       String hint = null;
       switch(this.category) {
       case 1:
@@ -628,6 +628,6 @@ public final class BackpackSellMenu {
          hint = "1 выбор";
       }
 
-      Dialog.paintHighlightText(g, hint, x, y);
+      UiRenderer.paintHighlightText(g, hint, x, y);
    }
 }

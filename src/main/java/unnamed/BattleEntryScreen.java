@@ -60,13 +60,13 @@ public final class BattleEntryScreen {
 
     public final void handleKey(int key) {
         if (state == STATE_ERROR && UiRenderer.handleKey(key)) {
-            navigator.closeScreen(35);
-            navigator.showScreen(0);
+            navigator.leaveScreen(35);
+            navigator.changeScreen(0);
         }
     }
 
     public final void paint(Graphics graphics) {
-        navigator.backdrop.paint(graphics, true);
+        navigator.npcMenu2.paint(graphics, true);
         if (state == STATE_ERROR) {
             UiRenderer.paintMessage(graphics);
             return;

@@ -13,9 +13,9 @@ public final class BattleScreen {
     public byte rightCount;
     public byte playerSide;
     public byte selectedIndex;
-    public BattleSlot[] slots;
-    public BattleStep[] steps;
-    public PendingEffect[] pending;
+    public ItemData[] slots;
+    public Chunk[] steps;
+    public UnitData[] pending;
     public byte menuMode;
     public short skillId;
     private short targetCode;
@@ -29,7 +29,7 @@ public final class BattleScreen {
     private byte cardCount;
     private byte energy;
     public byte turn;
-    private Item2[] cards;
+    private EquipmentItem[] cards;
     private short[] cardIndices;
     public String message;
     public short[] slotX = {149, 125, 125, 22, 46, 46};
@@ -43,11 +43,11 @@ public final class BattleScreen {
     private Image startImage;
     private Image endImage;
     private Image winImage;
-    public SkillTable skillTable;
+    public MapScreen skillTable;
     public short scroll;
     public short[] levels;
     public short[] maxLevels;
-    public Skill[] skills;
+    public ItemStats[] skills;
     private static boolean ready = false;
 
     public static synchronized BattleScreen getInstance() {
@@ -67,15 +67,15 @@ public final class BattleScreen {
         this.slotY = slotYs;
         this.laneX = laneXs;
         this.laneY = laneYs;
-        Unit self = PlayerList.getSlot(0);
-        GameData data = GameData.getInstance();
+        PlayerState2 self = EntrySlots.getSlot(0);
+        PlayerState data = PlayerState.getInstance();
         data.gold = self.width;
         data.gems = self.height;
         this.scroll = 0;
         data.rank = 0;
         SoundManager.play(1);
         if (ScreenManager.getInstance().itemScreen == null) {
-            ScreenManager.getInstance().itemScreen = new Controller(ScreenManager.getInstance());
+            ScreenManager.getInstance().itemScreen = new InventoryScreen(ScreenManager.getInstance());
         }
         this.message = null;
         this.skillTable.menuOpen = false;
@@ -87,14 +87,14 @@ public final class BattleScreen {
         this.rightCount = 0;
         data.setCursor((byte)(self.startX / 16), (byte)(self.startY / 16 - 1));
         data.setTarget(self.startX, self.startY);
-        this.skillTable.renderer.clearAll();
+        this.skillTable.state.release();
         loadCards();
-        this.skillTable.renderer.sprites = new Sprite[5];
-        this.skillTable.renderer.spriteImages = new Image[5];
-        PlayerList.clearAll();
-        PlayerList.resize(this.unitCount);
-        this.skillTable.renderer.drawOrder = new byte[this.unitCount];
-        this.skillTable.screen.panel.count = this.unitCount;
+        this.skillTable.state.frameSets = new Sprite[5];
+        this.skillTable.state.unitImages = new Image[5];
+        EntrySlots.clearAll();
+        EntrySlots.resize(this.unitCount);
+        this.skillTable.state.sortOrder = new byte[this.unitCount];
+        this.skillTable.mapView.mapData.count = this.unitCount;
         this.battleFrame = ScreenUtil.loadImage("battle_pk");
         this.timerImage = ScreenUtil.loadImage("timer");
         this.lifeFrameImage = ScreenUtil.loadImage("lifeframe");
@@ -103,60 +103,60 @@ public final class BattleScreen {
         this.endImage = ScreenUtil.loadImage("battleEnd");
         this.winImage = ScreenUtil.loadImage("win");
         for(byte i = 0; i < this.unitCount; i++) {
-            Unit u = PlayerList.getSlot(i);
+            PlayerState2 u = EntrySlots.getSlot(i);
             u.resetDefaults();
             u.setActive(true);
             u.width = u.offX = this.slots[i].weight;
             u.shown = true;
-            this.skillTable.renderer.drawOrder[i] = i;
+            this.skillTable.state.sortOrder[i] = i;
             if (this.slots[i].type != 0) {
                 for(byte j = 0; j < IconPool.getCount(); j++) {
                     Portrait icon = IconPool.get(j);
-                    if (icon.type == this.slots[i].playerId) {
-                        this.skillTable.renderer.sprites[4] = new Sprite("n" + icon.id);
-                        this.skillTable.renderer.spriteImages[4] = ScreenUtil.loadSpriteImage("n" + icon.id);
-                        u.displayName = icon.label;
+                    if (icon.type == this.slots[i].value) {
+                        this.skillTable.state.frameSets[4] = new Sprite("n" + icon.id);
+                        this.skillTable.state.unitImages[4] = ScreenUtil.loadSpriteImage("n" + icon.id);
+                        u.text = icon.label;
                     }
                 }
                 u.setType(1);
-                u.spriteSet = 4;
+                u.hp = 4;
             } else {
                 if (this.slots[i].quality == 1 && this.slots[i].grade == 1) {
-                    u.spriteSet = 0;
-                    if (this.skillTable.renderer.sprites[0] == null) {
-                        this.skillTable.renderer.sprites[0] = new Sprite("a1", "1");
-                        this.skillTable.renderer.spriteImages[0] = ScreenUtil.loadSpriteImage("1");
+                    u.hp = 0;
+                    if (this.skillTable.state.frameSets[0] == null) {
+                        this.skillTable.state.frameSets[0] = new Sprite("a1", "1");
+                        this.skillTable.state.unitImages[0] = ScreenUtil.loadSpriteImage("1");
                     }
                 } else if (this.slots[i].quality == 1 && this.slots[i].grade == 2) {
-                    u.spriteSet = 1;
-                    if (this.skillTable.renderer.sprites[1] == null) {
-                        this.skillTable.renderer.sprites[1] = new Sprite("a15", "3");
-                        this.skillTable.renderer.spriteImages[1] = ScreenUtil.loadSpriteImage("3");
+                    u.hp = 1;
+                    if (this.skillTable.state.frameSets[1] == null) {
+                        this.skillTable.state.frameSets[1] = new Sprite("a15", "3");
+                        this.skillTable.state.unitImages[1] = ScreenUtil.loadSpriteImage("3");
                     }
                 } else if (this.slots[i].quality == 2 && this.slots[i].grade == 1) {
-                    u.spriteSet = 2;
-                    if (this.skillTable.renderer.sprites[2] == null) {
-                        this.skillTable.renderer.sprites[2] = new Sprite("a27", "5");
-                        this.skillTable.renderer.spriteImages[2] = ScreenUtil.loadSpriteImage("5");
+                    u.hp = 2;
+                    if (this.skillTable.state.frameSets[2] == null) {
+                        this.skillTable.state.frameSets[2] = new Sprite("a27", "5");
+                        this.skillTable.state.unitImages[2] = ScreenUtil.loadSpriteImage("5");
                     }
                 } else if (this.slots[i].quality == 2 && this.slots[i].grade == 2) {
-                    u.spriteSet = 3;
-                    if (this.skillTable.renderer.sprites[3] == null) {
-                        this.skillTable.renderer.sprites[3] = new Sprite("a40", "7");
-                        this.skillTable.renderer.spriteImages[3] = ScreenUtil.loadSpriteImage("7");
+                    u.hp = 3;
+                    if (this.skillTable.state.frameSets[3] == null) {
+                        this.skillTable.state.frameSets[3] = new Sprite("a40", "7");
+                        this.skillTable.state.unitImages[3] = ScreenUtil.loadSpriteImage("7");
                     }
                 }
                 u.setType(0);
-                u.displayName = this.slots[i].label;
-                if (this.slots[i].playerId == data.world) {
+                u.text = this.slots[i].label;
+                if (this.slots[i].value == data.dayIndex) {
                     this.playerSide = this.slots[i].durability;
                     this.selectedIndex = i;
                 }
             }
         }
-        this.skillTable.renderer.sort(this.unitCount);
+        this.skillTable.state.updateAll(this.unitCount);
         for(byte i = 0; i < this.unitCount; i++) {
-            Unit u = PlayerList.getSlot(i);
+            PlayerState2 u = EntrySlots.getSlot(i);
             if (this.slots[i].durability == 0) {
                 this.leftCount++;
                 u.stage = 0;
@@ -172,13 +172,13 @@ public final class BattleScreen {
                 u.startY = this.slotY[this.slots[i].amount + 3];
             }
         }
-        PlayerList.getSlot(this.selectedIndex).height = PlayerList.getSlot(this.selectedIndex).offY = data.profile.mp;
-        this.skills = new Skill[data.entryCount];
+        EntrySlots.getSlot(this.selectedIndex).height = EntrySlots.getSlot(this.selectedIndex).offY = data.profile.agility;
+        this.skills = new ItemStats[data.entryCount];
         this.levels = new short[data.entryCount];
         this.maxLevels = new short[data.entryCount];
         short count = (short)data.entryCount;
         for(short i = 0; i < count; i++) {
-            this.skills[i] = SkillTable.loadSkill(data.entryIds[i]);
+            this.skills[i] = MapScreen.loadSkill(data.entryIds[i]);
             int levelIndex = data.entryLevels[i] - 1;
             if (levelIndex < 0) {
                 levelIndex = 0;
@@ -198,7 +198,7 @@ public final class BattleScreen {
 
     private void clearBattle() {
         ready = false;
-        this.skillTable.renderer.clearAll();
+        this.skillTable.state.release();
         this.slots = null;
         this.timerImage = null;
         this.battleFrame = null;
@@ -218,24 +218,24 @@ public final class BattleScreen {
             this.message = null;
         }
         if (this.state == 9 && ScreenUtil.frameCounter > 30) {
-            Navigator.changeScreen(6);
+            GameManager.changeScreen(6);
             clearBattle();
-            this.skillTable.renderer.sprites = new Sprite[3];
-            this.skillTable.renderer.spriteImages = new Image[3];
+            this.skillTable.state.frameSets = new Sprite[3];
+            this.skillTable.state.unitImages = new Image[3];
             return;
         }
-        if (this.state == 1 && PlayerList.getSlot(this.selectedIndex).type == -1) {
+        if (this.state == 1 && EntrySlots.getSlot(this.selectedIndex).type == -1) {
             this.state = 6;
-            Flags.online = true;
-        } else if (this.state == 1 && PlayerList.getSlot(this.selectedIndex).buffer[1] == 1) {
-            this.message = new StringBuffer("Парализованное состояние").append(PlayerList.getSlot(this.selectedIndex).timer[1]).append("Вокруг ").toString();
-            Flags.online = true;
+            SyncThread.online = true;
+        } else if (this.state == 1 && EntrySlots.getSlot(this.selectedIndex).buffer[1] == 1) {
+            this.message = new StringBuffer("Парализованное состояние").append(EntrySlots.getSlot(this.selectedIndex).buffer2[1]).append("Вокруг ").toString();
+            SyncThread.online = true;
             if (this.selectedIndex < this.leftCount) {
                 this.targetCode = (short)(this.selectedIndex << 8);
             } else {
                 this.targetCode = (short)((this.selectedIndex - this.leftCount << 8) + 1);
             }
-            ActionSender2.sendSpawnAt(GameData.getInstance().world, (byte)0, (short)0, this.targetCode, this.turn);
+            PacketSender.sendStatusOpen(PlayerState.getInstance().dayIndex, (byte)0, (short)0, this.targetCode, this.turn);
         } else if (this.state == 6) {
             if (this.endFlag > 0 && ScreenUtil.frameCounter >= 60) {
                 this.state = 9;
@@ -262,26 +262,26 @@ public final class BattleScreen {
                     candidate = (short)ScreenUtil.randomInt((int)this.leftCount);
                     this.targetCode = (short)(candidate << 8);
                 }
-                if (PlayerList.isActive(candidate) && PlayerList.getSlot(candidate).type != -1) {
+                if (EntrySlots.isActive(candidate) && EntrySlots.getSlot(candidate).type != -1) {
                     found = 1;
                 }
             }
-            GameData data = GameData.getInstance();
+            PlayerState data = PlayerState.getInstance();
             this.skillId = data.entryIds[0];
-            ActionSender2.sendSpawnAt(data.world, (byte)0, this.skillId, this.targetCode, this.turn);
+            PacketSender.sendStatusOpen(data.dayIndex, (byte)0, this.skillId, this.targetCode, this.turn);
             this.scroll = 0;
             return;
         }
     }
 
     private void refreshUnits() {
-        this.skillTable.renderer.sort(this.unitCount);
+        this.skillTable.state.updateAll(this.unitCount);
         for(short i = 0; i < this.unitCount; i++) {
-            Unit u = PlayerList.getSlot(i);
+            PlayerState2 u = EntrySlots.getSlot(i);
             u.armor = u.startX - (u.power >> 1);
             u.lives = u.startY - u.speed;
         }
-        this.skillTable.renderer.animate(this.unitCount, Navigator.screen == 5);
+        this.skillTable.state.sortUnitsByDepth(this.unitCount, GameManager.screen == 5);
     }
 
     private void startTurn() {
@@ -307,12 +307,12 @@ public final class BattleScreen {
         this.steps = null;
         this.message = null;
         for(byte i = 0; i < this.unitCount; i++) {
-            if (PlayerList.isActive(i)) {
-                Unit u = PlayerList.getSlot(i);
-                u.timer[0]--;
-                u.timer[1]--;
+            if (EntrySlots.isActive(i)) {
+                PlayerState2 u = EntrySlots.getSlot(i);
+                u.buffer2[0]--;
+                u.buffer2[1]--;
                 for(byte j = 0; j < 2; j++) {
-                    if (u.timer[j] <= 0) {
+                    if (u.buffer2[j] <= 0) {
                         u.buffer[j] = 0;
                     }
                 }
@@ -328,12 +328,12 @@ public final class BattleScreen {
     private void applyEffects() {
         if (this.pending != null) {
             for(byte i = 0; i < this.pending.length; i++) {
-                Unit u = PlayerList.getSlot(this.activeIndex);
+                PlayerState2 u = EntrySlots.getSlot(this.activeIndex);
                 if (this.pending[i] != null) {
                     for(byte j = 0; j < this.unitCount; j++) {
-                        if (this.pending[i].level == this.slots[j].unitId) {
+                        if (this.pending[i].level == this.slots[j].amount) {
                             this.activeIndex = j;
-                            u = PlayerList.getSlot(this.activeIndex);
+                            u = EntrySlots.getSlot(this.activeIndex);
                         }
                     }
                     for(byte j = 0; j < this.pending[i].type; j++) {
@@ -408,7 +408,7 @@ public final class BattleScreen {
                     }
                 }
                 for(byte j = 0; j < 1; j++) {
-                    if (u.timer[j] <= 0) {
+                    if (u.buffer2[j] <= 0) {
                         u.buffer[j] = 0;
                     }
                 }
@@ -425,21 +425,21 @@ public final class BattleScreen {
         if (this.busy) {
             return;
         }
-        if (!PlayerList.isActive(this.activeIndex)) {
+        if (!EntrySlots.isActive(this.activeIndex)) {
             return;
         }
-        if (PlayerList.getSlot(this.activeIndex).state == -1 || PlayerList.getSlot(this.activeIndex).type == -1) {
+        if (EntrySlots.getSlot(this.activeIndex).state == -1 || EntrySlots.getSlot(this.activeIndex).type == -1) {
             this.busy = true;
             if (((this.stepIndex < this.steps.length ? 1 : 0) & (this.stepIndex >= 0 ? 1 : 0)) != 0) {
                 short[] values = this.steps[this.stepIndex].values;
                 for(byte i = 0; i < values.length; i++) {
                     byte targetIndex = 0;
                     for(byte j = 0; j < this.unitCount; j++) {
-                        if (values[i] == this.slots[j].unitId) {
+                        if (values[i] == this.slots[j].amount) {
                             targetIndex = j;
                         }
                     }
-                    Unit u = PlayerList.getSlot(targetIndex);
+                    PlayerState2 u = EntrySlots.getSlot(targetIndex);
                     if (u.type >= 0) {
                         for(byte k = 0; k < 3; k++) {
                             ItemRecord rec = this.steps[this.stepIndex].entries[i];
@@ -518,12 +518,12 @@ public final class BattleScreen {
                     }
                     if (this.steps[this.stepIndex].entries[i].flags > 0) {
                         u.buffer[this.steps[this.stepIndex].entries[i].flags - 1] = 1;
-                        u.timer[this.steps[this.stepIndex].entries[i].flags - 1] = this.steps[this.stepIndex].entries[i].rank;
+                        u.buffer2[this.steps[this.stepIndex].entries[i].flags - 1] = this.steps[this.stepIndex].entries[i].rank;
                     }
                 }
                 this.stepIndex++;
                 for(byte i = 0; i < this.unitCount; i++) {
-                    Unit u = PlayerList.getSlot(i);
+                    PlayerState2 u = EntrySlots.getSlot(i);
                     if (this.slots[i].durability == 0) {
                         u.startX = this.slotX[this.slots[i].amount];
                         u.startY = this.slotY[this.slots[i].amount];
@@ -548,11 +548,11 @@ public final class BattleScreen {
                 this.steps = null;
                 this.message = null;
                 for(byte i = 0; i < this.unitCount; i++) {
-                    if (PlayerList.isActive(i) && (PlayerList.getSlot(i).timer != null & PlayerList.getSlot(i).buffer != null) != false) {
-                        Unit u = PlayerList.getSlot(i);
+                    if (EntrySlots.isActive(i) && (EntrySlots.getSlot(i).buffer2 != null & EntrySlots.getSlot(i).buffer != null) != false) {
+                        PlayerState2 u = EntrySlots.getSlot(i);
                         for(byte j = 0; j < 2; j++) {
-                            u.timer[j]--;
-                            if (u.timer[j] <= 0) {
+                            u.buffer2[j]--;
+                            if (u.buffer2[j] <= 0) {
                                 u.buffer[j] = 0;
                             }
                         }
@@ -570,17 +570,17 @@ public final class BattleScreen {
 
     private void finishEffect() {
         if (this.busy && ScreenUtil.frameCounter > 10) {
-            Dialog.setDialogActive(false);
-            this.skillTable.renderer.hitSprites = null;
+            UiRenderer.setDialogActive(false);
+            this.skillTable.state.effectFrameSets = null;
             for(byte i = 0; i < this.unitCount; i++) {
-                if (this.steps[this.stepIndex].lowWord == this.slots[i].unitId) {
+                if (this.steps[this.stepIndex].lowWord == this.slots[i].amount) {
                     this.activeIndex = i;
                 }
             }
             if (this.steps[this.stepIndex].flags == 0) {
-                this.skillTable.renderer.castSprite = null;
-                this.skillTable.renderer.flightSprites = null;
-                Unit target = PlayerList.getSlot(this.activeIndex);
+                this.skillTable.state.mapFrameSet = null;
+                this.skillTable.state.stageFrameSets = null;
+                PlayerState2 target = EntrySlots.getSlot(this.activeIndex);
                 if (this.steps[this.stepIndex].highWord <= 4) {
                     target.state = 5;
                     target.target = 0;
@@ -596,9 +596,9 @@ public final class BattleScreen {
                     target.target = 0;
                     target.acting = true;
                     target.subType = target.stage;
-                    this.skillTable.renderer.flightSprites = new Sprite[1];
-                    this.skillTable.renderer.hitSprites = new Sprite[1];
-                    Skill sk = SkillTable.loadSkill(this.steps[this.stepIndex].highWord);
+                    this.skillTable.state.stageFrameSets = new Sprite[1];
+                    this.skillTable.state.effectFrameSets = new Sprite[1];
+                    ItemStats sk = MapScreen.loadSkill(this.steps[this.stepIndex].highWord);
                     String id = null;
                     if (sk.extraB.length > 1) {
                         id = new StringBuffer().append(sk.extraB[0]).toString();
@@ -606,50 +606,50 @@ public final class BattleScreen {
                         id = new StringBuffer().append(sk.thresholdA[0]).toString();
                     }
                     if (id != null) {
-                        this.skillTable.renderer.effectImage = ScreenUtil.loadSpriteImage(id);
+                        this.skillTable.state.weaponImage = ScreenUtil.loadSpriteImage(id);
                     }
                     if (sk.itemId > 4) {
-                        if (sk.extraA.length > 1 && target.spriteSet != 4) {
-                            this.skillTable.renderer.castSprite = new Sprite("a" + sk.extraA[1], "" + sk.extraA[0]);
+                        if (sk.extraA.length > 1 && target.hp != 4) {
+                            this.skillTable.state.mapFrameSet = new Sprite("a" + sk.extraA[1], "" + sk.extraA[0]);
                         }
                         if (sk.extraB.length > 1) {
-                            this.skillTable.renderer.flightSprites[0] = new Sprite("b" + sk.extraB[1]);
+                            this.skillTable.state.stageFrameSets[0] = new Sprite("b" + sk.extraB[1]);
                         }
                         if (sk.thresholdA.length > 1) {
-                            this.skillTable.renderer.hitSprites[0] = new Sprite("c" + sk.thresholdA[1]);
+                            this.skillTable.state.effectFrameSets[0] = new Sprite("c" + sk.thresholdA[1]);
                         }
                     }
                 }
                 byte amount = 0;
                 for(byte i = 0; i < this.steps[this.stepIndex].values.length; i++) {
                     for(byte j = 0; j < this.unitCount; j++) {
-                        if (this.steps[this.stepIndex].values[i] == this.slots[j].unitId) {
+                        if (this.steps[this.stepIndex].values[i] == this.slots[j].amount) {
                             amount = j;
                         }
                     }
-                    if (this.skillTable.renderer.hitSprites != null && ((this.skillTable.renderer.hitSprites[0] != null ? 1 : 0) & (PlayerList.getSlot(amount).locked ? 0 : 1)) != 0) {
-                        PlayerList.getSlot(amount).locked = true;
-                        PlayerList.getSlot(amount).hitFrame = 0;
+                    if (this.skillTable.state.effectFrameSets != null && ((this.skillTable.state.effectFrameSets[0] != null ? 1 : 0) & (EntrySlots.getSlot(amount).locked ? 0 : 1)) != 0) {
+                        EntrySlots.getSlot(amount).locked = true;
+                        EntrySlots.getSlot(amount).hitFrame = 0;
                     }
                 }
-                if (this.steps[this.stepIndex].entries[0].state == 1) {
+                if (this.steps[this.stepIndex].entries[0].level == 1) {
                     if (this.slots[this.activeIndex].durability == 0) {
                         if (this.steps[this.stepIndex].values.length > 1) {
-                            target.startX = ScreenSize.width >> 1;
+                            target.startX = GameConstants.statusCode >> 1;
                             target.startY = this.slotY[0];
                         } else {
-                            target.startX = PlayerList.getSlot(amount).startX + (PlayerList.getSlot(amount).power >> 1) + 5;
-                            target.startY = PlayerList.getSlot(amount).startY + 2;
+                            target.startX = EntrySlots.getSlot(amount).startX + (EntrySlots.getSlot(amount).power >> 1) + 5;
+                            target.startY = EntrySlots.getSlot(amount).startY + 2;
                         }
                     } else if (this.steps[this.stepIndex].values.length > 1) {
-                        target.startX = ScreenSize.width >> 1;
+                        target.startX = GameConstants.statusCode >> 1;
                         target.startY = this.slotY[0];
                     } else {
-                        target.startX = PlayerList.getSlot(amount).startX - (PlayerList.getSlot(amount).power >> 1) - 5;
-                        target.startY = PlayerList.getSlot(amount).startY + 2;
+                        target.startX = EntrySlots.getSlot(amount).startX - (EntrySlots.getSlot(amount).power >> 1) - 5;
+                        target.startY = EntrySlots.getSlot(amount).startY + 2;
                     }
                 }
-                this.message = new StringBuffer(String.valueOf(target.displayName)).append("Удар").append(SkillTable.loadSkill(this.steps[this.stepIndex].highWord).itemName).toString();
+                this.message = new StringBuffer(String.valueOf(target.text)).append("Удар").append(MapScreen.loadSkill(this.steps[this.stepIndex].highWord).itemName).toString();
             }
             this.busy = false;
             return;
@@ -661,35 +661,35 @@ public final class BattleScreen {
             return;
         }
         int offsetY;
-        if (SkillTable.getInstance() > 0) {
+        if (MapScreen.getTipCount() > 0) {
             offsetY = 20;
         } else {
             offsetY = 0;
         }
-        short barLeft = (short)(ScreenSize.width - 176 >> 1);
-        short barCenter = (short)(ScreenSize.width - Resources.getUi().getWidth() >> 1);
-        g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-        Unit self = PlayerList.getSlot(this.selectedIndex);
+        short barLeft = (short)(GameConstants.statusCode - 176 >> 1);
+        short barCenter = (short)(GameConstants.statusCode - GameImages.getUi().getWidth() >> 1);
+        g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
+        PlayerState2 self = EntrySlots.getSlot(this.selectedIndex);
         g.setClip(barCenter + 34, offsetY + 1, 33 * self.width / self.offX, 6);
-        g.drawImage(Resources.getHp(), barCenter + 34, offsetY + 1, 20);
+        g.drawImage(GameImages.getHp(), barCenter + 34, offsetY + 1, 20);
         g.setClip(barCenter + 68, offsetY + 1, 33 * self.height / self.offY, 6);
-        g.drawImage(Resources.getMp(), barCenter + 68, offsetY + 1, 20);
-        GameData data = GameData.getInstance();
-        g.setClip(barCenter + 13, offsetY + 8, 88 * data.pet.armor / data.profile.armor, 2);
-        g.drawImage(Resources.getExp(), barCenter + 13, offsetY + 8, 20);
+        g.drawImage(GameImages.getMp(), barCenter + 68, offsetY + 1, 20);
+        PlayerState data = PlayerState.getInstance();
+        g.setClip(barCenter + 13, offsetY + 8, 88 * data.pet.points / data.profile.points, 2);
+        g.drawImage(GameImages.getExp(), barCenter + 13, offsetY + 8, 20);
         g.setClip(barCenter + 13, offsetY + 1, 8, 5);
-        g.drawImage(Resources.getNum(), barCenter + 13, offsetY + 1, 20);
-        ScreenUtil.drawNumber(g, new StringBuffer().append(data.profile.level).toString(), barCenter + 22, offsetY + 1, 2, Resources.getNum(), 0, 5, 5, 5, false);
+        g.drawImage(GameImages.getNum(), barCenter + 13, offsetY + 1, 20);
+        ScreenUtil.drawNumber(g, new StringBuffer().append(data.profile.sex).toString(), barCenter + 22, offsetY + 1, 2, GameImages.getNum(), 0, 5, 5, 5, false);
         for(byte i = 0; i < this.unitCount; i++) {
             short laneXPos = this.laneX[this.slots[i].durability];
             short laneYPos = this.laneY[this.slots[i].amount];
-            g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+            g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
             g.drawImage(this.lifeFrameImage, laneXPos, laneYPos, 20);
-            Unit u = PlayerList.getSlot(i);
+            PlayerState2 u = EntrySlots.getSlot(i);
             g.setClip(laneXPos + 1, laneYPos + 4 + (30 - u.width * 30 / u.offX), 2, u.width * 30 / u.offX);
             g.drawImage(this.lifeImage, laneXPos + 1, laneYPos + 4, 20);
         }
-        g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+        g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
         if (this.state < 6) {
             g.drawImage(this.timerImage, barLeft, offsetY + 18, 20);
             g.setColor(16053422);
@@ -705,76 +705,76 @@ public final class BattleScreen {
         }
         if (this.state == 0) {
             if (ScreenUtil.frameCounter < 5) {
-                g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+                g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
                 g.setColor(0);
-                g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+                g.fillRect(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
             } else if (ScreenUtil.frameCounter < 10) {
-                g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-                g.drawImage(this.startImage, ScreenSize.width - this.startImage.getWidth() >> 1, ScreenSize.height - this.startImage.getHeight() >> 1, 20);
+                g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
+                g.drawImage(this.startImage, GameConstants.statusCode - this.startImage.getWidth() >> 1, GameConstants.roundTimer - this.startImage.getHeight() >> 1, 20);
                 g.setColor(0);
-                g.fillRect(0, 0, ScreenSize.width, ScreenSize.height - ScreenSize.height * (ScreenUtil.frameCounter - 5) / 5 >> 1);
-                g.fillRect(0, ScreenSize.height + ScreenSize.height * (ScreenUtil.frameCounter - 5) / 5 >> 1, ScreenSize.width, ScreenSize.height);
+                g.fillRect(0, 0, GameConstants.statusCode, GameConstants.roundTimer - GameConstants.roundTimer * (ScreenUtil.frameCounter - 5) / 5 >> 1);
+                g.fillRect(0, GameConstants.roundTimer + GameConstants.roundTimer * (ScreenUtil.frameCounter - 5) / 5 >> 1, GameConstants.statusCode, GameConstants.roundTimer);
             } else if (ScreenUtil.frameCounter < 15) {
-                g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-                g.drawImage(this.startImage, (ScreenSize.width - this.startImage.getWidth() >> 1) + (ScreenUtil.frameCounter - 10) * 40, ScreenSize.height - this.startImage.getHeight() >> 1, 20);
+                g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
+                g.drawImage(this.startImage, (GameConstants.statusCode - this.startImage.getWidth() >> 1) + (ScreenUtil.frameCounter - 10) * 40, GameConstants.roundTimer - this.startImage.getHeight() >> 1, 20);
             }
             if (ScreenUtil.frameCounter >= 15) {
                 this.state = 1;
                 ScreenUtil.frameCounter = 0;
             }
         } else if (this.state == 1) {
-            g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+            g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
             g.setClip(barLeft + 76, 96, 24, 24);
             g.drawImage(this.battleFrame, barLeft + 76, 96, 20);
             g.setClip(barLeft + 59, 124, 24, 24);
             g.drawImage(this.battleFrame, barLeft + 59 - 24, 124, 20);
             g.setClip(barLeft + 95, 124, 24, 24);
             g.drawImage(this.battleFrame, barLeft + 95 - 48, 124, 20);
-            g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+            g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
             if (this.cursor == 0) {
-                g.drawImage(Resources.getSkillSelect(), barLeft + 80, 108, 20);
+                g.drawImage(GameImages.getSkillSelect(), barLeft + 80, 108, 20);
                 g.setColor(2618270);
                 g.drawString("Атаковать", barLeft + 72, 78, 20);
             } else if (this.cursor == 1) {
-                g.drawImage(Resources.getSkillSelect(), barLeft + 63, 136, 20);
+                g.drawImage(GameImages.getSkillSelect(), barLeft + 63, 136, 20);
                 g.setColor(2618270);
                 g.drawString("Рюкзак", barLeft + 55, 106, 20);
             } else {
-                g.drawImage(Resources.getSkillSelect(), barLeft + 99, 136, 20);
+                g.drawImage(GameImages.getSkillSelect(), barLeft + 99, 136, 20);
                 g.setColor(2618270);
                 g.drawString("Сбежать", barLeft + 91, 106, 20);
             }
             if (ScreenUtil.frameCounter % 10 > 6) {
                 g.setColor(2618270);
                 String hint = "Выберите действие";
-                g.drawString(hint, ScreenSize.width - ScreenUtil.defaultFont.stringWidth(hint) >> 1, 35, 20);
+                g.drawString(hint, GameConstants.statusCode - ScreenUtil.defaultFont.stringWidth(hint) >> 1, 35, 20);
             }
         } else if (this.state == 2) {
             if (ScreenUtil.frameCounter % 10 > 6) {
                 g.setColor(2618270);
                 String hint = "Выберите навык";
-                g.drawString(hint, ScreenSize.width - ScreenUtil.defaultFont.stringWidth(hint) >> 1, 35, 20);
+                g.drawString(hint, GameConstants.statusCode - ScreenUtil.defaultFont.stringWidth(hint) >> 1, 35, 20);
             }
         } else if (this.state == 3) {
-            g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-            UiRenderer.paintPanelBox(g, 33, UiRenderer.panelTop);
+            g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
+            UiRenderer.paintLeftPanel(g);
             UiRenderer.paintItemGridSimple(g, 33, UiRenderer.panelTop, this.cardCount, 40, this.cards, true, (byte)0, true);
             UiRenderer.paintFrameBottom(g);
         } else if (this.state == 4 || this.state == 5) {
-            g.drawImage(Resources.getSkillSelect(), this.slotX[(5 - this.state) * 3 + this.cursor] - 10, this.slotY[(5 - this.state) * 3 + this.cursor] - 15, 20);
+            g.drawImage(GameImages.getSkillSelect(), this.slotX[(5 - this.state) * 3 + this.cursor] - 10, this.slotY[(5 - this.state) * 3 + this.cursor] - 15, 20);
             if (ScreenUtil.frameCounter % 10 > 6) {
                 g.setColor(2618270);
                 String hint = "Выбери цель ";
-                g.drawString(hint, ScreenSize.width - ScreenUtil.defaultFont.stringWidth(hint) >> 1, 35, 20);
+                g.drawString(hint, GameConstants.statusCode - ScreenUtil.defaultFont.stringWidth(hint) >> 1, 35, 20);
             }
         } else if (this.state == 6) {
             if (ScreenUtil.frameCounter % 10 > 6) {
                 g.setColor(2618270);
                 String hint = "Ждите действие других игроков";
-                g.drawString(hint, ScreenSize.width - ScreenUtil.defaultFont.stringWidth(hint) >> 1, 35, 20);
+                g.drawString(hint, GameConstants.statusCode - ScreenUtil.defaultFont.stringWidth(hint) >> 1, 35, 20);
             }
         } else if (this.state == 9) {
-            g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+            g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
             if (ScreenUtil.frameCounter < 10) {
                 byte victorySide;
                 if (this.endFlag == 1) {
@@ -782,23 +782,23 @@ public final class BattleScreen {
                 } else {
                     victorySide = (byte)(this.playerSide ^ 1);
                 }
-                byte unitCount = (byte)PlayerList.getCount();
+                byte unitCount = (byte)EntrySlots.getCount();
                 for(byte i = 0; i < unitCount; i++) {
                     if (this.slots[i].durability == victorySide) {
-                        g.drawImage(this.winImage, PlayerList.getSlot(i).startX - 10, PlayerList.getSlot(i).startY - 50 - ScreenUtil.frameCounter * 2, 20);
+                        g.drawImage(this.winImage, EntrySlots.getSlot(i).startX - 10, EntrySlots.getSlot(i).startY - 50 - ScreenUtil.frameCounter * 2, 20);
                     }
                 }
             } else if (ScreenUtil.frameCounter < 20) {
-                g.drawImage(this.endImage, ScreenSize.width - this.startImage.getWidth() >> 1, (ScreenUtil.frameCounter - 10) * 6, 20);
+                g.drawImage(this.endImage, GameConstants.statusCode - this.startImage.getWidth() >> 1, (ScreenUtil.frameCounter - 10) * 6, 20);
             } else {
                 g.setColor(0);
-                g.fillRect(0, 0, ScreenSize.width, (ScreenSize.height * (ScreenUtil.frameCounter - 20) / 10 >> 1) + 5);
-                g.fillRect(0, ScreenSize.height - ((ScreenSize.height * (ScreenUtil.frameCounter - 20) / 10 >> 1) + 5), ScreenSize.width, ScreenSize.height >> 1);
+                g.fillRect(0, 0, GameConstants.statusCode, (GameConstants.roundTimer * (ScreenUtil.frameCounter - 20) / 10 >> 1) + 5);
+                g.fillRect(0, GameConstants.roundTimer - ((GameConstants.roundTimer * (ScreenUtil.frameCounter - 20) / 10 >> 1) + 5), GameConstants.statusCode, GameConstants.roundTimer >> 1);
             }
         }
         if (this.message != null) {
             g.setColor(2618270);
-            g.drawString(this.message, ScreenSize.width - ScreenUtil.defaultFont.stringWidth(this.message) >> 1, 15, 20);
+            g.drawString(this.message, GameConstants.statusCode - ScreenUtil.defaultFont.stringWidth(this.message) >> 1, 15, 20);
         }
     }
 
@@ -821,7 +821,7 @@ public final class BattleScreen {
                 switch(this.cursor) {
                 case 0:
                     this.state = 2;
-                    GameData.getInstance().busy = true;
+                    PlayerState.getInstance().busy = true;
                     this.menuMode = 0;
                     return;
                 case 1:
@@ -845,7 +845,7 @@ public final class BattleScreen {
                     }
                     this.skillId = -1;
                     this.scroll = 0;
-                    ActionSender2.sendSpawnAt(GameData.getInstance().world, (byte)0, this.skillId, this.targetCode, this.turn);
+                    PacketSender.sendStatusOpen(PlayerState.getInstance().dayIndex, (byte)0, this.skillId, this.targetCode, this.turn);
                     return;
                 default:
                     return;
@@ -856,7 +856,7 @@ public final class BattleScreen {
                 if (this.scroll % 4 > 0) {
                     --this.scroll;
                 }
-            } else if (key == 2 && this.scroll % 4 < 3 && this.scroll < GameData.getInstance().entryCount - 1) {
+            } else if (key == 2 && this.scroll % 4 < 3 && this.scroll < PlayerState.getInstance().entryCount - 1) {
                 ++this.scroll;
             }
             if (key == 3) {
@@ -865,16 +865,16 @@ public final class BattleScreen {
                 }
             } else {
                 if (key == 1) {
-                    if (this.scroll / 4 < GameData.getInstance().entryCount / 4) {
+                    if (this.scroll / 4 < PlayerState.getInstance().entryCount / 4) {
                         this.scroll += 4;
                     }
-                    if (this.scroll > GameData.getInstance().entryCount - 1) {
-                        this.scroll = (short)(GameData.getInstance().entryCount - 1);
+                    if (this.scroll > PlayerState.getInstance().entryCount - 1) {
+                        this.scroll = (short)(PlayerState.getInstance().entryCount - 1);
                     }
                 }
                 if (key == 22) {
                     this.state = 1;
-                    GameData.getInstance().busy = false;
+                    PlayerState.getInstance().busy = false;
                 }
                 if (key == 5 || key == 21) {
                     if (this.skills[this.scroll].flagsB != 0) {
@@ -884,7 +884,7 @@ public final class BattleScreen {
                         if (this.skills[this.scroll].cooldown == 2) {
                             this.targetCode = -1;
                             this.skillId = this.skills[this.scroll].itemId;
-                            ActionSender2.sendSpawnAt(GameData.getInstance().world, (byte)0, this.skillId, this.targetCode, this.turn);
+                            PacketSender.sendStatusOpen(PlayerState.getInstance().dayIndex, (byte)0, this.skillId, this.targetCode, this.turn);
                         } else {
                             this.cursor = 0;
                             this.skillId = this.skills[this.scroll].itemId;
@@ -892,36 +892,36 @@ public final class BattleScreen {
                                 if (this.skills[this.scroll].targetType == 1) {
                                     if (this.rightCount <= 1) {
                                         this.targetCode = 1;
-                                        ActionSender2.sendSpawnAt(GameData.getInstance().world, (byte)0, this.skillId, this.targetCode, this.turn);
+                                        PacketSender.sendStatusOpen(PlayerState.getInstance().dayIndex, (byte)0, this.skillId, this.targetCode, this.turn);
                                     } else {
                                         this.state = (byte)(this.skills[this.scroll].targetType + 3);
                                     }
                                 } else if (this.leftCount <= 1) {
                                     this.targetCode = 0;
-                                    ActionSender2.sendSpawnAt(GameData.getInstance().world, (byte)0, this.skillId, this.targetCode, this.turn);
+                                    PacketSender.sendStatusOpen(PlayerState.getInstance().dayIndex, (byte)0, this.skillId, this.targetCode, this.turn);
                                 } else {
                                     this.state = (byte)(this.skills[this.scroll].targetType + 3);
                                 }
                             } else if (this.skills[this.scroll].targetType == 1) {
                                 if (this.leftCount <= 1) {
                                     this.targetCode = 0;
-                                    ActionSender2.sendSpawnAt(GameData.getInstance().world, (byte)0, this.skillId, this.targetCode, this.turn);
+                                    PacketSender.sendStatusOpen(PlayerState.getInstance().dayIndex, (byte)0, this.skillId, this.targetCode, this.turn);
                                 } else {
                                     this.state = (byte)(6 - this.skills[this.scroll].targetType);
                                 }
                             } else if (this.rightCount <= 1) {
                                 this.targetCode = 1;
-                                ActionSender2.sendSpawnAt(GameData.getInstance().world, (byte)0, this.skillId, this.targetCode, this.turn);
+                                PacketSender.sendStatusOpen(PlayerState.getInstance().dayIndex, (byte)0, this.skillId, this.targetCode, this.turn);
                             } else {
                                 this.state = (byte)(6 - this.skills[this.scroll].targetType);
                             }
                         }
-                        GameData.getInstance().busy = false;
+                        PlayerState.getInstance().busy = false;
                     }
                 }
             }
-            if (this.scroll > GameData.getInstance().entryCount - 1) {
-                this.scroll = (short)(GameData.getInstance().entryCount - 1);
+            if (this.scroll > PlayerState.getInstance().entryCount - 1) {
+                this.scroll = (short)(PlayerState.getInstance().entryCount - 1);
                 return;
             }
         } else if (this.state == 3) {
@@ -937,7 +937,7 @@ public final class BattleScreen {
                 } else {
                     this.targetCode = (short)((this.selectedIndex - this.leftCount << 8) + 1);
                 }
-                ActionSender2.sendSpawnAt(GameData.getInstance().world, (byte)1, this.skillId, this.targetCode, this.turn);
+                PacketSender.sendStatusOpen(PlayerState.getInstance().dayIndex, (byte)1, this.skillId, this.targetCode, this.turn);
                 this.energy = 0;
                 return;
             }
@@ -964,13 +964,13 @@ public final class BattleScreen {
             }
             if (key == 5 || key == 21) {
                 if (this.menuMode == 0) {
-                    if (SkillTable.loadSkill(this.skillId).cooldown == 2) {
+                    if (MapScreen.loadSkill(this.skillId).cooldown == 2) {
                         this.targetCode = -1;
                     } else {
                         this.targetCode = (short)((this.cursor << 8) + 1);
                     }
                 }
-                ActionSender2.sendSpawnAt(GameData.getInstance().world, this.menuMode, this.skillId, this.targetCode, this.turn);
+                PacketSender.sendStatusOpen(PlayerState.getInstance().dayIndex, this.menuMode, this.skillId, this.targetCode, this.turn);
                 return;
             }
         } else if (this.state == 5) {
@@ -996,31 +996,31 @@ public final class BattleScreen {
             }
             if (key == 5 || key == 21) {
                 if (this.menuMode == 0) {
-                    if (SkillTable.loadSkill(this.skillId).cooldown == 2) {
+                    if (MapScreen.loadSkill(this.skillId).cooldown == 2) {
                         this.targetCode = -1;
                     } else {
                         this.targetCode = (short)(this.cursor << 8);
                     }
                 }
-                ActionSender2.sendSpawnAt(GameData.getInstance().world, this.menuMode, this.skillId, this.targetCode, this.turn);
+                PacketSender.sendStatusOpen(PlayerState.getInstance().dayIndex, this.menuMode, this.skillId, this.targetCode, this.turn);
             }
         }
     }
 
     private void loadCards() {
-        GameData data = GameData.getInstance();
+        PlayerState data = PlayerState.getInstance();
         this.cardCount = 0;
         for(byte i = 0; i < data.bagCount; i++) {
-            Item2 it;
+            EquipmentItem it;
             if ((it = data.bagItems[i]).getKind() == 11) {
                 ++this.cardCount;
             }
         }
-        this.cards = new Item2[this.cardCount];
+        this.cards = new EquipmentItem[this.cardCount];
         this.cardIndices = new short[this.cardCount];
         this.cardCount = 0;
         for(byte i = 0; i < data.bagCount; i++) {
-            Item2 it;
+            EquipmentItem it;
             if ((it = data.bagItems[i]).getKind() == 11) {
                 this.cards[this.cardCount] = it.copy();
                 this.cardIndices[this.cardCount] = i;
@@ -1032,7 +1032,7 @@ public final class BattleScreen {
     }
 
     private void advanceLevels() {
-        for(byte i = 0; i < GameData.getInstance().entryCount; i++) {
+        for(byte i = 0; i < PlayerState.getInstance().entryCount; i++) {
             if (this.levels[i] < this.maxLevels[i]) {
                 this.levels[i]++;
             }

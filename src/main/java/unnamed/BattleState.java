@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Image;
 public final class BattleState {
    private int spawnCooldown = 1800;
 
-   public FrameSet[] frameSets = new FrameSet[6];
-   public FrameSet mapFrameSet;
-   public FrameSet[] stageFrameSets;
-   public FrameSet[] effectFrameSets;
+   public Sprite[] frameSets = new Sprite[6];
+   public Sprite mapFrameSet;
+   public Sprite[] stageFrameSets;
+   public Sprite[] effectFrameSets;
    public Image[] unitImages = new Image[6];
    public Image weaponImage;
    public Image[] portraits;
@@ -20,9 +20,9 @@ public final class BattleState {
    public byte[] sortOrder;
    public byte animStep;
    public short pendingSpawnId;
-   public Skill[] itemDefs;
+   public ItemStats[] itemDefs;
 
-   public SkillTable game;
+   public MapScreen game;
 
    public final void updateAll(short count) {
       if(this.spawnCooldown > 0) {
@@ -32,12 +32,12 @@ public final class BattleState {
       byte limit = (byte)count;
 
       for(byte slot = 0; slot < limit; ++slot) {
-         if(!PlayerList.isActive(slot)) {
+         if(!EntrySlots.isActive(slot)) {
             continue;
          }
 
-         Unit unit;
-         if((unit = PlayerList.getSlot(slot)).type != 0 && unit.type != 1 && unit.type != 4 && unit.type != 5 && unit.type != 6) {
+         PlayerState2 unit;
+         if((unit = EntrySlots.getSlot(slot)).type != 0 && unit.type != 1 && unit.type != 4 && unit.type != 5 && unit.type != 6) {
             continue;
          }
 
@@ -50,8 +50,8 @@ public final class BattleState {
       if(updateDepths) {
          short i = count;
          for(short s = 0; s < i; ++s) {
-            Unit unit;
-            (unit = PlayerList.getSlot(s)).startX = unit.armor + (unit.power >> 1);
+            PlayerState2 unit;
+            (unit = EntrySlots.getSlot(s)).startX = unit.armor + (unit.power >> 1);
             unit.startY = unit.lives + unit.speed;
          }
       }
@@ -59,11 +59,11 @@ public final class BattleState {
       byte len = (byte)count;
       byte n = 0;
       while(n < len) {
-         Unit unit;
-         if((unit = PlayerList.getSlot(n)) != null) {
+         PlayerState2 unit;
+         if((unit = EntrySlots.getSlot(n)) != null) {
             int shifted = 0;
             for(byte m = (byte)(count - 2); m >= n; m = (byte)(m - 1)) {
-               if((PlayerList.getSlot(this.sortOrder[m + 1])).startY < (PlayerList.getSlot(this.sortOrder[m])).startY) {
+               if((EntrySlots.getSlot(this.sortOrder[m + 1])).startY < (EntrySlots.getSlot(this.sortOrder[m])).startY) {
                   byte temp = this.sortOrder[m + 1];
                   this.sortOrder[m + 1] = this.sortOrder[m];
                   this.sortOrder[m] = temp;
@@ -85,10 +85,10 @@ public final class BattleState {
       int viewHeight = this.game.mapView.viewHeight;
 
       for(byte slot = 0; slot < count; ++slot) {
-         if(PlayerList.isActive(slot)) {
-            Unit unit = PlayerList.getSlot(slot);
+         if(EntrySlots.isActive(slot)) {
+            PlayerState2 unit = EntrySlots.getSlot(slot);
 
-            if(Display2.rectsIntersect(viewX, viewY, viewWidth, viewHeight, unit.startX - (unit.power >> 1), unit.startY - unit.speed, unit.power, unit.speed)) {
+            if(ScreenUtil.rectsIntersect(viewX, viewY, viewWidth, viewHeight, unit.startX - (unit.power >> 1), unit.startY - unit.speed, unit.power, unit.speed)) {
                unit.armor = (short)(unit.startX - viewX - (unit.power >> 1));
                unit.lives = (short)(unit.startY - viewY - unit.speed);
                if(unit.type != 5) {
@@ -104,14 +104,14 @@ public final class BattleState {
    }
 
    private void updateUnit(byte slot) {
-      if(Navigator.screen != 5) {
+      if(GameManager.screen != 5) {
          updateBleed(slot);
          this.updateCombat(slot);
          this.tickState(slot);
       }
 
-      Unit unit;
-      if((unit = PlayerList.getSlot(slot)).target != unit.timer || unit.target == -1) {
+      PlayerState2 unit;
+      if((unit = EntrySlots.getSlot(slot)).target != unit.timer || unit.target == -1) {
          this.updateDirection(slot);
       }
 
@@ -131,8 +131,8 @@ public final class BattleState {
    }
 
    private void layoutUnit(byte slot) {
-      Unit unit;
-      if(!(unit = PlayerList.getSlot(slot)).locked || unit.hp < 0 || unit.type != 0 && unit.type != 1 && unit.type != 4) {
+      PlayerState2 unit;
+      if(!(unit = EntrySlots.getSlot(slot)).locked || unit.hp < 0 || unit.type != 0 && unit.type != 1 && unit.type != 4) {
          return;
       }
 
@@ -187,7 +187,7 @@ public final class BattleState {
          short areaWidth = 0;
          short areaHeight = 0;
          boolean directional = false;
-         byte skill = GameData.getInstance().rank;
+         byte skill = PlayerState.getInstance().rank;
          if(unit.target == 5) {
             skill = 0;
          }
@@ -240,13 +240,13 @@ public final class BattleState {
    }
 
    private void loadFrame(byte slot) {
-      Unit unit;
-      (unit = PlayerList.getSlot(slot)).posX = this.frameSets[unit.hp].actions[unit.subType][unit.direction];
-      unit.power = this.frameSets[unit.hp].bounds[unit.posX][0];
-      unit.speed = this.frameSets[unit.hp].bounds[unit.posX][1];
+      PlayerState2 unit;
+      (unit = EntrySlots.getSlot(slot)).posX = this.frameSets[unit.hp].actions[unit.subType][unit.direction];
+      unit.power = this.frameSets[unit.hp].frameBounds[unit.posX][0];
+      unit.speed = this.frameSets[unit.hp].frameBounds[unit.posX][1];
       if(unit.dead && this.effectFrameSets != null) {
-         GameData data = GameData.getInstance();
-         if(Navigator.screen != 5) {
+         PlayerState data = PlayerState.getInstance();
+         if(GameManager.screen != 5) {
             if(this.effectFrameSets[data.rank] != null) {
                if(unit.state > this.effectFrameSets[data.rank].actions[0].length - 1) {
                   unit.state = 0;
@@ -273,7 +273,7 @@ public final class BattleState {
    }
 
    private void loadOverlayFrame(byte slot) {
-      Unit unit = PlayerList.getSlot(slot);
+      PlayerState2 unit = EntrySlots.getSlot(slot);
       if(this.mapFrameSet != null) {
          if(unit.direction < this.mapFrameSet.actions[0].length) {
             if(this.mapFrameSet.actions.length > 1) {
@@ -283,32 +283,32 @@ public final class BattleState {
             }
          }
 
-         unit.power = this.mapFrameSet.bounds[unit.posX][0];
-         unit.speed = this.mapFrameSet.bounds[unit.posX][1];
+         unit.power = this.mapFrameSet.frameBounds[unit.posX][0];
+         unit.speed = this.mapFrameSet.frameBounds[unit.posX][1];
       }
 
-      GameData data = GameData.getInstance();
-      if(this.stageFrameSets[data.rank] != null && unit.direction >= this.itemDefs[data.rank].animStepIndex) {
+      PlayerState data = PlayerState.getInstance();
+      if(this.stageFrameSets[data.rank] != null && unit.direction >= this.itemDefs[data.rank].statCount) {
          if(this.stageFrameSets[data.rank].actions.length > 1) {
-            if(this.stageFrameSets[data.rank].actions[unit.subType].length > unit.direction - this.itemDefs[data.rank].animStepIndex) {
-               if(Navigator.screen == 5 && unit.hp == 4) {
-                  unit.posY = this.stageFrameSets[data.rank].actions[2][unit.direction - this.itemDefs[data.rank].animStepIndex];
+            if(this.stageFrameSets[data.rank].actions[unit.subType].length > unit.direction - this.itemDefs[data.rank].statCount) {
+               if(GameManager.screen == 5 && unit.hp == 4) {
+                  unit.posY = this.stageFrameSets[data.rank].actions[2][unit.direction - this.itemDefs[data.rank].statCount];
                   return;
                }
 
-               unit.posY = this.stageFrameSets[data.rank].actions[unit.subType][unit.direction - this.itemDefs[data.rank].animStepIndex];
+               unit.posY = this.stageFrameSets[data.rank].actions[unit.subType][unit.direction - this.itemDefs[data.rank].statCount];
                return;
             }
-         } else if(this.stageFrameSets[data.rank].actions[0].length > unit.direction - this.itemDefs[data.rank].animStepIndex) {
-            unit.posY = this.stageFrameSets[data.rank].actions[0][unit.direction - this.itemDefs[data.rank].animStepIndex];
+         } else if(this.stageFrameSets[data.rank].actions[0].length > unit.direction - this.itemDefs[data.rank].statCount) {
+            unit.posY = this.stageFrameSets[data.rank].actions[0][unit.direction - this.itemDefs[data.rank].statCount];
          }
       }
 
    }
 
    private void tickState(byte slot) {
-      Unit unit;
-      if((unit = PlayerList.getSlot(slot)).falling) {
+      PlayerState2 unit;
+      if((unit = EntrySlots.getSlot(slot)).falling) {
          unit.target = -1;
       } else if(unit.mana > 0) {
          --unit.mana;
@@ -347,7 +347,7 @@ public final class BattleState {
       }
    }
 
-   private static void tickWander(Unit unit) {
+   private static void tickWander(PlayerState2 unit) {
       if(unit.buffer[1] == 1) {
          return;
       } else {
@@ -402,7 +402,7 @@ public final class BattleState {
       }
    }
 
-   private static void tickChase(Unit unit) {
+   private static void tickChase(PlayerState2 unit) {
       if(unit.bonus == 0 && (unit.type == 4 || unit.type == 0)) {
          unit.level = 1;
          unit.mana = 50;
@@ -411,7 +411,7 @@ public final class BattleState {
       } else {
          if(unit.type == 4 || unit.type == 0) {
             int targetAlive = 1;
-            if(!PlayerList.isActive(unit.bonus) || (PlayerList.getSlot(unit.bonus)).type == -1) {
+            if(!EntrySlots.isActive(unit.bonus) || (EntrySlots.getSlot(unit.bonus)).type == -1) {
                targetAlive = 0;
             }
 
@@ -424,15 +424,15 @@ public final class BattleState {
          }
 
          if(unit.subType >= 4 && unit.subType <= 7) {
-            if(Math.abs(unit.startX - (PlayerList.getSlot(unit.bonus)).startX) > Math.abs(unit.startY - (PlayerList.getSlot(unit.bonus)).startY)) {
-               if(unit.startX > (PlayerList.getSlot(unit.bonus)).startX) {
+            if(Math.abs(unit.startX - (EntrySlots.getSlot(unit.bonus)).startX) > Math.abs(unit.startY - (EntrySlots.getSlot(unit.bonus)).startY)) {
+               if(unit.startX > (EntrySlots.getSlot(unit.bonus)).startX) {
                   unit.subType = 4;
                   unit.stage = 0;
                } else {
                   unit.subType = 6;
                   unit.stage = 2;
                }
-            } else if(unit.startY > (PlayerList.getSlot(unit.bonus)).startY) {
+            } else if(unit.startY > (EntrySlots.getSlot(unit.bonus)).startY) {
                unit.subType = 7;
                unit.stage = 3;
             } else {
@@ -441,11 +441,11 @@ public final class BattleState {
             }
          }
 
-         short reachWidth = (short)((PlayerList.getSlot(unit.bonus)).power - 18);
-         short reachHeight = (short)(((PlayerList.getSlot(unit.bonus)).speed >> 1) - 8);
-         short reachX = (short)((PlayerList.getSlot(unit.bonus)).startX - (reachWidth >> 1));
-         short reachY = (short)((PlayerList.getSlot(unit.bonus)).startY - reachHeight - 10);
-         if(Display2.rectsIntersect(reachX, reachY, reachWidth, reachHeight, unit.startX - (unit.power >> 1), unit.startY - unit.speed, unit.power, unit.speed)) {
+         short reachWidth = (short)((EntrySlots.getSlot(unit.bonus)).power - 18);
+         short reachHeight = (short)(((EntrySlots.getSlot(unit.bonus)).speed >> 1) - 8);
+         short reachX = (short)((EntrySlots.getSlot(unit.bonus)).startX - (reachWidth >> 1));
+         short reachY = (short)((EntrySlots.getSlot(unit.bonus)).startY - reachHeight - 10);
+         if(ScreenUtil.rectsIntersect(reachX, reachY, reachWidth, reachHeight, unit.startX - (unit.power >> 1), unit.startY - unit.speed, unit.power, unit.speed)) {
             unit.mana = 0;
             if(unit.energy > 0) {
                --unit.energy;
@@ -462,7 +462,7 @@ public final class BattleState {
                   switch(unit.stage) {
                      case 0:
                      case 2:
-                        if(unit.startY > (PlayerList.getSlot(unit.bonus)).startY) {
+                        if(unit.startY > (EntrySlots.getSlot(unit.bonus)).startY) {
                            unit.target = 3;
                         } else {
                            unit.target = 1;
@@ -470,7 +470,7 @@ public final class BattleState {
                         break;
                      case 1:
                      case 3:
-                        if(unit.startX > (PlayerList.getSlot(unit.bonus)).startX) {
+                        if(unit.startX > (EntrySlots.getSlot(unit.bonus)).startX) {
                            unit.target = 0;
                         } else {
                            unit.target = 2;
@@ -479,8 +479,8 @@ public final class BattleState {
                      default:
                         break;
                   }
-               } else if(Math.abs(unit.startX - (PlayerList.getSlot(unit.bonus)).startX) < Math.abs(unit.startY - (PlayerList.getSlot(unit.bonus)).startY)) {
-                  if(unit.startY - (unit.speed >> 1) > (PlayerList.getSlot(unit.bonus)).startY) {
+               } else if(Math.abs(unit.startX - (EntrySlots.getSlot(unit.bonus)).startX) < Math.abs(unit.startY - (EntrySlots.getSlot(unit.bonus)).startY)) {
+                  if(unit.startY - (unit.speed >> 1) > (EntrySlots.getSlot(unit.bonus)).startY) {
                      unit.target = 3;
                   } else if(unit.startY < reachY) {
                      unit.target = 1;
@@ -498,14 +498,14 @@ public final class BattleState {
       }
    }
 
-   private static void tickAttack(Unit unit) {
-      if(unit.type == 6 && Skill2.getIndex() >= -20) {
-         Skill2.addIndex(-1);
+   private static void tickAttack(PlayerState2 unit) {
+      if(unit.type == 6 && SpriteRenderer.getIndex() >= -20) {
+         SpriteRenderer.addIndex(-1);
          int index;
-         if((index = Skill2.getIndex()) == -1) {
-            if(Skill2.isBusy()) {
-               Skill2.setBusy(false);
-               Skill2.setIndex(21);
+         if((index = SpriteRenderer.getIndex()) == -1) {
+            if(SpriteRenderer.isBusy()) {
+               SpriteRenderer.setBusy(false);
+               SpriteRenderer.setIndex(21);
                return;
             }
          } else if(index >= 0) {
@@ -537,20 +537,20 @@ public final class BattleState {
       if(unit.mana > 0) {
          --unit.mana;
       } else {
-         int distanceX = Math.abs(unit.startX - (PlayerList.getSlot(unit.bonus)).startX);
-         int distanceY = Math.abs(unit.startY - (PlayerList.getSlot(unit.bonus)).startY);
-         short reachWidth = (short)((PlayerList.getSlot(unit.bonus)).power - 26);
-         short reachHeight = (short)(((PlayerList.getSlot(unit.bonus)).speed >> 1) - 18);
-         short reachX = (short)((PlayerList.getSlot(unit.bonus)).startX - (reachWidth >> 1));
-         short reachY = (short)((PlayerList.getSlot(unit.bonus)).startY - reachHeight - 10);
+         int distanceX = Math.abs(unit.startX - (EntrySlots.getSlot(unit.bonus)).startX);
+         int distanceY = Math.abs(unit.startY - (EntrySlots.getSlot(unit.bonus)).startY);
+         short reachWidth = (short)((EntrySlots.getSlot(unit.bonus)).power - 26);
+         short reachHeight = (short)(((EntrySlots.getSlot(unit.bonus)).speed >> 1) - 18);
+         short reachX = (short)((EntrySlots.getSlot(unit.bonus)).startX - (reachWidth >> 1));
+         short reachY = (short)((EntrySlots.getSlot(unit.bonus)).startY - reachHeight - 10);
          if(distanceX < distanceY) {
-            if(unit.startY - unit.speed > (PlayerList.getSlot(unit.bonus)).startY) {
+            if(unit.startY - unit.speed > (EntrySlots.getSlot(unit.bonus)).startY) {
                unit.target = 3;
             } else if(unit.startY < reachY) {
                unit.target = 1;
             } else {
                byte roll;
-               if((roll = (byte)Display2.randomInt(10)) < 4) {
+               if((roll = (byte)ScreenUtil.randomInt(10)) < 4) {
                   unit.target = roll;
                } else {
                   unit.target = -1;
@@ -562,7 +562,7 @@ public final class BattleState {
             unit.target = 2;
          } else {
             byte roll;
-            if((roll = (byte)Display2.randomInt(10)) < 4) {
+            if((roll = (byte)ScreenUtil.randomInt(10)) < 4) {
                unit.target = roll;
             } else {
                unit.target = -1;
@@ -573,12 +573,12 @@ public final class BattleState {
       }
    }
 
-   private void chooseNextAction(Unit unit) {
+   private void chooseNextAction(PlayerState2 unit) {
       if(unit.buffer[1] == 1) {
          return;
       }
       short roll;
-      if((roll = (short)Display2.randomInt(10)) >= 4) {
+      if((roll = (short)ScreenUtil.randomInt(10)) >= 4) {
          unit.target = -1;
          if(unit.type != 4) {
             unit.mana = 10;
@@ -595,22 +595,22 @@ public final class BattleState {
       }
 
       if(unit.type == 1) {
-         UnitDef def = MonsterTable.getSlot(unit.hp);
-         if(Math.abs((PlayerList.getSlot(0)).startX - unit.startX) <= def.slotCount * 16 && Math.abs((PlayerList.getSlot(0)).startY - unit.startY) <= def.slotCount * 16 && def.stackable) {
+         ItemTemplate def = EntityPool.getSlotAt(unit.hp);
+         if(Math.abs((EntrySlots.getSlot(0)).startX - unit.startX) <= def.slotCount * 16 && Math.abs((EntrySlots.getSlot(0)).startY - unit.startY) <= def.slotCount * 16 && def.stackable) {
             unit.level = 3;
             unit.bonus = 0;
             return;
          }
       } else if(unit.type == 4) {
-         short roll1000 = (short)Display2.randomInt(1000);
+         short roll1000 = (short)ScreenUtil.randomInt(1000);
          short threshold = (short)(800 + (this.game.mapView.mapData.spawnPoints.length << 2));
          short nearestX = 50;
          short nearestY = 50;
          byte monsterCount = this.game.mapView.mapData.monsterCount;
 
          for(byte i = 0; i < monsterCount; ++i) {
-            Unit other;
-            if((other = PlayerList.getSlot(i + 1)).type == 1 && Math.abs(other.startX - unit.startX) + Math.abs(other.startY - unit.startY) < nearestX + nearestY) {
+            PlayerState2 other;
+            if((other = EntrySlots.getSlot(i + 1)).type == 1 && Math.abs(other.startX - unit.startX) + Math.abs(other.startY - unit.startY) < nearestX + nearestY) {
                nearestX = (short)Math.abs(other.startX - unit.startX);
                nearestY = (short)Math.abs(other.startY - unit.startY);
                unit.bonus = (short)(i + 1);
@@ -629,33 +629,33 @@ public final class BattleState {
 
    private boolean tryAttackNearby(byte slot) {
       boolean hit = false;
-      Unit attacker = PlayerList.getSlot(slot);
+      PlayerState2 attacker = EntrySlots.getSlot(slot);
       byte unitCount = this.game.mapView.mapData.unitCount;
 
       for(byte victimSlot = 1; victimSlot < unitCount; ++victimSlot) {
-         Unit victim;
-         if(PlayerList.isActive(victimSlot) && (victim = PlayerList.getSlot(victimSlot)).locked) {
+         PlayerState2 victim;
+         if(EntrySlots.isActive(victimSlot) && (victim = EntrySlots.getSlot(victimSlot)).locked) {
             short boxX = (short)victim.armor;
             short boxY = (short)(victim.lives + (victim.speed >> 1));
             short boxWidth = (short)victim.power;
             short boxHeight = (short)(victim.speed >> 1);
             if(victim.type == 1) {
-               if(attacker.gx > 0 && victim.locked && victim.target != 44 && Display2.rectsIntersect(attacker.fx, attacker.fy, attacker.gx, attacker.gy, boxX, boxY, boxWidth, boxHeight)) {
+               if(attacker.gx > 0 && victim.locked && victim.target != 44 && ScreenUtil.rectsIntersect(attacker.fx, attacker.fy, attacker.gx, attacker.gy, boxX, boxY, boxWidth, boxHeight)) {
                   this.applyDamage(attacker, victim, slot, victimSlot);
                   hit = true;
                }
-            } else if(victim.type == 2 && !this.game.showTargetBar && SkillTable.isPaused() && !this.game.extraSlots && Navigator.screen == 1) {
-               Unit player = PlayerList.getSlot(0);
-               if(Display2.rectsIntersect(player.armor - 2, player.lives + (player.speed >> 1) - 2, player.power + 5, player.power + 5, victim.armor - 2, victim.lives + (victim.speed >> 1) - 2, victim.power + 5, (victim.speed >> 1) + 5) && KeyInput.lastAction == 12) {
-                  if(ActionReady.isReady()) {
-                     GameScreen.openNpcDialog((short)((victimSlot - this.game.mapView.mapData.monsterCount - 2) * 256 + 4));
-                     Navigator.dispatchEvent(4, 0);
+            } else if(victim.type == 2 && !this.game.showTargetBar && MapScreen.isPaused() && !this.game.extraSlots && GameManager.screen == 1) {
+               PlayerState2 player = EntrySlots.getSlot(0);
+               if(ScreenUtil.rectsIntersect(player.armor - 2, player.lives + (player.speed >> 1) - 2, player.power + 5, player.power + 5, victim.armor - 2, victim.lives + (victim.speed >> 1) - 2, victim.power + 5, (victim.speed >> 1) + 5) && GameCanvas.lastAction == 12) {
+                  if(Settings.isReady()) {
+                     MainCanvas.setShortValue((short)((victimSlot - this.game.mapView.mapData.monsterCount - 2) * 256 + 4));
+                     GameManager.dispatchEvent(4, 0);
                      player.target = -1;
                      return hit;
                   }
 
-                  SkillTable.addTip("Вам ещё не прислали ответ, ждите");
-                  KeyInput.lastAction = -1;
+                  MapScreen.addTip("Вам ещё не прислали ответ, ждите");
+                  GameCanvas.lastAction = -1;
                }
             }
          }
@@ -664,41 +664,41 @@ public final class BattleState {
       return hit;
    }
 
-   private void applyDamage(Unit attacker, Unit defender, byte attackerSlot, byte defenderSlot) {
-      GameData data = GameData.getInstance();
+   private void applyDamage(PlayerState2 attacker, PlayerState2 defender, byte attackerSlot, byte defenderSlot) {
+      PlayerState data = PlayerState.getInstance();
       byte skill = data.rank;
       if (attacker.target == 5) {
          skill = 0;
       }
-      if (this.itemDefs[skill].singleHit == 1) {
+      if (this.itemDefs[skill].reqLevel == 1) {
          attacker.gx = 0;
          attacker.gy = 0;
       }
 
       short statBonus = 0;
-      for (byte i = 0; i < this.itemDefs[skill].effectTypes.length; ++i) {
-         if (this.itemDefs[skill].effectTypes[i] > 0) {
+      for (byte i = 0; i < this.itemDefs[skill].statKinds.length; ++i) {
+         if (this.itemDefs[skill].statKinds[i] > 0) {
             short value;
-            if (this.itemDefs[skill].effectValues[i].length > 1) {
-               value = this.itemDefs[skill].effectValues[i][data.skillLevels[data.rank] - 1];
+            if (this.itemDefs[skill].statValues[i].length > 1) {
+               value = this.itemDefs[skill].statValues[i][data.skillLevels[data.rank] - 1];
             } else {
-               value = this.itemDefs[skill].effectValues[i][0];
+               value = this.itemDefs[skill].statValues[i][0];
             }
 
-            if (this.itemDefs[skill].effectTypes[i] == 25) {
-               if (this.itemDefs[skill].effectSigns[i] == 2) {
+            if (this.itemDefs[skill].statKinds[i] == 25) {
+               if (this.itemDefs[skill].statModes[i] == 2) {
                   statBonus = (short)(value * data.stats.strength / 100);
                } else {
                   statBonus = (short)(0 - value * data.stats.strength / 100);
                }
-            } else if (this.itemDefs[skill].effectTypes[i] == 26) {
-               if (this.itemDefs[skill].effectSigns[i] == 2) {
+            } else if (this.itemDefs[skill].statKinds[i] == 26) {
+               if (this.itemDefs[skill].statModes[i] == 2) {
                   statBonus = (short)(value * data.stats.agility / 100);
                } else {
                   statBonus = (short)(0 - value * data.stats.agility / 100);
                }
-            } else if (this.itemDefs[skill].effectTypes[i] == 27) {
-               if (this.itemDefs[skill].effectSigns[i] == 2) {
+            } else if (this.itemDefs[skill].statKinds[i] == 27) {
+               if (this.itemDefs[skill].statModes[i] == 2) {
                   statBonus = (short)(value * data.stats.intellect / 100);
                } else {
                   statBonus = (short)(0 - value * data.stats.intellect / 100);
@@ -711,17 +711,17 @@ public final class BattleState {
       short hitChance;
       short roll;
       if (attacker.mode == 0) {
-         short base = (short)(data.stats.minAttack + Display2.randomInt(data.stats.maxAttack - data.stats.minAttack + 1));
+         short base = (short)(data.stats.minAttack + ScreenUtil.randomInt(data.stats.maxAttack - data.stats.minAttack + 1));
          if (skill > 0) {
             short skillDamage = 0;
-            byte effectCount = (byte)this.itemDefs[skill].effectTypes.length;
+            byte effectCount = (byte)this.itemDefs[skill].statKinds.length;
 
             for (byte i = 0; i < effectCount; ++i) {
-               if (this.itemDefs[skill].effectTypes[i] == 1) {
-                  if (this.itemDefs[skill].effectValues[i].length > 1) {
-                     skillDamage += this.itemDefs[skill].effectValues[i][data.skillLevels[skill] - 1];
+               if (this.itemDefs[skill].statKinds[i] == 1) {
+                  if (this.itemDefs[skill].statValues[i].length > 1) {
+                     skillDamage += this.itemDefs[skill].statValues[i][data.skillLevels[skill] - 1];
                   } else {
-                     skillDamage += this.itemDefs[skill].effectValues[i][0];
+                     skillDamage += this.itemDefs[skill].statValues[i][0];
                   }
                }
             }
@@ -730,12 +730,12 @@ public final class BattleState {
             if (defender.type == 4) {
                damage = (short)(base + total);
             } else {
-               damage = (short)(base + total - (base + total) * MonsterTable.getSlot(defender.hp).defense / 1000);
+               damage = (short)(base + total - (base + total) * EntityPool.getSlotAt(defender.hp).price / 1000);
             }
          } else if (defender.type == 4) {
             damage = base;
          } else {
-            damage = (short)(base - base * MonsterTable.getSlot(defender.hp).defense / 1000);
+            damage = (short)(base - base * EntityPool.getSlotAt(defender.hp).price / 1000);
          }
 
          if (damage < 0) {
@@ -745,7 +745,7 @@ public final class BattleState {
          if (defender.type == 4) {
             hitChance = 70;
          } else {
-            hitChance = (short)(100 * data.stats.accuracy / (data.stats.accuracy + MonsterTable.getSlot(defender.hp).evasion) * 2 * data.stats.level / (data.stats.level + MonsterTable.getSlot(defender.hp).level));
+            hitChance = (short)(100 * data.stats.accuracy / (data.stats.accuracy + EntityPool.getSlotAt(defender.hp).rarity) * 2 * data.stats.level / (data.stats.level + EntityPool.getSlotAt(defender.hp).tier));
          }
 
          if (hitChance < 5) {
@@ -756,12 +756,12 @@ public final class BattleState {
             hitChance = 95;
          }
 
-         roll = (short)Display2.randomInt(100);
+         roll = (short)ScreenUtil.randomInt(100);
          if (attacker.type == 4) {
             // allies deal a share of the target's maximum health
             hitChance = 50;
             short maxHp;
-            short spread = (short)Display2.randomInt((maxHp = MonsterTable.getSlot(defender.hp).maxHp) / 50 + 1);
+            short spread = (short)ScreenUtil.randomInt((maxHp = EntityPool.getSlotAt(defender.hp).attack) / 50 + 1);
             switch (attacker.hp) {
                case 0:
                   damage = (short)(maxHp * 10 / 100 - maxHp / 50 + spread);
@@ -778,17 +778,17 @@ public final class BattleState {
             }
          }
       } else {
-         short base = (short)(data.stats.minMagicAttack + Display2.randomInt(data.stats.maxMagicAttack - data.stats.minMagicAttack + 1));
+         short base = (short)(data.stats.minMagicAttack + ScreenUtil.randomInt(data.stats.maxMagicAttack - data.stats.minMagicAttack + 1));
          if (skill > 0) {
             short skillDamage = 0;
-            byte effectCount = (byte)this.itemDefs[skill].effectTypes.length;
+            byte effectCount = (byte)this.itemDefs[skill].statKinds.length;
 
             for (byte i = 0; i < effectCount; ++i) {
-               if (this.itemDefs[skill].effectTypes[i] == 1) {
-                  if (this.itemDefs[skill].effectValues[i].length > 1) {
-                     skillDamage += this.itemDefs[skill].effectValues[i][data.skillLevels[skill] - 1];
+               if (this.itemDefs[skill].statKinds[i] == 1) {
+                  if (this.itemDefs[skill].statValues[i].length > 1) {
+                     skillDamage += this.itemDefs[skill].statValues[i][data.skillLevels[skill] - 1];
                   } else {
-                     skillDamage += this.itemDefs[skill].effectValues[i][0];
+                     skillDamage += this.itemDefs[skill].statValues[i][0];
                   }
                }
             }
@@ -797,12 +797,12 @@ public final class BattleState {
             if (defender.type == 4) {
                damage = (short)(base + total);
             } else {
-               damage = (short)(base + total * (100 - (this.itemDefs[skill].effectTypes[2] == 22 ? (short)0 : MonsterTable.getSlot(defender.hp).magicResist)) / 100);
+               damage = (short)(base + total * (100 - (this.itemDefs[skill].statKinds[2] == 22 ? (short)0 : EntityPool.getSlotAt(defender.hp).weight)) / 100);
             }
          } else if (defender.type == 4) {
             damage = base;
          } else {
-            damage = (short)(base * (100 - MonsterTable.getSlot(defender.hp).magicResist) / 100);
+            damage = (short)(base * (100 - EntityPool.getSlotAt(defender.hp).weight) / 100);
          }
 
          if (damage < 0) {
@@ -810,11 +810,11 @@ public final class BattleState {
          }
 
          hitChance = data.stats.accuracy;
-         roll = (short)Display2.randomInt(1000);
+         roll = (short)ScreenUtil.randomInt(1000);
       }
 
       short dealt;
-      if (roll >= hitChance && this.itemDefs[skill].effectTypes[2] != 23) {
+      if (roll >= hitChance && this.itemDefs[skill].statKinds[2] != 23) {
          dealt = 0;
       } else {
          dealt = (short)(damage + data.modifiers.power * damage / 300);
@@ -834,31 +834,31 @@ public final class BattleState {
 
          attacker.width += data.stats.hpPerHit;
          attacker.height += data.stats.mpPerHit;
-         if (skill > 0 && (this.itemDefs[skill].statusEffect > 0 || this.itemDefs[skill].appliesStatus == 1)) {
+         if (skill > 0 && (this.itemDefs[skill].flagsD > 0 || this.itemDefs[skill].flagsE == 1)) {
             byte status;
-            if (this.itemDefs[skill].statusEffect > 0) {
-               status = (byte)(this.itemDefs[skill].statusEffect - 1);
+            if (this.itemDefs[skill].flagsD > 0) {
+               status = (byte)(this.itemDefs[skill].flagsD - 1);
             } else {
                status = 0;
             }
 
             defender.buffer[status] = 1;
-            if (this.itemDefs[skill].durations.length > 1) {
-               defender.buffer2[status] = this.itemDefs[skill].durations[data.skillLevels[skill] - 1];
+            if (this.itemDefs[skill].flagsA.length > 1) {
+               defender.buffer2[status] = this.itemDefs[skill].flagsA[data.skillLevels[skill] - 1];
             } else {
-               defender.buffer2[status] = this.itemDefs[skill].durations[0];
+               defender.buffer2[status] = this.itemDefs[skill].flagsA[0];
             }
 
-            if (this.itemDefs[skill].statusEffect == 1 || this.itemDefs[skill].appliesStatus == 1) {
+            if (this.itemDefs[skill].flagsD == 1 || this.itemDefs[skill].flagsE == 1) {
                byte damageIndex = 0;
 
-               for (byte i = 0; i < this.itemDefs[skill].effectTypes.length; ++i) {
-                  if (this.itemDefs[skill].effectTypes[i] == 1) {
+               for (byte i = 0; i < this.itemDefs[skill].statKinds.length; ++i) {
+                  if (this.itemDefs[skill].statKinds[i] == 1) {
                      damageIndex = i;
                   }
                }
 
-               short tickDamage = (short)(this.itemDefs[skill].effectValues[damageIndex][data.skillLevels[skill] - 1] + statBonus);
+               short tickDamage = (short)(this.itemDefs[skill].statValues[damageIndex][data.skillLevels[skill] - 1] + statBonus);
                if (defender.damage < tickDamage) {
                   defender.damage = tickDamage;
                }
@@ -872,7 +872,7 @@ public final class BattleState {
          }
       }
 
-      defender.hitboxes[0] = Display2.buildFrameData((byte)1, dealt, (byte)1, true);
+      defender.hitboxes[0] = ScreenUtil.buildFrameData((byte)1, dealt, (byte)1, true);
       if ((defender.level == 1) | (defender.level == 2) | (defender.level == 3)) {
          defender.level = 3;
          defender.bonus = attackerSlot;
@@ -903,10 +903,10 @@ public final class BattleState {
          if (defender.rank >= defender.offX >> 1) {
             ++this.game.killStreak;
             if (defender.elite) {
-               ActionSender2.sendMapPoint(GameData.getInstance().dayIndex, HeroTable.getSlot(defender.hp).typeId, Navigator.selectedId, this.pendingSpawnId);
+               PacketSender.sendMapPoint(PlayerState.getInstance().dayIndex, SlotPool.getSlotAt(defender.hp).typeId, GameManager.selectedId, this.pendingSpawnId);
                this.pendingSpawnId = -1;
             } else {
-               ActionSender2.sendMapLookup(data.dayIndex, MonsterTable.getSlot(defender.hp).typeId);
+               PacketSender.sendMapLookup(data.dayIndex, EntityPool.getSlotAt(defender.hp).typeId);
             }
          }
 
@@ -916,16 +916,16 @@ public final class BattleState {
    }
 
    private boolean tryCastRay(byte slot) {
-      int phase = Skill2.getIndex();
-      Unit caster = PlayerList.getSlot(slot);
+      int phase = SpriteRenderer.getIndex();
+      PlayerState2 caster = EntrySlots.getSlot(slot);
       if (phase >= -2 && phase != 2) {
          return false;
       } else {
          byte unitCount = this.game.mapView.mapData.unitCount;
 
          for (byte victimSlot = 1; victimSlot < unitCount; ++victimSlot) {
-            Unit victim;
-            if ((victim = PlayerList.getSlot(victimSlot)) != null && victim.type != -1 && (victim.locked & victim.type == 1)) {
+            PlayerState2 victim;
+            if ((victim = EntrySlots.getSlot(victimSlot)) != null && victim.type != -1 && (victim.locked & victim.type == 1)) {
                short boxX = (short)victim.armor;
                short boxY = (short)(victim.lives + (victim.speed >> 1));
                short boxWidth = (short)victim.power;
@@ -944,17 +944,17 @@ public final class BattleState {
                      rayX += 6;
                   }
 
-                  if (Display2.rectsIntersect(rayX, rayY, 25, 25, boxX, boxY, boxWidth, boxHeight)) {
+                  if (ScreenUtil.rectsIntersect(rayX, rayY, 25, 25, boxX, boxY, boxWidth, boxHeight)) {
                      if (phase == 2) {
-                        Skill2.setBusy(true);
-                        short damage = Skill2.computeDamage();
+                        SpriteRenderer.setBusy(true);
+                        short damage = SpriteRenderer.computeDamage();
                         if (victim.hitboxes[0] != null) {
                            for (byte i = 3; i >= 0; --i) {
                               victim.hitboxes[i + 1] = victim.hitboxes[i];
                            }
                         }
 
-                        victim.hitboxes[0] = Display2.buildFrameData((byte)1, damage, (byte)1, true);
+                        victim.hitboxes[0] = ScreenUtil.buildFrameData((byte)1, damage, (byte)1, true);
                         victim.width -= damage;
                         victim.rank += damage;
                         if (victim.width <= 0) {
@@ -968,20 +968,20 @@ public final class BattleState {
                            if (victim.rank >= victim.offX >> 1) {
                               ++this.game.killStreak;
                               if (victim.elite) {
-                                 ActionSender2.sendMapPoint(GameData.getInstance().dayIndex, HeroTable.getSlot(victim.hp).typeId, Navigator.selectedId, this.pendingSpawnId);
+                                 PacketSender.sendMapPoint(PlayerState.getInstance().dayIndex, SlotPool.getSlotAt(victim.hp).typeId, GameManager.selectedId, this.pendingSpawnId);
                                  this.pendingSpawnId = -1;
                               } else {
-                                 ActionSender2.sendMapLookup(GameData.getInstance().dayIndex, MonsterTable.getSlot(victim.hp).typeId);
+                                 PacketSender.sendMapLookup(PlayerState.getInstance().dayIndex, EntityPool.getSlotAt(victim.hp).typeId);
                               }
                            }
 
                            victim.rank = 0;
                         }
                      } else {
-                        Skill2.setIndex(4);
+                        SpriteRenderer.setIndex(4);
                      }
                   } else if (phase == 2) {
-                     Skill2.setBusy(false);
+                     SpriteRenderer.setBusy(false);
                   }
                }
             }
@@ -992,37 +992,37 @@ public final class BattleState {
    }
 
    private static boolean tryPlayerHit(byte slot) {
-      Unit attacker;
-      if((attacker = PlayerList.getSlot(slot)).target != 44 && attacker.locked && attacker.gx > 0) {
-         Unit victim;
-         if((((victim = PlayerList.getSlot(attacker.bonus)).target != 44 ? 1 : 0) & (victim.type != 6 ? 1 : 0)) != 0) {
+      PlayerState2 attacker;
+      if((attacker = EntrySlots.getSlot(slot)).target != 44 && attacker.locked && attacker.gx > 0) {
+         PlayerState2 victim;
+         if((((victim = EntrySlots.getSlot(attacker.bonus)).target != 44 ? 1 : 0) & (victim.type != 6 ? 1 : 0)) != 0) {
             short boxX = (short)victim.armor;
             short boxY = (short)(victim.lives + (attacker.speed >> 1));
             short boxWidth = (short)victim.power;
             short boxHeight = (short)(victim.speed >> 1);
-            if(Display2.rectsIntersect(attacker.fx, attacker.fy, attacker.gx, attacker.gy, boxX, boxY, boxWidth, boxHeight)) {
-               GameData data = GameData.getInstance();
-               UnitDef def;
+            if(ScreenUtil.rectsIntersect(attacker.fx, attacker.fy, attacker.gx, attacker.gy, boxX, boxY, boxWidth, boxHeight)) {
+               PlayerState data = PlayerState.getInstance();
+               ItemTemplate def;
                if(attacker.elite) {
-                  def = HeroTable.getSlot(attacker.hp);
+                  def = SlotPool.getSlotAt(attacker.hp);
                } else {
-                  def = MonsterTable.getSlot(attacker.hp);
+                  def = EntityPool.getSlotAt(attacker.hp);
                }
 
                short damage;
                if(attacker.mode == 0) {
-                  damage = (short)(def.attack - def.attack * data.stats.defense / 1000);
+                  damage = (short)(def.speed - def.speed * data.stats.defense / 1000);
                   if(damage < 0) {
                      damage = 0;
                   }
                } else {
-                  damage = (short)(def.magicAttack * (100 - data.stats.magicResist) / 100);
+                  damage = (short)(def.duration * (100 - data.stats.magicResist) / 100);
                   if(damage < 0) {
                      damage = 0;
                   }
                }
 
-               short hitChance = (short)(100 * def.accuracy / (def.accuracy + data.stats.evasion) * 2 * def.level / (def.level + data.stats.level));
+               short hitChance = (short)(100 * def.hitPoints / (def.hitPoints + data.stats.evasion) * 2 * def.tier / (def.tier + data.stats.level));
                if(hitChance < 5) {
                   hitChance = 5;
                }
@@ -1032,14 +1032,14 @@ public final class BattleState {
                }
 
                short roll;
-               if((roll = (short)Display2.randomInt(100)) < hitChance) {
+               if((roll = (short)ScreenUtil.randomInt(100)) < hitChance) {
                   if(victim.hitboxes[0] != null) {
                      for(byte i = 3; i >= 0; --i) {
                         victim.hitboxes[i + 1] = victim.hitboxes[i];
                      }
                   }
 
-                  victim.hitboxes[0] = Display2.buildFrameData((byte)1, damage, (byte)1, true);
+                  victim.hitboxes[0] = ScreenUtil.buildFrameData((byte)1, damage, (byte)1, true);
                } else {
                   if(victim.hitboxes[0] != null) {
                      for(byte i = 3; i >= 0; --i) {
@@ -1047,7 +1047,7 @@ public final class BattleState {
                      }
                   }
 
-                  victim.hitboxes[0] = Display2.buildFrameData((byte)1, (short)0, (byte)1, true);
+                  victim.hitboxes[0] = ScreenUtil.buildFrameData((byte)1, (short)0, (byte)1, true);
                   damage = 0;
                }
 
@@ -1081,7 +1081,7 @@ public final class BattleState {
                      victim.mana = 0;
                      victim.setActive(false);
                      victim.setType(-1);
-                     Display2.frameCounter = 0;
+                     ScreenUtil.frameCounter = 0;
                   }
                }
 
@@ -1095,9 +1095,9 @@ public final class BattleState {
 
    private void updateCombat(byte slot) {
       boolean hit = false;
-      Unit unit = PlayerList.getSlot(slot);
+      PlayerState2 unit = EntrySlots.getSlot(slot);
       if(unit.type != 0 && unit.type != 4) {
-         if(unit.type == 6 & Platform.hasPendingTarget()) {
+         if(unit.type == 6 & GameState2.hasPendingTarget()) {
             hit = this.tryCastRay(slot);
          } else if(unit.type == 1) {
             try {
@@ -1118,8 +1118,8 @@ public final class BattleState {
    }
 
    private void updateDirection(byte slot) {
-      Unit unit;
-      (unit = PlayerList.getSlot(slot)).gx = 0;
+      PlayerState2 unit;
+      (unit = EntrySlots.getSlot(slot)).gx = 0;
       unit.gy = 0;
       byte action;
       if((action = (byte)unit.target) >= 0 && action <= 3) {
@@ -1134,10 +1134,10 @@ public final class BattleState {
          } else {
             unit.direction = 0;
             unit.visible = true;
-            if(Navigator.screen != 5) {
+            if(GameManager.screen != 5) {
                unit.subType = (byte)(4 + unit.stage);
                if(unit.type == 0) {
-                  unit.mode = (byte)(GameData.getInstance().stats.attackType - 1);
+                  unit.mode = (byte)(PlayerState.getInstance().stats.attackType - 1);
                } else if(unit.type == 4) {
                   unit.mode = 0;
                }
@@ -1149,7 +1149,7 @@ public final class BattleState {
             unit.target = -1;
          } else {
             this.applyItemEffect(slot);
-            KeyInput.lastAction = -1;
+            GameCanvas.lastAction = -1;
          }
 
          if(unit.width >= unit.offX) {
@@ -1167,7 +1167,7 @@ public final class BattleState {
          if(unit.width <= 0) {
             unit.width = 0;
             unit.setActive(false);
-            if(slot != 0 && Navigator.screen != 5) {
+            if(slot != 0 && GameManager.screen != 5) {
                unit.locked = false;
             }
          }
@@ -1181,8 +1181,8 @@ public final class BattleState {
    }
 
    private void applyItemEffect(byte slot) {
-      Unit unit = PlayerList.getSlot(slot);
-      GameData data = GameData.getInstance();
+      PlayerState2 unit = EntrySlots.getSlot(slot);
+      PlayerState data = PlayerState.getInstance();
       byte action = (byte)unit.target;
       if(!this.game.hasteActive) {
          data.attrs[action - 6] = 0;
@@ -1193,23 +1193,23 @@ public final class BattleState {
       unit.visible = true;
       unit.mode = (byte)(this.itemDefs[action - 6].attackType - 1);
       short castType;
-      if(Navigator.screen != 5 && (castType = this.itemDefs[data.rank].castType) == 2) {
-         Skill skillDef;
-         if((skillDef = this.itemDefs[data.rank]).buffDurations.length <= 1 && skillDef.durations.length <= 1) {
+      if(GameManager.screen != 5 && (castType = this.itemDefs[data.rank].cooldown) == 2) {
+         ItemStats skillDef;
+         if((skillDef = this.itemDefs[data.rank]).buffDurations.length <= 1 && skillDef.flagsA.length <= 1) {
             // instant effect: only direct health changes apply
-            if(skillDef.castType == 2) {
-               for(byte i = 0; i < skillDef.effectTypes.length; ++i) {
+            if(skillDef.cooldown == 2) {
+               for(byte i = 0; i < skillDef.statKinds.length; ++i) {
                   byte effectType;
-                  if((((effectType = skillDef.effectTypes[i]) > 0 ? 1 : 0) & (effectType < 25 ? 1 : 0)) != 0) {
+                  if((((effectType = skillDef.statKinds[i]) > 0 ? 1 : 0) & (effectType < 25 ? 1 : 0)) != 0) {
                      short value;
-                     if(skillDef.effectValues[i].length > 1) {
-                        value = skillDef.effectValues[i][data.skillLevels[data.rank] - 1];
+                     if(skillDef.statValues[i].length > 1) {
+                        value = skillDef.statValues[i][data.skillLevels[data.rank] - 1];
                      } else {
-                        value = skillDef.effectValues[i][0];
+                        value = skillDef.statValues[i][0];
                      }
 
-                     if(skillDef.effectTypes[i] == 1) {
-                        if(skillDef.effectSigns[i] == 2) {
+                     if(skillDef.statKinds[i] == 1) {
+                        if(skillDef.statModes[i] == 2) {
                            unit.width += value;
                         } else {
                            unit.width -= value;
@@ -1223,15 +1223,15 @@ public final class BattleState {
          } else if(data.phase < 8) {
             // timed buff: skip if already running, else record it in the next free slot
             for(byte i = 0; i < data.cooldownIds.length; ++i) {
-               if(skillDef.skillId == data.cooldownIds[i]) {
+               if(skillDef.itemId == data.cooldownIds[i]) {
                   unit.timer = (byte)unit.target;
                   return;
                }
             }
 
-            data.cooldownIds[data.phase] = skillDef.skillId;
-            if(skillDef.buffDurations.length > 1) {
-               short duration = skillDef.buffDurations[data.skillLevels[data.rank] - 1];
+            data.cooldownIds[data.phase] = skillDef.itemId;
+            if(skillDef.thresholdB.length > 1) {
+               short duration = skillDef.thresholdB[data.skillLevels[data.rank] - 1];
                data.timers[data.phase] = duration * 16;
             } else {
                data.timers[data.phase] = 64;
@@ -1239,28 +1239,28 @@ public final class BattleState {
 
             short statBonus = 0;
 
-            for(byte i = 0; i < skillDef.effectTypes.length; ++i) {
-               if(skillDef.effectTypes[i] > 0) {
-                  if(skillDef.effectValues[i].length > 1) {
-                     data.grid[data.phase][i] = skillDef.effectValues[i][data.skillLevels[data.rank] - 1];
+            for(byte i = 0; i < skillDef.statKinds.length; ++i) {
+               if(skillDef.statKinds[i] > 0) {
+                  if(skillDef.statValues[i].length > 1) {
+                     data.grid[data.phase][i] = skillDef.statValues[i][data.skillLevels[data.rank] - 1];
                   } else {
-                     data.grid[data.phase][i] = skillDef.effectValues[i][0];
+                     data.grid[data.phase][i] = skillDef.statValues[i][0];
                   }
 
-                  if(skillDef.effectTypes[i] == 25) {
-                     if(skillDef.effectSigns[i] == 2) {
+                  if(skillDef.statKinds[i] == 25) {
+                     if(skillDef.statModes[i] == 2) {
                         statBonus = (short)(data.grid[data.phase][i] * data.stats.strength / 100);
                      } else {
                         statBonus = (short)(0 - data.grid[data.phase][i] * data.stats.strength / 100);
                      }
-                  } else if(skillDef.effectTypes[i] == 26) {
-                     if(skillDef.effectSigns[i] == 2) {
+                  } else if(skillDef.statKinds[i] == 26) {
+                     if(skillDef.statModes[i] == 2) {
                         statBonus = (short)(data.grid[data.phase][i] * data.stats.agility / 100);
                      } else {
                         statBonus = (short)(0 - data.grid[data.phase][i] * data.stats.agility / 100);
                      }
-                  } else if(skillDef.effectTypes[i] == 27) {
-                     if(skillDef.effectSigns[i] == 2) {
+                  } else if(skillDef.statKinds[i] == 27) {
+                     if(skillDef.statModes[i] == 2) {
                         statBonus = (short)(data.grid[data.phase][i] * data.stats.intellect / 100);
                      } else {
                         statBonus = (short)(0 - data.grid[data.phase][i] * data.stats.intellect / 100);
@@ -1269,53 +1269,53 @@ public final class BattleState {
                }
             }
 
-            for(byte i = 0; i < skillDef.effectTypes.length; ++i) {
-               if(skillDef.effectTypes[i] > 0) {
-                  if(skillDef.effectValues[i].length > 1) {
-                     data.grid[data.phase][i] = skillDef.effectValues[i][data.skillLevels[data.rank] - 1];
+            for(byte i = 0; i < skillDef.statKinds.length; ++i) {
+               if(skillDef.statKinds[i] > 0) {
+                  if(skillDef.statValues[i].length > 1) {
+                     data.grid[data.phase][i] = skillDef.statValues[i][data.skillLevels[data.rank] - 1];
                   } else {
-                     data.grid[data.phase][i] = skillDef.effectValues[i][0];
+                     data.grid[data.phase][i] = skillDef.statValues[i][0];
                   }
 
                   data.grid[data.phase][i] += statBonus;
-                  if(skillDef.effectTypes[i] == 1) {
-                     if(skillDef.effectSigns[i] == 2) {
+                  if(skillDef.statKinds[i] == 1) {
+                     if(skillDef.statModes[i] == 2) {
                         unit.width += data.grid[data.phase][i];
                         this.game.healPopup = 1;
                         this.game.pendingAmount = data.grid[data.phase][i];
                         this.game.pendingStat = 10;
-                        this.game.effectDelay = skillDef.durations[data.skillLevels[data.rank] - 1];
+                        this.game.effectDelay = skillDef.flagsA[data.skillLevels[data.rank] - 1];
                      } else {
                         unit.width -= data.grid[data.phase][i];
                      }
-                  } else if(skillDef.effectTypes[i] == 3) {
-                     if(skillDef.effectSigns[i] == 2) {
+                  } else if(skillDef.statKinds[i] == 3) {
+                     if(skillDef.statModes[i] == 2) {
                         unit.height += data.grid[data.phase][i];
                      } else {
                         unit.height -= data.grid[data.phase][i];
                      }
-                  } else if(skillDef.effectTypes[i] == 20) {
-                     if(skillDef.effectSigns[i] == 2) {
+                  } else if(skillDef.statKinds[i] == 20) {
+                     if(skillDef.statModes[i] == 2) {
                         unit.width += data.grid[data.phase][i] * unit.offX / 100;
                      } else {
                         unit.width -= data.grid[data.phase][i] * unit.offX / 100;
                      }
-                  } else if(skillDef.effectTypes[i] == 21) {
-                     if(skillDef.effectSigns[i] == 2) {
+                  } else if(skillDef.statKinds[i] == 21) {
+                     if(skillDef.statModes[i] == 2) {
                         unit.height += data.grid[data.phase][i] * unit.offY / 100;
                      } else {
                         unit.height -= data.grid[data.phase][i] * unit.offY / 100;
                      }
-                  } else if(skillDef.effectTypes[i] == 22) {
-                     if(skillDef.effectSigns[i] == 2) {
+                  } else if(skillDef.statKinds[i] == 22) {
+                     if(skillDef.statModes[i] == 2) {
                         unit.width += data.grid[data.phase][i] * unit.offX / 100;
                         unit.height += data.grid[data.phase][i] * unit.offY / 100;
                      } else {
                         unit.width -= data.grid[data.phase][i] * unit.offX / 100;
                         unit.height -= data.grid[data.phase][i] * unit.offY / 100;
                      }
-                  } else if(skillDef.effectTypes[i] == 15) {
-                     if(skillDef.effectSigns[i] == 2) {
+                  } else if(skillDef.statKinds[i] == 15) {
+                     if(skillDef.statModes[i] == 2) {
                         unit.alpha += data.grid[data.phase][i];
                      } else {
                         unit.alpha -= data.grid[data.phase][i];
@@ -1328,11 +1328,11 @@ public final class BattleState {
                      }
                   }
 
-                  unit.hitboxes[0] = Display2.buildFrameData(skillDef.effectTypes[i], data.grid[data.phase][i], skillDef.effectSigns[i], false);
+                  unit.hitboxes[0] = ScreenUtil.buildFrameData(skillDef.statKinds[i], data.grid[data.phase][i], skillDef.statModes[i], false);
                }
             }
 
-            SkillTable.applySkillStats(skillDef, data.phase);
+            MapScreen.applySkillStats(skillDef, data.phase);
             ++data.phase;
             return;
          }
@@ -1340,12 +1340,12 @@ public final class BattleState {
    }
 
    private void moveUnit(byte slot) {
-      Unit unit;
-      if((unit = PlayerList.getSlot(slot)).buffer[1] == 1) {
+      PlayerState2 unit;
+      if((unit = EntrySlots.getSlot(slot)).buffer[1] == 1) {
          return;
       }
 
-      if(unit.type == 6 && Skill2.getIndex() >= 0) {
+      if(unit.type == 6 && SpriteRenderer.getIndex() >= 0) {
          return;
       }
 
@@ -1468,13 +1468,13 @@ public final class BattleState {
             portal = this.game.mapView.portalAt(unit.startX, unit.startY - 12);
          }
 
-         if(portal >= 100 && this.game.mapView.portalAt(oldX, oldY - 7) == -1 && Navigator.screen == 1 && ActionReady.isReady()) {
-            GameData data;
-            (data = GameData.getInstance()).gold = unit.width;
+         if(portal >= 100 && this.game.mapView.portalAt(oldX, oldY - 7) == -1 && GameManager.screen == 1 && Settings.isReady()) {
+            PlayerState data;
+            (data = PlayerState.getInstance()).gold = unit.width;
             data.gems = unit.height;
             short exit = (short)(portal - 100);
-            ActionSender2.sendRangeQuery(data.dayIndex, this.game.mapView.mapData.exitMaps[exit], this.game.mapView.mapData.exitPoints[exit]);
-            Navigator.changeScreen(7);
+            PacketSender.sendRangeQuery(data.dayIndex, this.game.mapView.mapData.exitMaps[exit], this.game.mapView.mapData.exitPoints[exit]);
+            GameManager.changeScreen(7);
             unit.jumping = false;
          }
       }
@@ -1482,17 +1482,17 @@ public final class BattleState {
    }
 
    private void advanceFrame(byte slot) {
-      Unit unit;
-      if((unit = PlayerList.getSlot(slot)).visible) {
-         GameData data = GameData.getInstance();
+      PlayerState2 unit;
+      if((unit = EntrySlots.getSlot(slot)).visible) {
+         PlayerState data = PlayerState.getInstance();
          this.animStep = 0;
          if(unit.target >= 6 && unit.target <= 9) {
             if(this.mapFrameSet != null) {
                if(this.stageFrameSets[data.rank] != null) {
                   if(this.stageFrameSets[data.rank].actions.length > 1) {
-                     this.animStep = (byte)(this.stageFrameSets[data.rank].actions[unit.subType].length - 1 + this.itemDefs[data.rank].animStepIndex);
+                     this.animStep = (byte)(this.stageFrameSets[data.rank].actions[unit.subType].length - 1 + this.itemDefs[data.rank].statCount);
                   } else {
-                     this.animStep = (byte)(this.stageFrameSets[data.rank].actions[0].length - 1 + this.itemDefs[data.rank].animStepIndex);
+                     this.animStep = (byte)(this.stageFrameSets[data.rank].actions[0].length - 1 + this.itemDefs[data.rank].statCount);
                   }
                } else if(this.mapFrameSet.actions.length > 1) {
                   this.animStep = (byte)(this.mapFrameSet.actions[unit.subType].length - 1);
@@ -1539,7 +1539,7 @@ public final class BattleState {
             unit.fy = 0;
             unit.gx = 0;
             unit.gy = 0;
-            if(Navigator.screen == 5) {
+            if(GameManager.screen == 5) {
                unit.target = -1;
                unit.direction = 0;
                unit.visible = false;
@@ -1554,11 +1554,11 @@ public final class BattleState {
             }
 
             if(unit.target >= 6 && unit.target <= 9) {
-               if(this.itemDefs[data.rank].castType == 1) {
-                  unit.lastCast = unit.target;
+               if(this.itemDefs[data.rank].cooldown == 1) {
+                  unit.score = unit.target;
                   unit.target = 5;
                } else {
-                  unit.lastCast = unit.target;
+                  unit.score = unit.target;
                   unit.target = -1;
                }
 
@@ -1569,8 +1569,8 @@ public final class BattleState {
 
             if(unit.target == 5) {
                // chain the same skill again while it is ready and mana allows
-               if(data.attrs[data.rank] >= data.attrsMax[data.rank] && unit.height >= this.itemDefs[data.rank].manaCost && unit.lastCast == 6 + data.rank) {
-                  unit.height -= this.itemDefs[data.rank].manaCost;
+               if(data.attrs[data.rank] >= data.attrsMax[data.rank] && unit.height >= this.itemDefs[data.rank].stackLimit && unit.score == 6 + data.rank) {
+                  unit.height -= this.itemDefs[data.rank].stackLimit;
                   unit.target = 6 + data.rank;
                   this.updateDirection(slot);
                }
@@ -1587,37 +1587,37 @@ public final class BattleState {
    }
 
    public final void draw(byte slot, Graphics graphics) {
-      if(!PlayerList.isActive(slot)) {
+      if(!EntrySlots.isActive(slot)) {
          return;
       }
 
-      Unit unit;
-      if((unit = PlayerList.getSlot(slot)).type != 0 && unit.type != 1 && unit.type != 4) {
+      PlayerState2 unit;
+      if((unit = EntrySlots.getSlot(slot)).type != 0 && unit.type != 1 && unit.type != 4) {
          if(unit.type == 3) {
             graphics.setClip(unit.armor, unit.lives, unit.power, unit.speed);
-            graphics.drawImage(this.game.mapView.mapData.objectImages[unit.hp], unit.armor - unit.imageOffsetX, unit.lives - unit.imageOffsetY, 20);
+            graphics.drawImage(this.game.mapView.mapData.objectImages[unit.hp], unit.armor - unit.delay, unit.lives - unit.cooldown, 20);
          } else if(unit.type == 2) {
             short npcId = (short)((slot - this.game.mapView.mapData.monsterCount - 2) * 256 + 4);
-            Animation.get((byte)unit.hp).draw(graphics, unit.armor, unit.lives, npcId);
-         } else if(unit.type != 5 || !PartyRoster.isEditMode()) {
+            IconPool.get((byte)unit.hp).draw(graphics, unit.armor, unit.lives, npcId);
+         } else if(unit.type != 5 || !ClanMemberCache.isEditMode()) {
             if(unit.type == 6) {
                drawEffect(graphics, unit);
-            } else if(unit.type == -1 && (slot == 0 || Navigator.screen == 5)) {
-               short iconX = (short)(unit.armor + (unit.power - Resources.getDead().getWidth() >> 1));
-               short iconY = (short)(unit.lives + unit.speed - Resources.getDead().getHeight());
+            } else if(unit.type == -1 && (slot == 0 || GameManager.screen == 5)) {
+               short iconX = (short)(unit.armor + (unit.power - GameImages.getDead().getWidth() >> 1));
+               short iconY = (short)(unit.lives + unit.speed - GameImages.getDead().getHeight());
                graphics.setClip(iconX, iconY, 16, 22);
-               graphics.drawImage(Resources.getDead(), iconX, iconY, 20);
+               graphics.drawImage(GameImages.getDead(), iconX, iconY, 20);
             }
          }
       } else {
          this.drawUnit(slot, unit, graphics);
       }
 
-      graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+      graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
    }
 
-   private void drawUnit(byte slot, Unit unit, Graphics graphics) {
-      if(unit.type == 0 && this.game.hasteActive && Display2.frameCounter % 3 == 0) {
+   private void drawUnit(byte slot, PlayerState2 unit, Graphics graphics) {
+      if(unit.type == 0 && this.game.hasteActive && ScreenUtil.frameCounter % 3 == 0) {
          return;
       }
 
@@ -1636,7 +1636,7 @@ public final class BattleState {
                unit.velY = Math.abs(this.mapFrameSet.frames[frame][part][0]);
                unit.rangeX = unit.armor + this.mapFrameSet.frames[frame][part][1] + (unit.power >> 1);
                unit.rangeY = unit.lives + this.mapFrameSet.frames[frame][part][2] + unit.speed;
-               Display2.drawFrameRegion(graphics, this.unitImages[unitIndex], this.mapFrameSet.modules[unit.velY][0], this.mapFrameSet.modules[unit.velY][1], unit.rangeX, unit.rangeY, this.mapFrameSet.modules[unit.velY][2], this.mapFrameSet.modules[unit.velY][3], flipped);
+               ScreenUtil.drawFrameRegion(graphics, this.unitImages[unitIndex], this.mapFrameSet.modules[unit.velY][0], this.mapFrameSet.modules[unit.velY][1], unit.rangeX, unit.rangeY, this.mapFrameSet.modules[unit.velY][2], this.mapFrameSet.modules[unit.velY][3], flipped);
             }
          } else {
             this.drawSprite(unit, graphics);
@@ -1652,7 +1652,7 @@ public final class BattleState {
          }
 
          // screen shake while casting in this mode
-         if(Navigator.screen == 5) {
+         if(GameManager.screen == 5) {
             if(unit.direction % 2 == 1) {
                this.game.mapView.offsetX += 2;
                this.game.mapView.offsetY += 2;
@@ -1665,33 +1665,33 @@ public final class BattleState {
          this.drawSprite(unit, graphics);
       }
 
-      if(ScreenSize.nameDisplay == 1 & slot == 0 || ScreenSize.nameDisplay == 2 || Navigator.screen == 5) {
+      if(GameConstants.sortMode == 1 & slot == 0 || GameConstants.sortMode == 2 || GameManager.screen == 5) {
          drawName(graphics, slot);
       }
 
       if(unit.falling) {
-         graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+         graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
          graphics.drawImage(this.overlayImage, unit.armor + (unit.power - this.overlayImage.getWidth() >> 1), unit.lives - 20, 20);
       }
 
-      graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+      graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
 
       for(byte status = 0; status < unit.buffer.length; ++status) {
          if(unit.buffer[status] > 0) {
             if(status == 0) {
-               graphics.drawImage(Resources.getPoisonIcon(), unit.armor + status * 15, unit.lives + unit.speed - 72, 20);
+               graphics.drawImage(GameImages.getPoisonIcon(), unit.armor + status * 15, unit.lives + unit.speed - 72, 20);
             } else if(status == 1) {
-               graphics.drawImage(Resources.getStun(), unit.armor + status * 15, unit.lives + unit.speed - 72, 20);
+               graphics.drawImage(GameImages.getStun(), unit.armor + status * 15, unit.lives + unit.speed - 72, 20);
             }
          }
       }
 
    }
 
-   private void drawSprite(Unit unit, Graphics graphics) {
+   private void drawSprite(PlayerState2 unit, Graphics graphics) {
       short unitIndex;
       if((((unitIndex = unit.hp) >= 0 ? 1 : 0) & (unitIndex < this.frameSets.length ? 1 : 0)) != 0) {
-         FrameSet frameSet = this.frameSets[unitIndex];
+         Sprite frameSet = this.frameSets[unitIndex];
          int frame;
          if((((frame = unit.posX) >= 0 ? 1 : 0) & (frame < frameSet.frames.length ? 1 : 0)) != 0) {
             int partCount = frameSet.frames[frame].length;
@@ -1707,7 +1707,7 @@ public final class BattleState {
                short moduleHeight = frameSet.modules[unit.velY][3];
                // a dying unit loses parts as its countdown runs out
                if(unit.target != 44 || part >= 10 - unit.mana) {
-                  Display2.drawFrameRegion(graphics, this.unitImages[unitIndex], moduleX, moduleY, unit.rangeX, unit.rangeY, moduleWidth, moduleHeight, flipped);
+                  ScreenUtil.drawFrameRegion(graphics, this.unitImages[unitIndex], moduleX, moduleY, unit.rangeX, unit.rangeY, moduleWidth, moduleHeight, flipped);
                }
             }
 
@@ -1715,22 +1715,22 @@ public final class BattleState {
       }
    }
 
-   private static void drawEffect(Graphics graphics, Unit unit) {
-      if(Platform.isReady()) {
+   private static void drawEffect(Graphics graphics, PlayerState2 unit) {
+      if(GameState2.isReady()) {
          byte index;
-         if((index = Platform.getReadyIndex()) == 0 || index == 1) {
-            Skill2.drawDandan(graphics, unit.armor, unit.lives);
+         if((index = GameState2.getReadyIndex()) == 0 || index == 1) {
+            SpriteRenderer.drawDandan(graphics, unit.armor, unit.lives);
             return;
          }
 
-         Skill2.drawChongwu(graphics, unit.stage, unit.armor, unit.lives);
+         SpriteRenderer.drawChongwu(graphics, unit.stage, unit.armor, unit.lives);
       }
 
    }
 
    public final void release() {
       this.sortOrder = null;
-      PlayerList.clearAll();
+      EntrySlots.clearAll();
 
       for(int i = 0; i < this.frameSets.length; ++i) {
          if(this.frameSets[i] != null) {
@@ -1747,7 +1747,7 @@ public final class BattleState {
       System.gc();
    }
 
-   public final void drawDamageNumbers(Graphics graphics, Unit unit) {
+   public final void drawDamageNumbers(Graphics graphics, PlayerState2 unit) {
       for(byte i = 0; i < unit.hitboxes.length; ++i) {
          if(unit.hitboxes[i] != null) {
             String text;
@@ -1759,7 +1759,7 @@ public final class BattleState {
                text = new StringBuffer().append(unit.hitboxes[i][2]).toString();
             }
 
-            graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+            graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
             if(unit.hitboxes[i][0] != 0) {
                graphics.drawImage(this.digitImages[unit.hitboxes[i][0]], unit.armor + (unit.power - (text.length() + 2 << 3) >> 1), unit.lives + unit.speed - 60 - (i < 5?i:(byte)5) * 4, 20);
             }
@@ -1769,10 +1769,10 @@ public final class BattleState {
             }
 
             if(unit.hitboxes[i][0] != 14) {
-               Display2.drawNumber(graphics, text, unit.armor + (unit.power - (text.length() + 2 << 3) >> 1) + 16, unit.lives + unit.speed - 60 - (i < 5?i:(byte)5) * 4, text.length(), this.labelImages[unit.hitboxes[i][3] % 2], 0, 0, 8, 8, true);
+               ScreenUtil.drawNumber(graphics, text, unit.armor + (unit.power - (text.length() + 2 << 3) >> 1) + 16, unit.lives + unit.speed - 60 - (i < 5?i:(byte)5) * 4, text.length(), this.labelImages[unit.hitboxes[i][3] % 2], 0, 0, 8, 8, true);
             }
 
-            if(i < 3 && unit.hitboxes[i][0] == 0 && Navigator.screen != 5) {
+            if(i < 3 && unit.hitboxes[i][0] == 0 && GameManager.screen != 5) {
                if(unit.critical) {
                   graphics.drawImage(this.highlightPortraits[i], unit.armor + (unit.power - 25 >> 1), unit.lives + (unit.speed - 25 >> 1), 20);
                } else {
@@ -1784,8 +1784,8 @@ public final class BattleState {
 
    }
 
-   private static void shiftDamageHistory(Unit unit) {
-      if(Display2.frameCounter % 2 > 0) {
+   private static void shiftDamageHistory(PlayerState2 unit) {
+      if(ScreenUtil.frameCounter % 2 > 0) {
          for(byte i = (byte)(unit.hitboxes.length - 2); i >= 0; --i) {
             unit.hitboxes[i + 1] = unit.hitboxes[i];
          }
@@ -1798,35 +1798,35 @@ public final class BattleState {
    public final void respawnUnits(short count) {
       if(!WorldState.isSuspended() && !WorldState.isChangingMap()) {
          for(short slot = 1; slot < count + 1; ++slot) {
-            Unit unit;
-            if((unit = PlayerList.getSlot(slot)) != null && !unit.active) {
+            PlayerState2 unit;
+            if((unit = EntrySlots.getSlot(slot)) != null && !unit.active) {
                if(unit.mana > 0) {
                   --unit.mana;
                } else {
-                  unit.reset();
+                  unit.resetDefaults();
                   unit.setActive(true);
                   unit.setType(1);
                   unit.startX = unit.endX;
                   unit.startY = unit.endY;
                   unit.level = 1;
                   // rarely an elite replaces the regular monster
-                  if(this.pendingSpawnId == -1 & this.spawnCooldown == 0 & Display2.randomInt(4000) >= 3900) {
+                  if(this.pendingSpawnId == -1 & this.spawnCooldown == 0 & ScreenUtil.randomInt(4000) >= 3900) {
                      this.pendingSpawnId = randomSpawnId();
                      this.spawnCooldown = 1800;
                      unit.elite = true;
-                     UnitDef def = HeroTable.getSlot(unit.hp);
-                     unit.width = unit.offX = def.maxHp;
-                     unit.height = unit.offY = def.maxMp;
-                     unit.name = def.name;
-                     unit.mode = (byte)(def.attackType - 1);
-                     ActionSender2.sendRangeQuery(GameData.getInstance().dayIndex, Navigator.selectedId, this.pendingSpawnId);
+                     ItemTemplate def = SlotPool.getSlotAt(unit.hp);
+                     unit.width = unit.offX = def.attack;
+                     unit.height = unit.offY = def.defense;
+                     unit.text = def.name;
+                     unit.mode = (byte)(def.level - 1);
+                     PacketSender.sendRangeQuery(PlayerState.getInstance().dayIndex, GameManager.selectedId, this.pendingSpawnId);
                   } else {
                      unit.elite = false;
-                     UnitDef def = MonsterTable.getSlot(unit.hp);
-                     unit.width = unit.offX = def.maxHp;
-                     unit.height = unit.offY = def.maxMp;
-                     unit.name = def.name;
-                     unit.mode = (byte)(def.attackType - 1);
+                     ItemTemplate def = EntityPool.getSlotAt(unit.hp);
+                     unit.width = unit.offX = def.attack;
+                     unit.height = unit.offY = def.defense;
+                     unit.text = def.name;
+                     unit.mode = (byte)(def.level - 1);
                   }
                }
             }
@@ -1834,10 +1834,10 @@ public final class BattleState {
       }
    }
 
-   private void drawWeapon(Graphics graphics, Unit unit) {
-      if(this.stageFrameSets[GameData.getInstance().rank] != null) {
-         GameData data = GameData.getInstance();
-         if(unit.direction >= this.itemDefs[data.rank].animStepIndex) {
+   private void drawWeapon(Graphics graphics, PlayerState2 unit) {
+      if(this.stageFrameSets[PlayerState.getInstance().rank] != null) {
+         PlayerState data = PlayerState.getInstance();
+         if(unit.direction >= this.itemDefs[data.rank].statCount) {
             if(this.stageFrameSets[data.rank].frames[unit.posY] == null) {
                return;
             }
@@ -1849,15 +1849,15 @@ public final class BattleState {
                unit.velY = Math.abs(this.stageFrameSets[data.rank].frames[unit.posY][part][0]);
                unit.rangeX = unit.armor + this.stageFrameSets[data.rank].frames[unit.posY][part][1] + (unit.power >> 1);
                unit.rangeY = unit.lives + this.stageFrameSets[data.rank].frames[unit.posY][part][2] + unit.speed;
-               Display2.drawFrameRegion(graphics, this.weaponImage, this.stageFrameSets[data.rank].modules[unit.velY][0], this.stageFrameSets[data.rank].modules[unit.velY][1], unit.rangeX, unit.rangeY, this.stageFrameSets[data.rank].modules[unit.velY][2], this.stageFrameSets[data.rank].modules[unit.velY][3], flipped);
+               ScreenUtil.drawFrameRegion(graphics, this.weaponImage, this.stageFrameSets[data.rank].modules[unit.velY][0], this.stageFrameSets[data.rank].modules[unit.velY][1], unit.rangeX, unit.rangeY, this.stageFrameSets[data.rank].modules[unit.velY][2], this.stageFrameSets[data.rank].modules[unit.velY][3], flipped);
             }
          }
       }
    }
 
-   public final void drawSkillEffect(Graphics graphics, Unit unit) {
-      if(this.effectFrameSets[GameData.getInstance().rank] != null) {
-         FrameSet frameSet = this.effectFrameSets[GameData.getInstance().rank];
+   public final void drawSkillEffect(Graphics graphics, PlayerState2 unit) {
+      if(this.effectFrameSets[PlayerState.getInstance().rank] != null) {
+         Sprite frameSet = this.effectFrameSets[PlayerState.getInstance().rank];
          int frame;
          if((frame = unit.velX) >= frameSet.frames.length) {
             frame = frameSet.frames.length - 1;
@@ -1870,15 +1870,15 @@ public final class BattleState {
             unit.velY = Math.abs(frameSet.frames[frame][part][0]);
             unit.rangeX = unit.armor + frameSet.frames[frame][part][1] + (unit.power >> 1);
             unit.rangeY = unit.lives + frameSet.frames[frame][part][2] + unit.speed;
-            Display2.drawFrameRegion(graphics, this.weaponImage, frameSet.modules[unit.velY][0], frameSet.modules[unit.velY][1], unit.rangeX, unit.rangeY, frameSet.modules[unit.velY][2], frameSet.modules[unit.velY][3], flipped);
+            ScreenUtil.drawFrameRegion(graphics, this.weaponImage, frameSet.modules[unit.velY][0], frameSet.modules[unit.velY][1], unit.rangeX, unit.rangeY, frameSet.modules[unit.velY][2], frameSet.modules[unit.velY][3], flipped);
          }
 
          this.advanceEffectFrame(unit);
       }
    }
 
-   private void advanceEffectFrame(Unit unit) {
-      byte lastFrame = (byte)(this.effectFrameSets[GameData.getInstance().rank].actions[0].length - 1);
+   private void advanceEffectFrame(PlayerState2 unit) {
+      byte lastFrame = (byte)(this.effectFrameSets[PlayerState.getInstance().rank].actions[0].length - 1);
       if(unit.state < lastFrame) {
          ++unit.state;
          return;
@@ -1886,27 +1886,27 @@ public final class BattleState {
 
       unit.dead = false;
       unit.state = 0;
-      if(Navigator.screen == 5) {
+      if(GameManager.screen == 5) {
          this.effectFrameSets = null;
       }
    }
 
    private static void drawName(Graphics graphics, short slot) {
-      if(!PlayerList.isActive(slot)) {
+      if(!EntrySlots.isActive(slot)) {
          return;
       }
 
-      Unit unit = PlayerList.getSlot(slot);
-      graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-      if(Navigator.screen != 5 && unit.title != null && unit.title.length() > 1) {
+      PlayerState2 unit = EntrySlots.getSlot(slot);
+      graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
+      if(GameManager.screen != 5 && unit.labelText != null && unit.labelText.length() > 1) {
          graphics.setColor(255, 0, 255);
-         String quoted = new StringBuffer("'").append(unit.title).append("'").toString();
-         graphics.drawString(quoted, unit.armor + (unit.power - Display2.font.stringWidth(quoted) >> 1), unit.lives + unit.speed - 60 - Display2.font.getHeight(), 20);
+         String quoted = new StringBuffer("'").append(unit.labelText).append("'").toString();
+         graphics.drawString(quoted, unit.armor + (unit.power - ScreenUtil.defaultFont.stringWidth(quoted) >> 1), unit.lives + unit.speed - 60 - ScreenUtil.defaultFont.getHeight(), 20);
       }
 
       if(unit.type == 2) {
          graphics.setColor(12779744);
-      } else if(Navigator.screen != 5) {
+      } else if(GameManager.screen != 5) {
          if(slot == 0) {
             if(WorldState.isPkMode()) {
                graphics.setColor(16711680);
@@ -1920,18 +1920,18 @@ public final class BattleState {
          graphics.setColor(16230714);
       }
 
-      if(unit.type != 1 && unit.name != null) {
-         graphics.drawString(unit.name, unit.armor + (unit.power - Display2.font.stringWidth(unit.name) >> 1), unit.lives + unit.speed - 60, 20);
+      if(unit.type != 1 && unit.text != null) {
+         graphics.drawString(unit.text, unit.armor + (unit.power - ScreenUtil.defaultFont.stringWidth(unit.text) >> 1), unit.lives + unit.speed - 60, 20);
       }
    }
 
    private boolean isPathClear(int x, int y, short slot) {
-      Unit mover = PlayerList.getSlot(slot);
+      PlayerState2 mover = EntrySlots.getSlot(slot);
       byte limit = (byte)(this.game.playerCount + 1 + this.game.mapView.mapData.monsterCount);
 
       for(short other = 0; other < limit; ++other) {
-         if(PlayerList.isActive(other)) {
-            Unit blocker = PlayerList.getSlot(other);
+         if(EntrySlots.isActive(other)) {
+            PlayerState2 blocker = EntrySlots.getSlot(other);
             if(slot != other && blocker.type != -1 && blocker.type != 3 && blocker.type != 4 && mover.type == 0 && x > blocker.startX - (blocker.power >> 1) + 5 && x < blocker.startX + (blocker.power >> 1) - 5 && y > blocker.startY - (blocker.speed >> 1) && y < blocker.startY) {
                return false;
             }
@@ -1942,8 +1942,8 @@ public final class BattleState {
    }
 
    private static void updateBleed(byte slot) {
-      Unit unit = PlayerList.getSlot(slot);
-      if(Display2.frameCounter % 10 == 5) {
+      PlayerState2 unit = EntrySlots.getSlot(slot);
+      if(ScreenUtil.frameCounter % 10 == 5) {
          for(byte status = 0; status < unit.buffer.length; ++status) {
             if(unit.buffer2[status] <= 0) {
                unit.buffer[status] = 0;
@@ -1958,7 +1958,7 @@ public final class BattleState {
                      }
                   }
 
-                  unit.hitboxes[0] = Display2.buildFrameData((byte)1, unit.damage, (byte)1, false);
+                  unit.hitboxes[0] = ScreenUtil.buildFrameData((byte)1, unit.damage, (byte)1, false);
                }
             }
          }
@@ -1967,9 +1967,9 @@ public final class BattleState {
    }
 
    public static void setAllFlags(boolean value) {
-      for(int i = 0; i < PlayerList.getCount(); ++i) {
-         if(PlayerList.isActive(i)) {
-            (PlayerList.getSlot(i)).dead = value;
+      for(int i = 0; i < EntrySlots.getCount(); ++i) {
+         if(EntrySlots.isActive(i)) {
+            (EntrySlots.getSlot(i)).dead = value;
          }
       }
 
@@ -1997,6 +1997,6 @@ public final class BattleState {
 
    private static short randomSpawnId() {
       int id;
-      return (short)(id = 1 + Display2.randomInt(32764));
+      return (short)(id = 1 + ScreenUtil.randomInt(32764));
    }
 }

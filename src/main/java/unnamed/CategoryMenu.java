@@ -72,7 +72,7 @@ public final class CategoryMenu {
                 if (pendingSelect) {
                     sendCategory();
                 }
-                game.loadingScreen.reset();
+                game.loadingScreen.releaseIcons();
                 game.disposeScreen(4);
                 GameManager.changeScreen(1);
                 return;
@@ -127,7 +127,7 @@ public final class CategoryMenu {
         UiRenderer.paintLeftPanel(g);
         UiRenderer.paintScrollMarkers(g, LABEL_START_X, UiRenderer.panelTop, STATUS_INSET,
                 CATEGORIES.length, scrollOffset, UiRenderer.getMaxVisibleLines(), UiRenderer.getLineHeight());
-        game.loadingScreen.paintDescription(g, true);
+        game.loadingScreen.paint(g, true);
         g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
         UiRenderer.paintOptionList(g, CATEGORIES, cursor, scrollOffset, LABEL_START_X);
 

@@ -34,7 +34,7 @@ public final class CharStats {
   }
 
   // reads the byte as unsigned
-  public final void setMoneyFromByte(byte b) {
+  public final void setDFromByte(byte b) {
     int val = b;
     if (b < 0)
       val += 256;
@@ -48,5 +48,10 @@ public final class CharStats {
 
   public final void addExp(int exp) {
     this.exp += exp;
+  }
+
+  // exp holds the money (see addExp)
+  public final void setMoney(int money) {
+    this.exp = money;
   }
 }

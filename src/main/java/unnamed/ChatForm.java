@@ -124,31 +124,31 @@ public final class ChatForm extends Form implements CommandListener, ItemStateLi
          String message;
          if((message = this.messageField.getString()).length() == 0) {
             Alert alert = new Alert("Подсказки", "Чат не может быть пуст ", (Image)null, AlertType.ALARM);
-            Tumo2MIDlet.b.setCurrent(alert, this);
+            Tumo2MIDlet.display.setCurrent(alert, this);
             return;
          }
 
          if(((recipientName.length() == 0?1:0) & (chatMode == 5?1:0)) != 0) {
             Alert alert = new Alert("Подсказки", "Войти в приват", (Image)null, AlertType.ALARM);
-            Tumo2MIDlet.b.setCurrent(alert, this);
+            Tumo2MIDlet.display.setCurrent(alert, this);
             return;
          }
 
          if(((ClanMemberCache.isEditMode()?0:1) & (chatMode == 3?1:0)) != 0) {
             Alert alert = new Alert("Подсказки", "В этом режиме нельзя сказать в чат расы", (Image)null, AlertType.ALARM);
-            Tumo2MIDlet.b.setCurrent(alert, this);
+            Tumo2MIDlet.display.setCurrent(alert, this);
             return;
          }
 
          if(((ClanData.getState() <= 0?1:0) & (chatMode == 4?1:0)) != 0) {
             Alert alert = new Alert("Подсказки", "Вы не находитесь в клане", (Image)null, AlertType.ALARM);
-            Tumo2MIDlet.b.setCurrent(alert, this);
+            Tumo2MIDlet.display.setCurrent(alert, this);
             return;
          }
 
          if(((PlayerState.getInstance().countItem(chatItemId) == 0?1:0) & (chatMode == 0?1:0)) != 0) {
             Alert alert = new Alert("Подсказки", "В этом режиме нельзя сказать в чат мира", (Image)null, AlertType.ALARM);
-            Tumo2MIDlet.b.setCurrent(alert, this);
+            Tumo2MIDlet.display.setCurrent(alert, this);
             return;
          }
 
@@ -167,7 +167,7 @@ public final class ChatForm extends Form implements CommandListener, ItemStateLi
          this.deleteAll();
          this.screenManager.disposeScreen(6);
          GameManager.changeScreen(1);
-         Tumo2MIDlet.b.setCurrent(GameLoop.display);
+         Tumo2MIDlet.display.setCurrent(GameLoop.display);
          GameLoop.repaintPending = true;
       }
 
@@ -215,7 +215,7 @@ public final class ChatForm extends Form implements CommandListener, ItemStateLi
             this.deleteAll();
             this.screenManager.disposeScreen(6);
             this.screenManager.changeScreen(7);
-            Tumo2MIDlet.b.setCurrent(GameLoop.display);
+            Tumo2MIDlet.display.setCurrent(GameLoop.display);
             GameLoop.repaintPending = true;
             ScreenManager.setDefaultScreen(6);
             return;

@@ -26,7 +26,7 @@ public final class ClanCreateScreen {
         selected = 0;
         scrollTop = 0;
         ClanData.setSelected(false);
-        PacketSender.sendFriendCommand(PlayerState.getInstance().dayIndex, MainCanvas.getInstance(), (byte) 1);
+        PacketSender.sendFriendCommand(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), (byte) 1);
         state = 0;
         ScreenUtil.frameCounter = 0;
     }
@@ -88,8 +88,8 @@ public final class ClanCreateScreen {
                 return;
             }
             if (key == 22) {
-                owner.setScreen(20);
-                owner.setSubScreen(17);
+                owner.leaveScreen(20);
+                owner.changeScreen(17);
                 return;
             }
             if (key == 3) {
@@ -121,13 +121,13 @@ public final class ClanCreateScreen {
             }
         } else if (state == 2) {
             if (key == 5 || key == 21 || key == 22) {
-                owner.setScreen(20);
-                owner.setSubScreen(17);
+                owner.leaveScreen(20);
+                owner.changeScreen(17);
             }
         } else if (state == 3) {
             if (key == 5 || key == 21) {
                 ClanData.setPending(false);
-                PacketSender.sendClanCodeRequest(PlayerState.getInstance().dayIndex, MainCanvas.getInstance(), ClanData.getCodes()[selected]);
+                PacketSender.sendClanCodeRequest(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), ClanData.getCodes()[selected]);
                 state = 4;
                 ScreenUtil.frameCounter = 0;
             } else {
@@ -152,7 +152,7 @@ public final class ClanCreateScreen {
             UiRenderer.paintWaiting(graphics);
             return;
         }
-        owner.mainMenu.paintMenu(graphics, true);
+        owner.npcMenu2.paint(graphics, true);
         if (state == 2) {
             UiRenderer.paintMessage(graphics);
             return;

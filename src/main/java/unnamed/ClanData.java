@@ -262,7 +262,7 @@ public final class ClanData
 
   public static void  setCursorY(byte v){ cursorY = v; }
 
-  public static boolean isScrolled(){ return scrolled; }
+  public static boolean isReady(){ return scrolled; }
 
   public static void    setScrolled(boolean v){ scrolled = v; }
 

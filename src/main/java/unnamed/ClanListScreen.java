@@ -27,7 +27,7 @@ public final class ClanListScreen
         selectedIndex = 0;
         scrollOffset = 0;
         ClanData.setSelected(false);
-        PacketSender.sendFriendCommand(PlayerState.getInstance().dayIndex, MainCanvas.getPlayerId(), (byte)1);
+        PacketSender.sendFriendCommand(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), (byte)1);
         state = 0;
         ScreenUtil.frameCounter = 0;
     }
@@ -76,14 +76,14 @@ public final class ClanListScreen
             if(keyCode == 5 || keyCode == 21)
             {
                 ClanData.setScrolled(false);
-                PacketSender.sendPairCommand(PlayerState.getInstance().dayIndex, MainCanvas.getPlayerId(), ClanData.getCodes()[selectedIndex]);
+                PacketSender.sendPairCommand(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), ClanData.getCodes()[selectedIndex]);
                 state = 4;
                 ScreenUtil.frameCounter = 0;
             } else
             if(keyCode == 22)
             {
-                navigator.openScreen(25);
-                navigator.setMode(17);
+                navigator.leaveScreen(25);
+                navigator.changeScreen(17);
             } else
             if(keyCode == 3)
             {
@@ -129,8 +129,8 @@ public final class ClanListScreen
         {
             if(keyCode == 5 || keyCode == 21 || keyCode == 22)
             {
-                navigator.openScreen(20);
-                navigator.setMode(17);
+                navigator.leaveScreen(20);
+                navigator.changeScreen(17);
             }
         } else
         if(state == 5)
@@ -151,14 +151,14 @@ public final class ClanListScreen
             UiRenderer.paintWaiting(g);
         } else
         {
-            navigator.mainMenu.paintMenu(g, true);
+            navigator.npcMenu2.paint(g, true);
             if(state == 2)
                 UiRenderer.paintMessage(g);
             else
             if(state == 1 || state == 4)
             {
                 UiRenderer.paintLeftPanel(g);
-                g.setClip(0, 0, ScreenMetrics.width, ScreenMetrics.height);
+                g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
                 g.setFont(ScreenUtil.getDefaultFont());
                 g.setColor(16777215);
                 g.drawString("\u0421\u043F\u0438\u0441\u043E\u043A \u043A\u043B\u0430\u043D\u043E\u0432", 48, UiRenderer.panelTop + listTop - lineHeight, 20);

@@ -23,7 +23,7 @@ public final class ClanMemberCache {
 
     public static synchronized void setEditMode(boolean b) {
         editMode = b;
-        IdCache.refreshIds();
+        UserMenu2.refreshIds();
     }
 
     public static int getCurrentId() {

@@ -131,7 +131,7 @@ public final class ClanMemberMenu {
                 String name = ClanData.getNames()[this.selectedRow];
                 int option = this.options[this.selectedOption];
                 if (option == 0) {
-                    ScreenGlobals.repaintPending = false;
+                    GameLoop.repaintPending = false;
                     ScreenManager.setDefaultScreen(21);
                     ChatForm.setRecipientName(name);
                     ChatForm.setChatMode(4);
@@ -181,24 +181,24 @@ public final class ClanMemberMenu {
     
     
     private static void hideOverlays() {
-        GameImages.prepareSmallIcon22();
-        GameImages.prepareSmallIcon20();
-        GameImages.prepareSmallIcon32();
-        GameImages.prepareSmallIcon23();
-        GameImages.prepareSmallIcon21();
-        GameImages.prepareSmallIcon33();
-        GameImages.prepareFactionAssistant();
-        GameImages.prepareFactionManager();
+        GameImages.loadSmallIcon22();
+        GameImages.loadSmallIcon20();
+        GameImages.loadSmallIcon32();
+        GameImages.loadSmallIcon23();
+        GameImages.loadSmallIcon21();
+        GameImages.loadSmallIcon33();
+        GameImages.loadFactionAssistant();
+        GameImages.loadFactionManager();
     }
     
     
     public final void update() {
-        ScreenGlobals.repaintPending = true;
+        GameLoop.repaintPending = true;
         if (ClanData.isRefreshed()) {
             ClanData.setRefreshed(false);
             String notice = new StringBuffer("Внимание клан: ").append(ClanData.getLabel()).toString();
-            TipQueue.addTip(notice);
-            TipQueue.addTip(notice);
+            MapScreen.addTip(notice);
+            MapScreen.addTip(notice);
         }
         if (this.state == 4) {
             ClanMemberMenu.hideOverlays();

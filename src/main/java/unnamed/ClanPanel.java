@@ -24,7 +24,7 @@ public final class ClanPanel {
         this.selectedIndex = 0;
         this.scrollOffset = 0;
         ClanData.setSelected(false);
-        PacketSender.sendFriendCommand(PlayerState.getInstance().dayIndex, MainCanvas.getCurrentMenu(), (byte) 0);
+        PacketSender.sendFriendCommand(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), (byte) 0);
         this.state = 0;
         ScreenUtil.frameCounter = 0;
     }
@@ -71,8 +71,8 @@ public final class ClanPanel {
             if (this.state != 2) {
                 if (this.state == 3) {
                     if (keyAction == 5 || keyAction == 21) {
-                        ClanData.setResultReady(false);
-                        PacketSender.sendFriendCommand(PlayerState.getInstance().dayIndex, MainCanvas.getCurrentMenu(), ClanData.getCodes()[this.selectedIndex]);
+                        ClanData.setScrolled(false);
+                        PacketSender.sendFriendCommand(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), ClanData.getCodes()[this.selectedIndex]);
                         this.state = 4;
                         ScreenUtil.frameCounter = 0;
                         return;
@@ -91,8 +91,8 @@ public final class ClanPanel {
             }
 
             if (keyAction == 5 || keyAction == 21 || keyAction == 22) {
-                this.owner.openScreen(19);
-                this.owner.setReturnScreen(17);
+                this.owner.leaveScreen(19);
+                this.owner.changeScreen(17);
                 return;
             }
         } else {
@@ -107,8 +107,8 @@ public final class ClanPanel {
             }
 
             if (keyAction == 22) {
-                this.owner.openScreen(19);
-                this.owner.setReturnScreen(17);
+                this.owner.leaveScreen(19);
+                this.owner.changeScreen(17);
                 return;
             }
 
@@ -154,7 +154,7 @@ public final class ClanPanel {
                 UiRenderer.paintMessage(graphics);
             } else if (this.state == 1 || this.state == 3 || this.state == 4 || this.state == 5) {
                 UiRenderer.paintLeftPanel(graphics);
-                graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.roundTimer);
+                graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
                 graphics.setFont(ScreenUtil.getDefaultFont());
                 graphics.setColor(16777215);
                 graphics.drawString("Квест клана", 48, UiRenderer.panelTop + this.listTop - this.rowHeight, 20);

@@ -101,7 +101,7 @@ public final class ClanScreen {
 
                ClanInputForm.setPendingState(17);
                ClanInputForm.setStep(0);
-               this.owner.openScreen(18);
+               this.owner.changeScreen(18);
                return;
             }
 
@@ -116,12 +116,12 @@ public final class ClanScreen {
                   return;
                }
 
-               this.owner.openScreen(19);
+               this.owner.changeScreen(19);
                return;
             }
 
             if(this.cursor == 2) {
-               this.owner.openScreen(20);
+               this.owner.changeScreen(20);
                return;
             }
 
@@ -140,7 +140,7 @@ public final class ClanScreen {
                   return;
                }
 
-               this.owner.openScreen(21);
+               this.owner.changeScreen(21);
                return;
             }
 
@@ -187,7 +187,7 @@ public final class ClanScreen {
             }
 
             if(this.cursor == 6) {
-               this.owner.openScreen(25);
+               this.owner.changeScreen(25);
                return;
             }
 
@@ -199,12 +199,12 @@ public final class ClanScreen {
                   return;
                }
 
-               this.owner.openScreen(27);
+               this.owner.changeScreen(27);
                return;
             }
          } else if(key == 22) {
-            this.owner.switchScreen(17);
-            this.owner.setScreenStep(0);
+            this.owner.leaveScreen(17);
+            this.owner.changeScreen(0);
          } else if(key == 3) {
             if(this.cursor > 0) {
                --this.cursor;
@@ -225,7 +225,7 @@ public final class ClanScreen {
       } else if(this.state == 2) {
          if(key == 5 || key == 21) {
             ClanData.setEnabled(false);
-            PacketSender.sendClanCreate(PlayerState.getInstance().dayIndex, MainCanvas.getActiveId(), this.clanName);
+            PacketSender.sendClanCreate(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), this.clanName);
             this.state = 3;
             ScreenUtil.frameCounter = 0;
             return;
@@ -238,7 +238,7 @@ public final class ClanScreen {
       } else if(this.state == 4) {
          if(key == 5 || key == 21) {
             ClanData.setAlerted(false);
-            PacketSender.sendClanLeave(PlayerState.getInstance().dayIndex, MainCanvas.getActiveId());
+            PacketSender.sendClanLeave(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue());
             this.state = 5;
             ScreenUtil.frameCounter = 0;
             return;
@@ -251,7 +251,7 @@ public final class ClanScreen {
       } else if(this.state == 6) {
          if(key == 5 || key == 21) {
             ClanData.setOpen(false);
-            PacketSender.sendFlagByte(PlayerState.getInstance().dayIndex, MainCanvas.getActiveId());
+            PacketSender.sendFlagByte(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue());
             this.state = 7;
             ScreenUtil.frameCounter = 0;
             return;
@@ -268,7 +268,7 @@ public final class ClanScreen {
    public final void paint(Graphics graphics) {
       UiRenderer.paintLeftPanel(graphics);
       UiRenderer.paintScrollMarkers(graphics, 33, UiRenderer.panelTop, 15, menuItems.length, this.scrollOffset, UiRenderer.getMaxVisibleLines(), UiRenderer.getLineHeight());
-      this.owner.mapScreen.renderMap(graphics, true);
+      this.owner.npcMenu2.paint(graphics, true);
       graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
       UiRenderer.paintOptionList(graphics, menuItems, this.cursor, this.scrollOffset, 33);
       if(this.state == 1) {

@@ -34,9 +34,9 @@ public final class ClanScreen2 {
         if (ClanData.isRefreshed()) {
             ClanData.setRefreshed(false);
             String message;
-            TipBoard.addTip((message = new StringBuffer(
+            MapScreen.addTip((message = new StringBuffer(
                     "Внимание клан:").append(ClanData.getLabel()).toString()));
-            TipBoard.addTip(message);
+            MapScreen.addTip(message);
         }
         if (this.mode == 2) {
             if (ClanData.isDone()) {
@@ -64,8 +64,8 @@ public final class ClanScreen2 {
         if (this.mode == 0) {
             if (key != 5 && key != 21) {
                 if (key == 22) {
-                    navigator.closeScreen(21);
-                    navigator.showScreen(17);
+                    navigator.leaveScreen(21);
+                    navigator.changeScreen(17);
                     return;
                 }
                 if (key == 3) {
@@ -88,7 +88,7 @@ public final class ClanScreen2 {
                 if (this.cursor == 0) {
                     ClanInputForm.setPendingState(21);
                     ClanInputForm.setStep(1);
-                    navigator.openScreen(18);
+                    navigator.changeScreen(18);
                     return;
                 }
                 if (this.cursor == 1) {
@@ -99,13 +99,13 @@ public final class ClanScreen2 {
                         this.mode = 1;
                         return;
                     }
-                    navigator.openScreen(22);
+                    navigator.changeScreen(22);
                     return;
                 }
                 if (this.cursor == 2) {
                     ClanInputForm.setPendingState(21);
                     ClanInputForm.setStep(2);
-                    navigator.openScreen(18);
+                    navigator.changeScreen(18);
                     return;
                 }
                 if (this.cursor == 3) {
@@ -115,7 +115,7 @@ public final class ClanScreen2 {
                         this.mode = 1;
                         return;
                     }
-                    navigator.openScreen(23);
+                    navigator.changeScreen(23);
                     return;
                 }
                 if (this.cursor == 4) {
@@ -125,11 +125,11 @@ public final class ClanScreen2 {
                     return;
                 }
                 if (this.cursor == 5) {
-                    navigator.openScreen(26);
+                    navigator.changeScreen(26);
                     return;
                 }
                 if (this.cursor == 6) {
-                    navigator.openScreen(46);
+                    navigator.changeScreen(46);
                     return;
                 }
             }
@@ -143,7 +143,7 @@ public final class ClanScreen2 {
                 ClanData.setBusy(false);
                 PacketSender.sendByteAlpha(
                         PlayerState.getInstance().dayIndex,
-                        MainCanvas.getClanId());
+                        MainCanvas.getShortValue());
                 this.mode = 3;
                 ScreenUtil.frameCounter = 0;
                 return;
@@ -159,7 +159,7 @@ public final class ClanScreen2 {
         UiRenderer.paintScrollMarkers(graphics, 33, UiRenderer.panelTop, 15,
                 ClanScreen2.menuItems.length, this.scroll,
                 UiRenderer.getMaxVisibleLines(), UiRenderer.getLineHeight());
-        navigator.backdrop.paint(graphics, true);
+        navigator.npcMenu2.paint(graphics, true);
         graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
         UiRenderer.paintOptionList(graphics, ClanScreen2.menuItems, this.cursor,
                 this.scroll, 33);
@@ -184,7 +184,7 @@ public final class ClanScreen2 {
         ClanData.setDone(false);
         PacketSender.sendByteString(
                 PlayerState.getInstance().dayIndex,
-                MainCanvas.getClanId(), text);
+                MainCanvas.getShortValue(), text);
 
         this.mode = 2;
         ScreenUtil.frameCounter = 0;

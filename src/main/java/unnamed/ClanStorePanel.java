@@ -96,8 +96,8 @@ public final class ClanStorePanel {
     public final void onKey(int key) {
         if (this.state == 4) {
             if (key == 5 || key == 21 || key == 22) {
-                this.host.closeScreen(27);
-                this.host.openScreen(17);
+                this.host.leaveScreen(27);
+                this.host.changeScreen(17);
             } else if (key == 3) {
                 UiRenderer.scrollMessageUp();
             } else if (key == 1) {
@@ -115,8 +115,8 @@ public final class ClanStorePanel {
                     this.commit();
                 }
             } else if (key == 22) {
-                this.host.closeScreen(27);
-                this.host.openScreen(17);
+                this.host.leaveScreen(27);
+                this.host.changeScreen(17);
             } else {
                 UiRenderer.moveBagCursor(key, this.itemCount);
             }
@@ -155,18 +155,18 @@ public final class ClanStorePanel {
 
     private void commit() {
         ClanData.setRankUp(false);
-        PacketSender.sendClanDonation(PlayerState.getInstance().dayIndex, MainCanvas.getClanId(), this.selectedIndex, this.selectedItem);
+        PacketSender.sendClanDonation(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), this.selectedIndex, this.selectedItem);
         this.state = 3;
         ScreenUtil.frameCounter = 0;
     }
 
     public final void paint(Graphics g) {
         if (this.state == 4) {
-            this.host.topMenu.paint(g, true);
+            this.host.npcMenu2.paint(g, true);
             UiRenderer.paintMessage(g);
         } else if (this.state == 0 || this.state == 1 || this.state == 2) {
             UiRenderer.paintLeftPanel(g);
-            this.host.topMenu.paint(g, true);
+            this.host.npcMenu2.paint(g, true);
             UiRenderer.paintItemGridSimple(g, 33, UiRenderer.panelTop, this.itemCount, 40, this.items, true, (byte) 0, true);
             if (this.state == 1) {
                 UiRenderer.paintNumberPad(g, 33);
@@ -174,7 +174,7 @@ public final class ClanStorePanel {
                 UiRenderer.paintMessage(g);
             }
         } else if (this.state == 3) {
-            this.host.topMenu.paint(g, true);
+            this.host.npcMenu2.paint(g, true);
             UiRenderer.paintWaiting(g);
         }
     }

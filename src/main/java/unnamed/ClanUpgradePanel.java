@@ -17,7 +17,7 @@ public final class ClanUpgradePanel {
         UiRenderer.initBag();
         ScreenUtil.frameCounter = 0;
         GameData.setAutoMode(false);
-        PacketSender.sendByteBeta(PlayerState.getInstance().dayIndex, MainCanvas.getClanId());
+        PacketSender.sendByteBeta(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue());
         this.state = 0;
     }
 
@@ -45,8 +45,8 @@ public final class ClanUpgradePanel {
             StringBuffer sb = new StringBuffer();
             if (result == 0 || result == 1) {
                 int newClassId = GameData.getExtraId();
-                PlayerState.getInstance().profile.money = newClassId;
-                PlayerState.getInstance().pet.money = newClassId;
+                PlayerState.getInstance().profile.exp = newClassId;
+                PlayerState.getInstance().pet.exp = newClassId;
                 if (result == 0) {
                     byte slot = this.itemIndices[UiRenderer.getBagSelected()];
                     upgraded = GameData.getExtraQuest();
@@ -85,8 +85,8 @@ public final class ClanUpgradePanel {
             if (key == 21 || key == 5) {
                 this.loadItems();
             } else if (key == 22) {
-                this.host.closeScreen(41);
-                this.host.openScreen(0);
+                this.host.leaveScreen(41);
+                this.host.changeScreen(0);
             }
         } else if (this.state == 4) {
             if (key == 5 || key == 21) {
@@ -96,12 +96,12 @@ public final class ClanUpgradePanel {
                     int invId = PlayerState.getInstance().dayIndex;
                     ScreenUtil.frameCounter = 0;
                     GameData.setExtraFlag(false);
-                    PacketSender.sendItemUpgrade(invId, MainCanvas.getClanId(), slot, item);
+                    PacketSender.sendItemUpgrade(invId, MainCanvas.getShortValue(), slot, item);
                     this.state = 5;
                 }
             } else if (key == 22) {
-                this.host.closeScreen(41);
-                this.host.openScreen(0);
+                this.host.leaveScreen(41);
+                this.host.changeScreen(0);
             } else if (this.itemCount > 0) {
                 UiRenderer.moveBagCursor(key, this.itemCount);
             }
@@ -140,17 +140,17 @@ public final class ClanUpgradePanel {
 
     public final void paint(Graphics g) {
         if (this.state == 0) {
-            this.host.topMenu.paint(g, true);
+            this.host.npcMenu2.paint(g, true);
             UiRenderer.paintWaiting(g);
         } else if (this.state == 2) {
-            this.host.topMenu.paint(g, true);
+            this.host.npcMenu2.paint(g, true);
             UiRenderer.paintMessage(g);
         } else if (this.state == 3) {
-            this.host.topMenu.paint(g, true);
+            this.host.npcMenu2.paint(g, true);
             UiRenderer.paintChoice(g);
         } else if (this.state == 4 || this.state == 5 || this.state == 1) {
             UiRenderer.paintLeftPanel(g);
-            this.host.topMenu.paint(g, true);
+            this.host.npcMenu2.paint(g, true);
             UiRenderer.paintItemGridSimple(g, 33, UiRenderer.panelTop, this.itemCount, 40, this.items, true, (byte) 0, true);
             if (this.state == 5) {
                 UiRenderer.paintWaiting(g);

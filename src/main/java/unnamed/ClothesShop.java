@@ -195,13 +195,13 @@ public final class ClothesShop {
                 UiRenderer.showMessage("\u0420\u0430\u0437\u043b\u0438\u0447\u043d\u0430\u044f \u0440\u0430\u0441\u0430, \u043d\u0435\u043b\u044c\u0437\u044f \u043e\u0434\u0435\u0442\u044c!",
                         (byte) 1);
                 UiRenderer.setDialogActive(true);
-            } else if (def.flagB != p.profile.classId
+            } else if (def.flagB != p.profile.race
                     & def.flagB != 3) {
                 // Insufficient level, cannot wear.
                 UiRenderer.showMessage("\u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u044b\u0439 \u0443\u0440\u043e\u0432\u0435\u043d\u044c, \u043e\u0434\u0435\u0442\u044c \u043d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e!",
                         (byte) 1);
                 UiRenderer.setDialogActive(true);
-            } else if (p.profile.level < def.flagA) {
+            } else if (p.profile.sex < def.flagA) {
                 // Grade too low, cannot wear.
                 UiRenderer.showMessage("\u0421\u043e\u0440\u0442\u0430 \u0441\u043b\u0438\u0448\u043a\u043e\u043c \u043d\u0438\u0437\u043a\u0438, \u043d\u0435\u043b\u044c\u0437\u044f \u043e\u0434\u0435\u0442\u044c!",
                         (byte) 1);
@@ -297,7 +297,7 @@ public final class ClothesShop {
             host.changeScreen(8);
         } else if (keyCode == 10) {
             refreshScreen();
-            host.loadingScreen.clearLoading();
+            host.loadingScreen.releaseIcons();
             host.disposeScreen(2);
             GameManager.changeScreen(1);
         } else {
@@ -371,7 +371,7 @@ public final class ClothesShop {
     // Render the pet grid.
     private void paintInventory(Graphics g) {
         UiRenderer.paintLeftPanel(g);
-        host.loadingScreen.paintScene(g, true);
+        host.loadingScreen.paint(g, true);
         // Print the held item icons.
         ItemGrid.paintItems(g, GameState2.getCount(),
                 GameState2.getKinds(),
@@ -383,7 +383,7 @@ public final class ClothesShop {
     // Render the wearing dialog for the highlighted bag item.
     private void paintSelection(Graphics g) {
         UiRenderer.paintLeftPanel(g);
-        host.loadingScreen.paintScene(g, true);
+        host.loadingScreen.paint(g, true);
 
         EquipmentItem item = matches[UiRenderer.getBagSelected()];
         UiRenderer.paintListWithColor(g, 33, UiRenderer.panelTop, 132,
@@ -400,7 +400,7 @@ public final class ClothesShop {
 
     private void paintStats(Graphics g) {
         UiRenderer.paintLeftPanel(g);
-        host.loadingScreen.paintScene(g, true);
+        host.loadingScreen.paint(g, true);
 
         RecordData pet = null;
         CharacterData settler = null;
@@ -488,7 +488,7 @@ public final class ClothesShop {
     // Render the list of bag items matching the selected slot.
     private void paintList(Graphics g) {
         UiRenderer.paintLeftPanel(g);
-        host.loadingScreen.paintScene(g, true);
+        host.loadingScreen.paint(g, true);
         UiRenderer.paintItemGridSimple(g, 33, UiRenderer.panelTop, matchCount, 40, matches, true, (byte) 0, true);
         UiRenderer.paintFrameBottom(g);
     }
@@ -496,7 +496,7 @@ public final class ClothesShop {
     // Render the slot description before matching/pet actions.
     private void paintPrompt(Graphics g) {
         UiRenderer.paintLeftPanel(g);
-        host.loadingScreen.paintScene(g, true);
+        host.loadingScreen.paint(g, true);
 
         EquipmentItem item = clothes[selected];
         UiRenderer.paintListWithColor(g, 33, UiRenderer.panelTop, 132,

@@ -421,7 +421,7 @@ public final class DealScreen {
 				}
 			}
 			// the bid may not exceed the player's money
-			int border = PlayerState.getInstance().pet.money;
+			int border = PlayerState.getInstance().pet.exp;
 			if (this.bidHigh * 10000 + this.bidLow > border) {
 				this.bidHigh = border / 10000;
 				this.bidLow = border - this.bidHigh * 10000;

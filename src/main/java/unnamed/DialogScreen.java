@@ -10,26 +10,26 @@ public final class DialogScreen
 
   public static void showConfirm()
   {
-    UiRenderer.showChoice(GameData.getText(MainCanvas.getPendingCommand()), "ОК", "Отмена", (byte)1);
+    UiRenderer.showChoice(GameData.getNameValue(MainCanvas.getShortValue()), "ОК", "Отмена", (byte)1);
   }
 
   public final void handleKey(int code)
   {
     if(code == 21 || code == 5)
     {
-      owner.setState(6);
-      MapScreen.sendAction(true, MainCanvas.getPendingCommand());
+      owner.leaveScreen(6);
+      MapScreen.sendAction(true, MainCanvas.getShortValue());
     }
     else if(code == 22)
     {
-      owner.setState(6);
+      owner.leaveScreen(6);
       owner.setScreen(0);
     }
   }
 
   public final void paint(Graphics g)
   {
-    owner.view.paint(g, false);
+    owner.npcMenu2.paint(g, false);
     UiRenderer.paintChoice(g);
   }
 }

@@ -36,8 +36,8 @@ public final class DivorceScreen
                 UiRenderer.showMessage("\u042d\u0439! \u0422\u0430\u043a \u043a\u0430\u043a \u0412\u044b \u043d\u0435 \u0438\u043c\u0435\u0435\u0442\u0435 \u043d\u0438\u043a\u0430\u043a\u0438\u0445 \u0447\u0443\u0432\u0441\u0442\u0432, \u044f \u0440\u0430\u0437\u0432\u043e\u0436\u0443\u0441\u044c!", (byte)1);
             }
             else if (n == 22) {
-                this.host.showScreen(33);
-                this.host.setMode(0);
+                this.host.leaveScreen(33);
+                this.host.changeScreen(0);
             }
         }
         else if (this.state == 1) {
@@ -46,7 +46,7 @@ public final class DivorceScreen
     }
     
     public final void paint(final Graphics graphics) {
-        this.host.gameView.paint(graphics, true);
+        this.host.npcMenu2.paint(graphics, true);
         if (this.state == 0) {
             UiRenderer.paintChoice(graphics);
         }
@@ -57,8 +57,8 @@ public final class DivorceScreen
     
     private void handleDivorceConfirmKey(final int n) {
         if (n == 21 || n == 5 || n == 22) {
-            this.host.showScreen(33);
-            this.host.setMode(0);
+            this.host.leaveScreen(33);
+            this.host.changeScreen(0);
         }
     }
     

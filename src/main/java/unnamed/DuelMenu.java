@@ -48,7 +48,7 @@ public final class DuelMenu
 		action = 0;
 		cursorIndex = 0;
 		scrollOffset = 0;
-		GameData.setDialogOpen(false);
+		GameData.setMailOpen(false);
 	}
 
 	public final void showResult()
@@ -78,7 +78,7 @@ public final class DuelMenu
 							buffer.append("Деньги: ");
 							buffer.append(GameData.getMaxSize() + "");
 							buffer.append("/m");
-							PlayerState.getInstance().pet.addMoney(GameData.getMaxSize());
+							PlayerState.getInstance().pet.addExp(GameData.getMaxSize());
 						}
 						if (GameData.getTotalCount() > 0)
 						{
@@ -102,7 +102,7 @@ public final class DuelMenu
 					UiRenderer.showMessage(rewardMessages[GameData.getFlagTable()] + "/m" + buffer.toString(),
 					        (byte) 1);
 			}
-			GameData.setDialogOpen(false);
+			GameData.setMailOpen(false);
 		}
 	}
 
@@ -140,7 +140,7 @@ public final class DuelMenu
 					{
 						case 0: // 选项0：请求列表，完成后显示列表页，页索引置0
 							PacketSender.sendByteValue(PlayerState.getInstance().dayIndex,
-							        MainCanvas.getCurrentMode());
+							        MainCanvas.getByteValue());
 							state = 5;
 							ScreenUtil.frameCounter = 0;
 							action = 3;
@@ -148,21 +148,21 @@ public final class DuelMenu
 							return;
 						case 1: // 选项1：完成后显示第一组消息
 							PacketSender.sendByteGamma(PlayerState.getInstance().dayIndex,
-							        MainCanvas.getCurrentMode());
+							        MainCanvas.getByteValue());
 							state = 5;
 							ScreenUtil.frameCounter = 0;
 							action = 1;
 							return;
 						case 2: // 选项2：完成后显示第二组消息
 							PacketSender.sendByteArrayValue(PlayerState.getInstance().dayIndex,
-							        MainCanvas.getCurrentMode());
+							        MainCanvas.getByteValue());
 							state = 5;
 							ScreenUtil.frameCounter = 0;
 							action = 2;
 							return;
 						case 3: // 选项3：领取奖励，完成后显示奖励消息
 							PacketSender.sendByteOption(PlayerState.getInstance().dayIndex,
-							        MainCanvas.getCurrentMode());
+							        MainCanvas.getByteValue());
 							state = 5;
 							ScreenUtil.frameCounter = 0;
 							action = 4;
@@ -170,8 +170,8 @@ public final class DuelMenu
 					return;
 				case 22: // 清理资源，屏幕切换到29，状态置0
 					releaseResources();
-					canvas.showScreen(29);
-					canvas.setState(0);
+					canvas.leaveScreen(29);
+					canvas.changeScreen(0);
 					return;
 			}
 		}
@@ -228,8 +228,8 @@ public final class DuelMenu
 	{
 		images = null;
 		GameData.setQuestList((EquipmentItem[]) null);
-		GameData.setKindTable((byte[]) null);
-		GameData.setLabelTable((String[]) null);
+		GameData.setRawData((byte[]) null);
+		GameData.setTextLines((String[]) null);
 		GameData.setIndexTable((int[]) null);
 		GameData.setWidthTable((short[]) null);
 	}
@@ -269,12 +269,12 @@ public final class DuelMenu
 			}
 			if (pageIndex > 0)
 			{
-				ArrowRenderer.drawArrowUp(g, 48, UiRenderer.panelTop + 153 - 26);
+				GameImages.drawArrowUp(g, 48, UiRenderer.panelTop + 153 - 26);
 			}
 			if (pageIndex < (GameData.getScrollOffset() % 2 == 0 ? GameData.getScrollOffset() / 2 - 1
 			        : GameData.getScrollOffset() / 2))
 			{
-				ArrowRenderer.drawArrowDown(g, 143, UiRenderer.panelTop + 153 - 26);
+				GameImages.drawArrowDown(g, 143, UiRenderer.panelTop + 153 - 26);
 			}
 		}
 		else if (state == 6)

@@ -11,10 +11,10 @@ public final class EntityPool {
 
     private static byte count = 0;
 
-    private static UnitDef[] slots = new UnitDef[20];
+    private static ItemTemplate[] slots = new ItemTemplate[20];
 
     /** Returns the UnitDef at the given slot, or null if out of range. */
-    public static UnitDef getSlot(byte index) {
+    public static ItemTemplate getSlot(byte index) {
         if (index >= 0 & index < count) {
             return slots[index];
         }
@@ -22,7 +22,7 @@ public final class EntityPool {
     }
 
     /** Same as getSlot but takes an entity index (offset by 4). */
-    public static UnitDef getSlotAt(int i) {
+    public static ItemTemplate getSlotAt(int i) {
         return getSlot((byte) (i - 4));
     }
 
@@ -41,7 +41,7 @@ public final class EntityPool {
         count = newCount;
         for (int index = 0; index < newCount; index++) {
             if (slots[index] == null) {
-                slots[index] = new UnitDef();
+                slots[index] = new ItemTemplate();
             }
         }
     }

@@ -128,8 +128,8 @@ public final class EquipmentUpgrade {
    private void handleGridKey(int key) {
       if (key != 5 && key != 21) {
          if (key == 22) {
-            this.canvas.showScreen(28);
-            this.canvas.setSubScreen(0);
+            this.canvas.leaveScreen(28);
+            this.canvas.changeScreen(0);
          } else if (key == 3) {
             if (this.cursorY > 0) {
                --this.cursorY;
@@ -154,8 +154,8 @@ public final class EquipmentUpgrade {
          if (this.cursorX == 0) {
             this.tryUpgrade();
          } else if (this.cursorX == 1) {
-            this.canvas.showScreen(28);
-            this.canvas.setPanel(0);
+            this.canvas.leaveScreen(28);
+            this.canvas.changeScreen(0);
          }
       }
 
@@ -169,7 +169,7 @@ public final class EquipmentUpgrade {
          EquipmentItem item2;
          (item2 = PlayerState.getInstance().bagItems[this.slotIndices[1]].copy()).subType = this.slotFlags[1];
          int dayIndex;
-         PacketSender.sendDualSlot(dayIndex = PlayerState.getInstance().dayIndex, MainCanvas.getSelectedTab(), this.slotIndices[0], item1, this.slotIndices[1], item2);
+         PacketSender.sendDualSlot(dayIndex = PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), this.slotIndices[0], item1, this.slotIndices[1], item2);
          this.state = 2;
          UiRenderer.showMessage("Улучшение...", (byte)1);
       }
@@ -196,13 +196,13 @@ public final class EquipmentUpgrade {
 
    private void paintCandidates(Graphics graphics) {
       UiRenderer.paintLeftPanel(graphics);
-      this.canvas.scene.paint(graphics, true);
+      this.canvas.npcMenu2.paint(graphics, true);
       UiRenderer.paintItemGridSimple(graphics, 33, UiRenderer.panelTop, this.candidateCount, 40, this.candidates, true, (byte)0, true);
    }
 
    private void paintGrid(Graphics graphics) {
       UiRenderer.paintLeftPanel(graphics);
-      this.canvas.scene.paint(graphics, true);
+      this.canvas.npcMenu2.paint(graphics, true);
       for(int i = 0; i < 2; ++i) {
          int x = 99 + 30 * (i - 1);
          int y = UiRenderer.panelTop + 76 + 35;

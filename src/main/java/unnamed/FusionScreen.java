@@ -127,9 +127,9 @@ public final class FusionScreen {
             }
          }
 
-         int oldExp = PlayerState.getInstance().pet.value;
+         int oldExp = PlayerState.getInstance().pet.exp;
          int newExp = GameData.getSelectedItem();
-         PlayerState.getInstance().pet.value = newExp;
+         PlayerState.getInstance().pet.exp = newExp;
          int expDiff = newExp - oldExp;
          if (expDiff > 0) {
             sb.append(" От ");
@@ -243,8 +243,8 @@ public final class FusionScreen {
    private void handleGridKey(int keyCode) {
       if (keyCode != 5 && keyCode != 21) {
          if (keyCode == 22) {
-            this.controller.switchScreen(1);
-            this.controller.setSubScreen(11);
+            this.controller.leaveScreen(1);
+            this.controller.changeScreen(11);
          } else if (keyCode == 3) {
             if (this.row > 0) {
                this.row--;
@@ -269,7 +269,7 @@ public final class FusionScreen {
          if (this.column == 0) {
             this.confirmFusion();
          } else if (this.column == 1) {
-            this.controller.switchScreen(1);
+            this.controller.leaveScreen(1);
             this.controller.setScreen(0);
          }
       }
@@ -311,7 +311,7 @@ public final class FusionScreen {
          }
 
          PacketSender.sendByteArrayItems(
-            PlayerState.getInstance().dayIndex, MainCanvas.getSlotIndex(), this.slotIds, materials
+            PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), this.slotIds, materials
          );
          this.state = 2;
          UiRenderer.showMessage("Соединение...", (byte)1);
@@ -341,7 +341,7 @@ public final class FusionScreen {
 
    private void paintPanel(Graphics g) {
       UiRenderer.paintLeftPanel(g);
-      this.controller.backdrop.paint(g, true);
+      this.controller.npcMenu3.paint(g, true);
       UiRenderer.paintItemGridSimple(
          g, 33, UiRenderer.panelTop, this.itemCount, 40, this.items, true, (byte)0, true
       );
@@ -349,7 +349,7 @@ public final class FusionScreen {
 
    private void paintGrid(Graphics g) {
       UiRenderer.paintLeftPanel(g);
-      this.controller.backdrop.paint(g, true);
+      this.controller.npcMenu3.paint(g, true);
 
       for (int col = 0; col < 2; col++) {
          int x = 99 + 30 * (col - 1);

@@ -107,7 +107,7 @@ public final class GameData {
         return hidden;
     }
 
-    public static void setHidden(boolean hide) {
+    public static void setMailOpen(boolean hide) {
         hidden = hide;
     }
 
@@ -115,7 +115,7 @@ public final class GameData {
         return tabIndex;
     }
 
-    public static void setTabIndex(byte index) {
+    public static void setMailStatus(byte index) {
         tabIndex = index;
     }
 

@@ -49,7 +49,7 @@ public final class GameFlow {
     
     public static boolean    menuReseted = false;
     
-    public GameView gameView = GameView.getInstance();
+    public AccountForm gameView = AccountForm.getInstance();
 
     // Popup flags for the state PREPARING
     public static boolean    showWapDialog = false;
@@ -61,7 +61,7 @@ public final class GameFlow {
     
     public GameFlow() {
         state = MAIN_MENU;
-        Navigator.screen = 0;    
+        GameManager.screen = 0;    
     }
     
     // ============================================
@@ -79,14 +79,14 @@ public final class GameFlow {
         
         switch (state) {
             case MAIN_MENU:
-                _titleScreen = Display2.loadImageById(0);
+                _titleScreen = ScreenUtil.loadImageById(0);
                 break;
                 
             case SERVER_LOADING:
-                MainMenu.received = false;
+                ServerPacketHandler.received = false;
                 _battleLog = null;
-                if (Display2.loadFastLoginInfo()) {
-                    gameView.phone = GameView.loginPhone;
+                if (ScreenUtil.loadLogin()) {
+                    gameView.phone = AccountForm.loginPhone;
                     gameView.password = gameView.loginPassword;
                 }
                 gameView.figureIndex = 0;
@@ -108,20 +108,20 @@ public final class GameFlow {
             case HELP_SCREEN:
                 gameView.figureIndex = 6;
                 if (_helpText == null) {
-                    _helpText = DataReader.getInstance().loadText("txt/help.txt");
-                    Dialog.showDescription("", _helpText);
+                    _helpText = TextResources.getInstance().loadText("txt/help.txt");
+                    UiRenderer.showDescription("", _helpText);
                 }
                 break;
                
             case RELOGIN:
                 gameView.figureIndex = 4;
-                if (LoginFlags.enabled && Flags2.online) {
+                if (SoundManager.enabled && NetConfig.online) {
                     gameView.figureMode = 7;
-                } else if (LoginFlags.enabled && !Flags2.online) {
+                } else if (SoundManager.enabled && !NetConfig.online) {
                     gameView.figureMode = 8;
-                } else if (!LoginFlags.enabled && Flags2.online) {
+                } else if (!SoundManager.enabled && NetConfig.online) {
                     gameView.figureMode = 9;
-                } else if (!LoginFlags.enabled && !Flags2.online) {
+                } else if (!SoundManager.enabled && !NetConfig.online) {
                     gameView.figureMode = 10;
                 }
                 if (menuReseted) {
@@ -146,36 +146,36 @@ public final class GameFlow {
                 break;
                 
             case PREPARING:
-                ActionSender2.setBasePath("http://game-server.example:11110");
-                MainMenu.received = false;
-                LoginFlags.play(0);
-                Display2.frameCounter = 0;
+                PacketSender.setBasePath("http://game-server.example:11110");
+                ServerPacketHandler.received = false;
+                SoundManager.play(0);
+                ScreenUtil.frameCounter = 0;
                 _titleScreen = null;
-                _battleLog = Display2.loadImageById(1);
+                _battleLog = ScreenUtil.loadImageById(1);
                 break;
                 
             default:
                 break;
         }
-        Screens.repaintPending = true;
+        GameLoop.repaintPending = true;
     }
     
     /**
      * Event handler - called every frame update.
      */
     public final void updateState() {
-        if (MainMenu.getMessageSeq() >= 2) {
+        if (ServerPacketHandler.getMessageSeq() >= 2) {
             Tumo2MIDlet.display.setCurrent(gameView.createAlert(
                 "\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
                 "\u041f\u043b\u043e\u0445\u0430\u044f \u0441\u0432\u044f\u0437\u044c, \u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u0435\u0449\u0451 \u0440\u0430\u0437",
-                AlertType.INFO, 2000), Screens.display);
+                AlertType.INFO, 2000), GameLoop.display);
             setState(PREPARING);
-            ActionSender2.sendFlag(false, GameData.getInstance().dayIndex);
-            MainMenu.setConnectionState((byte) 0);
+            PacketSender.sendFlag(false, PlayerState.getInstance().dayIndex);
+            ServerPacketHandler.setMessageSeq((byte) 0);
         }
         switch (state) {
             case MAIN_MENU:
-                if (Display2.frameCounter > 40) {
+                if (ScreenUtil.frameCounter > 40) {
                     if (Runtime.getRuntime().freeMemory() >= 300000L &&
                             Runtime.getRuntime().totalMemory() >= 700000L) {
                         setState(PREPARING);
@@ -186,7 +186,7 @@ public final class GameFlow {
                 break;
 
             case LOW_MEMORY:
-                if (Display2.frameCounter > 20) {
+                if (ScreenUtil.frameCounter > 20) {
                     setState(PREPARING);
                 }
                 break;
@@ -225,7 +225,7 @@ public final class GameFlow {
      * Event handler - called when the screen needs rendering.
      */
     public final void render(Graphics g) {
-        if (!Screens.running) {
+        if (!GameLoop.running) {
             return;
         }
         switch (state) {
@@ -234,8 +234,8 @@ public final class GameFlow {
                     break;
                 }
                 g.setColor(0);
-                g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
-                Display2.drawImageCentered(g, _titleScreen);
+                g.fillRect(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
+                ScreenUtil.drawImageCentered(g, _titleScreen);
                 break;
                 
             case SERVER_LOADING:
@@ -243,13 +243,13 @@ public final class GameFlow {
                 
                 // Draw selection cursor
                 if (gameView.pointerImage != null) {
-                    g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+                    g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
                     g.drawImage(gameView.pointerImage, 79, 83 + 41 * (_menuSelection % 4), 20);
                 }
                 
                 // Draw dialog overlay if active
                 if (_showDialog) {
-                    Dialog.paintMessage(g);
+                    UiRenderer.paintMessage(g);
                 }
                 break;
                 
@@ -270,11 +270,11 @@ public final class GameFlow {
                 
                 // Draw fade overlay
                 g.setColor(16777215);
-                Display2.drawAlphaRegion(g, 0, 0, ScreenSize.width, ScreenSize.height, 0, 150);
+                ScreenUtil.drawAlphaRegion(g, 0, 0, GameConstants.statusCode, GameConstants.roundTimer, 0, 150);
                 
                 // Draw help text if loaded
                 if (_helpText != null) {
-                    Dialog.paintDescription(g, false);
+                    UiRenderer.paintDescription(g, false);
                 }
                 break;
                 
@@ -296,7 +296,7 @@ public final class GameFlow {
                 break;
 
             case SERVER_CONNECT:
-                Dialog.paintWaiting(g);
+                UiRenderer.paintWaiting(g);
                 break;
 
             case BATTLEFIELD:
@@ -307,25 +307,25 @@ public final class GameFlow {
                 if (_battleLog == null) {
                     break;
                 }
-                g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
-                Display2.drawImageCentered(g, _battleLog);
+                g.fillRect(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
+                ScreenUtil.drawImageCentered(g, _battleLog);
                 // Draw controls hint
                 g.setColor(16711680);
-                g.drawString("1 \u0432\u043e\u0439\u0442\u0438 2 \u043e\u043f\u0446\u0438\u0438 3 \u0432\u044b\u0445\u043e\u0434", ScreenSize.width / 2, ScreenSize.height - 25, 33);
+                g.drawString("1 \u0432\u043e\u0439\u0442\u0438 2 \u043e\u043f\u0446\u0438\u0438 3 \u0432\u044b\u0445\u043e\u0434", GameConstants.statusCode / 2, GameConstants.roundTimer - 25, 33);
                 if (showWapDialog) {
-                    Dialog.paintChoice(g);
+                    UiRenderer.paintChoice(g);
                 }
                 if (showLowMemDialog) {
-                    Dialog.paintMessage(g);
+                    UiRenderer.paintMessage(g);
                 }
                 break;
                 
             case LOW_MEMORY:
                 // Low memory warning screen
                 g.setColor(0);
-                g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+                g.fillRect(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
                 g.setColor(16777215);
-                g.drawString("\u0412\u043d\u0438\u043c\u0430\u043d\u0438\u0435", ScreenSize.width - Display2.defaultFont.stringWidth("\u0412\u043d\u0438\u043c\u0430\u043d\u0438\u0435") >> 1, 20, 20);
+                g.drawString("\u0412\u043d\u0438\u043c\u0430\u043d\u0438\u0435", GameConstants.statusCode - ScreenUtil.defaultFont.stringWidth("\u0412\u043d\u0438\u043c\u0430\u043d\u0438\u0435") >> 1, 20, 20);
                 g.drawString("\u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u043a \u043f\u0430\u043c\u044f\u0442\u0438", 32, 60, 20);
                 g.drawString("\u0418\u0433\u0440\u0430 \u043d\u0435\u0441\u0442\u0430\u0431\u0438\u043b\u044c\u043d\u0430, \u043d\u0435\u0442 \u0433\u0430\u0440\u0430\u043d\u0442\u0435\u0439 \u0447\u0442\u043e \u0432\u044b \u0441\u043c\u043e\u0436\u0435\u0442\u0435 \u0437\u0430\u0439\u0442\u0438", 2, 80, 20);
                 g.drawString("\u0417\u0430\u043a\u0440\u043e\u0439\u0442\u0435 \u043d\u0435\u043d\u0443\u0436\u043d\u044b\u0435 \u043f\u0440\u0435\u0434\u043b\u043e\u0436\u0435\u043d\u0438\u044f", 2, 100, 20);
@@ -345,7 +345,7 @@ public final class GameFlow {
             case SERVER_LOADING:
                 if (_showDialog) {
                     // Dialog is open, forward input
-                    if (Dialog.handleKey(keyCode)) {
+                    if (UiRenderer.handleKey(keyCode)) {
                         _showDialog = false;
                     }
                     return;
@@ -372,7 +372,7 @@ public final class GameFlow {
                             setState(RELOGIN);
                             break;
                         case 5:
-                            Screens.running = false;
+                            GameLoop.running = false;
                             return;
                         default:
                             break;
@@ -442,8 +442,8 @@ public final class GameFlow {
                     if (keyCode == 5 || keyCode == 21) {
                         showWapDialog = false;
                         try {
-                            if (!((MIDlet) Screens.midlet).platformRequest("http://wap.portal.example")) {
-                                Screens.running = false;
+                            if (!((MIDlet) GameLoop.midlet).platformRequest("http://wap.portal.example")) {
+                                GameLoop.running = false;
                             }
                         } catch (ConnectionNotFoundException ex) {
                             ((Throwable) ex).printStackTrace();
@@ -454,23 +454,23 @@ public final class GameFlow {
                     break;
                 }
                 if (showLowMemDialog) {
-                    if (Dialog.handleKey(keyCode)) {
+                    if (UiRenderer.handleKey(keyCode)) {
                         showLowMemDialog = false;
                     }
                     break;
                 }
                 if (keyCode == 6) {
                     if (_battleLog != null) {
-                        ActionSender2.setBasePath("http://game-server.example:11110");
-                        ActionSender2.sendHeartbeat();
+                        PacketSender.setBasePath("http://game-server.example:11110");
+                        PacketSender.sendHeartbeat();
                         setState(SERVER_CONNECT);
                         _battleLog = null;
                         _titleScreen = null;
                     }
                 } else if (keyCode == 8) {
-                    Screens.running = false;
+                    GameLoop.running = false;
                     return;
-                } else if (keyCode == 3 & KeyInput.lastKeyCode == 50) {
+                } else if (keyCode == 3 & GameCanvas.lastKeyCode == 50) {
                     // Key 3 after key code 50: go directly to RELOGIN
                     _battleLog = null;
                     _titleScreen = null;
@@ -483,7 +483,7 @@ public final class GameFlow {
                 break;
         }
         
-        Screens.repaintPending = true;
+        GameLoop.repaintPending = true;
     }
 
     // ============================================
@@ -499,16 +499,16 @@ public final class GameFlow {
     public static void setState(int newState) {
         previousState = state;
         state = newState;
-        Screens.needsInit = true;
+        GameLoop.needsInit = true;
         
         switch (state) {
             case VIEW_CONTENT:
             case HALL_OF_FAME:
             case 16:
-                Screens.repaintPending = false;
+                GameLoop.repaintPending = false;
                 break;
             default:
-                Screens.repaintPending = true;
+                GameLoop.repaintPending = true;
                 break;
         }
     }

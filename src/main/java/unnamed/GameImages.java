@@ -963,7 +963,7 @@ public final class GameImages {
     }
 
     // Draws v so that its last digit ends at x; returns the drawn width.
-    public static int drawNumberRightAligned(Graphics g, int v, int x, int y) {
+    public static int drawNumberCompact(Graphics g, int v, int x, int y) {
         y += 2;
         int digits = 1;
         for (int n = 10; v >= n; n *= 10) {
@@ -979,7 +979,7 @@ public final class GameImages {
         return digits * 6;
     }
 
-    public static void drawFraction(Graphics g, int a, int b, int x, int y) {
+    public static void drawValuePair(Graphics g, int a, int b, int x, int y) {
         int width = x + drawNumber(g, a, x, y);
         g.setClip(width, y + 2, 5, 8);
         g.drawImage(getPropNum(), width, y + 2 - 70, 20);
@@ -988,7 +988,7 @@ public final class GameImages {
     }
 
     // Draws a, a dot, b padded to two digits, then a trailing sign glyph.
-    public static void drawDecimalPercent(Graphics g, int a, int b, int x, int y) {
+    public static void drawSignedValue(Graphics g, int a, int b, int x, int y) {
         int width = x + drawNumber(g, a, x, y);
         g.setClip(width + 1, y + 8, 1, 1);
         g.drawImage(getPropNum(), width + 1 - 3, y + 8 - 90, 20);
@@ -1001,7 +1001,7 @@ public final class GameImages {
         g.drawImage(getPropNum(), width, y + 2 - 84, 20);
     }
 
-    public static void drawCenteredFraction(Graphics g, int a, int b, int x, int y) {
+    public static void drawValuePairWide(Graphics g, int a, int b, int x, int y) {
         x -= 9;
         if (a > 10) {
             x -= 3;
@@ -1022,7 +1022,7 @@ public final class GameImages {
         drawNumber(g, b, width, y);
     }
 
-    public static void drawSeparatedNumbers(Graphics g, int a, int b, int x, int y) {
+    public static void drawValueWithSymbol(Graphics g, int a, int b, int x, int y) {
         int width = x + drawNumber(g, a, x, y);
         g.setClip(width, y + 2, 3, 6);
         g.drawImage(getPropNum(), width, y + 2 - 78, 20);
@@ -1052,5 +1052,37 @@ public final class GameImages {
 
     public static Image getLoadFrame() {
         return loadFrame;
+    }
+
+    // Screen 7 (ListMenu) and the arrows of screen 8 draw only images that are loaded at start
+    // (wait corners, face sheet, arrow): these hooks have nothing of their own to load or release.
+    public static void loadListMenuBackground() {
+    }
+
+    public static void releaseListMenuBackground() {
+    }
+
+    public static void loadListMenuIcons() {
+    }
+
+    public static void releaseListMenuIcons() {
+    }
+
+    public static void loadListMenuFrames() {
+    }
+
+    public static void releaseListMenuFrames() {
+    }
+
+    public static void loadListMenuButtons() {
+    }
+
+    public static void releaseListMenuButtons() {
+    }
+
+    public static void loadWashArrows() {
+    }
+
+    public static void releaseWashArrows() {
     }
 }

@@ -115,9 +115,9 @@ public final class GameLoader {
          }
          break;
       case 2:
-         switch(player.profile.major) {
+         switch(player.profile.kind) {
          case 1:
-            switch(player.profile.minor) {
+            switch(player.profile.race) {
             case 1:
                player.playerName = "1";
                player.guild = "a2";
@@ -135,7 +135,7 @@ public final class GameLoader {
             }
             break;
          case 2:
-            switch(player.profile.minor) {
+            switch(player.profile.race) {
             case 1:
                player.playerName = "5";
                player.guild = "a28";
@@ -264,8 +264,8 @@ public final class GameLoader {
             playerSlot.stage = 0;
          }
 
-         playerSlot.offX = player.profile.mapX;
-         playerSlot.offY = player.profile.mapY;
+         playerSlot.offX = player.profile.defense;
+         playerSlot.offY = player.profile.agility;
          playerSlot.width = player.gold;
          playerSlot.height = player.gems;
          playerSlot.locked = true;
@@ -273,7 +273,7 @@ public final class GameLoader {
          playerSlot.setType(0);
          playerSlot.name = player.message;
          playerSlot.labelText = ClanData.getMessage();
-         if(GameState4.isLevelUnlocked()) {
+         if(GameState4.isSessionActive()) {
             playerSlot.locked = false;
             playerSlot.setType(10);
          }
@@ -544,7 +544,7 @@ public final class GameLoader {
 
     private void spawnNpc(short index) {
       this.game.map.units.pendingSpawnId = -1;
-      short slotIndex = (short)(index + UnitManager.getFirstSlot());
+      short slotIndex = (short)(index + BattleState.getFirstSlot());
       PlayerState2 slot;
       (slot = EntrySlots.getSlot(slotIndex)).resetDefaults();
       slot.setActive(true);

@@ -119,7 +119,7 @@ public final class GameLoop implements Runnable {
         if (state == 2) {
             NetConfig.timeoutMs = 5000;
         } else {
-            ServerPacketHandler.setPhase((byte) 0);
+            ServerPacketHandler.setMessageSeq((byte) 0);
             ServerPacketHandler.received = false;
             NetConfig.timeoutMs = 500;
         }
@@ -137,7 +137,7 @@ public final class GameLoop implements Runnable {
             }
         } else {
             this.repaintPending = false;
-            if (this.mainScene != null) AccountForm.getInstance().onShown();
+            if (this.mainScene != null) AccountForm.getInstance().showNickForm();
         }
     }
 

@@ -41,12 +41,12 @@ public final class GameManager {
         this.chat = BattleScreen.getInstance();
         this.chat.skillTable = this.map;
         this.battle.panel = this;
-        this.clan.owner = this;
+        this.clan.gameManager = this;
         this.trade.screen = this;
         ItemImageCache.clearIds();
         ObjectCache.resetIds();
         ScreenUtil.random = new Random();
-        GameImages.loadAll();
+        GameImages.initialize();
         ScreenUtil.loadSetupInfo();
         ScreenUtil.loadSettingInfo();
         resetState();
@@ -55,7 +55,7 @@ public final class GameManager {
     private static void resetState() {
         ClanMemberCache.reset();
         MessageLog.clearAll();
-        MainCanvas.setMode((short) -1);
+        MainCanvas.setShortValue((short) -1);
         PendingRequest.setBusy(false);
         GameState4.setMusicOn(false);
         GameState4.setSfxOn(false);
@@ -159,24 +159,24 @@ public final class GameManager {
 
                 switch (effectType) {
                     case 2:
-                        player.profile.maxHp = (short)(player.profile.maxHp + effectValue);
-                        break;
-                    case 4:
-                        player.profile.maxMp = (short)(player.profile.maxMp + effectValue);
-                        break;
-                    case 8:
-                        player.profile.attack = (short)(player.profile.attack + effectValue);
-                        player.profile.attackBase = (short)(player.profile.attackBase + effectValue);
-                        break;
-                    case 10:
                         player.profile.defense = (short)(player.profile.defense + effectValue);
                         break;
+                    case 4:
+                        player.profile.agility = (short)(player.profile.agility + effectValue);
+                        break;
+                    case 8:
+                        player.profile.intellect = (short)(player.profile.intellect + effectValue);
+                        player.profile.spirit = (short)(player.profile.spirit + effectValue);
+                        break;
+                    case 10:
+                        player.profile.dodge = (short)(player.profile.dodge + effectValue);
+                        break;
                     case 14:
-                        player.profile.speed = (short)(player.profile.speed + effectValue);
+                        player.profile.fame = (short)(player.profile.fame + effectValue);
                         break;
                     case 17:
-                        player.profile.hit = (short)(player.profile.hit + effectValue);
-                        player.profile.hitBase = (short)(player.profile.hitBase + effectValue);
+                        player.profile.vitality = (short)(player.profile.vitality + effectValue);
+                        player.profile.resist = (short)(player.profile.resist + effectValue);
                 }
 
                 byte level = player.level;
@@ -197,11 +197,11 @@ public final class GameManager {
             if (screen != 6 && screen != 5 && screen != 7) {
                 boolean canOpenInvite = true;
                 if (screen == 4) {
-                    if (this.clan.state == 5) {
+                    if (this.clan.screen == 5) {
                         canOpenInvite = false;
                     }
                 } else if (screen == 2 && this.battle.screenId == 12) {
-                    canOpenInvite = this.battle.battleScreen.update();
+                    canOpenInvite = this.battle.battleScreen.isInteractive();
                 }
 
                 if (canOpenInvite && InviteController.hasInvite() && Tumo2MIDlet.display.getCurrent() == GameCanvas.getInstance()) {
@@ -311,29 +311,29 @@ public final class GameManager {
             }
 
             if (screen != 6 && screen != 5) {
-                if (player.currentProfile.exp > player.profile.exp) {
-                    player.currentProfile.exp = 0;
+                if (player.pet.exp > player.profile.exp) {
+                    player.pet.exp = 0;
                 }
 
                 // keep the hero's limits in line with the profile and clamp current values
-                Combatant hero;
-                if ((hero = CombatantList.get(0)).maxHp != player.profile.maxHp) {
-                    hero.maxHp = player.profile.maxHp;
+                PlayerState2 hero;
+                if ((hero = EntrySlots.getSlot(0)).offX != player.profile.defense) {
+                    hero.offX = player.profile.defense;
                 }
-                if (hero.maxMp != player.profile.maxMp) {
-                    hero.maxMp = player.profile.maxMp;
+                if (hero.offY != player.profile.agility) {
+                    hero.offY = player.profile.agility;
                 }
-                if (hero.hp > hero.maxHp) {
-                    hero.hp = hero.maxHp;
+                if (hero.width > hero.offX) {
+                    hero.width = hero.offX;
                 }
-                if (hero.mp > hero.maxMp) {
-                    hero.mp = hero.maxMp;
+                if (hero.height > hero.offY) {
+                    hero.height = hero.offY;
                 }
             }
 
             if (screen != 7) {
-                this.trade.tick();
-                PendingRequest.tick();
+                this.trade.handleResponse();
+                PendingRequest.processResponse();
             }
         }
     }
@@ -347,7 +347,7 @@ public final class GameManager {
                 }
             } else if (step == 1) {
                 resetState();
-                ServerPacketHandler.resetConnection((byte) 0);
+                ServerPacketHandler.setMessageSeq((byte) 0);
                 ServerPacketHandler.received = false;
             } else if (step == 2) {
                 this.map.mapView.chat.startBattle();
@@ -355,7 +355,7 @@ public final class GameManager {
                 this.map.reset();
                 PlayerState.getInstance().reset();
             } else if (step == 4) {
-                this.map.state.reset();
+                this.map.state.release();
             } else if (step == 5) {
                 Settings.setDebug(false);
                 ClanData.setHidden(false);
@@ -432,16 +432,16 @@ public final class GameManager {
                 break;
             case 12:
                 graphics.setColor(0);
-                graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.roundTimer);
-                graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.roundTimer);
-                graphics.drawImage(GameImages.getLoadFrame(), GameConstants.screenWidth - GameImages.getLoadFrame().getWidth() >> 1, GameConstants.roundTimer - 50, 20);
+                graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
+                graphics.fillRect(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
+                graphics.drawImage(GameImages.getLoadFrame(), GameConstants.statusCode - GameImages.getLoadFrame().getWidth() >> 1, GameConstants.roundTimer - 50, 20);
                 int progress = this.waitFrame / 2;
-                graphics.setClip(GameConstants.screenWidth - GameImages.getLoad().getWidth() >> 1, GameConstants.roundTimer - 45, progress * GameImages.getLoad().getWidth() / 6, 4);
-                graphics.drawImage(GameImages.getLoad(), GameConstants.screenWidth - GameImages.getLoad().getWidth() >> 1, GameConstants.roundTimer - 45, 20);
+                graphics.setClip(GameConstants.statusCode - GameImages.getLoad().getWidth() >> 1, GameConstants.roundTimer - 45, progress * GameImages.getLoad().getWidth() / 6, 4);
+                graphics.drawImage(GameImages.getLoad(), GameConstants.statusCode - GameImages.getLoad().getWidth() >> 1, GameConstants.roundTimer - 45, 20);
                 graphics.setColor(65280);
-                graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.roundTimer);
+                graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
                 String reconnectMsg = "Вас выкинуло, подождите";
-                graphics.drawString(reconnectMsg, GameConstants.screenWidth - ScreenUtil.defaultFont.stringWidth(reconnectMsg) >> 1, GameConstants.roundTimer - 50 - ScreenUtil.defaultFont.getHeight(), 20);
+                graphics.drawString(reconnectMsg, GameConstants.statusCode - ScreenUtil.defaultFont.stringWidth(reconnectMsg) >> 1, GameConstants.roundTimer - 50 - ScreenUtil.defaultFont.getHeight(), 20);
         }
 
         if (screen != 6) {
@@ -581,7 +581,7 @@ public final class GameManager {
         } else if (newScreen == 3) {
             this.battle.changeScreen(arg);
         } else if (newScreen == 4) {
-            this.clan.showScreen(arg);
+            this.clan.changeScreen(arg);
         } else if (newScreen == 9) {
             this.pvp.loadImages();
         } else if (newScreen == 10) {

@@ -171,7 +171,7 @@ public final class GameState4 {
       playerName = value;
    }
 
-   public static boolean isMusicOn() {
+   public static boolean isSessionActive() {
       return musicOn;
    }
 

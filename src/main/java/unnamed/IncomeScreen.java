@@ -39,8 +39,8 @@ public final class IncomeScreen {
     public final void handleKey(int keyCode) {
         if (this.state == 1) {
             if (UiRenderer.handleKey(keyCode)) {
-                this.menu.disposeScreen(36);
-                this.menu.switchScreen(0);
+                this.menu.leaveScreen(36);
+                this.menu.changeScreen(0);
             }
         } else if (this.state == 2) {
             if (keyCode == 21 || keyCode == 5) {
@@ -51,14 +51,14 @@ public final class IncomeScreen {
                 return;
             }
             if (keyCode == 22) {
-                this.menu.disposeScreen(36);
-                this.menu.switchScreen(0);
+                this.menu.leaveScreen(36);
+                this.menu.changeScreen(0);
             }
         }
     }
 
     public final void paint(Graphics g) {
-        this.menu.panel.paint(g, true);
+        this.menu.npcMenu2.paint(g, true);
         if (this.state == 1) {
             UiRenderer.paintMessage(g);
             return;

@@ -46,7 +46,7 @@ public final class InventoryActionMenu {
 
    private void commitAction() {
       if (!this.confirmed) {
-         Item2 item;
+         EquipmentItem item;
          if ((item = PlayerState.getInstance().storeItems[this.slot].copy()).hasFlag128()) {
             item.subType = this.amount;
          }
@@ -85,7 +85,7 @@ public final class InventoryActionMenu {
    private void showItemInfo() {
       StringBuffer text;
       short itemId;
-      Item2 item = PlayerState.getInstance().storeItems[UiRenderer.getShopSelected()];
+      EquipmentItem item = PlayerState.getInstance().storeItems[UiRenderer.getShopSelected()];
       (text = UiRenderer.buildItemDescription(ShortStringCache.getString(itemId = item.itemId), UiRenderer.getItemName(itemId), item)).append("/m");
       byte count = 1;
       if (item.hasFlag128()) {
@@ -128,7 +128,7 @@ public final class InventoryActionMenu {
       if (UiRenderer.isConfirmFlag()) {
          if (UiRenderer.getSelectedIndex() == 0) {
             if (key == 5 || key == 21) {
-               Item2 item;
+               EquipmentItem item;
                UiRenderer.setConfirmFlag(false);
                if ((item = PlayerState.getInstance().storeItems[UiRenderer.getShopSelected()]).hasFlag128()) {
                   this.takeItems(item.subType, true);
@@ -148,14 +148,14 @@ public final class InventoryActionMenu {
       } else {
          if (key != 5 && key != 21) {
             if (key == 22) {
-               this.owner.setScreen(10);
-               this.owner.state = 0;
+               this.owner.leaveScreen(10);
+               this.owner.screen = 0;
                return;
             }
 
             if (key == 6) {
-               this.owner.inventory.reset();
-               this.owner.state = 9;
+               this.owner.tradeMenu.reset();
+               this.owner.screen = 9;
                return;
             }
 
@@ -187,7 +187,7 @@ public final class InventoryActionMenu {
       if (UiRenderer.isConfirmFlag()) {
          if (UiRenderer.getSelectedIndex() == 0) {
             if (key == 5 || key == 21) {
-               Item2 item;
+               EquipmentItem item;
                UiRenderer.setConfirmFlag(false);
                if ((item = PlayerState.getInstance().storeItems[UiRenderer.getShopSelected()]).hasFlag128()) {
                   this.takeItems(item.subType, true);
@@ -239,7 +239,7 @@ public final class InventoryActionMenu {
    }
 
    private void enterQuantityMode() {
-      Item2 item;
+      EquipmentItem item;
       if (!(item = PlayerState.getInstance().storeItems[UiRenderer.getShopSelected()]).hasFlag128()) {
          this.takeItems((byte)1, false);
       } else {
@@ -253,11 +253,11 @@ public final class InventoryActionMenu {
       int dayIndex = PlayerState.getInstance().dayIndex;
       this.slot = UiRenderer.getShopSelected();
       this.amount = count;
-      Item2 item;
+      EquipmentItem item;
       (item = PlayerState.getInstance().storeItems[UiRenderer.getShopSelected()].copy()).subType = this.amount;
       this.confirmed = drop;
       if (this.confirmed || !PlayerState.getInstance().canAddBagItem(item)) {
-         PacketSender.sendStoreOpen(dayIndex, MainCanvas.getUserId(), (byte)(drop ? 2 : 1), this.slot, item);
+         PacketSender.sendStoreOpen(dayIndex, MainCanvas.getShortValue(), (byte)(drop ? 2 : 1), this.slot, item);
          this.commitAction();
          UiRenderer.showMessage(messages[0], (byte)1);
          this.state = 4;
@@ -277,13 +277,13 @@ public final class InventoryActionMenu {
          } else {
             int keyChar;
             // digit characters '0'..'9'
-            if (key != -1 && (keyChar = InputFlags.lastKeyChar) >= 48 && keyChar <= 57) {
+            if (key != -1 && (keyChar = GameCanvas.lastKeyCode) >= 48 && keyChar <= 57) {
                UiRenderer.appendDigit(keyChar - 48);
             }
 
          }
       } else {
-         Item2 item = PlayerState.getInstance().storeItems[UiRenderer.getShopSelected()];
+         EquipmentItem item = PlayerState.getInstance().storeItems[UiRenderer.getShopSelected()];
          byte count;
          if ((count = (byte)UiRenderer.getNumberInput()) > item.subType) {
             UiRenderer.showMessage("Число из диапозона", (byte)1);
@@ -330,7 +330,7 @@ public final class InventoryActionMenu {
 
    private void paintIdle(Graphics graphics) {
       UiRenderer.paintLeftPanel(graphics);
-      this.owner.screen.render(graphics, true);
+      this.owner.npcMenu2.paint(graphics, true);
       int top = UiRenderer.panelTop;
       UiRenderer.paintShopGrid(graphics, 33, top, PlayerState.getInstance().storeCount, PlayerState.getInstance().storeItems);
       UiRenderer.paintHighlightText(graphics, "1полож.7выброс.3взять", 99, top + 153 - 15 - UiRenderer.getLineHeight());
@@ -343,9 +343,9 @@ public final class InventoryActionMenu {
 
    private void paintAction(Graphics graphics) {
       UiRenderer.paintLeftPanel(graphics);
-      this.owner.screen.render(graphics, true);
-      Item2 item = PlayerState.getInstance().storeItems[UiRenderer.getShopSelected()];
-      UiRenderer.paintListWithColor(graphics, 33, UiRenderer.panelTop, 132, Item2.getColor(item));
+      this.owner.npcMenu2.paint(graphics, true);
+      EquipmentItem item = PlayerState.getInstance().storeItems[UiRenderer.getShopSelected()];
+      UiRenderer.paintListWithColor(graphics, 33, UiRenderer.panelTop, 132, EquipmentItem.getColor(item));
       UiRenderer.paintHighlightText(graphics, "3 взять7 выкинуть", 99, UiRenderer.panelTop + 153 - 15 - UiRenderer.getLineHeight());
       if (UiRenderer.isConfirmFlag()) {
          UiRenderer.paintChoice(graphics);

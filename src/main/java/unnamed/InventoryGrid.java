@@ -122,14 +122,14 @@ public final class InventoryGrid {
                     PlayerState hero = PlayerState.getInstance();
                     boolean meetsReq = true;
                     if (info != null) {
-                        meetsReq = hero.profile.classId == info.flagC || info.flagC == 3;
+                        meetsReq = hero.profile.kind == info.flagC || info.flagC == 3;
                     }
                     if (info != null) {
                         meetsReq = meetsReq
-                                && (hero.profile.subClassId == info.flagB || info.flagB == 3);
+                                && (hero.profile.race == info.flagB || info.flagB == 3);
                     }
                     if (info != null) {
-                        meetsReq = meetsReq && hero.profile.level >= info.flagA;
+                        meetsReq = meetsReq && hero.profile.sex >= info.flagA;
                     }
                     // Shade items the player cannot use
                     if (!meetsReq && getCursor() != idx) {

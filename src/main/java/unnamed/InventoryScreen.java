@@ -421,7 +421,7 @@ public final class InventoryScreen {
             this.owner.changeScreen(0);
         } else if (key == 10) {
             this.clearItems();
-            this.owner.loadingScreen.reset();
+            this.owner.loadingScreen.releaseIcons();
             this.owner.disposeScreen(2);
             GameManager.changeScreen(1);
         } else {

@@ -249,7 +249,7 @@ public final class ItemGrid {
       if (record.range <= 0) {
          text.append("Нет");
       } else {
-         text.append(SkillTable.getSkill(record.range).name);
+         text.append(MapScreen.loadSkill(record.range).itemName);
       }
 
       text.append("/m");

@@ -18,6 +18,7 @@ public final class ItemStats {
     public byte[] statModes;
     public byte valueCount;
     public short[][] statValues;
+    public byte attackType;
     public byte cooldown;
     public byte[] levelReqs;
     public byte reqStat;

@@ -55,7 +55,7 @@ public final class LeaderTransferScreen {
                             this.state = 2;
                             return;
                         }
-                        PacketSender.sendTimedValue(myId, MainCanvas.getTimestamp(), targetId);
+                        PacketSender.sendTimedValue(myId, MainCanvas.getShortValue(), targetId);
                         this.state = 5;
                         return;
                     }
@@ -65,7 +65,7 @@ public final class LeaderTransferScreen {
                 }
             } else if (keyCode == 22) {
                 resetGameState();
-                this.owner.disposeScreen(22);
+                this.owner.leaveScreen(22);
                 this.owner.changeScreen(21);
                 return;
             } else if (keyCode == 3) {
@@ -177,7 +177,7 @@ public final class LeaderTransferScreen {
 
     private void renderList(Graphics g) {
         UiRenderer.paintLeftPanel(g);
-        this.owner.menuScreen.render(g, true);
+        this.owner.npcMenu2.paint(g, true);
         g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
         int visible = ClanData.getCount() - this.firstIndex;
         int row = 0;

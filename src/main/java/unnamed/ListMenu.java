@@ -153,7 +153,7 @@ public final class ListMenu {
     int lineIndex = 0;
     g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
     g.setColor(0);
-    UiRenderer.paintBox(g, 7, menuY, menuX, 151);
+    UiRenderer.paintPanelBox(g, 7, menuY, menuX, 151);
     int y = (menuY + marginTop);
     for (int i = 0; MessageLog.lineCount() > i & visibleRows > i; i++) {
       lineIndex = i + topIndex;
@@ -164,7 +164,7 @@ public final class ListMenu {
         g.setColor(16777215);
       }
       String s = MessageLog.lineTextAt(lineIndex);
-      UiRenderer.drawRichText(g, 11, y + i * itemHeight, s);
+      UiRenderer.paintTextWithIcons(g, 11, y + i * itemHeight, s);
     }
     // scroll markers
     int barWidth = 132;

@@ -107,7 +107,7 @@ public final class MainCanvas {
 			}
 		} else if (this.screen == 2) {
 			if (this.questDialog != null) {
-				this.questDialog.confirm();
+				this.questDialog.update();
 				return;
 			}
 		} else if (this.screen == 15) {
@@ -341,14 +341,14 @@ public final class MainCanvas {
 				return;
 			}
 		} else if (this.screen == 15) {
-			this.questScreen.onKey(keyCode);
+			this.questScreen.handleKey(keyCode);
 			return;
 		} else if (this.screen == 16) {
 			this.questScreen3.handleKey(keyCode);
 			return;
 		} else if (this.screen == 9) {
 			if (this.tradeMenu != null) {
-				this.tradeMenu.handleKey(keyCode);
+				this.tradeMenu.onKey(keyCode);
 				return;
 			}
 		} else if (this.screen == 10) {
@@ -775,11 +775,11 @@ public final class MainCanvas {
 			return;
 		}
 		if (this.screen == 1) {
-			DisplayImages.loadSmallIcon71();
-			DisplayImages.loadComposeArrow();
-			DisplayImages.loadComposeCancel();
-			DisplayImages.loadComposeDo();
-			DisplayImages.loadComposeBox();
+			GameImages.loadSmallIcon71();
+			GameImages.loadComposeArrow();
+			GameImages.loadComposeCancel();
+			GameImages.loadComposeDo();
+			GameImages.loadComposeBox();
 		} else if (this.screen == 9) {
 			return;
 		} else if (this.screen == 10) {
@@ -809,11 +809,11 @@ public final class MainCanvas {
 		} else if (this.screen == 23) {
 			return;
 		} else if (this.screen == 24) {
-			DisplayImages.loadSmallIcon71();
-			DisplayImages.loadComposeArrow();
-			DisplayImages.loadComposeCancel();
-			DisplayImages.loadComposeDo();
-			DisplayImages.loadComposeBox();
+			GameImages.loadSmallIcon71();
+			GameImages.loadComposeArrow();
+			GameImages.loadComposeCancel();
+			GameImages.loadComposeDo();
+			GameImages.loadComposeBox();
 		} else if (this.screen == 25) {
 			return;
 		} else if (this.screen == 26) {
@@ -821,11 +821,11 @@ public final class MainCanvas {
 		} else if (this.screen == 27) {
 			return;
 		} else if (this.screen == 28) {
-			DisplayImages.loadSmallIcon71();
-			DisplayImages.loadComposeArrow();
-			DisplayImages.loadComposeCancel();
-			DisplayImages.loadComposeDo();
-			DisplayImages.loadComposeBox();
+			GameImages.loadSmallIcon71();
+			GameImages.loadComposeArrow();
+			GameImages.loadComposeCancel();
+			GameImages.loadComposeDo();
+			GameImages.loadComposeBox();
 		} else if (this.screen == 29) {
 			return;
 		} else if (this.screen == 30) {
@@ -851,20 +851,20 @@ public final class MainCanvas {
 		} else if (this.screen == 40) {
 			return;
 		} else if (this.screen == 41) {
-			DisplayImages.loadSmallIcon71();
+			GameImages.loadSmallIcon71();
 			return;
 		} else if (this.screen == 42) {
-			DisplayImages.loadSmallIcon71();
-			DisplayImages.loadComposeArrow();
-			DisplayImages.loadComposeCancel();
-			DisplayImages.loadComposeDo();
-			DisplayImages.loadComposeBox();
+			GameImages.loadSmallIcon71();
+			GameImages.loadComposeArrow();
+			GameImages.loadComposeCancel();
+			GameImages.loadComposeDo();
+			GameImages.loadComposeBox();
 		} else if (this.screen == 43) {
-			DisplayImages.loadSmallIcon71();
-			DisplayImages.loadComposeArrow();
-			DisplayImages.loadComposeCancel();
-			DisplayImages.loadComposeDo();
-			DisplayImages.loadComposeBox();
+			GameImages.loadSmallIcon71();
+			GameImages.loadComposeArrow();
+			GameImages.loadComposeCancel();
+			GameImages.loadComposeDo();
+			GameImages.loadComposeBox();
 		} else if (this.screen == 44) {
 			return;
 		} else if (this.screen == 45) {
@@ -883,11 +883,11 @@ public final class MainCanvas {
 			return;
 		}
 		if (this.screen == 1) {
-			DisplayImages.releaseSmallIcon71();
-			DisplayImages.releaseComposeArrow();
-			DisplayImages.releaseComposeCancel();
-			DisplayImages.releaseComposeDo();
-			DisplayImages.releaseComposeBox();
+			GameImages.releaseSmallIcon71();
+			GameImages.releaseComposeArrow();
+			GameImages.releaseComposeCancel();
+			GameImages.releaseComposeDo();
+			GameImages.releaseComposeBox();
 		} else if (this.screen == 9) {
 			return;
 		} else if (this.screen == 10) {
@@ -917,11 +917,11 @@ public final class MainCanvas {
 		} else if (this.screen == 23) {
 			return;
 		} else if (this.screen == 24) {
-			DisplayImages.releaseSmallIcon71();
-			DisplayImages.releaseComposeArrow();
-			DisplayImages.releaseComposeCancel();
-			DisplayImages.releaseComposeDo();
-			DisplayImages.releaseComposeBox();
+			GameImages.releaseSmallIcon71();
+			GameImages.releaseComposeArrow();
+			GameImages.releaseComposeCancel();
+			GameImages.releaseComposeDo();
+			GameImages.releaseComposeBox();
 		} else if (this.screen == 25) {
 			return;
 		} else if (this.screen == 26) {
@@ -929,11 +929,11 @@ public final class MainCanvas {
 		} else if (this.screen == 27) {
 			return;
 		} else if (this.screen == 28) {
-			DisplayImages.releaseSmallIcon71();
-			DisplayImages.releaseComposeArrow();
-			DisplayImages.releaseComposeCancel();
-			DisplayImages.releaseComposeDo();
-			DisplayImages.releaseComposeBox();
+			GameImages.releaseSmallIcon71();
+			GameImages.releaseComposeArrow();
+			GameImages.releaseComposeCancel();
+			GameImages.releaseComposeDo();
+			GameImages.releaseComposeBox();
 		} else if (this.screen == 29) {
 			return;
 		} else if (this.screen == 30) {
@@ -959,20 +959,20 @@ public final class MainCanvas {
 		} else if (this.screen == 40) {
 			return;
 		} else if (this.screen == 41) {
-			DisplayImages.releaseSmallIcon71();
+			GameImages.releaseSmallIcon71();
 			return;
 		} else if (this.screen == 42) {
-			DisplayImages.releaseSmallIcon71();
-			DisplayImages.releaseComposeArrow();
-			DisplayImages.releaseComposeCancel();
-			DisplayImages.releaseComposeDo();
-			DisplayImages.releaseComposeBox();
+			GameImages.releaseSmallIcon71();
+			GameImages.releaseComposeArrow();
+			GameImages.releaseComposeCancel();
+			GameImages.releaseComposeDo();
+			GameImages.releaseComposeBox();
 		} else if (this.screen == 43) {
-			DisplayImages.releaseSmallIcon71();
-			DisplayImages.releaseComposeArrow();
-			DisplayImages.releaseComposeCancel();
-			DisplayImages.releaseComposeDo();
-			DisplayImages.releaseComposeBox();
+			GameImages.releaseSmallIcon71();
+			GameImages.releaseComposeArrow();
+			GameImages.releaseComposeCancel();
+			GameImages.releaseComposeDo();
+			GameImages.releaseComposeBox();
 		} else if (this.screen == 44) {
 			return;
 		} else if (this.screen == 45) {
@@ -1006,7 +1006,7 @@ public final class MainCanvas {
 			if (this.questDialog == null) {
 				this.questDialog = new QuestDialog(this);
 			}
-			this.questDialog.reset();
+			this.questDialog.open();
 			return;
 		} else if (this.screen == 15) {
 			if (this.questScreen == null) {
@@ -1075,7 +1075,7 @@ public final class MainCanvas {
 			if (this.repairScreen2 == null) {
 				this.repairScreen2 = new RepairScreen2(this);
 			}
-			this.repairScreen2.collectRepairable();
+			this.repairScreen2.reset();
 			return;
 		} else if (this.screen == 14) {
 			if (this.repairScreen == null) {
@@ -1095,7 +1095,7 @@ public final class MainCanvas {
 			}
 			this.clanInputForm.buildFields();
 			GameCanvas.lastAction = -1;
-			Tumo2MIDlet.b.setCurrent(this.clanInputForm);
+			Tumo2MIDlet.display.setCurrent(this.clanInputForm);
 			return;
 		} else if (this.screen == 19) {
 			if (this.clanPanel == null) {

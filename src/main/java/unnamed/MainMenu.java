@@ -223,7 +223,7 @@ public final class MainMenu {
     }
 
     private void paintMenu(Graphics g, boolean recheck) {
-        UiRenderer.paintImageRowAt(g, this.scrollOffset, this.cursor, this.images, recheck);
+        UiRenderer.paintFramedLabel2(g, this.scrollOffset, this.cursor, this.images, recheck);
         if (this.confirmOpen) {
             UiRenderer.paintChoice(g);
         }
@@ -250,7 +250,7 @@ public final class MainMenu {
             }
             this.optionsForm.buildForm();
             GameCanvas.lastKeyCode = -1;
-            Tumo2MIDlet.b.setCurrent(this.optionsForm);
+            Tumo2MIDlet.display.setCurrent(this.optionsForm);
         } else if (this.state == 11) {
             if (this.subMenu == null) {
                 this.subMenu = new CharacterMenuScreen(this);

@@ -201,7 +201,7 @@ public final class MapListScreen {
       GameImages.loadSmallIcon22();
       GameImages.loadSmallIcon34();
       GameImages.loadSmallIcon24();
-      GameImages.loadSmallIcon31();
+      GameImages.loadSmallIcon32();
       GameImages.loadSmallIcon23();
       GameImages.loadSmallIcon35();
       GameImages.loadSmallIcon25();

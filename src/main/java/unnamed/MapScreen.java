@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MapScreen {
     public TileMap mapView;
-    public UnitManager state;
+    public BattleState state;
     private static byte msgCount = 0;
     private static String[] msgTexts;
     private static byte[] msgFlags;
@@ -81,7 +81,7 @@ public final class MapScreen {
     public MapScreen() {
         this.regenTicks = 0;
         this.mapView = new TileMap();
-        this.state = new UnitManager();
+        this.state = new BattleState();
         this.state.game = this;
     }
 
@@ -139,7 +139,7 @@ public final class MapScreen {
             playerdefInstance.isLocked = false;
         }
 
-        EntrySlots.getSlot(0).displayName = playerdefInstance.message;
+        EntrySlots.getSlot(0).text = playerdefInstance.message;
         EntrySlots.getSlot(0).labelText = ClanData.getMessage();
         GameManager.setBusy(false);
         idleTimer = 0;
@@ -163,14 +163,14 @@ public final class MapScreen {
         }
 
         if (exitRequested) {
-            if (Tumo2MIDlet.activeDisplay.getCurrent() != GameLoop.display) {
-                Tumo2MIDlet.activeDisplay.setCurrent(GameLoop.display);
+            if (Tumo2MIDlet.display.getCurrent() != GameLoop.display) {
+                Tumo2MIDlet.display.setCurrent(GameLoop.display);
                 GameLoop.repaintPending = true;
             }
 
             GameManager.changeScreen(5);
-            if (Tumo2MIDlet.activeDisplay.getCurrent() != GameLoop.display) {
-                Tumo2MIDlet.activeDisplay.setCurrent(GameLoop.display);
+            if (Tumo2MIDlet.display.getCurrent() != GameLoop.display) {
+                Tumo2MIDlet.display.setCurrent(GameLoop.display);
             }
 
             exitRequested = false;
@@ -178,7 +178,7 @@ public final class MapScreen {
         }
 
         PlayerState playerdefInstance = PlayerState.getInstance();
-        DependantPlayer otherdefInstance = EntrySlots.getSlot(0);
+        PlayerState2 otherdefInstance = EntrySlots.getSlot(0);
         if (otherdefInstance.type == -1) {
             if (DealScreen.isBusy()) {
                 PacketSender.sendToggle(PlayerState.getInstance().dayIndex, (byte)1);
@@ -188,8 +188,8 @@ public final class MapScreen {
             PacketSender.sendDismiss(playerdefInstance.dayIndex);
             GameManager.changeScreen(7);
             GameManager.setBusy(true);
-            playerdefInstance.gold = playerdefInstance.profile.stat2;
-            playerdefInstance.gems = playerdefInstance.profile.stat4;
+            playerdefInstance.gold = playerdefInstance.profile.defense;
+            playerdefInstance.gems = playerdefInstance.profile.agility;
             return;
         }
 
@@ -265,9 +265,9 @@ public final class MapScreen {
                     playerdefInstance.rank = 3;
                 }
 
-                if (this.menuOpen && playerdefInstance.rank > 0 && (GameCanvas.lastAction == 10 || GameCanvas.lastAction == 11 || GameCanvas.lastAction == 12) && playerdefInstance.slotIds[playerdefInstance.rank] > 4 && playerdefInstance.attrs[playerdefInstance.rank] >= playerdefInstance.attrsMax[playerdefInstance.rank] && otherdefInstance.offX >= loadSkill(playerdefInstance.slotIds[playerdefInstance.rank]).stackLimit) {
+                if (this.menuOpen && playerdefInstance.rank > 0 && (GameCanvas.lastAction == 10 || GameCanvas.lastAction == 11 || GameCanvas.lastAction == 12) && playerdefInstance.slotIds[playerdefInstance.rank] > 4 && playerdefInstance.attrs[playerdefInstance.rank] >= playerdefInstance.attrsMax[playerdefInstance.rank] && otherdefInstance.height >= loadSkill(playerdefInstance.slotIds[playerdefInstance.rank]).stackLimit) {
                     if (!this.freeCast) {
-                        otherdefInstance.offX -= loadSkill(playerdefInstance.slotIds[playerdefInstance.rank]).stackLimit;
+                        otherdefInstance.height -= loadSkill(playerdefInstance.slotIds[playerdefInstance.rank]).stackLimit;
                     }
 
                     otherdefInstance.target = 6 + playerdefInstance.rank;
@@ -280,7 +280,7 @@ public final class MapScreen {
         this.adjustCamera();
         this.state.updateTargetStatus((short)this.mapView.mapData.count);
         this.state.sortUnitsByDepth((short)this.mapView.mapData.count, GameManager.screen == 5);
-        this.state.spawnUnits(this.mapView.mapData.baseIndex);
+        this.state.respawnUnits(this.mapView.mapData.baseIndex);
     }
 
     private void searchTarget() {
@@ -288,8 +288,8 @@ public final class MapScreen {
 
         for (short i = 0; i < 20; i++) {
             short slot = (short)(i + base);
-            DependantPlayer unit;
-            if (EntrySlots.isActive(slot) && (unit = EntrySlots.getSlot(slot)).displayName != null && unit.displayName.equals(this.mapView.mapData.targetName)) {
+            PlayerState2 unit;
+            if (EntrySlots.isActive(slot) && (unit = EntrySlots.getSlot(slot)).text != null && unit.text.equals(this.mapView.mapData.targetName)) {
                 EntrySlots.getSlot(slot).despawn();
                 searchFlag = false;
                 return;
@@ -390,8 +390,8 @@ public final class MapScreen {
 
         for (byte b = 0; b < maxOther; b++) {
             short cur = (short)(b + base);
-            DependantPlayer slot = EntrySlots.getSlot(cur);
-            if (slot.displayName == this.mapView.mapData.searchName) {
+            PlayerState2 slot = EntrySlots.getSlot(cur);
+            if (slot.text == this.mapView.mapData.searchName) {
                 if (this.mapView.mapData.entryVisible[this.mapView.mapData.entryIndex] == 1) {
                     slot.falling = true;
                 } else {
@@ -432,7 +432,7 @@ public final class MapScreen {
 
             for (byte i = 0; i < count; i++) {
                 byte cur = this.state.sortOrder[i];
-                DependantPlayer pl;
+                PlayerState2 pl;
                 if (EntrySlots.isActive(cur) && (pl = EntrySlots.getSlot(cur)).locked) {
                     this.state.draw(cur, g);
                     if (pl.type == 0 || pl.type == 1 || pl.type == 4) {
@@ -440,7 +440,7 @@ public final class MapScreen {
                     }
 
                     if (pl.dead && this.state.effectFrameSets != null) {
-                        this.state.drawEffectFrames(g, pl);
+                        this.state.drawSkillEffect(g, pl);
                     }
                 }
             }
@@ -481,28 +481,28 @@ public final class MapScreen {
                     if (!this.menuOpen) {
                         if (OptionsForm.inventoryTabSetting == 0) {
                             GameManager.dispatchEvent(2, 0);
-                            ScreenManager.getInstance().loadingScreen.selectTab(0);
+                            ScreenManager.getInstance().loadingScreen.runAction(0);
                             UserMenu2.cursor = 0;
                             UserMenu2.scrollTop = 0;
-                            ScreenManager.getInstance().mainMenuScreen.selectTab(0);
+                            ScreenManager.getInstance().mainMenuScreen.activateItem(0);
                             UserMenuScreen.selectedIndex = 0;
                             UserMenuScreen.scrollOffset = 0;
                         } else if (OptionsForm.inventoryTabSetting == 1) {
                             GameManager.dispatchEvent(2, 0);
-                            ScreenManager.getInstance().loadingScreen.selectTab(0);
+                            ScreenManager.getInstance().loadingScreen.runAction(0);
                             UserMenu2.cursor = 0;
                             UserMenu2.scrollTop = 0;
-                            ScreenManager.getInstance().mainMenuScreen.selectTab(1);
+                            ScreenManager.getInstance().mainMenuScreen.activateItem(1);
                             UserMenuScreen.selectedIndex = 1;
                             UserMenuScreen.scrollOffset = 0;
                         } else if (OptionsForm.inventoryTabSetting == 2) {
                             GameManager.dispatchEvent(2, 0);
-                            ScreenManager.getInstance().loadingScreen.selectTab(1);
+                            ScreenManager.getInstance().loadingScreen.runAction(1);
                             UserMenu2.cursor = 1;
                             UserMenu2.scrollTop = 0;
                         } else if (OptionsForm.inventoryTabSetting == 3) {
                             GameManager.dispatchEvent(2, 0);
-                            ScreenManager.getInstance().loadingScreen.selectTab(4);
+                            ScreenManager.getInstance().loadingScreen.runAction(4);
                             UserMenu2.cursor = 4;
                             UserMenu2.scrollTop = 2;
                         }
@@ -548,12 +548,12 @@ public final class MapScreen {
 
         PlayerState playerdefInstance = PlayerState.getInstance();
         if (GameManager.screen != 5) {
-            DependantPlayer pldefPool = EntrySlots.getSlot(0);
-            g.setClip(destX + 34, yOffset + 1, 33 * pldefPool.width / pldefPool.height, 6);
+            PlayerState2 pldefPool = EntrySlots.getSlot(0);
+            g.setClip(destX + 34, yOffset + 1, 33 * pldefPool.width / pldefPool.offX, 6);
             g.drawImage(GameImages.getHp(), destX + 34, yOffset + 1, 20);
-            g.setClip(destX + 68, yOffset + 1, 33 * pldefPool.offX / pldefPool.offY, 6);
+            g.setClip(destX + 68, yOffset + 1, 33 * pldefPool.height / pldefPool.offY, 6);
             g.drawImage(GameImages.getMp(), destX + 68, yOffset + 1, 20);
-            g.setClip(destX + 13, yOffset + 8, 88 * playerdefInstance.pet.barValue / playerdefInstance.profile.barMax, 2);
+            g.setClip(destX + 13, yOffset + 8, 88 * playerdefInstance.pet.points / playerdefInstance.profile.points, 2);
             g.drawImage(GameImages.getExp(), destX + 13, yOffset + 8, 20);
         }
 
@@ -564,7 +564,7 @@ public final class MapScreen {
             this.renderTarget(g);
         }
 
-        if (GameManager.screen != 2 || ScreenManager.getInstance().currentScreenId != 15) {
+        if (GameManager.screen != 2 || ScreenManager.getInstance().screenId != 15) {
             this.renderSlots(g);
         }
 
@@ -583,7 +583,7 @@ public final class MapScreen {
         g.setColor(4325376);
         g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
         g.drawString(this.mapView.mapData.mapName, GameConstants.statusCode - ScreenUtil.defaultFont.stringWidth(this.mapView.mapData.mapName) - 1, yOffset + 18, 20);
-        if (PartyRoster.isEditMode()) {
+        if (ClanMemberCache.isEditMode()) {
             byte len = (byte)iconIndexes.length;
 
             for (byte i = 0; i < len; i++) {
@@ -703,65 +703,65 @@ public final class MapScreen {
             if (itemDef.statKinds[i] > 0) {
                 if (itemDef.statKinds[i] == 2) {
                     if (itemDef.statModes[i] == 2) {
-                        playerdefInstance.profile.stat2 = (short)(playerdefInstance.profile.stat2 + playerdefInstance.grid[slot][i]);
+                        playerdefInstance.profile.defense = (short)(playerdefInstance.profile.defense + playerdefInstance.grid[slot][i]);
                     } else {
-                        playerdefInstance.profile.stat2 = (short)(playerdefInstance.profile.stat2 - playerdefInstance.grid[slot][i]);
+                        playerdefInstance.profile.defense = (short)(playerdefInstance.profile.defense - playerdefInstance.grid[slot][i]);
                     }
                 } else if (itemDef.statKinds[i] == 4) {
                     if (itemDef.statModes[i] == 2) {
-                        playerdefInstance.profile.stat4 = (short)(playerdefInstance.profile.stat4 + playerdefInstance.grid[slot][i]);
+                        playerdefInstance.profile.agility = (short)(playerdefInstance.profile.agility + playerdefInstance.grid[slot][i]);
                     } else {
-                        playerdefInstance.profile.stat4 = (short)(playerdefInstance.profile.stat4 - playerdefInstance.grid[slot][i]);
+                        playerdefInstance.profile.agility = (short)(playerdefInstance.profile.agility - playerdefInstance.grid[slot][i]);
                     }
                 } else if (itemDef.statKinds[i] == 5) {
                     if (itemDef.statModes[i] == 2) {
-                        playerdefInstance.profile.stat5 = (short)(playerdefInstance.profile.stat5 + playerdefInstance.grid[slot][i]);
+                        playerdefInstance.profile.charm = (short)(playerdefInstance.profile.charm + playerdefInstance.grid[slot][i]);
                     } else {
-                        playerdefInstance.profile.stat5 = (short)(playerdefInstance.profile.stat5 - playerdefInstance.grid[slot][i]);
+                        playerdefInstance.profile.charm = (short)(playerdefInstance.profile.charm - playerdefInstance.grid[slot][i]);
                     }
                 } else if (itemDef.statKinds[i] == 6) {
                     if (itemDef.statModes[i] == 2) {
-                        playerdefInstance.profile.stat6 = (short)(playerdefInstance.profile.stat6 + playerdefInstance.grid[slot][i]);
+                        playerdefInstance.profile.luck = (short)(playerdefInstance.profile.luck + playerdefInstance.grid[slot][i]);
                     } else {
-                        playerdefInstance.profile.stat6 = (short)(playerdefInstance.profile.stat6 - playerdefInstance.grid[slot][i]);
+                        playerdefInstance.profile.luck = (short)(playerdefInstance.profile.luck - playerdefInstance.grid[slot][i]);
                     }
                 } else if (itemDef.statKinds[i] == 7) {
                     if (itemDef.statModes[i] == 2) {
-                        playerdefInstance.profile.stat7 = (short)(playerdefInstance.profile.stat7 + playerdefInstance.grid[slot][i]);
+                        playerdefInstance.profile.strength = (short)(playerdefInstance.profile.strength + playerdefInstance.grid[slot][i]);
                     } else {
-                        playerdefInstance.profile.stat7 = (short)(playerdefInstance.profile.stat7 - playerdefInstance.grid[slot][i]);
+                        playerdefInstance.profile.strength = (short)(playerdefInstance.profile.strength - playerdefInstance.grid[slot][i]);
                     }
                 } else if (itemDef.statKinds[i] == 8) {
                     if (itemDef.statModes[i] == 2) {
-                        playerdefInstance.profile.stat8 = (short)(playerdefInstance.profile.stat8 + playerdefInstance.grid[slot][i]);
-                        playerdefInstance.profile.stat8Max = (short)(playerdefInstance.profile.stat8Max + playerdefInstance.grid[slot][i]);
+                        playerdefInstance.profile.intellect = (short)(playerdefInstance.profile.intellect + playerdefInstance.grid[slot][i]);
+                        playerdefInstance.profile.spirit = (short)(playerdefInstance.profile.spirit + playerdefInstance.grid[slot][i]);
                     } else {
-                        playerdefInstance.profile.stat8 = (short)(playerdefInstance.profile.stat8 - playerdefInstance.grid[slot][i]);
-                        playerdefInstance.profile.stat8Max = (short)(playerdefInstance.profile.stat8Max - playerdefInstance.grid[slot][i]);
+                        playerdefInstance.profile.intellect = (short)(playerdefInstance.profile.intellect - playerdefInstance.grid[slot][i]);
+                        playerdefInstance.profile.spirit = (short)(playerdefInstance.profile.spirit - playerdefInstance.grid[slot][i]);
                     }
                 } else if (itemDef.statKinds[i] == 9) {
                     if (itemDef.statModes[i] == 2) {
-                        playerdefInstance.profile.stat9 = (short)(playerdefInstance.profile.stat9 + playerdefInstance.grid[slot][i]);
+                        playerdefInstance.profile.hit = (short)(playerdefInstance.profile.hit + playerdefInstance.grid[slot][i]);
                     } else {
-                        playerdefInstance.profile.stat9 = (short)(playerdefInstance.profile.stat9 - playerdefInstance.grid[slot][i]);
+                        playerdefInstance.profile.hit = (short)(playerdefInstance.profile.hit - playerdefInstance.grid[slot][i]);
                     }
                 } else if (itemDef.statKinds[i] == 10) {
                     if (itemDef.statModes[i] == 2) {
-                        playerdefInstance.profile.stat10 = (short)(playerdefInstance.profile.stat10 + playerdefInstance.grid[slot][i]);
+                        playerdefInstance.profile.dodge = (short)(playerdefInstance.profile.dodge + playerdefInstance.grid[slot][i]);
                     } else {
-                        playerdefInstance.profile.stat10 = (short)(playerdefInstance.profile.stat10 - playerdefInstance.grid[slot][i]);
+                        playerdefInstance.profile.dodge = (short)(playerdefInstance.profile.dodge - playerdefInstance.grid[slot][i]);
                     }
                 } else if (itemDef.statKinds[i] == 12) {
                     if (itemDef.statModes[i] == 2) {
-                        playerdefInstance.profile.stat12 = (short)(playerdefInstance.profile.stat12 + playerdefInstance.grid[slot][i]);
+                        playerdefInstance.profile.crit = (short)(playerdefInstance.profile.crit + playerdefInstance.grid[slot][i]);
                     } else {
-                        playerdefInstance.profile.stat12 = (short)(playerdefInstance.profile.stat12 - playerdefInstance.grid[slot][i]);
+                        playerdefInstance.profile.crit = (short)(playerdefInstance.profile.crit - playerdefInstance.grid[slot][i]);
                     }
                 } else if (itemDef.statKinds[i] == 14) {
                     if (itemDef.statModes[i] == 2) {
-                        playerdefInstance.profile.stat14 = (short)(playerdefInstance.profile.stat14 + playerdefInstance.grid[slot][i]);
+                        playerdefInstance.profile.fame = (short)(playerdefInstance.profile.fame + playerdefInstance.grid[slot][i]);
                     } else {
-                        playerdefInstance.profile.stat14 = (short)(playerdefInstance.profile.stat14 - playerdefInstance.grid[slot][i]);
+                        playerdefInstance.profile.fame = (short)(playerdefInstance.profile.fame - playerdefInstance.grid[slot][i]);
                     }
                 }
             }
@@ -780,65 +780,65 @@ public final class MapScreen {
                     if (statsDef.statKinds[j] > 0) {
                         if (statsDef.statKinds[j] == 2) {
                             if (statsDef.statModes[j] == 1) {
-                                playerdefInstance.profile.stat2 = (short)(playerdefInstance.profile.stat2 + playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.defense = (short)(playerdefInstance.profile.defense + playerdefInstance.grid[i][j]);
                             } else {
-                                playerdefInstance.profile.stat2 = (short)(playerdefInstance.profile.stat2 - playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.defense = (short)(playerdefInstance.profile.defense - playerdefInstance.grid[i][j]);
                             }
                         } else if (statsDef.statKinds[j] == 4) {
                             if (statsDef.statModes[j] == 1) {
-                                playerdefInstance.profile.stat4 = (short)(playerdefInstance.profile.stat4 + playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.agility = (short)(playerdefInstance.profile.agility + playerdefInstance.grid[i][j]);
                             } else {
-                                playerdefInstance.profile.stat4 = (short)(playerdefInstance.profile.stat4 - playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.agility = (short)(playerdefInstance.profile.agility - playerdefInstance.grid[i][j]);
                             }
                         } else if (statsDef.statKinds[j] == 5) {
                             if (statsDef.statModes[j] == 1) {
-                                playerdefInstance.profile.stat5 = (short)(playerdefInstance.profile.stat5 + playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.charm = (short)(playerdefInstance.profile.charm + playerdefInstance.grid[i][j]);
                             } else {
-                                playerdefInstance.profile.stat5 = (short)(playerdefInstance.profile.stat5 - playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.charm = (short)(playerdefInstance.profile.charm - playerdefInstance.grid[i][j]);
                             }
                         } else if (statsDef.statKinds[j] == 6) {
                             if (statsDef.statModes[j] == 1) {
-                                playerdefInstance.profile.stat6 = (short)(playerdefInstance.profile.stat6 + playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.luck = (short)(playerdefInstance.profile.luck + playerdefInstance.grid[i][j]);
                             } else {
-                                playerdefInstance.profile.stat6 = (short)(playerdefInstance.profile.stat6 - playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.luck = (short)(playerdefInstance.profile.luck - playerdefInstance.grid[i][j]);
                             }
                         } else if (statsDef.statKinds[j] == 7) {
                             if (statsDef.statModes[j] == 1) {
-                                playerdefInstance.profile.stat7 = (short)(playerdefInstance.profile.stat7 + playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.strength = (short)(playerdefInstance.profile.strength + playerdefInstance.grid[i][j]);
                             } else {
-                                playerdefInstance.profile.stat7 = (short)(playerdefInstance.profile.stat7 - playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.strength = (short)(playerdefInstance.profile.strength - playerdefInstance.grid[i][j]);
                             }
                         } else if (statsDef.statKinds[j] == 8) {
                             if (statsDef.statModes[j] == 1) {
-                                playerdefInstance.profile.stat8 = (short)(playerdefInstance.profile.stat8 + playerdefInstance.grid[i][j]);
-                                playerdefInstance.profile.stat8Max = (short)(playerdefInstance.profile.stat8Max + playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.intellect = (short)(playerdefInstance.profile.intellect + playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.spirit = (short)(playerdefInstance.profile.spirit + playerdefInstance.grid[i][j]);
                             } else {
-                                playerdefInstance.profile.stat8 = (short)(playerdefInstance.profile.stat8 - playerdefInstance.grid[i][j]);
-                                playerdefInstance.profile.stat8Max = (short)(playerdefInstance.profile.stat8Max - playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.intellect = (short)(playerdefInstance.profile.intellect - playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.spirit = (short)(playerdefInstance.profile.spirit - playerdefInstance.grid[i][j]);
                             }
                         } else if (statsDef.statKinds[j] == 9) {
                             if (statsDef.statModes[j] == 1) {
-                                playerdefInstance.profile.stat9 = (short)(playerdefInstance.profile.stat9 + playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.hit = (short)(playerdefInstance.profile.hit + playerdefInstance.grid[i][j]);
                             } else {
-                                playerdefInstance.profile.stat9 = (short)(playerdefInstance.profile.stat9 - playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.hit = (short)(playerdefInstance.profile.hit - playerdefInstance.grid[i][j]);
                             }
                         } else if (statsDef.statKinds[j] == 10) {
                             if (statsDef.statModes[j] == 1) {
-                                playerdefInstance.profile.stat10 = (short)(playerdefInstance.profile.stat10 + playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.dodge = (short)(playerdefInstance.profile.dodge + playerdefInstance.grid[i][j]);
                             } else {
-                                playerdefInstance.profile.stat10 = (short)(playerdefInstance.profile.stat10 - playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.dodge = (short)(playerdefInstance.profile.dodge - playerdefInstance.grid[i][j]);
                             }
                         } else if (statsDef.statKinds[j] == 12) {
                             if (statsDef.statModes[j] == 1) {
-                                playerdefInstance.profile.stat12 = (short)(playerdefInstance.profile.stat12 + playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.crit = (short)(playerdefInstance.profile.crit + playerdefInstance.grid[i][j]);
                             } else {
-                                playerdefInstance.profile.stat12 = (short)(playerdefInstance.profile.stat12 - playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.crit = (short)(playerdefInstance.profile.crit - playerdefInstance.grid[i][j]);
                             }
                         } else if (statsDef.statKinds[j] == 14) {
                             if (statsDef.statModes[j] == 1) {
-                                playerdefInstance.profile.stat14 = (short)(playerdefInstance.profile.stat14 + playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.fame = (short)(playerdefInstance.profile.fame + playerdefInstance.grid[i][j]);
                             } else {
-                                playerdefInstance.profile.stat14 = (short)(playerdefInstance.profile.stat14 - playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.fame = (short)(playerdefInstance.profile.fame - playerdefInstance.grid[i][j]);
                             }
                         } else if (statsDef.statKinds[j] == 15) {
                             if (statsDef.statModes[j] == 1) {
@@ -848,17 +848,17 @@ public final class MapScreen {
                             }
                         } else if (statsDef.statKinds[j] == 16) {
                             if (statsDef.statModes[j] == 1) {
-                                playerdefInstance.profile.stat9 = (short)(playerdefInstance.profile.stat9 + playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.hit = (short)(playerdefInstance.profile.hit + playerdefInstance.grid[i][j]);
                             } else {
-                                playerdefInstance.profile.stat9 = (short)(playerdefInstance.profile.stat9 - playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.hit = (short)(playerdefInstance.profile.hit - playerdefInstance.grid[i][j]);
                             }
                         } else if (statsDef.statKinds[j] == 17) {
                             if (statsDef.statModes[j] == 1) {
-                                playerdefInstance.profile.stat17 = (short)(playerdefInstance.profile.stat17 + playerdefInstance.grid[i][j]);
-                                playerdefInstance.profile.stat17Max = (short)(playerdefInstance.profile.stat17Max + playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.vitality = (short)(playerdefInstance.profile.vitality + playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.resist = (short)(playerdefInstance.profile.resist + playerdefInstance.grid[i][j]);
                             } else {
-                                playerdefInstance.profile.stat17 = (short)(playerdefInstance.profile.stat17 - playerdefInstance.grid[i][j]);
-                                playerdefInstance.profile.stat17Max = (short)(playerdefInstance.profile.stat17Max - playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.vitality = (short)(playerdefInstance.profile.vitality - playerdefInstance.grid[i][j]);
+                                playerdefInstance.profile.resist = (short)(playerdefInstance.profile.resist - playerdefInstance.grid[i][j]);
                             }
                         }
 
@@ -891,30 +891,30 @@ public final class MapScreen {
             if (playerdefInstance.values[i] <= 0) {
                 switch (playerdefInstance.weights[i]) {
                     case 2:
-                        playerdefInstance.profile.stat2 = (short)(playerdefInstance.profile.stat2 - playerdefInstance.extras[i]);
+                        playerdefInstance.profile.defense = (short)(playerdefInstance.profile.defense - playerdefInstance.extras[i]);
                         break;
                     case 4:
-                        playerdefInstance.profile.stat4 = (short)(playerdefInstance.profile.stat4 - playerdefInstance.extras[i]);
+                        playerdefInstance.profile.agility = (short)(playerdefInstance.profile.agility - playerdefInstance.extras[i]);
                         break;
                     case 8:
-                        playerdefInstance.profile.stat8 = (short)(playerdefInstance.profile.stat8 - playerdefInstance.extras[i]);
-                        playerdefInstance.profile.stat8Max = (short)(playerdefInstance.profile.stat8Max - playerdefInstance.extras[i]);
+                        playerdefInstance.profile.intellect = (short)(playerdefInstance.profile.intellect - playerdefInstance.extras[i]);
+                        playerdefInstance.profile.spirit = (short)(playerdefInstance.profile.spirit - playerdefInstance.extras[i]);
                         break;
                     case 9:
-                        playerdefInstance.profile.stat9 = (short)(playerdefInstance.profile.stat9 - playerdefInstance.extras[i]);
+                        playerdefInstance.profile.hit = (short)(playerdefInstance.profile.hit - playerdefInstance.extras[i]);
                         break;
                     case 10:
-                        playerdefInstance.profile.stat10 = (short)(playerdefInstance.profile.stat10 - playerdefInstance.extras[i]);
+                        playerdefInstance.profile.dodge = (short)(playerdefInstance.profile.dodge - playerdefInstance.extras[i]);
                         break;
                     case 12:
-                        playerdefInstance.profile.stat12 = (short)(playerdefInstance.profile.stat12 - playerdefInstance.extras[i]);
+                        playerdefInstance.profile.crit = (short)(playerdefInstance.profile.crit - playerdefInstance.extras[i]);
                         break;
                     case 14:
-                        playerdefInstance.profile.stat14 = (short)(playerdefInstance.profile.stat14 - playerdefInstance.extras[i]);
+                        playerdefInstance.profile.fame = (short)(playerdefInstance.profile.fame - playerdefInstance.extras[i]);
                         break;
                     case 17:
-                        playerdefInstance.profile.stat17 = (short)(playerdefInstance.profile.stat17 - playerdefInstance.extras[i]);
-                        playerdefInstance.profile.stat17Max = (short)(playerdefInstance.profile.stat17Max - playerdefInstance.extras[i]);
+                        playerdefInstance.profile.vitality = (short)(playerdefInstance.profile.vitality - playerdefInstance.extras[i]);
+                        playerdefInstance.profile.resist = (short)(playerdefInstance.profile.resist - playerdefInstance.extras[i]);
                         break;
                     default:
                         break;
@@ -938,30 +938,30 @@ public final class MapScreen {
         PlayerState playerdefInstance = PlayerState.getInstance();
         switch (stat) {
             case 2:
-                playerdefInstance.profile.stat2 = (short)(playerdefInstance.profile.stat2 + amount);
+                playerdefInstance.profile.defense = (short)(playerdefInstance.profile.defense + amount);
                 return;
             case 4:
-                playerdefInstance.profile.stat4 = (short)(playerdefInstance.profile.stat4 + amount);
+                playerdefInstance.profile.agility = (short)(playerdefInstance.profile.agility + amount);
                 return;
             case 8:
-                playerdefInstance.profile.stat8 = (short)(playerdefInstance.profile.stat8 + amount);
-                playerdefInstance.profile.stat8Max = (short)(playerdefInstance.profile.stat8Max + amount);
+                playerdefInstance.profile.intellect = (short)(playerdefInstance.profile.intellect + amount);
+                playerdefInstance.profile.spirit = (short)(playerdefInstance.profile.spirit + amount);
                 return;
             case 9:
-                playerdefInstance.profile.stat9 = (short)(playerdefInstance.profile.stat9 + amount);
+                playerdefInstance.profile.hit = (short)(playerdefInstance.profile.hit + amount);
                 return;
             case 10:
-                playerdefInstance.profile.stat10 = (short)(playerdefInstance.profile.stat10 + amount);
+                playerdefInstance.profile.dodge = (short)(playerdefInstance.profile.dodge + amount);
                 return;
             case 12:
-                playerdefInstance.profile.stat12 = (short)(playerdefInstance.profile.stat12 + amount);
+                playerdefInstance.profile.crit = (short)(playerdefInstance.profile.crit + amount);
                 return;
             case 14:
-                playerdefInstance.profile.stat14 = (short)(playerdefInstance.profile.stat14 + amount);
+                playerdefInstance.profile.fame = (short)(playerdefInstance.profile.fame + amount);
                 return;
             case 17:
-                playerdefInstance.profile.stat17 = (short)(playerdefInstance.profile.stat17 + amount);
-                playerdefInstance.profile.stat17Max = (short)(playerdefInstance.profile.stat17Max + amount);
+                playerdefInstance.profile.vitality = (short)(playerdefInstance.profile.vitality + amount);
+                playerdefInstance.profile.resist = (short)(playerdefInstance.profile.resist + amount);
                 break;
             default:
                 break;
@@ -1073,10 +1073,10 @@ public final class MapScreen {
     private static void renderLevelUp(Graphics g) {
         PlayerState playerdefInstance;
         if ((playerdefInstance = PlayerState.getInstance()).bonusPoints > 0) {
-            DependantPlayer pldefPool = EntrySlots.getSlot(0);
+            PlayerState2 pldefPool = EntrySlots.getSlot(0);
             if (playerdefInstance.bonusPoints == 50) {
-                pldefPool.width = pldefPool.height;
-                pldefPool.offX = pldefPool.offY;
+                pldefPool.width = pldefPool.offX;
+                pldefPool.height = pldefPool.offY;
             }
 
             g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
@@ -1188,7 +1188,7 @@ public final class MapScreen {
                         itemDef.statValues[0][i] = stream.readShort();
                     }
 
-                    stream.readByte();
+                    itemDef.attackType = stream.readByte();
                     itemDef.cooldown = stream.readByte();
                     count = stream.readByte();
                     itemDef.levelReqs = new byte[count];
@@ -1664,18 +1664,18 @@ public final class MapScreen {
     private void renderTarget(Graphics g) {
         int yOffset = tipCount > 0 ? 20 : 0;
         if (this.showTargetBar) {
-            DependantPlayer pldefPool;
+            PlayerState2 pldefPool;
             if ((pldefPool = EntrySlots.getSlot(this.focusIndex)).kind > 0) {
                 g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
                 g.setColor(6889734);
-                g.drawString(pldefPool.displayName, 0, yOffset + 15, 20);
+                g.drawString(pldefPool.text, 0, yOffset + 15, 20);
                 g.setColor(0);
                 g.drawRect(2, yOffset + 30, 26, 3);
                 g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
                 g.setColor(15408141);
-                g.fillRect(3, yOffset + 31, 25 * pldefPool.width / pldefPool.height, 1);
+                g.fillRect(3, yOffset + 31, 25 * pldefPool.width / pldefPool.offX, 1);
                 g.setColor(11404550);
-                g.fillRect(3, yOffset + 32, 25 * pldefPool.width / pldefPool.height, 1);
+                g.fillRect(3, yOffset + 32, 25 * pldefPool.width / pldefPool.offX, 1);
                 return;
             }
 
@@ -1684,8 +1684,8 @@ public final class MapScreen {
     }
 
     public final void reset() {
-        AnimationPool.releaseAll();
-        SessionCache.clearAll();
+        IconPool.releaseAll();
+        GameState.clearAll();
         msgCount = 0;
         chatTimer = 0;
         tipScroll = 0;
@@ -1710,8 +1710,8 @@ public final class MapScreen {
 
     private void useHealItem() {
         PlayerState playerdefInstance = PlayerState.getInstance();
-        DependantPlayer otherdefInstance;
-        if ((otherdefInstance = EntrySlots.getSlot(0)).type >= 0 && otherdefInstance.width < otherdefInstance.height && otherdefInstance.width > 0) {
+        PlayerState2 otherdefInstance;
+        if ((otherdefInstance = EntrySlots.getSlot(0)).type >= 0 && otherdefInstance.width < otherdefInstance.offX && otherdefInstance.width > 0) {
             byte bagCount = playerdefInstance.bagCount;
 
             for (byte i = 0; i < bagCount; i++) {
@@ -1728,14 +1728,14 @@ public final class MapScreen {
                                 isUsed = true;
                                 break;
                             case 20:
-                                otherdefInstance.width += (short)(otherdefInstance.height * playerdefInstance.bagItems[i].skillLevels[j] / 100);
+                                otherdefInstance.width += (short)(otherdefInstance.offX * playerdefInstance.bagItems[i].skillLevels[j] / 100);
                                 this.pendingStat = 1;
-                                this.pendingAmount = (short)(otherdefInstance.height * playerdefInstance.bagItems[i].skillLevels[j] / 100);
+                                this.pendingAmount = (short)(otherdefInstance.offX * playerdefInstance.bagItems[i].skillLevels[j] / 100);
                                 isUsed = true;
                                 break;
                             case 22:
-                                otherdefInstance.width += (short)(otherdefInstance.height * playerdefInstance.bagItems[i].skillLevels[j] / 100);
-                                otherdefInstance.offX += (short)(otherdefInstance.offY * playerdefInstance.bagItems[i].skillLevels[j] / 100);
+                                otherdefInstance.width += (short)(otherdefInstance.offX * playerdefInstance.bagItems[i].skillLevels[j] / 100);
+                                otherdefInstance.height += (short)(otherdefInstance.offY * playerdefInstance.bagItems[i].skillLevels[j] / 100);
                                 this.pendingStat = 3;
                                 this.pendingAmount = (short)(otherdefInstance.offY * playerdefInstance.bagItems[i].skillLevels[j] / 100);
                                 isUsed = true;
@@ -1765,8 +1765,8 @@ public final class MapScreen {
     }
 
     private void useManaItem() {
-        DependantPlayer otherdefInstance;
-        if ((otherdefInstance = EntrySlots.getSlot(0)).type >= 0 && otherdefInstance.offX < otherdefInstance.offY) {
+        PlayerState2 otherdefInstance;
+        if ((otherdefInstance = EntrySlots.getSlot(0)).type >= 0 && otherdefInstance.height < otherdefInstance.offY) {
             PlayerState playerdefInstance = PlayerState.getInstance();
             byte bagCount = playerdefInstance.bagCount;
 
@@ -1778,20 +1778,20 @@ public final class MapScreen {
                     for (byte count = (byte)playerdefInstance.bagItems[i].skillIds.length; j < count; j++) {
                         switch (playerdefInstance.bagItems[i].skillIds[j]) {
                             case 3:
-                                otherdefInstance.offX += playerdefInstance.bagItems[i].skillLevels[j];
+                                otherdefInstance.height += playerdefInstance.bagItems[i].skillLevels[j];
                                 this.pendingStat = 2;
                                 this.pendingAmount = playerdefInstance.bagItems[i].skillLevels[j];
                                 isUsed = true;
                                 break;
                             case 19:
-                                otherdefInstance.offX += (short)(otherdefInstance.height * playerdefInstance.bagItems[i].skillLevels[j] / 100);
+                                otherdefInstance.height += (short)(otherdefInstance.offX * playerdefInstance.bagItems[i].skillLevels[j] / 100);
                                 this.pendingStat = 2;
-                                this.pendingAmount = (short)(otherdefInstance.height * playerdefInstance.bagItems[i].skillLevels[j] / 100);
+                                this.pendingAmount = (short)(otherdefInstance.offX * playerdefInstance.bagItems[i].skillLevels[j] / 100);
                                 isUsed = true;
                                 break;
                             case 22:
-                                otherdefInstance.width += (short)(otherdefInstance.height * playerdefInstance.bagItems[i].skillLevels[j] / 100);
-                                otherdefInstance.offX += (short)(otherdefInstance.offY * playerdefInstance.bagItems[i].skillLevels[j] / 100);
+                                otherdefInstance.width += (short)(otherdefInstance.offX * playerdefInstance.bagItems[i].skillLevels[j] / 100);
+                                otherdefInstance.height += (short)(otherdefInstance.offY * playerdefInstance.bagItems[i].skillLevels[j] / 100);
                                 this.pendingStat = 3;
                                 this.pendingAmount = (short)(otherdefInstance.offY * playerdefInstance.bagItems[i].skillLevels[j] / 100);
                                 isUsed = true;
@@ -1851,27 +1851,27 @@ public final class MapScreen {
     private void applyEffect() {
         if (this.effectTimer == 10) {
             PlayerState playerdefInstance = PlayerState.getInstance();
-            DependantPlayer otherdefInstance = EntrySlots.getSlot(0);
+            PlayerState2 otherdefInstance = EntrySlots.getSlot(0);
             switch (effectType) {
                 case 2:
-                    playerdefInstance.profile.stat2 = (short)(playerdefInstance.profile.stat2 - effectValue);
+                    playerdefInstance.profile.defense = (short)(playerdefInstance.profile.defense - effectValue);
                     break;
                 case 4:
-                    playerdefInstance.profile.stat4 = (short)(playerdefInstance.profile.stat4 - effectValue);
+                    playerdefInstance.profile.agility = (short)(playerdefInstance.profile.agility - effectValue);
                     break;
                 case 8:
-                    playerdefInstance.profile.stat8Max = (short)(playerdefInstance.profile.stat8Max - effectValue);
-                    playerdefInstance.profile.stat8 = (short)(playerdefInstance.profile.stat8 - effectValue);
+                    playerdefInstance.profile.spirit = (short)(playerdefInstance.profile.spirit - effectValue);
+                    playerdefInstance.profile.intellect = (short)(playerdefInstance.profile.intellect - effectValue);
                     break;
                 case 10:
-                    playerdefInstance.profile.stat10 = (short)(playerdefInstance.profile.stat10 - effectValue);
+                    playerdefInstance.profile.dodge = (short)(playerdefInstance.profile.dodge - effectValue);
                     break;
                 case 14:
-                    playerdefInstance.profile.stat14 = (short)(playerdefInstance.profile.stat14 - effectValue);
+                    playerdefInstance.profile.fame = (short)(playerdefInstance.profile.fame - effectValue);
                     break;
                 case 17:
-                    playerdefInstance.profile.stat17 = (short)(playerdefInstance.profile.stat17 - effectValue);
-                    playerdefInstance.profile.stat17Max = (short)(playerdefInstance.profile.stat17Max - effectValue);
+                    playerdefInstance.profile.vitality = (short)(playerdefInstance.profile.vitality - effectValue);
+                    playerdefInstance.profile.resist = (short)(playerdefInstance.profile.resist - effectValue);
                     break;
                 default:
                     break;
@@ -1898,25 +1898,25 @@ public final class MapScreen {
 
         if (this.effectTimer <= 0) {
             PlayerState playerdefInstance = PlayerState.getInstance();
-            if (PartyRoster.isEditMode()) {
+            if (ClanMemberCache.isEditMode()) {
                 byte rankChanges = 0;
                 byte lastRank = 0;
                 byte levelSum = 0;
-                byte len = PartyRoster.getCount();
+                byte len = ClanMemberCache.getCount();
 
                 for (byte i = 0; i < len; i++) {
-                    if (PartyRoster.getIds()[i] != playerdefInstance.dayIndex) {
-                        if (lastRank != PartyRoster.getRanks()[i]) {
-                            lastRank = PartyRoster.getRanks()[i];
+                    if (ClanMemberCache.getIds()[i] != playerdefInstance.dayIndex) {
+                        if (lastRank != ClanMemberCache.getRanks()[i]) {
+                            lastRank = ClanMemberCache.getRanks()[i];
                             rankChanges++;
                         }
 
-                        levelSum += PartyRoster.getPositions()[i];
+                        levelSum += ClanMemberCache.getPositions()[i];
                     }
                 }
 
                 // average level of the other party members
-                byte averageLevel = (byte)(levelSum / (PartyRoster.getCount() - 1));
+                byte averageLevel = (byte)(levelSum / (ClanMemberCache.getCount() - 1));
                 int threshold;
                 if (rankChanges == 2) {
                     threshold = 6;
@@ -1940,7 +1940,7 @@ public final class MapScreen {
                                     effectValue = 20;
                                 }
 
-                                playerdefInstance.profile.stat2 = (short)(playerdefInstance.profile.stat2 + effectValue);
+                                playerdefInstance.profile.defense = (short)(playerdefInstance.profile.defense + effectValue);
                                 effectType = 2;
                                 break;
                             }
@@ -1953,8 +1953,8 @@ public final class MapScreen {
                                 effectValue = 8;
                             }
 
-                            playerdefInstance.profile.stat8Max = (short)(playerdefInstance.profile.stat8Max + effectValue);
-                            playerdefInstance.profile.stat8 = (short)(playerdefInstance.profile.stat8 + effectValue);
+                            playerdefInstance.profile.spirit = (short)(playerdefInstance.profile.spirit + effectValue);
+                            playerdefInstance.profile.intellect = (short)(playerdefInstance.profile.intellect + effectValue);
                             effectType = 8;
                             break;
                         case 2:
@@ -1967,7 +1967,7 @@ public final class MapScreen {
                                     effectValue = 25;
                                 }
 
-                                playerdefInstance.profile.stat4 = (short)(playerdefInstance.profile.stat4 + effectValue);
+                                playerdefInstance.profile.agility = (short)(playerdefInstance.profile.agility + effectValue);
                                 effectType = 4;
                                 break;
                             }
@@ -1980,7 +1980,7 @@ public final class MapScreen {
                                 effectValue = 40;
                             }
 
-                            playerdefInstance.profile.stat10 = (short)(playerdefInstance.profile.stat10 + effectValue);
+                            playerdefInstance.profile.dodge = (short)(playerdefInstance.profile.dodge + effectValue);
                             effectType = 10;
                             break;
                         case 3:
@@ -1993,8 +1993,8 @@ public final class MapScreen {
                                     effectValue = 9;
                                 }
 
-                                playerdefInstance.profile.stat17 = (short)(playerdefInstance.profile.stat17 + effectValue);
-                                playerdefInstance.profile.stat17Max = (short)(playerdefInstance.profile.stat17Max + effectValue);
+                                playerdefInstance.profile.vitality = (short)(playerdefInstance.profile.vitality + effectValue);
+                                playerdefInstance.profile.resist = (short)(playerdefInstance.profile.resist + effectValue);
                                 effectType = 17;
                                 break;
                             }
@@ -2007,7 +2007,7 @@ public final class MapScreen {
                                 effectValue = 15;
                             }
 
-                            playerdefInstance.profile.stat14 = (short)(playerdefInstance.profile.stat14 + effectValue);
+                            playerdefInstance.profile.fame = (short)(playerdefInstance.profile.fame + effectValue);
                             effectType = 14;
                             break;
                         case 4:
@@ -2019,7 +2019,7 @@ public final class MapScreen {
                                 effectValue = 20;
                             }
 
-                            playerdefInstance.profile.stat2 = (short)(playerdefInstance.profile.stat2 + effectValue);
+                            playerdefInstance.profile.defense = (short)(playerdefInstance.profile.defense + effectValue);
                             effectType = 2;
                             break;
                         case 5:
@@ -2031,7 +2031,7 @@ public final class MapScreen {
                                 effectValue = 25;
                             }
 
-                            playerdefInstance.profile.stat4 = (short)(playerdefInstance.profile.stat4 + effectValue);
+                            playerdefInstance.profile.agility = (short)(playerdefInstance.profile.agility + effectValue);
                             effectType = 4;
                             break;
                         case 6:
@@ -2043,15 +2043,15 @@ public final class MapScreen {
                                 effectValue = 9;
                             }
 
-                            playerdefInstance.profile.stat17 = (short)(playerdefInstance.profile.stat17 + effectValue);
-                            playerdefInstance.profile.stat17Max = (short)(playerdefInstance.profile.stat17Max + effectValue);
+                            playerdefInstance.profile.vitality = (short)(playerdefInstance.profile.vitality + effectValue);
+                            playerdefInstance.profile.resist = (short)(playerdefInstance.profile.resist + effectValue);
                             effectType = 17;
                             break;
                         default:
                             break;
                     }
 
-                    DependantPlayer pldefPool;
+                    PlayerState2 pldefPool;
                     if ((pldefPool = EntrySlots.getSlot(0)).hitboxes[0] != null) {
                         for (byte i = 3; i >= 0; i--) {
                             pldefPool.hitboxes[i + 1] = pldefPool.hitboxes[i];
@@ -2073,8 +2073,8 @@ public final class MapScreen {
         int destY = EntrySlots.getSlot(0).startY - (this.mapView.cameraY + this.mapView.viewHeight / 2);
         int stepX = destX / 4;
         int stepY = destY / 4;
-        int mapWidth = this.mapView.mapData.widthTiles * 16;
-        int mapHeight = this.mapView.mapData.heightTiles * 16 + 4;
+        int mapWidth = this.mapView.mapData.kind * 16;
+        int mapHeight = this.mapView.mapData.level * 16 + 4;
         if (this.mapView.cameraX + stepX > mapWidth - this.mapView.viewWidth) {
             stepX = mapWidth - this.mapView.viewWidth - this.mapView.cameraX;
         } else if (this.mapView.cameraX + stepX < 0) {
@@ -2101,7 +2101,7 @@ public final class MapScreen {
                 if (this.pendingStat == 1) {
                     EntrySlots.getSlot(0).width += this.pendingAmount;
                 } else if (this.pendingStat == 2) {
-                    EntrySlots.getSlot(0).offX += this.pendingAmount;
+                    EntrySlots.getSlot(0).height += this.pendingAmount;
                 }
 
                 this.pendingEffects--;
@@ -2119,14 +2119,14 @@ public final class MapScreen {
             return;
         }
 
-        DependantPlayer otherdefInstance = EntrySlots.getSlot(0);
+        PlayerState2 otherdefInstance = EntrySlots.getSlot(0);
         this.regenTicks = 0;
         if (otherdefInstance.target == -1) {
-            otherdefInstance.width += otherdefInstance.height / 50;
+            otherdefInstance.width += otherdefInstance.offX / 50;
             return;
         }
 
-        otherdefInstance.width += otherdefInstance.height / 100;
+        otherdefInstance.width += otherdefInstance.offX / 100;
     }
 
     private void refreshParty() {
@@ -2136,16 +2136,16 @@ public final class MapScreen {
                 EntrySlots.getSlot(slot + i).locked = false;
             }
 
-            for (byte i = 0; i < PartyRoster.getCount(); i++) {
-                if (PartyRoster.getRanks()[i] == 1) {
-                    if (PartyRoster.getIds()[i] != PlayerState.getInstance().dayIndex) {
+            for (byte i = 0; i < ClanMemberCache.getCount(); i++) {
+                if (ClanMemberCache.getRanks()[i] == 1) {
+                    if (ClanMemberCache.getIds()[i] != PlayerState.getInstance().dayIndex) {
                         EntrySlots.getSlot(slot).locked = true;
-                        EntrySlots.getSlot(slot).style = 0;
+                        EntrySlots.getSlot(slot).hp = 0;
                         slot++;
                     }
-                } else if (PartyRoster.getRanks()[i] == 2 && PartyRoster.getIds()[i] != PlayerState.getInstance().dayIndex) {
+                } else if (ClanMemberCache.getRanks()[i] == 2 && ClanMemberCache.getIds()[i] != PlayerState.getInstance().dayIndex) {
                     EntrySlots.getSlot(slot).locked = true;
-                    EntrySlots.getSlot(slot).style = 1;
+                    EntrySlots.getSlot(slot).hp = 1;
                     slot++;
                 }
             }
@@ -2175,14 +2175,14 @@ public final class MapScreen {
     }
 
     private void initUnit(int entrySlotId, int dataIndex) {
-        DependantPlayer pldefPool;
+        PlayerState2 pldefPool;
         (pldefPool = EntrySlots.getSlot(entrySlotId)).clearIfDirty();
         pldefPool.setActive(true);
         pldefPool.setType(4);
         pldefPool.kind = 1;
         pldefPool.counter = 4;
         int id;
-        if ((GameState4.isSessionActive() || GameState4.getSfxOn()) && ((id = this.mapView.mapData.entryIds[dataIndex]) == GameState4.getFirstPlayerId() || id == GameState4.getSecondPlayerId())) {
+        if ((GameState4.isSessionActive() || GameState4.getSfxOn()) && ((id = this.mapView.mapData.entryIds[dataIndex]) == GameState4.getLastIndex() || id == GameState4.getCurrentIndex())) {
             pldefPool.locked = false;
             pldefPool.setType(-1);
             pldefPool.kind = 0;
@@ -2203,17 +2203,17 @@ public final class MapScreen {
 
         pldefPool.startX = col * 16;
         pldefPool.startY = row * 16;
-        pldefPool.displayName = this.mapView.mapData.entryNames[dataIndex];
+        pldefPool.text = this.mapView.mapData.entryNames[dataIndex];
         if (this.mapView.mapData.entryFlagA[dataIndex] == 1) {
             if (this.mapView.mapData.entryFlagB[dataIndex] == 1) {
-                pldefPool.style = 0;
+                pldefPool.hp = 0;
             } else {
-                pldefPool.style = 1;
+                pldefPool.hp = 1;
             }
         } else if (this.mapView.mapData.entryFlagB[dataIndex] == 1) {
-            pldefPool.style = 2;
+            pldefPool.hp = 2;
         } else {
-            pldefPool.style = 3;
+            pldefPool.hp = 3;
         }
 
         if (this.mapView.mapData.entryVisible[dataIndex] == 1 && GameState4.isSessionActive() == false && GameState4.getSfxOn() == false) {
@@ -2226,7 +2226,7 @@ public final class MapScreen {
         this.setUnitColor(pldefPool, dataIndex);
     }
 
-    private void setUnitColor(DependantPlayer pl, int index) {
+    private void setUnitColor(PlayerState2 pl, int index) {
         if (this.mapView.mapData.entryKinds[index] == 2) {
             pl.nameColor = 16711680;
             return;

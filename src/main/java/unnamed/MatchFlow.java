@@ -105,7 +105,7 @@ public final class MatchFlow {
                 if (type == 0 || type == 1) {
                     sb = ItemGrid.buildPetInfo(GameState.getQuest(), type);
                 } else {
-                    sb = ItemGrid.buildMonsterInfo(GameState.getRecordData());
+                    sb = ItemGrid.buildMonsterInfo(GameState.getServer());
                 }
                 UiRenderer.setList(sb.toString(), 132, 153);
                 this.phase = 4;
@@ -114,7 +114,7 @@ public final class MatchFlow {
             EquipmentItem item = ClothesShop.clothes[ClothesShop.selected];
             if (item != null && item.itemId != 0) {
                 short itemId = item.itemId;
-                StringBuffer description = UiRenderer.buildItemDescriptionNoPrice(ItemNames.getString(itemId), UiRenderer.getItemName(itemId), item, false);
+                StringBuffer description = UiRenderer.buildItemDescriptionNoPrice(ShortStringCache.getString(itemId), UiRenderer.getItemName(itemId), item, false);
                 UiRenderer.setList(description.toString(), 132, 153);
                 this.phase = 4;
             }
@@ -164,7 +164,7 @@ public final class MatchFlow {
             if (type == 0 || type == 1) {
                 pet = GameState.getQuest();
             } else {
-                monster = GameState.getRecordData();
+                monster = GameState.getServer();
             }
         }
         g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);

@@ -41,8 +41,8 @@ public final class MemberListScreen {
             this.mode = 5;
          } else if (key == 22) {
             restoreViews();
-            this.controller.switchScreen(23);
-            this.controller.setSubScreen(21);
+            this.controller.leaveScreen(23);
+            this.controller.changeScreen(21);
          } else {
             int relativePos;
             if (key == 3) {
@@ -86,7 +86,7 @@ public final class MemberListScreen {
          if (key == 5 || key == 21) {
             ClanData.setArmed(false);
             PacketSender.sendTimedValue(
-               PlayerState.getInstance().dayIndex, MainCanvas.getSlotIndex(), ClanData.getIds()[this.cursor]
+               PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), ClanData.getIds()[this.cursor]
             );
             this.mode = 4;
             ScreenUtil.frameCounter = 0;
@@ -173,7 +173,7 @@ public final class MemberListScreen {
 
    private void paintList(Graphics g) {
       UiRenderer.paintLeftPanel(g);
-      this.controller.mapView.paint(g, true);
+      this.controller.npcMenu2.paint(g, true);
       g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
       int remaining = ClanData.getCount() - this.scrollTop;
 

@@ -55,11 +55,11 @@ public final class MessageLog {
 		return result;
 	}
 	public static void addMessage(byte type,int channelId,String sender,String text,byte sort_a,String receiver){
-		if(channelId==GameData.getInstance().dayIndex){
-			if(sender!=GameData.getInstance().message){
+		if(channelId==PlayerState.getInstance().dayIndex){
+			if(sender!=PlayerState.getInstance().message){
 			}
 		}else{
-			GameData.getInstance();
+			PlayerState.getInstance();
 		}
 		String prefix=null;
 		switch(type){

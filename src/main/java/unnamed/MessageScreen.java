@@ -10,13 +10,13 @@ public final class MessageScreen {
     }
 
     public static void showMessage() {
-        UiRenderer.showMessage(MainCanvas.getMessageText(), (byte) 1);
+        UiRenderer.showMessage(MainCanvas.getStringValue(), (byte) 1);
     }
 
     public final void onKey(int key) {
         if (key == 5 || key == 21 || key == 22) {
-            screen.showScreen(4);
-            screen.setMenuFocus(0);
+            screen.leaveScreen(4);
+            screen.changeScreen(0);
         } else if (key == 3) {
             UiRenderer.scrollMessageUp();
         } else if (key == 1) {
@@ -25,7 +25,7 @@ public final class MessageScreen {
     }
 
     public final void paint(Graphics g) {
-        screen.background.paint(g, false);
+        screen.npcMenu2.paint(g, false);
         UiRenderer.paintMessage(g);
     }
 }

@@ -32,8 +32,8 @@ public final class NpcDialogMenu {
       if (key != 5 && key != 21) {
          if (key == 22) {
             this.releaseIcons();
-            this.owner.setScreen(3);
-            this.owner.setState(0);
+            this.owner.leaveScreen(3);
+            this.owner.changeScreen(0);
          } else if (key == 3) {
             this.selection = (this.selection - 1 + labels.length) % labels.length;
          } else if (key == 1) {
@@ -47,9 +47,9 @@ public final class NpcDialogMenu {
 
    private void activate(int option) {
       if (option == 0) {
-         this.owner.setState(8);
+         this.owner.changeScreen(8);
       } else if (option == 1) {
-         this.owner.setState(7);
+         this.owner.changeScreen(7);
       }
 
    }

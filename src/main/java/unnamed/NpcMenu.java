@@ -41,17 +41,17 @@ public final class NpcMenu {
         if (keyAction != 5 && keyAction != 21) {
             if (keyAction == 22) {
                 this.releaseIcons();
-                this.owner.openScreen(12);
-                this.owner.showScreen(11);
+                this.owner.leaveScreen(12);
+                this.owner.changeScreen(11);
             } else if (keyAction == 3) {
                 this.selectedLabel = (this.selectedLabel - 1 + MENU_LABELS.length) % MENU_LABELS.length;
             } else if (keyAction == 1) {
                 this.selectedLabel = (this.selectedLabel + 1) % MENU_LABELS.length;
             }
         } else if (this.selectedLabel == 0) {
-            this.owner.showScreen(13);
+            this.owner.changeScreen(13);
         } else if (this.selectedLabel == 1) {
-            this.owner.showScreen(14);
+            this.owner.changeScreen(14);
         }
     }
 

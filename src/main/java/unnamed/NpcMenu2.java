@@ -30,18 +30,18 @@ public final class NpcMenu2 {
   public final void build() {
     cursor = 0;
     scroll = 0;
-    byte hint = GameData.getEntryHint(MainCanvas.getCurrentNpcId());
-    byte enabled = GameData.isEntryEnabled(MainCanvas.getCurrentNpcId());
-    MainCanvas.setHintFlag(hint == 1);
-    MainCanvas.setEntryEnabled(enabled == 1);
+    byte hint = GameData.getFlagValue(MainCanvas.getShortValue());
+    byte enabled = GameData.getLevelValue(MainCanvas.getShortValue());
+    MainCanvas.setFlagA(hint == 1);
+    MainCanvas.setFlagB(enabled == 1);
     count = 0;
-    npcId = MainCanvas.getCurrentNpcId();
+    npcId = MainCanvas.getShortValue();
     cursor = 0;
     short flags = GameData.getShortValue(npcId);
     byte mode = GameData.getByteValue(npcId);
     String text = GameData.getStringValue(npcId);
-    MainCanvas.setNpcMode(mode);
-    MainCanvas.setNpcText(text);
+    MainCanvas.setByteValue(mode);
+    MainCanvas.setStringValue(text);
     optionIds[count] = 0;
     count = (byte) (count + 1);
     if ((flags & 0x80) == 128) {
@@ -155,7 +155,7 @@ public final class NpcMenu2 {
         break;
       case 22:
         releaseIcons();
-        owner.setMenuState(0);
+        owner.leaveScreen(0);
         GameManager.changeScreen(1);
         break;
       case 3:
@@ -181,93 +181,93 @@ public final class NpcMenu2 {
   private void executeOption(int option) {
     switch (option) {
       case 0:
-        owner.openScreen(4);
+        owner.changeScreen(4);
         break;
       case 1:
-        owner.openScreen(3);
+        owner.changeScreen(3);
         break;
       case 2:
-        owner.setMenuState(0);
-        owner.openScreen(10);
+        owner.leaveScreen(0);
+        owner.changeScreen(10);
         break;
       case 3:
-        owner.openScreen(6);
+        owner.changeScreen(6);
         break;
       case 4:
-        owner.setMenuState(0);
-        owner.openScreen(11);
+        owner.leaveScreen(0);
+        owner.changeScreen(11);
         break;
       case 5:
-        owner.setMenuState(0);
-        owner.openScreen(5);
+        owner.leaveScreen(0);
+        owner.changeScreen(5);
         break;
       case 6:
-        owner.openScreen(16);
+        owner.changeScreen(16);
         break;
       case 7:
-        owner.openScreen(17);
+        owner.changeScreen(17);
         break;
       case 8:
         UpgradeMenu.setLegacyMode(false);
-        owner.openScreen(24);
+        owner.changeScreen(24);
         break;
       case 27:
         UpgradeMenu.setLegacyMode(true);
-        owner.openScreen(24);
+        owner.changeScreen(24);
         break;
       case 9:
-        owner.openScreen(28);
+        owner.changeScreen(28);
         break;
       case 10:
-        owner.openScreen(29);
+        owner.changeScreen(29);
         break;
       case 11:
-        owner.openScreen(30);
+        owner.changeScreen(30);
         break;
       case 12:
-        owner.openScreen(31);
+        owner.changeScreen(31);
         break;
       case 13:
-        owner.openScreen(32);
+        owner.changeScreen(32);
         break;
       case 14:
-        owner.openScreen(33);
+        owner.changeScreen(33);
         break;
       case 15:
-        owner.openScreen(34);
+        owner.changeScreen(34);
         break;
       case 16:
-        owner.openScreen(35);
+        owner.changeScreen(35);
         break;
       case 17:
-        owner.openScreen(36);
+        owner.changeScreen(36);
         break;
       case 18:
-        owner.openScreen(37);
+        owner.changeScreen(37);
         break;
       case 19:
-        owner.openScreen(38);
+        owner.changeScreen(38);
         break;
       case 20:
-        owner.openScreen(39);
+        owner.changeScreen(39);
         break;
       case 21:
-        owner.openScreen(40);
+        owner.changeScreen(40);
         break;
       case 22:
-        owner.openScreen(41);
+        owner.changeScreen(41);
         break;
       case 23:
-        owner.openScreen(42);
+        owner.changeScreen(42);
         break;
       case 24:
-        owner.openScreen(43);
+        owner.changeScreen(43);
         break;
       case 25:
-        owner.openScreen(44);
+        owner.changeScreen(44);
         break;
       case 26:
-        owner.openScreen(45);
+        owner.changeScreen(45);
         break;
     }
   }

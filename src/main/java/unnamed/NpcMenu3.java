@@ -34,7 +34,7 @@ public final class NpcMenu3 {
       if (key != 5 && key != 21) {
          if (key == 22) {
             this.unloadImages();
-            this.controller.switchScreen(11);
+            this.controller.leaveScreen(11);
             this.controller.setScreen(0);
          } else if (key == 3) {
             this.selected = (this.selected - 1 + labels.length) % labels.length;
@@ -49,12 +49,12 @@ public final class NpcMenu3 {
    private void activate(int index) {
       if (index == 0) {
          FusionScreen.setAltMode(false);
-         this.controller.setScreen(1);
+         this.controller.changeScreen(1);
       } else if (index == 1) {
-         this.controller.setScreen(12);
+         this.controller.changeScreen(12);
       } else if (index == 2) {
          FusionScreen.setAltMode(true);
-         this.controller.setScreen(1);
+         this.controller.changeScreen(1);
       }
    }
 

@@ -62,7 +62,7 @@ public final class NpcQuestMenu {
                 this.state = 5;
                 return;
             }
-        } else if (this.state == 4 && GameData.hasReward()) {
+        } else if (this.state == 4 && GameData.isFinished()) {
             GameData.setFinished(false);
             byte result = GameData.getKind();
             int morals;
@@ -99,9 +99,9 @@ public final class NpcQuestMenu {
                 buffer.append("Репутация ");
                 buffer.append("/m");
                 buffer.append(KllBoss);
-                PlayerState.getInstance().pet.bonus = GameData.getBonus();
+                PlayerState.getInstance().pet.points = GameData.getPage();
                 KllBoss += PlayerState.getInstance().pet.reputation;
-                PlayerState.getInstance().pet.reputation = KllBoss;
+                PlayerState.getInstance().pet.reputation = (short) KllBoss;
                 UiRenderer.showMessage(buffer.toString(), (byte) 1);
                 this.state = 5;
                 return;
@@ -174,7 +174,7 @@ public final class NpcQuestMenu {
                 UiRenderer.setList(GameData.getRewards()[this.questionIndex].text, 132, 153 - UiRenderer.getLineHeight());
             } else {
                 GameData.setFinished(false);
-                PacketSender.sendInventoryBatch(PlayerState.getInstance().dayIndex, MainCanvas.getSessionId(), (byte) this.selectedIndex, GameData.getLevel(), this.answers);
+                PacketSender.sendInventoryBatch(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), (byte) this.selectedIndex, GameData.getLevel(), this.answers);
                 (message = new StringBuffer()).append("Я проверю результаты!");
                 UiRenderer.showMessage(message.toString(), (byte) 1);
                 this.state = 4;
@@ -207,7 +207,7 @@ public final class NpcQuestMenu {
             }
 
             GameData.setAccepted(false);
-            PacketSender.sendItemPickup(PlayerState.getInstance().dayIndex, MainCanvas.getSessionId(), (byte) this.selectedIndex);
+            PacketSender.sendItemPickup(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), (byte) this.selectedIndex);
             this.state = 2;
             ScreenUtil.frameCounter = 0;
         }
@@ -216,8 +216,8 @@ public final class NpcQuestMenu {
     private void handleMenuKey(int keyCode) {
         if (keyCode != 21 && keyCode != 5) {
             if (keyCode == 22) {
-                this.navigator.showScreen(5);
-                this.navigator.setMode(0);
+                this.navigator.leaveScreen(5);
+                this.navigator.changeScreen(0);
             } else if (keyCode == 3) {
                 this.selectedIndex = (this.selectedIndex - 1 + menuItems.length) % menuItems.length;
             } else if (keyCode == 1) {
@@ -282,7 +282,7 @@ public final class NpcQuestMenu {
     private void paintQuestion(Graphics canvas) {
         UiRenderer.paintLeftPanel(canvas);
         this.paintMenu(canvas, true, false);
-        UiRenderer.paintBox(canvas, 33, UiRenderer.panelTop, 132, 153 - UiRenderer.getLineHeight());
+        UiRenderer.paintPanelBox(canvas, 33, UiRenderer.panelTop, 132, 153 - UiRenderer.getLineHeight());
         String text = GameData.getRewards()[this.questionIndex].options[this.answerIndex];
         canvas.setColor(16777215);
         int y = UiRenderer.panelTop + 153 - 15 - UiRenderer.getLineHeight();

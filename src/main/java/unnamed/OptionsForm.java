@@ -86,7 +86,7 @@ public final class OptionsForm extends Form implements CommandListener {
         saveSettings();
         deleteAll();
         this.owner.state = 0;
-        Tumo2MIDlet.b.setCurrent(GameLoop.display);
+        Tumo2MIDlet.display.setCurrent(GameLoop.display);
         GameLoop.repaintPending = true;
     }
 

@@ -1123,7 +1123,7 @@ public final class PacketSender
 
     public static void sendPartyCommand(int value, byte first, byte second)
     {
-        PlayerPacketTarget.setReady(true);
+        TileMap.setReady(true);
         RecordReader packet = new RecordReader();
         packet.itemId = 5638;
         packet.value = value;
@@ -1419,7 +1419,7 @@ public final class PacketSender
     public static void sendStatusOpen(int value, byte skill, short x, short y, byte level)
     {
         // the caster must have enough magic for the spell
-        if (UnitRegistry.getUnit(BattleScreen.getInstance().casterId).mana < BattleScreen.getInstance().manaCost) {
+        if (EntrySlots.getSlot(BattleScreen.getInstance().casterId).height < BattleScreen.getInstance().manaCost) {
             BattleScreen.getInstance().message = "\u041c\u0430\u043b\u043e \u0432\u043e\u043b\u0448\u0435\u0431\u0441\u0442\u0432\u0430";
             BattleScreen.getInstance().state = 1;
             PlayerState.getInstance().rank = 0;
@@ -2367,15 +2367,15 @@ public final class PacketSender
     private static void applyGameState()
     {
         GameState4.setMusicOn(true);
-        GameState4.setTitle(GameState4.getDefaultTitle());
-        GameState4.setSubtitle(PlayerState.getInstance().dayIndex);
+        GameState4.setLastIndex(GameState4.getScore());
+        GameState4.setCurrentIndex(PlayerState.getInstance().dayIndex);
         PlayerState state;
-        if ((state = PlayerState.getInstance()).profile.role == 1)
+        if ((state = PlayerState.getInstance()).profile.race == 1)
         {
             GameState4.setTitle(PlayerState.getInstance().message);
             GameState4.setSubtitle(GameState4.getPlayerName());
         }
-        else if (state.profile.role == 2)
+        else if (state.profile.race == 2)
         {
             GameState4.setSubtitle(PlayerState.getInstance().message);
             GameState4.setTitle(GameState4.getPlayerName());
@@ -2384,7 +2384,7 @@ public final class PacketSender
 
     private static void toggleMusic()
     {
-        if (GameState4.isPlaying())
+        if (GameState4.isSessionActive())
         {
             GameState4.setMusicOn(false);
             GameState4.setDifficulty((byte)2);

@@ -35,8 +35,8 @@ public final class PetController {
     }
 
     public final void reset() {
-        Display2.waitTicks = 0;
-        Platform.setLoaded(false);
+        ScreenUtil.frameCounter = 0;
+        GameState2.setLoaded(false);
         PacketSender.sendRelayNine(PlayerState.getInstance().dayIndex);
         state = 0;
     }
@@ -44,21 +44,21 @@ public final class PetController {
     public final void update() {
         byte result;
         if (state == 0) {
-            if (Platform.isLoaded()) {
-                Platform.setLoaded(false);
+            if (GameState2.isLoaded()) {
+                GameState2.setLoaded(false);
                 ItemGrid.init();
                 state = 1;
             }
         } else if (state == 5) {
-            if (Platform.isShown()) {
-                Platform.setShown(false);
-                result = Platform.getLastKey();
+            if (GameState2.isShown()) {
+                GameState2.setShown(false);
+                result = GameState2.getLastKey();
                 StringBuffer buf = new StringBuffer();
                 if (result == 0) {
                     buf.append("Питомец оставел успех");
                     byte index;
-                    Platform.removeAt(index = ItemGrid.getSelectedIndex());
-                    if (index >= Platform.getCount()) {
+                    GameState2.removeAt(index = ItemGrid.getSelectedIndex());
+                    if (index >= GameState2.getCount()) {
                         ItemGrid.setSelectedIndex((byte) (index - 1));
                     }
                 } else if (result == 1) {
@@ -73,14 +73,14 @@ public final class PetController {
                 state = 6;
             }
         } else if (state == 7) {
-            if (Platform.isFocused()) {
-                Platform.setFocused(false);
-                result = Platform.getPrevKey();
+            if (GameState2.isFocused()) {
+                GameState2.setFocused(false);
+                result = GameState2.getPrevKey();
                 StringBuffer buf = new StringBuffer();
                 if (result == 0) {
                     PlayerState.getInstance().removeItem((short) 4627);
                     buf.append("Питомец идентифицирован!");
-                    Platform.restoreTemp(ItemGrid.getSelectedIndex());
+                    GameState2.restoreTemp(ItemGrid.getSelectedIndex());
                     showStatus();
                 } else if (result == 1) {
                     buf.append("Домашнее животное неправильно размещено!");
@@ -96,17 +96,17 @@ public final class PetController {
                 state = 3;
             }
         } else if (state == 12) {
-            if (Platform.isActive()) {
-                Platform.setActive(false);
-                result = Platform.getStep();
+            if (GameState2.isActive()) {
+                GameState2.setActive(false);
+                result = GameState2.getStep();
                 StringBuffer buf = new StringBuffer();
                 if (result == 0) {
-                    if (Platform.getAnchor() == 1) {
+                    if (GameState2.getAnchor() == 1) {
                         PlayerState.getInstance().removeItemsById((short) 4628, (byte) 1);
                     }
 
                     buf.append("Имя питомца");
-                    Platform.setEntryName(ItemGrid.getSelectedIndex(), Platform.getTitle());
+                    GameState2.setEntryName(ItemGrid.getSelectedIndex(), GameState2.getTitle());
                     showStatus();
                 } else if (result == 1) {
                     buf.append("Домашнее животное неправильно размещено!");
@@ -122,16 +122,16 @@ public final class PetController {
                 state = 9;
             }
         } else if (state == 13) {
-            if (Platform.isBusy()) {
-                Platform.setBusy(false);
-                result = Platform.getHold();
+            if (GameState2.isBusy()) {
+                GameState2.setBusy(false);
+                result = GameState2.getHold();
                 StringBuffer buf = new StringBuffer();
                 if (result == 0) {
                     buf.append("Питомец улучшился!");
-                    int timer = Platform.getTimer();
+                    int timer = GameState2.getTimer();
                     PlayerState playerState;
-                    (playerState = PlayerState.getInstance()).pet.timer = timer;
-                    Platform.restoreHold(ItemGrid.getSelectedIndex());
+                    (playerState = PlayerState.getInstance()).pet.exp = timer;
+                    GameState2.restoreHold(ItemGrid.getSelectedIndex());
                     showStatus();
                 } else if (result == 1) {
                     buf.append("Домашнее животное неправильно размещено!");
@@ -149,9 +149,9 @@ public final class PetController {
                 state = 9;
             }
         } else if (state == 15) {
-            if (Platform.isFading()) {
-                Platform.setFading(false);
-                result = Platform.getPendingKind();
+            if (GameState2.isFading()) {
+                GameState2.setFading(false);
+                result = GameState2.getPendingKind();
                 StringBuffer buf = new StringBuffer();
                 if (result == 0) {
                     PlayerState.getInstance().reduceBagItem(selectedSlot, (byte) 1);
@@ -161,7 +161,7 @@ public final class PetController {
 
                     PlayerState.getInstance().compactBag();
                     buf.append("Питомец накормлен!");
-                    Platform.restorePending(ItemGrid.getSelectedIndex());
+                    GameState2.restorePending(ItemGrid.getSelectedIndex());
                     showStatus();
                 } else if (result == 1) {
                     buf.append("Домашнее животное неправильно размещено!");
@@ -197,7 +197,7 @@ public final class PetController {
                 return;
             }
 
-            ItemGrid.moveCursor(key, Platform.getCount());
+            ItemGrid.moveCursor(key, GameState2.getCount());
         } else if (state == 2) {
             handleMainMenu(key);
         } else if (state == 3) {
@@ -206,8 +206,8 @@ public final class PetController {
             }
         } else if (state == 4) {
             if (key == 5 || key == 21) {
-                Display2.waitTicks = 0;
-                Platform.setShown(false);
+                ScreenUtil.frameCounter = 0;
+                GameState2.setShown(false);
                 PacketSender.sendByteBeta(PlayerState.getInstance().dayIndex, ItemGrid.getSelectedIndex());
                 state = 5;
                 return;
@@ -247,8 +247,8 @@ public final class PetController {
             selectedSlot = usableSlots[UiRenderer.getBagSelected()];
             EquipmentItem item = PlayerState.getInstance().bagItems[selectedSlot];
             int playerId = PlayerState.getInstance().dayIndex;
-            Display2.waitTicks = 0;
-            Platform.setFading(false);
+            ScreenUtil.frameCounter = 0;
+            GameState2.setFading(false);
             PacketSender.sendSingleSlotPair(playerId, ItemGrid.getSelectedIndex(), selectedSlot, item);
             state = 15;
         }
@@ -276,8 +276,8 @@ public final class PetController {
                 EquipmentItem secondary = PlayerState.getInstance().bagItems[secondSlot].copy();
                 secondary.subType = 1;
                 int playerId = PlayerState.getInstance().dayIndex;
-                Display2.waitTicks = 0;
-                Platform.setFading(false);
+                ScreenUtil.frameCounter = 0;
+                GameState2.setFading(false);
                 PacketSender.sendDualSlot(playerId, ItemGrid.getSelectedIndex(), selectedSlot, item, secondSlot, secondary);
                 state = 15;
             }
@@ -291,8 +291,8 @@ public final class PetController {
     private void handleMenuKey(int key) {
         if (key == 5 || key == 21) {
             if (menuIndex == 1) {
-                Display2.waitTicks = 0;
-                Platform.setBusy(false);
+                ScreenUtil.frameCounter = 0;
+                GameState2.setBusy(false);
                 int playerId = PlayerState.getInstance().dayIndex;
                 PacketSender.sendByteAlpha(playerId, ItemGrid.getSelectedIndex());
                 state = 13;
@@ -308,13 +308,13 @@ public final class PetController {
     private void handleActionMenu(int key) {
         if (key == 5 || key == 21) {
             byte idx = ItemGrid.getSelectedIndex();
-            byte kind = Platform.getKinds()[idx];
+            byte kind = GameState2.getKinds()[idx];
             if (menuIndex == 0) {
                 String petName = null;
                 if (kind == 0 || kind == 1) {
-                    petName = Platform.getBuffs()[idx].name;
+                    petName = GameState2.getBuffs()[idx].name;
                 } else {
-                    petName = Platform.getItems()[idx].name;
+                    petName = GameState2.getItems()[idx].label;
                 }
 
                 state = 11;
@@ -341,7 +341,7 @@ public final class PetController {
             }
         } else if (key == 1) {
             int optionCount = 3;
-            byte petKind = Platform.getKinds()[ItemGrid.getSelectedIndex()];
+            byte petKind = GameState2.getKinds()[ItemGrid.getSelectedIndex()];
             if (petKind == 2 || petKind == 3) {
                 optionCount = 2;
             }
@@ -357,11 +357,11 @@ public final class PetController {
         StringBuffer buf;
         if (key == 6) {
             byte kindIdx = ItemGrid.getSelectedIndex();
-            byte targetKind = Platform.getKinds()[kindIdx];
+            byte targetKind = GameState2.getKinds()[kindIdx];
             if (targetKind == 0) {
                 if (PlayerState.getInstance().countItem((short) 4627) > 0) {
-                    Display2.waitTicks = 0;
-                    Platform.setFocused(false);
+                    ScreenUtil.frameCounter = 0;
+                    GameState2.setFocused(false);
                     PacketSender.sendByteGamma(PlayerState.getInstance().dayIndex, ItemGrid.getSelectedIndex());
                     state = 7;
                 } else {
@@ -391,14 +391,14 @@ public final class PetController {
     }
 
     private void showStatus() {
-        if (Platform.getCount() > 0) {
+        if (GameState2.getCount() > 0) {
             byte kindIdx = ItemGrid.getSelectedIndex();
-            byte targetKind = Platform.getKinds()[kindIdx];
+            byte targetKind = GameState2.getKinds()[kindIdx];
             StringBuffer info = null;
             if (targetKind == 0 || targetKind == 1) {
-                info = ItemGrid.buildPetInfo(Platform.getBuffs()[ItemGrid.getSelectedIndex()], targetKind);
+                info = ItemGrid.buildPetInfo(GameState2.getBuffs()[ItemGrid.getSelectedIndex()], targetKind);
             } else {
-                info = ItemGrid.buildMonsterInfo(Platform.getItems()[ItemGrid.getSelectedIndex()]);
+                info = ItemGrid.buildMonsterInfo(GameState2.getItems()[ItemGrid.getSelectedIndex()]);
             }
 
             UiRenderer.setList(info.toString(), 132, 153 - UiRenderer.getLineHeight());
@@ -414,7 +414,7 @@ public final class PetController {
         } else if (state == 1 || state == 6) {
             UiRenderer.paintLeftPanel(g);
             this.gameCanvas.loadingScreen.paint(g, true);
-            ItemGrid.paintItems(g, Platform.getCount(), Platform.getKinds(), Platform.getBuffs(), Platform.getItems());
+            ItemGrid.paintItems(g, GameState2.getCount(), GameState2.getKinds(), GameState2.getBuffs(), GameState2.getItems());
             UiRenderer.paintFrameBottom(g);
             if (state == 6) {
                 UiRenderer.paintMessage(g);
@@ -462,10 +462,10 @@ public final class PetController {
         int cursorX = 165 - UiRenderer.getListPadding() - 20;
         int cursorY = UiRenderer.panelTop + UiRenderer.getListTop() + 2;
         int lineHeight = UiRenderer.getListLineHeight();
-        g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+        g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
         g.drawImage(GameImages.getAddPoint(), cursorX, cursorY + lineHeight * 1, 20);
         g.drawImage(GameImages.getAddPoint(), cursorX, cursorY + lineHeight * 2, 20);
-        byte kind = Platform.getKinds()[ItemGrid.getSelectedIndex()];
+        byte kind = GameState2.getKinds()[ItemGrid.getSelectedIndex()];
         if (kind == 0 || kind == 1) {
             g.drawImage(GameImages.getAddPoint(), cursorX, cursorY + lineHeight * 3, 20);
         }
@@ -497,7 +497,7 @@ public final class PetController {
         UiRenderer.paintListAt(g, 33, UiRenderer.panelTop, 132, 153);
         int textY = UiRenderer.panelTop + 153 - 15 - UiRenderer.getLineHeight();
         String separator = null;
-        if (Platform.getKinds()[ItemGrid.getSelectedIndex()] == 0) {
+        if (GameState2.getKinds()[ItemGrid.getSelectedIndex()] == 0) {
             separator = "1 Идентификация 3 отмена";
         } else {
             separator = "1 меню пэта 3 отмена";
@@ -516,8 +516,8 @@ public final class PetController {
 
     public final void confirmName(String name, boolean confirmed) {
         if (confirmed) {
-            Display2.waitTicks = 0;
-            Platform.setActive(false);
+            ScreenUtil.frameCounter = 0;
+            GameState2.setActive(false);
             int playerId = PlayerState.getInstance().dayIndex;
             PacketSender.sendByteString(playerId, ItemGrid.getSelectedIndex(), name);
             state = 12;

@@ -97,8 +97,8 @@ public final class PetEvolution {
 
          if (code == 0 || code == 7) {
             int score = GameState2.getScore();
-            PlayerState.getInstance().pet.score = score;
-            PlayerState.getInstance().profile.score = score;
+            PlayerState.getInstance().pet.exp = score;
+            PlayerState.getInstance().profile.exp = score;
          }
 
          UiRenderer.showMessage(buffer.toString(), (byte)1);
@@ -202,8 +202,8 @@ public final class PetEvolution {
    private void handleGridKey(int key) {
       if (key != 5 && key != 21) {
          if (key == 22) {
-            this.canvas.showScreen(42);
-            this.canvas.setSubScreen(0);
+            this.canvas.leaveScreen(42);
+            this.canvas.changeScreen(0);
          } else if (key == 3) {
             if (this.cursorY > 0) {
                --this.cursorY;
@@ -227,8 +227,8 @@ public final class PetEvolution {
             if (this.cursorX == 0) {
                this.confirmEvolution();
             } else if (this.cursorX == 1) {
-               this.canvas.showScreen(42);
-               this.canvas.setSubScreen(0);
+               this.canvas.leaveScreen(42);
+               this.canvas.changeScreen(0);
             }
          }
       } else {
@@ -273,14 +273,14 @@ public final class PetEvolution {
 
    private void paintItemList(Graphics graphics) {
       UiRenderer.paintLeftPanel(graphics);
-      this.canvas.scene.paint(graphics, true);
+      this.canvas.npcMenu2.paint(graphics, true);
       ItemGrid.paintItems(graphics, GameState2.getCount(), GameState2.getKinds(), GameState2.getBuffs(), GameState2.getItems());
       UiRenderer.paintFrameBottom(graphics);
    }
 
    private void paintGrid(Graphics graphics) {
       UiRenderer.paintLeftPanel(graphics);
-      this.canvas.scene.paint(graphics, true);
+      this.canvas.npcMenu2.paint(graphics, true);
       for(int i = 0; i < 2; ++i) {
          int x = 99 + 30 * (i - 1);
          int y = UiRenderer.panelTop + 76 + 35;
@@ -367,7 +367,7 @@ public final class PetEvolution {
 
    private void paintCandidates(Graphics graphics) {
       UiRenderer.paintLeftPanel(graphics);
-      this.canvas.scene.paint(graphics, true);
+      this.canvas.npcMenu2.paint(graphics, true);
       UiRenderer.paintItemGridSimple(graphics, 33, UiRenderer.panelTop, this.candidateCount, 40, this.candidates, true, (byte)0, true);
    }
 

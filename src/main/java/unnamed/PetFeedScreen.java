@@ -85,7 +85,7 @@ public final class PetFeedScreen
 			}
 			if (i == 22)
 			{
-				m_owner.unloadScreen(44);
+				m_owner.leaveScreen(44);
 				m_owner.setScreen(0);
 				return;
 			} else
@@ -124,14 +124,14 @@ public final class PetFeedScreen
 	{
 		if (state == 0)
 		{
-			m_owner.scene.paint(g, true);
+			m_owner.npcMenu2.paint(g, true);
 			UiRenderer.paintWaiting(g);
 			return;
 		}
 		if (state == 1 || state == 4 || state == 2 || state == 3)
 		{
 			UiRenderer.paintLeftPanel(g);
-			m_owner.scene.paint(g, true);
+			m_owner.npcMenu2.paint(g, true);
 			byte byte0 = GameState2.getMode();
 			ItemGrid.paintTextList(g, byte0, byte0, GameState2.getLabels(), GameState2.getLevels());
 			UiRenderer.paintFrameBottom(g);

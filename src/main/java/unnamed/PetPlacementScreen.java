@@ -148,8 +148,8 @@ public final class PetPlacementScreen
             if(result == 0 || result == 7)
             {
                 int offset = GameState2.getOffset();
-                PlayerState.getInstance().pet.value = offset;
-                PlayerState.getInstance().profile.value = offset;
+                PlayerState.getInstance().pet.exp = offset;
+                PlayerState.getInstance().profile.exp = offset;
             }
             UiRenderer.showMessage(message.toString(), (byte)1);
             state = 1;
@@ -320,15 +320,15 @@ public final class PetPlacementScreen
                 } else
                 if(cursorColumn == 1)
                 {
-                    navigator.openScreen(42);
-                    navigator.setMode(0);
+                    navigator.leaveScreen(42);
+                    navigator.changeScreen(0);
                 }
             }
         } else
         if(keyCode == 22)
         {
-            navigator.openScreen(42);
-            navigator.setMode(0);
+            navigator.leaveScreen(42);
+            navigator.changeScreen(0);
         } else
         if(keyCode == 3)
         {
@@ -395,7 +395,7 @@ public final class PetPlacementScreen
     private void paintPets(Graphics g)
     {
         UiRenderer.paintLeftPanel(g);
-        navigator.mainMenu.paintMenu(g, true);
+        navigator.npcMenu2.paint(g, true);
         ItemGrid.paintItems(g, GameState2.getCount(), GameState2.getKinds(), GameState2.getBuffs(), GameState2.getItems());
         UiRenderer.paintFrameBottom(g);
     }
@@ -403,7 +403,7 @@ public final class PetPlacementScreen
     private void paintSlots(Graphics g)
     {
         UiRenderer.paintLeftPanel(g);
-        navigator.mainMenu.paintMenu(g, true);
+        navigator.npcMenu2.paint(g, true);
         for(int column = 0; column < 2; column++)
         {
             int xOff = 99 + 30 * (column - 1);
@@ -521,7 +521,7 @@ public final class PetPlacementScreen
     private void paintPetList(Graphics g)
     {
         UiRenderer.paintLeftPanel(g);
-        navigator.mainMenu.paintMenu(g, true);
+        navigator.npcMenu2.paint(g, true);
         UiRenderer.paintItemGridSimple(g, 33, UiRenderer.panelTop, candidateCount, 40, candidates, true, (byte)0, true);
     }
 

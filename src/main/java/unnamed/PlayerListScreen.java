@@ -134,7 +134,7 @@ public final class PlayerListScreen {
 
     private void handlePromptKey(int key) {
         int playerId = this.playerIds[this.selectedIndex];
-        int[] actions = pickActions(PlayerState.getInstance().pet.faction, this.playerRelations[this.selectedIndex]);
+        int[] actions = pickActions(PlayerState.getInstance().pet.kind, this.playerRelations[this.selectedIndex]);
         int action;
         if (key != 5 && key != 21) {
             if (key == 22) {
@@ -155,12 +155,12 @@ public final class PlayerListScreen {
 
         } else {
             if ((action = actions[this.actionIndex]) == 0) {
-                Repaint.repaintPending = false;
+                GameLoop.repaintPending = false;
                 ScreenManager.setDefaultScreen(5);
                 ChatForm.setRecipientName(this.playerNames[this.selectedIndex]);
                 ChatForm.setChatMode(5);
-                this.parent.setPreviousScreen(5);
-                this.parent.setScreen(6);
+                this.parent.disposeScreen(5);
+                this.parent.changeScreen(6);
                 return;
             }
 
@@ -211,8 +211,8 @@ public final class PlayerListScreen {
                 MatchFlow.setTitle(this.playerNames[this.selectedIndex]);
                 MatchFlow.setMenuIndex(5);
                 this.mode = 0;
-                this.parent.setPreviousScreen(5);
-                this.parent.setScreen(20);
+                this.parent.disposeScreen(5);
+                this.parent.changeScreen(20);
             } else if (action != 3 && action != 6) {
                 if (action == 7) {
                     if (Settings.isReady()) {
@@ -261,8 +261,8 @@ public final class PlayerListScreen {
         if (key != 5 && key != 21) {
             if (key == 22) {
                 clearPending();
-                this.parent.setPreviousScreen(5);
-                this.parent.setScreen(0);
+                this.parent.disposeScreen(5);
+                this.parent.changeScreen(0);
             } else if (key == 3) {
                 if (this.selectedIndex - this.scrollOffset > 0) {
                     --this.selectedIndex;
@@ -309,13 +309,13 @@ public final class PlayerListScreen {
     }
 
     public static void update() {
-        Repaint.repaintPending = true;
+        GameLoop.repaintPending = true;
     }
 
     
     public final void paint(Graphics graphics) {
         UiRenderer.paintLeftPanel(graphics);
-        this.parent.titleBar.paint(graphics, true);
+        this.parent.loadingScreen.paint(graphics, true);
         this.paintMenu(graphics);
         if (this.mode == 2) {
             UiRenderer.paintMessage(graphics);
@@ -345,7 +345,7 @@ public final class PlayerListScreen {
                     graphics.setColor(16777215);
                 }
 
-                int rowY = UiRenderer.y + this.marginTop + row * this.rowHeight;
+                int rowY = UiRenderer.panelTop + this.marginTop + row * this.rowHeight;
                 graphics.drawString(this.playerNames[index], 102, rowY, 24);
                 graphics.drawString(UiRenderer.getRaceName(this.playerRelations[index], this.playerFlags[index]), 106, rowY, 20);
                 if (this.playerMarks[index] == 1) {
@@ -355,14 +355,14 @@ public final class PlayerListScreen {
 
             this.paintPrompt(graphics);
         } else {
-            UiRenderer.paintDescriptionAt(graphics, false, 33, UiRenderer.y - UiRenderer.getLineHeight(), 132, 153);
+            UiRenderer.paintDescriptionAt(graphics, false, 33, UiRenderer.panelTop - UiRenderer.getLineHeight(), 132, 153);
         }
 
     }
 
     private void paintPrompt(Graphics graphics) {
         byte playerRelation = this.playerRelations[this.selectedIndex];
-        byte ownRelation = PlayerState.getInstance().pet.faction;
+        byte ownRelation = PlayerState.getInstance().pet.kind;
         int[] actions = pickActions(ownRelation, playerRelation);
         int shownCount = visibleActionCount;
         if (visibleActionCount > actions.length) {
@@ -370,7 +370,7 @@ public final class PlayerListScreen {
         }
 
         int left = 33 + (132 - 20 * shownCount >> 1);
-        int top = UiRenderer.y + 153 - 20 - (this.rowHeight + this.marginTop) - 13;
+        int top = UiRenderer.panelTop + 153 - 20 - (this.rowHeight + this.marginTop) - 13;
         graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
 
         int position;
@@ -392,7 +392,7 @@ public final class PlayerListScreen {
             GameImages.drawArrowDown(graphics, left + 20 * shownCount + 2, top + 4);
         }
 
-        int bottom = UiRenderer.y + 153 - 15 - 13;
+        int bottom = UiRenderer.panelTop + 153 - 15 - 13;
         GameImages.drawArrowUp(graphics, 70, bottom);
         GameImages.drawArrowDown(graphics, 121, bottom);
         GameImages.drawValuePairWide(graphics, this.scrollOffset / this.visibleRows + 1, (this.playerIds.length + this.visibleRows - 1) / this.visibleRows, 99, bottom);

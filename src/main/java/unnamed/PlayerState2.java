@@ -57,6 +57,13 @@ public final class PlayerState2 {
 	public short bonus;
 	public short rank;
 	public int counter = 0;
+	public boolean elite;
+	public boolean critical;
+	public int nameColor;
+	public byte kind;
+	public boolean acting;
+	public boolean shown;
+	public int hitFrame;
 	private boolean dirty = false;
 
 	public PlayerState2() {

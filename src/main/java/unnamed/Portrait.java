@@ -12,16 +12,16 @@ public final class Portrait {
 	public final void draw(Graphics graphics,int _x,int _y,short flags){
 		graphics.setClip(_x,_y,image.getWidth(),image.getHeight());
 		graphics.drawImage(image,_x,_y,0x14);
-		if(ScreenSize.sortMode>0){
-			graphics.setClip(0,0,ScreenSize.statusCode,ScreenSize.roundTimer);
+		if(GameConstants.sortMode>0){
+			graphics.setClip(0,0,GameConstants.statusCode,GameConstants.roundTimer);
 			graphics.setColor(0xff);
 			if(label.equals("%eb")||label.equals("%hb")){
 				System.out.println("%eb="+label);
-				label=Network.getEbLabel();
+				label=GameState4.getTitle();
 				System.out.println("%eb");
 			}else if(label.equals("%eg")||label.equals("%hg")){
 				System.out.println("%eg="+label);
-				label=Network.getEgLabel();
+				label=GameState4.getSubtitle();
 			}
 			if(label==null)label="null";
 			graphics.drawString(label,
@@ -29,19 +29,19 @@ public final class Portrait {
 				_y-ScreenUtil.defaultFont.getHeight(),
 				0x14);
 		}
-		if(Dialog2.getLevelValue(flags)==1){
-			graphics.setClip(0,0,ScreenSize.statusCode,ScreenSize.roundTimer);
+		if(GameData.getLevelValue(flags)==1){
+			graphics.setClip(0,0,GameConstants.statusCode,GameConstants.roundTimer);
 			int offset=(animFrame>>2)-(0x4>>1);
-			graphics.drawImage(Resources.getWenhao(),
+			graphics.drawImage(GameImages.getWenhao(),
 				_x+(image.getWidth()>>1),
 				_y+offset,
 				0x1|0x20);
 			return;
 		}
-		if(Dialog2.getFlagValue(flags)==1){
-			graphics.setClip(0,0,ScreenSize.statusCode,ScreenSize.roundTimer);
+		if(GameData.getFlagValue(flags)==1){
+			graphics.setClip(0,0,GameConstants.statusCode,GameConstants.roundTimer);
 			int offset=(animFrame>>2)-(0x4>>1);
-			graphics.drawImage(Resources.getGantan(),
+			graphics.drawImage(GameImages.getGantan(),
 				_x+(image.getWidth()>>1),
 				_y+offset,
 				0x1|0x20);

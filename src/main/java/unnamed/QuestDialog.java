@@ -27,15 +27,15 @@ public final class QuestDialog {
 
    public final void open() {
       this.state = 6;
-      ScreenUtil.tick = 0;
+      ScreenUtil.frameCounter = 0;
    }
 
    public final void update() {
       if(this.state == 6) {
          this.state = 1;
-         ScreenUtil.tick = 0;
+         ScreenUtil.frameCounter = 0;
          GameData.setLoaded(false);
-         PacketSender.sendByteCommand(PlayerState.getInstance().playerId, MainCanvas.getTargetId(), (byte)0);
+         PacketSender.sendByteCommand(PlayerState.getInstance().playerId, MainCanvas.getShortValue(), (byte)0);
          this.selectedIndex = 0;
          this.scrollOffset = 0;
       } else if(this.state == 1) {
@@ -66,8 +66,8 @@ public final class QuestDialog {
          UiRenderer.showMessage(buffer.toString(), (byte)1);
          this.state = 4;
          if(GameData.getEntryCount() == 0) {
-            GameData.setSlotByte(MainCanvas.getTargetId(), (byte)0);
-            MainCanvas.setHasQuests(false);
+            GameData.setSlotByte(MainCanvas.getShortValue(), (byte)0);
+            MainCanvas.setFlagA(false);
          }
       }
 
@@ -90,12 +90,12 @@ public final class QuestDialog {
       if(key == 5 || key == 21 || key == 22) {
          if(GameData.getEntryCount() > 0) {
             this.state = 0;
-         } else if(MainCanvas.hasPendingDialog()) {
-            this.canvas.setInputMode(2);
-            this.canvas.showDialog(16);
+         } else if(MainCanvas.isFlagB()) {
+            this.canvas.leaveScreen(2);
+            this.canvas.changeScreen(16);
          } else {
-            this.canvas.setInputMode(2);
-            this.canvas.showScreen(0);
+            this.canvas.leaveScreen(2);
+            this.canvas.changeScreen(0);
          }
       } else if(key == 3) {
          UiRenderer.scrollMessageUp();
@@ -107,8 +107,8 @@ public final class QuestDialog {
 
    private void handleErrorKey(int key) {
       if(UiRenderer.handleKey(key)) {
-         this.canvas.setInputMode(2);
-         this.canvas.showScreen(16);
+         this.canvas.leaveScreen(2);
+         this.canvas.changeScreen(16);
       }
 
    }
@@ -125,9 +125,9 @@ public final class QuestDialog {
       } else {
          GameData.setLocked(false);
          short entryId = GameData.getEntryId(this.selectedIndex);
-         PacketSender.sendByteShort(PlayerState.getInstance().playerId, MainCanvas.getTargetId(), entryId);
+         PacketSender.sendByteShort(PlayerState.getInstance().playerId, MainCanvas.getShortValue(), entryId);
          this.state = 3;
-         ScreenUtil.tick = 0;
+         ScreenUtil.frameCounter = 0;
       }
 
    }
@@ -138,8 +138,8 @@ public final class QuestDialog {
             this.showQuestInfo();
          }
       } else if(key == 22) {
-         this.canvas.setInputMode(2);
-         this.canvas.showScreen(16);
+         this.canvas.leaveScreen(2);
+         this.canvas.changeScreen(16);
       } else if(key == 3) {
          if(this.selectedIndex > 0) {
             --this.selectedIndex;
@@ -211,17 +211,17 @@ public final class QuestDialog {
    public final void paint(Graphics g) {
       if(this.state != 1 && this.state != 3 && this.state != 6) {
          if(this.state == 5) {
-            this.canvas.background.paint(g, false);
+            this.canvas.npcMenu2.paint(g, false);
             UiRenderer.paintMessage(g);
          } else if(this.state == 0 || this.state == 4) {
-            this.canvas.background.paint(g, true);
+            this.canvas.npcMenu2.paint(g, true);
             UiRenderer.paintLeftPanel(g);
             this.paintList(g);
             if(this.state == 4) {
                UiRenderer.paintMessage(g);
             }
          } else if(this.state == 2) {
-            this.canvas.background.paint(g, true);
+            this.canvas.npcMenu2.paint(g, true);
             UiRenderer.paintLeftPanel(g);
             UiRenderer.paintDescriptionAt(g, false, 33, UiRenderer.panelTop, 132, 153);
             UiRenderer.paintFrameBottom(g);
@@ -234,7 +234,7 @@ public final class QuestDialog {
    }
 
    private void paintList(Graphics g) {
-      g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+      g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
       if(GameData.getEntryCount() > 0) {
          int totalEntries = GameData.getEntryNames().length;
          int maxVisible = UiRenderer.getMaxVisibleLines();

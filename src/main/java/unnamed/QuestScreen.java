@@ -44,7 +44,7 @@ public final class QuestScreen {
             this.state = 0;
             ScreenUtil.frameCounter = 0;
             GameData.setLoaded(false);
-            PacketSender.sendItemDrop(charId = PlayerState.getInstance().dayIndex, MainCanvas.getSessionId(), (byte) 1);
+            PacketSender.sendItemDrop(charId = PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), (byte) 1);
         } else if (this.state == 0) {
             if (GameData.isLoaded()) {
                 byte count;
@@ -84,8 +84,8 @@ public final class QuestScreen {
                 pet.points = GameData.getNpcId();
                 this.showMessage(questName, sb.toString());
                 if (!GameData.hasEnabledEntry()) {
-                    GameData.setLevelValue(MainCanvas.getSessionId(), (byte) 0);
-                    MainCanvas.setQuestIndicator(false);
+                    GameData.setLevelValue(MainCanvas.getShortValue(), (byte) 0);
+                    MainCanvas.setFlagB(false);
                 }
             } else {
                 StringBuffer sb = new StringBuffer();
@@ -133,7 +133,7 @@ public final class QuestScreen {
         int charId = PlayerState.getInstance().dayIndex;
         short kindId = info.level;
         byte slot = info.findSlot(UiRenderer.getPageIndex());
-        PacketSender.sendMoveWithFacing(charId, MainCanvas.getSessionId(), kindId, slot);
+        PacketSender.sendMoveWithFacing(charId, MainCanvas.getShortValue(), kindId, slot);
         this.state = 4;
         ScreenUtil.frameCounter = 0;
     }
@@ -193,14 +193,14 @@ public final class QuestScreen {
         if (key == 5 || key == 21 || key == 22) {
             if (GameData.getEntryCount() > 0) {
                 this.state = 3;
-            } else if (MainCanvas.hasParentScreen()) {
+            } else if (MainCanvas.isFlagA()) {
                 hidePanels();
-                this.screen.closeScreen(15);
-                this.screen.switchScreen(16);
+                this.screen.leaveScreen(15);
+                this.screen.changeScreen(16);
             } else {
                 hidePanels();
-                this.screen.closeScreen(15);
-                this.screen.openScreen(0);
+                this.screen.leaveScreen(15);
+                this.screen.changeScreen(0);
             }
         } else if (key == 3) {
             UiRenderer.scrollDescriptionUp();
@@ -223,8 +223,8 @@ public final class QuestScreen {
             }
         } else if (key == 22) {
             hidePanels();
-            this.screen.closeScreen(15);
-            this.screen.openScreen(16);
+            this.screen.leaveScreen(15);
+            this.screen.changeScreen(16);
         } else if (key == 3) {
             if (GameData.getEntryCount() > 0 && this.cursor > 0) {
                 --this.cursor;
@@ -244,8 +244,8 @@ public final class QuestScreen {
     private void onInfoKey(int key) {
         if (key == 5 || key == 21 || key == 22) {
             hidePanels();
-            this.screen.closeScreen(15);
-            this.screen.openScreen(16);
+            this.screen.leaveScreen(15);
+            this.screen.changeScreen(16);
         } else if (key == 3) {
             UiRenderer.scrollMessageUp();
         } else if (key == 1) {
@@ -262,19 +262,19 @@ public final class QuestScreen {
     public final void paint(Graphics g) {
         if (this.state != 7 && this.state != 0 && this.state != 4) {
             if (this.state == 1) {
-                this.screen.dialogMenu.paint(g, false);
+                this.screen.npcMenu2.paint(g, false);
                 UiRenderer.paintMessage(g);
                 UiRenderer.paintFrameBottom(g);
             } else if (this.state == 3) {
-                this.screen.dialogMenu.paint(g, true);
+                this.screen.npcMenu2.paint(g, true);
                 UiRenderer.paintLeftPanel(g);
                 this.paintList(g);
             } else if (this.state == 2) {
-                this.screen.dialogMenu.paint(g, true);
+                this.screen.npcMenu2.paint(g, true);
                 UiRenderer.paintLeftPanel(g);
                 UiRenderer.paintDescriptionAt(g, false, 33, UiRenderer.panelTop, 132, 153);
             } else if (this.state == 5) {
-                this.screen.dialogMenu.paint(g, true);
+                this.screen.npcMenu2.paint(g, true);
                 UiRenderer.paintLeftPanel(g);
                 UiRenderer.paintDescriptionAt(g, false, 33, UiRenderer.panelTop, 132, 153);
             } else if (this.state == 6) {

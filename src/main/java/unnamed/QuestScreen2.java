@@ -168,7 +168,7 @@ public final class QuestScreen2 {
          } else if (this.state == 1) {
             this.paintConfirm(g);
          } else if (this.state == 4) {
-            this.owner.mainMenuScreen.paint(g, true, false);
+            this.owner.mainMenuScreen.renderMenu(g, true, false);
             UiRenderer.paintMessage(g);
          }
       } else {
@@ -179,7 +179,7 @@ public final class QuestScreen2 {
 
    private void paintConfirm(Graphics g) {
       UiRenderer.paintLeftPanel(g);
-      this.owner.mainMenuScreen.paint(g, true);
+      this.owner.mainMenuScreen.render(g, true);
       UiRenderer.paintDescriptionAt(g, false, 33, UiRenderer.panelTop, 132, 153);
       UiRenderer.paintLabelsRow(g, "Отказаться", "Назад", 16777215, 45, UiRenderer.panelTop, 108, 141);
       if (UiRenderer.getSelectedIndex() != -1) {
@@ -190,10 +190,10 @@ public final class QuestScreen2 {
 
    private void paintList(Graphics g) {
       UiRenderer.paintLeftPanel(g);
-      this.owner.mainMenuScreen.paint(g, true);
+      this.owner.mainMenuScreen.render(g, true);
       if (GameState.getSkillCount() > 0) {
          UiRenderer.paintScrollMarkers(g, 33, 0, UiRenderer.getContentTop(), GameState.getSkillCount(), this.scrollOffset, UiRenderer.getMaxVisibleLines(), UiRenderer.getLineHeight());
-         UiRenderer.paintListWithColor(g, GameState.getSkillNames(), this.selectedIndex, this.scrollOffset, 33);
+         UiRenderer.paintOptionList(g, GameState.getSkillNames(), this.selectedIndex, this.scrollOffset, 33);
          int top = UiRenderer.getContentTop() + 1;
          int remaining = GameState.getSkillCount() - this.scrollOffset;
 

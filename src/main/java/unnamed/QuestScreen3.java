@@ -23,8 +23,8 @@ public final class QuestScreen3 {
 
 	public final void refresh() {
 		this.selected = 0;
-		boolean hasCompleted = MainCanvas.hasCompletedQuests();
-		boolean hasNext = MainCanvas.hasNextQuest();
+		boolean hasCompleted = MainCanvas.isFlagB();
+		boolean hasNext = MainCanvas.isFlagA();
 		if (((hasCompleted ? 0 : 1) & (hasNext ? 0 : 1)) != 0) {
 			UiRenderer.showMessage("Квестов нет", (byte) 1);
 			this.mode = 1;
@@ -81,12 +81,12 @@ public final class QuestScreen3 {
 			} else {
 				if ((item = this.menuItems[this.selected]) == 0) {
 					// Completed quests selected
-					this.canvas.openScreen(15);
+					this.canvas.changeScreen(15);
 					return;
 				}
 
 				if (item == 1) {
-					this.canvas.openScreen(2);
+					this.canvas.changeScreen(2);
 				}
 
 				return;
@@ -96,17 +96,17 @@ public final class QuestScreen3 {
 			return;
 		}
 
-		this.canvas.setState(16);
-		this.canvas.setSubState(0);
+		this.canvas.leaveScreen(16);
+		this.canvas.changeScreen(0);
 	}
 
 	public final void paint(Graphics g) {
 		if (this.mode == 0) {
-			this.canvas.background.paint(g, true);
+			this.canvas.npcMenu2.paint(g, true);
 			UiRenderer.paintLeftPanel(g);
 			UiRenderer.paintOptionList(g, this.menuTexts, this.selected, 0, 33);
 		} else if (this.mode == 1) {
-			this.canvas.background.paint(g, false);
+			this.canvas.npcMenu2.paint(g, false);
 			UiRenderer.paintMessage(g);
 		}
 	}

@@ -30,14 +30,14 @@ public final class RankingScreen
 	private void refresh()
 	{
 		PacketSender.sendTabRequest(PlayerState.getInstance().dayIndex, tabIndex);
-		ShopState.setFlagged(false);
+		ServerDataStore.setFlagged(false);
 		state = 0;
 		ScreenUtil.frameCounter = 0;
 	}
 
 	public final void tick()
 	{
-		if (state == 0 && ShopState.isFlagged())
+		if (state == 0 && ServerDataStore.isFlagged())
 		{
 			scrollIndex = 0;
 			state = 1;
@@ -75,7 +75,7 @@ public final class RankingScreen
 					return;
 				}
 			} else
-			if (i == 1 && visibleRows - 3 + scrollIndex < ShopState.getLevels().length)
+			if (i == 1 && visibleRows - 3 + scrollIndex < ServerDataStore.getLevels().length)
 			{
 				scrollIndex++;
 				return;
@@ -107,7 +107,7 @@ public final class RankingScreen
 
 	private void paintList(Graphics g)
 	{
-		UiRenderer.paintBox(g, 4, 3, GameConstants.statusCode - 8, GameConstants.roundTimer - 6);
+		UiRenderer.paintPanelBox(g, 4, 3, GameConstants.statusCode - 8, GameConstants.roundTimer - 6);
 		g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
 		g.setFont(ScreenUtil.getDefaultFont());
 		g.setColor(0xfff799);
@@ -129,15 +129,15 @@ public final class RankingScreen
 		j = GameConstants.statusCode - 36;
 		g.drawString("\u0420\u0430\u0437\u0440\u044F\u0434:", j, i + byte0, 20);
 		int k = visibleRows - 3 + scrollIndex;
-		int l = ShopState.getLevels().length;
+		int l = ServerDataStore.getLevels().length;
 		for (int j1 = scrollIndex; (j1 < k & j1 < l);)
 		{
 			int k1 = topY + rowHeight * (2 + j1 - scrollIndex);
 			byte0 = 0;
-			g.drawString(ShopState.getLabel(j1), 10, k1 + byte0, 20);
+			g.drawString(ServerDataStore.getLabel(j1), 10, k1 + byte0, 20);
 			byte0 = 0;
 			j = GameConstants.statusCode / 2 - 10;
-			g.drawString(formatValue(ShopState.getLevel(j1)), j, k1 + byte0, 20);
+			g.drawString(formatValue(ServerDataStore.getLevel(j1)), j, k1 + byte0, 20);
 			byte0 = 0;
 			j = GameConstants.statusCode - 36;
 			g.drawString((new StringBuffer()).append(j1 + 1).toString(), j, k1 + byte0, 20);
@@ -156,7 +156,7 @@ public final class RankingScreen
 		int value = 0;
 		if (tabIndex == 0)
 		{
-			value = PlayerState.getInstance().pet.wealth;
+			value = PlayerState.getInstance().pet.exp;
 		} else
 		if (tabIndex == 1)
 		{
@@ -164,11 +164,11 @@ public final class RankingScreen
 		} else
 		if (tabIndex == 2)
 		{
-			value = PlayerState.getInstance().profile.level;
+			value = PlayerState.getInstance().profile.sex;
 		} else
 		if (tabIndex == 3)
 		{
-			value = ShopState.getTotal();
+			value = ServerDataStore.getTotal();
 		}
 		int l1 = topY + rowHeight * (visibleRows - 1) - 0 + -1;
 		g.setColor(0x353500);

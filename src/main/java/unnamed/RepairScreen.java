@@ -63,33 +63,33 @@ public final class RepairScreen {
     private void applyRepair() {
         if (mode == 0) {
             byte index = ClothesShop.selected;
-            EquipItem item;
+            EquipmentItem item;
             if ((item = ClothesShop.clothes[index]) != null) {
-                if (item.itemId != 0 && item.isRepairable()) {
-                    item.setDurability(ObjectCache.getEntry(item.itemId).frameCount);
+                if (item.itemId != 0 && item.isTradeable()) {
+                    item.setState(ObjectCache.getEntry(item.itemId).frameCount);
                 }
             }
         } else if (mode == 1) {
             for (int i = 0; i < ClothesShop.clothesCount; i++) {
-                EquipItem item;
+                EquipmentItem item;
                 if ((item = ClothesShop.clothes[i]) != null) {
-                    if (item.itemId != 0 && item.isRepairable()) {
-                        item.setDurability(ObjectCache.getEntry(item.itemId).frameCount);
+                    if (item.itemId != 0 && item.isTradeable()) {
+                        item.setState(ObjectCache.getEntry(item.itemId).frameCount);
                     }
                 }
             }
         }
-        PlayerState.getInstance().pet.add(-repairCost);
+        PlayerState.getInstance().pet.addExp(-repairCost);
     }
 
     private boolean canRepair() {
         if (mode == 0) {
             byte index = ClothesShop.selected;
-            EquipItem item;
+            EquipmentItem item;
             MapInfo stats;
             if ((item = ClothesShop.clothes[index]) != null) {
-                if (item.itemId != 0 && item.isRepairable()) {
-                    if ((stats = ObjectCache.getEntry(item.itemId)).frameCount > item.durability) {
+                if (item.itemId != 0 && item.isTradeable()) {
+                    if ((stats = ObjectCache.getEntry(item.itemId)).frameCount > item.state) {
                         return true;
                     }
                     return false;
@@ -97,11 +97,11 @@ public final class RepairScreen {
             }
         } else if (mode == 1) {
             for (int i = 0; i < ClothesShop.clothesCount; i++) {
-                EquipItem item;
+                EquipmentItem item;
                 MapInfo stats;
                 if ((item = ClothesShop.clothes[i]) != null) {
-                    if (item.itemId != 0 && item.isRepairable()) {
-                        if ((stats = ObjectCache.getEntry(item.itemId)).frameCount > item.durability) {
+                    if (item.itemId != 0 && item.isTradeable()) {
+                        if ((stats = ObjectCache.getEntry(item.itemId)).frameCount > item.state) {
                             return true;
                         }
                     }
@@ -116,17 +116,17 @@ public final class RepairScreen {
         int total = 0;
         if (mode == 0) {
             byte index = ClothesShop.selected;
-            EquipItem item;
+            EquipmentItem item;
             if ((item = ClothesShop.clothes[index]) != null) {
-                if (item.itemId != 0 && item.isRepairable()) {
+                if (item.itemId != 0 && item.isTradeable()) {
                     total = 0 + UiRenderer.getItemSellPrice(item);
                 }
             }
         } else if (mode == 1) {
             for (int j = 0; j < ClothesShop.clothesCount; j++) {
-                EquipItem item;
+                EquipmentItem item;
                 if ((item = ClothesShop.clothes[j]) != null) {
-                    if (item.itemId != 0 && item.isRepairable()) {
+                    if (item.itemId != 0 && item.isTradeable()) {
                         total += UiRenderer.getItemSellPrice(item);
                     }
                 }
@@ -139,7 +139,7 @@ public final class RepairScreen {
     private void startRepair() {
         GameData.setInBattle(false);
         int dayIndex;
-        PacketSender.sendRepair(dayIndex = PlayerState.getInstance().dayIndex, MainCanvas.getSessionId(), mode, (byte) 0, slotIndex);
+        PacketSender.sendRepair(dayIndex = PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), mode, (byte) 0, slotIndex);
         UiRenderer.showMessage("Ремонт… …", (byte) 1);
         state = 3;
     }
@@ -183,8 +183,8 @@ public final class RepairScreen {
         if (key != 5 && key != 21) {
             if (key == 22) {
                 closeDialogs();
-                canvas.disposeScreen(14);
-                canvas.switchScreen(12);
+                canvas.leaveScreen(14);
+                canvas.changeScreen(12);
                 return;
             } else if (key == 6) {
                 mode = 1;
@@ -201,10 +201,10 @@ public final class RepairScreen {
             ClothesShop.selected = ClothesShop.getBonus(key, ClothesShop.selected);
         } else {
             byte index = ClothesShop.selected;
-            EquipItem item;
+            EquipmentItem item;
             if ((item = ClothesShop.clothes[index]) != null) {
                 if (item.itemId != 0) {
-                    if (item.isRepairable()) {
+                    if (item.isTradeable()) {
                         mode = 0;
                         slotIndex = (byte) index;
                         if (canRepair()) {
@@ -247,9 +247,9 @@ public final class RepairScreen {
     }
 
     private void paintRepairInfo(Graphics graphics) {
-        canvas.backdrop.paint(graphics, true);
+        canvas.npcMenu.paintWithBackground(graphics, true);
         graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
-        MonsterData monster = null;
+        RecordData monster = null;
         CharacterData pet = null;
         if (GameState2.isReady()) {
             byte type;

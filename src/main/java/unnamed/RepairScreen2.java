@@ -115,7 +115,7 @@ public final class RepairScreen2 {
         GameData.setInBattle(false);
         int day;
         PacketSender.sendTriggerEvent(day = PlayerState.getInstance().dayIndex,
-                MainCanvas.getSessionId(), this.mode, (byte) 1, this.selected);
+                MainCanvas.getShortValue(), this.mode, (byte) 1, this.selected);
         UiRenderer.showMessage("Ремонт… …", (byte) 1);
         this.state = 2;
     }
@@ -169,8 +169,8 @@ public final class RepairScreen2 {
                 }
             }
         } else if (key == 22) {
-            this.screen.closeScreen(14);
-            this.screen.openScreen(12);
+            this.screen.leaveScreen(14);
+            this.screen.changeScreen(12);
         } else if (key == 6) {
             this.mode = 1;
             this.selected = 0;
@@ -202,7 +202,7 @@ public final class RepairScreen2 {
     }
 
     private void paintRepair(Graphics g) {
-        this.screen.npcMenu.paint(g, true);
+        this.screen.npcMenu.paintWithBackground(g, true);
 
         int px = UiRenderer.panelTop;
 

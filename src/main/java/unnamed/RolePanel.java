@@ -68,7 +68,7 @@ public final class RolePanel {
 
     public final void show() {
         if (state == STATE_LOADING && GameState.isAccepted()) {
-            UiRenderer.showTextAt(buildStatsText(), WIDTH, HEIGHT);
+            UiRenderer.setList(buildStatsText(), WIDTH, HEIGHT);
             state = STATE_INFO;
         }
     }
@@ -101,7 +101,7 @@ public final class RolePanel {
     public final void paint(final Graphics g) {
         switch (state) {
             case STATE_LOADING:
-                game.mainMenuScreen.paintDescription(g, true);
+                game.mainMenuScreen.render(g, true);
                 UiRenderer.paintWaiting(g);
                 return;
             case STATE_INFO:
@@ -114,7 +114,7 @@ public final class RolePanel {
     private static final int STATE_INFO = 1;
 
     private void paintInfo(final Graphics g) {
-        game.mainMenuScreen.paintDescription(g, true);
+        game.mainMenuScreen.render(g, true);
         UiRenderer.paintLeftPanel(g);
         UiRenderer.paintListAt(g, 33, UiRenderer.panelTop, WIDTH, HEIGHT);
         UiRenderer.paintFrameBottom(g);

@@ -61,7 +61,7 @@ public final class ScreenManager {
             }
         } else if (screenId == 4) {
             if (mapScreen != null) {
-                CategoryMenu.enableFlag();
+                CategoryMenu.call();
                 return;
             }
         } else if (screenId == 5) {
@@ -124,7 +124,7 @@ public final class ScreenManager {
                 }
             } else if (screenId == 23) {
                 if (taskScreen != null) {
-                    taskScreen.update();
+                    taskScreen.open();
                     return;
                 }
             } else if (screenId == 24) {
@@ -355,8 +355,8 @@ public final class ScreenManager {
     // Screens 8 and above are checked against the current screen id, not the argument
     private void preloadScreen(int screen) {
         if (screen == 5) {
-            GameImages.loadPlayerListBackground();
-            GameImages.loadPlayerListIcons();
+            GameImages.loadIconSetA();
+            GameImages.loadIconSetB();
             return;
         } else if (screen == 7) {
             GameImages.loadListMenuBackground();
@@ -365,35 +365,35 @@ public final class ScreenManager {
             GameImages.loadListMenuButtons();
             return;
         } else if (screenId == 8) {
-            GameImages.loadPanelBackground();
-            GameImages.loadWashIcons();
-            GameImages.loadWashFrames();
-            GameImages.loadWashButtons();
+            GameImages.loadAddPoint();
+            GameImages.loadSubPoint();
+            GameImages.loadPropBack();
+            GameImages.loadPropMagic();
             GameImages.loadWashArrows();
-            GameImages.loadWashTitles();
-            GameImages.loadWashSlots();
+            GameImages.loadRankName();
+            GameImages.loadPropPhy();
             return;
         } else if (screenId != 11) {
             if (screenId == 15) {
-                GameImages.loadDealBackground();
-                GameImages.loadDealIcons();
-                GameImages.loadDealFrames();
-                GameImages.loadDealButtons();
-                GameImages.loadDealArrows();
+                GameImages.loadSmallIcon69();
+                GameImages.loadSmallIcon70();
+                GameImages.loadQiankuang();
+                GameImages.loadQiankuang2();
+                GameImages.loadSmallIcon71();
                 return;
             } else if (screenId == 19) {
-                GameImages.loadTeamMenuImages();
+                GameImages.loadTeamLeader();
                 return;
             } else if (screenId == 25) {
-                GameImages.loadPanelBackground();
+                GameImages.loadAddPoint();
             }
         }
     }
 
     private void releaseScreenAssets(int screen) {
         if (screen == 5) {
-            GameImages.releasePlayerListBackground();
-            GameImages.releasePlayerListIcons();
+            GameImages.releaseIconSetA();
+            GameImages.releaseIconSetB();
             return;
         } else if (screen == 7) {
             GameImages.releaseListMenuBackground();
@@ -402,35 +402,35 @@ public final class ScreenManager {
             GameImages.releaseListMenuButtons();
             return;
         } else if (screenId == 8) {
-            GameImages.releasePanelBackground();
-            GameImages.releaseWashIcons();
-            GameImages.releaseWashFrames();
-            GameImages.releaseWashButtons();
+            GameImages.releaseAddPoint();
+            GameImages.releaseSubPoint();
+            GameImages.releasePropBack();
+            GameImages.releasePropMagic();
             GameImages.releaseWashArrows();
-            GameImages.releaseWashTitles();
-            GameImages.releaseWashSlots();
+            GameImages.releaseRankName();
+            GameImages.releasePropPhy();
             return;
         } else if (screenId != 11) {
             if (screenId == 15) {
-                GameImages.releaseDealBackground();
-                GameImages.releaseDealIcons();
-                GameImages.releaseDealFrames();
-                GameImages.releaseDealButtons();
-                GameImages.releaseDealArrows();
+                GameImages.releaseSmallIcon69();
+                GameImages.releaseSmallIcon70();
+                GameImages.releaseQiankuang();
+                GameImages.releaseQiankuang2();
+                GameImages.releaseSmallIcon71();
                 return;
             } else if (screenId == 19) {
-                GameImages.releaseTeamMenuImages();
+                GameImages.releaseTeamLeader();
                 return;
             } else if (screenId == 25) {
-                GameImages.releasePanelBackground();
+                GameImages.releaseAddPoint();
             }
         }
     }
 
     public final void changeScreen(int id) {
-        KeyInput.lastAction = -1;
-        KeyInput.lastKey = -1;
-        KeyInput.pressed = false;
+        GameCanvas.lastAction = -1;
+        GameCanvas.lastKeyCode = -1;
+        GameCanvas.keyHeld = false;
         screenId = id;
         preloadScreen(id);
         if (id == 0) {
@@ -474,7 +474,7 @@ public final class ScreenManager {
                 gameCanvasScreen = new ChatForm(this);
             }
             gameCanvasScreen.buildItems();
-            KeyInput.lastAction = -1;
+            GameCanvas.lastAction = -1;
             Tumo2MIDlet.display.setCurrent(gameCanvasScreen);
             return;
         } else if (id == 7) {
@@ -542,7 +542,7 @@ public final class ScreenManager {
                 if (taskScreen == null) {
                     taskScreen = new InfoScreen(this);
                 }
-                taskScreen.open();
+                taskScreen.reset();
                 return;
             } else if (this.screenId == 24) {
                 if (friendScreen == null) {

@@ -36,8 +36,8 @@ public final class SellScreen {
             if (GameData.getStage() == 0) {
                 EquipmentItem item = this.items[UiRenderer.getBagSelected()];
                 int baseSale = item.hasFlag128() ? this.quantity * item.coins : item.coins;
-                int adjustedPrice = baseSale * MainCanvas.getSellRate() / 100;
-                PlayerState.getInstance().pet.addMoney(adjustedPrice);
+                int adjustedPrice = baseSale * MainCanvas.getByteValue() / 100;
+                PlayerState.getInstance().pet.addExp(adjustedPrice);
                 PlayerState.getInstance().consumeBagItem(UiRenderer.getBagSelected(), this.quantity);
                 this.items = PlayerState.getInstance().bagItems;
                 this.saleValue = PlayerState.getInstance().bagCount;
@@ -51,7 +51,7 @@ public final class SellScreen {
     private void sellItem() {
         String msg = messages[0];
         EquipmentItem item = this.items[UiRenderer.getBagSelected()];
-        byte sellRate = MainCanvas.getSellRate();
+        byte sellRate = MainCanvas.getByteValue();
         int kind = ObjectCache.getEntry(item.itemId).kind;
         short level = item.state;
         if (kind == 0) {
@@ -62,7 +62,7 @@ public final class SellScreen {
         if (item.hasFlag128()) {
             totalSale *= this.quantity;
         }
-        PlayerState.getInstance().pet.addMoney(totalSale);
+        PlayerState.getInstance().pet.addExp(totalSale);
         PlayerState.getInstance().consumeBagItem(UiRenderer.getBagSelected(), this.quantity);
         this.items = PlayerState.getInstance().bagItems;
         this.saleValue = PlayerState.getInstance().bagCount;
@@ -73,7 +73,7 @@ public final class SellScreen {
     private void showSellPrompt() {
         EquipmentItem item = this.items[UiRenderer.getBagSelected()];
         short itemId = item.itemId;
-        StringBuffer desc = UiRenderer.buildItemDescriptionFull(ShortStringCache.getString(itemId), UiRenderer.getItemName(itemId), item, true, false, MainCanvas.getSellRate());
+        StringBuffer desc = UiRenderer.buildItemDescriptionFull(ShortStringCache.getString(itemId), UiRenderer.getItemName(itemId), item, true, false, MainCanvas.getByteValue());
         desc.append("/m");
         if (item.hasFlag128()) {
             desc.append(":");
@@ -110,8 +110,8 @@ public final class SellScreen {
             }
         } else if (key == 22) {
             resetSelection();
-            this.canvas.setMenuIndex(7);
-            this.canvas.setState(3);
+            this.canvas.leaveScreen(7);
+            this.canvas.changeScreen(3);
         } else if (this.saleValue > 0) {
             UiRenderer.moveBagCursor(key, this.saleValue);
         }
@@ -126,7 +126,7 @@ public final class SellScreen {
         if (amount != 0) {
             item.subType = amount;
         }
-        PacketSender.sendSingleSlotPair(timeOfDay, MainCanvas.getShopId(), UiRenderer.getBagSelected(), item);
+        PacketSender.sendSingleSlotPair(timeOfDay, MainCanvas.getShortValue(), UiRenderer.getBagSelected(), item);
         sellItem();
     }
 
@@ -207,14 +207,14 @@ public final class SellScreen {
 
     private void paintItemList(Graphics g) {
         UiRenderer.paintLeftPanel(g);
-        this.canvas.frame.paint(g, true);
-        UiRenderer.paintItemGridWithPrice(g, 33, UiRenderer.panelTop, this.saleValue, 40, this.items, true, (byte) 1, MainCanvas.getSellRate(), true);
+        this.canvas.npcDialogMenu.paint(g, true);
+        UiRenderer.paintItemGridWithPrice(g, 33, UiRenderer.panelTop, this.saleValue, 40, this.items, true, (byte) 1, MainCanvas.getByteValue(), true);
         UiRenderer.paintFrameBottom(g);
     }
 
     private void paintItemDetail(Graphics g) {
         UiRenderer.paintLeftPanel(g);
-        this.canvas.frame.paint(g, true);
+        this.canvas.npcDialogMenu.paint(g, true);
         EquipmentItem item = this.items[UiRenderer.getBagSelected()];
         UiRenderer.paintListWithColor(g, 33, UiRenderer.panelTop, 132, EquipmentItem.getColor(item));
         UiRenderer.paintHighlightText(g, "1 продать", 99, (UiRenderer.panelTop + 153) - 15 - UiRenderer.getLineHeight());

@@ -4,7 +4,7 @@ public final class ServerDataStore {
     private static boolean loaded = false;
     private static byte currentMode = -1;
     private static int currentId = -1;
-    private static MemberInfo[] members = null;
+    private static EquipmentItem[] members = null;
     private static boolean refreshPending = false;
     private static byte sortKey = -1;
     private static boolean flagged = false;
@@ -13,7 +13,7 @@ public final class ServerDataStore {
     private static int total = 0;
     public static boolean active = false;
     private static byte state = -1;
-    private static MemberInfo[] allMembers = null;
+    private static EquipmentItem[] allMembers = null;
     private static String[] nameList = null;
     private static int[] idList = null;
     private static short[] offsets = null;
@@ -27,11 +27,11 @@ public final class ServerDataStore {
         loaded = b;
     }
 
-    public static MemberInfo[] getMembers() {
+    public static EquipmentItem[] getMembers() {
         return members;
     }
 
-    public static void setMembers(MemberInfo[] m) {
+    public static void setMembers(EquipmentItem[] m) {
         members = m;
     }
 
@@ -115,11 +115,11 @@ public final class ServerDataStore {
         active = b;
     }
 
-    public static MemberInfo[] getAllMembers() {
+    public static EquipmentItem[] getAllMembers() {
         return allMembers;
     }
 
-    public static void setAllMembers(MemberInfo[] newAll) {
+    public static void setAllMembers(EquipmentItem[] newAll) {
         allMembers = newAll;
     }
 

@@ -104,7 +104,7 @@ public final class ServerPacketHandler {
         }
         me.entryCount = reader.readByte();
 
-        skillstatus[] entries = new skillstatus[me.entryCount];
+        ItemRecord[] entries = new ItemRecord[me.entryCount];
         me.entryIds = new short[me.entryCount];
         me.entryLevels = new byte[me.entryCount];
         if (me.entryCount > 0) {
@@ -164,7 +164,7 @@ public final class ServerPacketHandler {
         me.gems = me.profile.agility;
         me.zone = 0;
         me.rank = 0;
-        MainCanvas.setSelectedId((short) -1);
+        MainCanvas.setShortValue((short) -1);
         PendingRequest.setBusy(false);
         PacketSender.sendFlag(true, me.dayIndex);
         GameManager.setBusy(true);
@@ -318,7 +318,7 @@ public final class ServerPacketHandler {
         }
         if (status == 1) {
             GameManager.changeScreen(1);
-            if (!GameState4.isMapLoaded()) {
+            if (!GameState4.isHardMode()) {
                 MapScreen.addTip("Попробуйте ещё раз, сервер не смог загрузить карту");
             }
             return;
@@ -396,7 +396,7 @@ public final class ServerPacketHandler {
         MessageLog.addMessage(messageType, sourceId, sender, text, style, "");
         if (messageType == 0) {
             if (OptionsForm.systemInfoSetting == 0 || !sender.equals("Вызванный")) {
-                MapScreen.addTip(new StringBuffer(String.valueOf(sender)).append(": ").append(text).toString(), style);
+                MapScreen.addTipWithKind(new StringBuffer(String.valueOf(sender)).append(": ").append(text).toString(), style);
                 return;
             }
             return;
@@ -436,7 +436,7 @@ public final class ServerPacketHandler {
 
     public static void handleCardDetail(byte status, RecordReader reader) {
         markReceived(status);
-        GameState.setDetailResult(status);
+        GameState.setSelfSlot(status);
         if (status == 0) {
             CharStats p = StructCodec.readDetails(reader);
             EquipmentItem[] items = new EquipmentItem[11];
@@ -471,7 +471,7 @@ public final class ServerPacketHandler {
 
     public static void handleAckCard(byte status) {
         markReceived(status);
-        GameState.setSelfSlot(status);
+        GameState.setTargetIndex(status);
         GameState.setLocked(true);
     }
 
@@ -490,8 +490,8 @@ public final class ServerPacketHandler {
 
     public static void handleSkillUpdate(byte status, short entryId) {
         markReceived(status);
-        GameState.setTarget(status);
-        GameState.setAccepted(true);
+        GameState.setPendingCode(status);
+        GameState.setCanJoin(true);
         if (entryId > 3 && status == 0) {
             PlayerState.getInstance().addEntry(entryId);
         }
@@ -652,49 +652,49 @@ public final class ServerPacketHandler {
     public static void handleBuffList(byte error, RecordReader reader) {
         markReceived(error);
         byte count = reader.readByte();
-        GameData.setItemCount(count);
+        GameData.allocateQuests(count);
         for (int i = 0; i < count; i++) {
             EquipmentItem item = StructCodec.readFrame(reader);
-            GameData.addItem(item);
+            GameData.addQuest(item);
         }
-        GameData.setItemsReady(true);
+        GameData.setBusy(true);
     }
 
     public static void handleAckBuff(byte status) {
         markReceived(status);
-        GameData.setUseResult(status);
-        GameData.setUseDone(true);
+        GameData.setMode(status);
+        GameData.setPaused(true);
     }
 
     public static void handleAckTeamLeave(byte status) {
         markReceived(status);
-        GameData.setDropResult(status);
-        GameData.setDropDone(true);
+        GameData.setStage(status);
+        GameData.setVisible(true);
     }
 
     public static void handleSiegeUpdate(byte status, RecordReader reader) {
         markReceived(status);
-        GameData.setTradeResult(status);
+        GameData.setSlot(status);
         if (status == 5) {
-            GameData.setTradeValue(reader.readInt());
+            GameData.setTargetId(reader.readInt());
         } else if (status == 0 || status == 7) {
-            GameData.setTradeItem(StructCodec.readFrame(reader));
+            GameData.setCurrentQuest(StructCodec.readFrame(reader));
         }
         int gold = reader.readInt();
-        GameData.setTradeGold(gold);
-        GameData.setTradeDone(true);
+        GameData.setSelectedItem(gold);
+        GameData.setActive(true);
     }
 
     public static void handleAckSiege(byte status) {
         markReceived(status);
-        GameData.setSellResult(status);
-        GameData.setSellDone(true);
+        GameData.setRank(status);
+        GameData.setHasReward(true);
     }
 
     public static void handleAckSiegeAlt(byte status) {
         markReceived(status);
-        GameData.setCancelResult(status);
-        GameData.setCancelDone(true);
+        GameData.setBattleState(status);
+        GameData.setInBattle(true);
     }
 
     public static void handleExtraInvite(byte status) {
@@ -774,7 +774,7 @@ public final class ServerPacketHandler {
 
     public static void handleRoomStatus(byte status, RecordReader reader) {
         markReceived(status);
-        GameData.setRoomResult(status);
+        GameData.setCursor(status);
         if (status == 0) {
             int mapId = reader.readInt();
             int areaId = reader.readInt();
@@ -796,9 +796,9 @@ public final class ServerPacketHandler {
             byte rare = (byte) ((flags & 0x80) == 128 ? 1 : 0);
             byte temporary = (byte) ((flags & 0x40) == 64 ? 1 : 0);
             GameData.setFlagAndLevel(itemId, rare, temporary);
-            if (itemId == MainCanvas.getSelectedId()) {
-                MainCanvas.setHighlighted(rare == 1);
-                MainCanvas.setMarked(temporary == 1);
+            if (itemId == MainCanvas.getShortValue()) {
+                MainCanvas.setFlagA(rare == 1);
+                MainCanvas.setFlagB(temporary == 1);
             }
         }
     }
@@ -949,11 +949,11 @@ public final class ServerPacketHandler {
         BattleScreen battle = BattleScreen.getInstance();
         battle.side = updateKind;
         battle.unitCount = reader.readByte();
-        BattleSlot[] slots = new BattleSlot[battle.unitCount];
+        ItemData[] slots = new ItemData[battle.unitCount];
         for (byte i = 0; i < slots.length; i++) {
             short amount = reader.readShort();
 
-            slots[i] = new BattleSlot();
+            slots[i] = new ItemData();
             slots[i].amount = amount;
             slots[i].setHighByte(amount);
             slots[i].setLowByte(amount);
@@ -1052,7 +1052,7 @@ public final class ServerPacketHandler {
                 byte unitCount = reader.readByte();
                 if (unitCount > 0) {
                     stages[i].type = unitCount;
-                    skillstatus[] units = new skillstatus[unitCount];
+                    ItemRecord[] units = new ItemRecord[unitCount];
                     for (byte j = 0; j < unitCount; j++) {
                         units[j] = StructCodec.readBody(reader);
                     }
@@ -1064,15 +1064,15 @@ public final class ServerPacketHandler {
 
         byte executionCount = reader.readByte();
         if (executionCount > 0) {
-            BattleStep[] executions = new BattleStep[executionCount];
+            Chunk[] executions = new Chunk[executionCount];
             for (byte i = 0; i < executionCount; i++) {
-                executions[i] = new BattleStep();
+                executions[i] = new Chunk();
                 executions[i].lowWord = reader.readShort();
                 executions[i].flags = reader.readByte();
                 executions[i].highWord = reader.readShort();
                 byte unitCount = reader.readByte();
                 if (unitCount > 0) {
-                    skillstatus[] units = new skillstatus[unitCount];
+                    ItemRecord[] units = new ItemRecord[unitCount];
                     short[] counts = new short[unitCount];
                     for (byte j = 0; j < unitCount; j++) {
                         counts[j] = reader.readShort();
@@ -1329,7 +1329,7 @@ public final class ServerPacketHandler {
             ClanMemberCache.setCurrentId(playerId);
             PlayerState.getInstance();
             String tip =
-                    new StringBuffer(" Пост капитана ").append(ClanMemberCache.getNameFor(playerId)).append("Назначенный!").toString();
+                    new StringBuffer(" Пост капитана ").append(ClanMemberCache.getNameById(playerId)).append("Назначенный!").toString();
             MapScreen.addTip(tip);
         }
         byte[] imgs = new byte[ClanMemberCache.getCount()];
@@ -1395,7 +1395,7 @@ public final class ServerPacketHandler {
 
     public static void handleShopUpdate(byte status, RecordReader reader) {
         if (status == 0) {
-            ServerDataStore.setBalance(reader.readInt());
+            ServerDataStore.setCurrentId(reader.readInt());
             byte count = reader.readByte();
             EquipmentItem[] goods = new EquipmentItem[count];
             for (byte i = 0; i < count; i++) {
@@ -1404,15 +1404,15 @@ public final class ServerPacketHandler {
             for (byte i = 0; i < count; i++) {
                 goods[i].price = reader.readInt();
             }
-            ServerDataStore.setGoods(goods);
+            ServerDataStore.setMembers(goods);
         }
-        ServerDataStore.setShopResult(status);
-        ServerDataStore.setShopReady(true);
+        ServerDataStore.setCurrentMode(status);
+        ServerDataStore.setLoaded(true);
     }
 
     public static void handleShopBuyResult(byte status) {
-        ServerDataStore.setBuyResult(status);
-        ServerDataStore.setBuyDone(true);
+        ServerDataStore.setSortKey(status);
+        ServerDataStore.setRefreshPending(true);
     }
 
     public static void handleRoomRemove(RecordReader reader) {
@@ -1453,11 +1453,11 @@ public final class ServerPacketHandler {
     }
 
     public static void handleUnitUpdate(byte status, RecordReader reader) {
-        GameState.setUnitResult(status);
+        GameState.setStage(status);
         if (status == 0 || status == 4) {
             GameState.setPendingItem(StructCodec.readFrame(reader));
         }
-        GameState.setUnitDone(true);
+        GameState.setEnabled(true);
     }
 
     public static void handleTopList(byte status, RecordReader reader) {
@@ -1539,7 +1539,7 @@ public final class ServerPacketHandler {
     }
 
     public static void handleAckClan(byte status) {
-        ClanData.setFlag(status);
+        ClanData.setSlot(status);
         ClanData.setPending(true);
     }
 
@@ -1580,18 +1580,18 @@ public final class ServerPacketHandler {
     }
 
     public static void handleAckClanInvite(byte status) {
-        ClanData.setInviteResult(status);
-        ClanData.setInviteDone(true);
+        ClanData.setBonus(status);
+        ClanData.setHasBonus(true);
     }
 
     public static void handleAckClanQuit(byte status) {
-        ClanData.setQuitResult(status);
-        ClanData.setQuitDone(true);
+        ClanData.setPriority(status);
+        ClanData.setDone(true);
     }
 
     public static void handleAckClanKick(byte status) {
-        ClanData.setKickResult(status);
-        ClanData.setKickDone(true);
+        ClanData.setPhase(status);
+        ClanData.setArmed(true);
     }
 
     public static void handleClanList(RecordReader reader) {
@@ -1747,7 +1747,7 @@ public final class ServerPacketHandler {
             ClanData.setMax(count);
             ClanData.setEntries(entries);
         }
-        ClanData.setStorageResult(status);
+        ClanData.setMin(status);
         ClanData.setValid(true);
     }
 
@@ -1759,8 +1759,8 @@ public final class ServerPacketHandler {
             ClanData.setCursorY(cursorY);
         }
         ClanData.setCursorX(status);
-        ClanData.setUpgradeDone(true);
-        if (ClanData.getUpgradeState() != 2) {
+        ClanData.setBusy(true);
+        if (ClanData.getRank() != 2) {
             MapScreen.addTip(ClanData.describeUpgradeResult().toString());
         }
     }
@@ -1841,26 +1841,26 @@ public final class ServerPacketHandler {
 
     public static void handleUpgradeItem(byte status, RecordReader reader) {
         if (status == 0) {
-            GameState.setUpgradeItem(StructCodec.readFrame(reader));
+            GameState.setSelectedItem(StructCodec.readFrame(reader));
         }
-        GameState.setUpgradeResult(status);
-        GameState.setUpgradeDone(true);
+        GameState.setSideIndex(status);
+        GameState.setVisible(true);
     }
 
     public static void handleEnhanceItem(byte status, RecordReader reader) {
         if (status == 0 || status == 6) {
-            GameData.setEnhanceItem(StructCodec.readFrame(reader));
+            GameData.setPendingQuest(StructCodec.readFrame(reader));
         }
-        GameData.setEnhanceResult(status);
-        GameData.setEnhanceDone(true);
+        GameData.setLastType(status);
+        GameData.setPending(true);
     }
 
     public static void handleSocketItem(byte status, RecordReader reader) {
         if (status == 0) {
-            GameData.setSocketItem(StructCodec.readFrame(reader));
+            GameData.setNextQuest(StructCodec.readFrame(reader));
         }
-        GameData.setSocketResult(status);
-        GameData.setSocketDone(true);
+        GameData.setSubState(status);
+        GameData.setConfirmed(true);
     }
 
     public static void handleMailStatus(RecordReader reader) {
@@ -1880,7 +1880,7 @@ public final class ServerPacketHandler {
         GameData.setMailOpen(true);
         GameData.setMailStatus(reader.type);
         byte count = reader.readByte();
-        GameData.setMailCount((short) count);
+        GameData.setScrollOffset((short) count);
         if (count > 0) {
             int[] ids = new int[count];
             String[] senders = new String[count];
@@ -1892,10 +1892,10 @@ public final class ServerPacketHandler {
                 flags[i] = reader.readByte();
                 codes[i] = reader.readShort();
             }
-            GameData.setMailIds(ids);
-            GameData.setMailSenders(senders);
-            GameData.setMailFlags(flags);
-            GameData.setMailCodes(codes);
+            GameData.setIndexTable(ids);
+            GameData.setTextLines(senders);
+            GameData.setRawData(flags);
+            GameData.setWidthTable(codes);
         }
     }
 
@@ -1903,8 +1903,8 @@ public final class ServerPacketHandler {
         GameData.setMailOpen(true);
         GameData.setMailStatus(reader.type);
         if (reader.type == 0) {
-            GameData.setMailGold(reader.readInt());
-            GameData.setMailExp(reader.readInt());
+            GameData.setMaxSize(reader.readInt());
+            GameData.setTotalCount(reader.readInt());
             PlayerState.getInstance().pet.points = reader.readInt();
         }
     }
@@ -1988,19 +1988,19 @@ public final class ServerPacketHandler {
                 ranks[i] = reader.readByte();
                 states[i] = reader.readByte();
             }
-            GameState4.setListCount(count);
-            GameState4.setListKinds(kinds);
-            GameState4.setListNames(names);
-            GameState4.setListStates(states);
+            GameState4.setNextState(count);
+            GameState4.setSaveData(kinds);
+            GameState4.setMenuItems(names);
+            GameState4.setImageData(states);
         }
-        GameState4.setListResult(status);
-        GameState4.setListReady(true);
+        GameState4.setPrevState(status);
+        GameState4.setLoaded(true);
     }
 
     public static void handleWeddingResult(byte status, RecordReader reader) {
-        GameState4.setWeddingResult(status);
+        GameState4.setGameMode(status);
         reader.readByte();
-        GameState4.setWeddingDone(true);
+        GameState4.setPaused(true);
         if (status == 0) {
             return;
         }
@@ -2041,19 +2041,19 @@ public final class ServerPacketHandler {
             names[i] = reader.readUtfString();
             partnerNames[i] = reader.readUtfString();
         }
-        GameState4.setCoupleCount(count);
-        GameState4.setCoupleIds(ids);
-        GameState4.setPartnerIds(partnerIds);
-        GameState4.setCoupleNames(names);
-        GameState4.setPartnerNames(partnerNames);
-        GameState4.setCouplesReady(true);
+        GameState4.setPlayerLevel(count);
+        GameState4.setScores(ids);
+        GameState4.setTimes(partnerIds);
+        GameState4.setHints(names);
+        GameState4.setMessages(partnerNames);
+        GameState4.setDirty(true);
     }
 
     public static void handleWeddingState(byte status) {
-        GameState4.setCeremonyResult(status);
-        GameState4.setCeremonyDone(true);
+        GameState4.setCursor(status);
+        GameState4.setGameOver(true);
         if (status == 0) {
-            GameState4.setCeremonyActive(true);
+            GameState4.setSfxOn(true);
             return;
         }
         if (status == 1) {
@@ -2094,10 +2094,10 @@ public final class ServerPacketHandler {
         GameState.setStrength(strength);
         GameState.setAgility(agility);
         GameState.setIntellect(intellect);
-        GameState.setStamina(stamina);
-        GameState.setSpirit(spirit);
-        GameState.setFreePoints(freePoints);
-        GameState.setStatsReady(true);
+        GameState.setLevelCap(stamina);
+        GameState.setMaxLevel(spirit);
+        GameState.setGold(freePoints);
+        GameState.setAccepted(true);
     }
 
     public static void handleDamageNotice(RecordReader reader) {
@@ -2111,8 +2111,8 @@ public final class ServerPacketHandler {
     public static void handleStatReset(RecordReader reader) {
         byte status = reader.type;
         markReceived(status);
-        GameState.setResetResult(status);
-        GameState.setResetDone(true);
+        GameState.setEnergy(status);
+        GameState.setWantsRetry(true);
     }
 
     public static void handleServerList(byte status, RecordReader reader) {
@@ -2139,12 +2139,12 @@ public final class ServerPacketHandler {
     }
 
     public static void handleAckArena(byte status) {
-        GameState3.setApplyResult(status);
-        GameState3.setApplyDone(true);
+        GameState3.setSelectedTab(status);
+        GameState3.setMenuOpen(true);
     }
 
     public static void handleSwitchState(byte status, RecordReader reader) {
-        GameState3.setSwitchResult(status);
+        GameState3.setLevelIndex(status);
         if (status == 0) {
             GameState3.setScoreValue(reader.readInt());
             reader.readInt();
@@ -2153,9 +2153,9 @@ public final class ServerPacketHandler {
     }
 
     public static void handleTeamInfo(byte status, RecordReader reader) {
-        GameState3.setTeamResult(status);
+        GameState3.setRewardTier(status);
         if (status == 0) {
-            GameState3.setOwnRank(reader.readByte());
+            GameState3.setLastKey(reader.readByte());
             reader.readInt();
             reader.readInt();
             byte ownCount = reader.readByte();
@@ -2165,13 +2165,13 @@ public final class ServerPacketHandler {
                 ownIds[i] = reader.readShort();
                 ownLevels[i] = reader.readByte();
             }
-            GameState3.setOwnCount(ownCount);
-            GameState3.setOwnIds(ownIds);
-            GameState3.setOwnLevels(ownLevels);
+            GameState3.setMapIndex(ownCount);
+            GameState3.setItemIds(ownIds);
+            GameState3.setItemCounts(ownLevels);
             byte hasRival = reader.readByte();
-            GameState3.setHasRival(hasRival);
+            GameState3.setColorIndex(hasRival);
             if (hasRival == 1) {
-                GameState3.setRivalRank(reader.readByte());
+                GameState3.setPosX(reader.readByte());
                 reader.readInt();
                 reader.readInt();
                 byte rivalCount = reader.readByte();
@@ -2181,16 +2181,16 @@ public final class ServerPacketHandler {
                     rivalIds[i] = reader.readShort();
                     rivalLevels[i] = reader.readByte();
                 }
-                GameState3.setRivalCount(rivalCount);
-                GameState3.setRivalIds(rivalIds);
-                GameState3.setRivalLevels(rivalLevels);
+                GameState3.setPosY(rivalCount);
+                GameState3.setMonsterIds(rivalIds);
+                GameState3.setMonsterLevels(rivalLevels);
             }
         }
-        GameState3.setTeamsReady(true);
+        GameState3.setPaused(true);
     }
 
     public static void handleMapUpdate(byte status, RecordReader reader) {
-        GameState3.setLevelIndex(status);
+        GameState3.setTurnIndex(status);
         if (status == 0) {
             GameState3.setDamageTotal(reader.readInt());
             GameState3.setHealTotal(reader.readInt());
@@ -2292,13 +2292,13 @@ public final class ServerPacketHandler {
         buffer.append(": ");
         buffer.append(loserKills);
         buffer.append("Люди");
-        MessageDialog.show(buffer.toString(), (byte) 2);
-        GameManager.setResultShown(true);
+        UiRenderer.showMessage(buffer.toString(), (byte) 2);
+        GameManager.setDialogOpen(true);
     }
 
     public static void handleAckClanDonate(byte status) {
-        ClanData.setDonateResult(status);
-        ClanData.setDonateDone(true);
+        ClanData.setSpare(status);
+        ClanData.setAlert(true);
     }
 
     public static void handleRecordList(byte status, RecordReader reader) {
@@ -2309,8 +2309,8 @@ public final class ServerPacketHandler {
             flags[i] = reader.readByte();
             values[i] = reader.readInt();
         }
-        GameData.setQuestsCount(count);
-        GameData.setEntryFlags(flags);
+        GameData.setReturnMode(count);
+        GameData.setExtraBytes(flags);
         GameData.setExtraInts(values);
         GameData.setAutoMode(true);
     }
@@ -2334,8 +2334,8 @@ public final class ServerPacketHandler {
             titles2[i] = reader.readUtfString();
             scores2[i] = reader.readByte();
         }
-        GameState2.setLevelsCount(count);
-        GameState2.setTitle(titles2);
+        GameState2.setMode(count);
+        GameState2.setLabels(titles2);
         GameState2.setLevels(scores2);
         GameState2.setPaused(true);
     }
@@ -2359,11 +2359,11 @@ public final class ServerPacketHandler {
                 items[i] = StructCodec.readTrailer(reader);
             }
         }
-        GameState2.setItemsCount(itemCount);
+        GameState2.setCount(itemCount);
         GameState2.setKinds(kinds);
         GameState2.setBuffs(buffs);
         GameState2.setItems(items);
-        GameState2.setOrdinal(true);
+        GameState2.setLoaded(true);
     }
 
     public static void handleRewardCheck(byte status, RecordReader reader) {
@@ -2421,7 +2421,7 @@ public final class ServerPacketHandler {
     }
 
     public static void handleEquipAction(byte status, RecordReader reader) {
-        GameState2.setEquipResult(status);
+        GameState2.setLastKey(status);
         if (status == 0) {
             byte k = reader.readByte();
             CharacterData buff = null;
@@ -2431,11 +2431,11 @@ public final class ServerPacketHandler {
             } else {
                 item = StructCodec.readTrailer(reader);
             }
-            GameState2.setEquipKind(k);
-            GameState2.setEquipBuff(buff);
-            GameState2.setEquipItem(item);
+            GameState2.setTempKind(k);
+            GameState2.setTempBuff(buff);
+            GameState2.setTempItem(item);
         }
-        GameState2.setEquipDone(true);
+        GameState2.setShown(true);
     }
 
     public static void handleRewardActionFour(byte status, RecordReader reader) {
@@ -2481,7 +2481,7 @@ public final class ServerPacketHandler {
     public static void handleRewardActionSix(byte status, RecordReader reader) {
         GameState2.setStep(status);
         if (status == 0) {
-            GameState2.setNote(reader.readUtfString());
+            GameState2.setTitle(reader.readUtfString());
             GameState2.setAnchor(reader.readByte());
         }
         GameState2.setActive(true);
@@ -2524,7 +2524,7 @@ public final class ServerPacketHandler {
     public static void handleNoteUpdate(byte status, RecordReader reader) {
         if (status == 0) {
             String ownerName = reader.readUtfString();
-            Settings.setOwnerName(ownerName);
+            Settings.setTag(ownerName);
         }
         Settings.setLocked(true);
     }

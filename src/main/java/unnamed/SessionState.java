@@ -10,7 +10,7 @@ public final class SessionState {
     private static boolean loaded = false;
     private static int serverId = -1;
     private static byte mode = -1;
-    private static Item2[] servers = null;
+    private static EquipmentItem[] servers = null;
 
     public static boolean isMusicEnabled() {
         return musicEnabled;
@@ -60,7 +60,7 @@ public final class SessionState {
         return mode;
     }
 
-    public static Item2[] getServers() {
+    public static EquipmentItem[] getServers() {
         return servers;
     }
 
@@ -69,7 +69,7 @@ public final class SessionState {
     }
 
     /** Stores the given values and marks the session as loaded. */
-    public static void loadSession(int serverId, byte mode, Item2[] servers) {
+    public static void loadSession(int serverId, byte mode, EquipmentItem[] servers) {
         SessionState.serverId = serverId;
         SessionState.mode = mode;
         SessionState.servers = servers;

@@ -115,7 +115,7 @@ public final class Settings {
    }
 
    public static boolean isReady() {
-      return !Arena.isBusy();
+      return !PendingRequest.isBusy();
    }
 
    public static short getPort() {

@@ -72,7 +72,7 @@ public final class ShopDialog {
                     message.append(
                             "\u0417\u0430\u043a\u0443\u043f\u043a\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u0430 \u0443 \u0442\u0435\u043a\u0443\u0449\u0435\u0433\u043e \u0432\u043b\u0430\u0434\u0435\u043b\u044c\u0446\u0430 ").append(GameState2.getBeta()).append("\u0412\u044b \u043c\u043e\u0436\u0435\u0442\u0435 \u0435\u0449\u0451 \u043a\u0443\u043f\u0438\u0442\u044c \u043f\u0438\u0442\u043e\u043c\u0446\u0430 ");
                     message.append("/m");
-                    message.append("\u0422\u0430\u043a\u0436\u0435 \u043e\u0441\u0442\u0430\u043b\u043e\u0441\u044c ").append(GameState2.getCoins()).append("\u041c\u043e\u043d\u0435\u0442\u044b [Qdayz]").append(".");
+                    message.append("\u0422\u0430\u043a\u0436\u0435 \u043e\u0441\u0442\u0430\u043b\u043e\u0441\u044c ").append(GameState2.getGamma()).append("\u041c\u043e\u043d\u0435\u0442\u044b [Qdayz]").append(".");
                 } else if (buyResult == 1) {
                     message.append("\u0412\u044b \u043c\u043e\u0436\u0435\u0442\u0435 \u0435\u0449\u0451 \u043a\u0443\u043f\u0438\u0442\u044c \u043f\u0438\u0442\u043e\u043c\u0446\u0430 ");
                 } else if (buyResult == 2) {
@@ -105,14 +105,14 @@ public final class ShopDialog {
                         PlayerState.getInstance().dayIndex, choice);
                 phase = 3;
             } else if (key == 22) {
-                parent.gotoScreen(42);
-                parent.setPhase(0);
+                parent.leaveScreen(42);
+                parent.changeScreen(0);
             }
         } else if (phase == 2) {
             // Outcome dialog.
             if (UiRenderer.handleKey(key)) {
-                parent.gotoScreen(42);
-                parent.setPhase(0);
+                parent.leaveScreen(42);
+                parent.changeScreen(0);
             }
         }
     }
@@ -121,7 +121,7 @@ public final class ShopDialog {
      * Render the shop screen to the given graphics context.
      */
     public final void paint(Graphics g) {
-        parent.gameView.paintScene(g, true);
+        parent.npcMenu2.paint(g, true);
 
         if (phase == 0 || phase == 3) {
             UiRenderer.paintWaiting(g);

@@ -18,7 +18,7 @@ public final class ShopScreen {
         this.stage = 5;
         ScreenUtil.frameCounter = 0;
         GameData.setBusy(false);
-        PacketSender.sendShortCommand(PlayerState.getInstance().dayIndex, MainCanvas.getShopId());
+        PacketSender.sendShortCommand(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue());
         UiRenderer.initBag();
     }
 
@@ -46,7 +46,7 @@ public final class ShopScreen {
             if (result == 0) {
                 PlayerState.getInstance().addBagItem(item);
                 int price = item.hasFlag128() ? item.subType * item.coins : item.coins;
-                PlayerState.getInstance().pet.addMoney(-price);
+                PlayerState.getInstance().pet.addExp(-price);
                 text.append(UiRenderer.formatMoney(price));
             }
 
@@ -59,7 +59,7 @@ public final class ShopScreen {
         EquipmentItem item = GameData.getQuest(UiRenderer.getBagSelected());
         short itemId = item.itemId;
         StringBuffer description;
-        UiRenderer.setList((description = UiRenderer.buildItemDescription(ItemNames.getString(itemId), UiRenderer.getItemName(itemId), item)).toString(), 132, 153 - UiRenderer.getLineHeight());
+        UiRenderer.setList((description = UiRenderer.buildItemDescription(ShortStringCache.getString(itemId), UiRenderer.getItemName(itemId), item)).toString(), 132, 153 - UiRenderer.getLineHeight());
         this.stage = 1;
     }
 
@@ -80,7 +80,7 @@ public final class ShopScreen {
             this.showPurchasePrompt();
         } else if (key == 22) {
             clearPending();
-            this.owner.setPreviousScreen(8);
+            this.owner.leaveScreen(8);
             this.owner.setScreen(3);
         } else if (GameData.getQuestIndex() > 0) {
             UiRenderer.moveBagCursor(key, GameData.getQuestIndex());
@@ -121,17 +121,17 @@ public final class ShopScreen {
 
         byte isFree = (byte) (item.coins == 0 ? 1 : 0);
         int price = item.hasFlag128() ? item.subType * item.coins : item.coins;
-        if (PlayerState.getInstance().pet.money < price) {
+        if (PlayerState.getInstance().pet.exp < price) {
             UiRenderer.showMessage(messages[1], (byte) 1);
             this.stage = 4;
         } else if (PlayerState.getInstance().canAddBagItem(item)) {
             UiRenderer.showMessage(messages[2], (byte) 1);
             this.stage = 4;
         } else {
-            PacketSender.sendItemEquip(dayIndex, MainCanvas.getShopId(), isFree, item);
+            PacketSender.sendItemEquip(dayIndex, MainCanvas.getShortValue(), isFree, item);
             String doneText = messages[0];
             PlayerState.getInstance().addBagItem(item);
-            PlayerState.getInstance().pet.addMoney(-price);
+            PlayerState.getInstance().pet.addExp(-price);
             UiRenderer.showMessage((new StringBuffer(String.valueOf(doneText))).append(UiRenderer.formatMoney(price)).toString(), (byte) 1);
             this.stage = 4;
         }
@@ -187,16 +187,16 @@ public final class ShopScreen {
 
     private void paintMenu(Graphics graphics) {
         UiRenderer.paintLeftPanel(graphics);
-        this.owner.titleBar.paint(graphics, true);
-        UiRenderer.paintItemGridSimple(graphics, 33, UiRenderer.y, GameData.getQuestIndex(), 10000, GameData.getQuests(), true, (byte) 1, false);
+        this.owner.npcDialogMenu.paint(graphics, true);
+        UiRenderer.paintItemGridSimple(graphics, 33, UiRenderer.panelTop, GameData.getQuestIndex(), 10000, GameData.getQuests(), true, (byte) 1, false);
         UiRenderer.paintFrameBottom(graphics);
     }
 
     private void paintPrompt(Graphics graphics) {
         UiRenderer.paintLeftPanel(graphics);
-        this.owner.titleBar.paint(graphics, true);
+        this.owner.npcDialogMenu.paint(graphics, true);
         EquipmentItem item = GameData.getQuest(UiRenderer.getBagSelected());
-        UiRenderer.paintListWithColor(graphics, 33, UiRenderer.y, 132, EquipmentItem.getColor(item));
-        UiRenderer.paintHighlightText(graphics, "1 купить", 99, UiRenderer.y + 153 - 15 - UiRenderer.getLineHeight());
+        UiRenderer.paintListWithColor(graphics, 33, UiRenderer.panelTop, 132, EquipmentItem.getColor(item));
+        UiRenderer.paintHighlightText(graphics, "1 купить", 99, UiRenderer.panelTop + 153 - 15 - UiRenderer.getLineHeight());
     }
 }

@@ -73,8 +73,8 @@ public final class ShopScreen2 {
       if(ServerDataStore.getMembers().length > 0) {
          EquipmentItem item = ServerDataStore.getMembers()[InventoryGrid.getCursor()];
          short itemId = item.id;
-         StringBuffer details = UiRenderer.buildItemText(ItemNames.getName(itemId), UiRenderer.getItemInfo(itemId), item, false, true);
-         UiRenderer.setScrollText(details.toString(), 132, 153 - UiRenderer.getLineHeight());
+         StringBuffer details = UiRenderer.buildItemDescriptionFlags(ShortStringCache.getString(itemId), UiRenderer.getItemName(itemId), item, false, true);
+         UiRenderer.setList(details.toString(), 132, 153 - UiRenderer.getLineHeight());
          this.state = 1;
       }
    }
@@ -218,7 +218,7 @@ public final class ShopScreen2 {
          this.paintItemList(graphics);
          UiRenderer.paintMessage(graphics);
       } else if(this.state == 7) {
-         this.host.mapScreen.renderMap(graphics, true);
+         this.host.mapScreen.render(graphics, true);
          UiRenderer.paintMessage(graphics);
       }
 
@@ -226,7 +226,7 @@ public final class ShopScreen2 {
 
    private void paintItemList(Graphics graphics) {
       UiRenderer.paintRightPanel(graphics);
-      this.host.mapScreen.renderMap(graphics, true);
+      this.host.mapScreen.render(graphics, true);
       int x = UiRenderer.columnX;
       int y = UiRenderer.panelTop;
       EquipmentItem[] items;
@@ -237,7 +237,7 @@ public final class ShopScreen2 {
 
    private void paintBuyPrompt(Graphics graphics) {
       UiRenderer.paintRightPanel(graphics);
-      this.host.mapScreen.renderMap(graphics, true);
+      this.host.mapScreen.render(graphics, true);
       int x = UiRenderer.columnX;
       int y = UiRenderer.panelTop;
       int width = 132;

@@ -38,7 +38,7 @@ public final class SiegeMenu {
 
     
     public final void showSiegeResult() {
-        if(state == 2 && GameState3.getSessionType2()) {
+        if(state == 2 && GameState3.getMenuOpen()) {
             GameState3.setMenuOpen(false);
             byte result = GameState3.getSelectedTab();
             StringBuffer buffer = new StringBuffer();
@@ -70,8 +70,8 @@ public final class SiegeMenu {
     public final void handleKey(int key) {
         if (this.state == 0) {
             if(key == 21 || key == 5 || key == 22) {
-                this.screen.closeScreen(39);
-                this.screen.openScreen(0);
+                this.screen.leaveScreen(39);
+                this.screen.changeScreen(0);
                 return;
             }
             
@@ -86,8 +86,8 @@ public final class SiegeMenu {
                 return;
                 
             } else if(key == 22) {
-                this.screen.closeScreen(39);
-                this.screen.openScreen(0);
+                this.screen.leaveScreen(39);
+                this.screen.changeScreen(0);
             }
         } else if(this.state == 4) {
             if(UiRenderer.handleKey(key)) {
@@ -112,8 +112,8 @@ public final class SiegeMenu {
                 if(UiRenderer.backspaceNumber()) {
                     return;
                 }
-                this.screen.closeScreen(39);
-                this.screen.openScreen(0);
+                this.screen.leaveScreen(39);
+                this.screen.changeScreen(0);
             } else if( key != -1 && GameCanvas.lastKeyCode >= 48 & GameCanvas.lastKeyCode <= 57) {
                 // digit keys '0'..'9'
                 UiRenderer.appendDigit(GameCanvas.lastKeyCode - 48);
@@ -125,7 +125,7 @@ public final class SiegeMenu {
     
     
     public final void paint(Graphics graphics) {
-        this.screen.menuView.paint(graphics, true);
+        this.screen.npcMenu2.paint(graphics, true);
         if(state == 0 || state == 4) {
             UiRenderer.paintMessage(graphics); 
         } else if(state == 3) {

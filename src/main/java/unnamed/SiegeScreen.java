@@ -37,10 +37,10 @@ public final class SiegeScreen {
             StringBuffer buffer = new StringBuffer();
             if(result == 0) {
                buffer.append("Награда");
-               PlayerState.getInstance().profile.adjustMoney(-this.rewardCost);
-               PlayerState.getInstance().pet.adjustMoney(-this.rewardCost);
-               PlayerState.getInstance().profile.rewardValue = GameState3.getTickCounter();
-               PlayerState.getInstance().pet.rewardValue = GameState3.getTickCounter();
+               PlayerState.getInstance().profile.addExp(-this.rewardCost);
+               PlayerState.getInstance().pet.addExp(-this.rewardCost);
+               PlayerState.getInstance().profile.exp = GameState3.getTickCounter();
+               PlayerState.getInstance().pet.exp = GameState3.getTickCounter();
             } else if(result == 1) {
                buffer.append(this.notMemberText);
             } else if(result == 2) {
@@ -70,8 +70,8 @@ public final class SiegeScreen {
    public final void handleKey(int key) {
       if(this.siegeState == 0) {
          if(UiRenderer.handleKey(key)) {
-            this.host.closeScreen(35);
-            this.host.setMode(0);
+            this.host.leaveScreen(35);
+            this.host.changeScreen(0);
          }
 
       } else {
@@ -85,8 +85,8 @@ public final class SiegeScreen {
             }
 
             if(key == 22) {
-               this.host.closeScreen(35);
-               this.host.setMode(0);
+               this.host.leaveScreen(35);
+               this.host.changeScreen(0);
                return;
             }
          }
@@ -95,7 +95,7 @@ public final class SiegeScreen {
    }
 
    public final void render(Graphics graphics) {
-      this.host.background.draw(graphics, true);
+      this.host.npcMenu2.paint(graphics, true);
       if(this.siegeState == 0) {
          UiRenderer.paintMessage(graphics);
       } else {

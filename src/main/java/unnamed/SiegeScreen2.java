@@ -68,8 +68,8 @@ public final class SiegeScreen2 {
         }
 
         if (key == 5 || key == 21 || key == 22) {
-            canvas.setScreen(34);
-            canvas.setState(0);
+            canvas.leaveScreen(34);
+            canvas.changeScreen(0);
             return;
         }
 
@@ -88,8 +88,8 @@ public final class SiegeScreen2 {
             UiRenderer.paintWaiting(graphics);
         } else if (state == 1) {
             UiRenderer.paintLeftPanel(graphics);
-            canvas.statusBar.paint(graphics, true);
-            UiRenderer.paintList(graphics, 33, UiRenderer.panelTop, 132, 153);
+            canvas.npcMenu2.paint(graphics, true);
+            UiRenderer.paintListAt(graphics, 33, UiRenderer.panelTop, 132, 153);
         }
     }
 }

@@ -228,8 +228,8 @@ public final class SkillMenu {
 	private void exitToMenu() {
 		PlayerState.getInstance().updateSlotLevels();
 		initAssets();
-		host.setMenu(12);
-		host.setMode(1);
+		host.disposeScreen(12);
+		host.changeScreen(1);
 	}
 
 	private void setSkillLevel(byte level) {
@@ -436,7 +436,7 @@ public final class SkillMenu {
 			exitToMenu();
 		} else if (key == 10) {
 			initAssets();
-			host.setMenu(12);
+			host.disposeScreen(12);
 			GameManager.changeScreen(1);
 		} else if (key == 0) {
 			if (selectedIndex % 5 > 0) {
@@ -553,7 +553,7 @@ public final class SkillMenu {
 
 		ItemStats skill = skills[selectedIndex];
 		byte skillState = skillStates[selectedIndex];
-		short petValue = PlayerState.getInstance().pet.points;
+		short petValue = (short) PlayerState.getInstance().pet.points;
 
 		StringBuffer buffer;
 		buffer = new StringBuffer(skill.itemName);
@@ -752,7 +752,7 @@ public final class SkillMenu {
 
 	private void renderGrid(Graphics graphics) {
 		UiRenderer.paintFrameTop(graphics);
-		host.hud.paint(graphics, true);
+		host.mainMenuScreen.render(graphics, true);
 		int rows = (skillCount + 5 - 1) / 5;
 		UiRenderer.paintScrollMarkers(graphics, 33, UiRenderer.panelTop,
 				originY, rows, scrollOffset, 5, 17);
@@ -771,7 +771,7 @@ public final class SkillMenu {
 
 	private void renderGridWithPanel(Graphics graphics) {
 		UiRenderer.paintFrameTop(graphics);
-		host.hud.paint(graphics, true);
+		host.mainMenuScreen.render(graphics, true);
 		int rows = (skillCount + 5 - 1) / 5;
 		UiRenderer.paintScrollMarkers(graphics, 33, UiRenderer.panelTop,
 				originY + 1 + 21, rows, scrollOffset, 5, 17);
@@ -872,7 +872,7 @@ public final class SkillMenu {
 
 	private void drawHint(Graphics graphics) {
 		UiRenderer.paintFrameTop(graphics);
-		host.hud.paint(graphics, true);
+		host.mainMenuScreen.render(graphics, true);
 		UiRenderer.paintListAt(graphics, 33, UiRenderer.panelTop,
 				132, 153);
 		if (hintRows > 0) {

@@ -31,8 +31,8 @@ public final class SpouseChoiceScreen {
 
     public final void enterScreen() {
         PlayerState playerState;
-        if ((playerState = PlayerState.getInstance()).profile.gender == 1) {
-            if (Network.getMarriageState() == 2) {
+        if ((playerState = PlayerState.getInstance()).profile.race == 1) {
+            if (GameState4.getDifficulty() == 2) {
                 UiRenderer
                         .showMessage(
                                 "Вы были женаты, Сянцзян Gao, подготовка к празднику » ",
@@ -40,7 +40,7 @@ public final class SpouseChoiceScreen {
                 state = 7;
                 return;
             }
-            if (Network.getMarriageState() == 1) {
+            if (GameState4.getDifficulty() == 1) {
                 UiRenderer.showMessage("Вы хотите женитсься на ней снова?",
                         (byte) 1);
                 state = 7;
@@ -57,7 +57,7 @@ public final class SpouseChoiceScreen {
                 return;
             }
         } else {
-            if (Network.getMarriageState() == 2) {
+            if (GameState4.getDifficulty() == 2) {
                 UiRenderer
                         .showMessage(
                                 "Вы были женаты, Сянцзян Gao, подготовка к празднику » ",
@@ -149,7 +149,7 @@ public final class SpouseChoiceScreen {
     // Only entries whose gender differs from the player's are listed.
     private boolean isEligible(int index) {
         PlayerState playerState;
-        byte gender = (playerState = PlayerState.getInstance()).profile.gender;
+        byte gender = (playerState = PlayerState.getInstance()).profile.race;
         if (this.genders[index] != gender) {
             return true;
         }
@@ -194,7 +194,7 @@ public final class SpouseChoiceScreen {
         if (state != STATE_TOAST) {
             UiRenderer.paintLeftPanel(graphics);
         }
-        navigator.backdrop.paint(graphics, true);
+        navigator.npcMenu2.paint(graphics, true);
         switch (state) {
             case STATE_LIST:
                 this.paintList(graphics);
@@ -219,8 +219,8 @@ public final class SpouseChoiceScreen {
         if (key != 21 && key != 5) {
             if (key == 22) {
                 this.clearData();
-                navigator.closeScreen(30);
-                navigator.showScreen(0);
+                navigator.leaveScreen(30);
+                navigator.changeScreen(0);
                 return;
             }
             if (key == 3) {
@@ -304,8 +304,8 @@ public final class SpouseChoiceScreen {
     private void handleResultKey(int key) {
         if ((key == 21 || key == 5) || key == 22) {
             this.clearData();
-            navigator.closeScreen(30);
-            navigator.showScreen(0);
+            navigator.leaveScreen(30);
+            navigator.changeScreen(0);
         }
     }
 

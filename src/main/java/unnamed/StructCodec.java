@@ -75,7 +75,7 @@ public final class StructCodec {
       reader.offset += 2;
       stats.addExp(reader.readInt());
       stats.points = reader.readInt();
-      stats.honor = reader.readInt();
+      stats.honorPoints = reader.readInt();
       return stats;
    }
 

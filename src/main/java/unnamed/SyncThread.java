@@ -65,7 +65,7 @@ public final class SyncThread extends Thread
 				{
 					PacketSender.handlePacket(recordreader1);
 				}
-				SERVERORIGIN.handleAckSync((byte)0);
+				ServerPacketHandler.setMessageSeq((byte)0);
 			}
 			catch (Exception exception)
 			{
@@ -85,7 +85,7 @@ public final class SyncThread extends Thread
 			}
 			return true;
 		}
-		SERVERORIGIN.incrementCounters();
+		ServerPacketHandler.incrementCounters();
 		return false;
 	}
 
@@ -325,7 +325,7 @@ public final class SyncThread extends Thread
 		}
 	}
 
-	public static byte getState()
+	public static byte getSyncState()
 	{
 		return g_state;
 	}

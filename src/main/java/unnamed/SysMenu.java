@@ -93,7 +93,7 @@ public final class SysMenu {
       int offset = this.scrollOffset;
       int selected = this.cursor;
       Image[] icons = this.menuIcons;
-      UiRenderer.paintImageRowAt(graphics, offset, selected, icons, highlighted);
+      UiRenderer.paintFramedLabel2(graphics, offset, selected, icons, highlighted);
    }
 
    public static byte getLastChoice() {

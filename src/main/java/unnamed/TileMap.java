@@ -16,7 +16,7 @@ public final class TileMap {
 	private int startRow;
 	public int cameraX;
 	public int cameraY;
-	public LocationData mapData;
+	public BuddyList mapData;
 	public Image buffer;
 	public Graphics bufferGraphics;
 	public int tileWidth;

@@ -129,7 +129,7 @@ public final class TradeMenu {
         text.append(":");
         text.append(qty);
 
-        UiRenderer.showTextAt(text.toString(), 132, 153 - UiRenderer.getLineHeight());
+        UiRenderer.setList(text.toString(), 132, 153 - UiRenderer.getLineHeight());
 
         this.state = STATE_ITEM_INFO;
     }
@@ -225,7 +225,7 @@ public final class TradeMenu {
         }
         if (key == 22) {
             clearItems();
-            owner.nextScreen = 10;
+            owner.screen = 10;
             return;
         }
         if (bagCount <= 0) {
@@ -247,7 +247,7 @@ public final class TradeMenu {
 
         final byte dest = UiRenderer.getBagSelected();
 
-        PacketSender.sendBuyRequest(dayIndex, MainCanvas.getCurrentMode(), (byte) 0, dest, pendingItem);
+        PacketSender.sendBuyRequest(dayIndex, MainCanvas.getShortValue(), (byte) 0, dest, pendingItem);
         completeSale();
         showMessage(MESSAGES[0]);
     }
@@ -417,7 +417,7 @@ public final class TradeMenu {
 
     private void renderList(final Graphics g) {
         UiRenderer.paintLeftPanel(g);
-        owner.uiScreen.paintDescription(g, true);
+        owner.npcMenu2.paint(g, true);
         UiRenderer.paintItemGridSimple(g, 33, UiRenderer.panelTop, bagCount, 40,
                 items, true, (byte) 0, true);
         UiRenderer.paintFrameBottom(g);
@@ -425,7 +425,7 @@ public final class TradeMenu {
 
     private void renderItemInfo(final Graphics g) {
         UiRenderer.paintLeftPanel(g);
-        owner.uiScreen.paintDescription(g, true);
+        owner.npcMenu2.paint(g, true);
         final EquipmentItem item = items[UiRenderer.getBagSelected()];
         UiRenderer.paintListWithColor(g, 33, UiRenderer.panelTop, 132, EquipmentItem.getColor(item));
         UiRenderer.paintHighlightText(g, "1 положить3 отмена", 99, UiRenderer.panelTop + 153 - 15 - UiRenderer.getLineHeight());

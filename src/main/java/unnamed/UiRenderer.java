@@ -344,9 +344,9 @@ public final class UiRenderer {
   }
 
   public static void paintWaiting(Graphics g) {
-    if (ScreenUtil.frameCounter > 300 << 2 && Screens.state == 2) {
-      MainMenu.setState((byte) 2);
-      MainMenu.received = false;
+    if (ScreenUtil.frameCounter > 300 << 2 && GameLoop.state == 2) {
+      ServerPacketHandler.setMessageSeq((byte) 2);
+      ServerPacketHandler.received = false;
       SyncThread.closeConnection();
     }
 
@@ -444,7 +444,7 @@ public final class UiRenderer {
 
   public static void paintFrameBottom(Graphics g) {
     short y;
-    if (SkillTable.getCount() > 0) {
+    if (MapScreen.getMsgCount() > 0) {
       y = (short) (GameConstants.roundTimer - 3 - 53);
     } else {
       y = (short) (GameConstants.roundTimer - 3 - 13);
@@ -457,7 +457,7 @@ public final class UiRenderer {
 
   public static void paintFrameTop(Graphics g) {
     short y;
-    if (SkillTable.getCount() > 0) {
+    if (MapScreen.getMsgCount() > 0) {
       y = (short) (GameConstants.roundTimer - 3 - 53);
     } else {
       y = (short) (GameConstants.roundTimer - 3 - 13);
@@ -468,7 +468,7 @@ public final class UiRenderer {
     GameImages.drawButton(g, GameConstants.statusCode - 3 - 25, y, 0, 39);
   }
 
-  public static void paintBorderTextRow(Graphics g, String leftText,
+  public static void paintLabelsRow(Graphics g, String leftText,
     String rightText, int color, int x, int y, int width, int offsetY) {
     g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
     g.setColor(color);
@@ -656,7 +656,7 @@ public final class UiRenderer {
   }
 
   public static String getItemName(short itemId) {
-    return DataReader.getInstance().findItemDescription(itemId);
+    return TextResources.getInstance().findItemDescription(itemId);
   }
 
   public static StringBuffer buildItemDescription(String prefix, String extra,
@@ -1003,7 +1003,7 @@ public final class UiRenderer {
   public static void paintGridCell(Graphics g, int x, int y, int idx, int scroll,
     int selected, Image img, boolean flag) {
     int rowY = y + idx * 24 + 1;
-    if (Navigator.screen == 4) {
+    if (GameManager.screen == 4) {
       g.drawImage(GameImages.getNpcMenuDi(), x, rowY, 20);
     } else {
       g.drawImage(GameImages.getUserMenuDi(), x, rowY, 20);
@@ -1234,8 +1234,8 @@ public final class UiRenderer {
         boolean ready = true;
         if (info != null) {
           ready = !(ps.profile.kind != info.flagC &
-            info.flagC != 3 || ps.profile.subKind != info.flagB &
-            info.flagB != 3 || ps.profile.level < info.flagA);
+            info.flagC != 3 || ps.profile.race != info.flagB &
+            info.flagB != 3 || ps.profile.sex < info.flagA);
         }
 
         // items the player cannot use get a red background
@@ -1589,7 +1589,7 @@ public final class UiRenderer {
     g.setColor(16777215);
     g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
     int money;
-    int gold = (money = PlayerState.getInstance().pet.values) / 10000;
+    int gold = (money = PlayerState.getInstance().pet.exp) / 10000;
     int silver = money - gold * 10000;
     x = x + 66 - (cW + 1 + 15 + 2);
     int tx = x + cW;
@@ -1721,7 +1721,7 @@ public final class UiRenderer {
         }
 
         g.setClip(x, y, 16, 16);
-        g.drawImage(GameImages.getIconSheet(), x - (col - 1) * 16, y - (row - 1) * 16, 20);
+        g.drawImage(GameImages.getFace(), x - (col - 1) * 16, y - (row - 1) * 16, 20);
         g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
         x += 16;
         i++;
@@ -1767,19 +1767,19 @@ public final class UiRenderer {
     return sb.toString();
   }
 
-  public static void setPageIndexValue(int i) {
+  public static void setListScroll(int i) {
     listScroll = i;
   }
 
-  public static int getPageLineTopOffset() {
+  public static int getListLineHeight() {
     return listLineHeight;
   }
 
-  public static int getPageLineHeightValue() {
+  public static int getListPadding() {
     return listPadding;
   }
 
-  public static int getPagePaddingValue() {
+  public static int getListTop() {
     return listTop;
   }
 

@@ -3,5 +3,5 @@ package unnamed;
 public final class UnitData {
     public short level;
     public byte type;
-    public EffectStep[] items;
+    public ItemRecord[] items;
 }

@@ -139,13 +139,13 @@ public final class UpgradeMenu {
                 if (cursorSide == 0) {
                     tryUpgrade();
                 } else if (cursorSide == 1) {
-                    screen.showScreen(24);
-                    screen.setMenuFocus(0);
+                    screen.leaveScreen(24);
+                    screen.changeScreen(0);
                 }
             }
         } else if (key == 22) {
-            screen.showScreen(24);
-            screen.setMenuIndex(0);
+            screen.leaveScreen(24);
+            screen.changeScreen(0);
         } else if (key == 3) {
             if (cursorRow > 0) cursorRow--;
         } else if (key == 1) {
@@ -191,7 +191,7 @@ public final class UpgradeMenu {
             stone.subType = selectedValues[1];
             int dayIndex = PlayerState.getInstance().dayIndex;
             PacketSender.sendUpgrade(legacyMode, dayIndex,
-                    MainCanvas.getSessionId(), selectedSlots[0], item,
+                    MainCanvas.getShortValue(), selectedSlots[0], item,
                     selectedSlots[1], stone);
             state = 2;
             UiRenderer.showMessage("\u0423\u043b\u0443\u0447\u0448\u0435\u043d\u0438\u0435... ", (byte) 1);
@@ -217,7 +217,7 @@ public final class UpgradeMenu {
 
     private void paintList(Graphics g) {
         UiRenderer.paintLeftPanel(g);
-        screen.background.paint(g, true);
+        screen.npcMenu2.paint(g, true);
         UiRenderer.paintItemGridSimple(g, 33, UiRenderer.panelTop, candidateCount, 40, candidates, true, (byte) 0, true);
     }
 
@@ -226,7 +226,7 @@ public final class UpgradeMenu {
         int iconSize;
 
         UiRenderer.paintLeftPanel(g);
-        screen.background.paint(g, true);
+        screen.npcMenu2.paint(g, true);
 
         // Draw the two buttons below the slots
         for (int s = 0; s < 2; s++) {

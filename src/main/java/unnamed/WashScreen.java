@@ -258,7 +258,7 @@ public final class WashScreen {
     }
 
     private void paintDetails(Graphics graphics) {
-        UiRenderer.paintBox(graphics, originX - 2, originY - 3 - UiRenderer.getLineHeight(), 168, 151 + UiRenderer.getLineHeight());
+        UiRenderer.paintPanelBox(graphics, originX - 2, originY - 3 - UiRenderer.getLineHeight(), 168, 151 + UiRenderer.getLineHeight());
         graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
         graphics.drawImage(GameImages.getPropBack(), originX, originY, 20);
         String spouseText = UiRenderer.getSpouseText(GameState4.getDifficulty(), GameState4.getPlayerName());
@@ -271,7 +271,7 @@ public final class WashScreen {
         byte capLevel = profile.capLevel();
         graphics.setClip(originX + 31, originY + 0, 24, 11);
         graphics.drawImage(GameImages.getRankName(), originX + 31 - ((kind - 1) * 5 + capLevel) * 24, originY + 0, 20);
-        Unit slot = EntrySlots.getSlot(0);
+        PlayerState2 slot = EntrySlots.getSlot(0);
         GameImages.drawNumber(graphics, profile.sex, originX + 115, originY + 0);
         short width;
         if ((width = slot.width) < 0) {

@@ -14,7 +14,7 @@ public final class WeddingScreen {
     public final void reset() {
         state = STATE_LOAD_DATA;
         ScreenUtil.frameCounter = 0;
-        Network.setGameOver(false);
+        GameState4.setGameOver(false);
         PacketSender.sendWeddingQuery(PlayerState.getInstance().dayIndex);
     }
 
@@ -22,11 +22,11 @@ public final class WeddingScreen {
         cursor = 0;
         scrollOffset = 0;
 
-        partnerCount = Network.getCount();
-        partnerIds = Network.getIds();
-        secondaryIds = Network.getSecondaryIds();
-        partnerNames = Network.getNames();
-        partnerTitles = Network.getTitles();
+        partnerCount = GameState4.getPlayerLevel();
+        partnerIds = GameState4.getScores();
+        secondaryIds = GameState4.getTimes();
+        partnerNames = GameState4.getHints();
+        partnerTitles = GameState4.getMessages();
         // drop the entry that involves the player himself
         for (byte i = 0; i < partnerCount; ++i) {
             final int id;
@@ -61,17 +61,17 @@ public final class WeddingScreen {
     public final void update() {
         switch (state) {
             case STATE_LOAD_DATA:
-                if (Network.isDirty()) {
-                    Network.setDirty(false);
+                if (GameState4.isDirty()) {
+                    GameState4.setDirty(false);
                     refreshPartners();
                 }
                 return;
             case STATE_SEND_REQUEST:
-                if (Network.isGameOver()) {
-                    Network.setGameOver(false);
-                    if (Network.getCursor() > 0) {
-                        owner.disposeScreen(31);
-                        owner.switchScreen(0);
+                if (GameState4.isGameOver()) {
+                    GameState4.setGameOver(false);
+                    if (GameState4.getCursor() > 0) {
+                        owner.leaveScreen(31);
+                        owner.changeScreen(0);
                         clearPartnerData();
                         return;
                     }
@@ -135,7 +135,7 @@ public final class WeddingScreen {
 
     private void renderList(final Graphics g) {
         UiRenderer.paintLeftPanel(g);
-        owner.uiScreen.paintDescription(g, true);
+        owner.npcMenu2.paint(g, true);
         g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
         final byte count;
         if ((count = partnerCount) > 0) {
@@ -149,11 +149,11 @@ public final class WeddingScreen {
 
     private void selectPartner() {
         ScreenUtil.frameCounter = 0;
-        Network.setLastIndex(partnerIds[cursor]);
-        Network.setCurrentIndex(secondaryIds[cursor]);
-        Network.setTitle(partnerNames[cursor]);
-        Network.setSubtitle(partnerTitles[cursor]);
-        Network.setGameOver(false);
+        GameState4.setLastIndex(partnerIds[cursor]);
+        GameState4.setCurrentIndex(secondaryIds[cursor]);
+        GameState4.setTitle(partnerNames[cursor]);
+        GameState4.setSubtitle(partnerTitles[cursor]);
+        GameState4.setGameOver(false);
         PacketSender.sendPartnerSelect(PlayerState.getInstance().dayIndex, partnerIds[cursor]);
         state = STATE_SEND_REQUEST;
     }
@@ -164,8 +164,8 @@ public final class WeddingScreen {
             return;
         }
         if (key == 22) {
-            owner.disposeScreen(31);
-            owner.switchScreen(0);
+            owner.leaveScreen(31);
+            owner.changeScreen(0);
             return;
         }
         switch (key) {
@@ -194,8 +194,8 @@ public final class WeddingScreen {
             case 21:
                 // fall through
             case 22:
-                owner.disposeScreen(31);
-                owner.switchScreen(0);
+                owner.leaveScreen(31);
+                owner.changeScreen(0);
                 clearPartnerData();
                 return;
             default:
@@ -206,7 +206,7 @@ public final class WeddingScreen {
     private static final int STATE_SEND_REQUEST = 4;
 
     private void paintDone(final Graphics g) {
-        owner.uiScreen.paintDescription(g, true);
+        owner.npcMenu2.paint(g, true);
         UiRenderer.paintMessage(g);
     }
 

@@ -24,7 +24,7 @@ public final class WeddingScreen2
         this.selected = -1;
         this.scroll = 0;
         ScreenUtil.frameCounter = 0;
-        if (PlayerState.getInstance().profile.marriageState == 2) {
+        if (PlayerState.getInstance().profile.race == 2) {
             UiRenderer.showMessage("\u0421\u0432\u0430\u0434\u044c\u0431\u0430 \u0442\u0430\u043a\u0438\u044f \u0432\u0435\u0449\u044c, \u043e\u043d\u0430 \u043f\u043e\u0437\u0432\u043e\u043b\u044f\u044e\u0442 \u0447\u0435\u043b\u043e\u0432\u0435\u043a\u0443 \u0440\u0430\u0431\u043e\u0442\u0430\u0442\u044c! ", (byte)1);
             this.state = 1;
         }
@@ -72,8 +72,8 @@ public final class WeddingScreen2
         else if (this.state == 5 && GameState4.getPaused()) {
             GameState4.setPaused(false);
             if (GameState4.getGameMode() > 0) {
-                this.host.showScreen(32);
-                this.host.setMode(0);
+                this.host.leaveScreen(32);
+                this.host.changeScreen(0);
                 this.clearLocations();
             }
         }
@@ -120,7 +120,7 @@ public final class WeddingScreen2
                 return;
             }
             case 4: {
-                this.host.gameView.paint(graphics, true);
+                this.host.npcMenu2.paint(graphics, true);
                 UiRenderer.paintChoice(graphics);
                 return;
             }
@@ -136,7 +136,7 @@ public final class WeddingScreen2
     
     private void paintLocations(final Graphics graphics) {
         UiRenderer.paintFrameTop(graphics);
-        this.host.gameView.paint(graphics, true);
+        this.host.npcMenu2.paint(graphics, true);
         graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
         if (this.locationCount > 0) {
             final int length = this.locationNames.length;
@@ -153,8 +153,8 @@ public final class WeddingScreen2
             UiRenderer.showChoice(new StringBuffer("\u0412\u044b \u0445\u043e\u0447\u0438\u0442\u0435").append(this.locationNames[this.selected]).append("\u041e\u0440\u0433\u0430\u043d\u0438\u0437\u043e\u0432\u0430\u043d\u043d\u0430\u044f \u0441\u0432\u0430\u0434\u044c\u0431\u0430, \u0442\u0440\u0435\u0431\u0443\u0435\u0442 \u043f\u043e\u0442\u0440\u0435\u0431\u043b\u0435\u043d\u0438\u0435").append(WeddingScreen2.locationCosts[this.selected]).append("\u0412\u0437\u044f\u0442\u044c \u044d\u0442\u043e\u0442 \u0443\u0447\u0430\u0441\u0442\u043e\u043a \u0434\u043b\u044f \u043f\u0440\u043e\u0432\u043e\u0434\u043e\u0432 \u0441\u0432\u0430\u0434\u044c\u0431\u044b ?").toString(), "\u0414\u0430 ", "\u041d\u0435\u0442 ", (byte)1);
         }
         else if (n == 22) {
-            this.host.showScreen(32);
-            this.host.setMode(0);
+            this.host.leaveScreen(32);
+            this.host.changeScreen(0);
             this.clearLocations();
         }
         else if (n == 3) {
@@ -175,8 +175,8 @@ public final class WeddingScreen2
     
     private void handleWaitKey(final int n) {
         if (n == 21 || n == 5 || n == 22) {
-            this.host.showScreen(32);
-            this.host.setMode(0);
+            this.host.leaveScreen(32);
+            this.host.changeScreen(0);
             this.clearLocations();
         }
     }
@@ -191,7 +191,7 @@ public final class WeddingScreen2
     }
     
     private void paintWaiting(final Graphics graphics) {
-        this.host.gameView.paint(graphics, true);
+        this.host.npcMenu2.paint(graphics, true);
         UiRenderer.paintMessage(graphics);
     }
     

@@ -1,0 +1,309 @@
+/*
+ * A STAND-IN for the Tumo2 game server, not the real server (which is not here).
+ * A plain HTTP server for this machine only, speaking the client's format (SyncThread):
+ * POST, a 12-byte header then the body, little-endian (ByteCodec); a request batch has
+ * id 161, a reply batch id 160, a poll (id 2) fetches the pushes queued for a character.
+ * Each request is answered from a small in-memory state (World): accounts, characters,
+ * position, bag, money. Nothing is stored on disk. Billing stays in force: the stand-in
+ * never marks an account paid or activated, and its card recharge gateway always
+ * answers unpaid.
+ *
+ * Start: java -cp target/classes stubserver.GameServer [port]   (default 11110)
+ * It listens on 127.0.0.1 only. The client reaches it by its host names
+ * (game-server.example and the names in the zone and server lists), which a run
+ * setting maps to this machine: -Djdk.net.hosts.file=stubs/hosts, or an HTTP proxy
+ * setting (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>); in the proxy form any
+ * port works. A request for any other host (e.g. the CMWAP proxy 10.0.0.172) is refused.
+ */
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+public final class GameServer implements HttpHandler {
+
+    /** Host names the stand-in answers for; all end with this suffix. */
+    public static final String DOMAIN = "game-server.example";
+
+    private final HttpServer http;
+    public final World world;
+    /** One line per packet in and out, for tests and for the console. */
+    public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+    public boolean echo;
+
+    public GameServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
+        world = new World(this);
+        http.createContext("/", this);
+        http.setExecutor(Executors.newCachedThreadPool());
+    }
+
+    public void start() {
+        http.start();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public static void main(String[] args) throws IOException {
+        GameServer s = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 11110);
+        s.echo = true;
+        s.start();
+        System.out.println("Tumo2 game server stand-in on 127.0.0.1:" + s.port()
+                + " (hosts: " + DOMAIN + ", " + World.ZONE_HOST + ", " + World.GAME_HOST + ", " + World.PAY_HOST + ")");
+    }
+
+    void note(String line) {
+        log.add(line);
+        if (echo) {
+            System.out.println(line);
+        }
+    }
+
+    public void handle(HttpExchange ex) throws IOException {
+        try {
+            String host = hostOf(ex);
+            byte[] in = readAll(ex.getRequestBody());
+            if (!host.equals("localhost") && !host.equals("127.0.0.1") && !host.endsWith(DOMAIN)) {
+                note("refused request for host " + host);
+                reply(ex, 502, ("no route to " + host + " from the stand-in").getBytes("UTF-8"));
+                return;
+            }
+            if (!"POST".equals(ex.getRequestMethod())) {
+                reply(ex, 405, new byte[0]);
+                return;
+            }
+            if (host.equals(World.PAY_HOST)) {
+                reply(ex, 200, world.recharge(in).getBytes("UTF-8"));
+                return;
+            }
+            reply(ex, 200, answer(in));
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            reply(ex, 500, new byte[0]);
+        } finally {
+            ex.close();
+        }
+    }
+
+    /** Host from the absolute request URI (proxy form) or from the Host header. */
+    private static String hostOf(HttpExchange ex) {
+        String h = ex.getRequestURI().getHost();
+        if (h == null) {
+            h = ex.getRequestHeaders().getFirst("Host");
+            if (h == null) {
+                h = "";
+            }
+            int c = h.lastIndexOf(':');
+            if (c > 0 && h.indexOf(']') < c) {
+                h = h.substring(0, c);
+            }
+        }
+        return h.toLowerCase();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            b.write(buf, 0, n);
+        }
+        return b.toByteArray();
+    }
+
+    private static void reply(HttpExchange ex, int code, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            OutputStream o = ex.getResponseBody();
+            o.write(body);
+            o.close();
+        }
+    }
+
+    /** One HTTP body in, one out: unpack a 161 batch, answer each request, pack the replies. */
+    byte[] answer(byte[] in) {
+        Rd h = new Rd(in, 0);
+        short id = h.s16();
+        int len = h.s16();
+        int value = h.s32();
+        h.pos = 10;
+        byte type = h.u8();
+        if (in.length < 12 || len < 0) {
+            return header(-1, 0, 0, (byte) 0);
+        }
+        // the client writes count body bytes after the 12-byte header
+        byte[] body = new byte[Math.min(len, in.length - 12)];
+        System.arraycopy(in, 12, body, 0, body.length);
+        List<Pkt> out = new ArrayList<Pkt>();
+        if (id == 161) {
+            Rd b = new Rd(body, 0);
+            for (int i = 0; i < (type & 0xff) && b.pos + 9 <= body.length; i++) {
+                int n = b.s16();
+                Pkt p = new Pkt(b.s16(), b.s32(), b.u8(), b.bytes(n));
+                request(p, out);
+            }
+        } else {
+            request(new Pkt(id, value, type, body), out);
+        }
+        if (out.isEmpty()) {
+            return header(-1, 0, 0, (byte) 0);
+        }
+        if (out.size() == 1) {
+            Pkt p = out.get(0);
+            Wr w = new Wr();
+            w.raw(header(p.id, p.body.length, p.value, p.type));
+            w.raw(p.body);
+            return w.done();
+        }
+        Wr b = new Wr();
+        for (Pkt p : out) {
+            b.s16(p.body.length).s16(p.id).s32(p.value).u8(p.type).raw(p.body);
+        }
+        byte[] all = b.done();
+        Wr w = new Wr();
+        w.raw(header(160, all.length, 0, (byte) out.size()));
+        w.raw(all);
+        return w.done();
+    }
+
+    private void request(Pkt p, List<Pkt> out) {
+        int before = out.size();
+        synchronized (world) {
+            world.handle(p, out);
+        }
+        StringBuilder s = new StringBuilder("<- ").append(p.id).append(" value=").append(p.value)
+                .append(" type=").append(p.type).append(" len=").append(p.body.length).append(" ->");
+        for (int i = before; i < out.size(); i++) {
+            s.append(' ').append(out.get(i).id).append('/').append(out.get(i).type);
+        }
+        if (p.id != 2 || out.size() > before) {
+            note(s.toString());
+        }
+    }
+
+    private static byte[] header(int id, int len, int value, byte type) {
+        Wr w = new Wr();
+        w.s16(id).s16(len).s32(value).u8(0).u8(0).u8(type).u8(0);
+        return w.done();
+    }
+
+    /** A packet: id, value (character id), type (sub-command or status), body. */
+    public static final class Pkt {
+        public final short id;
+        public final int value;
+        public final byte type;
+        public final byte[] body;
+
+        public Pkt(int id, int value, byte type, byte[] body) {
+            this.id = (short) id;
+            this.value = value;
+            this.type = type;
+            this.body = body;
+        }
+    }
+
+    /** Little-endian reader, the mirror of ByteCodec/RecordReader. */
+    public static final class Rd {
+        final byte[] d;
+        int pos;
+
+        Rd(byte[] d, int pos) {
+            this.d = d;
+            this.pos = pos;
+        }
+
+        boolean more() {
+            return pos < d.length;
+        }
+
+        byte u8() {
+            return pos < d.length ? d[pos++] : 0;
+        }
+
+        short s16() {
+            return (short) ((u8() & 0xff) | (u8() & 0xff) << 8);
+        }
+
+        int s32() {
+            return (u8() & 0xff) | (u8() & 0xff) << 8 | (u8() & 0xff) << 16 | (u8() & 0xff) << 24;
+        }
+
+        byte[] bytes(int n) {
+            n = Math.max(0, Math.min(n, d.length - pos));
+            byte[] r = new byte[n];
+            System.arraycopy(d, pos, r, 0, n);
+            pos += n;
+            return r;
+        }
+
+        String str() {
+            int n = s16() & 0xffff;
+            try {
+                return new String(bytes(n), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Little-endian writer, the mirror of ByteCodec. */
+    public static final class Wr {
+        private final ByteArrayOutputStream b = new ByteArrayOutputStream();
+
+        Wr u8(int v) {
+            b.write(v);
+            return this;
+        }
+
+        Wr s16(int v) {
+            return u8(v).u8(v >> 8);
+        }
+
+        Wr s32(int v) {
+            return s16(v).s16(v >> 16);
+        }
+
+        Wr raw(byte[] r) {
+            b.write(r, 0, r.length);
+            return this;
+        }
+
+        /** u16 length and UTF-8 bytes; the client reads only the low length byte, so at most 255. */
+        Wr str(String s) {
+            byte[] r;
+            try {
+                r = s.getBytes("UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+            int n = Math.min(r.length, 255);
+            s16(n);
+            b.write(r, 0, n);
+            return this;
+        }
+
+        byte[] done() {
+            return b.toByteArray();
+        }
+    }
+}

@@ -1,0 +1,685 @@
+/*
+ * The stand-in game server's state and rules (see GameServer: a stand-in, not the real server).
+ * Every reply is computed from the request and this in-memory state; reply forms follow the
+ * client's readers (ServerPacketHandler, StructCodec). Status codes are the ones the client's
+ * screens know (AccountForm, ShopScreen, SellScreen, ...).
+ */
+package stubserver;
+
+import stubserver.GameServer.Pkt;
+import stubserver.GameServer.Rd;
+import stubserver.GameServer.Wr;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class World {
+
+    public static final String ZONE_HOST = "zone." + GameServer.DOMAIN;
+    public static final String GAME_HOST = "s1." + GameServer.DOMAIN;
+    public static final String PAY_HOST = "pay." + GameServer.DOMAIN;
+
+    /** Start map and tile of a new character, and where the dead wake up. */
+    public static short startMap = 1;
+    public static byte startX = 10;
+    public static byte startY = 10;
+
+    /** Item catalogue: id, rank, kind, flags (0x80 stack, 0x10 sellable, 0x08 tradeable), a, b, price. */
+    static final int HP_POTION = 1;
+    static final int MP_POTION = 2;
+    static final int[][] CATALOG = {
+        {HP_POTION, 0, 0, 0x80 | 0x10 | 0x08, 0, 0, 10},
+        {MP_POTION, 0, 0, 0x80 | 0x10 | 0x08, 0, 0, 10},
+    };
+    /** Goods of each NPC shop (shop id -> item ids). */
+    static final Map<Integer, int[]> SHOPS = new LinkedHashMap<Integer, int[]>();
+    /** NPCs of each map for the room packet: {npcId, funcFlags, saleRate}; 0x80 = shop. */
+    static final Map<Integer, int[][]> MAP_NPCS = new LinkedHashMap<Integer, int[][]>();
+
+    static {
+        SHOPS.put(1, new int[] {HP_POTION, MP_POTION});
+    }
+
+    private final GameServer server;
+    final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+    final Map<Integer, Ch> chars = new LinkedHashMap<Integer, Ch>();
+    private int nextCharId = 1001;
+
+    World(GameServer server) {
+        this.server = server;
+        // an account that is waiting for its SMS activation (2 messages); the stand-in has
+        // no SMS line, so it stays so
+        Account a = new Account("13900000002", "123456");
+        a.smsLeft = 2;
+        accounts.put(a.phone, a);
+    }
+
+    static final class Account {
+        final String phone;
+        final String password;
+        int smsLeft;
+        final List<Ch> chars = new ArrayList<Ch>();
+
+        Account(String phone, String password) {
+            this.phone = phone;
+            this.password = password;
+        }
+    }
+
+    static final class Item {
+        short id;
+        byte rank, kind, flags, count = 1;
+        short durability = 100, a, b;
+        int price;
+
+        static Item of(int id, int count) {
+            for (int[] c : CATALOG) {
+                if (c[0] == id) {
+                    Item i = new Item();
+                    i.id = (short) id;
+                    i.rank = (byte) c[1];
+                    i.kind = (byte) c[2];
+                    i.flags = (byte) c[3];
+                    i.a = (short) c[4];
+                    i.b = (short) c[5];
+                    i.price = c[6];
+                    i.count = (byte) count;
+                    return i;
+                }
+            }
+            return null;
+        }
+
+        boolean stacks() {
+            return (flags & 0x80) != 0;
+        }
+
+        /** The 28-byte item frame of StructCodec.readFrame. */
+        void write(Wr w) {
+            w.s16(id).u8(rank).u8(kind).u8(flags).u8(count).s16(durability).s16(a).s16(b).u8(0).u8(0);
+            for (int i = 0; i < 3; i++) {
+                w.u8(0).s16(0);
+            }
+            w.u8(0).s32(price);
+        }
+
+        static void writeEmpty(Wr w) {
+            Item e = new Item();
+            e.count = 0;
+            e.durability = 0;
+            e.write(w);
+        }
+    }
+
+    static final class Ch {
+        int id;
+        Account account;
+        String nick;
+        byte race, gender; // 1/2 and 1/2: Samurai 1/1, Sorceress 1/2, Devil 2/1, Magician 2/2
+        int level = 1, exp, money = 100, honor, hp, mp;
+        short map = startMap;
+        byte x = startX, y = startY, facing;
+        final List<Item> bag = new ArrayList<Item>();
+        final List<Item> store = new ArrayList<Item>();
+        final Item[] equip = new Item[11];
+        final List<Integer> friends = new ArrayList<Integer>();
+        final List<Pkt> pushes = new ArrayList<Pkt>();
+        boolean online;
+        short seed;
+        int kills;
+
+        int maxHp() {
+            return (race == 1 ? 110 : 130) - (gender == 2 ? 20 : 0) + level * 20;
+        }
+
+        int maxMp() {
+            return (race == 1 ? 40 : 30) + (gender == 2 ? 40 : 0) + level * 10;
+        }
+
+        int expNext() {
+            return level * 100;
+        }
+
+        /** CharStats, 60 bytes (StructCodec.readDetails); max == true gives the "profile" (maxima). */
+        void writeStats(Wr w, boolean max) {
+            w.u8(race).u8(gender).u8(0).u8(level).u8(0).u8(0);
+            int str = 5 + level * (race == 1 && gender == 1 ? 2 : 1);
+            int agi = 5 + level;
+            int intl = 5 + level * (gender == 2 ? 2 : 1);
+            w.s16(0).s16(max ? maxHp() : hp).s16(max ? maxMp() : mp).s16(0).s16(0).s16(0);
+            w.s16(str).s16(agi).s16(intl);
+            w.s16(str * 2).s16(str * 2 + 5).s16(intl * 2).s16(intl * 2 + 5);
+            w.s16(10 + level).s16(5 + level).s16(5).s16(5 + agi / 2).s16(0);
+            w.u8(0).u8(0).u8(0).u8(0).u8(0).u8(0);
+            w.s32(money).s32(max ? expNext() : exp).s32(max ? 100 : honor);
+        }
+
+        /** Puts an item in the bag the way PlayerState.addBagItem does (stacks up to 99, 40 slots). */
+        boolean addToBag(Item it) {
+            int left = it.count;
+            if (it.stacks()) {
+                for (Item b : bag) {
+                    if (b.id == it.id && b.flags == it.flags && b.count < 99) {
+                        int n = Math.min(99 - b.count, left);
+                        b.count += n;
+                        left -= n;
+                    }
+                }
+            }
+            if (left == 0) {
+                return true;
+            }
+            if (bag.size() >= 40) {
+                return false;
+            }
+            it.count = (byte) left;
+            bag.add(it);
+            return true;
+        }
+    }
+
+    // ------------------------------------------------------------------ requests
+
+    void handle(Pkt p, List<Pkt> out) {
+        Rd r = new Rd(p.body, 0);
+        Ch me = chars.get(p.value);
+        switch (p.id) {
+            case 35: // zone list: s16 n, n x (s16 id, s16 port, str name, ascii host), str text
+                out.add(reply(36, 0, new Wr().s16(1).s16(1).s16(server.port()).str("Зона 1").str(ZONE_HOST)
+                        .str("Стенд: замена игрового сервера на этой машине. Выберите зону.")));
+                break;
+            case 16:
+                login(r.str(), r.str(), out);
+                break;
+            case 18:
+                register(r.str(), r.str(), out);
+                break;
+            case 20:
+                characterList(r.str(), out);
+                break;
+            case 22:
+                create(r.str(), r.str(), r.s16(), r.s16(), out);
+                break;
+            case 24:
+                select(p.value, r.str(), out);
+                break;
+            case 2: // poll
+                break;
+            default:
+                if (me == null || !me.online) {
+                    server.note("no character in game for value " + p.value + ", request " + p.id + " dropped");
+                    return;
+                }
+                game(me, p, r, out);
+        }
+        if (me != null && me.online && !me.pushes.isEmpty()) {
+            out.addAll(me.pushes);
+            me.pushes.clear();
+        }
+    }
+
+    private void login(String phone, String password, List<Pkt> out) {
+        Account a = accounts.get(phone);
+        if (a == null) {
+            out.add(reply(17, 1, new Wr().str("Номер не зарегистрирован. Сначала зарегистрируйтесь.")));
+        } else if (!a.password.equals(password)) {
+            out.add(reply(17, 1, new Wr().str("Неверный пароль.")));
+        } else if (a.smsLeft > 0) {
+            // status 16..26: the client sends (status - 15) activation messages
+            out.add(reply(17, 15 + Math.min(a.smsLeft, 11), new Wr()));
+        } else {
+            Wr w = new Wr().s16(1).s16(1).s16(server.port()).str("Сервер 1").str(GAME_HOST);
+            w.str("").str("").str("").str("").str("").str("");
+            w.str("http://" + PAY_HOST + ":" + server.port() + "/recharge");
+            out.add(reply(17, 0, w));
+        }
+    }
+
+    private void register(String phone, String password, List<Pkt> out) {
+        if (phone.length() != 11 || password.length() < 6 || password.length() > 10) {
+            out.add(reply(19, 3, new Wr()));
+        } else if (accounts.containsKey(phone)) {
+            out.add(reply(19, 5, new Wr()));
+        } else {
+            accounts.put(phone, new Account(phone, password));
+            out.add(reply(19, 0, new Wr()));
+        }
+    }
+
+    private void characterList(String phone, List<Pkt> out) {
+        Account a = accounts.get(phone);
+        if (a == null || a.smsLeft > 0) {
+            out.add(reply(21, 7, new Wr()));
+            return;
+        }
+        Wr w = new Wr().s16(a.chars.size());
+        for (Ch c : a.chars) {
+            w.s32(c.id).s16(c.race).s16(c.gender).s16(c.level).str(c.nick);
+        }
+        out.add(reply(21, 0, w));
+    }
+
+    private void create(String phone, String nick, short race, short gender, List<Pkt> out) {
+        Account a = accounts.get(phone);
+        if (a == null || a.smsLeft > 0 || a.chars.size() >= 4 || race < 1 || race > 2 || gender < 1 || gender > 2
+                || nick.trim().length() == 0 || nick.length() > 4) {
+            out.add(reply(23, 7, new Wr()));
+            return;
+        }
+        for (Ch c : chars.values()) {
+            if (c.nick.equalsIgnoreCase(nick.trim())) {
+                out.add(reply(23, 1, new Wr()));
+                return;
+            }
+        }
+        Ch c = new Ch();
+        c.id = nextCharId++;
+        c.account = a;
+        c.nick = nick.trim();
+        c.race = (byte) race;
+        c.gender = (byte) gender;
+        c.hp = c.maxHp();
+        c.mp = c.maxMp();
+        c.addToBag(Item.of(HP_POTION, 5));
+        c.addToBag(Item.of(MP_POTION, 5));
+        a.chars.add(c);
+        chars.put(c.id, c);
+        out.add(reply(23, 0, new Wr()));
+    }
+
+    private void select(int charId, String phone, List<Pkt> out) {
+        Ch c = chars.get(charId);
+        if (c == null || !c.account.phone.equals(phone)) {
+            out.add(reply(25, 7, new Wr()));
+            return;
+        }
+        c.online = true;
+        c.pushes.clear();
+        c.seed = (short) (1 + (int) (Math.random() * 30000));
+        out.add(reply(25, 0, new Wr()));
+        // the client polls only after 8448, so both come in the same batch as 25
+        out.add(enterWorld(c));
+        out.add(room(c));
+    }
+
+    /** 8448, ServerPacketHandler.handleMapEnter. */
+    private Pkt enterWorld(Ch c) {
+        Wr w = new Wr();
+        c.writeStats(w, true);
+        c.writeStats(w, false);
+        for (int i = 0; i < 11; i++) {
+            if (c.equip[i] != null) {
+                c.equip[i].write(w);
+            } else {
+                Item.writeEmpty(w);
+            }
+        }
+        w.u8(c.bag.size());
+        for (Item i : c.bag) {
+            i.write(w);
+        }
+        w.u8(c.store.size());
+        for (Item i : c.store) {
+            i.write(w);
+        }
+        w.u8(0); // learnt skills
+        w.u8(c.x).u8(c.y).u8(c.facing).s16(c.map).u8(0);
+        w.s16(0).s16(0).s16(0).s16(0); // shortcut skills; the client puts its class attack in slot 0
+        w.u8(0).u8(0).u8(0).u8(0).u8(0).s16(0); // summary
+        w.str(c.nick);
+        w.s16(0).str("").u8(0); // no clan
+        w.u8(0).s32(0).str(""); // not married
+        w.u8(0); // no pet
+        w.s16(c.seed).u8(0);
+        return reply(8448, 0, w);
+    }
+
+    /** 5888, ServerPacketHandler.handleRoomNotice/handleRoomEnter: the map's players and NPCs. */
+    private Pkt room(Ch c) {
+        Wr w = new Wr().u8(0).u8(0).s16(c.map).u8(0).u8(c.x).u8(c.y).u8(c.facing);
+        List<Ch> others = new ArrayList<Ch>();
+        for (Ch o : chars.values()) {
+            if (o != c && o.online && o.map == c.map && others.size() < 20) {
+                others.add(o);
+            }
+        }
+        w.u8(others.size());
+        for (Ch o : others) {
+            w.s32(o.id).u8(0).u8(0).u8(o.x).u8(o.y).u8(o.facing).str(o.nick).u8(o.race).u8(o.gender)
+                    .s16(o.level).str("").u8(0).u8(0).u8(0);
+        }
+        int[][] npcs = MAP_NPCS.get((int) c.map);
+        w.u8(npcs == null ? 0 : npcs.length);
+        if (npcs != null) {
+            for (int[] n : npcs) {
+                w.u8(0).s16(n[0]).s16(n[1]).u8(n[2]).str("Здравствуй, путник!").u8(0);
+                if ((n[1] & 0x20) != 0) {
+                    w.str("Защищайся!");
+                }
+            }
+        }
+        return reply(5888, 0, w);
+    }
+
+    /** 5640 map transfer, then the new room. */
+    private void moveTo(Ch c, short map, byte x, byte y, List<Pkt> out) {
+        c.map = map;
+        c.x = x;
+        c.y = y;
+        out.add(reply(5640, 0, new Wr().s16(map).u8(x).u8(y).u8(c.facing)));
+        out.add(room(c));
+    }
+
+    // ------------------------------------------------------------------ in game
+
+    private void game(Ch me, Pkt p, Rd r, List<Pkt> out) {
+        switch (p.id) {
+            case 9480: { // walk into a portal: s16 map, s16 point
+                short map = r.s16();
+                r.s16();
+                if (map == me.map) {
+                    out.add(reply(5640, 2, new Wr()));
+                } else {
+                    moveTo(me, map, startX, startY, out);
+                }
+                break;
+            }
+            case 9472: // a map monster killed: s16 monster, s16 seed [, s16 map, s16 spawn]
+                kill(me, r.s16(), r.s16(), out);
+                break;
+            case 5636: { // death: lose some exp, wake up at the start
+                int lost = Math.min(me.exp, me.expNext() / 10);
+                me.exp -= lost;
+                me.hp = me.maxHp();
+                me.mp = me.maxMp();
+                out.add(reply(5637, 0, new Wr().s32(lost)));
+                moveTo(me, startMap, startX, startY, out);
+                break;
+            }
+            case 5394: // use (type 1) or drop (type 0) a bag item: byte slot, frame
+                useItem(me, p.type, r.u8(), r.s16(), out);
+                break;
+            case 4864: // chat: type = channel
+                chat(me, p.type, r, out);
+                break;
+            case 4867: // chat filter
+                out.add(reply(4868, 0, new Wr()));
+                break;
+            case 8192: // friend list
+                friends(me, out);
+                break;
+            case 8194: // add friend by name
+                addFriend(me, r.str(), out);
+                break;
+            case 8195: { // delete friend
+                me.friends.remove(Integer.valueOf(r.s32()));
+                out.add(reply(8197, 0, new Wr()));
+                break;
+            }
+            case 10246: // help topic
+                out.add(reply(10247, 0, new Wr().str(help(r.u8()))));
+                break;
+            case 10496: // ranking, type = tab
+                ranking(p.type, out);
+                break;
+            case -31484: { // NPC shop goods: s16 shop
+                int[] goods = SHOPS.get((int) r.s16());
+                Wr w = new Wr().u8(goods == null ? 0 : goods.length);
+                if (goods != null) {
+                    for (int id : goods) {
+                        Item.of(id, 1).write(w);
+                    }
+                }
+                out.add(reply(-31483, 0, w));
+                break;
+            }
+            case -31488: // buy: s16 shop, byte free slot, frame
+                buy(me, r.s16(), r, out);
+                break;
+            case -31486: // sell: s16 shop, byte slot, frame
+                sell(me, r, out);
+                break;
+            case 5412: // idle bag report
+                break;
+            case 9728: // log out
+                me.online = false;
+                out.add(reply(9729, 0, new Wr()));
+                break;
+            default:
+                server.note("no rule for request " + p.id + " (type " + p.type + ", " + p.body.length + " bytes)");
+        }
+    }
+
+    private void kill(Ch me, short monster, short seed, List<Pkt> out) {
+        if (seed != me.seed) {
+            out.add(reply(9473, 1, new Wr()));
+            return;
+        }
+        me.kills++;
+        int exp = 5 + me.level;
+        int money = 3 + monster % 5;
+        List<Item> drops = new ArrayList<Item>();
+        if (me.kills % 3 == 0) {
+            Item it = Item.of(me.kills % 2 == 0 ? MP_POTION : HP_POTION, 1);
+            if (me.addToBag(it)) {
+                drops.add(Item.of(it.id, 1));
+            }
+        }
+        me.exp += exp;
+        me.money += money;
+        Wr w = new Wr().u8(drops.size());
+        for (int i = 0; i < drops.size(); i++) {
+            w.u8(i);
+            drops.get(i).write(w);
+        }
+        w.s32(exp).s32(me.exp).s16(0).s32(money);
+        for (int i = 0; i < 11; i++) {
+            Item e = me.equip[i];
+            if (e != null && e.durability > 0) {
+                e.durability--;
+            }
+            w.s16(e == null ? 0 : e.durability);
+        }
+        out.add(reply(9473, 0, w));
+        if (me.exp >= me.expNext()) {
+            me.exp -= me.expNext();
+            me.level++;
+            me.hp = me.maxHp();
+            me.mp = me.maxMp();
+            out.add(playerStats(me));
+        }
+    }
+
+    /** 5408, handlePlayerStats: current values, maxima, summary. */
+    private Pkt playerStats(Ch me) {
+        Wr w = new Wr();
+        me.writeStats(w, false);
+        me.writeStats(w, true);
+        w.u8(0).u8(0).u8(0).u8(0).u8(0).s16(0);
+        return reply(5408, 0, w);
+    }
+
+    private void useItem(Ch me, byte use, byte slot, short itemId, List<Pkt> out) {
+        Item it = slot >= 0 && slot < me.bag.size() ? me.bag.get(slot) : null;
+        for (int i = 0; (it == null || it.id != itemId) && i < me.bag.size(); i++) {
+            it = me.bag.get(i);
+        }
+        if (it == null || it.id != itemId) {
+            out.add(reply(5395, 1, new Wr().s16(0)));
+            return;
+        }
+        if (use == 1) {
+            if (it.id == HP_POTION) {
+                me.hp = Math.min(me.maxHp(), me.hp + 50);
+            } else if (it.id == MP_POTION) {
+                me.mp = Math.min(me.maxMp(), me.mp + 30);
+            } else {
+                out.add(reply(5395, 1, new Wr().s16(0)));
+                return;
+            }
+        }
+        if (use == 1 && it.count > 1) {
+            it.count--;
+        } else {
+            me.bag.remove(it);
+        }
+        out.add(reply(5395, 0, new Wr().s16(0)));
+    }
+
+    private void chat(Ch me, byte channel, Rd r, List<Pkt> out) {
+        byte face = r.u8();
+        String text = r.str();
+        Ch to = null;
+        if (channel == 5) {
+            byte mode = r.u8();
+            if (mode == 0) {
+                to = chars.get(r.s32());
+            } else {
+                String name = r.str();
+                for (Ch c : chars.values()) {
+                    if (c.nick.equals(name)) {
+                        to = c;
+                    }
+                }
+            }
+            if (to == null || !to.online) {
+                out.add(reply(4865, 3, new Wr()));
+                return;
+            }
+        }
+        Pkt msg = reply(4866, 0, new Wr().u8(channel).s32(me.id).str(me.nick).u8(face).str(text));
+        for (Ch c : chars.values()) {
+            if (c != me && c.online && (to == null ? channel != 2 || c.map == me.map : c == to)) {
+                c.pushes.add(msg);
+            }
+        }
+        out.add(reply(4865, 0, new Wr()));
+    }
+
+    private void friends(Ch me, List<Pkt> out) {
+        Wr w = new Wr().u8(me.friends.size());
+        for (int id : me.friends) {
+            Ch f = chars.get(id);
+            w.s32(id).str(f.nick).u8(f.online ? 1 : 0);
+            if (f.online) {
+                w.s16(f.map);
+            }
+        }
+        out.add(reply(8193, 0, w));
+    }
+
+    private void addFriend(Ch me, String name, List<Pkt> out) {
+        Ch f = null;
+        for (Ch c : chars.values()) {
+            if (c.nick.equals(name) && c != me) {
+                f = c;
+            }
+        }
+        int status = f == null ? 1 : me.friends.contains(f.id) ? 2 : me.friends.size() >= 20 ? 3 : 0;
+        if (status == 0) {
+            me.friends.add(f.id);
+        }
+        out.add(reply(8198, status, new Wr()));
+    }
+
+    private static String help(int topic) {
+        switch (topic) {
+            case 1:
+                return "Ходите стрелками или 2/4/6/8. Клавиша 5 - атака и разговор с NPC.";
+            case 2:
+                return "Клавиши 1 и 3 - быстрые зелья здоровья и маны.";
+            case 3:
+                return "Левая софт-клавиша - меню персонажа, правая - системное меню.";
+            default:
+                return "Раздел " + topic + ": на стенде справки нет.";
+        }
+    }
+
+    private void ranking(final byte tab, List<Pkt> out) {
+        List<Ch> all = new ArrayList<Ch>(chars.values());
+        Collections.sort(all, new Comparator<Ch>() {
+            public int compare(Ch a, Ch b) {
+                return Long.compare(score(b, tab), score(a, tab));
+            }
+        });
+        Wr w = new Wr();
+        for (int i = 0; i < 10; i++) {
+            if (i < all.size()) {
+                w.str(all.get(i).nick).s32((int) score(all.get(i), tab));
+            } else {
+                w.str("").s32(0);
+            }
+        }
+        w.s32(all.size());
+        out.add(reply(10497, 0, w));
+    }
+
+    private static long score(Ch c, int tab) {
+        return tab == 1 ? c.money : tab == 2 ? c.honor : (long) c.level * 1000000 + c.exp;
+    }
+
+    private void buy(Ch me, short shop, Rd r, List<Pkt> out) {
+        r.u8();
+        short id = r.s16();
+        r.pos += 3;
+        byte count = r.u8();
+        int[] goods = SHOPS.get((int) shop);
+        boolean sold = false;
+        for (int g : goods == null ? new int[0] : goods) {
+            sold |= g == id;
+        }
+        Item it = sold ? Item.of(id, Math.max(1, (int) count)) : null;
+        int price = it == null ? 0 : it.stacks() ? it.count * it.price : it.price;
+        int status = it == null ? 3 : me.money < price ? 1 : !me.addToBag(it) ? 2 : 0;
+        if (status == 0) {
+            me.money -= price;
+        }
+        out.add(reply(-31487, status, new Wr()));
+    }
+
+    private void sell(Ch me, Rd r, List<Pkt> out) {
+        short shop = r.s16();
+        byte slot = r.u8();
+        short id = r.s16();
+        r.pos += 3;
+        byte count = r.u8();
+        Item it = slot >= 0 && slot < me.bag.size() ? me.bag.get(slot) : null;
+        if (it == null || it.id != id || (it.flags & 0x10) == 0 || count < 1 || count > it.count) {
+            out.add(reply(-31485, 1, new Wr()));
+            return;
+        }
+        int rate = 50;
+        int[][] npcs = MAP_NPCS.get((int) me.map);
+        for (int[] n : npcs == null ? new int[0][] : npcs) {
+            if (n[0] == shop) {
+                rate = n[2];
+            }
+        }
+        me.money += (it.stacks() ? count * it.price : it.price) * rate / 100;
+        it.count -= count;
+        if (it.count <= 0 || !it.stacks()) {
+            me.bag.remove(it);
+        }
+        out.add(reply(-31485, 0, new Wr()));
+    }
+
+    /** The card recharge gateway (SyncThread.fetchText): it never takes a payment. */
+    String recharge(byte[] body) {
+        // the client reverses the query string and maps each byte b to 127 - b
+        StringBuilder q = new StringBuilder();
+        for (int i = body.length - 1; i >= 0; i--) {
+            q.append((char) (127 - body[i]));
+        }
+        String query = q.toString().replaceAll("cardPW=[^&]*", "cardPW=***");
+        server.note("recharge request (" + query + ") -> unpaid");
+        return "Оплата не прошла: карта не принята. Счёт не пополнен.";
+    }
+
+    private static Pkt reply(int id, int status, Wr body) {
+        return new Pkt(id, 0, (byte) status, body.done());
+    }
+}
