@@ -71,7 +71,8 @@ def skill_bin():
         out += struct.pack('>7b', 1, 1 if passive else 0, group, sub, mana, mana, 0 if passive else 1)
         stat, mode = (8, 2) if passive else (1, 1)                  # +attack / extra damage to the enemy
         out += arr('b', [stat]) + struct.pack('>b', 1) + arr('b', [mode]) + arr('h', [10, 20, 30])
-        out += struct.pack('>bb', 0, 0) + arr('b', [1, 5, 10]) + struct.pack('>bb', 0, 1)
+        out += struct.pack('>bb', 2 if sub == 2 else 1, 0)              # attack type (1 physical, 2 magic), cooldown
+        out += arr('b', [1, 5, 10]) + struct.pack('>bb', 0, 1)
         out += arr('b', []) + arr('b', [2, 2, 2]) + arr('b', [2, 2, 2]) + arr('h', [])
         fx = [201, 1] if kind == 1 else []                          # sprite image 201, sprites b1 / c1
         out += arr('h', fx) + struct.pack('>h', 3328 + sid - 1)      # skill/skill icon number
@@ -93,8 +94,9 @@ def monster_bin():
     out = struct.pack('>h', len(MONSTERS))
     for k, (name, lvl, hp, mp, img, elite) in enumerate(MONSTERS):
         out += struct.pack('>h', k + 1) + words(name)
-        out += struct.pack('>bb6hbbbb3b', 0, lvl, hp, mp, 6 + 2 * lvl, 2 + lvl, 5, 5, 1, 1, 0, 0, 0, 0, 0)
-        out += struct.pack('>b', 0) + struct.pack('>hbbhh', img, 1, 1, elite, 0)
+        # level, maxHp, maxMp, attack, accuracy, defence (per mille), magic resist (%), evasion, aggressive, range (tiles)
+        out += struct.pack('>bb6hbbbb3b', 0, lvl, hp, mp, 6 + 2 * lvl, 2 + lvl, 5, 5, 1, 1, 0, 3, 0, 0, 0)
+        out += struct.pack('>b', 0) + struct.pack('>hbbhh', img, 1, 2, elite, 0)  # image, attack type, step px, elite
     return out
 
 # ---- NPCs: record k is npc id k (portrait and battle sprite use the same number); last one is spare
@@ -187,7 +189,7 @@ IMAGES = (rng('main/', list(range(1, 6)) + list(range(10, 29))) + ['main/num', '
 SIZES = {'0': (240, 320), '1': (240, 320), '13': (22, 22), '14': (22, 22), 'map/1': (32, 16), 'telpoint': (16, 32),
          'main/num': (70, 9), 'num': (8, 55), 'prop/num': (5, 91), 'info/num1': (80, 8), 'info/num2': (80, 8),
          'effect/1': (130, 22), 'effect/shine': (36, 9), 'skill/skill': (270, 15), 'button': (25, 52),
-         'arrow': (11, 36), 'metal': (30, 15), 'coin': (30, 15), 'load': (150, 4), 'loadframe': (160, 14)}
+         'arrow': (11, 36), 'minimap': (176, 160), 'metal': (30, 15), 'coin': (30, 15), 'load': (150, 4), 'loadframe': (160, 14)}
 
 def images():
     for name in IMAGES:

@@ -77,7 +77,7 @@ public final class AccountForm extends Form implements CommandListener {
         selectedServer = -1;
         switch (GameFlow.state) {
             case 4:
-                PacketSender.setServerUrl(this.selectedUrl);
+                PacketSender.setBasePath(this.selectedUrl);
             case 7:
                 this.maxCursor = 1;
                 break;
@@ -660,7 +660,7 @@ public final class AccountForm extends Form implements CommandListener {
                             }
                             AccountForm.loginPhone = phone;
                             AccountForm.loginPassword = password;
-                            PacketSender.register(phone, password, (byte) 4, GameConstants.mode);
+                            PacketSender.sendLoginBytes(phone, password, (byte) 4, GameConstants.mode);
                             GameFlow.setState(11);
                         }
                     } else if (a_key == 22) {
@@ -717,7 +717,7 @@ public final class AccountForm extends Form implements CommandListener {
                         this.selectedServer = this.cursor;
                         this.serverAddress = new StringBuffer("http://").append(this.hosts[this.selectedServer]).append(":").append(this.hostPorts[this.selectedServer]).toString();
                         GameFlow.setState(11);
-                        PacketSender.setServerUrl(new StringBuffer("http://").append(this.hosts[this.selectedServer]).append(":").append(this.hostPorts[this.selectedServer]).toString());
+                        PacketSender.setBasePath(new StringBuffer("http://").append(this.hosts[this.selectedServer]).append(":").append(this.hostPorts[this.selectedServer]).toString());
                         PacketSender.requestCharacterList(AccountForm.loginPhone);
                     }
                 } else if (a_key == 22) {
@@ -848,7 +848,7 @@ public final class AccountForm extends Form implements CommandListener {
                     if (a_key == 21 || a_key == 5) {
                         this.selectedServer = this.cursor;
                         this.selectedUrl = new StringBuffer("http://").append(AccountForm.serverHosts[this.selectedServer]).append(":").append(AccountForm.serverPorts[this.selectedServer]).toString();
-                        PacketSender.setServerUrl(this.selectedUrl);
+                        PacketSender.setBasePath(this.selectedUrl);
                         ScreenUtil.pendingText = new StringBuffer().append(AccountForm.serverHosts[this.selectedServer]).append(":").append(AccountForm.serverPorts[this.selectedServer]).toString();
                         GameFlow.setState(2);
                     } else if (a_key == 22) {
@@ -913,7 +913,7 @@ public final class AccountForm extends Form implements CommandListener {
                     case 0:
                         switch (ServerPacketHandler.lastOpcode) {
                             case 0:
-                                PacketSender.setServerUrl(this.serverAddress);
+                                PacketSender.setBasePath(this.serverAddress);
                                 PacketSender.requestCharacterList(AccountForm.loginPhone);
                                 this.connectStage = 1;
                                 break;
@@ -972,7 +972,7 @@ public final class AccountForm extends Form implements CommandListener {
                     case 2:
                         switch (ServerPacketHandler.lastOpcode) {
                             case 0:
-                                PacketSender.enterGame(true, this.selectedCharId);
+                                PacketSender.sendFlag(true, this.selectedCharId);
                                 reset();
                                 break;
                             case 6:

@@ -23,7 +23,7 @@ public final class BattleEntryScreen {
         }
         ScreenUtil.frameCounter = 0;
         GameState3.setUpdatePending(false);
-        PacketSender.sendRelaySix(PlayerState.getInstance().dayIndex);
+        PacketSender.sendSimpleOpen6(PlayerState.getInstance().dayIndex);
         state = STATE_WAITING;
     }
 

@@ -821,7 +821,7 @@ public final class BattleScreen {
                 switch(this.cursor) {
                 case 0:
                     this.state = 2;
-                    PlayerState.getInstance().busy = true;
+                    PlayerState.getInstance().isBusy = true;
                     this.menuMode = 0;
                     return;
                 case 1:
@@ -874,7 +874,7 @@ public final class BattleScreen {
                 }
                 if (key == 22) {
                     this.state = 1;
-                    PlayerState.getInstance().busy = false;
+                    PlayerState.getInstance().isBusy = false;
                 }
                 if (key == 5 || key == 21) {
                     if (this.skills[this.scroll].flagsB != 0) {
@@ -916,7 +916,7 @@ public final class BattleScreen {
                                 this.state = (byte)(6 - this.skills[this.scroll].targetType);
                             }
                         }
-                        PlayerState.getInstance().busy = false;
+                        PlayerState.getInstance().isBusy = false;
                     }
                 }
             }

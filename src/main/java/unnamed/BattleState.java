@@ -79,8 +79,8 @@ public final class BattleState {
    }
 
    public final void updateTargetStatus(short count) {
-      int viewX = this.game.mapView.viewX;
-      int viewY = this.game.mapView.viewY;
+      int viewX = this.game.mapView.cameraX;
+      int viewY = this.game.mapView.cameraY;
       int viewWidth = this.game.mapView.viewWidth;
       int viewHeight = this.game.mapView.viewHeight;
 
@@ -142,8 +142,8 @@ public final class BattleState {
          this.loadFrame(slot);
       }
 
-      unit.armor = unit.startX - this.game.mapView.viewX - (unit.power >> 1);
-      unit.lives = unit.startY - this.game.mapView.viewY - unit.speed;
+      unit.armor = unit.startX - this.game.mapView.cameraX - (unit.power >> 1);
+      unit.lives = unit.startY - this.game.mapView.cameraY - unit.speed;
       if(unit.target < 5 || unit.subType > 9) {
          return;
       }
@@ -253,8 +253,8 @@ public final class BattleState {
                }
 
                unit.velX = this.effectFrameSets[data.rank].actions[0][unit.state];
-            } else if(this.effectFrameSets[data.lastRank] != null) {
-               unit.velX = this.effectFrameSets[data.lastRank].actions[0][unit.state];
+            } else if(this.effectFrameSets[data.tier] != null) {
+               unit.velX = this.effectFrameSets[data.tier].actions[0][unit.state];
             } else {
                unit.dead = false;
             }
@@ -321,7 +321,7 @@ public final class BattleState {
                }
 
                // respawn delay shrinks on maps with more spawn points
-               unit.mana = (short)(300 - this.game.mapView.mapData.spawnPoints.length / 5 * 20);
+               unit.mana = (short)(300 - this.game.mapView.mapData.ys.length / 5 * 20);
                unit.setActive(false);
                break;
             case 0:
@@ -603,10 +603,10 @@ public final class BattleState {
          }
       } else if(unit.type == 4) {
          short roll1000 = (short)ScreenUtil.randomInt(1000);
-         short threshold = (short)(800 + (this.game.mapView.mapData.spawnPoints.length << 2));
+         short threshold = (short)(800 + (this.game.mapView.mapData.ys.length << 2));
          short nearestX = 50;
          short nearestY = 50;
-         byte monsterCount = this.game.mapView.mapData.monsterCount;
+         byte monsterCount = this.game.mapView.mapData.pendingFlag;
 
          for(byte i = 0; i < monsterCount; ++i) {
             PlayerState2 other;
@@ -630,7 +630,7 @@ public final class BattleState {
    private boolean tryAttackNearby(byte slot) {
       boolean hit = false;
       PlayerState2 attacker = EntrySlots.getSlot(slot);
-      byte unitCount = this.game.mapView.mapData.unitCount;
+      byte unitCount = this.game.mapView.mapData.rank;
 
       for(byte victimSlot = 1; victimSlot < unitCount; ++victimSlot) {
          PlayerState2 victim;
@@ -648,7 +648,7 @@ public final class BattleState {
                PlayerState2 player = EntrySlots.getSlot(0);
                if(ScreenUtil.rectsIntersect(player.armor - 2, player.lives + (player.speed >> 1) - 2, player.power + 5, player.power + 5, victim.armor - 2, victim.lives + (victim.speed >> 1) - 2, victim.power + 5, (victim.speed >> 1) + 5) && GameCanvas.lastAction == 12) {
                   if(Settings.isReady()) {
-                     MainCanvas.setShortValue((short)((victimSlot - this.game.mapView.mapData.monsterCount - 2) * 256 + 4));
+                     MainCanvas.setShortValue((short)((victimSlot - this.game.mapView.mapData.pendingFlag - 2) * 256 + 4));
                      GameManager.dispatchEvent(4, 0);
                      player.target = -1;
                      return hit;
@@ -687,21 +687,21 @@ public final class BattleState {
 
             if (this.itemDefs[skill].statKinds[i] == 25) {
                if (this.itemDefs[skill].statModes[i] == 2) {
-                  statBonus = (short)(value * data.stats.strength / 100);
+                  statBonus = (short)(value * data.profile.charm / 100);
                } else {
-                  statBonus = (short)(0 - value * data.stats.strength / 100);
+                  statBonus = (short)(0 - value * data.profile.charm / 100);
                }
             } else if (this.itemDefs[skill].statKinds[i] == 26) {
                if (this.itemDefs[skill].statModes[i] == 2) {
-                  statBonus = (short)(value * data.stats.agility / 100);
+                  statBonus = (short)(value * data.profile.luck / 100);
                } else {
-                  statBonus = (short)(0 - value * data.stats.agility / 100);
+                  statBonus = (short)(0 - value * data.profile.luck / 100);
                }
             } else if (this.itemDefs[skill].statKinds[i] == 27) {
                if (this.itemDefs[skill].statModes[i] == 2) {
-                  statBonus = (short)(value * data.stats.intellect / 100);
+                  statBonus = (short)(value * data.profile.strength / 100);
                } else {
-                  statBonus = (short)(0 - value * data.stats.intellect / 100);
+                  statBonus = (short)(0 - value * data.profile.strength / 100);
                }
             }
          }
@@ -711,7 +711,7 @@ public final class BattleState {
       short hitChance;
       short roll;
       if (attacker.mode == 0) {
-         short base = (short)(data.stats.minAttack + ScreenUtil.randomInt(data.stats.maxAttack - data.stats.minAttack + 1));
+         short base = (short)(data.profile.intellect + ScreenUtil.randomInt(data.profile.spirit - data.profile.intellect + 1));
          if (skill > 0) {
             short skillDamage = 0;
             byte effectCount = (byte)this.itemDefs[skill].statKinds.length;
@@ -745,7 +745,7 @@ public final class BattleState {
          if (defender.type == 4) {
             hitChance = 70;
          } else {
-            hitChance = (short)(100 * data.stats.accuracy / (data.stats.accuracy + EntityPool.getSlotAt(defender.hp).rarity) * 2 * data.stats.level / (data.stats.level + EntityPool.getSlotAt(defender.hp).tier));
+            hitChance = (short)(100 * data.profile.hit / (data.profile.hit + EntityPool.getSlotAt(defender.hp).rarity) * 2 * data.profile.sex / (data.profile.sex + EntityPool.getSlotAt(defender.hp).tier));
          }
 
          if (hitChance < 5) {
@@ -778,7 +778,7 @@ public final class BattleState {
             }
          }
       } else {
-         short base = (short)(data.stats.minMagicAttack + ScreenUtil.randomInt(data.stats.maxMagicAttack - data.stats.minMagicAttack + 1));
+         short base = (short)(data.profile.vitality + ScreenUtil.randomInt(data.profile.resist - data.profile.vitality + 1));
          if (skill > 0) {
             short skillDamage = 0;
             byte effectCount = (byte)this.itemDefs[skill].statKinds.length;
@@ -809,7 +809,7 @@ public final class BattleState {
             damage = 0;
          }
 
-         hitChance = data.stats.accuracy;
+         hitChance = data.profile.hit;
          roll = (short)ScreenUtil.randomInt(1000);
       }
 
@@ -817,7 +817,7 @@ public final class BattleState {
       if (roll >= hitChance && this.itemDefs[skill].statKinds[2] != 23) {
          dealt = 0;
       } else {
-         dealt = (short)(damage + data.modifiers.power * damage / 300);
+         dealt = (short)(damage + data.buff.kind * damage / 300);
          if (this.game.killStreak >= 6 && attacker.type == 0) {
             dealt = 999;
             this.game.killStreak = 0;
@@ -832,8 +832,8 @@ public final class BattleState {
             defender.rank += dealt;
          }
 
-         attacker.width += data.stats.hpPerHit;
-         attacker.height += data.stats.mpPerHit;
+         attacker.width += data.profile.hpPerHit;
+         attacker.height += data.profile.mpPerHit;
          if (skill > 0 && (this.itemDefs[skill].flagsD > 0 || this.itemDefs[skill].flagsE == 1)) {
             byte status;
             if (this.itemDefs[skill].flagsD > 0) {
@@ -921,7 +921,7 @@ public final class BattleState {
       if (phase >= -2 && phase != 2) {
          return false;
       } else {
-         byte unitCount = this.game.mapView.mapData.unitCount;
+         byte unitCount = this.game.mapView.mapData.rank;
 
          for (byte victimSlot = 1; victimSlot < unitCount; ++victimSlot) {
             PlayerState2 victim;
@@ -1011,18 +1011,18 @@ public final class BattleState {
 
                short damage;
                if(attacker.mode == 0) {
-                  damage = (short)(def.speed - def.speed * data.stats.defense / 1000);
+                  damage = (short)(def.speed - def.speed * data.profile.dodge / 1000);
                   if(damage < 0) {
                      damage = 0;
                   }
                } else {
-                  damage = (short)(def.duration * (100 - data.stats.magicResist) / 100);
+                  damage = (short)(def.extra * (100 - data.profile.crit) / 100);
                   if(damage < 0) {
                      damage = 0;
                   }
                }
 
-               short hitChance = (short)(100 * def.hitPoints / (def.hitPoints + data.stats.evasion) * 2 * def.tier / (def.tier + data.stats.level));
+               short hitChance = (short)(100 * def.hitPoints / (def.hitPoints + data.profile.fame) * 2 * def.tier / (def.tier + data.profile.sex));
                if(hitChance < 5) {
                   hitChance = 5;
                }
@@ -1054,7 +1054,7 @@ public final class BattleState {
                boolean hit = true;
                if(attacker.bonus == 0) {
                   if(victim.width > 0) {
-                     damage = (short)(damage - data.modifiers.power * damage / 300);
+                     damage = (short)(damage - data.buff.kind * damage / 300);
                      victim.width -= damage;
                      if(victim.target == -1) {
                         victim.target = 5;
@@ -1137,7 +1137,7 @@ public final class BattleState {
             if(GameManager.screen != 5) {
                unit.subType = (byte)(4 + unit.stage);
                if(unit.type == 0) {
-                  unit.mode = (byte)(PlayerState.getInstance().stats.attackType - 1);
+                  unit.mode = (byte)(PlayerState.getInstance().profile.race - 1);
                } else if(unit.type == 4) {
                   unit.mode = 0;
                }
@@ -1195,7 +1195,7 @@ public final class BattleState {
       short castType;
       if(GameManager.screen != 5 && (castType = this.itemDefs[data.rank].cooldown) == 2) {
          ItemStats skillDef;
-         if((skillDef = this.itemDefs[data.rank]).buffDurations.length <= 1 && skillDef.flagsA.length <= 1) {
+         if((skillDef = this.itemDefs[data.rank]).thresholdB.length <= 1 && skillDef.flagsA.length <= 1) {
             // instant effect: only direct health changes apply
             if(skillDef.cooldown == 2) {
                for(byte i = 0; i < skillDef.statKinds.length; ++i) {
@@ -1249,21 +1249,21 @@ public final class BattleState {
 
                   if(skillDef.statKinds[i] == 25) {
                      if(skillDef.statModes[i] == 2) {
-                        statBonus = (short)(data.grid[data.phase][i] * data.stats.strength / 100);
+                        statBonus = (short)(data.grid[data.phase][i] * data.profile.charm / 100);
                      } else {
-                        statBonus = (short)(0 - data.grid[data.phase][i] * data.stats.strength / 100);
+                        statBonus = (short)(0 - data.grid[data.phase][i] * data.profile.charm / 100);
                      }
                   } else if(skillDef.statKinds[i] == 26) {
                      if(skillDef.statModes[i] == 2) {
-                        statBonus = (short)(data.grid[data.phase][i] * data.stats.agility / 100);
+                        statBonus = (short)(data.grid[data.phase][i] * data.profile.luck / 100);
                      } else {
-                        statBonus = (short)(0 - data.grid[data.phase][i] * data.stats.agility / 100);
+                        statBonus = (short)(0 - data.grid[data.phase][i] * data.profile.luck / 100);
                      }
                   } else if(skillDef.statKinds[i] == 27) {
                      if(skillDef.statModes[i] == 2) {
-                        statBonus = (short)(data.grid[data.phase][i] * data.stats.intellect / 100);
+                        statBonus = (short)(data.grid[data.phase][i] * data.profile.strength / 100);
                      } else {
-                        statBonus = (short)(0 - data.grid[data.phase][i] * data.stats.intellect / 100);
+                        statBonus = (short)(0 - data.grid[data.phase][i] * data.profile.strength / 100);
                      }
                   }
                }
@@ -1281,7 +1281,7 @@ public final class BattleState {
                   if(skillDef.statKinds[i] == 1) {
                      if(skillDef.statModes[i] == 2) {
                         unit.width += data.grid[data.phase][i];
-                        this.game.healPopup = 1;
+                        this.game.pendingEffects = 1;
                         this.game.pendingAmount = data.grid[data.phase][i];
                         this.game.pendingStat = 10;
                         this.game.effectDelay = skillDef.flagsA[data.skillLevels[data.rank] - 1];
@@ -1356,14 +1356,14 @@ public final class BattleState {
       switch(unit.stage) {
       case 0:
          if(unit.type != 5 && unit.type != 6) {
-            if(this.game.mapView.tileAt(unit.startX - 8 + 1 - step, unit.startY - 5) >= 0 && this.isPathClear(unit.startX - 8 + 1 - step, unit.startY - 5, slot)) {
-               if(this.game.mapView.tileAt(unit.startX - 8 + 1 - step, unit.startY) >= 0 && this.isPathClear(unit.startX - 8 + 1 - step, unit.startY, slot)) {
+            if(this.game.mapView.walkableAt(unit.startX - 8 + 1 - step, unit.startY - 5) >= 0 && this.isPathClear(unit.startX - 8 + 1 - step, unit.startY - 5, slot)) {
+               if(this.game.mapView.walkableAt(unit.startX - 8 + 1 - step, unit.startY) >= 0 && this.isPathClear(unit.startX - 8 + 1 - step, unit.startY, slot)) {
                   unit.jumping = true;
-               } else if(this.game.mapView.tileAt(unit.startX - 8 + 1 - step, unit.startY - 1) >= 0 && this.isPathClear(unit.startX - 8 + 1 - step, unit.startY - 1, slot)) {
+               } else if(this.game.mapView.walkableAt(unit.startX - 8 + 1 - step, unit.startY - 1) >= 0 && this.isPathClear(unit.startX - 8 + 1 - step, unit.startY - 1, slot)) {
                   unit.jumping = true;
                   unit.startY -= 2;
                }
-            } else if(this.game.mapView.tileAt(unit.startX - 8 + 1 - step, unit.startY - 3) >= 0 && this.isPathClear(unit.startX - 8 + 1 - step, unit.startY - 3, slot) && this.game.mapView.tileAt(unit.startX - 8 + 1 - step, unit.startY) >= 0 && this.isPathClear(unit.startX - 8 + 1 - step, unit.startY, slot)) {
+            } else if(this.game.mapView.walkableAt(unit.startX - 8 + 1 - step, unit.startY - 3) >= 0 && this.isPathClear(unit.startX - 8 + 1 - step, unit.startY - 3, slot) && this.game.mapView.walkableAt(unit.startX - 8 + 1 - step, unit.startY) >= 0 && this.isPathClear(unit.startX - 8 + 1 - step, unit.startY, slot)) {
                unit.jumping = true;
                unit.startY += 2;
             }
@@ -1379,15 +1379,15 @@ public final class BattleState {
          break;
       case 1:
          if(unit.type != 5 && unit.type != 6) {
-            if(this.game.mapView.tileAt(unit.startX, unit.startY + step) >= 0 && this.isPathClear(unit.startX, unit.startY + step, slot)) {
-               if(this.game.mapView.tileAt(unit.startX - 8, unit.startY + step) >= 0 && this.isPathClear(unit.startX - 8, unit.startY + step, slot)) {
-                  if(this.game.mapView.tileAt(unit.startX + (unit.power >> 1), unit.startY + step) >= 0 && this.isPathClear(unit.startX + 8, unit.startY + step, slot)) {
+            if(this.game.mapView.walkableAt(unit.startX, unit.startY + step) >= 0 && this.isPathClear(unit.startX, unit.startY + step, slot)) {
+               if(this.game.mapView.walkableAt(unit.startX - 8, unit.startY + step) >= 0 && this.isPathClear(unit.startX - 8, unit.startY + step, slot)) {
+                  if(this.game.mapView.walkableAt(unit.startX + (unit.power >> 1), unit.startY + step) >= 0 && this.isPathClear(unit.startX + 8, unit.startY + step, slot)) {
                      unit.jumping = true;
-                  } else if(this.game.mapView.tileAt(unit.startX + 4 - 3, unit.startY + step) >= 0 && this.isPathClear(unit.startX + 4 - 3, unit.startY + step, slot)) {
+                  } else if(this.game.mapView.walkableAt(unit.startX + 4 - 3, unit.startY + step) >= 0 && this.isPathClear(unit.startX + 4 - 3, unit.startY + step, slot)) {
                      unit.jumping = true;
                      unit.startX -= step;
                   }
-               } else if(this.game.mapView.tileAt(unit.startX - 4 + 3, unit.startY + step) >= 0 && this.isPathClear(unit.startX - 4 + 3, unit.startY + step, slot) && this.game.mapView.tileAt(unit.startX + 8, unit.startY + step) >= 0 && this.isPathClear(unit.startX + 8, unit.startY + step, slot)) {
+               } else if(this.game.mapView.walkableAt(unit.startX - 4 + 3, unit.startY + step) >= 0 && this.isPathClear(unit.startX - 4 + 3, unit.startY + step, slot) && this.game.mapView.walkableAt(unit.startX + 8, unit.startY + step) >= 0 && this.isPathClear(unit.startX + 8, unit.startY + step, slot)) {
                   unit.jumping = true;
                   unit.startX += step;
                }
@@ -1404,14 +1404,14 @@ public final class BattleState {
          break;
       case 2:
          if(unit.type != 5 && unit.type != 6) {
-            if(this.game.mapView.tileAt(unit.startX + 8 - 1 + step, unit.startY - 5) >= 0 && this.isPathClear(unit.startX + 8 - 1 + step, unit.startY - 5, slot)) {
-               if(this.game.mapView.tileAt(unit.startX + 8 - 1 + step, unit.startY) >= 0 && this.isPathClear(unit.startX + 8 - 1 + step, unit.startY, slot)) {
+            if(this.game.mapView.walkableAt(unit.startX + 8 - 1 + step, unit.startY - 5) >= 0 && this.isPathClear(unit.startX + 8 - 1 + step, unit.startY - 5, slot)) {
+               if(this.game.mapView.walkableAt(unit.startX + 8 - 1 + step, unit.startY) >= 0 && this.isPathClear(unit.startX + 8 - 1 + step, unit.startY, slot)) {
                   unit.jumping = true;
-               } else if(this.game.mapView.tileAt(unit.startX + 8 - 1 + step, unit.startY - 1) >= 0 && this.isPathClear(unit.startX + 8 - 1 + step, unit.startY - 1, slot)) {
+               } else if(this.game.mapView.walkableAt(unit.startX + 8 - 1 + step, unit.startY - 1) >= 0 && this.isPathClear(unit.startX + 8 - 1 + step, unit.startY - 1, slot)) {
                   unit.jumping = true;
                   unit.startY -= 2;
                }
-            } else if(this.game.mapView.tileAt(unit.startX + 8 - 1 + step, unit.startY - 3) >= 0 && this.isPathClear(unit.startX + 8 - 1 + step, unit.startY - 3, slot) && this.game.mapView.tileAt(unit.startX + 8 - 1 + step, unit.startY) >= 0 && this.isPathClear(unit.startX + 8 - 1 + step, unit.startY, slot)) {
+            } else if(this.game.mapView.walkableAt(unit.startX + 8 - 1 + step, unit.startY - 3) >= 0 && this.isPathClear(unit.startX + 8 - 1 + step, unit.startY - 3, slot) && this.game.mapView.walkableAt(unit.startX + 8 - 1 + step, unit.startY) >= 0 && this.isPathClear(unit.startX + 8 - 1 + step, unit.startY, slot)) {
                unit.jumping = true;
                unit.startY += 2;
             }
@@ -1427,15 +1427,15 @@ public final class BattleState {
          break;
       case 3:
          if(unit.type != 5 && unit.type != 6) {
-            if(this.game.mapView.tileAt(unit.startX, unit.startY - 10 - step) >= 0 && this.isPathClear(unit.startX, unit.startY - 10 - step, slot)) {
-               if(this.game.mapView.tileAt(unit.startX - 8, unit.startY - 10 - step) >= 0 && this.isPathClear(unit.startX - 8, unit.startY - 10 - step, slot)) {
-                  if(this.game.mapView.tileAt(unit.startX + 8, unit.startY - 10 - step) >= 0 && this.isPathClear(unit.startX + 8, unit.startY - 10 - step, slot)) {
+            if(this.game.mapView.walkableAt(unit.startX, unit.startY - 10 - step) >= 0 && this.isPathClear(unit.startX, unit.startY - 10 - step, slot)) {
+               if(this.game.mapView.walkableAt(unit.startX - 8, unit.startY - 10 - step) >= 0 && this.isPathClear(unit.startX - 8, unit.startY - 10 - step, slot)) {
+                  if(this.game.mapView.walkableAt(unit.startX + 8, unit.startY - 10 - step) >= 0 && this.isPathClear(unit.startX + 8, unit.startY - 10 - step, slot)) {
                      unit.jumping = true;
-                  } else if(this.game.mapView.tileAt(unit.startX + 4 - 3, unit.startY - 10 - step) >= 0 && this.isPathClear(unit.startX + 4 - 3, unit.startY - 10 - step, slot)) {
+                  } else if(this.game.mapView.walkableAt(unit.startX + 4 - 3, unit.startY - 10 - step) >= 0 && this.isPathClear(unit.startX + 4 - 3, unit.startY - 10 - step, slot)) {
                      unit.jumping = true;
                      unit.startX -= step;
                   }
-               } else if(this.game.mapView.tileAt(unit.startX - 4 + 3, unit.startY - 10 - step) >= 0 && this.isPathClear(unit.startX - 4 + 3, unit.startY - 10 - step, slot) && this.game.mapView.tileAt(unit.startX + 8, unit.startY - 10 - step) >= 0 && this.isPathClear(unit.startX + 8, unit.startY - 10 - step, slot)) {
+               } else if(this.game.mapView.walkableAt(unit.startX - 4 + 3, unit.startY - 10 - step) >= 0 && this.isPathClear(unit.startX - 4 + 3, unit.startY - 10 - step, slot) && this.game.mapView.walkableAt(unit.startX + 8, unit.startY - 10 - step) >= 0 && this.isPathClear(unit.startX + 8, unit.startY - 10 - step, slot)) {
                   unit.jumping = true;
                   unit.startX += step;
                }
@@ -1456,19 +1456,19 @@ public final class BattleState {
          byte portal = 0;
          switch(unit.stage) {
          case 0:
-            portal = this.game.mapView.portalAt(unit.startX - 5, unit.startY - 7);
+            portal = this.game.mapView.teleportAt(unit.startX - 5, unit.startY - 7);
             break;
          case 1:
-            portal = this.game.mapView.portalAt(unit.startX, unit.startY - 2);
+            portal = this.game.mapView.teleportAt(unit.startX, unit.startY - 2);
             break;
          case 2:
-            portal = this.game.mapView.portalAt(unit.startX + 5, unit.startY - 7);
+            portal = this.game.mapView.teleportAt(unit.startX + 5, unit.startY - 7);
             break;
          case 3:
-            portal = this.game.mapView.portalAt(unit.startX, unit.startY - 12);
+            portal = this.game.mapView.teleportAt(unit.startX, unit.startY - 12);
          }
 
-         if(portal >= 100 && this.game.mapView.portalAt(oldX, oldY - 7) == -1 && GameManager.screen == 1 && Settings.isReady()) {
+         if(portal >= 100 && this.game.mapView.teleportAt(oldX, oldY - 7) == -1 && GameManager.screen == 1 && Settings.isReady()) {
             PlayerState data;
             (data = PlayerState.getInstance()).gold = unit.width;
             data.gems = unit.height;
@@ -1543,8 +1543,8 @@ public final class BattleState {
                unit.target = -1;
                unit.direction = 0;
                unit.visible = false;
-               this.game.mapView.offsetX = this.game.mapView.mapData.savedOffsetX;
-               this.game.mapView.offsetY = this.game.mapView.mapData.savedOffsetY;
+               this.game.mapView.screenX = this.game.mapView.mapData.savedOffsetX;
+               this.game.mapView.screenY = this.game.mapView.mapData.savedOffsetY;
             }
 
             if(unit.target == -1) {
@@ -1562,8 +1562,8 @@ public final class BattleState {
                   unit.target = -1;
                }
 
-               this.game.mapView.offsetX = this.game.mapView.mapData.savedOffsetX;
-               this.game.mapView.offsetY = this.game.mapView.mapData.savedOffsetY;
+               this.game.mapView.screenX = this.game.mapView.mapData.savedOffsetX;
+               this.game.mapView.screenY = this.game.mapView.mapData.savedOffsetY;
                return;
             }
 
@@ -1595,9 +1595,9 @@ public final class BattleState {
       if((unit = EntrySlots.getSlot(slot)).type != 0 && unit.type != 1 && unit.type != 4) {
          if(unit.type == 3) {
             graphics.setClip(unit.armor, unit.lives, unit.power, unit.speed);
-            graphics.drawImage(this.game.mapView.mapData.objectImages[unit.hp], unit.armor - unit.delay, unit.lives - unit.cooldown, 20);
+            graphics.drawImage(this.game.mapView.mapData.portraits[unit.hp], unit.armor - unit.delay, unit.lives - unit.cooldown, 20);
          } else if(unit.type == 2) {
-            short npcId = (short)((slot - this.game.mapView.mapData.monsterCount - 2) * 256 + 4);
+            short npcId = (short)((slot - this.game.mapView.mapData.pendingFlag - 2) * 256 + 4);
             IconPool.get((byte)unit.hp).draw(graphics, unit.armor, unit.lives, npcId);
          } else if(unit.type != 5 || !ClanMemberCache.isEditMode()) {
             if(unit.type == 6) {
@@ -1647,18 +1647,18 @@ public final class BattleState {
          }
 
          if(unit.direction == 0) {
-            this.game.mapView.mapData.savedOffsetX = (short)this.game.mapView.offsetX;
-            this.game.mapView.mapData.savedOffsetY = (short)this.game.mapView.offsetY;
+            this.game.mapView.mapData.savedOffsetX = (short)this.game.mapView.screenX;
+            this.game.mapView.mapData.savedOffsetY = (short)this.game.mapView.screenY;
          }
 
          // screen shake while casting in this mode
          if(GameManager.screen == 5) {
             if(unit.direction % 2 == 1) {
-               this.game.mapView.offsetX += 2;
-               this.game.mapView.offsetY += 2;
+               this.game.mapView.screenX += 2;
+               this.game.mapView.screenY += 2;
             } else {
-               this.game.mapView.offsetX -= 2;
-               this.game.mapView.offsetY -= 2;
+               this.game.mapView.screenX -= 2;
+               this.game.mapView.screenY -= 2;
             }
          }
       } else {
@@ -1927,7 +1927,7 @@ public final class BattleState {
 
    private boolean isPathClear(int x, int y, short slot) {
       PlayerState2 mover = EntrySlots.getSlot(slot);
-      byte limit = (byte)(this.game.playerCount + 1 + this.game.mapView.mapData.monsterCount);
+      byte limit = (byte)(this.game.playerCount + 1 + this.game.mapView.mapData.pendingFlag);
 
       for(short other = 0; other < limit; ++other) {
          if(EntrySlots.isActive(other)) {
@@ -1976,7 +1976,7 @@ public final class BattleState {
    }
 
    public final byte getLastSlot() {
-      return (byte)(this.game.mapView.mapData.unitCount - 1);
+      return (byte)(this.game.mapView.mapData.rank - 1);
    }
 
    public static byte getFirstSlot() {
@@ -1984,15 +1984,15 @@ public final class BattleState {
    }
 
    public final byte getEnemyStart() {
-      return (byte)(this.game.mapView.mapData.monsterCount + 3);
+      return (byte)(this.game.mapView.mapData.pendingFlag + 3);
    }
 
    public final byte getEnemyEnd() {
-      return (byte)(this.game.mapView.mapData.monsterCount + this.game.mapView.mapData.objectCount + 3);
+      return (byte)(this.game.mapView.mapData.pendingFlag + this.game.mapView.mapData.dirtyFlag + 3);
    }
 
    public final byte getNpcStart() {
-      return (byte)(this.game.mapView.mapData.monsterCount + 1);
+      return (byte)(this.game.mapView.mapData.pendingFlag + 1);
    }
 
    private static short randomSpawnId() {

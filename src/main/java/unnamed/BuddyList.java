@@ -30,6 +30,10 @@ public final class BuddyList {
   public byte[] states;
   public byte[] groups;
   public byte[] levels;
+  public short[] exitMaps;
+  public short[] exitPoints;
+  public short savedOffsetX;
+  public short savedOffsetY;
   public Clan[] quests;
   public int[] buddyIds;
   public byte[] relations;
@@ -47,7 +51,7 @@ public final class BuddyList {
   public String title;
   public short score;
   public short[] goldAmounts;
-  public short[] extraShorts;
+  public short[] pivotX;
   public short[] powers;
   public byte[] stars;
   public byte[] roles;

@@ -98,10 +98,10 @@ public final class CategoryMenu {
                 if (cursor > 0) {
                     // toggle the selected category's bit in the player's filter mask
                     final PlayerState p = PlayerState.getInstance();
-                    final byte mask = p.kind;
+                    final byte mask = p.category;
                     final byte type = categoryFilter(cursor);
                     final boolean enabled = !ScreenUtil.hasFlag(mask, type);
-                    p.kind = ScreenUtil.setFlag(mask, type, enabled);
+                    p.category = ScreenUtil.setFlag(mask, type, enabled);
                     pendingSelect = true;
                 }
         }
@@ -110,7 +110,7 @@ public final class CategoryMenu {
     private void sendCategory() {
         pendingSelect = false;
         final PlayerState p = PlayerState.getInstance();
-        PacketSender.sendByteCommand(p.dayIndex, (byte) 1, p.kind);
+        PacketSender.sendByteCommand(p.dayIndex, (byte) 1, p.category);
     }
 
     private void selectCategory(final int selected) {
@@ -139,7 +139,7 @@ public final class CategoryMenu {
         for (byte i = 0; i < UiRenderer.getMaxVisibleLines(); ++i) {
             if ((i + scrollOffset > 0) & (i + scrollOffset < CATEGORIES.length)) {
                 final byte filter = categoryFilter(i + scrollOffset);
-                final boolean enabled = ScreenUtil.hasFlag(p.kind, filter);
+                final boolean enabled = ScreenUtil.hasFlag(p.category, filter);
                 g.setColor(0xffffff);
                 g.drawString(enabled ? "Откр." : "Спец.", STATUS_X, originY + lineH * i + 1, Graphics.TOP | Graphics.LEFT);
             }

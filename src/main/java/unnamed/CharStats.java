@@ -22,10 +22,13 @@ public final class CharStats {
   public short fame;
   public short reputation;
   public byte tier;
-  public byte honor;
+  public int honor;
   public int exp;
   public int points;
   public int honorPoints;
+  // HP / MP gained per hit in battle; the server does not send them (readDetails skips unknown bytes)
+  public byte hpPerHit;
+  public byte mpPerHit;
 
   public final byte capLevel() {
     if (grade > 4)

@@ -26,7 +26,7 @@ public final class ClanCreateScreen {
         selected = 0;
         scrollTop = 0;
         ClanData.setSelected(false);
-        PacketSender.sendFriendCommand(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), (byte) 1);
+        PacketSender.sendByteShort(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), (byte) 1);
         state = 0;
         ScreenUtil.frameCounter = 0;
     }
@@ -127,7 +127,7 @@ public final class ClanCreateScreen {
         } else if (state == 3) {
             if (key == 5 || key == 21) {
                 ClanData.setPending(false);
-                PacketSender.sendClanCodeRequest(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), ClanData.getCodes()[selected]);
+                PacketSender.sendPairShorts(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), ClanData.getCodes()[selected]);
                 state = 4;
                 ScreenUtil.frameCounter = 0;
             } else {

@@ -27,7 +27,7 @@ public final class ClanListScreen
         selectedIndex = 0;
         scrollOffset = 0;
         ClanData.setSelected(false);
-        PacketSender.sendFriendCommand(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), (byte)1);
+        PacketSender.sendByteShort(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), (byte)1);
         state = 0;
         ScreenUtil.frameCounter = 0;
     }

@@ -145,7 +145,7 @@ public final class ClanMemberMenu {
                         this.state = 2;
                         return;
                     }
-                    PacketSender.addFriend(myId, ClanData.getNames()[this.selectedRow]);
+                    PacketSender.sendChatText(myId, ClanData.getNames()[this.selectedRow]);
                     UiRenderer.showMessage("Друг успешно добавлен", (byte)1);
                     this.state = 2;
                     return;

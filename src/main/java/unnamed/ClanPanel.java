@@ -24,7 +24,7 @@ public final class ClanPanel {
         this.selectedIndex = 0;
         this.scrollOffset = 0;
         ClanData.setSelected(false);
-        PacketSender.sendFriendCommand(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), (byte) 0);
+        PacketSender.sendByteShort(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), (byte) 0);
         this.state = 0;
         ScreenUtil.frameCounter = 0;
     }
@@ -72,7 +72,7 @@ public final class ClanPanel {
                 if (this.state == 3) {
                     if (keyAction == 5 || keyAction == 21) {
                         ClanData.setScrolled(false);
-                        PacketSender.sendFriendCommand(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), ClanData.getCodes()[this.selectedIndex]);
+                        PacketSender.sendTargetPair(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), ClanData.getCodes()[this.selectedIndex]);
                         this.state = 4;
                         ScreenUtil.frameCounter = 0;
                         return;

@@ -225,7 +225,7 @@ public final class ClanScreen {
       } else if(this.state == 2) {
          if(key == 5 || key == 21) {
             ClanData.setEnabled(false);
-            PacketSender.sendClanCreate(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), this.clanName);
+            PacketSender.sendNamedShort(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), this.clanName);
             this.state = 3;
             ScreenUtil.frameCounter = 0;
             return;
@@ -238,7 +238,7 @@ public final class ClanScreen {
       } else if(this.state == 4) {
          if(key == 5 || key == 21) {
             ClanData.setAlerted(false);
-            PacketSender.sendClanLeave(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue());
+            PacketSender.sendShortFlag(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue());
             this.state = 5;
             ScreenUtil.frameCounter = 0;
             return;
@@ -251,7 +251,7 @@ public final class ClanScreen {
       } else if(this.state == 6) {
          if(key == 5 || key == 21) {
             ClanData.setOpen(false);
-            PacketSender.sendFlagByte(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue());
+            PacketSender.sendShortFlag2(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue());
             this.state = 7;
             ScreenUtil.frameCounter = 0;
             return;

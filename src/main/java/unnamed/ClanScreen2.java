@@ -141,7 +141,7 @@ public final class ClanScreen2 {
         } else if (this.mode == 4) {
             if (key == 5 || key == 21) {
                 ClanData.setBusy(false);
-                PacketSender.sendByteAlpha(
+                PacketSender.sendShortRequest2(
                         PlayerState.getInstance().dayIndex,
                         MainCanvas.getShortValue());
                 this.mode = 3;
@@ -182,7 +182,7 @@ public final class ClanScreen2 {
 
     public final void submitText(String text) {
         ClanData.setDone(false);
-        PacketSender.sendByteString(
+        PacketSender.sendNamedString(
                 PlayerState.getInstance().dayIndex,
                 MainCanvas.getShortValue(), text);
 

@@ -155,7 +155,7 @@ public final class ClanStorePanel {
 
     private void commit() {
         ClanData.setRankUp(false);
-        PacketSender.sendClanDonation(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), this.selectedIndex, this.selectedItem);
+        PacketSender.sendItemBatchA(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), this.selectedIndex, this.selectedItem);
         this.state = 3;
         ScreenUtil.frameCounter = 0;
     }

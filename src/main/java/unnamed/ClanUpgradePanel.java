@@ -17,7 +17,7 @@ public final class ClanUpgradePanel {
         UiRenderer.initBag();
         ScreenUtil.frameCounter = 0;
         GameData.setAutoMode(false);
-        PacketSender.sendByteBeta(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue());
+        PacketSender.sendShortItemAlt2(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue());
         this.state = 0;
     }
 
@@ -96,7 +96,7 @@ public final class ClanUpgradePanel {
                     int invId = PlayerState.getInstance().dayIndex;
                     ScreenUtil.frameCounter = 0;
                     GameData.setExtraFlag(false);
-                    PacketSender.sendItemUpgrade(invId, MainCanvas.getShortValue(), slot, item);
+                    PacketSender.sendItemPair(invId, MainCanvas.getShortValue(), slot, item);
                     this.state = 5;
                 }
             } else if (key == 22) {

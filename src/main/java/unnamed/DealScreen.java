@@ -729,7 +729,7 @@ public final class DealScreen {
 		}
 
 		int dayIndex = PlayerState.getInstance().dayIndex;
-		PacketSender.sendSkillBatch(dayIndex, this.bidHigh * 10000 + this.bidLow, (byte) this.selectedCount, indices,
+		PacketSender.sendTeamSetup(dayIndex, this.bidHigh * 10000 + this.bidLow, (byte) this.selectedCount, indices,
 				items);
 		this.waiting = false;
 	}

@@ -31,7 +31,7 @@ public final class DivorceScreen
     public final void handleKey(final int n) {
         if (this.state == 0) {
             if (n == 21 || n == 5) {
-                PacketSender.sendDivorce(PlayerState.getInstance().dayIndex);
+                PacketSender.sendStatusNotice(PlayerState.getInstance().dayIndex);
                 this.state = 1;
                 UiRenderer.showMessage("\u042d\u0439! \u0422\u0430\u043a \u043a\u0430\u043a \u0412\u044b \u043d\u0435 \u0438\u043c\u0435\u0435\u0442\u0435 \u043d\u0438\u043a\u0430\u043a\u0438\u0445 \u0447\u0443\u0432\u0441\u0442\u0432, \u044f \u0440\u0430\u0437\u0432\u043e\u0436\u0443\u0441\u044c!", (byte)1);
             }

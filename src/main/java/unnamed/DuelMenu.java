@@ -139,7 +139,7 @@ public final class DuelMenu
 					switch (cursorIndex)
 					{
 						case 0: // 选项0：请求列表，完成后显示列表页，页索引置0
-							PacketSender.sendByteValue(PlayerState.getInstance().dayIndex,
+							PacketSender.sendShortRequest3(PlayerState.getInstance().dayIndex,
 							        MainCanvas.getByteValue());
 							state = 5;
 							ScreenUtil.frameCounter = 0;
@@ -147,21 +147,21 @@ public final class DuelMenu
 							pageIndex = 0;
 							return;
 						case 1: // 选项1：完成后显示第一组消息
-							PacketSender.sendByteGamma(PlayerState.getInstance().dayIndex,
+							PacketSender.sendShortRequest6(PlayerState.getInstance().dayIndex,
 							        MainCanvas.getByteValue());
 							state = 5;
 							ScreenUtil.frameCounter = 0;
 							action = 1;
 							return;
 						case 2: // 选项2：完成后显示第二组消息
-							PacketSender.sendByteArrayValue(PlayerState.getInstance().dayIndex,
+							PacketSender.sendShortRequest5(PlayerState.getInstance().dayIndex,
 							        MainCanvas.getByteValue());
 							state = 5;
 							ScreenUtil.frameCounter = 0;
 							action = 2;
 							return;
 						case 3: // 选项3：领取奖励，完成后显示奖励消息
-							PacketSender.sendByteOption(PlayerState.getInstance().dayIndex,
+							PacketSender.sendShortRequest4(PlayerState.getInstance().dayIndex,
 							        MainCanvas.getByteValue());
 							state = 5;
 							ScreenUtil.frameCounter = 0;

@@ -5,7 +5,7 @@ public final class EntrySlots {
    private static PlayerState2[] slots = new PlayerState2[70];
 
    public static boolean hasNamedEntry(int index, String name) {
-      return isActive(index) && slots[index].name != null && slots[index].name.equals(name);
+      return isActive(index) && slots[index].text != null && slots[index].text.equals(name);
    }
 
    public static boolean isActive(int index) {

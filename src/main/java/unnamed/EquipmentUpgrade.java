@@ -169,7 +169,7 @@ public final class EquipmentUpgrade {
          EquipmentItem item2;
          (item2 = PlayerState.getInstance().bagItems[this.slotIndices[1]].copy()).subType = this.slotFlags[1];
          int dayIndex;
-         PacketSender.sendDualSlot(dayIndex = PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), this.slotIndices[0], item1, this.slotIndices[1], item2);
+         PacketSender.sendPairedItems(dayIndex = PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), this.slotIndices[0], item1, this.slotIndices[1], item2);
          this.state = 2;
          UiRenderer.showMessage("Улучшение...", (byte)1);
       }

@@ -310,7 +310,7 @@ public final class FusionScreen {
             materials[3] = new EquipmentItem();
          }
 
-         PacketSender.sendByteArrayItems(
+         PacketSender.sendItemArray(
             PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), this.slotIds, materials
          );
          this.state = 2;

@@ -40,13 +40,13 @@ public final class GameLoader {
       }
 
       this.game.map.showTargetBar = false;
-      this.game.map.screen.buddies = BuddyList.getInstance();
+      this.game.map.mapView.mapData = BuddyList.getInstance();
       stage = 0;
-      this.levelData = this.game.map.screen.buddies;
+      this.levelData = this.game.map.mapView.mapData;
       this.splashImage = ScreenUtil.loadImageById(1);
       if(GameManager.previousScreen == 5) {
-         this.game.map.units.frameSets = new Sprite[6];
-         this.game.map.units.unitImages = new Image[6];
+         this.game.map.state.frameSets = new Sprite[6];
+         this.game.map.state.unitImages = new Image[6];
          MapScreen.setRefreshSlotsFlag(true);
       }
 
@@ -79,8 +79,8 @@ public final class GameLoader {
          SoundManager.stopAll();
          System.gc();
          GameManager.selectedId = player.currentTab;
-         this.game.map.screen.setScreenId(GameManager.selectedId);
-         this.game.map.screen.reset();
+         this.game.map.mapView.loadLevel(GameManager.selectedId);
+         this.game.map.mapView.initBuffer();
          int x = player.cursorX * 16;
          int y = player.cursorY * 16;
          if(player.hasTarget()) {
@@ -88,30 +88,30 @@ public final class GameLoader {
             y = player.targetSlot;
          }
 
-         x -= this.game.map.screen.cameraX + (this.game.map.screen.width >> 1);
-         y -= this.game.map.screen.cameraY + (this.game.map.screen.height >> 1);
-         this.game.map.screen.setCamera(x, y);
+         x -= this.game.map.mapView.cameraX + (this.game.map.mapView.viewWidth >> 1);
+         y -= this.game.map.mapView.cameraY + (this.game.map.mapView.viewHeight >> 1);
+         this.game.map.mapView.scroll(x, y);
          EntrySlots.clearAll();
          EntrySlots.resize(this.levelData.rank);
-         this.game.map.units.sortOrder = new byte[this.levelData.rank];
-         byte count = (byte)this.game.map.units.sortOrder.length;
+         this.game.map.state.sortOrder = new byte[this.levelData.rank];
+         byte count = (byte)this.game.map.state.sortOrder.length;
 
          for(byte i = 0; i < count; ++i) {
-            this.game.map.units.sortOrder[i] = i;
+            this.game.map.state.sortOrder[i] = i;
          }
 
          break;
       }
       case 1:
-         if(this.game.map.units.frameSets[0] == null) {
-            this.game.map.units.frameSets[0] = new Sprite("a1", "1");
-            this.game.map.units.unitImages[0] = ScreenUtil.loadSpriteImage("1");
-            this.game.map.units.frameSets[1] = new Sprite("a15", "3");
-            this.game.map.units.unitImages[1] = ScreenUtil.loadSpriteImage("3");
-            this.game.map.units.frameSets[2] = new Sprite("a27", "5");
-            this.game.map.units.unitImages[2] = ScreenUtil.loadSpriteImage("5");
-            this.game.map.units.frameSets[3] = new Sprite("a40", "7");
-            this.game.map.units.unitImages[3] = ScreenUtil.loadSpriteImage("7");
+         if(this.game.map.state.frameSets[0] == null) {
+            this.game.map.state.frameSets[0] = new Sprite("a1", "1");
+            this.game.map.state.unitImages[0] = ScreenUtil.loadSpriteImage("1");
+            this.game.map.state.frameSets[1] = new Sprite("a15", "3");
+            this.game.map.state.unitImages[1] = ScreenUtil.loadSpriteImage("3");
+            this.game.map.state.frameSets[2] = new Sprite("a27", "5");
+            this.game.map.state.unitImages[2] = ScreenUtil.loadSpriteImage("5");
+            this.game.map.state.frameSets[3] = new Sprite("a40", "7");
+            this.game.map.state.unitImages[3] = ScreenUtil.loadSpriteImage("7");
          }
          break;
       case 2:
@@ -172,9 +172,9 @@ public final class GameLoader {
          }
          break;
       case 5: {
-         if(this.game.map.units.weaponImage == null) {
-            this.game.map.units.weaponImage = ScreenUtil.loadSpriteImage(player.title);
-            this.game.map.units.mapFrameSet = new Sprite(player.guild, player.playerName);
+         if(this.game.map.state.weaponImage == null) {
+            this.game.map.state.weaponImage = ScreenUtil.loadSpriteImage(player.title);
+            this.game.map.state.mapFrameSet = new Sprite(player.guild, player.playerName);
          }
 
          byte monsterCount = this.levelData.mode;
@@ -182,64 +182,64 @@ public final class GameLoader {
          for(byte i = 0; i < monsterCount; ++i) {
             short duration = EntityPool.getSlot(i).duration;
             short typeId = EntityPool.getSlot(i).typeId;
-            this.game.map.units.frameSets[i + 4] = new Sprite("" + typeId);
-            this.game.map.units.unitImages[i + 4] = ScreenUtil.loadSpriteImage("" + duration);
+            this.game.map.state.frameSets[i + 4] = new Sprite("" + typeId);
+            this.game.map.state.unitImages[i + 4] = ScreenUtil.loadSpriteImage("" + duration);
          }
 
-         if(this.game.map.units.portraits == null) {
-            this.game.map.units.portraits = new Image[3];
+         if(this.game.map.state.portraits == null) {
+            this.game.map.state.portraits = new Image[3];
 
             for(byte i = 0; i < 3; ++i) {
-               this.game.map.units.portraits[i] = ScreenUtil.loadImage("hit" + i);
+               this.game.map.state.portraits[i] = ScreenUtil.loadImage("hit" + i);
             }
          }
 
-         if(this.game.map.units.highlightPortraits == null) {
-            this.game.map.units.highlightPortraits = new Image[3];
+         if(this.game.map.state.highlightPortraits == null) {
+            this.game.map.state.highlightPortraits = new Image[3];
 
             for(byte i = 0; i < 3; ++i) {
-               this.game.map.units.highlightPortraits[i] = ScreenUtil.loadImage("rageHit" + i);
+               this.game.map.state.highlightPortraits[i] = ScreenUtil.loadImage("rageHit" + i);
             }
          }
 
-         if(this.game.map.units.digitImages == null) {
-            this.game.map.units.digitImages = new Image[15];
+         if(this.game.map.state.digitImages == null) {
+            this.game.map.state.digitImages = new Image[15];
 
             for(byte i = 1; i < 15; ++i) {
-               this.game.map.units.digitImages[i] = ScreenUtil.loadImage("info/" + i);
+               this.game.map.state.digitImages[i] = ScreenUtil.loadImage("info/" + i);
             }
          }
 
-         if(this.game.map.units.labelImages == null) {
-            this.game.map.units.labelImages = new Image[2];
+         if(this.game.map.state.labelImages == null) {
+            this.game.map.state.labelImages = new Image[2];
 
             for(byte i = 0; i < 2; ++i) {
-               this.game.map.units.labelImages[i] = ScreenUtil.loadImage("info/num" + (i + 1));
+               this.game.map.state.labelImages[i] = ScreenUtil.loadImage("info/num" + (i + 1));
             }
          }
 
-         if(this.game.map.battleImage == null) {
-            this.game.map.battleImage = ScreenUtil.loadImage("inBattle");
+         if(this.game.map.activeButtonImage == null) {
+            this.game.map.activeButtonImage = ScreenUtil.loadImage("inBattle");
          }
 
-         if(this.game.map.runImage == null) {
-            this.game.map.runImage = ScreenUtil.loadImage("inRun");
+         if(this.game.map.inactiveButtonImage == null) {
+            this.game.map.inactiveButtonImage = ScreenUtil.loadImage("inRun");
          }
 
-         if(this.game.map.starImages == null) {
-            this.game.map.starImages = new Image[3];
-            this.game.map.starImages[0] = ScreenUtil.loadImage("star");
-            this.game.map.starImages[1] = ScreenUtil.loadImage("seven");
-            this.game.map.starImages[2] = ScreenUtil.loadImage("pound");
+         if(this.game.map.selectionMarks == null) {
+            this.game.map.selectionMarks = new Image[3];
+            this.game.map.selectionMarks[0] = ScreenUtil.loadImage("star");
+            this.game.map.selectionMarks[1] = ScreenUtil.loadImage("seven");
+            this.game.map.selectionMarks[2] = ScreenUtil.loadImage("pound");
          }
 
-         if(this.game.map.minimapImage == null) {
-            this.game.map.minimapImage = ScreenUtil.loadImage("minimap");
-            this.game.map.minimapArrow = ScreenUtil.loadImage("maparrow");
+         if(this.game.map.glowImage == null) {
+            this.game.map.glowImage = ScreenUtil.loadImage("minimap");
+            this.game.map.dimImage = ScreenUtil.loadImage("maparrow");
          }
 
-         if(this.game.map.units.overlayImage == null) {
-            this.game.map.units.overlayImage = ScreenUtil.loadImage("isPKb");
+         if(this.game.map.state.overlayImage == null) {
+            this.game.map.state.overlayImage = ScreenUtil.loadImage("isPKb");
          }
          break;
       }
@@ -247,7 +247,7 @@ public final class GameLoader {
          PlayerState2 playerSlot;
          (playerSlot = EntrySlots.getSlot(0)).resetDefaults();
          playerSlot.setActive(true);
-         playerSlot.hitPointsUnused = false;
+         playerSlot.paused = false;
          if(player.hasTarget()) {
             playerSlot.startX = player.targetIndex;
             playerSlot.startY = player.targetSlot;
@@ -271,7 +271,7 @@ public final class GameLoader {
          playerSlot.locked = true;
          playerSlot.alpha = 5;
          playerSlot.setType(0);
-         playerSlot.name = player.message;
+         playerSlot.text = player.message;
          playerSlot.labelText = ClanData.getMessage();
          if(GameState4.isSessionActive()) {
             playerSlot.locked = false;
@@ -303,7 +303,7 @@ public final class GameLoader {
          }
 
          if(ClanMemberCache.isEditMode()) {
-            short slotIndex = this.game.map.units.getNpcStart();
+            short slotIndex = this.game.map.state.getNpcStart();
 
             for(byte i = 0; i < ClanMemberCache.getCount(); ++i) {
                if(ClanMemberCache.getRanks()[i] == 1) {
@@ -325,7 +325,7 @@ public final class GameLoader {
          this.spawnHero();
          break;
       case 9:
-         this.game.map.screen.update();
+         TileMap.setReady(true);
          break;
       case 10: {
          this.game.map.progress = 0;
@@ -383,7 +383,7 @@ public final class GameLoader {
             IconPool.get(i).id = stream.readShort();
             IconPool.get(i).label = TextResources.getInstance().readWords(stream);
             stream.readByte();
-            IconPool.get(i).setValue(stream.readShort());
+            IconPool.get(i).loadImage(stream.readShort());
             stream.readByte();
             stream.readByte();
             stream.close();
@@ -543,7 +543,7 @@ public final class GameLoader {
    }
 
     private void spawnNpc(short index) {
-      this.game.map.units.pendingSpawnId = -1;
+      this.game.map.state.pendingSpawnId = -1;
       short slotIndex = (short)(index + BattleState.getFirstSlot());
       PlayerState2 slot;
       (slot = EntrySlots.getSlot(slotIndex)).resetDefaults();
@@ -557,40 +557,40 @@ public final class GameLoader {
       slot.setType(1);
       slot.level = 1;
       slot.alpha = template.flags;
-      slot.name = template.name;
+      slot.text = template.name;
       slot.mode = (byte)(template.level - 1);
    }
 
     private void spawnItem(short index) {
-      short slotIndex = (short)(index + this.game.map.units.getEnemyStart());
+      short slotIndex = (short)(index + this.game.map.state.getEnemyStart());
       PlayerState2 slot;
       (slot = EntrySlots.getSlot(slotIndex)).resetDefaults();
       slot.setActive(true);
       slot.startX = this.levelData.colors[index] * 16;
       slot.startY = (this.levelData.sizes[index] + 1) * 16;
       slot.setType(2);
-      slot.power = IconPool.get((byte)this.levelData.durations[index]).getValue();
-      slot.speed = IconPool.get((byte)this.levelData.durations[index]).getSize();
+      slot.power = IconPool.get((byte)this.levelData.durations[index]).getWidth();
+      slot.speed = IconPool.get((byte)this.levelData.durations[index]).getHeight();
       slot.hp = this.levelData.durations[index];
    }
 
     private void spawnObject(short index) {
-      short slotIndex = (short)(index + this.game.map.units.getEnemyEnd());
+      short slotIndex = (short)(index + this.game.map.state.getEnemyEnd());
       PlayerState2 slot;
       (slot = EntrySlots.getSlot(slotIndex)).resetDefaults();
       slot.setActive(true);
-      slot.startX = this.levelData.objectXs[index] + (this.levelData.objectWidths[index] >> 1);
-      slot.startY = this.levelData.objectYs[index] + this.levelData.objectHeights[index];
-      slot.hp = this.levelData.objectIds[index];
-      slot.power = this.levelData.objectWidths[index];
-      slot.speed = this.levelData.objectHeights[index];
-      slot.delay = this.levelData.objectDelays[index];
-      slot.cooldown = this.levelData.objectCooldowns[index];
+      slot.startX = this.levelData.luk[index] + (this.levelData.extraA[index] >> 1);
+      slot.startY = this.levelData.spd[index] + this.levelData.extraB[index];
+      slot.hp = this.levelData.atk[index];
+      slot.power = this.levelData.extraA[index];
+      slot.speed = this.levelData.extraB[index];
+      slot.delay = this.levelData.def[index];
+      slot.cooldown = this.levelData.agi[index];
       slot.setType(3);
    }
 
     private void spawnAlly(short index) {
-      short slotIndex = (short)(index + this.game.map.units.getNpcStart());
+      short slotIndex = (short)(index + this.game.map.state.getNpcStart());
       PlayerState2 slot;
       (slot = EntrySlots.getSlot(slotIndex)).resetDefaults();
       slot.setActive(true);
@@ -605,7 +605,7 @@ public final class GameLoader {
    }
 
     private void spawnHero() {
-      byte slotIndex = this.game.map.units.getLastSlot();
+      byte slotIndex = this.game.map.state.getLastSlot();
       PlayerState2 slot;
       (slot = EntrySlots.getSlot(slotIndex)).resetDefaults();
       slot.setActive(true);

@@ -221,7 +221,7 @@ public final class GameState {
          for(int i = 0; i < killCount; ++i) {
             short id = killIds[i];
             byte count = killRanks[i];
-            String name = MapScreen.getKillSkillName((byte)id);
+            String name = MapScreen.loadMonsterName((byte)id);
             buffer.append(count);
             buffer.append("-");
             buffer.append(name);
@@ -240,7 +240,7 @@ public final class GameState {
          for(int i = 0; i < deathCount; ++i) {
             short id = deathIds[i];
             byte count = deathRanks[i];
-            String name = MapScreen.getDeathSkillName((byte)id);
+            String name = MapScreen.loadNpcName((byte)id);
             buffer.append(count);
             buffer.append("-");
             buffer.append(name);

@@ -46,7 +46,7 @@ public final class IncomeScreen {
             if (keyCode == 21 || keyCode == 5) {
                 GameState3.setSoundOn(false);
                 ScreenUtil.frameCounter = 0;
-                PacketSender.sendRelayOne(PlayerState.getInstance().dayIndex);
+                PacketSender.sendSimpleOpen(PlayerState.getInstance().dayIndex);
                 this.state = 0;
                 return;
             }

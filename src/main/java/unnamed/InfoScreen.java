@@ -15,7 +15,7 @@ public final class InfoScreen
 	public final void reset()
 	{
 		ClanData.setScrolled(false);
-		PacketSender.sendReady(PlayerState.getInstance().dayIndex);
+		PacketSender.sendEmptyRequest2(PlayerState.getInstance().dayIndex);
 		state = 0;
 		ScreenUtil.frameCounter = 0;
 	}

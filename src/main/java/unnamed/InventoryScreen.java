@@ -285,7 +285,7 @@ public final class InventoryScreen {
             byte slot;
             EquipmentItem gift = this.items[slot = UiRenderer.getBagSelected()].copy();
             gift.subType = 1;
-            PacketSender.sendItemCount(PlayerState.getInstance().dayIndex, slot, gift, this.ids[this.cursor]);
+            PacketSender.sendItemNumberAlt(PlayerState.getInstance().dayIndex, slot, gift, this.ids[this.cursor]);
             ScreenUtil.frameCounter = 0;
             GameState.setWantsRetry(false);
             this.state = 11;
@@ -462,29 +462,29 @@ public final class InventoryScreen {
                             switch (player.bagItems[UiRenderer.getBagSelected()].skillIds[index]) {
                                 case 1:
                                     slot.width += player.bagItems[UiRenderer.getBagSelected()].skillLevels[index];
-                                    this.owner.panel.data.statKind = 1;
-                                    this.owner.panel.data.statValue = player.bagItems[UiRenderer.getBagSelected()].skillLevels[index];
+                                    this.owner.panel.map.pendingStat = 1;
+                                    this.owner.panel.map.pendingAmount = player.bagItems[UiRenderer.getBagSelected()].skillLevels[index];
                                     break;
                                 case 3:
                                     slot.height += player.bagItems[UiRenderer.getBagSelected()].skillLevels[index];
-                                    this.owner.panel.data.statKind = 2;
-                                    this.owner.panel.data.statValue = player.bagItems[UiRenderer.getBagSelected()].skillLevels[index];
+                                    this.owner.panel.map.pendingStat = 2;
+                                    this.owner.panel.map.pendingAmount = player.bagItems[UiRenderer.getBagSelected()].skillLevels[index];
                                     break;
                                 case 20:
                                     slot.width += (short) (slot.offX * player.bagItems[UiRenderer.getBagSelected()].skillLevels[index] / 100);
-                                    this.owner.panel.data.statKind = 1;
-                                    this.owner.panel.data.statValue = (short) (slot.offX * player.bagItems[UiRenderer.getBagSelected()].skillLevels[index] / 100);
+                                    this.owner.panel.map.pendingStat = 1;
+                                    this.owner.panel.map.pendingAmount = (short) (slot.offX * player.bagItems[UiRenderer.getBagSelected()].skillLevels[index] / 100);
                                     break;
                                 case 21:
                                     slot.height += (short) (slot.offY * player.bagItems[UiRenderer.getBagSelected()].skillLevels[index] / 100);
-                                    this.owner.panel.data.statKind = 2;
-                                    this.owner.panel.data.statValue = (short) (slot.offY * player.bagItems[UiRenderer.getBagSelected()].skillLevels[index] / 100);
+                                    this.owner.panel.map.pendingStat = 2;
+                                    this.owner.panel.map.pendingAmount = (short) (slot.offY * player.bagItems[UiRenderer.getBagSelected()].skillLevels[index] / 100);
                                     break;
                                 case 22:
                                     slot.width += (short) (slot.offX * player.bagItems[UiRenderer.getBagSelected()].skillLevels[index] / 100);
                                     slot.height += (short) (slot.offY * player.bagItems[UiRenderer.getBagSelected()].skillLevels[index] / 100);
-                                    this.owner.panel.data.statKind = 3;
-                                    this.owner.panel.data.statValue = (short) (slot.offY * player.bagItems[UiRenderer.getBagSelected()].skillLevels[index] / 100);
+                                    this.owner.panel.map.pendingStat = 3;
+                                    this.owner.panel.map.pendingAmount = (short) (slot.offY * player.bagItems[UiRenderer.getBagSelected()].skillLevels[index] / 100);
                                     break;
                                 default:
                                     continue;
@@ -496,14 +496,14 @@ public final class InventoryScreen {
                         this.applyItemBonus(UiRenderer.getBagSelected());
 
                         try {
-                            this.owner.panel.data.sprite = MapScreen.loadItem(player.bagItems[UiRenderer.getBagSelected()].itemId).image;
+                            this.owner.panel.map.pendingEffects = MapScreen.loadItem(player.bagItems[UiRenderer.getBagSelected()].itemId).kind;
                             PlayerState.getInstance().consumeBagItem((int) UiRenderer.getBagSelected(), (byte) (item.hasFlag128() ? 1 : 0));
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
 
                         this.loadItems(false);
-                        this.owner.panel.data.delay = 10;
+                        this.owner.panel.map.effectDelay = 10;
                         this.state = 6;
                         return;
                     }
@@ -542,7 +542,7 @@ public final class InventoryScreen {
                             pairCopy.subType = 1;
                             EquipmentItem selectedCopy = player.bagItems[this.selectedSlot].copy();
                             selectedCopy.subType = 1;
-                            PacketSender.sendDualItem(player.dayIndex, this.selectedSlot, selectedCopy, this.secondSlot, pairCopy);
+                            PacketSender.sendTradeItems(player.dayIndex, this.selectedSlot, selectedCopy, this.secondSlot, pairCopy);
                             GameState.setEnabled(false);
                             this.state = 9;
                             ScreenUtil.frameCounter = 0;

@@ -209,28 +209,28 @@ public final class ItemGrid {
       (text = new StringBuffer()).append("Ник: ").append("/m");
       text.append(pet.name).append("/m");
       text.append("Опыт: ").append(pet.level).append("/").append(pet.experience).append("/m");
-      text.append("Голод: ").append(pet.hunger).append("/m");
+      text.append("Голод: ").append(pet.raceId).append("/m");
       text.append("Уровень: ").append(pet.classId).append("/m");
       text.append("Описание: ").append("/m");
       text.append("/m");
       if (mode == 0) {
          text.append("Состояние идентификации, нельзя одеть ");
       } else {
-         text.append("Сила: ").append(pet.strength);
+         text.append("Сила: ").append(pet.subRace);
          if (pet.isLocked) {
-            text.append("/").append(pet.strengthBonus);
+            text.append("/").append(pet.faction);
          }
 
          text.append("/m");
-         text.append("Ловкость:").append(pet.agility);
+         text.append("Ловкость:").append(pet.titleId);
          if (pet.isLocked) {
-            text.append("/").append(pet.agilityBonus);
+            text.append("/").append(pet.zoneId);
          }
 
          text.append("/m");
-         text.append("Интеллект:").append(pet.intellect);
+         text.append("Интеллект:").append(pet.gearSlot);
          if (pet.isLocked) {
-            text.append("/").append(pet.intellectBonus);
+            text.append("/").append(pet.petSlot);
          }
       }
 

@@ -30,9 +30,10 @@ public final class ItemStats {
     public byte[] flagsA;
     public byte flagsB;
     public short[] thresholdA;
-    public byte flagsC;
+    public byte[] flagsC;
     public short[] thresholdB;
-    public byte[] flagsD;
+    public byte flagsD;
+    public byte flagsE;
     public short bonusRange;
 
     // Stat label strings, indexed by stat kind - 1

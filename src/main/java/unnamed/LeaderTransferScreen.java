@@ -55,7 +55,7 @@ public final class LeaderTransferScreen {
                             this.state = 2;
                             return;
                         }
-                        PacketSender.sendTimedValue(myId, MainCanvas.getShortValue(), targetId);
+                        PacketSender.sendRecordLookup(myId, MainCanvas.getShortValue(), targetId);
                         this.state = 5;
                         return;
                     }

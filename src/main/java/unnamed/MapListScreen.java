@@ -171,7 +171,7 @@ public final class MapListScreen {
       } else if (this.state == 4) {
          if (key == 5 || key == 21) {
             int friendId = GameState.getId(this.selectedIndex);
-            PacketSender.sendToggle(PlayerState.getInstance().dayIndex, friendId);
+            PacketSender.sendIntRequest(PlayerState.getInstance().dayIndex, friendId);
             GameState.removeAt(this.selectedIndex);
             if (GameState.getCount() == 0) {
                UiRenderer.showDescriptionAt("", "В настоящее время делают мир из препятствий, Shaoxia нуждается! ", 132, 153);
@@ -219,7 +219,7 @@ public final class MapListScreen {
          GameState.setActive(false);
          this.state = 3;
          ScreenUtil.frameCounter = 0;
-         PacketSender.sendMapOpen(PlayerState.getInstance().dayIndex);
+         PacketSender.sendIdleCommand(PlayerState.getInstance().dayIndex);
       } else if (this.state == 3) {
          if (!GameState.isActive()) {
             return;

@@ -36,6 +36,10 @@ public final class MapScreen {
     public byte mode;
     public boolean menuOpen;
     public boolean freeCast;
+    public boolean hasteActive;
+    public boolean castQueued;
+    public byte killStreak;
+    public byte playerCount;
     public short effectTimer;
     public static byte effectType;
     public static short effectValue;
@@ -49,7 +53,7 @@ public final class MapScreen {
     public short effectDelay;
     public short pendingAmount;
     public byte pendingStat;
-    public byte extraSlots;
+    public boolean extraSlots;
     public Image activeButtonImage;
     public Image inactiveButtonImage;
     public Image[] selectionMarks;
@@ -58,6 +62,9 @@ public final class MapScreen {
     public short scrollX;
     public short scrollY;
     public boolean redrawNeeded;
+    // loading progress, reset by GameLoader when the map is loaded
+    public byte progress;
+    public byte loadPending;
     public short[] levelCosts = new short[]{10, 30, 30, 53, 64, 53, 77, 73, 93, 111, 92, 107, 122, 122, 129, 148, 134, 134, 152, 152, 134, 146, 146, 146, 146, 125, 125, 16, 107, 107, 107, 90, 73, 79, 65, 49, 40, 56, 77, 90, 34, 34, 10, 16, 106, 93, 94, 78, 62, 48, 62, 78, 78, 78};
     public short[] frameWidths = new short[]{25, 16, 32, 42, 28, 5, 14, 42, 42, 36, 14, 14, 14, 0, 36, 36, 50, 64, 54, 69, 78, 93, 109, 126, 142, 118, 100, 83, 97, 113, 130, 130, 130, 145, 99, 117, 82, 86, 89, 99, 121, 106, 117, 99, 63, 73, 54, 68, 54, 63, 73, 68, 68, 68};
     public byte[][] iconIdGroups = new byte[][]{{42}, {40}, {38}, {67}, {34, 35, 36}, {18, 19, 20}, {14}, {30}, {28}, {10}, {69, 71}, {12}, {24}, {25}, {21}, {66}, {8}, {6}, {3}, {65}, {4}, {29}, {27}, {26}, {63}, {23}, {31, 32, 33}, {1}, {64}, {15, 16, 17}, {22}, {13}, {70, 72}, {11}, {37}, {9}, {39}, {52}, {54}, {43}, {5}, {7}, {2}, {62}, {80}, {79}, {81}, {55, 56}, {76}, {77}, {78}, {57}, {58}, {59}};
@@ -126,12 +133,12 @@ public final class MapScreen {
 
             for (byte i = 0; i < len; i++) {
                 if (playerdefInstance.slotIds[i] > 4) {
-                    if (this.state.itemDefs[i].stageNames.length > 1) {
-                        this.state.stageFrameSets[i] = new Sprite("b" + this.state.itemDefs[i].stageNames[1]);
+                    if (this.state.itemDefs[i].extraB.length > 1) {
+                        this.state.stageFrameSets[i] = new Sprite("b" + this.state.itemDefs[i].extraB[1]);
                     }
 
-                    if (this.state.itemDefs[i].effectNames.length > 1) {
-                        this.state.effectFrameSets[i] = new Sprite("c" + this.state.itemDefs[i].effectNames[1]);
+                    if (this.state.itemDefs[i].thresholdA.length > 1) {
+                        this.state.effectFrameSets[i] = new Sprite("c" + this.state.itemDefs[i].thresholdA[1]);
                     }
                 }
             }
@@ -152,7 +159,7 @@ public final class MapScreen {
             if (PlayerState.getInstance().bagCount > 0) {
                 byte index = (byte)(PlayerState.getInstance().bagCount - 1);
                 EquipmentItem item = PlayerState.getInstance().bagItems[index];
-                PacketSender.sendBagItem(PlayerState.getInstance().dayIndex, index, item);
+                PacketSender.sendByteItem(PlayerState.getInstance().dayIndex, index, item);
             }
         }
 
@@ -185,7 +192,7 @@ public final class MapScreen {
                 DealScreen.setBusy(false);
             }
 
-            PacketSender.sendDismiss(playerdefInstance.dayIndex);
+            PacketSender.sendClanOpen(playerdefInstance.dayIndex);
             GameManager.changeScreen(7);
             GameManager.setBusy(true);
             playerdefInstance.gold = playerdefInstance.profile.defense;
@@ -196,7 +203,7 @@ public final class MapScreen {
         if (Settings.getPort() > 0) {
             Settings.setPort((short)(Settings.getPort() - 1));
         } else if (Settings.getPort() == 0) {
-            PacketSender.sendCancel(playerdefInstance.dayIndex);
+            PacketSender.sendLeaveCommand(playerdefInstance.dayIndex);
             Settings.setPort((short)-1);
             PendingRequest.setBusy(false);
             addTip("Нет ответа, приглашение отменено");
@@ -280,17 +287,17 @@ public final class MapScreen {
         this.adjustCamera();
         this.state.updateTargetStatus((short)this.mapView.mapData.count);
         this.state.sortUnitsByDepth((short)this.mapView.mapData.count, GameManager.screen == 5);
-        this.state.respawnUnits(this.mapView.mapData.baseIndex);
+        this.state.respawnUnits(this.mapView.mapData.pendingFlag);
     }
 
     private void searchTarget() {
-        short base = (short)(this.mapView.mapData.baseIndex + this.mapView.mapData.groupSize + this.mapView.mapData.extraCount + 3);
+        short base = (short)(this.mapView.mapData.pendingFlag + this.mapView.mapData.dirtyFlag + this.mapView.mapData.total + 3);
 
         for (short i = 0; i < 20; i++) {
             short slot = (short)(i + base);
             PlayerState2 unit;
-            if (EntrySlots.isActive(slot) && (unit = EntrySlots.getSlot(slot)).text != null && unit.text.equals(this.mapView.mapData.targetName)) {
-                EntrySlots.getSlot(slot).despawn();
+            if (EntrySlots.isActive(slot) && (unit = EntrySlots.getSlot(slot)).text != null && unit.text.equals(this.mapView.mapData.selectedName)) {
+                EntrySlots.deactivateSlot(slot);
                 searchFlag = false;
                 return;
             }
@@ -300,7 +307,7 @@ public final class MapScreen {
     }
 
     private void clearSlots() {
-        short base = (short)(this.mapView.mapData.baseIndex + this.mapView.mapData.groupSize + this.mapView.mapData.extraCount + 3);
+        short base = (short)(this.mapView.mapData.pendingFlag + this.mapView.mapData.dirtyFlag + this.mapView.mapData.total + 3);
 
         for (short i = 0; i < 20; i++) {
             EntrySlots.deactivateSlot((short)(i + base));
@@ -315,13 +322,13 @@ public final class MapScreen {
             return;
         }
 
-        if (this.mapView.mapData.entryIds.length <= 0) {
+        if (this.mapView.mapData.buddyIds.length <= 0) {
             return;
         }
 
-        short base = (short)(this.mapView.mapData.baseIndex + this.mapView.mapData.groupSize + this.mapView.mapData.extraCount + 3);
-        short last = (short)(this.mapView.mapData.entryIds.length - 1);
-        String name = this.mapView.mapData.entryNames[last];
+        short base = (short)(this.mapView.mapData.pendingFlag + this.mapView.mapData.dirtyFlag + this.mapView.mapData.total + 3);
+        short last = (short)(this.mapView.mapData.buddyIds.length - 1);
+        String name = this.mapView.mapData.names[last];
 
         for (short i = 0; i < 20; i++) {
             short slot = (short)(i + base);
@@ -345,13 +352,13 @@ public final class MapScreen {
 
     private void refillSlots() {
         byte maxOther;
-        if (this.mapView.mapData.entryIds.length < 20) {
-            maxOther = (byte)this.mapView.mapData.entryIds.length;
+        if (this.mapView.mapData.buddyIds.length < 20) {
+            maxOther = (byte)this.mapView.mapData.buddyIds.length;
         } else {
             maxOther = 20;
         }
 
-        short base = (short)(this.mapView.mapData.baseIndex + this.mapView.mapData.groupSize + this.mapView.mapData.extraCount + 3);
+        short base = (short)(this.mapView.mapData.pendingFlag + this.mapView.mapData.dirtyFlag + this.mapView.mapData.total + 3);
 
         for (byte i = 0; i < 20; i++) {
             short slot = (short)(i + base);
@@ -369,7 +376,7 @@ public final class MapScreen {
             this.initUnit((int)(short)(i + base), (int)i);
         }
 
-        byte count = this.mapView.mapData.count;
+        byte count = (byte) this.mapView.mapData.count;
 
         for (byte i = 0; i < count; i++) {
             this.state.sortOrder[i] = i;
@@ -380,26 +387,26 @@ public final class MapScreen {
 
     private void applyEquips() {
         byte maxOther;
-        if (this.mapView.mapData.entryIds.length < 20) {
-            maxOther = (byte)this.mapView.mapData.entryIds.length;
+        if (this.mapView.mapData.buddyIds.length < 20) {
+            maxOther = (byte)this.mapView.mapData.buddyIds.length;
         } else {
             maxOther = 20;
         }
 
-        short base = (short)(this.mapView.mapData.baseIndex + this.mapView.mapData.groupSize + this.mapView.mapData.extraCount + 3);
+        short base = (short)(this.mapView.mapData.pendingFlag + this.mapView.mapData.dirtyFlag + this.mapView.mapData.total + 3);
 
         for (byte b = 0; b < maxOther; b++) {
             short cur = (short)(b + base);
             PlayerState2 slot = EntrySlots.getSlot(cur);
-            if (slot.text == this.mapView.mapData.searchName) {
-                if (this.mapView.mapData.entryVisible[this.mapView.mapData.entryIndex] == 1) {
+            if (slot.text == this.mapView.mapData.lastName) {
+                if (this.mapView.mapData.relations[this.mapView.mapData.selectedIndex] == 1) {
                     slot.falling = true;
                 } else {
                     slot.falling = false;
                 }
 
-                slot.labelText = this.mapView.mapData.entryValues[this.mapView.mapData.entryIndex];
-                this.setUnitColor(slot, this.mapView.mapData.entryIndex);
+                slot.labelText = this.mapView.mapData.titles[this.mapView.mapData.selectedIndex];
+                this.setUnitColor(slot, this.mapView.mapData.selectedIndex);
             }
         }
 
@@ -428,7 +435,7 @@ public final class MapScreen {
         }
 
         if (this.mapView.mapData != null && this.state.sortOrder != null) {
-            byte count = this.mapView.mapData.count;
+            byte count = (byte) this.mapView.mapData.count;
 
             for (byte i = 0; i < count; i++) {
                 byte cur = this.state.sortOrder[i];
@@ -559,7 +566,7 @@ public final class MapScreen {
 
         g.setClip(destX + 13, yOffset + 1, 8, 5);
         g.drawImage(GameImages.getNum(), destX + 13, yOffset + 1, 20);
-        ScreenUtil.drawNumber(g, new StringBuffer().append(playerdefInstance.profile.level).toString(), destX + 22, yOffset + 1, 2, GameImages.getNum(), 0, 5, 5, 5, false);
+        ScreenUtil.drawNumber(g, new StringBuffer().append(playerdefInstance.profile.sex).toString(), destX + 22, yOffset + 1, 2, GameImages.getNum(), 0, 5, 5, 5, false);
         if (GameManager.screen != 5) {
             this.renderTarget(g);
         }
@@ -582,7 +589,7 @@ public final class MapScreen {
 
         g.setColor(4325376);
         g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
-        g.drawString(this.mapView.mapData.mapName, GameConstants.statusCode - ScreenUtil.defaultFont.stringWidth(this.mapView.mapData.mapName) - 1, yOffset + 18, 20);
+        g.drawString(this.mapView.mapData.title, GameConstants.statusCode - ScreenUtil.defaultFont.stringWidth(this.mapView.mapData.title) - 1, yOffset + 18, 20);
         if (ClanMemberCache.isEditMode()) {
             byte len = (byte)iconIndexes.length;
 
@@ -624,17 +631,17 @@ public final class MapScreen {
         }
 
         for (byte i = 0; i < 4; i++) {
-            if ((short)((BattleScreen.getInstance().skillCursor >> 2 << 2) + i) < playerdefInstance.entryCount) {
+            if ((short)((BattleScreen.getInstance().scroll >> 2 << 2) + i) < playerdefInstance.entryCount) {
                 short skillId;
                 short charge;
                 short chargeMax;
                 ItemStats statsDef;
                 if (GameManager.screen == 5) {
-                    short index = (short)((BattleScreen.getInstance().skillCursor >> 2 << 2) + i);
+                    short index = (short)((BattleScreen.getInstance().scroll >> 2 << 2) + i);
                     skillId = playerdefInstance.entryIds[index];
-                    charge = BattleScreen.getInstance().skillCharges[index];
-                    chargeMax = BattleScreen.getInstance().skillChargeMax[index];
-                    statsDef = BattleScreen.getInstance().skillDefs[index];
+                    charge = BattleScreen.getInstance().levels[index];
+                    chargeMax = BattleScreen.getInstance().maxLevels[index];
+                    statsDef = BattleScreen.getInstance().skills[index];
                 } else {
                     skillId = playerdefInstance.slotIds[i];
                     charge = (short)playerdefInstance.attrs[i];
@@ -661,20 +668,20 @@ public final class MapScreen {
         }
 
         if (GameManager.screen == 5) {
-            if (BattleScreen.getInstance().skillCursor / 4 > 0) {
+            if (BattleScreen.getInstance().scroll / 4 > 0) {
                 GameImages.drawArrowLeft(g, baseX + 133 + 3, baseY);
             }
 
-            if (BattleScreen.getInstance().skillCursor / 4 < playerdefInstance.entryCount / 4) {
+            if (BattleScreen.getInstance().scroll / 4 < playerdefInstance.entryCount / 4) {
                 GameImages.drawArrowRight(g, baseX + 133 + 3, baseY + 6);
             }
         }
 
         if (playerdefInstance.isBusy && GameManager.screen == 5) {
-            g.setClip(baseX + 53 + 22 * (BattleScreen.getInstance().skillCursor % 4), baseY - 2, 19, 19);
-            g.drawImage(GameImages.getSkillSelect(), baseX + 53 + 22 * (BattleScreen.getInstance().skillCursor % 4), baseY - 2, 20);
+            g.setClip(baseX + 53 + 22 * (BattleScreen.getInstance().scroll % 4), baseY - 2, 19, 19);
+            g.drawImage(GameImages.getSkillSelect(), baseX + 53 + 22 * (BattleScreen.getInstance().scroll % 4), baseY - 2, 20);
             g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
-            g.drawString(BattleScreen.getInstance().skillDefs[BattleScreen.getInstance().skillCursor].itemName, baseX + 50 + 22 * (BattleScreen.getInstance().skillCursor % 4), baseY - 18, 20);
+            g.drawString(BattleScreen.getInstance().skills[BattleScreen.getInstance().scroll].itemName, baseX + 50 + 22 * (BattleScreen.getInstance().scroll % 4), baseY - 18, 20);
         }
 
         g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
@@ -975,8 +982,8 @@ public final class MapScreen {
                 byte last = (byte)(playerdefInstance.scrollPos - 1);
 
                 for (byte i = 0; i < last; i++) {
-                    playerdefInstance.expLog[i] = 0;
-                    playerdefInstance.expLog[i] = playerdefInstance.expLog[i + 1];
+                    playerdefInstance.skillExp[i] = 0;
+                    playerdefInstance.skillExp[i] = playerdefInstance.skillExp[i + 1];
                     playerdefInstance.skillLevels[i] = 0;
                     playerdefInstance.skillLevels[i] = playerdefInstance.skillLevels[i + 1];
                 }
@@ -1019,7 +1026,7 @@ public final class MapScreen {
 
                         for (byte i = 0; i < count; i++) {
                             if (GameManager.screen == 1) {
-                                g.drawString(new StringBuffer("Опыт").append(playerdefInstance.expLog[i]).toString(), 1, 45 + 36 * i, 20);
+                                g.drawString(new StringBuffer("Опыт").append(playerdefInstance.skillExp[i]).toString(), 1, 45 + 36 * i, 20);
                                 g.drawString(new StringBuffer("Деньги").append(playerdefInstance.skillLevels[i]).toString(), 1, 63 + 36 * i, 20);
                             }
                         }
@@ -1045,7 +1052,7 @@ public final class MapScreen {
 
                         for (byte i = 0; i < count; i++) {
                             if (GameManager.screen == 1) {
-                                g.drawString(new StringBuffer("Опыт").append(playerdefInstance.expLog[i]).toString(), 1, 45 + 36 * i + (playerdefInstance.maxStamina - 40), 20);
+                                g.drawString(new StringBuffer("Опыт").append(playerdefInstance.skillExp[i]).toString(), 1, 45 + 36 * i + (playerdefInstance.maxStamina - 40), 20);
                                 g.drawString(new StringBuffer("Деньги").append(playerdefInstance.skillLevels[i]).toString(), 1, 63 + 36 * i + (playerdefInstance.maxStamina - 40), 20);
                             }
                         }
@@ -1228,10 +1235,10 @@ public final class MapScreen {
                     }
 
                     count = stream.readByte();
-                    itemDef.stageNames = new short[count];
+                    itemDef.extraB = new short[count];
 
                     for (byte i = 0; i < count; i++) {
-                        itemDef.stageNames[i] = stream.readShort();
+                        itemDef.extraB[i] = stream.readShort();
                     }
 
                     itemDef.bonusRange = stream.readShort();
@@ -1252,10 +1259,10 @@ public final class MapScreen {
 
                     itemDef.flagsB = stream.readByte();
                     count = stream.readByte();
-                    itemDef.effectNames = new short[count];
+                    itemDef.thresholdA = new short[count];
 
                     for (byte i = 0; i < count; i++) {
-                        itemDef.effectNames[i] = stream.readShort();
+                        itemDef.thresholdA[i] = stream.readShort();
                     }
 
                     itemDef.flagsD = stream.readByte();
@@ -1715,7 +1722,7 @@ public final class MapScreen {
             byte bagCount = playerdefInstance.bagCount;
 
             for (byte i = 0; i < bagCount; i++) {
-                if (playerdefInstance.bagItems[i].kind() == 11) {
+                if (playerdefInstance.bagItems[i].getKind() == 11) {
                     boolean isUsed = false;
                     byte j = 0;
 
@@ -1755,7 +1762,7 @@ public final class MapScreen {
                             EquipmentItem usedItem;
                             (usedItem = playerdefInstance.bagItems[i].copy()).subType = 1;
                             playerdefInstance.consumeBagItem(i, (byte)1);
-                            PacketSender.sendItemSlot(playerdefInstance.dayIndex, i, (byte)1, usedItem);
+                            PacketSender.sendSlotAction(playerdefInstance.dayIndex, i, (byte)1, usedItem);
                             return;
                         }
                     }
@@ -1771,7 +1778,7 @@ public final class MapScreen {
             byte bagCount = playerdefInstance.bagCount;
 
             for (byte i = 0; i < bagCount; i++) {
-                if (playerdefInstance.bagItems[i].kind() == 11) {
+                if (playerdefInstance.bagItems[i].getKind() == 11) {
                     boolean isUsed = false;
                     byte j = 0;
 
@@ -1811,7 +1818,7 @@ public final class MapScreen {
                             EquipmentItem usedItem;
                             (usedItem = playerdefInstance.bagItems[i].copy()).subType = 1;
                             playerdefInstance.consumeBagItem(i, (byte)1);
-                            PacketSender.sendItemSlot(playerdefInstance.dayIndex, i, (byte)1, usedItem);
+                            PacketSender.sendSlotAction(playerdefInstance.dayIndex, i, (byte)1, usedItem);
                             return;
                         }
                     }
@@ -2182,7 +2189,7 @@ public final class MapScreen {
         pldefPool.kind = 1;
         pldefPool.counter = 4;
         int id;
-        if ((GameState4.isSessionActive() || GameState4.getSfxOn()) && ((id = this.mapView.mapData.entryIds[dataIndex]) == GameState4.getLastIndex() || id == GameState4.getCurrentIndex())) {
+        if ((GameState4.isSessionActive() || GameState4.getSfxOn()) && ((id = this.mapView.mapData.buddyIds[dataIndex]) == GameState4.getLastIndex() || id == GameState4.getCurrentIndex())) {
             pldefPool.locked = false;
             pldefPool.setType(-1);
             pldefPool.kind = 0;
@@ -2194,8 +2201,8 @@ public final class MapScreen {
 
         // pick a random tile whose centre and four neighbours are walkable
         while (!found) {
-            col = (byte)ScreenUtil.randomInt(this.mapView.mapData.collisionGrid[0].length);
-            row = (byte)ScreenUtil.randomInt(this.mapView.mapData.collisionGrid.length);
+            col = (byte)ScreenUtil.randomInt(this.mapView.mapData.mapGrid[0].length);
+            row = (byte)ScreenUtil.randomInt(this.mapView.mapData.mapGrid.length);
             if (this.mapView.walkableAt(col * 16, row * 16) == 1 && this.mapView.walkableAt(col * 16 - 8, row * 16) == 1 && this.mapView.walkableAt(col * 16 + 8, row * 16) == 1 && this.mapView.walkableAt(col * 16, row * 16 - 8) == 1 && this.mapView.walkableAt(col * 16, row * 16 + 8) == 1) {
                 found = true;
             }
@@ -2203,31 +2210,31 @@ public final class MapScreen {
 
         pldefPool.startX = col * 16;
         pldefPool.startY = row * 16;
-        pldefPool.text = this.mapView.mapData.entryNames[dataIndex];
-        if (this.mapView.mapData.entryFlagA[dataIndex] == 1) {
-            if (this.mapView.mapData.entryFlagB[dataIndex] == 1) {
+        pldefPool.text = this.mapView.mapData.names[dataIndex];
+        if (this.mapView.mapData.sexes[dataIndex] == 1) {
+            if (this.mapView.mapData.ages[dataIndex] == 1) {
                 pldefPool.hp = 0;
             } else {
                 pldefPool.hp = 1;
             }
-        } else if (this.mapView.mapData.entryFlagB[dataIndex] == 1) {
+        } else if (this.mapView.mapData.ages[dataIndex] == 1) {
             pldefPool.hp = 2;
         } else {
             pldefPool.hp = 3;
         }
 
-        if (this.mapView.mapData.entryVisible[dataIndex] == 1 && GameState4.isSessionActive() == false && GameState4.getSfxOn() == false) {
+        if (this.mapView.mapData.relations[dataIndex] == 1 && GameState4.isSessionActive() == false && GameState4.getSfxOn() == false) {
             pldefPool.falling = true;
         } else {
             pldefPool.falling = false;
         }
 
-        pldefPool.labelText = this.mapView.mapData.entryValues[dataIndex];
+        pldefPool.labelText = this.mapView.mapData.titles[dataIndex];
         this.setUnitColor(pldefPool, dataIndex);
     }
 
     private void setUnitColor(PlayerState2 pl, int index) {
-        if (this.mapView.mapData.entryKinds[index] == 2) {
+        if (this.mapView.mapData.moods[index] == 2) {
             pl.nameColor = 16711680;
             return;
         }

@@ -18,7 +18,7 @@ public final class MatchFlow {
         GameState.setNotifyEnabled(false);
         this.phase = 1;
         ScreenUtil.frameCounter = 0;
-        PacketSender.sendDayCommand(PlayerState.getInstance().dayIndex, levelIndex);
+        PacketSender.sendIntValue(PlayerState.getInstance().dayIndex, levelIndex);
     }
 
     public final void advance() {

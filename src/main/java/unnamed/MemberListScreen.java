@@ -85,7 +85,7 @@ public final class MemberListScreen {
       } else if (this.mode == 5) {
          if (key == 5 || key == 21) {
             ClanData.setArmed(false);
-            PacketSender.sendTimedValue(
+            PacketSender.sendShortInt(
                PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), ClanData.getIds()[this.cursor]
             );
             this.mode = 4;

@@ -523,72 +523,72 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg43(RecordReader packet)
     {
-        ServerPacketHandler.handleAckFormation(packet);
+        ServerPacketHandler.handleQuestComplete(packet);
     }
 
     private static void handleMapUpdateMsg31(RecordReader packet)
     {
-        ServerPacketHandler.handleClanPvpAck(packet);
+        ServerPacketHandler.handleRewardUpdate(packet);
     }
 
     private static void handleFriendMsg2(RecordReader packet)
     {
-        ServerPacketHandler.handleFriendRemove(packet);
+        ServerPacketHandler.handleMailStatus(packet);
     }
 
     private static void handleFriendMsg3(RecordReader packet)
     {
-        ServerPacketHandler.handleFriendBlock(packet);
+        ServerPacketHandler.handleMailPay(packet);
     }
 
     private static void handleFriendMsg4(RecordReader packet)
     {
-        ServerPacketHandler.handleFriendUnblock(packet);
+        ServerPacketHandler.handleMailTake(packet);
     }
 
     private static void handleFriendMsg(RecordReader packet)
     {
-        ServerPacketHandler.handleFriendAdd(packet);
+        ServerPacketHandler.handleMailList(packet);
     }
 
     private static void handleMapUpdateMsg39(RecordReader packet)
     {
-        ServerPacketHandler.handleAckTeamMember(packet);
+        ServerPacketHandler.handleTeamJoin(packet);
     }
 
     private static void handleMapUpdateMsg23(RecordReader packet)
     {
-        ServerPacketHandler.handleFlagUpdate(packet);
+        ServerPacketHandler.handleMiscNotice(packet);
     }
 
     private static void handleMapUpdateMsg62(RecordReader packet)
     {
-        ServerPacketHandler.handleRoomAckMsg(packet);
+        ServerPacketHandler.handleBuyResult(packet);
     }
 
     private static void handleMapUpdateMsg61(RecordReader packet)
     {
-        ServerPacketHandler.handleRoomAck(packet);
+        ServerPacketHandler.handleItemListAlt(packet);
     }
 
     private static void handleMapUpdateMsg60(RecordReader packet)
     {
-        ServerPacketHandler.handleTeamLeaveInfo(packet);
+        ServerPacketHandler.handleItemList(packet);
     }
 
     private static void handleMapUpdateMsg59(RecordReader packet)
     {
-        ServerPacketHandler.handleAckTeamLinkMsg2(packet);
+        ServerPacketHandler.handleMailDrop(packet);
     }
 
     private static void handleMapUpdateMsg58(RecordReader packet)
     {
-        ServerPacketHandler.handleAckTeamLinkMsg(packet);
+        ServerPacketHandler.handleFriendStat(packet);
     }
 
     private static void handleMapUpdateMsg57(RecordReader packet)
     {
-        ServerPacketHandler.handleTeamLeaveData(packet);
+        ServerPacketHandler.handleFriendStatAlt(packet);
     }
 
     private static void handleAttackResult(RecordReader packet)
@@ -598,7 +598,7 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg45(RecordReader packet)
     {
-        ServerPacketHandler.handleStatUpdate(packet);
+        ServerPacketHandler.handleRoomRemove(packet);
     }
 
     // A batch record carries the number of nested records in its type byte.
@@ -638,7 +638,7 @@ public final class PacketSender
         }
     }
 
-    public static void sendLoginCredentials(String name, String password)
+    public static void login(String name, String password)
     {
         ScreenUtil.currentText = name;
         RecordReader packet = new RecordReader();
@@ -657,7 +657,7 @@ public final class PacketSender
 
     private static void handleLogin(RecordReader packet)
     {
-        ServerPacketHandler.handleLogin(packet.type, packet);
+        ServerPacketHandler.handleFriendList(packet.type, packet);
     }
 
     public static void sendLoginBytes(String name, String password, byte option, byte extra)
@@ -683,7 +683,7 @@ public final class PacketSender
         ServerPacketHandler.handleAckFriend(packet.type);
     }
 
-    public static void sendNameQuery(String name)
+    public static void requestCharacterList(String name)
     {
         RecordReader packet = new RecordReader();
         packet.value = 0;
@@ -700,7 +700,7 @@ public final class PacketSender
         ServerPacketHandler.handleMapLayout(packet.type, packet);
     }
 
-    public static void sendRegisterCharacter(String name, String text, short firstValue, short secondValue)
+    public static void createCharacter(String name, String text, short firstValue, short secondValue)
     {
         RecordReader packet = new RecordReader();
         packet.value = 0;
@@ -725,7 +725,7 @@ public final class PacketSender
         ServerPacketHandler.handleAckMap(packet.type);
     }
 
-    public static void sendStringPayload(int value, String text)
+    public static void selectCharacter(int value, String text)
     {
         RecordReader packet = new RecordReader();
         packet.itemId = 24;
@@ -749,7 +749,7 @@ public final class PacketSender
 
     private static void handleRepairNotice(RecordReader packet)
     {
-        ServerPacketHandler.handleRepairNotice(packet.type, packet);
+        ServerPacketHandler.handleRoomNotice(packet.type, packet);
     }
 
     public static void sendSimpleCommand(int value)
@@ -805,12 +805,12 @@ public final class PacketSender
 
     private static void handleAckMsg(RecordReader packet)
     {
-        ServerPacketHandler.handleRepairAck(packet.type);
+        ServerPacketHandler.handleAckRepair(packet.type);
     }
 
     private static void handleAuth(RecordReader packet)
     {
-        ServerPacketHandler.handleAuthReply(packet);
+        ServerPacketHandler.handleChatReceived(packet);
     }
 
     public static void sendByteCommand(int value, byte type, byte flag)
@@ -827,7 +827,7 @@ public final class PacketSender
 
     private static void handleAckMsg2(RecordReader packet)
     {
-        ServerPacketHandler.handleAckMapSpawn(packet.type);
+        ServerPacketHandler.handleAckRoom(packet.type);
     }
 
     public static void sendShortCommand(int value, short id)
@@ -844,7 +844,7 @@ public final class PacketSender
 
     private static void handleAckRewardMsg(RecordReader packet)
     {
-        ServerPacketHandler.handleRewardData(packet.type, packet);
+        ServerPacketHandler.handleBuffList(packet.type, packet);
     }
 
     public static void sendItemEquip(int value, short id, byte slot, EquipmentItem item)
@@ -864,7 +864,7 @@ public final class PacketSender
 
     private static void handleAckSummaryMsg2(RecordReader packet)
     {
-        ServerPacketHandler.handleAckSummaryAlt(packet.type);
+        ServerPacketHandler.handleAckBuff(packet.type);
     }
 
     public static void sendSingleSlotPair(int value, short id, byte slot, EquipmentItem item)
@@ -884,7 +884,7 @@ public final class PacketSender
 
     private static void handleAckStringListMsg(RecordReader packet)
     {
-        ServerPacketHandler.handleAckStringListAlt(packet.type);
+        ServerPacketHandler.handleAckTeamLeave(packet.type);
     }
 
     public static void sendItemDrop(int value, short id, byte type)
@@ -901,7 +901,7 @@ public final class PacketSender
 
     private static void handleAckRankMsg3(RecordReader packet)
     {
-        ServerPacketHandler.handleRankDetail(packet.type, packet);
+        ServerPacketHandler.handleQuestList(packet.type, packet);
     }
 
     public static void sendPosition(int value, short x, short y)
@@ -919,7 +919,7 @@ public final class PacketSender
 
     private static void handleAckRankMsg2(RecordReader packet)
     {
-        ServerPacketHandler.handleAckRank(packet.type);
+        ServerPacketHandler.handleAckQuest(packet.type);
     }
 
     public static void sendMoveWithFacing(int value, short x, short y, byte facing)
@@ -938,12 +938,12 @@ public final class PacketSender
 
     private static void handleAckRankMsg(RecordReader packet)
     {
-        ServerPacketHandler.handleRankList(packet.type, packet);
+        ServerPacketHandler.handleRoomStatus(packet.type, packet);
     }
 
     private static void handleAckRankMsg4(RecordReader packet)
     {
-        ServerPacketHandler.handleRankUpdate(packet.type, packet);
+        ServerPacketHandler.handleFlagUpdate(packet.type, packet);
     }
 
     public static void sendItemPickup(int value, short id, byte slot)
@@ -961,7 +961,7 @@ public final class PacketSender
 
     private static void handleAckRankMsg5(RecordReader packet)
     {
-        ServerPacketHandler.handleRankReward(packet.type, packet);
+        ServerPacketHandler.handleSkillTable(packet.type, packet);
     }
 
     public static void sendInventoryBatch(int value, short id, byte slot, byte length, byte[] entries)
@@ -984,7 +984,7 @@ public final class PacketSender
 
     private static void handleAckRankMsg6(RecordReader packet)
     {
-        ServerPacketHandler.handleRankExchange(packet.type, packet);
+        ServerPacketHandler.handleStatusTable(packet.type, packet);
     }
 
     public static void sendStoreOpen(int value, short id, byte slot, byte flag, EquipmentItem item)
@@ -1005,7 +1005,7 @@ public final class PacketSender
 
     private static void handleAckRankMsg8(RecordReader packet)
     {
-        ServerPacketHandler.handleAckRankStore(packet.type);
+        ServerPacketHandler.handleAckSiege(packet.type);
     }
 
     public static void sendAbilityUse(int value, short id)
@@ -1022,7 +1022,7 @@ public final class PacketSender
 
     private static void handleAckRankMsg7(RecordReader packet)
     {
-        ServerPacketHandler.handleAckRankReset(packet.type);
+        ServerPacketHandler.handleExtraInvite(packet.type);
     }
 
     public static void sendItemArray(int value, short id, byte[] slots, EquipmentItem[] items)
@@ -1048,7 +1048,7 @@ public final class PacketSender
 
     private static void handleAckLevelMsg(RecordReader packet)
     {
-        ServerPacketHandler.handleLevelData(packet.type, packet);
+        ServerPacketHandler.handleSiegeUpdate(packet.type, packet);
     }
 
     public static void sendTriggerEvent(int value, short id, byte first, byte second, byte third)
@@ -1069,7 +1069,7 @@ public final class PacketSender
 
     private static void handleAckRankMsg9(RecordReader packet)
     {
-        ServerPacketHandler.handleAckRankTrigger(packet.type);
+        ServerPacketHandler.handleAckSiegeAlt(packet.type);
     }
 
     public static void sendMapLookup(int value, short mapId)
@@ -1118,7 +1118,7 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg44(RecordReader packet)
     {
-        ServerPacketHandler.handleAckClanTalk(packet.type, packet);
+        ServerPacketHandler.handleRepairResult(packet.type, packet);
     }
 
     public static void sendPartyCommand(int value, byte first, byte second)
@@ -1154,7 +1154,7 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg29(RecordReader packet)
     {
-        ServerPacketHandler.handleSwitchState(packet.type, packet);
+        ServerPacketHandler.handleBattleStart(packet.type, packet);
     }
 
     public static void sendIntValue(int value, int amount)
@@ -1188,10 +1188,10 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg18(RecordReader packet)
     {
-        ServerPacketHandler.handleAckFriendAdd(packet.type);
+        ServerPacketHandler.handleAckBattle(packet.type);
     }
 
-    public static void sendShortTriple(int value, short first, short second, short third, byte flag)
+    public static void sendWashTransfer(int value, short first, short second, short third, byte flag)
     {
         RecordReader packet = new RecordReader();
         packet.itemId = 5382;
@@ -1212,7 +1212,7 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg17(RecordReader packet)
     {
-        ServerPacketHandler.handleAckFriendMsg(packet.type);
+        ServerPacketHandler.handleAckCard(packet.type);
     }
 
     private static void handleMapUpdateMsg21(RecordReader packet)
@@ -1220,7 +1220,7 @@ public final class PacketSender
         ServerPacketHandler.handlePlayerStats(packet.type, packet);
     }
 
-    public static void sendItemSlotMove(int value, byte slot, byte type, EquipmentItem item)
+    public static void sendSlotAction(int value, byte slot, byte type, EquipmentItem item)
     {
         RecordReader packet = new RecordReader();
         packet.itemId = 5394;
@@ -1248,7 +1248,7 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg14(RecordReader packet)
     {
-        ServerPacketHandler.handleStatAck(packet.type, packet);
+        ServerPacketHandler.handleItemBatch(packet.type, packet);
     }
 
     public static void sendFriendCommand(int value, byte first, byte second)
@@ -1266,17 +1266,17 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg30(RecordReader packet)
     {
-        ServerPacketHandler.handleClanSettingsOrder(packet.type, packet);
+        ServerPacketHandler.handleUnitUpdate(packet.type, packet);
     }
 
     private static void handleMapUpdateMsg16(RecordReader packet)
     {
-        ServerPacketHandler.handleChatOrder(packet.type, packet);
+        ServerPacketHandler.handleStatusUpdate(packet.type, packet);
     }
 
     private static void handleMapUpdateMsg20(RecordReader packet)
     {
-        ServerPacketHandler.handleAckFriendAlt(packet.type);
+        ServerPacketHandler.handleAckStatus(packet.type);
     }
 
     public static void sendQueryPending(int value)
@@ -1290,7 +1290,7 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg40(RecordReader packet)
     {
-        ServerPacketHandler.handleGuildData(packet.type, packet);
+        ServerPacketHandler.handleListUpdate(packet.type, packet);
     }
 
     public static void sendLevelQuery(int value, short level)
@@ -1307,7 +1307,7 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg41(RecordReader packet)
     {
-        ServerPacketHandler.handleAckTeamLink(packet.type, packet);
+        ServerPacketHandler.handleTeamSetup(packet.type, packet);
     }
 
     public static void sendRateLimit(int value, short limit)
@@ -1324,7 +1324,7 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg42(RecordReader packet)
     {
-        ServerPacketHandler.handleAckGuild(packet.type);
+        ServerPacketHandler.handleAckTeamSetup(packet.type);
     }
 
     public static void sendIdleCommand(int value)
@@ -1354,7 +1354,7 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg37(RecordReader packet)
     {
-        ServerPacketHandler.handleAckStatus(packet.type);
+        ServerPacketHandler.handleFriendAddMsg(packet.type);
     }
 
     public static void sendIntRequest(int value, int amount)
@@ -1371,15 +1371,15 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg36(RecordReader packet)
     {
-        ServerPacketHandler.handleAckTeamJoin(packet.type);
+        ServerPacketHandler.handleAckSkill(packet.type);
     }
 
     private static void handleMapUpdateMsg38(RecordReader packet)
     {
-        ServerPacketHandler.handleRoomStatusMsg(packet.type, packet);
+        ServerPacketHandler.handleChatMessage(packet.type, packet);
     }
 
-    public static void sendStatPair(int value, short id, byte amount)
+    public static void sendSkillLevelChange(int value, short id, byte amount)
     {
         RecordReader packet = new RecordReader();
         packet.itemId = 5409;
@@ -1394,7 +1394,7 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg22(RecordReader packet)
     {
-        ServerPacketHandler.handleAckTeam(packet.type);
+        ServerPacketHandler.handleAckChat(packet.type);
     }
 
     public static void sendClanOpen(int value)
@@ -1408,18 +1408,18 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg28(RecordReader packet)
     {
-        ServerPacketHandler.handleDivorceNotice(packet);
+        ServerPacketHandler.handleExpLoss(packet);
     }
 
     private static void handleMapUpdateMsg(RecordReader packet)
     {
-        ServerPacketHandler.handleRecordList(packet.type, packet);
+        ServerPacketHandler.handleDoorUpdate(packet.type, packet);
     }
 
     public static void sendStatusOpen(int value, byte skill, short x, short y, byte level)
     {
         // the caster must have enough magic for the spell
-        if (EntrySlots.getSlot(BattleScreen.getInstance().casterId).height < BattleScreen.getInstance().manaCost) {
+        if (EntrySlots.getSlot(BattleScreen.getInstance().selectedIndex).height < BattleScreen.getInstance().actionType) {
             BattleScreen.getInstance().message = "\u041c\u0430\u043b\u043e \u0432\u043e\u043b\u0448\u0435\u0431\u0441\u0442\u0432\u0430";
             BattleScreen.getInstance().state = 1;
             PlayerState.getInstance().rank = 0;
@@ -1443,25 +1443,25 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg2(RecordReader packet)
     {
-        ServerPacketHandler.handleNoteUpdate(packet.type);
+        ServerPacketHandler.handleBattleResult(packet.type);
     }
 
     private static void handleMapUpdateMsg3(RecordReader packet)
     {
-        ServerPacketHandler.handleRecordDetail(packet.type, packet);
+        ServerPacketHandler.handleTaskUpdate(packet.type, packet);
     }
 
     private static void handleMapUpdateMsg5(RecordReader packet)
     {
-        ServerPacketHandler.handleRecordExtra(packet.type, packet);
+        ServerPacketHandler.handleStageUpdate(packet.type, packet);
     }
 
     private static void handleMapUpdateMsg4(RecordReader packet)
     {
-        ServerPacketHandler.handleRecordCount(packet.type, packet.readShort());
+        ServerPacketHandler.handleTeamLeave(packet.type, packet.readShort());
     }
 
-    public static void sendItemStringTarget(int value, byte type, String name)
+    public static void sendNamedOption(int value, byte type, String name)
     {
         RecordReader packet = new RecordReader();
         packet.itemId = 4608;
@@ -1478,7 +1478,7 @@ public final class PacketSender
         Settings.setPort((short)800);
     }
 
-    public static void sendItemIntTarget(int value, byte type, int id)
+    public static void sendTimedValue(int value, byte type, int id)
     {
         RecordReader packet = new RecordReader();
         packet.itemId = 4608;
@@ -1496,7 +1496,7 @@ public final class PacketSender
 
     private static void handleFollowUp(RecordReader packet)
     {
-        ServerPacketHandler.handleAckFollowUp(packet.type);
+        ServerPacketHandler.handleAckTeamSpawn(packet.type);
     }
 
     private static void handleMapUpdateMsg11(RecordReader packet)
@@ -1519,10 +1519,10 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg13(RecordReader packet)
     {
-        ServerPacketHandler.handleAckTeamLeave(packet.type);
+        ServerPacketHandler.handleAckTeamRetire(packet.type);
     }
 
-    public static void sendEnumCommand(int value, byte type)
+    public static void sendInviteResponse(int value, byte type)
     {
         RecordReader packet = new RecordReader();
         packet.itemId = 4610;
@@ -1542,12 +1542,12 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg12(RecordReader packet)
     {
-        ServerPacketHandler.handleBattleStart(packet.type);
+        ServerPacketHandler.handleAckGuild(packet.type);
     }
 
     private static void handleMapUpdateMsg32(RecordReader packet)
     {
-        ServerPacketHandler.handleTeamSetup(packet.type, packet);
+        ServerPacketHandler.handleTeamGather(packet.type, packet);
     }
 
     public static void sendStatusQuery(int value)
@@ -1562,7 +1562,7 @@ public final class PacketSender
     private static void handleMapUpdateMsg33(RecordReader packet)
     {
         int counter = packet.readInt();
-        ServerPacketHandler.handleCounterInt(packet.type, counter);
+        ServerPacketHandler.handleTeamMember(packet.type, counter);
     }
 
     private static void handleMapUpdateMsg34(RecordReader packet)
@@ -1607,15 +1607,15 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg6(RecordReader packet)
     {
-        ServerPacketHandler.handleRecordAck(packet.type);
+        ServerPacketHandler.handleAckTeamMember(packet.type);
     }
 
     private static void handleMapUpdateMsg7(RecordReader packet)
     {
-        ServerPacketHandler.handleRecordChange(packet.type, packet);
+        ServerPacketHandler.handleFormationUpdate(packet.type, packet);
     }
 
-    public static void sendByteAlphaTarget(int value, byte type)
+    public static void sendToggle(int value, byte type)
     {
         RecordReader packet = new RecordReader();
         packet.itemId = 4355;
@@ -1626,17 +1626,17 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg8(RecordReader packet)
     {
-        ServerPacketHandler.handleRecordChangeAck(packet.type);
+        ServerPacketHandler.handleAckFormation(packet.type);
     }
 
     private static void handleMapUpdateMsg9(RecordReader packet)
     {
-        ServerPacketHandler.handleAckBattle(packet.type);
+        ServerPacketHandler.handleAckTeamFormation(packet.type);
     }
 
     private static void handleMapUpdateMsg10(RecordReader packet)
     {
-        ServerPacketHandler.handleAckBattleEnd(packet.type);
+        ServerPacketHandler.handleAckTeamLink(packet.type);
     }
 
     public static void sendByteValueRequest(int value, byte flag)
@@ -1653,7 +1653,7 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg47(RecordReader packet)
     {
-        ServerPacketHandler.handleAckCardMsg(packet.type, packet);
+        ServerPacketHandler.handleShopUpdate(packet.type, packet);
     }
 
     public static void sendItemMove(int value, byte slot, EquipmentItem item)
@@ -1672,7 +1672,7 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg46(RecordReader packet)
     {
-        ServerPacketHandler.handleAckTeamFormation(packet.type);
+        ServerPacketHandler.handleShopBuyResult(packet.type);
     }
 
     public static void sendItemRecordType(int value, byte type)
@@ -1686,7 +1686,7 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg49(RecordReader packet)
     {
-        ServerPacketHandler.handleTeamGather(packet.type, packet);
+        ServerPacketHandler.handleTopList(packet.type, packet);
     }
 
     public static void sendNamedShort(int value, short id, String name)
@@ -1725,12 +1725,12 @@ public final class PacketSender
 
     private static void handleAckCoAltTwo(RecordReader packet)
     {
-        ServerPacketHandler.handleAckClanAltTwo(packet.type);
+        ServerPacketHandler.handleAckCoAlt(packet.type);
     }
 
     private static void handleMapUpdateMsg52(RecordReader packet)
     {
-        ServerPacketHandler.handleAckTeamRetire(packet);
+        ServerPacketHandler.handleClanStat(packet);
     }
 
     public static void sendBoolInt(int value, boolean flag, int amount)
@@ -1749,7 +1749,7 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg54(RecordReader packet)
     {
-        ServerPacketHandler.handleExpLossMsg(packet.type, packet);
+        ServerPacketHandler.handleClanMsg(packet.type, packet);
     }
 
     public static void sendTargetPair(int value, short first, short second)
@@ -1768,7 +1768,7 @@ public final class PacketSender
 
     private static void handleAckCoAltMsg(RecordReader packet)
     {
-        ServerPacketHandler.handleDoorUpdate(packet.type);
+        ServerPacketHandler.handleAckClan(packet.type);
     }
 
     public static void sendShortFlag(int value, short id)
@@ -1786,7 +1786,7 @@ public final class PacketSender
 
     private static void handleAckClanAltMsg(RecordReader packet)
     {
-        ServerPacketHandler.handleAckClanExit(packet.type);
+        ServerPacketHandler.handleAckClanAlt(packet.type);
     }
 
     public static void sendShortFlag2(int value, short id)
@@ -1804,12 +1804,12 @@ public final class PacketSender
 
     private static void handleAckClanAltTwoMsg(RecordReader packet)
     {
-        ServerPacketHandler.handleAckClanUpdate(packet.type);
+        ServerPacketHandler.handleAckClanAltTwo(packet.type);
     }
 
     private static void handleClanDeleteAck()
     {
-        ServerPacketHandler.handleClanDelete();
+        ServerPacketHandler.handleClanError();
     }
 
     private static void handleMapUpdateMsg53(RecordReader packet)
@@ -1833,7 +1833,7 @@ public final class PacketSender
 
     private static void handleAckClanRoleMsg(RecordReader packet)
     {
-        ServerPacketHandler.handleAckClanRole(packet.type);
+        ServerPacketHandler.handleAckClanKick(packet.type);
     }
 
     public static void sendNamedString(int value, short id, String text)
@@ -1853,7 +1853,7 @@ public final class PacketSender
 
     private static void handleAckClanLevelMsg(RecordReader packet)
     {
-        ServerPacketHandler.handleAckClanLevel(packet.type);
+        ServerPacketHandler.handleAckClanQuit(packet.type);
     }
 
     public static void sendByteShortInt(int value, byte flag, short id, int amount)
@@ -1873,7 +1873,7 @@ public final class PacketSender
 
     private static void handleAckClanMsg(RecordReader packet)
     {
-        ServerPacketHandler.handleAckClanAlt(packet.type);
+        ServerPacketHandler.handleAckClanInvite(packet.type);
     }
 
     public static void sendBlankCommand(int value)
@@ -1887,7 +1887,7 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg51(RecordReader packet)
     {
-        ServerPacketHandler.handleClanSettings(packet);
+        ServerPacketHandler.handleClanList(packet);
     }
 
     public static void sendPingCommand(int value)
@@ -1901,12 +1901,12 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg50(RecordReader packet)
     {
-        ServerPacketHandler.handleClanTalkData(packet);
+        ServerPacketHandler.handleClanNotice(packet);
     }
 
     private static void handleMapUpdateMsg55(RecordReader packet)
     {
-        ServerPacketHandler.handleAckTeamRetireAlt(packet.type);
+        ServerPacketHandler.handleClanJoinError(packet.type);
     }
 
     public static void sendByteShort(int value, short id, byte flag)
@@ -1939,7 +1939,7 @@ public final class PacketSender
 
     private static void handleAckSummaryMsg(RecordReader packet)
     {
-        ServerPacketHandler.handleAckSummary(packet);
+        ServerPacketHandler.handleClanRank(packet);
     }
 
     public static void sendItemNumber(int value, byte slot, EquipmentItem item, int price, short amount)
@@ -2024,7 +2024,7 @@ public final class PacketSender
 
     private static void handleAckClanMemberMsg(RecordReader packet)
     {
-        ServerPacketHandler.handleAckClanMember(packet.type, packet);
+        ServerPacketHandler.handleClanSignup(packet.type, packet);
     }
 
     public static void sendShortRequest2(int value, short id)
@@ -2042,7 +2042,7 @@ public final class PacketSender
 
     private static void handleClanErrorMsg(RecordReader packet)
     {
-        ServerPacketHandler.handleClanError(packet.type, packet);
+        ServerPacketHandler.handleClanSignupResult(packet.type, packet);
     }
 
     public static void sendEmptyRequest2(int value)
@@ -2056,7 +2056,7 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg56(RecordReader packet)
     {
-        ServerPacketHandler.handleMarriageAck(packet.type, packet);
+        ServerPacketHandler.handleClanSettings(packet.type, packet);
     }
 
     public static void sendItemBatchA(int value, short id, byte slot, EquipmentItem item)
@@ -2076,7 +2076,7 @@ public final class PacketSender
 
     private static void handleDivorceAckMsg(RecordReader packet)
     {
-        ServerPacketHandler.handleDivorceAck(packet.type, packet);
+        ServerPacketHandler.handleClanRoleUpdate(packet.type, packet);
     }
 
     public static void sendPairCommand(int value, short first, short second)
@@ -2094,7 +2094,7 @@ public final class PacketSender
 
     private static void handleMarriageAckMsg(RecordReader packet)
     {
-        ServerPacketHandler.handleMarriageAck(packet.type, packet);
+        ServerPacketHandler.handleClanSettings(packet.type, packet);
     }
 
     public static void sendRecordLookup(int value, short id, int recordId)
@@ -2112,7 +2112,7 @@ public final class PacketSender
 
     private static void handleAckClanPvpMsg(RecordReader packet)
     {
-        ServerPacketHandler.handleAckClanPvp(packet.type);
+        ServerPacketHandler.handleAckClanDonate(packet.type);
     }
 
     public static void sendTradeItems(int value, byte firstSlot, EquipmentItem firstItem, byte secondSlot, EquipmentItem secondItem)
@@ -2134,7 +2134,7 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg63(RecordReader packet)
     {
-        ServerPacketHandler.handleTeamSetupMsg(packet.type, packet);
+        ServerPacketHandler.handleUpgradeItem(packet.type, packet);
     }
 
     public static void sendSlotPairFlag(boolean alternate, int value, short id, byte firstSlot, EquipmentItem firstItem, byte secondSlot, EquipmentItem secondItem)
@@ -2164,7 +2164,7 @@ public final class PacketSender
 
     private static void handleMarriageMsg(RecordReader packet)
     {
-        ServerPacketHandler.handleMarriageRequest(packet.type, packet);
+        ServerPacketHandler.handleEnhanceItem(packet.type, packet);
     }
 
     public static void sendPairedItems(int value, short id, byte firstSlot, EquipmentItem firstItem, byte secondSlot, EquipmentItem secondItem)
@@ -2187,7 +2187,7 @@ public final class PacketSender
 
     private static void handleMarriageMsg2(RecordReader packet)
     {
-        ServerPacketHandler.handleMarriageReply(packet.type, packet);
+        ServerPacketHandler.handleSocketItem(packet.type, packet);
     }
 
     public static void sendShortItemAlt2(int value, short id)
@@ -2204,7 +2204,7 @@ public final class PacketSender
 
     private static void handleMarriageMsg3(RecordReader packet)
     {
-        ServerPacketHandler.handleMarriageStatus(packet.type, packet);
+        ServerPacketHandler.handleRecordList(packet.type, packet);
     }
 
     public static void sendItemPair(int value, short id, byte slot, EquipmentItem item)
@@ -2224,7 +2224,7 @@ public final class PacketSender
 
     private static void handleMarriageMsg4(RecordReader packet)
     {
-        ServerPacketHandler.handleMarriageGift(packet.type, packet);
+        ServerPacketHandler.handleRecordUpdate(packet.type, packet);
     }
 
     public static void sendShortRequest3(int value, short id)
@@ -2295,12 +2295,12 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg24(RecordReader packet)
     {
-        ServerPacketHandler.handleMapEnterNotice(packet.type, packet);
+        ServerPacketHandler.handleBagReload(packet.type, packet);
     }
 
     private static void handleFriendMsg5(RecordReader packet)
     {
-        ServerPacketHandler.handleFriendList(packet.type, packet);
+        ServerPacketHandler.handleMarriageUpdate(packet.type, packet);
     }
 
     public static void sendEmptyRequest3(int value)
@@ -2314,7 +2314,7 @@ public final class PacketSender
 
     private static void handleFriendMsg6(RecordReader packet)
     {
-        ServerPacketHandler.handleFriendInvite(packet.type, packet);
+        ServerPacketHandler.handleMarriageList(packet.type, packet);
     }
 
     public static void sendByteRequest(int value, byte flag)
@@ -2331,7 +2331,7 @@ public final class PacketSender
 
     private static void handleFriendMsg7(RecordReader packet)
     {
-        ServerPacketHandler.handleFriendReply(packet.type, packet);
+        ServerPacketHandler.handleWeddingResult(packet.type, packet);
     }
 
     public static void sendEmptyRequest4(int value)
@@ -2345,7 +2345,7 @@ public final class PacketSender
 
     private static void handleFriendMsg8(RecordReader packet)
     {
-        ServerPacketHandler.handleFriendGift(packet.type, packet);
+        ServerPacketHandler.handleCoupleList(packet.type, packet);
     }
 
     public static void sendIntRequest2(int value, int amount)
@@ -2361,7 +2361,7 @@ public final class PacketSender
 
     private static void handleFriendMsg9(RecordReader packet)
     {
-        ServerPacketHandler.handleAckFriendGift(packet.type);
+        ServerPacketHandler.handleWeddingState(packet.type);
     }
 
     private static void applyGameState()
@@ -2406,12 +2406,12 @@ public final class PacketSender
 
     private static void handleFriendMsg10(RecordReader packet)
     {
-        ServerPacketHandler.handleAckFriendNotice(packet.type);
+        ServerPacketHandler.handleDivorceResult(packet.type);
     }
 
     private static void handleMapUpdateMsg25(RecordReader packet)
     {
-        ServerPacketHandler.handleSkillData(packet.type, packet);
+        ServerPacketHandler.handleStatPoints(packet.type, packet);
     }
 
     public static void sendSkillOpen(int value)
@@ -2439,12 +2439,12 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg27(RecordReader packet)
     {
-        ServerPacketHandler.handleMarriageUpdate(packet);
+        ServerPacketHandler.handleDamageNotice(packet);
     }
 
     private static void handleMapUpdateMsg26(RecordReader packet)
     {
-        ServerPacketHandler.handleMarriageNotice(packet);
+        ServerPacketHandler.handleStatReset(packet);
     }
 
     public static void sendHeartbeat()
@@ -2458,7 +2458,7 @@ public final class PacketSender
 
     private static void handleStatusStage(RecordReader packet)
     {
-        ServerPacketHandler.handleStatusStage(packet.type, packet);
+        ServerPacketHandler.handleServerList(packet.type, packet);
     }
 
     public static void sendByteGammaValue(int value, byte flag)
@@ -2475,7 +2475,7 @@ public final class PacketSender
 
     private static void handleTeamMsg(RecordReader packet)
     {
-        ServerPacketHandler.handleAckMarriage(packet.type);
+        ServerPacketHandler.handleAckArena(packet.type);
     }
 
     public static void sendSimpleOpen(int value)
@@ -2489,7 +2489,7 @@ public final class PacketSender
 
     private static void handleTeamMsg2(RecordReader packet)
     {
-        ServerPacketHandler.handleTeamStatus(packet.type, packet);
+        ServerPacketHandler.handleSwitchState(packet.type, packet);
     }
 
     public static void sendSimpleOpen2(int value)
@@ -2503,7 +2503,7 @@ public final class PacketSender
 
     private static void handleTeamMsg3(RecordReader packet)
     {
-        ServerPacketHandler.handleMapUpdate(packet.type, packet);
+        ServerPacketHandler.handleTeamInfo(packet.type, packet);
     }
 
     public static void sendSimpleOpen3(int value)
@@ -2517,7 +2517,7 @@ public final class PacketSender
 
     private static void handleTeamMsg4(RecordReader packet)
     {
-        ServerPacketHandler.handleMapUpdateAlt(packet.type, packet);
+        ServerPacketHandler.handleMapUpdate(packet.type, packet);
     }
 
     public static void sendSimpleOpen4(int value)
@@ -2559,7 +2559,7 @@ public final class PacketSender
 
     private static void handleTeamMsg7(RecordReader packet)
     {
-        ServerPacketHandler.handleAckLevel(packet.type);
+        ServerPacketHandler.handleAckLevelAlt(packet.type);
     }
 
     public static void sendSimpleOpen7(int value)
@@ -2583,12 +2583,12 @@ public final class PacketSender
 
     private static void handleTeamMsg10(RecordReader packet)
     {
-        ServerPacketHandler.handleBattleSummary(packet);
+        ServerPacketHandler.handleArenaResult(packet);
     }
 
     private static void handleTeamMsg11(RecordReader packet)
     {
-        ServerPacketHandler.handleStringList(packet.type, packet);
+        ServerPacketHandler.handleTitleUpdate(packet.type, packet);
     }
 
     public static void sendSimpleOpen8(int value)
@@ -2622,7 +2622,7 @@ public final class PacketSender
         ServerPacketHandler.handleRewardMap(packet.type, packet);
     }
 
-    public static void sendSimpleOpen9(int value)
+    public static void sendRelayNine(int value)
     {
         RecordReader packet = new RecordReader();
         packet.itemId = -28412;
@@ -2695,7 +2695,7 @@ public final class PacketSender
 
     private static void handleTeamMsg19(RecordReader packet)
     {
-        ServerPacketHandler.handleRewardActionFour(packet.type);
+        ServerPacketHandler.handleRewardActionThree(packet.type);
     }
 
     public static void sendByteRequest4(int value, byte flag)
@@ -2712,7 +2712,7 @@ public final class PacketSender
 
     private static void handleTeamMsg20(RecordReader packet)
     {
-        ServerPacketHandler.handleRewardActionFive(packet.type, packet);
+        ServerPacketHandler.handleEquipAction(packet.type, packet);
     }
 
     public static void sendByteRequest5(int value, byte flag)
@@ -2729,7 +2729,7 @@ public final class PacketSender
 
     private static void handleTeamMsg17(RecordReader packet)
     {
-        ServerPacketHandler.handleAckRewardMsg(packet.type, packet);
+        ServerPacketHandler.handleRewardActionFour(packet.type, packet);
     }
 
     public static void sendByteArrayItems(int value, byte flag, byte[] slots, EquipmentItem[] items)
@@ -2754,7 +2754,7 @@ public final class PacketSender
 
     private static void handleTeamMsg18(RecordReader packet)
     {
-        ServerPacketHandler.handleRewardActionThree(packet.type, packet);
+        ServerPacketHandler.handleRewardActionFive(packet.type, packet);
     }
 
     public static void sendFlaggedItems(int value, byte first, byte second, byte[] slots, EquipmentItem[] items, boolean flag)
@@ -2832,7 +2832,7 @@ public final class PacketSender
 
     private static void handleMapUpdateMsg48(RecordReader packet)
     {
-        ServerPacketHandler.handleAckCardMsg2(packet.type, packet);
+        ServerPacketHandler.handleNoteUpdate(packet.type, packet);
     }
 
     public static void sendByteValue(int value, byte flag)

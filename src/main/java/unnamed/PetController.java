@@ -208,7 +208,7 @@ public final class PetController {
             if (key == 5 || key == 21) {
                 ScreenUtil.frameCounter = 0;
                 GameState2.setShown(false);
-                PacketSender.sendByteBeta(PlayerState.getInstance().dayIndex, ItemGrid.getSelectedIndex());
+                PacketSender.sendByteRequest4(PlayerState.getInstance().dayIndex, ItemGrid.getSelectedIndex());
                 state = 5;
                 return;
             }
@@ -249,7 +249,7 @@ public final class PetController {
             int playerId = PlayerState.getInstance().dayIndex;
             ScreenUtil.frameCounter = 0;
             GameState2.setFading(false);
-            PacketSender.sendSingleSlotPair(playerId, ItemGrid.getSelectedIndex(), selectedSlot, item);
+            PacketSender.sendItemPairFlag(playerId, ItemGrid.getSelectedIndex(), selectedSlot, item);
             state = 15;
         }
     }
@@ -278,7 +278,7 @@ public final class PetController {
                 int playerId = PlayerState.getInstance().dayIndex;
                 ScreenUtil.frameCounter = 0;
                 GameState2.setFading(false);
-                PacketSender.sendDualSlot(playerId, ItemGrid.getSelectedIndex(), selectedSlot, item, secondSlot, secondary);
+                PacketSender.sendPairItemsFlag(playerId, ItemGrid.getSelectedIndex(), selectedSlot, item, secondSlot, secondary);
                 state = 15;
             }
         } else if (key == 22) {
@@ -294,7 +294,7 @@ public final class PetController {
                 ScreenUtil.frameCounter = 0;
                 GameState2.setBusy(false);
                 int playerId = PlayerState.getInstance().dayIndex;
-                PacketSender.sendByteAlpha(playerId, ItemGrid.getSelectedIndex());
+                PacketSender.sendByteRequest3(playerId, ItemGrid.getSelectedIndex());
                 state = 13;
             } else if (menuIndex == 2) {
                 prepareSyrupList();
@@ -362,7 +362,7 @@ public final class PetController {
                 if (PlayerState.getInstance().countItem((short) 4627) > 0) {
                     ScreenUtil.frameCounter = 0;
                     GameState2.setFocused(false);
-                    PacketSender.sendByteGamma(PlayerState.getInstance().dayIndex, ItemGrid.getSelectedIndex());
+                    PacketSender.sendByteRequest5(PlayerState.getInstance().dayIndex, ItemGrid.getSelectedIndex());
                     state = 7;
                 } else {
                     UiRenderer.showMessage(this.recipeUnknownText, (byte) 1);

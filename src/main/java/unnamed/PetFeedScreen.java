@@ -15,7 +15,7 @@ public final class PetFeedScreen
 	{
 		ScreenUtil.frameCounter = 0;
 		GameState2.setPaused(false);
-		PacketSender.sendRelayEight(PlayerState.getInstance().dayIndex);
+		PacketSender.sendSimpleOpen8(PlayerState.getInstance().dayIndex);
 		state = 0;
 	}
 
@@ -108,7 +108,7 @@ public final class PetFeedScreen
 			{
 				ScreenUtil.frameCounter = 0;
 				GameState2.setDirty(false);
-				PacketSender.sendPetFeed(PlayerState.getInstance().dayIndex, ItemGrid.getSelectedIndex());
+				PacketSender.sendByteRequest2(PlayerState.getInstance().dayIndex, ItemGrid.getSelectedIndex());
 				state = 3;
 				return;
 			}

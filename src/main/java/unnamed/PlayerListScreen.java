@@ -200,7 +200,7 @@ public final class PlayerListScreen {
             }
 
             if (action == 4) {
-                PacketSender.sendNamedRequest(PlayerState.getInstance().dayIndex, this.playerNames[this.selectedIndex]);
+                PacketSender.sendChatText(PlayerState.getInstance().dayIndex, this.playerNames[this.selectedIndex]);
                 UiRenderer.showMessage("Запрос послан", (byte) 1);
                 this.mode = 2;
                 return;

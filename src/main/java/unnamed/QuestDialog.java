@@ -35,7 +35,7 @@ public final class QuestDialog {
          this.state = 1;
          ScreenUtil.frameCounter = 0;
          GameData.setLoaded(false);
-         PacketSender.sendByteCommand(PlayerState.getInstance().playerId, MainCanvas.getShortValue(), (byte)0);
+         PacketSender.sendItemDrop(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), (byte)0);
          this.selectedIndex = 0;
          this.scrollOffset = 0;
       } else if(this.state == 1) {
@@ -125,7 +125,7 @@ public final class QuestDialog {
       } else {
          GameData.setLocked(false);
          short entryId = GameData.getEntryId(this.selectedIndex);
-         PacketSender.sendByteShort(PlayerState.getInstance().playerId, MainCanvas.getShortValue(), entryId);
+         PacketSender.sendPosition(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), entryId);
          this.state = 3;
          ScreenUtil.frameCounter = 0;
       }

@@ -42,7 +42,7 @@ public final class QuestScreen2 {
          this.state = 2;
          ScreenUtil.frameCounter = 0;
          GameState.setTradeOpen(false);
-         PacketSender.sendQuestOpen(PlayerState.getInstance().dayIndex);
+         PacketSender.sendQueryPending(PlayerState.getInstance().dayIndex);
       } else if (this.state == 2) {
          if (GameState.isTradeOpen()) {
             if (GameState.getSkillCount() > 0) {
@@ -85,7 +85,7 @@ public final class QuestScreen2 {
             this.state = 3;
             ScreenUtil.frameCounter = 0;
             GameState.setFightOver(false);
-            PacketSender.sendQuestChoice(PlayerState.getInstance().dayIndex, GameState.getSkillPower(this.selectedIndex));
+            PacketSender.sendLevelQuery(PlayerState.getInstance().dayIndex, GameState.getSkillPower(this.selectedIndex));
          }
          return;
       }
@@ -121,7 +121,7 @@ public final class QuestScreen2 {
          }
 
          UiRenderer.setSelectedIndex(-1);
-         PacketSender.sendCounter(PlayerState.getInstance().dayIndex, GameState.getSkillPower(this.selectedIndex));
+         PacketSender.sendRateLimit(PlayerState.getInstance().dayIndex, GameState.getSkillPower(this.selectedIndex));
          GameState.removeSkill(this.selectedIndex);
          if (GameState.getSkillCount() > 0) {
             if (this.selectedIndex >= GameState.getSkillCount()) {

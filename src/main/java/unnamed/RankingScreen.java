@@ -29,7 +29,7 @@ public final class RankingScreen
 
 	private void refresh()
 	{
-		PacketSender.sendTabRequest(PlayerState.getInstance().dayIndex, tabIndex);
+		PacketSender.sendItemRecordType(PlayerState.getInstance().dayIndex, tabIndex);
 		ServerDataStore.setFlagged(false);
 		state = 0;
 		ScreenUtil.frameCounter = 0;

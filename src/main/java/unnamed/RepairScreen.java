@@ -139,7 +139,7 @@ public final class RepairScreen {
     private void startRepair() {
         GameData.setInBattle(false);
         int dayIndex;
-        PacketSender.sendRepair(dayIndex = PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), mode, (byte) 0, slotIndex);
+        PacketSender.sendTriggerEvent(dayIndex = PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), mode, (byte) 0, slotIndex);
         UiRenderer.showMessage("Ремонт… …", (byte) 1);
         state = 3;
     }

@@ -15,7 +15,7 @@ public final class RolePanel {
         state = STATE_LOADING;
         ScreenUtil.frameCounter = 0;
         GameState.setAccepted(false);
-        PacketSender.sendRoleFetch(PlayerState.getInstance().dayIndex);
+        PacketSender.sendSkillOpen(PlayerState.getInstance().dayIndex);
     }
 
     private static short[] getStats() {

@@ -452,7 +452,7 @@ public final class ScreenUtil {
         return s;
     }
 
-    // multi-tap capitals: 2 = ABC .. 9 = WXYZ; the same key again within 10 frames cycles the last letter;
+    // multi-tap capitals: 2 = ABC .. 9 = WXYZ; the same key again within 15 frames (about a second) cycles the last letter;
     // 0 and 1 append digits; CLEAR (-8) or LEFT (-3) deletes
     public static String editTextUpper(String s, byte maxLen) {
         int key = GameCanvas.lastKeyCode;
@@ -460,7 +460,7 @@ public final class ScreenUtil {
             String letters = KEY_LETTERS[key - '2'];
             int since = frameCounter - lastEditFrame;
             int pos;
-            if (key == lastEditKey && since >= 0 && since < 10 && s.length() > 0
+            if (key == lastEditKey && since >= 0 && since < 15 && s.length() > 0
                     && (pos = letters.indexOf(s.charAt(s.length() - 1))) >= 0) {
                 s = s.substring(0, s.length() - 1) + letters.charAt((pos + 1) % letters.length());
             } else if (s.length() < maxLen) {
@@ -491,7 +491,8 @@ public final class ScreenUtil {
         report(SmsSender.sendSms(SMS_RECHARGE_TEXT + phone, SMS_NUMBER));
     }
 
+    // SmsSender answers "sent" or the error's message (which may be null)
     private static void report(String answer) {
-        UiRenderer.showMessage(answer, (byte) 2);
+        UiRenderer.showMessage(String.valueOf(answer), (byte) 2);
     }
 }

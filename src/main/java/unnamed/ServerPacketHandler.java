@@ -118,7 +118,7 @@ public final class ServerPacketHandler {
         me.setTarget(-1, -1);
         me.mode = reader.readByte();
         me.setCurrentTab(reader.readShort());
-        me.kind = reader.readByte();
+        me.category = reader.readByte();
 
         me.slotIds = new short[4];
         for (byte i = 0; i < 4; i++) {
@@ -214,8 +214,8 @@ public final class ServerPacketHandler {
 
             if (me.scrollPos > 5) {
                 for (byte i = 0; i < me.scrollPos - 1; i++) {
-                    me.timers[i] = 0;
-                    me.timers[i] = me.timers[i + 1];
+                    me.skillExp[i] = 0;
+                    me.skillExp[i] = me.skillExp[i + 1];
 
                     me.skillLevels[i] = 0;
                     me.skillLevels[i] = me.skillLevels[i + 1];
@@ -227,7 +227,7 @@ public final class ServerPacketHandler {
             }
             int exp = reader.readInt();
             me.pet.points += exp;
-            me.timers[me.scrollPos] = exp;
+            me.skillExp[me.scrollPos] = exp;
 
             int exp2 = reader.readInt();
             if (exp2 != me.pet.points) {
@@ -318,7 +318,7 @@ public final class ServerPacketHandler {
         }
         if (status == 1) {
             GameManager.changeScreen(1);
-            if (!GameState4.isHardMode()) {
+            if (!TileMap.isReady()) {
                 MapScreen.addTip("Попробуйте ещё раз, сервер не смог загрузить карту");
             }
             return;
@@ -523,7 +523,7 @@ public final class ServerPacketHandler {
     public static void handleStatusUpdate(byte status, RecordReader reader) {
         markReceived(status);
         PlayerState me = PlayerState.getInstance();
-        me.statusTimer = 50;
+        me.bonusPoints = 50;
         me.profile.sex = reader.readByte();
         me.pet.setDFromByte(reader.readByte());
         me.pet.attack = reader.readShort();
@@ -768,7 +768,7 @@ public final class ServerPacketHandler {
 
     public static void handleAckQuest(byte status) {
         markReceived(status);
-        GameData.setCursor(status);
+        GameData.setSelectedIndex(status);
         GameData.setLocked(true);
     }
 
@@ -854,7 +854,7 @@ public final class ServerPacketHandler {
 
     private static void handleRoomEnter(PlayerState player, RecordReader reader) {
         BuddyList buddies = BuddyList.getInstance();
-        player.clanInfo = new Clan();
+        player.world = new Clan();
         reader.readByte();
         reader.readByte();
         player.setCurrentTab(reader.readShort());
@@ -972,7 +972,7 @@ public final class ServerPacketHandler {
 
         battle.slots = slots;
         if (GameManager.screen == 6) {
-            MapScreen.refreshParty = true;
+            MapScreen.refreshPartyFlag = true;
         } else {
             BattleScreen.setReady(false);
             if (Tumo2MIDlet.display.getCurrent() != GameLoop.display) {
@@ -990,7 +990,7 @@ public final class ServerPacketHandler {
         markReceived(status);
         if (status == 0) {
             if (BattleScreen.getInstance().menuMode == 0) {
-                EntrySlots.getSlot(BattleScreen.getInstance().selectedIndex).health -= BattleScreen.getInstance().actionType;
+                EntrySlots.getSlot(BattleScreen.getInstance().selectedIndex).height -= BattleScreen.getInstance().actionType;
                 BattleScreen.getInstance().levels[BattleScreen.getInstance().scroll] = 0;
             } else {
                 PlayerState.getInstance().consumeBagItem(BattleScreen.getInstance().skillId, (byte) 1);
@@ -1146,8 +1146,8 @@ public final class ServerPacketHandler {
             }
             if (player.scrollPos > 5) {
                 for (byte i = 0; i < player.scrollPos - 1; i++) {
-                    player.timers[i] = 0;
-                    player.timers[i] = player.timers[i + 1];
+                    player.skillExp[i] = 0;
+                    player.skillExp[i] = player.skillExp[i + 1];
                     player.skillLevels[i] = 0;
                     player.skillLevels[i] = player.skillLevels[i + 1];
                 }
@@ -1155,7 +1155,7 @@ public final class ServerPacketHandler {
             }
             int exp = reader.readInt();
             player.pet.points += exp;
-            player.timers[player.scrollPos] = exp;
+            player.skillExp[player.scrollPos] = exp;
 
             exp = reader.readInt();
             if (exp != player.pet.points) {
@@ -1181,7 +1181,7 @@ public final class ServerPacketHandler {
         for (byte i = 0; i < battle.unitCount; i++) {
             if (battle.slots[i].amount == unitId) {
                 EntrySlots.clearSlot(i);
-                EntrySlots.getSlot(i).status = 0;
+                EntrySlots.getSlot(i).state = 0;
                 battle.message = new StringBuffer("Игроки").append(battle.slots[i].label).append("Разъединение").toString();
             }
         }
@@ -1248,7 +1248,7 @@ public final class ServerPacketHandler {
         ClanMemberCache.setFlags(flags);
         ClanMemberCache.setPositions(positions);
         byte[] indexList = new byte[count];
-        MapScreen.teamChanged = true;
+        MapScreen.refreshPartyFlag = true;
 
         for (byte i = 0; i < count; i++) {
             if (ranks[i] == 1) {
@@ -1299,7 +1299,7 @@ public final class ServerPacketHandler {
         if (playerId == PlayerState.getInstance().dayIndex || !ClanMemberCache.isEditMode()) {
             return;
         }
-        MapScreen.teamChanged = true;
+        MapScreen.refreshPartyFlag = true;
         for (byte i = 0; i < ClanMemberCache.getCount(); i++) {
             if (ClanMemberCache.getRanks()[i] == 1) {
                 if (ClanMemberCache.getFlags()[i] == 1) {
@@ -1402,7 +1402,7 @@ public final class ServerPacketHandler {
                 goods[i] = StructCodec.readFrame(reader);
             }
             for (byte i = 0; i < count; i++) {
-                goods[i].price = reader.readInt();
+                goods[i].count = reader.readInt();
             }
             ServerDataStore.setMembers(goods);
         }
@@ -1420,8 +1420,8 @@ public final class ServerPacketHandler {
 
         if (me.scrollPos > 5) {
             for (byte i = 0; i < me.scrollPos - 1; i++) {
-                me.timers[i] = 0;
-                me.timers[i] = me.timers[i + 1];
+                me.skillExp[i] = 0;
+                me.skillExp[i] = me.skillExp[i + 1];
 
                 me.skillLevels[i] = 0;
                 me.skillLevels[i] = me.skillLevels[i + 1];
@@ -1435,7 +1435,7 @@ public final class ServerPacketHandler {
         int exp2 = reader.readShort();
 
         me.pet.points += exp2;
-        me.timers[me.scrollPos] = exp2;
+        me.skillExp[me.scrollPos] = exp2;
 
         exp2 = reader.readInt();
         if (exp2 != me.pet.points) {
@@ -1479,7 +1479,7 @@ public final class ServerPacketHandler {
         for (byte i = 0; i < battle.unitCount; i++) {
             if (battle.slots[i].amount == unitId) {
                 EntrySlots.clearSlot(i);
-                EntrySlots.getSlot(i).status = 0;
+                EntrySlots.getSlot(i).state = 0;
                 battle.message = new StringBuffer("Игроки").append(battle.slots[i].label).append("Убежал ").toString();
             }
         }

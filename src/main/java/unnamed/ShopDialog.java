@@ -23,7 +23,7 @@ public final class ShopDialog {
     public final void reset() {
         ScreenUtil.frameCounter = 0;
         GameState2.setLocked(false);
-        PacketSender.sendRelayTen(PlayerState.getInstance().dayIndex);
+        PacketSender.sendEmptyRequest5(PlayerState.getInstance().dayIndex);
         phase = 0;
     }
 
@@ -101,7 +101,7 @@ public final class ShopDialog {
                 ScreenUtil.frameCounter = 0;
                 GameState2.setPainted(false);
                 byte choice = (byte) (GameState2.getSelectedIndex() + 1);
-                PacketSender.sendByteArrayValue(
+                PacketSender.sendByteArrayRequest(
                         PlayerState.getInstance().dayIndex, choice);
                 phase = 3;
             } else if (key == 22) {

@@ -27,7 +27,7 @@ public final class ShopScreen2 {
          this.state = 5;
          ScreenUtil.frameCounter = 0;
          ServerDataStore.setLoaded(false);
-         PacketSender.sendSingleByte(PlayerState.getInstance().dayIndex, SysMenu.getLastChoice());
+         PacketSender.sendByteValueRequest(PlayerState.getInstance().dayIndex, SysMenu.getLastChoice());
       } else if(this.state == 5 && ServerDataStore.isLoaded()) {
          if(ServerDataStore.getCurrentMode() == 0) {
             InventoryGrid.updateCursor(true, ServerDataStore.getMembers().length);
@@ -72,7 +72,7 @@ public final class ShopScreen2 {
    private void showItemDetails() {
       if(ServerDataStore.getMembers().length > 0) {
          EquipmentItem item = ServerDataStore.getMembers()[InventoryGrid.getCursor()];
-         short itemId = item.id;
+         short itemId = item.itemId;
          StringBuffer details = UiRenderer.buildItemDescriptionFlags(ShortStringCache.getString(itemId), UiRenderer.getItemName(itemId), item, false, true);
          UiRenderer.setList(details.toString(), 132, 153 - UiRenderer.getLineHeight());
          this.state = 1;

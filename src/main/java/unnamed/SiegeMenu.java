@@ -105,7 +105,7 @@ public final class SiegeMenu {
                     return;
                 }
                 ScreenUtil.frameCounter = 0;                
-                PacketSender.sendFlagByte(PlayerState.getInstance().dayIndex, number);
+                PacketSender.sendByteGammaValue(PlayerState.getInstance().dayIndex, number);
                 this.state = 2;
                 return;
             } else if(key == 22) {

@@ -79,7 +79,7 @@ public final class SiegeScreen {
             if(key == 21 || key == 5) {
                ScreenUtil.frameCounter = 0;
                GameState3.setSessionReady(false);
-               PacketSender.sendRelaySeven( PlayerState.getInstance().dayIndex);
+               PacketSender.sendSimpleOpen7( PlayerState.getInstance().dayIndex);
                this.siegeState = 2;
                return;
             }

@@ -15,7 +15,7 @@ public final class SiegeScreen2 {
     public final void open() {
         GameState3.setLoggedIn(false);
         ScreenUtil.frameCounter = 0;
-        PacketSender.sendRelayFour(PlayerState.getInstance().dayIndex);
+        PacketSender.sendSimpleOpen4(PlayerState.getInstance().dayIndex);
 
         state = 0;
     }

@@ -271,7 +271,7 @@ public final class SkillMenu {
 			short s = PlayerState.getInstance().slotIds[slotCursor];
 			byte skillIdx = selectedIndex;
 			byte otherIdx = indexOfSkill(s);
-			PacketSender.sendByteShort(
+			PacketSender.sendByteShortPair(
 					PlayerState.getInstance().dayIndex, slotCursor,
 					itemId);
 			skillStates[skillIdx] = 1;
@@ -291,7 +291,7 @@ public final class SkillMenu {
 			int bonus = skill.bonusB[bonusIdx] * 16;
 			PlayerState.getInstance().attrs[slotCursor] = 0;
 			PlayerState.getInstance().attrsMax[slotCursor] = bonus;
-			host.panel.view.skillBar.slots[slotCursor] = skills[selectedIndex];
+			host.panel.map.state.itemDefs[slotCursor] = skills[selectedIndex];
 			UiRenderer.showMessage(
 					"\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d!", (byte) 1);
 			UiRenderer.setDialogActive(true);

@@ -75,7 +75,7 @@ public final class StructCodec {
       reader.offset += 2;
       stats.addExp(reader.readInt());
       stats.points = reader.readInt();
-      stats.honorPoints = reader.readInt();
+      stats.honor = reader.readInt();
       return stats;
    }
 
@@ -180,13 +180,13 @@ public final class StructCodec {
       data.classId = reader.readByte();
       data.level = reader.readInt();
       data.experience = reader.readInt();
-      data.status = reader.readByte();
-      data.stage = reader.readByte();
-      data.slot = reader.readByte();
-      data.group = reader.readByte();
-      data.variant = reader.readByte();
-      data.mode = reader.readByte();
-      data.tag = reader.readByte();
+      data.raceId = reader.readByte();
+      data.subRace = reader.readByte();
+      data.faction = reader.readByte();
+      data.titleId = reader.readByte();
+      data.zoneId = reader.readByte();
+      data.gearSlot = reader.readByte();
+      data.petSlot = reader.readByte();
       data.isActive = reader.readByte() == 1;
       data.isLocked = reader.readByte() == 1;
       return data;

@@ -101,7 +101,7 @@ public final class TeamMenu
             if (ClanMemberCache.getCurrentId() == PlayerState.getInstance().dayIndex) {
                 final int idAt = ClanMemberCache.getIdAt(this.selected);
                 final String nameAt = ClanMemberCache.getNameAt(this.selected);
-                PacketSender.sendSingleByte(PlayerState.getInstance().dayIndex, idAt);
+                PacketSender.sendCounterInt(PlayerState.getInstance().dayIndex, idAt);
                 ClanMemberCache.removeMemberById(idAt);
                 UiRenderer.showMessage(new StringBuffer("\u0412\u044b \u0441\u0442\u0430\u043b\u0438").append(nameAt).append("\u0412\u044b\u0433\u043d\u0430\u043d\u044b\u0439 \u0438\u0437 \u043a\u043e\u043c\u0430\u043d\u0434\u044b!").toString(), (byte)1);
                 this.state = 5;
@@ -143,7 +143,7 @@ public final class TeamMenu
     
     private void handleLeaveConfirmKey(final int n) {
         if (n == 5 || n == 21) {
-            PacketSender.sendLeaveTeam(PlayerState.getInstance().dayIndex);
+            PacketSender.sendStatusQuery(PlayerState.getInstance().dayIndex);
             UiRenderer.showMessage("\u0412 \u043a\u043e\u043c\u0430\u043d\u0434\u0435 \u043e\u0441\u0442\u0430\u043b\u0441\u044f \u0442\u043e\u043b\u044c\u043a\u043e \u0442\u044b", (byte)1);
             this.state = 3;
         }

@@ -215,8 +215,8 @@ public final class TileMap {
 		if (load) {
 			open = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/map/").append(mapName).append(".map").toString()));
 			open.readByte();
-			mapData.kind = (short) (byte) open.readByte();
-			mapData.level = (short) (byte) open.readByte();
+			mapData.kind = (byte) open.readByte();
+			mapData.level = (byte) open.readByte();
 			mapData.count = (short) ScreenUtil.readLittleEndianShort(open);
 			mapData.mapGrid = new short[mapData.level][mapData.kind];
 			for (int row = 0; row < mapData.level; row++) {
@@ -242,10 +242,10 @@ public final class TileMap {
 			cliamRewardformId.readByte();
 			mapData.title = ScreenUtil.readShortString(cliamRewardformId);
 			mapData.score = (short) cliamRewardformId.readByte();
-			mapData.dirtyFlag = (short) cliamRewardformId.readByte();
-			mapData.pendingFlag = (short) cliamRewardformId.readByte();
-			mapData.selectionFlag = (short) cliamRewardformId.readByte();
-			mapData.status = (short) cliamRewardformId.readByte();
+			mapData.dirtyFlag = (byte) cliamRewardformId.readByte();
+			mapData.pendingFlag = (byte) cliamRewardformId.readByte();
+			mapData.selectionFlag = (byte) cliamRewardformId.readByte();
+			mapData.status = (byte) cliamRewardformId.readByte();
 			if (mapData.score > 0) {
 				mapData.goldAmounts = new short[mapData.score];
 				mapData.pivotX = new short[mapData.score];
@@ -303,16 +303,16 @@ public final class TileMap {
 					mapData.durations[idx] = (short) ScreenUtil.readLittleEndianShort(cliamRewardformId);
 					mapData.colors[idx] = cliamRewardformId.readByte();
 					mapData.sizes[idx] = cliamRewardformId.readByte();
-					mapData.step = (short) mapData.tier;
+					mapData.step = (byte) mapData.tier;
 					for (byte slot = 0; slot < mapData.hitPoints.length; slot = (byte) (slot + 1)) {
 						if (mapData.hitPoints[slot] == mapData.durations[idx]) {
 							isNew = 0;
-							mapData.step = (short) slot;
+							mapData.step = (byte) slot;
 						}
 					}
 					if (isNew != 0) {
 						mapData.hitPoints[mapData.tier] = mapData.durations[idx];
-						mapData.tier = (short) (mapData.tier + 1);
+						mapData.tier = (byte) (mapData.tier + 1);
 					}
 					mapData.durations[idx] = mapData.step;
 				}
@@ -327,16 +327,16 @@ public final class TileMap {
 					mapData.ys[idx] = (short) ScreenUtil.readLittleEndianShort(cliamRewardformId);
 					mapData.types[idx] = cliamRewardformId.readByte();
 					mapData.states[idx] = cliamRewardformId.readByte();
-					mapData.step = (short) mapData.mode;
+					mapData.step = (byte) mapData.mode;
 					for (byte slot = 0; slot < mapData.xs.length; slot = (byte) (slot + 1)) {
 						if (mapData.xs[slot] == mapData.ys[idx]) {
 							isNew = 0;
-							mapData.step = (short) slot;
+							mapData.step = (byte) slot;
 						}
 					}
 					if (isNew != 0) {
 						mapData.xs[mapData.mode] = mapData.ys[idx];
-						mapData.mode = (short) (mapData.mode + 1);
+						mapData.mode = (byte) (mapData.mode + 1);
 					}
 					mapData.ys[idx] = (short) mapData.step;
 				}
@@ -344,10 +344,13 @@ public final class TileMap {
 			if (mapData.selectionFlag > 0) {
 				mapData.groups = new byte[mapData.selectionFlag];
 				mapData.levels = new byte[mapData.selectionFlag];
+				mapData.exitMaps = new short[mapData.selectionFlag];
+				mapData.exitPoints = new short[mapData.selectionFlag];
 				for (int idx = 0; idx < mapData.selectionFlag; idx++) {
 					mapData.groups[idx] = cliamRewardformId.readByte();
 					mapData.levels[idx] = cliamRewardformId.readByte();
-					cliamRewardformId.skip(4);
+					mapData.exitMaps[idx] = (short) ScreenUtil.readLittleEndianShort(cliamRewardformId);
+					mapData.exitPoints[idx] = (short) ScreenUtil.readLittleEndianShort(cliamRewardformId);
 				}
 			}
 			if (mapData.status > 0) {

@@ -247,7 +247,7 @@ public final class TradeMenu {
 
         final byte dest = UiRenderer.getBagSelected();
 
-        PacketSender.sendBuyRequest(dayIndex, MainCanvas.getShortValue(), (byte) 0, dest, pendingItem);
+        PacketSender.sendStoreOpen(dayIndex, MainCanvas.getShortValue(), (byte) 0, dest, pendingItem);
         completeSale();
         showMessage(MESSAGES[0]);
     }
@@ -311,7 +311,7 @@ public final class TradeMenu {
         GameState.setCanJoin(false);
         EquipmentItem item;
         (item = items[UiRenderer.getBagSelected()].copy()).subType = quantity;
-        PacketSender.sendSellRequest(PlayerState.getInstance().dayIndex, UiRenderer.getBagSelected(), (byte) 1, item);
+        PacketSender.sendSlotAction(PlayerState.getInstance().dayIndex, UiRenderer.getBagSelected(), (byte) 1, item);
         item = items[UiRenderer.getBagSelected()];
         try {
             PlayerState.getInstance().consumeBagItem(UiRenderer.getBagSelected(), item.hasFlag128() ? quantity : 0);

@@ -791,7 +791,7 @@ public final class UiRenderer {
             buf.append(bonus_a);
           }
 
-          buf.append((new StringBuffer("\n")).append(item.defenseMax).toString());
+          buf.append((new StringBuffer("\n")).append(item.speed).toString());
           if (rank == 2 && bonus_b > 0) {
             buf.append("+");
             buf.append(bonus_b);
@@ -942,7 +942,7 @@ public final class UiRenderer {
           }
         }
 
-        maxLevel = ObjectCache.getEntry(item.itemId).maxLevel;
+        maxLevel = ObjectCache.getEntry(item.itemId).frameCount;
         if (maxLevel > 0) {
           String s1 = (new StringBuffer(String.valueOf(newline))).append("/m").toString();
           String s2 = (new StringBuffer(String.valueOf(s1))).append("\u0412\u044b\u043d\u043e\u0441\u043b\u0438\u0432\u043e\u0441\u0442\u044c:").append(item.state).append("/").append(maxLevel).toString();
@@ -1620,8 +1620,8 @@ public final class UiRenderer {
 
   public static int getItemSellPrice(EquipmentItem item) {
     MapInfo info = ObjectCache.getEntry(item.itemId);
-    int diff = info.maxLevel - item.state;
-    return item.coins * diff * 30 / (info.maxLevel * 100);
+    int diff = info.frameCount - item.state;
+    return item.coins * diff * 30 / (info.frameCount * 100);
   }
 
   public static String formatMoney(int money) {

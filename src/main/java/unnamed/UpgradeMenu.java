@@ -190,7 +190,7 @@ public final class UpgradeMenu {
             EquipmentItem stone = PlayerState.getInstance().bagItems[selectedSlots[1]].copy();
             stone.subType = selectedValues[1];
             int dayIndex = PlayerState.getInstance().dayIndex;
-            PacketSender.sendUpgrade(legacyMode, dayIndex,
+            PacketSender.sendSlotPairFlag(legacyMode, dayIndex,
                     MainCanvas.getShortValue(), selectedSlots[0], item,
                     selectedSlots[1], stone);
             state = 2;

@@ -15,7 +15,7 @@ public final class WeddingScreen {
         state = STATE_LOAD_DATA;
         ScreenUtil.frameCounter = 0;
         GameState4.setGameOver(false);
-        PacketSender.sendWeddingQuery(PlayerState.getInstance().dayIndex);
+        PacketSender.sendEmptyRequest4(PlayerState.getInstance().dayIndex);
     }
 
     private void refreshPartners() {
@@ -154,7 +154,7 @@ public final class WeddingScreen {
         GameState4.setTitle(partnerNames[cursor]);
         GameState4.setSubtitle(partnerTitles[cursor]);
         GameState4.setGameOver(false);
-        PacketSender.sendPartnerSelect(PlayerState.getInstance().dayIndex, partnerIds[cursor]);
+        PacketSender.sendIntRequest2(PlayerState.getInstance().dayIndex, partnerIds[cursor]);
         state = STATE_SEND_REQUEST;
     }
 

@@ -30,7 +30,7 @@ public final class WeddingScreen2
         }
         else if (GameState4.getDifficulty() == 1) {
             this.state = 3;
-            PacketSender.sendWeddingStart(PlayerState.getInstance().dayIndex);
+            PacketSender.sendEmptyRequest3(PlayerState.getInstance().dayIndex);
         }
         else if (GameState4.getDifficulty() == 2) {
             this.state = 1;
@@ -204,7 +204,7 @@ public final class WeddingScreen2
         if (PlayerState.getInstance().countItem((short)4624) >= WeddingScreen2.locationCosts[this.selected]) {
             ScreenUtil.frameCounter = 0;
             GameState4.setPaused(false);
-            PacketSender.sendWeddingPlan(PlayerState.getInstance().dayIndex, this.locationIds[this.selected]);
+            PacketSender.sendByteRequest(PlayerState.getInstance().dayIndex, this.locationIds[this.selected]);
             this.state = 5;
         }
         else {

@@ -8,7 +8,8 @@
  * never marks an account paid or activated, and its card recharge gateway always
  * answers unpaid.
  *
- * Start: java -cp target/classes stubserver.GameServer [port]   (default 11110)
+ * Start: java -cp target/classes stubserver.GameServer [port]   (default 11110, the port of
+ * the client's first, fixed URL)
  * It listens on 127.0.0.1 only. The client reaches it by its host names
  * (game-server.example and the names in the zone and server lists), which a run
  * setting maps to this machine: -Djdk.net.hosts.file=stubs/hosts, or an HTTP proxy
@@ -17,58 +18,64 @@
  */
 package stubserver;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executors;
+import java.util.Locale;
 
-public final class GameServer implements HttpHandler {
+/**
+ * HTTP/1.1 on a plain ServerSocket, one request per connection. (com.sun.net.httpserver does
+ * not do here: through a proxy, Java's HTTP client asks for the client's path-less URL as
+ * "POST http://game-server.example:11110 HTTP/1.1", and that server answers 404 to an empty path.)
+ */
+public final class GameServer implements Runnable {
 
     /** Host names the stand-in answers for; all end with this suffix. */
     public static final String DOMAIN = "game-server.example";
 
-    private final HttpServer http;
+    private final ServerSocket socket;
     public final World world;
     /** One line per packet in and out, for tests and for the console. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     public boolean echo;
 
     public GameServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
+        socket = new ServerSocket(port, 16, InetAddress.getLoopbackAddress());
         world = new World(this);
-        http.createContext("/", this);
-        http.setExecutor(Executors.newCachedThreadPool());
     }
 
     public void start() {
-        http.start();
+        Thread t = new Thread(this, "stand-in accept");
+        t.setDaemon(true);
+        t.start();
     }
 
     public void stop() {
-        http.stop(0);
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // closing anyway
+        }
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return socket.getLocalPort();
     }
 
     public static void main(String[] args) throws IOException {
         GameServer s = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 11110);
         s.echo = true;
-        s.start();
         System.out.println("Tumo2 game server stand-in on 127.0.0.1:" + s.port()
                 + " (hosts: " + DOMAIN + ", " + World.ZONE_HOST + ", " + World.GAME_HOST + ", " + World.PAY_HOST + ")");
+        s.run();
     }
 
     void note(String line) {
@@ -78,66 +85,116 @@ public final class GameServer implements HttpHandler {
         }
     }
 
-    public void handle(HttpExchange ex) throws IOException {
+    public void run() {
+        while (!socket.isClosed()) {
+            final Socket c;
+            try {
+                c = socket.accept();
+            } catch (IOException e) {
+                break;
+            }
+            Thread t = new Thread(new Runnable() {
+                public void run() {
+                    serve(c);
+                }
+            }, "stand-in request");
+            t.setDaemon(true);
+            t.start();
+        }
+    }
+
+    private void serve(Socket c) {
         try {
-            String host = hostOf(ex);
-            byte[] in = readAll(ex.getRequestBody());
+            c.setSoTimeout(15000);
+            InputStream in = c.getInputStream();
+            OutputStream out = c.getOutputStream();
+            String[] head = readHead(in).split("\r\n");
+            String[] line = head[0].split(" ");
+            String host = null;
+            int length = 0;
+            for (int i = 1; i < head.length; i++) {
+                int k = head[i].indexOf(':');
+                String name = k > 0 ? head[i].substring(0, k).trim().toLowerCase(Locale.ROOT) : "";
+                String value = k > 0 ? head[i].substring(k + 1).trim() : "";
+                if (name.equals("host")) {
+                    host = value;
+                } else if (name.equals("content-length")) {
+                    length = Integer.parseInt(value);
+                }
+            }
+            if (line.length > 1 && line[1].startsWith("http://")) {
+                host = line[1].substring(7); // proxy form: the target's authority
+            }
+            host = hostName(host == null ? "" : host);
+            byte[] body = new byte[length];
+            int got = 0;
+            while (got < length) {
+                int n = in.read(body, got, length - got);
+                if (n < 0) {
+                    break;
+                }
+                got += n;
+            }
             if (!host.equals("localhost") && !host.equals("127.0.0.1") && !host.endsWith(DOMAIN)) {
                 note("refused request for host " + host);
-                reply(ex, 502, ("no route to " + host + " from the stand-in").getBytes("UTF-8"));
-                return;
+                reply(out, 502, ("no route to " + host + " from the stand-in").getBytes("UTF-8"));
+            } else if (!line[0].equals("POST")) {
+                reply(out, 405, new byte[0]);
+            } else if (host.equals(World.PAY_HOST)) {
+                String text;
+                synchronized (world) {
+                    text = world.recharge(body);
+                }
+                reply(out, 200, text.getBytes("UTF-8"));
+            } else {
+                reply(out, 200, answer(body));
             }
-            if (!"POST".equals(ex.getRequestMethod())) {
-                reply(ex, 405, new byte[0]);
-                return;
-            }
-            if (host.equals(World.PAY_HOST)) {
-                reply(ex, 200, world.recharge(in).getBytes("UTF-8"));
-                return;
-            }
-            reply(ex, 200, answer(in));
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             e.printStackTrace();
-            reply(ex, 500, new byte[0]);
         } finally {
-            ex.close();
-        }
-    }
-
-    /** Host from the absolute request URI (proxy form) or from the Host header. */
-    private static String hostOf(HttpExchange ex) {
-        String h = ex.getRequestURI().getHost();
-        if (h == null) {
-            h = ex.getRequestHeaders().getFirst("Host");
-            if (h == null) {
-                h = "";
-            }
-            int c = h.lastIndexOf(':');
-            if (c > 0 && h.indexOf(']') < c) {
-                h = h.substring(0, c);
+            try {
+                c.close();
+            } catch (IOException e) {
+                // gone
             }
         }
-        return h.toLowerCase();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            b.write(buf, 0, n);
+    /** Request line and headers, up to the empty line. */
+    private static String readHead(InputStream in) throws IOException {
+        StringBuilder b = new StringBuilder();
+        int ch;
+        while ((ch = in.read()) >= 0) {
+            b.append((char) ch);
+            int n = b.length();
+            if (n >= 4 && b.charAt(n - 1) == '\n' && b.charAt(n - 2) == '\r' && b.charAt(n - 3) == '\n') {
+                break;
+            }
         }
-        return b.toByteArray();
+        return b.toString();
     }
 
-    private static void reply(HttpExchange ex, int code, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            OutputStream o = ex.getResponseBody();
-            o.write(body);
-            o.close();
+    /** "host:port/path" or "host:port" -> "host". */
+    private static String hostName(String authority) {
+        String h = authority;
+        int k = h.indexOf('/');
+        if (k >= 0) {
+            h = h.substring(0, k);
         }
+        k = h.lastIndexOf(':');
+        if (k > 0 && h.indexOf(']') < k) {
+            h = h.substring(0, k);
+        }
+        return h.toLowerCase(Locale.ROOT);
+    }
+
+    private static void reply(OutputStream out, int code, byte[] body) throws IOException {
+        String head = "HTTP/1.1 " + code + (code == 200 ? " OK" : " Error") + "\r\n"
+                + "Content-Type: application/octet-stream\r\nContent-Length: " + body.length
+                + "\r\nConnection: close\r\n\r\n";
+        out.write(head.getBytes("ISO-8859-1"));
+        out.write(body);
+        out.flush();
     }
 
     /** One HTTP body in, one out: unpack a 161 batch, answer each request, pack the replies. */

@@ -58,6 +58,42 @@ public final class World {
         accounts.put(a.phone, a);
     }
 
+    // ------------------------------------------------------------------ for tests: state set up as a player would
+
+    /** An account, as a registration would make it. */
+    public synchronized void addAccount(String phone, String password) {
+        register(phone, password, new ArrayList<Pkt>());
+    }
+
+    /** A character, as the creation request would make it; its id, or -1 when refused. */
+    public synchronized int addCharacter(String phone, String nick, int race, int gender) {
+        create(phone, nick, (short) race, (short) gender, new ArrayList<Pkt>());
+        for (Ch c : chars.values()) {
+            if (c.nick.equals(nick)) {
+                return c.id;
+            }
+        }
+        return -1;
+    }
+
+    /** "nick race/gender level map online" of each character of the account, for checks. */
+    public synchronized List<String> characters(String phone) {
+        List<String> r = new ArrayList<String>();
+        Account a = accounts.get(phone);
+        for (Ch c : a == null ? new ArrayList<Ch>() : a.chars) {
+            r.add(c.nick + " " + c.race + "/" + c.gender + " " + c.level + " " + c.map + (c.online ? " online" : ""));
+        }
+        return r;
+    }
+
+    public synchronized boolean hasAccount(String phone) {
+        return accounts.containsKey(phone);
+    }
+
+    public synchronized int smsLeft(String phone) {
+        return accounts.get(phone).smsLeft;
+    }
+
     static final class Account {
         final String phone;
         final String password;

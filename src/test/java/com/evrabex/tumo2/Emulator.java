@@ -1,0 +1,297 @@
+package com.evrabex.tumo2;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Test harness: runs a MIDlet in MicroEmulator without a window (its NoUi display paints into an
+ * image), on a 240x320 device with an in-memory record store. Keys go in as a phone's keys would.
+ * MicroEmulator loads the MIDlet's classes in its own class loader, so the game's state is read
+ * through that loader (state(...)), never through the test's own copy of the classes.
+ * The client's HTTP goes to a local port through the JVM's HTTP proxy setting, so the code's
+ * fixed URL (game-server.example:11110) reaches a stand-in on any free port.
+ */
+public final class Emulator {
+
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    public final List<String> platformRequests = Collections.synchronizedList(new ArrayList<String>());
+    private final NoUiDisplayComponent display = new NoUiDisplayComponent();
+    private final Common common;
+
+    private Emulator(String midletClass, RecordStoreManager rms) {
+        final InputMethod input = new J2SEInputMethod();
+        final FontManager fonts = new J2SEFontManager();
+        final DeviceDisplay[] deviceDisplay = new DeviceDisplay[1];
+        EmulatorContext context = new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() {
+                return display;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay[0];
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                platformRequests.add(url); // no browser here; the request counts as taken
+                return true;
+            }
+        };
+        deviceDisplay[0] = new J2SEDeviceDisplay(context);
+        common = new Common(context);
+        List<String> args = new ArrayList<String>(Arrays.asList(
+                "--rms", "memory", "--resizableDevice", "240", "320", midletClass));
+        common.initParams(args, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (rms != null) {
+            common.setRecordStoreManager(rms);
+        }
+    }
+
+    /** Points the JVM's HTTP at the stand-in's port (nothing else leaves this machine). */
+    public static void useServer(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("http.nonProxyHosts", "");
+    }
+
+    public static Emulator start(String midletClass) {
+        return start(midletClass, null);
+    }
+
+    /** Starts the MIDlet; with the record store of an earlier run when rms is given. */
+    public static Emulator start(String midletClass, RecordStoreManager rms) {
+        Emulator e = new Emulator(midletClass, rms);
+        e.common.initMIDlet(true);
+        e.waitFor("MIDlet started", new Check() {
+            public boolean ok() {
+                return MIDletBridge.getCurrentMIDlet() != null
+                        && MIDletBridge.getMIDletAccess() != null
+                        && MIDletBridge.getMIDletAccess().getDisplayAccess() != null;
+            }
+        }, 10000);
+        return e;
+    }
+
+    public RecordStoreManager recordStore() {
+        return common.getRecordStoreManager();
+    }
+
+    /** Ends the MIDlet the way the phone does (destroyApp). */
+    public void stop() {
+        MIDletAccess a = MIDletBridge.getMIDletAccess();
+        if (a != null) {
+            try {
+                a.destroyApp(true);
+            } catch (Exception e) {
+                // it is going anyway
+            }
+        }
+        MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext());
+    }
+
+    // ------------------------------------------------------------------ keys
+
+    private DisplayAccess access() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** A key press held for a couple of game frames, then released. */
+    public void press(int keyCode) {
+        access().keyPressed(keyCode);
+        sleep(150);
+        access().keyReleased(keyCode);
+        sleep(100);
+    }
+
+    public void press(int keyCode, int times) {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    /** Digits and '*', '#' on the keypad. */
+    public void type(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
+    }
+
+    /**
+     * Chooses a command of the screen on display (a Form's "OK" or "Назад"), as its soft key
+     * would. MIDP has no getter for commands; MicroEmulator keeps them in Displayable.getCommands().
+     */
+    public void command(String label) {
+        Displayable d = current();
+        try {
+            java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+            m.setAccessible(true);
+            for (Object c : (java.util.Vector<?>) m.invoke(d)) {
+                if (((Command) c).getLabel().equals(label)) {
+                    access().commandAction((Command) c, d);
+                    sleep(200);
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("command " + label, e);
+        }
+        throw new AssertionError("no command \"" + label + "\" on " + d);
+    }
+
+    /**
+     * Fills the first text field of the Form on display. (A phone types it with multi-tap; the
+     * text that arrives is the same.)
+     */
+    public void fill(String text) {
+        Form f = (Form) current();
+        for (int i = 0; i < f.size(); i++) {
+            if (f.get(i) instanceof TextField) {
+                ((TextField) f.get(i)).setString(text);
+                return;
+            }
+        }
+        throw new AssertionError("no text field on " + f);
+    }
+
+    // ------------------------------------------------------------------ screens
+
+    public Displayable current() {
+        return access().getCurrent();
+    }
+
+    /** The text of the alert on screen, or null. */
+    public String alert() {
+        Displayable d = current();
+        return d instanceof Alert ? ((Alert) d).getString() : null;
+    }
+
+    /** A static field of a MIDlet class, as the MIDlet's own class loader sees it. */
+    public Object state(String className, String field) {
+        try {
+            ClassLoader l = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+            Field f = Class.forName(className, true, l).getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(className + "." + field, e);
+        }
+    }
+
+    public int intState(String className, String field) {
+        return ((Number) state(className, field)).intValue();
+    }
+
+    public interface Check {
+        boolean ok();
+    }
+
+    /** Waits for a screen or a state; on timeout saves the screen to target/ and fails. */
+    public void waitFor(String what, Check check, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (check.ok()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // not there yet (class not loaded, screen not built)
+            }
+            sleep(50);
+        }
+        String shot = screenshot(what.replaceAll("[^A-Za-z0-9]+", "_"));
+        throw new AssertionError("timed out waiting for: " + what + " (screen: " + shot + ")");
+    }
+
+    /** Waits until a static int field of the game has the value. */
+    public void waitState(final String className, final String field, final int value, long ms) {
+        waitFor(className + "." + field + " == " + value, new Check() {
+            public boolean ok() {
+                return intState(className, field) == value;
+            }
+        }, ms);
+    }
+
+    /** Waits for an alert whose text contains the words. */
+    public String waitAlert(final String words, long ms) {
+        waitFor("alert \"" + words + "\"", new Check() {
+            public boolean ok() {
+                String a = alert();
+                return a != null && a.contains(words);
+            }
+        }, ms);
+        return alert();
+    }
+
+    /** The last painted screen as an image (null before the first paint). */
+    public BufferedImage screen() {
+        J2SEMutableImage m = (J2SEMutableImage) display.getDisplayImage();
+        return m == null ? null : (BufferedImage) m.getImage();
+    }
+
+    public String screenshot(String name) {
+        try {
+            BufferedImage img = screen();
+            if (img == null) {
+                return "none";
+            }
+            File f = new File("target/screens/" + name + ".png");
+            f.getParentFile().mkdirs();
+            ImageIO.write(img, "png", f);
+            return f.getPath();
+        } catch (Exception e) {
+            return "not saved: " + e;
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
