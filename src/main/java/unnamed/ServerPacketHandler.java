@@ -1453,11 +1453,11 @@ public final class ServerPacketHandler {
     }
 
     public static void handleUnitUpdate(byte status, RecordReader reader) {
-        GameState.setStage(status);
+        GameState.setSideIndex(status);
         if (status == 0 || status == 4) {
-            GameState.setPendingItem(StructCodec.readFrame(reader));
+            GameState.setSelectedItem(StructCodec.readFrame(reader));
         }
-        GameState.setEnabled(true);
+        GameState.setVisible(true);
     }
 
     public static void handleTopList(byte status, RecordReader reader) {
@@ -1841,10 +1841,10 @@ public final class ServerPacketHandler {
 
     public static void handleUpgradeItem(byte status, RecordReader reader) {
         if (status == 0) {
-            GameState.setSelectedItem(StructCodec.readFrame(reader));
+            GameState.setPendingItem(StructCodec.readFrame(reader));
         }
-        GameState.setSideIndex(status);
-        GameState.setVisible(true);
+        GameState.setStage(status);
+        GameState.setEnabled(true);
     }
 
     public static void handleEnhanceItem(byte status, RecordReader reader) {
@@ -2416,12 +2416,12 @@ public final class ServerPacketHandler {
     }
 
     public static void handleRewardActionThree(byte status) {
-        GameState2.setPrevKey(status);
-        GameState2.setFocused(true);
+        GameState2.setLastKey(status);
+        GameState2.setShown(true);
     }
 
     public static void handleEquipAction(byte status, RecordReader reader) {
-        GameState2.setLastKey(status);
+        GameState2.setPrevKey(status);
         if (status == 0) {
             byte k = reader.readByte();
             CharacterData buff = null;
@@ -2435,7 +2435,7 @@ public final class ServerPacketHandler {
             GameState2.setTempBuff(buff);
             GameState2.setTempItem(item);
         }
-        GameState2.setShown(true);
+        GameState2.setFocused(true);
     }
 
     public static void handleRewardActionFour(byte status, RecordReader reader) {
