@@ -126,7 +126,7 @@ def mdp_file(title, npcs, monsters, exits):
     out = b'\0\0\0' + t + struct.pack('<5b', 0, len(npcs), len(monsters), len(exits), 0)
     out += b''.join(struct.pack('<bHbb', 0, i, x, y) for i, x, y in npcs)
     out += b''.join(struct.pack('<Hbb', i, x, y) for i, x, y in monsters)
-    out += b''.join(struct.pack('<bbHbb', x, y, m, dx, dy) for x, y, m, dx, dy in exits)  # exit tile; to map, tile
+    out += b''.join(struct.pack('<bbHbb', x, y, m, dx, dy) for x, y, m, dx, dy in exits)  # exit tile; to map, arrival tile (exitPoint = x | y << 8)
     return out
 
 TOWN, FIELD = 69, 15
@@ -157,11 +157,12 @@ def sprites():
         put('sprite/bin/%s_act.bin' % n, ACT24 if n == 'chongwu' else ACT)
         put('sprite/bin/%s_frame.bin' % n, FRAME)
 
-# ---- blank transparent PNGs, sized to the regions the code draws from them (default 16 x 16)
-def png(w, h):
+# ---- blank PNGs, sized to the regions the code draws from them (default 16 x 16); transparent, except
+# one flat colour for the tileset, bodies, monsters, NPCs, pet, egg, effect and items, so units show on the map
+def png(w, h, rgba=(0, 0, 0, 0)):
     def chunk(t, d):
         return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
-    raw = b''.join(b'\0' + b'\0' * (4 * w) for _ in range(h))
+    raw = b''.join(b'\0' + bytes(rgba) * w for _ in range(h))
     return b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0)) + \
         chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b'')
 
@@ -191,11 +192,18 @@ SIZES = {'0': (240, 320), '1': (240, 320), '13': (22, 22), '14': (22, 22), 'map/
          'effect/1': (130, 22), 'effect/shine': (36, 9), 'skill/skill': (270, 15), 'button': (25, 52),
          'arrow': (11, 36), 'minimap': (176, 160), 'metal': (30, 15), 'coin': (30, 15), 'load': (150, 4), 'loadframe': (160, 14)}
 
+COLOURS = {'map/1': (40, 90, 40, 255), 'sprite/1': (200, 60, 60, 255), 'sprite/3': (200, 120, 220, 255),
+           'sprite/5': (120, 60, 160, 255), 'sprite/7': (80, 160, 220, 255), 'sprite/101': (180, 90, 30, 255),
+           'sprite/103': (130, 130, 130, 255), 'sprite/n3': (60, 60, 200, 255), 'sprite/201': (255, 160, 0, 255),
+           'sprite/chongwu': (230, 210, 60, 255), 'sprite/dandan': (240, 240, 240, 255)}
+
 def images():
     for name in IMAGES:
         w, h = SIZES.get(name, (32, 32) if name.startswith('sprite/') else
                          (24, 32) if name.startswith('npc/') else (20, 20) if name.startswith('item/') else (16, 16))
-        put('img/%s.png' % name, png(w, h))
+        colour = COLOURS.get(name, (70, 110, 200, 255) if name.startswith('npc/') else
+                             (200, 180, 90, 255) if name.startswith('item/') else (0, 0, 0, 0))
+        put('img/%s.png' % name, png(w, h, colour))
 
 def text(s):  # 2-byte header, then UTF-16LE; "/m" breaks lines
     return b'\xff\xfe' + s.encode('utf-16-le')

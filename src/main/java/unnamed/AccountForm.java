@@ -1206,7 +1206,9 @@ public final class AccountForm extends Form implements CommandListener {
     }
     
     private void reset() {
-        this.clearNickForm();
+        if (this.confirmCommand != null) {
+            this.clearNickForm();
+        }
         this.classInfos = null;
         this.classIcons = null;
         this.mainImages = null;

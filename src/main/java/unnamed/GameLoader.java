@@ -494,7 +494,7 @@ public final class GameLoader {
                }
 
                ItemTemplate template;
-               (template = SlotPool.getSlotAt(i)).typeId = stream.readShort();
+               (template = SlotPool.getSlot(i)).typeId = stream.readShort();
                template.name = TextResources.getInstance().readWords(stream);
                stream.readByte();
                template.tier = stream.readByte();

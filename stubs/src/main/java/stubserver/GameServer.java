@@ -70,6 +70,15 @@ public final class GameServer implements Runnable {
         return socket.getLocalPort();
     }
 
+    /**
+     * The port the zone and server lists give. The client reads the zone's port as a signed s16,
+     * so a port above 32767 (a free port the system picked) is given as the code's own 11110;
+     * that form is only used through the proxy setting, where the port in a URL is not dialled.
+     */
+    public int listPort() {
+        return port() <= 32767 ? port() : 11110;
+    }
+
     public static void main(String[] args) throws IOException {
         GameServer s = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 11110);
         s.echo = true;

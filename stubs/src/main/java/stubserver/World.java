@@ -23,25 +23,46 @@ public final class World {
     public static final String GAME_HOST = "s1." + GameServer.DOMAIN;
     public static final String PAY_HOST = "pay." + GameServer.DOMAIN;
 
-    /** Start map and tile of a new character, and where the dead wake up. */
-    public static short startMap = 1;
-    public static byte startX = 10;
-    public static byte startY = 10;
+    // Game data ids as the jar's data files have them (/work/tools/data.md, helper F).
 
-    /** Item catalogue: id, rank, kind, flags (0x80 stack, 0x10 sellable, 0x08 tradeable), a, b, price. */
-    static final int HP_POTION = 1;
-    static final int MP_POTION = 2;
+    /** Start map and tile of a new character (the town), also where the dead wake up. */
+    public static final short startMap = 69;
+    public static final byte startX = 12;
+    public static final byte startY = 10;
+    /** Maps with their exits: the town and the field. */
+    static final int[] MAPS = {69, 15};
+
+    static final int HP_POTION = 2817;
+    static final int MP_POTION = 2818;
+    static final int GEM = 4612;
+    /**
+     * Item catalogue: id, rank, flags (0x80 stackable, 0x02 tradeable), a, b, durability, price,
+     * effect (statId, value). rank 1 = (level, attack), rank 2 = (defence, speed).
+     */
     static final int[][] CATALOG = {
-        {HP_POTION, 0, 0, 0x80 | 0x10 | 0x08, 0, 0, 10},
-        {MP_POTION, 0, 0, 0x80 | 0x10 | 0x08, 0, 0, 10},
+        {HP_POTION, 0, 0x82, 0, 0, 0, 50, 1, 50},
+        {MP_POTION, 0, 0x82, 0, 0, 0, 50, 3, 30},
+        {257, 1, 0x02, 1, 10, 100, 300, 0, 0}, {258, 1, 0x02, 1, 8, 100, 300, 0, 0},
+        {259, 1, 0x02, 1, 12, 100, 300, 0, 0}, {260, 1, 0x02, 1, 8, 100, 300, 0, 0},
+        {513, 2, 0x02, 6, 0, 100, 250, 0, 0}, {514, 2, 0x02, 4, 0, 100, 250, 0, 0},
+        {515, 2, 0x02, 7, 0, 100, 250, 0, 0}, {516, 2, 0x02, 4, 0, 100, 250, 0, 0},
+        {GEM, 0, 0x82, 0, 0, 0, 500, 0, 0}, {4616, 0, 0x82, 0, 0, 0, 100, 0, 0},
+        {4617, 0, 0x82, 0, 0, 0, 100, 0, 0}, {4632, 0, 0x82, 0, 0, 0, 80, 0, 0},
+        {4097, 0, 0x02, 0, 0, 0, 1000, 0, 0},
     };
-    /** Goods of each NPC shop (shop id -> item ids). */
+    /** Monster level by monster id (1, 3 on the field; 2, 4 their elites; 5 spare). */
+    static final int[] MONSTER_LEVEL = {0, 1, 3, 2, 4, 2};
+    /** Goods of each NPC shop (shop = npc id). */
     static final Map<Integer, int[]> SHOPS = new LinkedHashMap<Integer, int[]>();
-    /** NPCs of each map for the room packet: {npcId, funcFlags, saleRate}; 0x80 = shop. */
+    /** NPCs of each map, in the map file's order, for the room packet: {npcId, funcFlags}. */
     static final Map<Integer, int[][]> MAP_NPCS = new LinkedHashMap<Integer, int[][]>();
+    static final String[] NPC_NAMES = {"", "Торговец", "Кладовщик", "Стражник", "Кузнец", "Мудрец", "Старейшина",
+        "Глава кланов", "Смотритель наград", "Сваха", "Полководец", "Укротитель", "Путник"};
 
     static {
-        SHOPS.put(1, new int[] {HP_POTION, MP_POTION});
+        SHOPS.put(1, new int[] {HP_POTION, MP_POTION, 257, 258, 259, 260, 513, 514, 515, 516});
+        MAP_NPCS.put(69, new int[][] {{1, 0x80}, {2, 0x40}, {3, 0x20}, {4, 0x04}, {5, 0x08}, {6, 0x10},
+            {7, 0x102}, {8, 0x01}, {9, 0x800}, {10, 0x400}, {11, 0x200}});
     }
 
     private final GameServer server;
@@ -112,17 +133,22 @@ public final class World {
         short durability = 100, a, b;
         int price;
 
+        byte statId;
+        short statValue;
+
         static Item of(int id, int count) {
             for (int[] c : CATALOG) {
                 if (c[0] == id) {
                     Item i = new Item();
                     i.id = (short) id;
                     i.rank = (byte) c[1];
-                    i.kind = (byte) c[2];
-                    i.flags = (byte) c[3];
-                    i.a = (short) c[4];
-                    i.b = (short) c[5];
+                    i.flags = (byte) c[2];
+                    i.a = (short) c[3];
+                    i.b = (short) c[4];
+                    i.durability = (short) c[5];
                     i.price = c[6];
+                    i.statId = (byte) c[7];
+                    i.statValue = (short) c[8];
                     i.count = (byte) count;
                     return i;
                 }
@@ -137,7 +163,8 @@ public final class World {
         /** The 28-byte item frame of StructCodec.readFrame. */
         void write(Wr w) {
             w.s16(id).u8(rank).u8(kind).u8(flags).u8(count).s16(durability).s16(a).s16(b).u8(0).u8(0);
-            for (int i = 0; i < 3; i++) {
+            w.u8(statId).s16(statValue);
+            for (int i = 1; i < 3; i++) {
                 w.u8(0).s16(0);
             }
             w.u8(0).s32(price);
@@ -159,6 +186,9 @@ public final class World {
         int level = 1, exp, money = 100, honor, hp, mp;
         short map = startMap;
         byte x = startX, y = startY, facing;
+        /** Skill id -> level (1..3). */
+        final Map<Integer, Integer> skills = new LinkedHashMap<Integer, Integer>();
+        final short[] shortcuts = new short[4];
         final List<Item> bag = new ArrayList<Item>();
         final List<Item> store = new ArrayList<Item>();
         final Item[] equip = new Item[11];
@@ -167,6 +197,9 @@ public final class World {
         boolean online;
         short seed;
         int kills;
+        /** Attribute points to give out (5 a level) and those given to strength, agility, intellect. */
+        int freePoints;
+        final int[] added = new int[3];
 
         int maxHp() {
             return (race == 1 ? 110 : 130) - (gender == 2 ? 20 : 0) + level * 20;
@@ -183,9 +216,9 @@ public final class World {
         /** CharStats, 60 bytes (StructCodec.readDetails); max == true gives the "profile" (maxima). */
         void writeStats(Wr w, boolean max) {
             w.u8(race).u8(gender).u8(0).u8(level).u8(0).u8(0);
-            int str = 5 + level * (race == 1 && gender == 1 ? 2 : 1);
-            int agi = 5 + level;
-            int intl = 5 + level * (gender == 2 ? 2 : 1);
+            int str = 5 + level * (race == 1 && gender == 1 ? 2 : 1) + added[0];
+            int agi = 5 + level + added[1];
+            int intl = 5 + level * (gender == 2 ? 2 : 1) + added[2];
             w.s16(0).s16(max ? maxHp() : hp).s16(max ? maxMp() : mp).s16(0).s16(0).s16(0);
             w.s16(str).s16(agi).s16(intl);
             w.s16(str * 2).s16(str * 2 + 5).s16(intl * 2).s16(intl * 2 + 5);
@@ -225,7 +258,7 @@ public final class World {
         Ch me = chars.get(p.value);
         switch (p.id) {
             case 35: // zone list: s16 n, n x (s16 id, s16 port, str name, ascii host), str text
-                out.add(reply(36, 0, new Wr().s16(1).s16(1).s16(server.port()).str("Зона 1").str(ZONE_HOST)
+                out.add(reply(36, 0, new Wr().s16(1).s16(1).s16(server.listPort()).str("Зона 1").str(ZONE_HOST)
                         .str("Стенд: замена игрового сервера на этой машине. Выберите зону.")));
                 break;
             case 16:
@@ -268,9 +301,9 @@ public final class World {
             // status 16..26: the client sends (status - 15) activation messages
             out.add(reply(17, 15 + Math.min(a.smsLeft, 11), new Wr()));
         } else {
-            Wr w = new Wr().s16(1).s16(1).s16(server.port()).str("Сервер 1").str(GAME_HOST);
+            Wr w = new Wr().s16(1).s16(1).s16(server.listPort()).str("Сервер 1").str(GAME_HOST);
             w.str("").str("").str("").str("").str("").str("");
-            w.str("http://" + PAY_HOST + ":" + server.port() + "/recharge");
+            w.str("http://" + PAY_HOST + ":" + server.listPort() + "/recharge");
             out.add(reply(17, 0, w));
         }
     }
@@ -322,6 +355,13 @@ public final class World {
         c.mp = c.maxMp();
         c.addToBag(Item.of(HP_POTION, 5));
         c.addToBag(Item.of(MP_POTION, 5));
+        int cls = (race - 1) * 2 + gender - 1; // 0 Samurai, 1 Sorceress, 2 Devil, 3 Magician
+        c.equip[0] = Item.of(257 + cls, 1);
+        c.equip[2] = Item.of(513 + cls, 1);
+        c.skills.put(1 + cls, 1); // attack
+        c.skills.put(5 + cls, 1); // active
+        c.skills.put(9 + cls, 1); // passive
+        c.shortcuts[1] = (short) (5 + cls);
         a.chars.add(c);
         chars.put(c.id, c);
         out.add(reply(23, 0, new Wr()));
@@ -362,9 +402,14 @@ public final class World {
         for (Item i : c.store) {
             i.write(w);
         }
-        w.u8(0); // learnt skills
+        w.u8(c.skills.size());
+        for (Map.Entry<Integer, Integer> e : c.skills.entrySet()) {
+            w.s16(e.getKey()).u8(e.getValue());
+        }
         w.u8(c.x).u8(c.y).u8(c.facing).s16(c.map).u8(0);
-        w.s16(0).s16(0).s16(0).s16(0); // shortcut skills; the client puts its class attack in slot 0
+        for (short s : c.shortcuts) { // the client puts its class attack in slot 0
+            w.s16(s);
+        }
         w.u8(0).u8(0).u8(0).u8(0).u8(0).s16(0); // summary
         w.str(c.nick);
         w.s16(0).str("").u8(0); // no clan
@@ -392,7 +437,7 @@ public final class World {
         w.u8(npcs == null ? 0 : npcs.length);
         if (npcs != null) {
             for (int[] n : npcs) {
-                w.u8(0).s16(n[0]).s16(n[1]).u8(n[2]).str("Здравствуй, путник!").u8(0);
+                w.u8(0).s16(n[0]).s16(n[1]).u8(1).str(NPC_NAMES[n[0]]).u8(0);
                 if ((n[1] & 0x20) != 0) {
                     w.str("Защищайся!");
                 }
@@ -414,13 +459,17 @@ public final class World {
 
     private void game(Ch me, Pkt p, Rd r, List<Pkt> out) {
         switch (p.id) {
-            case 9480: { // walk into a portal: s16 map, s16 point
+            case 9480: { // a portal: s16 exit map, s16 arrival tile x | y << 8; or an elite spawn notice
                 short map = r.s16();
-                r.s16();
-                if (map == me.map) {
-                    out.add(reply(5640, 2, new Wr()));
+                short point = r.s16();
+                boolean known = false;
+                for (int m : MAPS) {
+                    known |= m == map;
+                }
+                if (known && map != me.map) {
+                    moveTo(me, map, (byte) point, (byte) (point >> 8), out);
                 } else {
-                    moveTo(me, map, startX, startY, out);
+                    server.note("elite spawn " + point + " noted (no reply)");
                 }
                 break;
             }
@@ -479,8 +528,88 @@ public final class World {
             case -31486: // sell: s16 shop, byte slot, frame
                 sell(me, r, out);
                 break;
-            case 5412: // idle bag report
+            case 5412: // idle bag report: nothing to reload
+                out.add(reply(5413, 0, new Wr()));
                 break;
+            case 5376: // equip (bag slot -> equipment slot) or take off (to the bag's end): b slot, b bag index
+                equip(me, r.u8(), r.u8(), out);
+                break;
+            case 5382: { // attribute points: s16 str, s16 agi, s16 int, b flag
+                int[] add = {r.s16(), r.s16(), r.s16()};
+                int sum = add[0] + add[1] + add[2];
+                boolean ok = add[0] >= 0 && add[1] >= 0 && add[2] >= 0 && sum <= me.freePoints;
+                if (ok) {
+                    for (int i = 0; i < 3; i++) {
+                        me.added[i] += add[i];
+                    }
+                    me.freePoints -= sum;
+                }
+                out.add(reply(5386, ok ? 0 : 1, new Wr()));
+                if (ok) {
+                    out.add(playerStats(me));
+                }
+                break;
+            }
+            case 5414: // god bonuses: none on the stand-in
+                out.add(reply(5415, 0, new Wr().u8(0).u8(0).u8(0).u8(0).u8(0).s16(me.freePoints)));
+                break;
+            case 5409: { // skill level up (1) or down (0): s16 skill, b dir
+                Integer skill = (int) r.s16();
+                boolean up = r.u8() == 1;
+                Integer lv = me.skills.get(skill);
+                boolean ok = lv != null && (up ? lv < 3 : lv > 1);
+                if (ok) {
+                    me.skills.put(skill, lv + (up ? 1 : -1));
+                }
+                out.add(reply(5410, ok ? 0 : 1, new Wr()));
+                break;
+            }
+            case 5652: { // skill shortcut: b slot, s16 skill
+                byte slot = r.u8();
+                short skill = r.s16();
+                if (slot > 0 && slot < 4 && me.skills.containsKey((int) skill)) {
+                    me.shortcuts[slot] = skill;
+                }
+                out.add(reply(5653, 0, new Wr()));
+                break;
+            }
+            case 9217: // quest log: no quests on the stand-in
+                out.add(reply(9218, 0, new Wr().u8(0)));
+                break;
+            case 10244: { // item mall (paid currency): the stand-in's balance is never topped up
+                r.u8();
+                Wr w = new Wr().s32(0).u8(2);
+                Item.of(HP_POTION, 10).write(w);
+                Item.of(MP_POTION, 10).write(w);
+                w.s32(10).s32(10);
+                out.add(reply(10245, 0, w));
+                break;
+            }
+            case 10240: // mall purchase: balance 0, so "not enough money"
+                out.add(reply(10241, 1, new Wr()));
+                break;
+            case -29936: // storage: s16 npc, b op (0 put, 1 take, 2 discard), b slot, frame
+                storage(me, r, out);
+                break;
+            case 5380: { // another player's card: s32 id
+                Ch o = chars.get(r.s32());
+                if (o == null) {
+                    out.add(reply(5381, 1, new Wr()));
+                    break;
+                }
+                Wr w = new Wr();
+                o.writeStats(w, true);
+                for (int i = 0; i < 11; i++) {
+                    if (o.equip[i] != null) {
+                        o.equip[i].write(w);
+                    } else {
+                        Item.writeEmpty(w);
+                    }
+                }
+                w.str("").u8(0).s32(0).str("").u8(0);
+                out.add(reply(5381, 0, w));
+                break;
+            }
             case 9728: // log out
                 me.online = false;
                 out.add(reply(9729, 0, new Wr()));
@@ -496,10 +625,16 @@ public final class World {
             return;
         }
         me.kills++;
-        int exp = 5 + me.level;
-        int money = 3 + monster % 5;
+        int level = monster > 0 && monster < MONSTER_LEVEL.length ? MONSTER_LEVEL[monster] : 1;
+        int exp = 10 * level;
+        int money = 5 * level;
         List<Item> drops = new ArrayList<Item>();
-        if (me.kills % 3 == 0) {
+        if (monster == 2 || monster == 4) {
+            Item it = Item.of(GEM, 1);
+            if (me.addToBag(it)) {
+                drops.add(Item.of(GEM, 1));
+            }
+        } else if (me.kills % 3 == 0) {
             Item it = Item.of(me.kills % 2 == 0 ? MP_POTION : HP_POTION, 1);
             if (me.addToBag(it)) {
                 drops.add(Item.of(it.id, 1));
@@ -524,10 +659,63 @@ public final class World {
         if (me.exp >= me.expNext()) {
             me.exp -= me.expNext();
             me.level++;
+            me.freePoints += 5;
             me.hp = me.maxHp();
             me.mp = me.maxMp();
             out.add(playerStats(me));
         }
+    }
+
+    private void equip(Ch me, byte slot, byte index, List<Pkt> out) {
+        boolean ok = slot >= 0 && slot < 11 && slot != 8;
+        if (ok && index >= 0 && index < me.bag.size()) {
+            Item put = me.bag.get(index);
+            int kind = put.id >> 8; // 1 weapon (slot 0), 2 armour (slot 2); the stand-in's gear has no other kinds
+            if ((kind == 1 ? 0 : kind == 2 ? 2 : -1) != slot) {
+                out.add(reply(5392, 1, new Wr()));
+                return;
+            }
+            Item off = me.equip[slot];
+            me.equip[slot] = put;
+            if (off != null) {
+                me.bag.set(index, off);
+            } else {
+                me.bag.remove((int) index);
+            }
+        } else if (ok && me.equip[slot] != null && me.bag.size() < 40) {
+            me.bag.add(me.equip[slot]);
+            me.equip[slot] = null;
+        } else {
+            ok = false;
+        }
+        out.add(reply(5392, ok ? 0 : 1, new Wr()));
+        if (ok) {
+            out.add(playerStats(me));
+        }
+    }
+
+    private void storage(Ch me, Rd r, List<Pkt> out) {
+        r.s16();
+        byte op = r.u8();
+        byte slot = r.u8();
+        short id = r.s16();
+        List<Item> from = op == 0 ? me.bag : me.store;
+        Item it = slot >= 0 && slot < from.size() ? from.get(slot) : null;
+        int status = 1;
+        if (it != null && it.id == id) {
+            if (op == 0 && me.store.size() < 50) {
+                me.bag.remove(it);
+                me.store.add(it);
+                status = 0;
+            } else if (op == 1 && me.addToBag(it)) {
+                me.store.remove(it);
+                status = 0;
+            } else if (op == 2) {
+                me.store.remove(it);
+                status = 0;
+            }
+        }
+        out.add(reply(-29935, status, new Wr()));
     }
 
     /** 5408, handlePlayerStats: current values, maxima, summary. */
@@ -684,18 +872,12 @@ public final class World {
         r.pos += 3;
         byte count = r.u8();
         Item it = slot >= 0 && slot < me.bag.size() ? me.bag.get(slot) : null;
-        if (it == null || it.id != id || (it.flags & 0x10) == 0 || count < 1 || count > it.count) {
+        if (it == null || it.id != id || count < 1 || count > it.count) {
             out.add(reply(-31485, 1, new Wr()));
             return;
         }
-        int rate = 50;
-        int[][] npcs = MAP_NPCS.get((int) me.map);
-        for (int[] n : npcs == null ? new int[0][] : npcs) {
-            if (n[0] == shop) {
-                rate = n[2];
-            }
-        }
-        me.money += (it.stacks() ? count * it.price : it.price) * rate / 100;
+        me.money += (it.stacks() ? count * it.price : it.price) / 2; // the shop pays half
+        server.note("sold " + count + " x " + id + " to shop " + shop);
         it.count -= count;
         if (it.count <= 0 || !it.stacks()) {
             me.bag.remove(it);

@@ -49,6 +49,7 @@ public final class Emulator {
     public final List<String> platformRequests = Collections.synchronizedList(new ArrayList<String>());
     private final NoUiDisplayComponent display = new NoUiDisplayComponent();
     private final Common common;
+    private ClassLoader loader;
 
     private Emulator(String midletClass, RecordStoreManager rms) {
         final InputMethod input = new J2SEInputMethod();
@@ -83,7 +84,7 @@ public final class Emulator {
         deviceDisplay[0] = new J2SEDeviceDisplay(context);
         common = new Common(context);
         List<String> args = new ArrayList<String>(Arrays.asList(
-                "--rms", "memory", "--resizableDevice", "240", "320", midletClass));
+                "--quiet", "--rms", "memory", "--resizableDevice", "240", "320", midletClass));
         common.initParams(args, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         if (rms != null) {
@@ -113,6 +114,7 @@ public final class Emulator {
                         && MIDletBridge.getMIDletAccess().getDisplayAccess() != null;
             }
         }, 10000);
+        e.loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         return e;
     }
 
@@ -130,7 +132,9 @@ public final class Emulator {
                 // it is going anyway
             }
         }
-        MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext());
+        if (MIDletBridge.getMIDletContext() != null) {
+            MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext());
+        }
     }
 
     // ------------------------------------------------------------------ keys
@@ -139,12 +143,27 @@ public final class Emulator {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** A key press held for a couple of game frames, then released. */
+    /** Tells when the MIDlet has taken a key (a game reads keys once a frame); null: a fixed pause. */
+    public Check keyTaken;
+
+    /** A key press held for a couple of frames, released, and waited for until the MIDlet took it. */
     public void press(int keyCode) {
         access().keyPressed(keyCode);
         sleep(150);
         access().keyReleased(keyCode);
-        sleep(100);
+        long end = System.currentTimeMillis() + 3000;
+        do {
+            sleep(50);
+        } while (keyTaken != null && System.currentTimeMillis() < end && !taken());
+        sleep(50);
+    }
+
+    private boolean taken() {
+        try {
+            return keyTaken.ok();
+        } catch (RuntimeException e) {
+            return true;
+        }
     }
 
     public void press(int keyCode, int times) {
@@ -209,11 +228,10 @@ public final class Emulator {
         return d instanceof Alert ? ((Alert) d).getString() : null;
     }
 
-    /** A static field of a MIDlet class, as the MIDlet's own class loader sees it. */
+    /** A static field of a MIDlet class, as the MIDlet's own class loader sees it (also after it ended). */
     public Object state(String className, String field) {
         try {
-            ClassLoader l = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-            Field f = Class.forName(className, true, l).getDeclaredField(field);
+            Field f = Class.forName(className, true, loader).getDeclaredField(field);
             f.setAccessible(true);
             return f.get(null);
         } catch (Exception e) {
