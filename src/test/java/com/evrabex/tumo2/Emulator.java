@@ -140,7 +140,8 @@ public final class Emulator {
     // ------------------------------------------------------------------ keys
 
     private DisplayAccess access() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        MIDletAccess a = MIDletBridge.getMIDletAccess();
+        return a == null ? null : a.getDisplayAccess();
     }
 
     /** Tells when the MIDlet has taken a key (a game reads keys once a frame); null: a fixed pause. */
@@ -150,7 +151,11 @@ public final class Emulator {
     public void press(int keyCode) {
         access().keyPressed(keyCode);
         sleep(150);
-        access().keyReleased(keyCode);
+        DisplayAccess access = access();
+        if (access == null) {
+            return; // the key ended the MIDlet
+        }
+        access.keyReleased(keyCode);
         long end = System.currentTimeMillis() + 3000;
         do {
             sleep(50);
