@@ -94,7 +94,7 @@ public final class BattleScreen {
         EntrySlots.clearAll();
         EntrySlots.resize(this.unitCount);
         this.skillTable.state.sortOrder = new byte[this.unitCount];
-        this.skillTable.mapView.mapData.count = this.unitCount;
+        this.skillTable.mapView.mapData.rank = this.unitCount;
         this.battleFrame = ScreenUtil.loadImage("battle_pk");
         this.timerImage = ScreenUtil.loadImage("timer");
         this.lifeFrameImage = ScreenUtil.loadImage("lifeframe");

@@ -283,10 +283,10 @@ public final class MapScreen {
         }
 
         this.updateSpawn();
-        this.state.updateAll((short)this.mapView.mapData.count);
+        this.state.updateAll((short)this.mapView.mapData.rank);
         this.adjustCamera();
-        this.state.updateTargetStatus((short)this.mapView.mapData.count);
-        this.state.sortUnitsByDepth((short)this.mapView.mapData.count, GameManager.screen == 5);
+        this.state.updateTargetStatus((short)this.mapView.mapData.rank);
+        this.state.sortUnitsByDepth((short)this.mapView.mapData.rank, GameManager.screen == 5);
         this.state.respawnUnits(this.mapView.mapData.pendingFlag);
     }
 
@@ -376,7 +376,7 @@ public final class MapScreen {
             this.initUnit((int)(short)(i + base), (int)i);
         }
 
-        byte count = (byte) this.mapView.mapData.count;
+        byte count = this.mapView.mapData.rank;
 
         for (byte i = 0; i < count; i++) {
             this.state.sortOrder[i] = i;
@@ -435,7 +435,7 @@ public final class MapScreen {
         }
 
         if (this.mapView.mapData != null && this.state.sortOrder != null) {
-            byte count = (byte) this.mapView.mapData.count;
+            byte count = this.mapView.mapData.rank;
 
             for (byte i = 0; i < count; i++) {
                 byte cur = this.state.sortOrder[i];
