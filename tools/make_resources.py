@@ -2,7 +2,7 @@
 """Writes the jar's data files and blank placeholder art into src/main/resources.
 Layouts follow the game's readers: TextResources, MapScreen.loadItem/loadSkill,
 GameLoader, TileMap, Sprite, ScreenUtil (image paths, readShortString, readUtfString).
-Ids are listed for the server stand-in in /work/tools/data.md."""
+Ids are listed for the server stand-in in tools/data.md."""
 import os, struct, zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')

@@ -23,7 +23,7 @@ public final class World {
     public static final String GAME_HOST = "s1." + GameServer.DOMAIN;
     public static final String PAY_HOST = "pay." + GameServer.DOMAIN;
 
-    // Game data ids as the jar's data files have them (/work/tools/data.md, helper F).
+    // Game data ids as the jar's data files have them (tools/data.md).
 
     /** Start map and tile of a new character (the town), also where the dead wake up. */
     public static final short startMap = 69;
