@@ -796,6 +796,7 @@ public final class AccountForm extends Form implements CommandListener {
                     this.raceCode = (byte) (this.selectedServer > 1 ? 2 : 1);
                     this.genderCode = (byte) (this.selectedServer % 2 == 0 ? 1 : 2);
                     
+                    this.initNickForm(); // built before it is shown, so that the host gives the field the focus
                     Tumo2MIDlet.display.setCurrent(this);
                 } else if (a_key == 22) {
                     GameFlow.setState(9);
