@@ -69,6 +69,10 @@ public final class World {
     final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     final Map<Integer, Ch> chars = new LinkedHashMap<Integer, Ch>();
     private int nextCharId = 1001;
+    final List<Clan> clans = new ArrayList<Clan>();
+    /** The clan that holds the town (a siege's outcome; the stand-in runs no siege). */
+    Clan lord;
+    static final int CLAN_COST = 100000;
 
     World(GameServer server) {
         this.server = server;
@@ -113,6 +117,48 @@ public final class World {
 
     public synchronized int smsLeft(String phone) {
         return accounts.get(phone).smsLeft;
+    }
+
+    /** Money, as a player earns it. */
+    public synchronized void addMoney(int charId, int money) {
+        chars.get(charId).money += money;
+    }
+
+    /** A clan led by the character, as creating it would make it (its cost paid). */
+    public synchronized void addClan(int charId, String name) {
+        addMoney(charId, CLAN_COST);
+        createClan(chars.get(charId), name, new ArrayList<Pkt>());
+    }
+
+    /** The character's clan takes the town, as a won siege would: the tax collected so far, and its reward. */
+    public synchronized void makeLord(int charId, int tax) {
+        lord = chars.get(charId).clan;
+        lord.tax = tax;
+        lord.rewards.add(Item.of(GEM, 1));
+        lord.rewards.add(Item.of(4616, 1));
+    }
+
+    /** "clan rank" of the character, or null. */
+    public synchronized String clanOf(int charId) {
+        Ch c = chars.get(charId);
+        return c.clan == null ? null : c.clan.name + " " + c.clanRank;
+    }
+
+    static final class Clan {
+        short id;
+        String name, notice = "";
+        final List<Ch> members = new ArrayList<Ch>();
+        final List<Item> rewards = new ArrayList<Item>();
+        /** Tribute waiting for the lord (a tenth of the town's shop sales), and all taken so far. */
+        int tax, taken;
+
+        int strength() {
+            int n = 0;
+            for (Ch m : members) {
+                n += m.level;
+            }
+            return n;
+        }
     }
 
     static final class Account {
@@ -200,6 +246,8 @@ public final class World {
         /** Attribute points to give out (5 a level) and those given to strength, agility, intellect. */
         int freePoints;
         final int[] added = new int[3];
+        Clan clan;
+        byte clanRank; // 0 member, 2 leader
 
         int maxHp() {
             return (race == 1 ? 110 : 130) - (gender == 2 ? 20 : 0) + level * 20;
@@ -412,7 +460,7 @@ public final class World {
         }
         w.u8(0).u8(0).u8(0).u8(0).u8(0).s16(0); // summary
         w.str(c.nick);
-        w.s16(0).str("").u8(0); // no clan
+        w.s16(c.clan == null ? 0 : c.clan.id).str(c.clan == null ? "" : c.clan.name).u8(c.clanRank);
         w.u8(0).s32(0).str(""); // not married
         w.u8(0); // no pet
         w.s16(c.seed).u8(0);
@@ -610,6 +658,62 @@ public final class World {
                 out.add(reply(5381, 0, w));
                 break;
             }
+            case -32512: // 0x8100 create a clan: s16 npc, str name
+                r.s16();
+                createClan(me, r.str(), out);
+                break;
+            case 10764: // 0x2a0c clan notice
+                out.add(reply(10765, 0, new Wr().str(me.clan == null ? "" : me.clan.notice)));
+                break;
+            case -32489: { // 0x8117 new clan notice (leader only): s16 npc, str text
+                r.s16();
+                boolean ok = me.clan != null && me.clanRank == 2;
+                if (ok) {
+                    me.clan.notice = r.str();
+                }
+                out.add(reply(-32488, ok ? 0 : 1, new Wr()));
+                break;
+            }
+            case -32478: { // 0x8122 the clan's rewards: s16 npc
+                Wr w = new Wr().u8(me.clan == null ? 0 : me.clan.rewards.size());
+                for (Item i : me.clan == null ? new ArrayList<Item>() : me.clan.rewards) {
+                    i.write(w);
+                }
+                out.add(reply(-32477, me.clan == null ? 1 : 0, w));
+                break;
+            }
+            case -28665: { // 0x9007 tribute: the town lord's leader takes the tax
+                Clan c = me.clan;
+                if (c == null || c != lord || me.clanRank != 2) {
+                    out.add(reply(-28664, 1, new Wr()));
+                    break;
+                }
+                me.money += c.tax;
+                c.taken += c.tax;
+                out.add(reply(-28664, 0, new Wr().s32(c.tax).s32(c.taken)));
+                c.tax = 0;
+                break;
+            }
+            case -28667: { // 0x9005 siege ranks: the own clan, and the town lord as rival
+                Wr w = new Wr();
+                if (me.clan != null) {
+                    writeRank(me.clan, w);
+                    w.u8(lord != null && lord != me.clan ? 1 : 0);
+                    if (lord != null && lord != me.clan) {
+                        writeRank(lord, w);
+                    }
+                }
+                out.add(reply(-28666, me.clan == null ? 1 : 0, w));
+                break;
+            }
+            case -28661: { // 0x900b siege qualification: the clans by strength
+                Wr w = new Wr().u8(clans.size());
+                for (Clan c : clans) {
+                    w.str(c.name + ": сила " + c.strength() + (c == lord ? ", владеет городом" : ""));
+                }
+                out.add(reply(-28660, 0, w));
+                break;
+            }
             case 9728: // log out
                 me.online = false;
                 out.add(reply(9729, 0, new Wr()));
@@ -619,8 +723,40 @@ public final class World {
         }
     }
 
+    private void createClan(Ch me, String name, List<Pkt> out) {
+        int status = name.length() > 8 ? 1 : me.clan != null ? 4 : me.money < CLAN_COST ? 3 : 0;
+        for (Clan c : clans) {
+            status = status == 0 && c.name.equals(name) ? 5 : status;
+        }
+        out.add(reply(-32511, status, new Wr()));
+        if (status == 0) {
+            Clan c = new Clan();
+            c.id = (short) (clans.size() + 1);
+            c.name = name;
+            c.members.add(me);
+            clans.add(c);
+            me.clan = c;
+            me.clanRank = 2;
+            me.money -= CLAN_COST;
+            out.add(reply(10781, 0, new Wr().s16(c.id).str(name).u8(2)));
+            out.add(playerStats(me));
+        }
+    }
+
+    /** A clan's entry of 0x9006: b rank, s32 id, s32 strength, b n, n x (s16 member, b level). */
+    private void writeRank(Clan c, Wr w) {
+        int rank = 1;
+        for (Clan o : clans) {
+            rank += o.strength() > c.strength() ? 1 : 0;
+        }
+        w.u8(rank).s32(c.id).s32(c.strength()).u8(c.members.size());
+        for (Ch m : c.members) {
+            w.s16(m.id).u8(m.level);
+        }
+    }
+
     private void kill(Ch me, short monster, short seed, List<Pkt> out) {
-        if (seed != me.seed) {
+        if (seed != Battle.killSeed(me.seed)) {
             out.add(reply(9473, 1, new Wr()));
             return;
         }
@@ -861,6 +997,9 @@ public final class World {
         int status = it == null ? 3 : me.money < price ? 1 : !me.addToBag(it) ? 2 : 0;
         if (status == 0) {
             me.money -= price;
+            if (lord != null) {
+                lord.tax += price / 10;
+            }
         }
         out.add(reply(-31487, status, new Wr()));
     }

@@ -177,6 +177,17 @@ public final class Emulator {
         }
     }
 
+    /** Holds a key down (a walk) until the check holds, then lets it go. */
+    public void hold(int keyCode, Check until, long ms) {
+        access().keyPressed(keyCode);
+        try {
+            waitFor("key " + keyCode + " held", until, ms);
+        } finally {
+            access().keyReleased(keyCode);
+        }
+        sleep(100);
+    }
+
     /** Digits and '*', '#' on the keypad. */
     public void type(String keys) {
         for (int i = 0; i < keys.length(); i++) {
