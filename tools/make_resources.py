@@ -76,7 +76,7 @@ def skill_bin():
         out += arr('b', []) + arr('b', [2, 2, 2]) + arr('b', [2, 2, 2]) + arr('h', [])
         fx = [201, 1] if kind == 1 else []                          # sprite image 201, sprites b1 / c1
         out += arr('h', fx) + struct.pack('>h', 3328 + sid - 1)      # skill/skill icon number
-        out += arr('b', []) + struct.pack('>i', 0) + arr('h', []) + struct.pack('>b', 1)
+        out += arr('b', []) + struct.pack('>i', 0) + arr('h', []) + struct.pack('>b', 1 if passive else 0)
         out += arr('h', fx) + struct.pack('>bb', 0, 0) + arr('h', []) + arr('h', [])
     return out
 

@@ -121,25 +121,25 @@ public final class BattleScreen {
                 u.setType(1);
                 u.hp = 4;
             } else {
-                if (this.slots[i].quality == 1 && this.slots[i].grade == 1) {
+                if (this.slots[i].rank == 1 && this.slots[i].grade == 1) {
                     u.hp = 0;
                     if (this.skillTable.state.frameSets[0] == null) {
                         this.skillTable.state.frameSets[0] = new Sprite("a1", "1");
                         this.skillTable.state.unitImages[0] = ScreenUtil.loadSpriteImage("1");
                     }
-                } else if (this.slots[i].quality == 1 && this.slots[i].grade == 2) {
+                } else if (this.slots[i].rank == 1 && this.slots[i].grade == 2) {
                     u.hp = 1;
                     if (this.skillTable.state.frameSets[1] == null) {
                         this.skillTable.state.frameSets[1] = new Sprite("a15", "3");
                         this.skillTable.state.unitImages[1] = ScreenUtil.loadSpriteImage("3");
                     }
-                } else if (this.slots[i].quality == 2 && this.slots[i].grade == 1) {
+                } else if (this.slots[i].rank == 2 && this.slots[i].grade == 1) {
                     u.hp = 2;
                     if (this.skillTable.state.frameSets[2] == null) {
                         this.skillTable.state.frameSets[2] = new Sprite("a27", "5");
                         this.skillTable.state.unitImages[2] = ScreenUtil.loadSpriteImage("5");
                     }
-                } else if (this.slots[i].quality == 2 && this.slots[i].grade == 2) {
+                } else if (this.slots[i].rank == 2 && this.slots[i].grade == 2) {
                     u.hp = 3;
                     if (this.skillTable.state.frameSets[3] == null) {
                         this.skillTable.state.frameSets[3] = new Sprite("a40", "7");
@@ -160,16 +160,16 @@ public final class BattleScreen {
             if (this.slots[i].durability == 0) {
                 this.leftCount++;
                 u.stage = 0;
-                u.startX = this.slotX[this.slots[i].amount];
-                u.startY = this.slotY[this.slots[i].amount];
+                u.startX = this.slotX[this.slots[i].quality];
+                u.startY = this.slotY[this.slots[i].quality];
             } else {
                 this.rightCount++;
                 if (this.slots[i].type == 0) {
                     u.stage = 2;
                 }
                 u.subType = 2;
-                u.startX = this.slotX[this.slots[i].amount + 3];
-                u.startY = this.slotY[this.slots[i].amount + 3];
+                u.startX = this.slotX[this.slots[i].quality + 3];
+                u.startY = this.slotY[this.slots[i].quality + 3];
             }
         }
         EntrySlots.getSlot(this.selectedIndex).height = EntrySlots.getSlot(this.selectedIndex).offY = data.profile.agility;
@@ -428,7 +428,7 @@ public final class BattleScreen {
         if (!EntrySlots.isActive(this.activeIndex)) {
             return;
         }
-        if (EntrySlots.getSlot(this.activeIndex).state == -1 || EntrySlots.getSlot(this.activeIndex).type == -1) {
+        if (EntrySlots.getSlot(this.activeIndex).target == -1 || EntrySlots.getSlot(this.activeIndex).type == -1) {
             this.busy = true;
             if (((this.stepIndex < this.steps.length ? 1 : 0) & (this.stepIndex >= 0 ? 1 : 0)) != 0) {
                 short[] values = this.steps[this.stepIndex].values;
@@ -525,11 +525,11 @@ public final class BattleScreen {
                 for(byte i = 0; i < this.unitCount; i++) {
                     PlayerState2 u = EntrySlots.getSlot(i);
                     if (this.slots[i].durability == 0) {
-                        u.startX = this.slotX[this.slots[i].amount];
-                        u.startY = this.slotY[this.slots[i].amount];
+                        u.startX = this.slotX[this.slots[i].quality];
+                        u.startY = this.slotY[this.slots[i].quality];
                     } else {
-                        u.startX = this.slotX[this.slots[i].amount + 3];
-                        u.startY = this.slotY[this.slots[i].amount + 3];
+                        u.startX = this.slotX[this.slots[i].quality + 3];
+                        u.startY = this.slotY[this.slots[i].quality + 3];
                     }
                 }
                 ScreenUtil.frameCounter = 0;
@@ -582,8 +582,8 @@ public final class BattleScreen {
                 this.skillTable.state.stageFrameSets = null;
                 PlayerState2 target = EntrySlots.getSlot(this.activeIndex);
                 if (this.steps[this.stepIndex].highWord <= 4) {
-                    target.state = 5;
-                    target.target = 0;
+                    target.target = 5;
+                    target.state = 0;
                     target.acting = true;
                     if (target.type == 0) {
                         target.subType = (byte)(4 + target.stage);
@@ -592,8 +592,8 @@ public final class BattleScreen {
                     }
                 } else {
                     this.scroll = 0;
-                    target.state = 6;
-                    target.target = 0;
+                    target.target = 6;
+                    target.state = 0;
                     target.acting = true;
                     target.subType = target.stage;
                     this.skillTable.state.stageFrameSets = new Sprite[1];
@@ -682,7 +682,7 @@ public final class BattleScreen {
         ScreenUtil.drawNumber(g, new StringBuffer().append(data.profile.sex).toString(), barCenter + 22, offsetY + 1, 2, GameImages.getNum(), 0, 5, 5, 5, false);
         for(byte i = 0; i < this.unitCount; i++) {
             short laneXPos = this.laneX[this.slots[i].durability];
-            short laneYPos = this.laneY[this.slots[i].amount];
+            short laneYPos = this.laneY[this.slots[i].quality];
             g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
             g.drawImage(this.lifeFrameImage, laneXPos, laneYPos, 20);
             PlayerState2 u = EntrySlots.getSlot(i);

@@ -680,7 +680,7 @@ public final class BattleState {
          if (this.itemDefs[skill].statKinds[i] > 0) {
             short value;
             if (this.itemDefs[skill].statValues[i].length > 1) {
-               value = this.itemDefs[skill].statValues[i][data.skillLevels[data.rank] - 1];
+               value = this.itemDefs[skill].statValues[i][data.slotValues[data.rank] - 1];
             } else {
                value = this.itemDefs[skill].statValues[i][0];
             }
@@ -719,7 +719,7 @@ public final class BattleState {
             for (byte i = 0; i < effectCount; ++i) {
                if (this.itemDefs[skill].statKinds[i] == 1) {
                   if (this.itemDefs[skill].statValues[i].length > 1) {
-                     skillDamage += this.itemDefs[skill].statValues[i][data.skillLevels[skill] - 1];
+                     skillDamage += this.itemDefs[skill].statValues[i][data.slotValues[skill] - 1];
                   } else {
                      skillDamage += this.itemDefs[skill].statValues[i][0];
                   }
@@ -786,7 +786,7 @@ public final class BattleState {
             for (byte i = 0; i < effectCount; ++i) {
                if (this.itemDefs[skill].statKinds[i] == 1) {
                   if (this.itemDefs[skill].statValues[i].length > 1) {
-                     skillDamage += this.itemDefs[skill].statValues[i][data.skillLevels[skill] - 1];
+                     skillDamage += this.itemDefs[skill].statValues[i][data.slotValues[skill] - 1];
                   } else {
                      skillDamage += this.itemDefs[skill].statValues[i][0];
                   }
@@ -844,7 +844,7 @@ public final class BattleState {
 
             defender.buffer[status] = 1;
             if (this.itemDefs[skill].flagsA.length > 1) {
-               defender.buffer2[status] = this.itemDefs[skill].flagsA[data.skillLevels[skill] - 1];
+               defender.buffer2[status] = this.itemDefs[skill].flagsA[data.slotValues[skill] - 1];
             } else {
                defender.buffer2[status] = this.itemDefs[skill].flagsA[0];
             }
@@ -858,7 +858,7 @@ public final class BattleState {
                   }
                }
 
-               short tickDamage = (short)(this.itemDefs[skill].statValues[damageIndex][data.skillLevels[skill] - 1] + statBonus);
+               short tickDamage = (short)(this.itemDefs[skill].statValues[damageIndex][data.slotValues[skill] - 1] + statBonus);
                if (defender.damage < tickDamage) {
                   defender.damage = tickDamage;
                }
@@ -1203,7 +1203,7 @@ public final class BattleState {
                   if((((effectType = skillDef.statKinds[i]) > 0 ? 1 : 0) & (effectType < 25 ? 1 : 0)) != 0) {
                      short value;
                      if(skillDef.statValues[i].length > 1) {
-                        value = skillDef.statValues[i][data.skillLevels[data.rank] - 1];
+                        value = skillDef.statValues[i][data.slotValues[data.rank] - 1];
                      } else {
                         value = skillDef.statValues[i][0];
                      }
@@ -1231,7 +1231,7 @@ public final class BattleState {
 
             data.cooldownIds[data.phase] = skillDef.itemId;
             if(skillDef.thresholdB.length > 1) {
-               short duration = skillDef.thresholdB[data.skillLevels[data.rank] - 1];
+               short duration = skillDef.thresholdB[data.slotValues[data.rank] - 1];
                data.timers[data.phase] = duration * 16;
             } else {
                data.timers[data.phase] = 64;
@@ -1242,7 +1242,7 @@ public final class BattleState {
             for(byte i = 0; i < skillDef.statKinds.length; ++i) {
                if(skillDef.statKinds[i] > 0) {
                   if(skillDef.statValues[i].length > 1) {
-                     data.grid[data.phase][i] = skillDef.statValues[i][data.skillLevels[data.rank] - 1];
+                     data.grid[data.phase][i] = skillDef.statValues[i][data.slotValues[data.rank] - 1];
                   } else {
                      data.grid[data.phase][i] = skillDef.statValues[i][0];
                   }
@@ -1272,7 +1272,7 @@ public final class BattleState {
             for(byte i = 0; i < skillDef.statKinds.length; ++i) {
                if(skillDef.statKinds[i] > 0) {
                   if(skillDef.statValues[i].length > 1) {
-                     data.grid[data.phase][i] = skillDef.statValues[i][data.skillLevels[data.rank] - 1];
+                     data.grid[data.phase][i] = skillDef.statValues[i][data.slotValues[data.rank] - 1];
                   } else {
                      data.grid[data.phase][i] = skillDef.statValues[i][0];
                   }
@@ -1284,7 +1284,7 @@ public final class BattleState {
                         this.game.pendingEffects = 1;
                         this.game.pendingAmount = data.grid[data.phase][i];
                         this.game.pendingStat = 10;
-                        this.game.effectDelay = skillDef.flagsA[data.skillLevels[data.rank] - 1];
+                        this.game.effectDelay = skillDef.flagsA[data.slotValues[data.rank] - 1];
                      } else {
                         unit.width -= data.grid[data.phase][i];
                      }

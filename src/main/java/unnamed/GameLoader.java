@@ -380,7 +380,7 @@ public final class GameLoader {
                stream.skip(5L);
             }
 
-            IconPool.get(i).id = stream.readShort();
+            IconPool.get(i).type = stream.readShort();
             IconPool.get(i).label = TextResources.getInstance().readWords(stream);
             stream.readByte();
             IconPool.get(i).loadImage(stream.readShort());

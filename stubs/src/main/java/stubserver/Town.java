@@ -1,6 +1,6 @@
 /*
- * The stand-in's town jobs beside World: the character's bag, worn items and money as the
- * stand-in holds them (for checks).
+ * The stand-in's town jobs beside World: which NPC a request means, the shop's buying price,
+ * and the character's bag, worn items and money as the stand-in holds them (for checks).
  */
 package stubserver;
 
@@ -9,7 +9,32 @@ import stubserver.World.Item;
 
 public final class Town {
 
+    /**
+     * The percentage of an item's price a shop NPC pays for it: the NPC's byte in the room packet
+     * (5888), which the client's SellScreen takes as its rate (MainCanvas.getByteValue).
+     */
+    static final int SELL_RATE = 50;
+
     private Town() {
+    }
+
+    /**
+     * The NPC a request names. The client sends an NPC as its key on the map (GameData,
+     * BattleState.tryAttackNearby): (place in the room packet's NPC list + 1) * 256 + 4.
+     */
+    static int npc(Ch me, short key) {
+        int[][] npcs = World.MAP_NPCS.get((int) me.map);
+        int i = (key - 4) / 256 - 1;
+        return npcs != null && i >= 0 && i < npcs.length ? npcs[i][0] : -1;
+    }
+
+    /**
+     * What the shop pays, as SellScreen.sellItem counts it: price * rate / 100 (times the count for
+     * a stack). (Its durability factor applies only to items whose item.bin byte is set; none here.)
+     */
+    static int sellPrice(Item it, int count) {
+        int each = it.price * SELL_RATE / 100;
+        return it.stacks() ? each * count : each;
     }
 
     /** "id x count" of each bag item, in bag order. */

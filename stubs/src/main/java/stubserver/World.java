@@ -36,19 +36,19 @@ public final class World {
     static final int MP_POTION = 2818;
     static final int GEM = 4612;
     /**
-     * Item catalogue: id, rank, flags (0x80 stackable, 0x02 tradeable), a, b, durability, price,
+     * Item catalogue: id, rank, flags (0x80 stackable, 0x10 sellable, 0x02 tradeable), a, b, durability, price,
      * effect (statId, value). rank 1 = (level, attack), rank 2 = (defence, speed).
      */
     static final int[][] CATALOG = {
-        {HP_POTION, 0, 0x82, 0, 0, 0, 50, 1, 50},
-        {MP_POTION, 0, 0x82, 0, 0, 0, 50, 3, 30},
-        {257, 1, 0x02, 1, 10, 100, 300, 0, 0}, {258, 1, 0x02, 1, 8, 100, 300, 0, 0},
-        {259, 1, 0x02, 1, 12, 100, 300, 0, 0}, {260, 1, 0x02, 1, 8, 100, 300, 0, 0},
-        {513, 2, 0x02, 6, 0, 100, 250, 0, 0}, {514, 2, 0x02, 4, 0, 100, 250, 0, 0},
-        {515, 2, 0x02, 7, 0, 100, 250, 0, 0}, {516, 2, 0x02, 4, 0, 100, 250, 0, 0},
-        {GEM, 0, 0x82, 0, 0, 0, 500, 0, 0}, {4616, 0, 0x82, 0, 0, 0, 100, 0, 0},
-        {4617, 0, 0x82, 0, 0, 0, 100, 0, 0}, {4632, 0, 0x82, 0, 0, 0, 80, 0, 0},
-        {4097, 0, 0x02, 0, 0, 0, 1000, 0, 0},
+        {HP_POTION, 0, 0x92, 0, 0, 0, 50, 1, 50},
+        {MP_POTION, 0, 0x92, 0, 0, 0, 50, 3, 30},
+        {257, 1, 0x12, 1, 10, 100, 300, 0, 0}, {258, 1, 0x12, 1, 8, 100, 300, 0, 0},
+        {259, 1, 0x12, 1, 12, 100, 300, 0, 0}, {260, 1, 0x12, 1, 8, 100, 300, 0, 0},
+        {513, 2, 0x12, 6, 0, 100, 250, 0, 0}, {514, 2, 0x12, 4, 0, 100, 250, 0, 0},
+        {515, 2, 0x12, 7, 0, 100, 250, 0, 0}, {516, 2, 0x12, 4, 0, 100, 250, 0, 0},
+        {GEM, 0, 0x92, 0, 0, 0, 500, 0, 0}, {4616, 0, 0x92, 0, 0, 0, 100, 0, 0},
+        {4617, 0, 0x92, 0, 0, 0, 100, 0, 0}, {4632, 0, 0x92, 0, 0, 0, 80, 0, 0},
+        {4097, 0, 0x12, 0, 0, 0, 1000, 0, 0},
     };
     /** Monster level by monster id (1, 3 on the field; 2, 4 their elites; 5 spare). */
     static final int[] MONSTER_LEVEL = {0, 1, 3, 2, 4, 2};
@@ -272,7 +272,7 @@ public final class World {
             w.s16(str * 2).s16(str * 2 + 5).s16(intl * 2).s16(intl * 2 + 5);
             w.s16(10 + level).s16(5 + level).s16(5).s16(5 + agi / 2).s16(0);
             w.u8(0).u8(0).u8(0).u8(0).u8(0).u8(0);
-            w.s32(money).s32(max ? expNext() : exp).s32(max ? 100 : honor);
+            w.s32(max ? Battle.MONEY_CAP : money).s32(max ? expNext() : exp).s32(max ? 100 : honor);
         }
 
         /** Puts an item in the bag the way PlayerState.addBagItem does (stacks up to 99, 40 slots). */
@@ -485,7 +485,7 @@ public final class World {
         w.u8(npcs == null ? 0 : npcs.length);
         if (npcs != null) {
             for (int[] n : npcs) {
-                w.u8(0).s16(n[0]).s16(n[1]).u8(1).str(NPC_NAMES[n[0]]).u8(0);
+                w.u8(0).s16(n[0]).s16(n[1]).u8((n[1] & 0x80) != 0 ? Town.SELL_RATE : 1).str(NPC_NAMES[n[0]]).u8(0);
                 if ((n[1] & 0x20) != 0) {
                     w.str("Защищайся!");
                 }
@@ -533,8 +533,8 @@ public final class World {
                 moveTo(me, startMap, startX, startY, out);
                 break;
             }
-            case 5394: // use (type 1) or drop (type 0) a bag item: byte slot, frame
-                useItem(me, p.type, r.u8(), r.s16(), out);
+            case 5394: // type 1: the frame's count leaves the bag (drunk, the client heals itself, or thrown away); type 0: used
+                useItem(me, p.type, r.u8(), r.s16(), r.bytes(4)[3], out);
                 break;
             case 4864: // chat: type = channel
                 chat(me, p.type, r, out);
@@ -560,7 +560,7 @@ public final class World {
                 ranking(p.type, out);
                 break;
             case -31484: { // NPC shop goods: s16 shop
-                int[] goods = SHOPS.get((int) r.s16());
+                int[] goods = SHOPS.get(Town.npc(me, r.s16()));
                 Wr w = new Wr().u8(goods == null ? 0 : goods.length);
                 if (goods != null) {
                     for (int id : goods) {
@@ -571,7 +571,7 @@ public final class World {
                 break;
             }
             case -31488: // buy: s16 shop, byte free slot, frame
-                buy(me, r.s16(), r, out);
+                buy(me, (short) Town.npc(me, r.s16()), r, out);
                 break;
             case -31486: // sell: s16 shop, byte slot, frame
                 sell(me, r, out);
@@ -714,6 +714,10 @@ public final class World {
                 out.add(reply(-28660, 0, w));
                 break;
             }
+            case -30463: // 0x8901 attack an NPC, and 0x1001 a move: the turn battle (Battle)
+            case 4097:
+                Battle.handle(me, p, r, out);
+                break;
             case 9728: // log out
                 me.online = false;
                 out.add(reply(9729, 0, new Wr()));
@@ -863,7 +867,7 @@ public final class World {
         return reply(5408, 0, w);
     }
 
-    private void useItem(Ch me, byte use, byte slot, short itemId, List<Pkt> out) {
+    private void useItem(Ch me, byte use, byte slot, short itemId, byte count, List<Pkt> out) {
         Item it = slot >= 0 && slot < me.bag.size() ? me.bag.get(slot) : null;
         for (int i = 0; (it == null || it.id != itemId) && i < me.bag.size(); i++) {
             it = me.bag.get(i);
@@ -877,13 +881,10 @@ public final class World {
                 me.hp = Math.min(me.maxHp(), me.hp + 50);
             } else if (it.id == MP_POTION) {
                 me.mp = Math.min(me.maxMp(), me.mp + 30);
-            } else {
-                out.add(reply(5395, 1, new Wr().s16(0)));
-                return;
             }
         }
-        if (use == 1 && it.count > 1) {
-            it.count--;
+        if (use == 1 && it.stacks() && it.count > count) {
+            it.count -= count;
         } else {
             me.bag.remove(it);
         }
@@ -1015,7 +1016,7 @@ public final class World {
             out.add(reply(-31485, 1, new Wr()));
             return;
         }
-        me.money += (it.stacks() ? count * it.price : it.price) / 2; // the shop pays half
+        me.money += Town.sellPrice(it, count);
         server.note("sold " + count + " x " + id + " to shop " + shop);
         it.count -= count;
         if (it.count <= 0 || !it.stacks()) {

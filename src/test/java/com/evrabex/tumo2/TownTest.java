@@ -1,0 +1,210 @@
+package com.evrabex.tumo2;
+
+import static com.evrabex.tumo2.Emulator.DOWN;
+import static com.evrabex.tumo2.Emulator.FIRE;
+import static com.evrabex.tumo2.Emulator.LEFT;
+import static com.evrabex.tumo2.Emulator.RIGHT;
+import static com.evrabex.tumo2.Emulator.SOFT_LEFT;
+import static com.evrabex.tumo2.Emulator.SOFT_RIGHT;
+import static com.evrabex.tumo2.Emulator.UP;
+import static com.evrabex.tumo2.WayInTest.PASSWORD;
+import static com.evrabex.tumo2.WayInTest.PHONE;
+import static com.evrabex.tumo2.WayInTest.WAIT;
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Array;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stubserver.Town;
+import stubserver.World;
+
+/**
+ * The everyday town jobs from the map, with keys: the character's menu (left soft key: Перс, Рюкзак,
+ * Вещи), a potion from the bag, a weapon taken off and put on, and the shop NPC (Торговец, tile 2,5)
+ * buying and selling. Each result is checked in the game's state and in the stand-in's.
+ */
+public class TownTest {
+
+    static final String PLAYER = "unnamed.PlayerState", SCREENS = "unnamed.ScreenManager";
+
+    final WayInTest way = new WayInTest();
+    Emulator emu;
+    World world;
+    int me;
+
+    @Before
+    public void start() throws Exception {
+        way.start();
+        emu = way.emu;
+        world = way.server.world;
+        world.addAccount(PHONE, PASSWORD);
+        me = world.addCharacter(PHONE, "Тест", 2, 1); // a Devil: Коса дьявола 259 worn, 5 + 5 potions, 100 coins
+        way.toCharacters();
+        emu.press(FIRE);
+        way.onTheMap();
+    }
+
+    @After
+    public void stop() {
+        way.stop();
+    }
+
+    @Test
+    public void characterInfoAndBag() {
+        userMenu(0); // Перс
+        screen(1);
+        emu.press(FIRE); // Люди приписывают: the character's attributes, under the name
+        screen(8);
+        assertEquals("Тест", ClanPanelsTest.get(player(), "message"));
+        emu.press(SOFT_RIGHT);
+        screen(1);
+        emu.press(SOFT_RIGHT);
+        screen(0);
+        emu.press(DOWN);
+        emu.press(FIRE); // Рюкзак
+        screen(11);
+        assertEquals(2, bagCount());
+        assertEquals("2817x5 2818x5", bag());
+        assertEquals(Town.bag(world, me), bag());
+    }
+
+    @Test
+    public void potionDrunkAndTwoThrownAway() {
+        userMenu(1); // Рюкзак
+        screen(11);
+        emu.press(FIRE); // the first item: Зелье здоровья x5
+        emu.press('1'); // use
+        answered("5394", "5395/0", 1);
+        assertEquals("2817x4 2818x5", bag());
+        assertEquals(Town.bag(world, me), bag());
+        emu.press(FIRE); // the message
+        emu.press(RIGHT);
+        emu.press(FIRE); // Зелье маны x5
+        emu.press('3'); // throw away?
+        emu.press(FIRE); // yes: how many
+        emu.press('2');
+        emu.press(FIRE);
+        answered("5394", "5395/0", 2);
+        assertEquals("2817x4 2818x3", bag());
+        assertEquals(Town.bag(world, me), bag());
+    }
+
+    @Test
+    public void weaponOffAndOn() {
+        userMenu(2); // Вещи
+        screen(2);
+        emu.press(DOWN);
+        emu.press(LEFT); // helmet -> armour -> weapon
+        assertEquals(0, ((Number) emu.state("unnamed.ClothesShop", "selected")).intValue());
+        emu.press(FIRE);
+        emu.press('3'); // take off
+        answered("5376", "5392/0", 1);
+        assertEquals("0 2817x5 2818x5 259x1", worn() + " " + bag());
+        assertEquals(Town.worn(world, me) + " " + Town.bag(world, me), worn() + " " + bag());
+        emu.press(FIRE); // the message
+        emu.press(FIRE); // the empty slot: what fits it
+        emu.press(FIRE); // the scythe
+        emu.press('1'); // put on
+        answered("5376", "5392/0", 2);
+        assertEquals("259 2817x5 2818x5", worn() + " " + bag());
+        assertEquals(Town.worn(world, me) + " " + Town.bag(world, me), worn() + " " + bag());
+    }
+
+    @Test
+    public void buyAndSellAtTheShop() {
+        Object feet = Array.get(emu.state("unnamed.EntrySlots", "slots"), 0);
+        // the map's first frame (BattleState.updateDirection): a walk before it keeps the facing the map began with
+        emu.waitFor("a map frame", () -> (Integer) ClanPanelsTest.get(feet, "timer") == -1, WAIT);
+        emu.hold(LEFT, () -> (Integer) ClanPanelsTest.get(feet, "startX") <= 40, WAIT);
+        emu.hold(UP, () -> (Integer) ClanPanelsTest.get(feet, "startY") <= 110, WAIT);
+        emu.press('#'); // talk
+        emu.waitState("unnamed.GameManager", "screen", 4, WAIT);
+        emu.press(DOWN);
+        emu.press(FIRE); // Магазин
+        emu.press(FIRE); // buy
+        answered("-31484", "-31483/0", 1);
+        emu.press(FIRE); // Зелье здоровья
+        emu.press('1'); // buy
+        emu.press(FIRE); // 1
+        answered("-31488", "-31487/0", 1);
+        assertEquals(50, money());
+        assertEquals("2817x6 2818x5", bag());
+        assertEquals(Town.money(world, me) + " " + Town.bag(world, me), money() + " " + bag());
+        emu.press(FIRE); // the message
+        emu.press(SOFT_RIGHT);
+        emu.press(DOWN);
+        emu.press(FIRE); // sell
+        emu.press(FIRE); // Зелье здоровья
+        emu.press('1'); // sell
+        emu.press(FIRE); // 1
+        answered("-31486", "-31485/0", 1);
+        assertEquals(75, money());
+        assertEquals("2817x5 2818x5", bag());
+        assertEquals(Town.money(world, me) + " " + Town.bag(world, me), money() + " " + bag());
+    }
+
+    // ------------------------------------------------------------------ steps and the game's state
+
+    /** Left soft key on the map: the user menu (ScreenManager 0); then its entry. */
+    void userMenu(int entry) {
+        emu.press(SOFT_LEFT);
+        emu.waitState("unnamed.GameManager", "screen", 2, WAIT);
+        screen(0);
+        emu.press(DOWN, entry);
+        emu.press(FIRE);
+    }
+
+    void screen(int id) {
+        emu.waitFor("user menu screen " + id, () -> (Integer) ClanPanelsTest.get(screens(), "screenId") == id, WAIT);
+    }
+
+    /** Waits until the stand-in has answered request id with the reply the given number of times. */
+    void answered(String id, String reply, int times) {
+        emu.waitFor(id + " answered " + reply + " x" + times, () -> {
+            int n = 0;
+            synchronized (way.server.log) {
+                for (String line : way.server.log) {
+                    n += line.startsWith("<- " + id + " ") && line.contains("-> " + reply) ? 1 : 0;
+                }
+            }
+            return n == times;
+        }, WAIT);
+    }
+
+    Object screens() {
+        return emu.state(SCREENS, "instance");
+    }
+
+    Object player() {
+        return emu.state(PLAYER, "instance");
+    }
+
+    int bagCount() {
+        return ((Number) ClanPanelsTest.get(player(), "bagCount")).intValue();
+    }
+
+    /** "id x count" of each bag item, as Town.bag gives the stand-in's. */
+    String bag() {
+        Object[] items = (Object[]) ClanPanelsTest.get(player(), "bagItems");
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < bagCount(); i++) {
+            s.append(i == 0 ? "" : " ").append(ClanPanelsTest.get(items[i], "itemId")).append('x')
+                    .append(ClanPanelsTest.get(items[i], "subType"));
+        }
+        return s.toString();
+    }
+
+    /** The worn weapon's id (0: none). */
+    String worn() {
+        Object weapon = ((Object[]) ClanPanelsTest.get(player(), "equipSlots"))[0];
+        return String.valueOf(weapon == null ? 0 : ClanPanelsTest.get(weapon, "itemId"));
+    }
+
+    /** Money: CharStats.exp of the current stats ("pet"). */
+    int money() {
+        return (Integer) ClanPanelsTest.get(ClanPanelsTest.get(player(), "pet"), "exp");
+    }
+}
