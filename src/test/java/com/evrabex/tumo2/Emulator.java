@@ -124,6 +124,13 @@ public final class Emulator {
 
     /** Ends the MIDlet the way the phone does (destroyApp). */
     public void stop() {
+        // the game's threads outlive destroyApp: end its polling, or an old run keeps asking the next
+        // test's stand-in for the pushes of a character with the same id
+        try {
+            Class.forName("unnamed.SyncThread", true, loader).getField("enabled").setBoolean(null, false);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         MIDletAccess a = MIDletBridge.getMIDletAccess();
         if (a != null) {
             try {
