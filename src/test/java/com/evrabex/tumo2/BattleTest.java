@@ -86,7 +86,7 @@ public class BattleTest {
         emu.hold(Emulator.RIGHT, () -> i(me, "startX") >= 110, WAIT);
 
         boolean cast = false, drunk = false;
-        for (int k = 0; k < 80 && i(wolf, "width") > 0; k++) {
+        for (int k = 0; k < 100 && i(wolf, "width") > 0; k++) {
             int dx = i(wolf, "startX") - i(me, "startX"), dy = i(wolf, "startY") - i(me, "startY");
             emu.press(Math.abs(dx) >= Math.abs(dy) ? (dx < 0 ? Emulator.LEFT : Emulator.RIGHT)
                     : (dy < 0 ? Emulator.UP : Emulator.DOWN)); // face it
@@ -97,11 +97,13 @@ public class BattleTest {
                 emu.press('7');
                 assertTrue("the skill's mana spent", i(me, "height") < mp);
                 cast = true;
-            } else if (!drunk && i(me, "width") <= i(me, "offX") - 10) {
-                int hp = i(me, "width");
-                emu.press('1');
-                assertTrue("the potion healed", i(me, "width") > hp);
-                drunk = true;
+            } else if (!drunk) { // more than a bite (10 HP) down first: a bite while drinking leaves the potion seen
+                if (i(me, "width") <= i(me, "offX") - 15) {
+                    int hp = i(me, "width");
+                    emu.press('1');
+                    assertTrue("the potion healed", i(me, "width") > hp);
+                    drunk = true;
+                }
             } else {
                 emu.press('5');
             }
