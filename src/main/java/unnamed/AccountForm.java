@@ -695,7 +695,7 @@ public final class AccountForm extends Form implements CommandListener {
                         this.figureMode = 10;
                     }
                 } else if (a_key == 21 || a_key == 22) {
-                    ScreenUtil.saveSettings();
+                    ScreenUtil.saveSetupInfo();
                     GameFlow.setState(GameFlow.menuReseted ? 14 : 2);
                 } else if (a_key == 3) {
                     this.cursor--;

@@ -393,10 +393,6 @@ public final class ScreenUtil {
     }
 
     // title options: sound and connection mode
-    public static void saveSettings() {
-        saveSetupInfo();
-    }
-
     public static void saveSetupInfo() {
         byte[] data = new byte[2];
         data[0] = (byte) (SoundManager.enabled ? 1 : 0);
