@@ -275,6 +275,17 @@ public final class World {
             w.s32(max ? Battle.MONEY_CAP : money).s32(max ? expNext() : exp).s32(max ? 100 : honor);
         }
 
+        /** The 11 equipment slots, an empty frame for a free one. */
+        void writeEquip(Wr w) {
+            for (int i = 0; i < 11; i++) {
+                if (equip[i] != null) {
+                    equip[i].write(w);
+                } else {
+                    Item.writeEmpty(w);
+                }
+            }
+        }
+
         /** Puts an item in the bag the way PlayerState.addBagItem does (stacks up to 99, 40 slots). */
         boolean addToBag(Item it) {
             int left = it.count;
@@ -435,13 +446,7 @@ public final class World {
         Wr w = new Wr();
         c.writeStats(w, true);
         c.writeStats(w, false);
-        for (int i = 0; i < 11; i++) {
-            if (c.equip[i] != null) {
-                c.equip[i].write(w);
-            } else {
-                Item.writeEmpty(w);
-            }
-        }
+        c.writeEquip(w);
         w.u8(c.bag.size());
         for (Item i : c.bag) {
             i.write(w);
@@ -647,13 +652,7 @@ public final class World {
                 }
                 Wr w = new Wr();
                 o.writeStats(w, true);
-                for (int i = 0; i < 11; i++) {
-                    if (o.equip[i] != null) {
-                        o.equip[i].write(w);
-                    } else {
-                        Item.writeEmpty(w);
-                    }
-                }
+                o.writeEquip(w);
                 w.str("").u8(0).s32(0).str("").u8(0);
                 out.add(reply(5381, 0, w));
                 break;
