@@ -1,7 +1,6 @@
 package com.evrabex.tumo2;
 
 import static com.evrabex.tumo2.ClanPanelsTest.get;
-import static com.evrabex.tumo2.WayInTest.PASSWORD;
 import static com.evrabex.tumo2.WayInTest.PHONE;
 import static com.evrabex.tumo2.WayInTest.WAIT;
 import static org.junit.Assert.assertEquals;
@@ -9,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-
-import stubserver.World;
 
 /**
  * The fights, with keys as a user plays them. A field monster is fought on the map itself, in real time
@@ -23,29 +19,13 @@ import stubserver.World;
  * function) is fought in it, a move a turn (Атака: the class attack or a skill, Рюкзак: a potion, Бежать),
  * and its end (0x1007) brings the reward.
  */
-public class BattleTest {
+public class BattleTest extends DevilAccount {
 
     static final String ME = "unnamed.PlayerState", BATTLE = "unnamed.BattleScreen", SCREEN = "unnamed.GameManager";
-    final WayInTest way = new WayInTest();
-    Emulator emu;
-    World world;
-
     @Before
-    public void start() throws Exception {
-        way.start();
-        emu = way.emu;
-        world = way.server.world;
-        world.addAccount(PHONE, PASSWORD);
-        world.addCharacter(PHONE, "Тест", 2, 1); // a Devil: no help pop-ups for its class group
-        way.toCharacters();
-        emu.press(Emulator.FIRE);
-        way.onTheMap();
+    public void enter() {
+        way.play();
         Emulator.sleep(1500); // the first frames of the map take no walk
-    }
-
-    @After
-    public void stop() {
-        way.stop();
     }
 
     /** A unit: on the map 0 the player, then the map's monsters in the map file's order; in a battle its units. */

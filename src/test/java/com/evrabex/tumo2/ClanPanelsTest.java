@@ -3,7 +3,6 @@ package com.evrabex.tumo2;
 import static com.evrabex.tumo2.Emulator.DOWN;
 import static com.evrabex.tumo2.Emulator.FIRE;
 import static com.evrabex.tumo2.WayInTest.PASSWORD;
-import static com.evrabex.tumo2.WayInTest.PHONE;
 import static com.evrabex.tumo2.WayInTest.WAIT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,36 +11,13 @@ import java.lang.reflect.Array;
 
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-
-import stubserver.World;
 
 /**
  * The clan and town-lord screens of issue 7, each reached from the town map with keys: walk to the
  * NPC, '#' to talk, its menu. Town NPCs stand at y 96: Глава кланов (7) at x 224, Полководец (10) at 320.
  */
-public class ClanPanelsTest {
-
-    final WayInTest way = new WayInTest();
-    Emulator emu;
-    World world;
-    int me;
-
-    @Before
-    public void start() throws Exception {
-        way.start();
-        emu = way.emu;
-        world = way.server.world;
-        world.addAccount(PHONE, PASSWORD);
-        me = world.addCharacter(PHONE, "Тест", 2, 1); // a Devil: no help pop-ups for its class group
-    }
-
-    @After
-    public void stop() {
-        way.stop();
-    }
+public class ClanPanelsTest extends DevilAccount {
 
     @Test
     public void clanNameFormCreatesTheClan() {
@@ -105,9 +81,7 @@ public class ClanPanelsTest {
 
     /** On the map, walks right to the NPC standing at x, up to it, and talks. */
     void talkTo(int x) {
-        way.toCharacters();
-        emu.press(FIRE);
-        way.onTheMap();
+        way.play();
         Object feet = Array.get(emu.state("unnamed.EntrySlots", "slots"), 0);
         emu.hold(Emulator.RIGHT, () -> (Integer) get(feet, "startX") >= x, WAIT);
         emu.hold(Emulator.UP, () -> (Integer) get(feet, "startY") <= 110, WAIT);

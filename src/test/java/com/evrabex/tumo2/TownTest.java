@@ -7,49 +7,28 @@ import static com.evrabex.tumo2.Emulator.RIGHT;
 import static com.evrabex.tumo2.Emulator.SOFT_LEFT;
 import static com.evrabex.tumo2.Emulator.SOFT_RIGHT;
 import static com.evrabex.tumo2.Emulator.UP;
-import static com.evrabex.tumo2.WayInTest.PASSWORD;
-import static com.evrabex.tumo2.WayInTest.PHONE;
 import static com.evrabex.tumo2.WayInTest.WAIT;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Array;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import stubserver.Town;
-import stubserver.World;
 
 /**
  * The everyday town jobs from the map, with keys: the character's menu (left soft key: Перс, Рюкзак,
  * Вещи), a potion from the bag, a weapon taken off and put on, and the shop NPC (Торговец, tile 2,5)
  * buying and selling. Each result is checked in the game's state and in the stand-in's.
  */
-public class TownTest {
+public class TownTest extends DevilAccount {
 
     static final String PLAYER = "unnamed.PlayerState", SCREENS = "unnamed.ScreenManager";
 
-    final WayInTest way = new WayInTest();
-    Emulator emu;
-    World world;
-    int me;
-
     @Before
-    public void start() throws Exception {
-        way.start();
-        emu = way.emu;
-        world = way.server.world;
-        world.addAccount(PHONE, PASSWORD);
-        me = world.addCharacter(PHONE, "Тест", 2, 1); // a Devil: Коса дьявола 259 worn, 5 + 5 potions, 100 coins
-        way.toCharacters();
-        emu.press(FIRE);
-        way.onTheMap();
-    }
-
-    @After
-    public void stop() {
-        way.stop();
+    public void enter() {
+        way.play();
     }
 
     @Test

@@ -284,22 +284,23 @@ public class WayInTest {
     }
 
     void logIn(String phone, String password) {
-        menu(1);
-        emu.waitState(FLOW, "state", 4, WAIT);
-        emu.type(phone);
-        emu.press(DOWN);
-        emu.type(password);
-        emu.press(SOFT_LEFT);
+        fillIn(1, 4, phone, password);
     }
 
     void register(String phone, String password) {
-        menu(2);
-        emu.waitState(FLOW, "state", 5, WAIT);
-        emu.type(phone);
-        emu.press(DOWN);
-        emu.type(password);
-        emu.press(DOWN);
-        emu.type(password);
+        fillIn(2, 5, phone, password, password);
+    }
+
+    /** A main menu form (its GameFlow state): the fields typed one under another, then the left soft key. */
+    void fillIn(int item, int state, String... fields) {
+        menu(item);
+        emu.waitState(FLOW, "state", state, WAIT);
+        for (int i = 0; i < fields.length; i++) {
+            if (i > 0) {
+                emu.press(DOWN);
+            }
+            emu.type(fields[i]);
+        }
         emu.press(SOFT_LEFT);
     }
 
@@ -328,6 +329,11 @@ public class WayInTest {
     void enterWorld() {
         server.world.addAccount(PHONE, PASSWORD);
         server.world.addCharacter(PHONE, "Тест", 1, 1);
+        play();
+    }
+
+    /** From the title into the map with the account's first character. */
+    void play() {
         toCharacters();
         emu.press(FIRE);
         onTheMap();

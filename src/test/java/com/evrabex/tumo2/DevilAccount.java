@@ -1,0 +1,36 @@
+package com.evrabex.tumo2;
+
+import static com.evrabex.tumo2.WayInTest.PASSWORD;
+import static com.evrabex.tumo2.WayInTest.PHONE;
+
+import org.junit.After;
+import org.junit.Before;
+
+import stubserver.World;
+
+/**
+ * The in-game tests' start: the MIDlet at its title, against a stand-in holding one account with a
+ * Devil, "Тест" (class 2/1: no help pop-ups for its class group; Коса дьявола 259 worn, 5 + 5 potions,
+ * 100 coins).
+ */
+public abstract class DevilAccount {
+
+    final WayInTest way = new WayInTest();
+    Emulator emu;
+    World world;
+    int me;
+
+    @Before
+    public void start() throws Exception {
+        way.start();
+        emu = way.emu;
+        world = way.server.world;
+        world.addAccount(PHONE, PASSWORD);
+        me = world.addCharacter(PHONE, "Тест", 2, 1);
+    }
+
+    @After
+    public void stop() {
+        way.stop();
+    }
+}
