@@ -75,6 +75,9 @@ public class TownTest extends DevilAccount {
     public void weaponOffAndOn() {
         userMenu(2); // Вещи
         screen(2);
+        // ClothesShop takes keys once its background has loaded, three frames after the screen opens
+        emu.waitFor("equipment loaded", () -> (Integer) ClanPanelsTest.get(ClanPanelsTest.get(screens(), "shopScreen"),
+                "state") == 1, WAIT);
         emu.press(DOWN);
         emu.press(LEFT); // helmet -> armour -> weapon
         assertEquals(0, ((Number) emu.state("unnamed.ClothesShop", "selected")).intValue());
