@@ -124,6 +124,19 @@ public final class World {
         chars.get(charId).money += money;
     }
 
+    /** Experience, as kills earn it: the levels it makes, each with its free attribute points. */
+    public synchronized void addExp(int charId, int exp) {
+        Ch c = chars.get(charId);
+        c.exp += exp;
+        levelUp(c);
+    }
+
+    /** Free attribute points, and the points given to strength, agility, intellect. */
+    public synchronized String points(int charId) {
+        Ch c = chars.get(charId);
+        return c.freePoints + " " + c.added[0] + "/" + c.added[1] + "/" + c.added[2];
+    }
+
     /** A clan led by the character, as creating it would make it (its cost paid). */
     public synchronized void addClan(int charId, String name) {
         addMoney(charId, CLAN_COST);
@@ -263,7 +276,7 @@ public final class World {
 
         /** CharStats, 60 bytes (StructCodec.readDetails); max == true gives the "profile" (maxima). */
         void writeStats(Wr w, boolean max) {
-            w.u8(race).u8(gender).u8(0).u8(level).u8(0).u8(0);
+            w.u8(race).u8(gender).u8(0).u8(level).u8(freePoints).u8(0);
             int str = 5 + level * (race == 1 && gender == 1 ? 2 : 1) + added[0];
             int agi = 5 + level + added[1];
             int intl = 5 + level * (gender == 2 ? 2 : 1) + added[2];
@@ -587,24 +600,11 @@ public final class World {
             case 5376: // equip (bag slot -> equipment slot) or take off (to the bag's end): b slot, b bag index
                 equip(me, r.u8(), r.u8(), out);
                 break;
-            case 5382: { // attribute points: s16 str, s16 agi, s16 int, b flag
-                int[] add = {r.s16(), r.s16(), r.s16()};
-                int sum = add[0] + add[1] + add[2];
-                boolean ok = add[0] >= 0 && add[1] >= 0 && add[2] >= 0 && sum <= me.freePoints;
-                if (ok) {
-                    for (int i = 0; i < 3; i++) {
-                        me.added[i] += add[i];
-                    }
-                    me.freePoints -= sum;
-                }
-                out.add(reply(5386, ok ? 0 : 1, new Wr()));
-                if (ok) {
-                    out.add(playerStats(me));
-                }
+            case 5382: // attribute points: s16 str, s16 agi, s16 int, b flag
+                CharacterMenu.points(me, r, out);
                 break;
-            }
-            case 5414: // god bonuses: none on the stand-in
-                out.add(reply(5415, 0, new Wr().u8(0).u8(0).u8(0).u8(0).u8(0).s16(me.freePoints)));
+            case 5414: // god bonuses
+                out.add(CharacterMenu.gods(me));
                 break;
             case 5409: { // skill level up (1) or down (0): s16 skill, b dir
                 Integer skill = (int) r.s16();
@@ -795,14 +795,23 @@ public final class World {
             w.s16(e == null ? 0 : e.durability);
         }
         out.add(reply(9473, 0, w));
+        if (levelUp(me)) {
+            out.add(playerStats(me));
+        }
+    }
+
+    /** A level once the exp reaches expNext, with 5 free attribute points. */
+    private static boolean levelUp(Ch me) {
+        boolean up = false;
         if (me.exp >= me.expNext()) {
             me.exp -= me.expNext();
             me.level++;
             me.freePoints += 5;
             me.hp = me.maxHp();
             me.mp = me.maxMp();
-            out.add(playerStats(me));
+            up = true;
         }
+        return up;
     }
 
     private void equip(Ch me, byte slot, byte index, List<Pkt> out) {
@@ -858,7 +867,7 @@ public final class World {
     }
 
     /** 5408, handlePlayerStats: current values, maxima, summary. */
-    private Pkt playerStats(Ch me) {
+    static Pkt playerStats(Ch me) {
         Wr w = new Wr();
         me.writeStats(w, false);
         me.writeStats(w, true);
@@ -1036,7 +1045,7 @@ public final class World {
         return "Оплата не прошла: карта не принята. Счёт не пополнен.";
     }
 
-    private static Pkt reply(int id, int status, Wr body) {
+    static Pkt reply(int id, int status, Wr body) {
         return new Pkt(id, 0, (byte) status, body.done());
     }
 }

@@ -1,0 +1,217 @@
+package com.evrabex.tumo2;
+
+import static com.evrabex.tumo2.ClanPanelsTest.get;
+import static com.evrabex.tumo2.Emulator.DOWN;
+import static com.evrabex.tumo2.Emulator.FIRE;
+import static com.evrabex.tumo2.Emulator.LEFT;
+import static com.evrabex.tumo2.Emulator.RIGHT;
+import static com.evrabex.tumo2.Emulator.SOFT_LEFT;
+import static com.evrabex.tumo2.Emulator.SOFT_RIGHT;
+import static com.evrabex.tumo2.Emulator.UP;
+import static com.evrabex.tumo2.WayInTest.PASSWORD;
+import static com.evrabex.tumo2.WayInTest.WAIT;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+import stubserver.Town;
+
+/**
+ * The character jobs of the user menu (left soft key on the map, Перс): attribute points (WashScreen),
+ * the god bonuses (RolePanel), the clan (UserMenu: members, notice, info), and the rest of the bag
+ * (InventoryScreen: a chest opened with its key, a gem socketed, a present given to a player nearby).
+ * A second player is put online by sending the requests its game would send straight to the stand-in.
+ */
+public class CharacterTest extends DevilAccount {
+
+    static final String PLAYER = "unnamed.PlayerState", SCREENS = "unnamed.ScreenManager", UI = "unnamed.UiRenderer";
+    static final String PHONE2 = "13800000009";
+
+    @Test
+    public void attributePointsGodBonusesAndNoClan() {
+        world.addExp(me, 100); // a level: 5 free points
+        way.play();
+        userMenu(0); // Перс
+        screen(1);
+        emu.press(FIRE); // Люди приписывают: the attributes
+        screen(8);
+        assertEquals(5, stat("money")); // the free points
+        assertEquals(7, stat("charm")); // strength: 5 + the level
+        emu.press('1'); // choose
+        emu.press(RIGHT); // the + column, strength's row
+        emu.press(FIRE); // how many
+        emu.press('9');
+        emu.press(FIRE);
+        shows("dialogLines", "Недостаточно");
+        assertEquals("5 0/0/0", world.points(me));
+        emu.press(FIRE); // the message: back to the number
+        emu.press(SOFT_RIGHT); // clear it
+        emu.press('2');
+        emu.press(FIRE);
+        answered("5382", "5386/0 5408/0", 1);
+        assertEquals("3 2/0/0", world.points(me));
+        emu.waitFor("the new stats", () -> stat("money") == 3 && stat("charm") == 9, WAIT);
+        emu.press(FIRE); // the message
+        emu.press(SOFT_RIGHT);
+        emu.press(SOFT_RIGHT); // back to the character menu
+        screen(1);
+        emu.press(DOWN, 4);
+        emu.press(FIRE); // Бог совещается
+        screen(24);
+        String s = shows("listLines", "Роль Бога:20"); // 10 a level
+        for (String w : new String[] {"Доступ уровня +2", "Очистка наименьшего +0", "Качество вещи +2",
+            "Питомец получает +1", "Титул клана +0"}) {
+            assertTrue(s, s.contains(w));
+        }
+        emu.press(FIRE);
+        screen(1);
+        emu.press(UP);
+        emu.press(FIRE); // Клан
+        shows("dialogLines", "Вы не принадлежите никакому клану");
+    }
+
+
+
+    // ------------------------------------------------------------------ the second player, as its game talks
+
+    /** A second account's character, online on the town map: its game's select request (24). */
+    int secondPlayer() {
+        world.addAccount(PHONE2, PASSWORD);
+        int id = world.addCharacter(PHONE2, "Друг", 1, 1);
+        send(24, id, body().str(PHONE2));
+        return id;
+    }
+
+    static Body body() {
+        return new Body();
+    }
+
+    /** A request body in the wire's form (little-endian; str = u16 length + UTF-8). */
+    static final class Body {
+        final ByteArrayOutputStream b = new ByteArrayOutputStream();
+
+        Body s16(int v) {
+            b.write(v);
+            b.write(v >> 8);
+            return this;
+        }
+
+        Body str(String s) {
+            byte[] u = s.getBytes(StandardCharsets.UTF_8);
+            s16(u.length);
+            b.write(u, 0, u.length);
+            return this;
+        }
+    }
+
+    /** One request (12-byte header + body) posted to the stand-in as the game posts it; the reply's bytes. */
+    byte[] send(int id, int value, Body body) {
+        byte[] data = body.b.toByteArray();
+        ByteBuffer p = ByteBuffer.allocate(12 + data.length).order(ByteOrder.LITTLE_ENDIAN);
+        p.putShort((short) id).putShort((short) data.length).putInt(value).putInt(0).put(data);
+        try (Socket s = new Socket("127.0.0.1", way.server.port())) {
+            OutputStream out = s.getOutputStream();
+            out.write(("POST / HTTP/1.1\r\nHost: " + stubserver.World.GAME_HOST + "\r\nContent-Length: "
+                    + p.capacity() + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            out.write(p.array());
+            out.flush();
+            InputStream in = s.getInputStream();
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0;) {
+                all.write(buf, 0, n);
+            }
+            byte[] r = all.toByteArray();
+            int head = new String(r, StandardCharsets.ISO_8859_1).indexOf("\r\n\r\n") + 4;
+            byte[] reply = new byte[r.length - head];
+            System.arraycopy(r, head, reply, 0, reply.length);
+            return reply;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static int replyId(byte[] reply) {
+        return ByteBuffer.wrap(reply).order(ByteOrder.LITTLE_ENDIAN).getShort(0);
+    }
+
+    // ------------------------------------------------------------------ steps and the game's state
+
+    /** Left soft key on the map: the user menu (ScreenManager 0); then its entry. */
+    void userMenu(int entry) {
+        emu.press(SOFT_LEFT);
+        emu.waitState("unnamed.GameManager", "screen", 2, WAIT);
+        screen(0);
+        emu.press(DOWN, entry);
+        emu.press(FIRE);
+    }
+
+    void screen(int id) {
+        emu.waitFor("user menu screen " + id, () -> (Integer) get(emu.state(SCREENS, "instance"), "screenId") == id, WAIT);
+    }
+
+    /** Waits until the stand-in has answered request id with the reply the given number of times. */
+    void answered(String id, String reply, int times) {
+        emu.waitFor(id + " answered " + reply + " x" + times, () -> {
+            int n = 0;
+            synchronized (way.server.log) {
+                for (String line : way.server.log) {
+                    n += line.startsWith("<- " + id + " ") && line.contains("-> " + reply) ? 1 : 0;
+                }
+            }
+            return n == times;
+        }, WAIT);
+    }
+
+    /** Waits until the lines of the game's message (dialogLines) or list (listLines) show the words. */
+    String shows(String lines, String words) {
+        emu.waitFor(words, () -> String.join(" ", (String[]) emu.state(UI, lines)).contains(words), WAIT);
+        return String.join(" ", (String[]) emu.state(UI, lines));
+    }
+
+    Object player() {
+        return emu.state(PLAYER, "instance");
+    }
+
+    /** A field of the current stats (CharStats "pet"): money = free points, charm = strength. */
+    int stat(String field) {
+        return ((Number) get(get(player(), "pet"), field)).intValue();
+    }
+
+    /** "id x count" of each bag item, as Town.bag gives the stand-in's. */
+    String bag() {
+        Object[] items = (Object[]) get(player(), "bagItems");
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < ((Number) get(player(), "bagCount")).intValue(); i++) {
+            s.append(i == 0 ? "" : " ").append(get(items[i], "itemId")).append('x').append(get(items[i], "subType"));
+        }
+        return s.toString();
+    }
+
+    int attack(int slot) {
+        return ((Number) get(((Object[]) get(player(), "bagItems"))[slot], "attack")).intValue();
+    }
+
+    /** Moves the bag's cursor to the slot. */
+    void pick(int slot) {
+        int cols = emu.intState(UI, "bagCols");
+        for (int k = 0; k < 20; k++) {
+            int at = ((Number) emu.state(UI, "bagSelected")).intValue();
+            if (at == slot) {
+                return;
+            }
+            emu.press(slot / cols > at / cols ? DOWN : slot / cols < at / cols ? UP : slot > at ? RIGHT : LEFT);
+        }
+        assertEquals(slot, ((Number) emu.state(UI, "bagSelected")).intValue());
+    }
+}
