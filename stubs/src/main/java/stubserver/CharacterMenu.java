@@ -13,8 +13,12 @@ import stubserver.GameServer.Pkt;
 import stubserver.GameServer.Rd;
 import stubserver.GameServer.Wr;
 import stubserver.World.Ch;
+import stubserver.World.Clan;
 
 final class CharacterMenu {
+
+    /** A clan holds this many members, and this many officers (rank 1). */
+    static final int CLAN_SIZE = 20, CLAN_OFFICERS = 2;
 
     private CharacterMenu() {
     }
@@ -48,5 +52,32 @@ final class CharacterMenu {
         return reply(5415, 0, new Wr().u8(Math.min(100, favour / 10)).u8(Math.min(100, favour / 20))
                 .u8(me.clan == null ? 0 : me.clan.members.size()).u8(me.level).u8(Math.min(100, favour / 30))
                 .s16(favour));
+    }
+
+    /** 10774: the clan's members, b n, n x (s32 id, str name, b rank, b online). */
+    static Pkt members(Ch me) {
+        List<Ch> all = me.clan == null ? new java.util.ArrayList<Ch>() : me.clan.members;
+        Wr w = new Wr().u8(all.size());
+        for (Ch m : all) {
+            w.s32(m.id).str(m.nick).u8(m.clanRank).u8(m.online ? 1 : 0);
+        }
+        return reply(10774, 0, w);
+    }
+
+    /**
+     * 10791 (and the clan list's -32473), ClanData.buildStatusReport: b level, b members, b room, b officers,
+     * b officer places, s32 popularity (the members' levels), s32 goods (tribute taken), s32 stores (tribute
+     * waiting), s32 arms (rewards held). Status 1 without a clan.
+     */
+    static Pkt clanInfo(int id, Clan c) {
+        if (c == null) {
+            return reply(id, 1, new Wr());
+        }
+        int officers = 0;
+        for (Ch m : c.members) {
+            officers += m.clanRank == 1 ? 1 : 0;
+        }
+        return reply(id, 0, new Wr().u8(1).u8(c.members.size()).u8(CLAN_SIZE).u8(officers).u8(CLAN_OFFICERS)
+                .s32(c.strength()).s32(c.taken).s32(c.tax).s32(c.rewards.size()));
     }
 }

@@ -143,6 +143,14 @@ public final class World {
         createClan(chars.get(charId), name, new ArrayList<Pkt>());
     }
 
+    /** The character joins the clan of another, as a member (rank 0), as an accepted application would make it. */
+    public synchronized void joinClan(int charId, int memberOf) {
+        Ch c = chars.get(charId);
+        c.clan = chars.get(memberOf).clan;
+        c.clan.members.add(c);
+        c.clanRank = 0;
+    }
+
     /** The character's clan takes the town, as a won siege would: the tax collected so far, and its reward. */
     public synchronized void makeLord(int charId, int tax) {
         lord = chars.get(charId).clan;
@@ -660,6 +668,12 @@ public final class World {
             case -32512: // 0x8100 create a clan: s16 npc, str name
                 r.s16();
                 createClan(me, r.str(), out);
+                break;
+            case 10773: // 0x2a15 clan members
+                out.add(CharacterMenu.members(me));
+                break;
+            case 10790: // 0x2a26 clan info
+                out.add(CharacterMenu.clanInfo(10791, me.clan));
                 break;
             case 10764: // 0x2a0c clan notice
                 out.add(reply(10765, 0, new Wr().str(me.clan == null ? "" : me.clan.notice)));

@@ -80,6 +80,39 @@ public class CharacterTest extends DevilAccount {
         shows("dialogLines", "Вы не принадлежите никакому клану");
     }
 
+    @Test
+    public void clanMembersNoticeAndInfo() {
+        int other = secondPlayer();
+        world.addClan(other, "Орлы");
+        // the leader's notice, as its game sends it from the clan NPC (0x8117: s16 npc, str text)
+        send(-32489, other, body().s16(0x104).str("Сбор у кузнеца"));
+        world.joinClan(me, other);
+        way.play();
+        userMenu(0);
+        screen(1);
+        emu.press(DOWN, 3);
+        emu.press(FIRE); // Клан
+        screen(22);
+        emu.press(FIRE); // Члены
+        screen(21);
+        answered("10773", "10774/0", 1);
+        emu.waitFor("the members", () -> (Byte) emu.state("unnamed.ClanData", "count") == 2, WAIT);
+        assertArrayEquals(new String[] {"Друг", "Тест"}, (String[]) emu.state("unnamed.ClanData", "names"));
+        assertArrayEquals(new byte[] {2, 0}, (byte[]) emu.state("unnamed.ClanData", "kinds")); // leader, member
+        assertArrayEquals(new byte[] {1, 1}, (byte[]) emu.state("unnamed.ClanData", "levels")); // both online
+        answered("10764", "10765/0", 1);
+        emu.waitFor("the notice", () -> String.join(" ", (String[]) emu.state("unnamed.MapScreen", "tipTexts"))
+                .contains("Внимание клан: Сбор у кузнеца"), WAIT);
+        emu.press(SOFT_RIGHT);
+        screen(22);
+        emu.press(DOWN);
+        emu.press(FIRE); // Признак: the clan's info
+        screen(23);
+        String s = shows("listLines", "Орлы");
+        for (String w : new String[] {"Уровень:1", ":2/20", "Законное осуществление: 0/2", "Популярность: 2"}) {
+            assertTrue(s, s.contains(w));
+        }
+    }
 
 
     // ------------------------------------------------------------------ the second player, as its game talks
