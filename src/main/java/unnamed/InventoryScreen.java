@@ -178,7 +178,7 @@ public final class InventoryScreen {
 
             previousCount = PlayerState.getInstance().bagCount;
             byte gemSlot = PlayerState.getInstance().indexOfItem(this.lastItemId);
-            PlayerState.getInstance().setCursor(gemSlot, (byte) 1);
+            PlayerState.getInstance().consumeBagItem(gemSlot, (byte) 1);
             // the used gem left the bag before the selection, so the selection moves back by one
             if ((gemSlot < UiRenderer.getBagSelected()) & (PlayerState.getInstance().bagCount < previousCount)) {
                 UiRenderer.setBagSelected((byte) (UiRenderer.getBagSelected() - 1));
@@ -196,8 +196,8 @@ public final class InventoryScreen {
             StringBuffer message = new StringBuffer();
             PlayerState player = PlayerState.getInstance();
             if (result == 0) {
-                player.swapWithEquip(this.selectedSlot, (byte) 1);
-                player.swapWithEquip(this.secondSlot, (byte) 1);
+                player.reduceBagItem(this.selectedSlot, (byte) 1);
+                player.reduceBagItem(this.secondSlot, (byte) 1);
                 player.compactBag();
                 EquipmentItem received = GameState.getPendingItem();
                 player.addBagItem(received);
@@ -239,7 +239,7 @@ public final class InventoryScreen {
 
             byte result;
             if ((result = GameState.getEnergy()) == 0) {
-                PlayerState.getInstance().setCursor(UiRenderer.getBagSelected(), (byte) 1);
+                PlayerState.getInstance().consumeBagItem(UiRenderer.getBagSelected(), (byte) 1);
                 UiRenderer.showMessage("Успех", (byte) 1);
             } else if (result == 1) {
                 UiRenderer.showMessage("Этот пользователь оффлайн", (byte) 1);

@@ -14,9 +14,11 @@ import stubserver.GameServer.Rd;
 import stubserver.GameServer.Wr;
 import stubserver.World.Ch;
 import stubserver.World.Clan;
+import stubserver.World.Item;
 
 final class CharacterMenu {
 
+    static final int CHEST = 4616, KEY = 4617;
     /** A clan holds this many members, and this many officers (rank 1). */
     static final int CLAN_SIZE = 20, CLAN_OFFICERS = 2;
 
@@ -79,5 +81,101 @@ final class CharacterMenu {
         }
         return reply(id, 0, new Wr().u8(1).u8(c.members.size()).u8(CLAN_SIZE).u8(officers).u8(CLAN_OFFICERS)
                 .s32(c.strength()).s32(c.taken).s32(c.tax).s32(c.rewards.size()));
+    }
+
+    /** The bag item at slot when it is the one the frame names (or, failing that, the first of that id). */
+    static Item at(Ch me, int slot, short id) {
+        Item it = slot >= 0 && slot < me.bag.size() ? me.bag.get(slot) : null;
+        for (int i = 0; (it == null || it.id != id) && i < me.bag.size(); i++) {
+            it = me.bag.get(i);
+        }
+        return it != null && it.id == id ? it : null;
+    }
+
+    /** One of a stack leaves the bag (all of an item that does not stack). */
+    static void takeOne(Ch me, Item it) {
+        if (!it.stacks() || --it.count <= 0) {
+            me.bag.remove(it);
+        }
+    }
+
+    /**
+     * 5416: b slot, frame (count 1), s32 player: one of the item goes to another player online, who gets it
+     * pushed as 5378 (items added). 5417 status 0, 1 offline, 2 not that item, 3 cannot be given (a full bag).
+     */
+    static void give(World world, Ch me, Rd r, List<Pkt> out) {
+        byte slot = r.u8();
+        short id = r.s16();
+        r.pos += 29 - 3;
+        Ch to = world.chars.get(r.s32());
+        Item it = at(me, slot, id);
+        int status = to == null || !to.online || to == me ? 1 : it == null ? 2 : 0;
+        Item gift = status == 0 ? Item.of(id, 1) : null;
+        if (gift != null && !to.addToBag(gift)) {
+            status = 3;
+        }
+        if (status == 0) {
+            takeOne(me, it);
+            Wr w = new Wr().u8(1);
+            Item.of(id, 1).write(w);
+            to.pushes.add(reply(5378, 0, w));
+        }
+        out.add(reply(5417, status, new Wr()));
+    }
+
+    /**
+     * 5650: b item slot, b gem slot. A gem (4612) goes into an equipment item of quality 1 (frame kind 1):
+     * +2 to its second value (attack or speed), up to 3 gems (its statId 1 slot counts them). 5651 status 0
+     * with the item's frame; 1 not allowed, 2 not an item and a gem, 3 full.
+     */
+    static void socket(Ch me, Rd r, List<Pkt> out) {
+        byte slot = r.u8();
+        byte gemSlot = r.u8();
+        Item it = slot >= 0 && slot < me.bag.size() ? me.bag.get(slot) : null;
+        Item gem = gemSlot >= 0 && gemSlot < me.bag.size() ? me.bag.get(gemSlot) : null;
+        int status = it == null || gem == null || gem.id != World.GEM ? 2 : it.kind != 1 || it.rank == 0 ? 1
+                : it.gems >= 3 ? 3 : 0;
+        if (status != 0) {
+            out.add(reply(5651, status, new Wr()));
+            return;
+        }
+        it.b += 2;
+        it.gems++;
+        takeOne(me, gem);
+        Wr w = new Wr();
+        it.write(w);
+        out.add(reply(5651, 0, w));
+    }
+
+    /**
+     * 12545: b slot, frame, b slot, frame: a chest (4616) opened with its key (4617), both used up; inside,
+     * a quality 1 (cyan) weapon of the character's class. 12546 status 0 with the frame; 2 not a chest
+     * and its key, 4 a full bag.
+     */
+    static void chest(Ch me, Rd r, List<Pkt> out) {
+        byte slot = r.u8();
+        short id = r.s16();
+        r.pos += 26;
+        byte keySlot = r.u8();
+        short keyId = r.s16();
+        Item chest = id == CHEST ? at(me, slot, id) : null;
+        Item key = keyId == KEY ? at(me, keySlot, keyId) : null;
+        if (chest == null || key == null) {
+            out.add(reply(12546, 2, new Wr()));
+            return;
+        }
+        takeOne(me, chest);
+        takeOne(me, key);
+        Item in = Item.of(257 + (me.race - 1) * 2 + me.gender - 1, 1);
+        in.kind = 1;
+        if (!me.addToBag(in)) {
+            me.addToBag(Item.of(CHEST, 1));
+            me.addToBag(Item.of(KEY, 1));
+            out.add(reply(12546, 4, new Wr()));
+            return;
+        }
+        Wr w = new Wr();
+        in.write(w);
+        out.add(reply(12546, 0, w));
     }
 }

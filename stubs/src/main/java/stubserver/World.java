@@ -35,6 +35,8 @@ public final class World {
     static final int HP_POTION = 2817;
     static final int MP_POTION = 2818;
     static final int GEM = 4612;
+    /** A present (kind 22: InventoryScreen gives it to another player). */
+    static final int GIFT = 5633;
     /**
      * Item catalogue: id, rank, flags (0x80 stackable, 0x10 sellable, 0x02 tradeable), a, b, durability, price,
      * effect (statId, value). rank 1 = (level, attack), rank 2 = (defence, speed).
@@ -49,6 +51,7 @@ public final class World {
         {GEM, 0, 0x92, 0, 0, 0, 500, 0, 0}, {4616, 0, 0x92, 0, 0, 0, 100, 0, 0},
         {4617, 0, 0x92, 0, 0, 0, 100, 0, 0}, {4632, 0, 0x92, 0, 0, 0, 80, 0, 0},
         {4097, 0, 0x12, 0, 0, 0, 1000, 0, 0},
+        {GIFT, 0, 0x12, 0, 0, 0, 200, 0, 0},
     };
     /** Monster level by monster id (1, 3 on the field; 2, 4 their elites; 5 spare). */
     static final int[] MONSTER_LEVEL = {0, 1, 3, 2, 4, 2};
@@ -131,6 +134,11 @@ public final class World {
         levelUp(c);
     }
 
+    /** An item in the bag, as a purchase or a drop puts it there. */
+    public synchronized void addItem(int charId, int id, int count) {
+        chars.get(charId).addToBag(Item.of(id, count));
+    }
+
     /** Free attribute points, and the points given to strength, agility, intellect. */
     public synchronized String points(int charId) {
         Ch c = chars.get(charId);
@@ -202,6 +210,8 @@ public final class World {
 
         byte statId;
         short statValue;
+        /** Gems socketed (CharacterMenu.socket). */
+        byte gems;
 
         static Item of(int id, int count) {
             for (int[] c : CATALOG) {
@@ -674,6 +684,15 @@ public final class World {
                 break;
             case 10790: // 0x2a26 clan info
                 out.add(CharacterMenu.clanInfo(10791, me.clan));
+                break;
+            case 5416: // give an item to another player
+                CharacterMenu.give(this, me, r, out);
+                break;
+            case 5650: // socket a gem
+                CharacterMenu.socket(me, r, out);
+                break;
+            case 12545: // open a chest with its key
+                CharacterMenu.chest(me, r, out);
                 break;
             case 10764: // 0x2a0c clan notice
                 out.add(reply(10765, 0, new Wr().str(me.clan == null ? "" : me.clan.notice)));

@@ -114,6 +114,55 @@ public class CharacterTest extends DevilAccount {
         }
     }
 
+    @Test
+    public void chestGemAndPresent() {
+        int other = secondPlayer();
+        world.addItem(me, 5633, 1); // a present
+        world.addItem(me, 4616, 2); // two chests, one key
+        world.addItem(me, 4617, 1);
+        world.addItem(me, 4612, 1); // a gem
+        way.play();
+        userMenu(1); // Рюкзак
+        screen(11);
+        assertEquals("2817x5 2818x5 5633x1 4616x2 4617x1 4612x1", bag());
+
+        pick(3); // a chest
+        emu.press(FIRE);
+        emu.press('1'); // open
+        answered("12545", "12546/0", 1);
+        shows("dialogLines", "Открыт доступ к товарам");
+        assertEquals("2817x5 2818x5 5633x1 4616x1 4612x1 259x1", bag());
+        assertEquals(Town.bag(world, me), bag());
+        emu.press(FIRE);
+        emu.press(FIRE);
+        emu.press('1'); // the other chest: no key left
+        shows("dialogLines", "Вы отменили действие");
+        emu.press(FIRE);
+        emu.press(FIRE);
+
+        pick(5); // the chest's scythe, quality 1 (cyan)
+        emu.press(FIRE);
+        assertEquals(12, attack(5));
+        emu.press('1'); // use the gem
+        emu.press(FIRE); // OK
+        answered("5650", "5651/0", 1);
+        shows("dialogLines", "Атрибуты увеличины");
+        assertEquals(14, attack(4));
+        assertEquals("2817x5 2818x5 5633x1 4616x1 259x1", bag());
+        assertEquals(Town.bag(world, me), bag());
+        emu.press(FIRE);
+
+        pick(2); // the present
+        emu.press(FIRE);
+        emu.press('1'); // give: the players here
+        emu.press(FIRE); // Друг
+        answered("5416", "5417/0", 1);
+        shows("dialogLines", "Успех");
+        assertEquals("2817x5 2818x5 4616x1 259x1", bag());
+        assertEquals(Town.bag(world, me), bag());
+        assertEquals("2817x5 2818x5 5633x1", Town.bag(world, other));
+        assertEquals("the present pushed to the other player's game", 5378, replyId(send(2, other, body())));
+    }
 
     // ------------------------------------------------------------------ the second player, as its game talks
 
