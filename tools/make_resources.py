@@ -36,6 +36,7 @@ ITEMS = [
     (514, 'Мантия волшебницы', 1, 1, 2, [3], 100, 'Броня волшебницы.'),
     (515, 'Панцирь дьявола', 1, 2, 1, [3], 100, 'Броня дьявола.'),
     (516, 'Платье магички', 1, 2, 2, [3], 100, 'Броня магички.'),
+    (4609, 'Свиток забвения', 1, 3, 3, [], 0, 'Снимает уровень навыка.'),
     (4612, 'Драгоценный камень', 1, 3, 3, [], 0, 'Вставляется в вещь.'),
     (4616, 'Сундук', 1, 3, 3, [], 0, 'Открывается ключом от сундука.'),
     (4617, 'Ключ от сундука', 1, 3, 3, [], 0, 'Открывает сундук.'),
@@ -53,7 +54,7 @@ def item_bin():
         out += words(desc) + struct.pack('>i', dura) + arr('b', slots) + struct.pack('>b', 0)
     return out
 
-# ---- skills: ids 1-4 attack skills, 5-8 active (b1/c1 effects, image 201), 9-12 passive
+# ---- skills: ids 1-4 attack skills, 5-8 active (b1/c1 effects, image 201), 9-12 passive, 13-16 second active
 CLASSES = [(1, 1, 'самурая'), (1, 2, 'волшебницы'), (2, 1, 'дьявола'), (2, 2, 'магички')]
 SKILLS = [(i + 1, n, 0, c) for i, (n, c) in enumerate(
     [('Удар мечом', CLASSES[0]), ('Удар посохом', CLASSES[1]), ('Удар косой', CLASSES[2]), ('Удар жезлом', CLASSES[3])])]
@@ -61,6 +62,8 @@ SKILLS += [(i + 5, n, 1, c) for i, (n, c) in enumerate(
     [('Рассекающий удар', CLASSES[0]), ('Огненный шар', CLASSES[1]), ('Теневой удар', CLASSES[2]), ('Ледяная стрела', CLASSES[3])])]
 SKILLS += [(i + 9, n, 2, c) for i, (n, c) in enumerate(
     [('Закалка', CLASSES[0]), ('Мудрость', CLASSES[1]), ('Ярость', CLASSES[2]), ('Концентрация', CLASSES[3])])]
+SKILLS += [(i + 13, n, 1, c) for i, (n, c) in enumerate(
+    [('Вихрь клинков', CLASSES[0]), ('Молния', CLASSES[1]), ('Кровавая жатва', CLASSES[2]), ('Снежная буря', CLASSES[3])])]
 
 def skill_bin():
     out = struct.pack('>h', len(SKILLS))

@@ -18,6 +18,10 @@ import stubserver.World.Item;
 
 final class CharacterMenu {
 
+    /** What raising a skill a level costs in exp (the skill's byte in skill.bin, 5 for the active skills). */
+    static final int SKILL_PRICE = 5;
+    /** The token a skill level is lowered with (SkillMenu.getTokenCount). */
+    static final int SKILL_TOKEN = 4609;
     static final int CHEST = 4616, KEY = 4617;
     /** A clan holds this many members, and this many officers (rank 1). */
     static final int CLAN_SIZE = 20, CLAN_OFFICERS = 2;
@@ -54,6 +58,31 @@ final class CharacterMenu {
         return reply(5415, 0, new Wr().u8(Math.min(100, favour / 10)).u8(Math.min(100, favour / 20))
                 .u8(me.clan == null ? 0 : me.clan.members.size()).u8(me.level).u8(Math.min(100, favour / 30))
                 .s16(favour));
+    }
+
+    /** 5409: s16 skill, b 1 up (costs SKILL_PRICE exp) / 0 down (takes a SKILL_TOKEN); levels 1..3. */
+    static void skillLevel(Ch me, Rd r, List<Pkt> out) {
+        Integer skill = (int) r.s16();
+        boolean up = r.u8() == 1;
+        Integer lv = me.skills.get(skill);
+        Item token = null;
+        for (Item i : me.bag) {
+            token = i.id == SKILL_TOKEN ? i : token;
+        }
+        // SkillMenu's messages: up 2 "no higher", 4 "cannot be raised"; down 1 "no token", 2 "lowest level"; 3 unknown
+        int status = lv == null ? 3 : up ? (lv >= 3 ? 2 : me.exp < SKILL_PRICE ? 4 : 0) : lv <= 1 ? 2 : token == null ? 1 : 0;
+        if (status == 0) {
+            me.skills.put(skill, lv + (up ? 1 : -1));
+            if (up) {
+                me.exp -= SKILL_PRICE;
+            } else if (--token.count <= 0) {
+                me.bag.remove(token);
+            }
+        }
+        out.add(reply(5410, status, new Wr()));
+        if (status == 0 && up) {
+            out.add(World.playerStats(me));
+        }
     }
 
     /** 10774: the clan's members, b n, n x (s32 id, str name, b rank, b online). */

@@ -48,6 +48,7 @@ public final class World {
         {259, 1, 0x12, 1, 12, 100, 300, 0, 0}, {260, 1, 0x12, 1, 8, 100, 300, 0, 0},
         {513, 2, 0x12, 6, 0, 100, 250, 0, 0}, {514, 2, 0x12, 4, 0, 100, 250, 0, 0},
         {515, 2, 0x12, 7, 0, 100, 250, 0, 0}, {516, 2, 0x12, 4, 0, 100, 250, 0, 0},
+        {CharacterMenu.SKILL_TOKEN, 0, 0x92, 0, 0, 0, 300, 0, 0},
         {GEM, 0, 0x92, 0, 0, 0, 500, 0, 0}, {4616, 0, 0x92, 0, 0, 0, 100, 0, 0},
         {4617, 0, 0x92, 0, 0, 0, 100, 0, 0}, {4632, 0, 0x92, 0, 0, 0, 80, 0, 0},
         {4097, 0, 0x12, 0, 0, 0, 1000, 0, 0},
@@ -143,6 +144,16 @@ public final class World {
     public synchronized String points(int charId) {
         Ch c = chars.get(charId);
         return c.freePoints + " " + c.added[0] + "/" + c.added[1] + "/" + c.added[2];
+    }
+
+    /** "skill:level" of each skill, then the 4 shortcut slots. */
+    public synchronized String skills(int charId) {
+        Ch c = chars.get(charId);
+        StringBuilder s = new StringBuilder();
+        for (Map.Entry<Integer, Integer> e : c.skills.entrySet()) {
+            s.append(e.getKey()).append(':').append(e.getValue()).append(' ');
+        }
+        return s.append(java.util.Arrays.toString(c.shortcuts)).toString();
     }
 
     /** A clan led by the character, as creating it would make it (its cost paid). */
@@ -451,6 +462,7 @@ public final class World {
         c.skills.put(1 + cls, 1); // attack
         c.skills.put(5 + cls, 1); // active
         c.skills.put(9 + cls, 1); // passive
+        c.skills.put(13 + cls, 1); // second active, for a shortcut slot of its own
         c.shortcuts[1] = (short) (5 + cls);
         a.chars.add(c);
         chars.put(c.id, c);
@@ -624,17 +636,9 @@ public final class World {
             case 5414: // god bonuses
                 out.add(CharacterMenu.gods(me));
                 break;
-            case 5409: { // skill level up (1) or down (0): s16 skill, b dir
-                Integer skill = (int) r.s16();
-                boolean up = r.u8() == 1;
-                Integer lv = me.skills.get(skill);
-                boolean ok = lv != null && (up ? lv < 3 : lv > 1);
-                if (ok) {
-                    me.skills.put(skill, lv + (up ? 1 : -1));
-                }
-                out.add(reply(5410, ok ? 0 : 1, new Wr()));
+            case 5409: // skill level up (1) or down (0): s16 skill, b dir
+                CharacterMenu.skillLevel(me, r, out);
                 break;
-            }
             case 5652: { // skill shortcut: b slot, s16 skill
                 byte slot = r.u8();
                 short skill = r.s16();

@@ -28,7 +28,8 @@ import stubserver.Town;
 
 /**
  * The character jobs of the user menu (left soft key on the map, Перс): attribute points (WashScreen),
- * the god bonuses (RolePanel), the clan (UserMenu: members, notice, info), and the rest of the bag
+ * the god bonuses (RolePanel), skills raised, lowered and put on a shortcut that is then cast on the map
+ * (SkillMenu), the clan (UserMenu: members, notice, info), and the rest of the bag
  * (InventoryScreen: a chest opened with its key, a gem socketed, a present given to a player nearby).
  * A second player is put online by sending the requests its game would send straight to the stand-in.
  */
@@ -78,6 +79,67 @@ public class CharacterTest extends DevilAccount {
         emu.press(UP);
         emu.press(FIRE); // Клан
         shows("dialogLines", "Вы не принадлежите никакому клану");
+    }
+
+    @Test
+    public void skillRaisedPutOnAShortcutAndCast() {
+        world.addExp(me, 30);
+        world.addItem(me, 4609, 1); // a scroll of forgetting
+        way.play();
+        userMenu(0);
+        screen(1);
+        emu.press(DOWN);
+        emu.press(FIRE); // Навыки
+        screen(12);
+        Object menu = get(emu.state(SCREENS, "instance"), "battleScreen");
+        emu.waitFor("the skills", () -> (Byte) get(menu, "state") == 2, WAIT);
+        // the grid: the class attack 3, the active skills 7 and 15, the passive 11
+        emu.press(RIGHT);
+        emu.press(FIRE); // Теневой удар
+        emu.press('1'); // raise it: 5 of the 30 exp
+        emu.press(FIRE); // yes
+        answered("5409", "5410/0 5408/0", 1);
+        shows("dialogLines", "Успех");
+        assertEquals("3:1 7:2 11:1 15:1 [0, 7, 0, 0]", world.skills(me));
+        assertEquals(2, level(7));
+        emu.waitFor("the exp spent", () -> stat("points") == 25, WAIT);
+        emu.press(FIRE); // the message
+        emu.press('3'); // lower it again: a scroll of forgetting
+        emu.press(FIRE); // yes
+        answered("5409", "5410/0", 2);
+        shows("dialogLines", "Успех");
+        assertEquals("3:1 7:1 11:1 15:1 [0, 7, 0, 0]", world.skills(me));
+        assertEquals(1, level(7));
+        assertEquals("2817x5 2818x5", Town.bag(world, me));
+        emu.waitFor("the scroll spent", () -> bag().equals("2817x5 2818x5"), WAIT);
+        emu.press(FIRE); // the message
+        emu.press(FIRE); // back to the grid
+        emu.press(UP); // above the grid: change the shortcuts
+        emu.press(FIRE);
+        emu.press(FIRE); // yes
+        emu.press(RIGHT);
+        emu.press(FIRE); // Теневой удар is on shortcut 1 already
+        shows("dialogLines", "Навык установлен!");
+        emu.press(FIRE);
+        emu.press(RIGHT);
+        emu.press(FIRE); // Кровавая жатва
+        emu.press(FIRE); // yes: the slot
+        emu.press(RIGHT); // shortcut 2 (key 0 on the map)
+        emu.press(FIRE);
+        answered("5652", "5653/0", 1);
+        assertEquals("3:1 7:1 11:1 15:1 [0, 7, 15, 0]", world.skills(me));
+        assertArrayEquals(new short[] {3, 7, 15, 0}, (short[]) get(player(), "slotIds"));
+        emu.press(FIRE); // the message
+        emu.press('0'); // to the map
+        emu.waitState("unnamed.GameManager", "screen", 1, WAIT);
+        Object unit = java.lang.reflect.Array.get(emu.state("unnamed.EntrySlots", "slots"), 0);
+        emu.waitFor("shortcut 2 ready", () -> ((int[]) get(player(), "attrs"))[2] >= ((int[]) get(player(), "attrsMax"))[2]
+                && ((int[]) get(player(), "attrsMax"))[2] > 0, WAIT);
+        int mp = ((Number) get(unit, "height")).intValue();
+        emu.press('7'); // the skill bar
+        emu.press('0'); // shortcut 2
+        emu.press('7');
+        assertEquals("Кровавая жатва's 5 MP", mp - 5, ((Number) get(unit, "height")).intValue());
     }
 
     @Test
@@ -278,6 +340,17 @@ public class CharacterTest extends DevilAccount {
             s.append(i == 0 ? "" : " ").append(get(items[i], "itemId")).append('x').append(get(items[i], "subType"));
         }
         return s.toString();
+    }
+
+    /** The level the game holds for the skill. */
+    int level(int skill) {
+        short[] ids = (short[]) get(player(), "entryIds");
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] == skill) {
+                return ((byte[]) get(player(), "entryLevels"))[i];
+            }
+        }
+        return 0;
     }
 
     int attack(int slot) {
