@@ -96,7 +96,7 @@ final class CharacterMenu {
     }
 
     /**
-     * 10791 (and the clan list's -32473), ClanData.buildStatusReport: b level, b members, b room, b officers,
+     * 10791 for InfoScreen (handleClanSettings, ClanData.buildStatusReport): b level, b members, b room, b officers,
      * b officer places, s32 popularity (the members' levels), s32 goods (tribute taken), s32 stores (tribute
      * waiting), s32 arms (rewards held). Status 1 without a clan.
      */
