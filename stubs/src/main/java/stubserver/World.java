@@ -35,6 +35,8 @@ public final class World {
     static final int HP_POTION = 2817;
     static final int MP_POTION = 2818;
     static final int GEM = 4612;
+    /** A present (kind 22: InventoryScreen gives it to another player). */
+    static final int GIFT = 5633;
     /**
      * Item catalogue: id, rank, flags (0x80 stackable, 0x10 sellable, 0x02 tradeable), a, b, durability, price,
      * effect (statId, value). rank 1 = (level, attack), rank 2 = (defence, speed).
@@ -46,9 +48,11 @@ public final class World {
         {259, 1, 0x12, 1, 12, 100, 300, 0, 0}, {260, 1, 0x12, 1, 8, 100, 300, 0, 0},
         {513, 2, 0x12, 6, 0, 100, 250, 0, 0}, {514, 2, 0x12, 4, 0, 100, 250, 0, 0},
         {515, 2, 0x12, 7, 0, 100, 250, 0, 0}, {516, 2, 0x12, 4, 0, 100, 250, 0, 0},
+        {CharacterMenu.SKILL_TOKEN, 0, 0x92, 0, 0, 0, 300, 0, 0},
         {GEM, 0, 0x92, 0, 0, 0, 500, 0, 0}, {4616, 0, 0x92, 0, 0, 0, 100, 0, 0},
         {4617, 0, 0x92, 0, 0, 0, 100, 0, 0}, {4632, 0, 0x92, 0, 0, 0, 80, 0, 0},
         {4097, 0, 0x12, 0, 0, 0, 1000, 0, 0},
+        {GIFT, 0, 0x12, 0, 0, 0, 200, 0, 0},
     };
     /** Monster level by monster id (1, 3 on the field; 2, 4 their elites; 5 spare). */
     static final int[] MONSTER_LEVEL = {0, 1, 3, 2, 4, 2};
@@ -124,10 +128,46 @@ public final class World {
         chars.get(charId).money += money;
     }
 
+    /** Experience, as kills earn it: the levels it makes, each with its free attribute points. */
+    public synchronized void addExp(int charId, int exp) {
+        Ch c = chars.get(charId);
+        c.exp += exp;
+        levelUp(c);
+    }
+
+    /** An item in the bag, as a purchase or a drop puts it there. */
+    public synchronized void addItem(int charId, int id, int count) {
+        chars.get(charId).addToBag(Item.of(id, count));
+    }
+
+    /** Free attribute points, and the points given to strength, agility, intellect. */
+    public synchronized String points(int charId) {
+        Ch c = chars.get(charId);
+        return c.freePoints + " " + c.added[0] + "/" + c.added[1] + "/" + c.added[2];
+    }
+
+    /** "skill:level" of each skill, then the 4 shortcut slots. */
+    public synchronized String skills(int charId) {
+        Ch c = chars.get(charId);
+        StringBuilder s = new StringBuilder();
+        for (Map.Entry<Integer, Integer> e : c.skills.entrySet()) {
+            s.append(e.getKey()).append(':').append(e.getValue()).append(' ');
+        }
+        return s.append(java.util.Arrays.toString(c.shortcuts)).toString();
+    }
+
     /** A clan led by the character, as creating it would make it (its cost paid). */
     public synchronized void addClan(int charId, String name) {
         addMoney(charId, CLAN_COST);
         createClan(chars.get(charId), name, new ArrayList<Pkt>());
+    }
+
+    /** The character joins the clan of another, as a member (rank 0), as an accepted application would make it. */
+    public synchronized void joinClan(int charId, int memberOf) {
+        Ch c = chars.get(charId);
+        c.clan = chars.get(memberOf).clan;
+        c.clan.members.add(c);
+        c.clanRank = 0;
     }
 
     /** The character's clan takes the town, as a won siege would: the tax collected so far, and its reward. */
@@ -181,6 +221,8 @@ public final class World {
 
         byte statId;
         short statValue;
+        /** Gems socketed (CharacterMenu.socket). */
+        byte gems;
 
         static Item of(int id, int count) {
             for (int[] c : CATALOG) {
@@ -263,7 +305,7 @@ public final class World {
 
         /** CharStats, 60 bytes (StructCodec.readDetails); max == true gives the "profile" (maxima). */
         void writeStats(Wr w, boolean max) {
-            w.u8(race).u8(gender).u8(0).u8(level).u8(0).u8(0);
+            w.u8(race).u8(gender).u8(0).u8(level).u8(freePoints).u8(0);
             int str = 5 + level * (race == 1 && gender == 1 ? 2 : 1) + added[0];
             int agi = 5 + level + added[1];
             int intl = 5 + level * (gender == 2 ? 2 : 1) + added[2];
@@ -420,6 +462,7 @@ public final class World {
         c.skills.put(1 + cls, 1); // attack
         c.skills.put(5 + cls, 1); // active
         c.skills.put(9 + cls, 1); // passive
+        c.skills.put(13 + cls, 1); // second active, for a shortcut slot of its own
         c.shortcuts[1] = (short) (5 + cls);
         a.chars.add(c);
         chars.put(c.id, c);
@@ -587,36 +630,15 @@ public final class World {
             case 5376: // equip (bag slot -> equipment slot) or take off (to the bag's end): b slot, b bag index
                 equip(me, r.u8(), r.u8(), out);
                 break;
-            case 5382: { // attribute points: s16 str, s16 agi, s16 int, b flag
-                int[] add = {r.s16(), r.s16(), r.s16()};
-                int sum = add[0] + add[1] + add[2];
-                boolean ok = add[0] >= 0 && add[1] >= 0 && add[2] >= 0 && sum <= me.freePoints;
-                if (ok) {
-                    for (int i = 0; i < 3; i++) {
-                        me.added[i] += add[i];
-                    }
-                    me.freePoints -= sum;
-                }
-                out.add(reply(5386, ok ? 0 : 1, new Wr()));
-                if (ok) {
-                    out.add(playerStats(me));
-                }
+            case 5382: // attribute points: s16 str, s16 agi, s16 int, b flag
+                CharacterMenu.points(me, r, out);
                 break;
-            }
-            case 5414: // god bonuses: none on the stand-in
-                out.add(reply(5415, 0, new Wr().u8(0).u8(0).u8(0).u8(0).u8(0).s16(me.freePoints)));
+            case 5414: // god bonuses
+                out.add(CharacterMenu.gods(me));
                 break;
-            case 5409: { // skill level up (1) or down (0): s16 skill, b dir
-                Integer skill = (int) r.s16();
-                boolean up = r.u8() == 1;
-                Integer lv = me.skills.get(skill);
-                boolean ok = lv != null && (up ? lv < 3 : lv > 1);
-                if (ok) {
-                    me.skills.put(skill, lv + (up ? 1 : -1));
-                }
-                out.add(reply(5410, ok ? 0 : 1, new Wr()));
+            case 5409: // skill level up (1) or down (0): s16 skill, b dir
+                CharacterMenu.skillLevel(me, r, out);
                 break;
-            }
             case 5652: { // skill shortcut: b slot, s16 skill
                 byte slot = r.u8();
                 short skill = r.s16();
@@ -660,6 +682,21 @@ public final class World {
             case -32512: // 0x8100 create a clan: s16 npc, str name
                 r.s16();
                 createClan(me, r.str(), out);
+                break;
+            case 10773: // 0x2a15 clan members
+                out.add(CharacterMenu.members(me));
+                break;
+            case 10790: // 0x2a26 clan info
+                out.add(CharacterMenu.clanInfo(10791, me.clan));
+                break;
+            case 5416: // give an item to another player
+                CharacterMenu.give(this, me, r, out);
+                break;
+            case 5650: // socket a gem
+                CharacterMenu.socket(me, r, out);
+                break;
+            case 12545: // open a chest with its key
+                CharacterMenu.chest(me, r, out);
                 break;
             case 10764: // 0x2a0c clan notice
                 out.add(reply(10765, 0, new Wr().str(me.clan == null ? "" : me.clan.notice)));
@@ -795,14 +832,23 @@ public final class World {
             w.s16(e == null ? 0 : e.durability);
         }
         out.add(reply(9473, 0, w));
+        if (levelUp(me)) {
+            out.add(playerStats(me));
+        }
+    }
+
+    /** A level once the exp reaches expNext, with 5 free attribute points. */
+    private static boolean levelUp(Ch me) {
+        boolean up = false;
         if (me.exp >= me.expNext()) {
             me.exp -= me.expNext();
             me.level++;
             me.freePoints += 5;
             me.hp = me.maxHp();
             me.mp = me.maxMp();
-            out.add(playerStats(me));
+            up = true;
         }
+        return up;
     }
 
     private void equip(Ch me, byte slot, byte index, List<Pkt> out) {
@@ -858,7 +904,7 @@ public final class World {
     }
 
     /** 5408, handlePlayerStats: current values, maxima, summary. */
-    private Pkt playerStats(Ch me) {
+    static Pkt playerStats(Ch me) {
         Wr w = new Wr();
         me.writeStats(w, false);
         me.writeStats(w, true);
@@ -1036,7 +1082,7 @@ public final class World {
         return "Оплата не прошла: карта не принята. Счёт не пополнен.";
     }
 
-    private static Pkt reply(int id, int status, Wr body) {
+    static Pkt reply(int id, int status, Wr body) {
         return new Pkt(id, 0, (byte) status, body.done());
     }
 }
