@@ -543,6 +543,7 @@ public final class AccountForm extends Form implements CommandListener {
         this.commandState = -1;
         this.confirmCommand = new javax.microedition.lcdui.Command("ОК", Command.OK, 1);
         this.backCommand = new javax.microedition.lcdui.Command("Назад", Command.BACK, 1);
+        this.deleteAll(); // the last field goes while the Form is hidden: the host then focuses the new one
         this.nickField = new TextField("Ник:", "", 8, TextField.ANY);
         this.append(this.nickField);
         ((Displayable) this).addCommand(this.confirmCommand);
@@ -892,7 +893,6 @@ public final class AccountForm extends Form implements CommandListener {
     }
 
     private void clearNickForm() {
-        this.deleteAll();
         ((Displayable) this).setTitle("");
         this.nickField = null;
         ((Displayable) this).removeCommand(this.confirmCommand);

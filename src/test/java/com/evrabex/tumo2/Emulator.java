@@ -239,6 +239,29 @@ public final class Emulator {
         throw new AssertionError("no text field on " + f);
     }
 
+    /**
+     * Types text on the computer's keyboard into MicroEmulator's window, as its window does with each key
+     * (SwingDeviceComponent.keyPressed/keyReleased): the key's device button, then the device's input
+     * method, which edits the focused text field of the Form on display (and nothing when none has the
+     * focus). The device's buttons carry Latin letters, digits and signs, no Cyrillic.
+     */
+    public void typeText(String text) {
+        org.microemu.device.j2se.J2SEInputMethod input =
+                (org.microemu.device.j2se.J2SEInputMethod) org.microemu.device.DeviceFactory.getDevice().getInputMethod();
+        java.awt.Component window = new java.awt.Component() {
+        };
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            int code = java.awt.event.KeyEvent.getExtendedKeyCodeForChar(ch);
+            org.microemu.device.j2se.J2SEButton button = input.getButton(new java.awt.event.KeyEvent(
+                    window, java.awt.event.KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, ch));
+            input.buttonPressed(button, ch);
+            sleep(100);
+            input.buttonReleased(button, ch);
+            sleep(100);
+        }
+    }
+
     // ------------------------------------------------------------------ screens
 
     public Displayable current() {

@@ -152,7 +152,7 @@ public class WayInTest {
     public void createACharacterOfEachClass() {
         server.world.addAccount(PHONE, PASSWORD);
         toCharacters();
-        String[] nicks = {"Сам", "Вол", "Дья", "Маг"};
+        String[] nicks = {"sam", "vol", "dya", "mag"}; // typed: the device's keys carry no Cyrillic
         for (int k = 0; k < 4; k++) {
             emu.press(RIGHT, k == 0 ? 0 : 1); // the empty slot after the last character
             emu.press(FIRE);
@@ -168,12 +168,12 @@ public class WayInTest {
     @Test
     public void takenNicknameRefused() {
         server.world.addAccount("13800000009", PASSWORD);
-        server.world.addCharacter("13800000009", "Макс", 1, 1);
+        server.world.addCharacter("13800000009", "maks", 1, 1);
         server.world.addAccount(PHONE, PASSWORD);
         toCharacters();
         emu.press(FIRE);
         emu.waitState(FLOW, "state", 10, WAIT);
-        nick("Макс");
+        nick("maks");
         emu.waitAlert("уже существует", WAIT);
         emu.waitState(FLOW, "state", 10, WAIT);
         assertTrue(server.world.characters(PHONE).isEmpty());
@@ -313,7 +313,7 @@ public class WayInTest {
         emu.waitState(FLOW, "state", 9, WAIT);
     }
 
-    /** Class screen: choose, then the nickname Form. */
+    /** Class screen: choose, then the nickname Form, the nickname typed into its field. */
     void nick(String nick) {
         emu.press(FIRE);
         emu.waitState(FLOW, "state", 12, WAIT);
@@ -322,7 +322,7 @@ public class WayInTest {
                 return emu.current() instanceof javax.microedition.lcdui.Form;
             }
         }, WAIT);
-        emu.fill(nick);
+        emu.typeText(nick);
         emu.command("ОК");
     }
 
