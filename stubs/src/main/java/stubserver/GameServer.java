@@ -3,13 +3,16 @@
  * A plain HTTP server for this machine only, speaking the client's format (SyncThread):
  * POST, a 12-byte header then the body, little-endian (ByteCodec); a request batch has
  * id 161, a reply batch id 160, a poll (id 2) fetches the pushes queued for a character.
- * Each request is answered from a small in-memory state (World): accounts, characters,
- * position, bag, money. Nothing is stored on disk. Billing stays in force: the stand-in
- * never marks an account paid or activated, and its card recharge gateway always
- * answers unpaid.
+ * Each request is answered from a small state (World): accounts, characters, position, bag,
+ * money. Started as the program (main, as stubs/play does), it keeps that state across its
+ * restarts in a file, target/stand-in-world.ser (the World object, Java serialization): read at
+ * start, written after each request that changed it; delete the file (or mvn clean) to start
+ * afresh. A GameServer made in code (the tests) starts from an empty world and stores nothing.
+ * Billing stays in force: the stand-in never marks an account paid or activated, and its card
+ * recharge gateway always answers unpaid.
  *
  * Start: java -cp target/classes stubserver.GameServer [port]   (default 11110, the port of
- * the client's first, fixed URL)
+ * the client's first, fixed URL), from the project's directory
  * It listens on 127.0.0.1 only. The client reaches it by its host names
  * (game-server.example and the names in the zone and server lists), which a run
  * setting maps to this machine: -Djdk.net.hosts.file=stubs/hosts, or an HTTP proxy
@@ -19,14 +22,21 @@
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -40,16 +50,40 @@ public final class GameServer implements Runnable {
 
     /** Host names the stand-in answers for; all end with this suffix. */
     public static final String DOMAIN = "game-server.example";
+    /** Where the program (main) keeps its world across restarts. */
+    public static final File STORE = new File("target/stand-in-world.ser");
 
     private final ServerSocket socket;
     public final World world;
     /** One line per packet in and out, for tests and for the console. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     public boolean echo;
+    /** The file the world is kept in (null: kept in memory only), and its last written bytes. */
+    private final File store;
+    private byte[] stored;
 
+    /** A stand-in with an empty world, kept in memory only. */
     public GameServer(int port) throws IOException {
+        this(port, null);
+    }
+
+    /** A stand-in keeping its world in the file: the world read from it when there is one. */
+    GameServer(int port, File store) throws IOException {
         socket = new ServerSocket(port, 16, InetAddress.getLoopbackAddress());
-        world = new World(this);
+        this.store = store;
+        World w = null;
+        if (store != null && store.exists()) {
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(store))) {
+                w = (World) in.readObject();
+                System.out.println("world read from " + store + " (" + w.accounts.size() + " accounts, "
+                        + w.chars.size() + " characters)");
+            } catch (Exception e) {
+                System.out.println("could not read " + store + " (" + e + ", written by another build?): "
+                        + "starting from an empty world, which replaces it");
+            }
+        }
+        world = w != null ? w : new World(this);
+        world.server = this;
     }
 
     public void start() {
@@ -80,7 +114,7 @@ public final class GameServer implements Runnable {
     }
 
     public static void main(String[] args) throws IOException {
-        GameServer s = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 11110);
+        GameServer s = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 11110, STORE);
         s.echo = true;
         System.out.println("Tumo2 game server stand-in on 127.0.0.1:" + s.port()
                 + " (hosts: " + DOMAIN + ", " + World.ZONE_HOST + ", " + World.GAME_HOST + ", " + World.PAY_HOST + ")");
@@ -158,6 +192,7 @@ public final class GameServer implements Runnable {
             } else {
                 reply(out, 200, answer(body));
             }
+            save();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -165,6 +200,27 @@ public final class GameServer implements Runnable {
                 c.close();
             } catch (IOException e) {
                 // gone
+            }
+        }
+    }
+
+    /** Writes the world to its file when it differs from what was written last (a new file, then renamed). */
+    private void save() throws IOException {
+        if (store == null) {
+            return;
+        }
+        synchronized (world) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            try (ObjectOutputStream o = new ObjectOutputStream(b)) {
+                o.writeObject(world);
+            }
+            byte[] now = b.toByteArray();
+            if (!Arrays.equals(now, stored)) {
+                File next = new File(store.getPath() + ".new");
+                store.getAbsoluteFile().getParentFile().mkdirs();
+                Files.write(next.toPath(), now);
+                Files.move(next.toPath(), store.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                stored = now;
             }
         }
     }
@@ -274,7 +330,7 @@ public final class GameServer implements Runnable {
     }
 
     /** A packet: id, value (character id), type (sub-command or status), body. */
-    public static final class Pkt {
+    public static final class Pkt implements java.io.Serializable {
         public final short id;
         public final int value;
         public final byte type;

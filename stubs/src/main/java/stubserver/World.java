@@ -17,7 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class World {
+public final class World implements java.io.Serializable {
 
     public static final String ZONE_HOST = "zone." + GameServer.DOMAIN;
     public static final String GAME_HOST = "s1." + GameServer.DOMAIN;
@@ -65,7 +65,8 @@ public final class World {
             {7, 0x102}, {8, 0x01}, {9, 0x800}, {10, 0x400}, {11, 0x200}});
     }
 
-    private final GameServer server;
+    /** Not kept: the server that holds this world sets itself here (GameServer). */
+    transient GameServer server;
     final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     final Map<Integer, Ch> chars = new LinkedHashMap<Integer, Ch>();
     private int nextCharId = 1001;
@@ -144,7 +145,7 @@ public final class World {
         return c.clan == null ? null : c.clan.name + " " + c.clanRank;
     }
 
-    static final class Clan {
+    static final class Clan implements java.io.Serializable {
         short id;
         String name, notice = "";
         final List<Ch> members = new ArrayList<Ch>();
@@ -161,7 +162,7 @@ public final class World {
         }
     }
 
-    static final class Account {
+    static final class Account implements java.io.Serializable {
         final String phone;
         final String password;
         int smsLeft;
@@ -173,7 +174,7 @@ public final class World {
         }
     }
 
-    static final class Item {
+    static final class Item implements java.io.Serializable {
         short id;
         byte rank, kind, flags, count = 1;
         short durability = 100, a, b;
@@ -224,7 +225,7 @@ public final class World {
         }
     }
 
-    static final class Ch {
+    static final class Ch implements java.io.Serializable {
         int id;
         Account account;
         String nick;
