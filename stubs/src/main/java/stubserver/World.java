@@ -1,6 +1,7 @@
 /*
  * The stand-in game server's state and rules (see GameServer: a stand-in, not the real server).
- * Every reply is computed from the request and this in-memory state; reply forms follow the
+ * Every reply is computed from the request and this state (kept in a file when the stand-in runs
+ * as the program, see GameServer: so every class of it is Serializable); reply forms follow the
  * client's readers (ServerPacketHandler, StructCodec). Status codes are the ones the client's
  * screens know (AccountForm, ShopScreen, SellScreen, ...).
  */
