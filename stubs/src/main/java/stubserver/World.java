@@ -1,6 +1,7 @@
 /*
  * The stand-in game server's state and rules (see GameServer: a stand-in, not the real server).
- * Every reply is computed from the request and this in-memory state; reply forms follow the
+ * Every reply is computed from the request and this state (kept in a file when the stand-in runs
+ * as the program, see GameServer: so every class of it is Serializable); reply forms follow the
  * client's readers (ServerPacketHandler, StructCodec). Status codes are the ones the client's
  * screens know (AccountForm, ShopScreen, SellScreen, ...).
  */
@@ -17,7 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class World {
+public final class World implements java.io.Serializable {
 
     public static final String ZONE_HOST = "zone." + GameServer.DOMAIN;
     public static final String GAME_HOST = "s1." + GameServer.DOMAIN;
@@ -69,7 +70,8 @@ public final class World {
             {7, 0x102}, {8, 0x01}, {9, 0x800}, {10, 0x400}, {11, 0x200}});
     }
 
-    private final GameServer server;
+    /** Not kept: the server that holds this world sets itself here (GameServer). */
+    transient GameServer server;
     final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     final Map<Integer, Ch> chars = new LinkedHashMap<Integer, Ch>();
     private int nextCharId = 1001;
@@ -184,7 +186,7 @@ public final class World {
         return c.clan == null ? null : c.clan.name + " " + c.clanRank;
     }
 
-    static final class Clan {
+    static final class Clan implements java.io.Serializable {
         short id;
         String name, notice = "";
         final List<Ch> members = new ArrayList<Ch>();
@@ -201,7 +203,7 @@ public final class World {
         }
     }
 
-    static final class Account {
+    static final class Account implements java.io.Serializable {
         final String phone;
         final String password;
         int smsLeft;
@@ -213,7 +215,7 @@ public final class World {
         }
     }
 
-    static final class Item {
+    static final class Item implements java.io.Serializable {
         short id;
         byte rank, kind, flags, count = 1;
         short durability = 100, a, b;
@@ -266,7 +268,7 @@ public final class World {
         }
     }
 
-    static final class Ch {
+    static final class Ch implements java.io.Serializable {
         int id;
         Account account;
         String nick;
