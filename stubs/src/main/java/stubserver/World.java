@@ -36,19 +36,19 @@ public final class World {
     static final int MP_POTION = 2818;
     static final int GEM = 4612;
     /**
-     * Item catalogue: id, rank, flags (0x80 stackable, 0x10 sellable, 0x02 tradeable), a, b, durability, price,
-     * effect (statId, value). rank 1 = (level, attack), rank 2 = (defence, speed).
+     * Item catalogue: id, rank, flags (0x80 stackable, 0x10 sellable, 0x08 tradeable between players: DealScreen,
+     * BackpackSellMenu; 0x02 repairable: RepairScreen), a, b, durability, price, effect (statId, value). rank 1 = (level, attack), rank 2 = (defence, speed).
      */
     static final int[][] CATALOG = {
-        {HP_POTION, 0, 0x92, 0, 0, 0, 50, 1, 50},
-        {MP_POTION, 0, 0x92, 0, 0, 0, 50, 3, 30},
-        {257, 1, 0x12, 1, 10, 100, 300, 0, 0}, {258, 1, 0x12, 1, 8, 100, 300, 0, 0},
-        {259, 1, 0x12, 1, 12, 100, 300, 0, 0}, {260, 1, 0x12, 1, 8, 100, 300, 0, 0},
-        {513, 2, 0x12, 6, 0, 100, 250, 0, 0}, {514, 2, 0x12, 4, 0, 100, 250, 0, 0},
-        {515, 2, 0x12, 7, 0, 100, 250, 0, 0}, {516, 2, 0x12, 4, 0, 100, 250, 0, 0},
-        {GEM, 0, 0x92, 0, 0, 0, 500, 0, 0}, {4616, 0, 0x92, 0, 0, 0, 100, 0, 0},
-        {4617, 0, 0x92, 0, 0, 0, 100, 0, 0}, {4632, 0, 0x92, 0, 0, 0, 80, 0, 0},
-        {4097, 0, 0x12, 0, 0, 0, 1000, 0, 0},
+        {HP_POTION, 0, 0x9a, 0, 0, 0, 50, 1, 50},
+        {MP_POTION, 0, 0x9a, 0, 0, 0, 50, 3, 30},
+        {257, 1, 0x1a, 1, 10, 100, 300, 0, 0}, {258, 1, 0x1a, 1, 8, 100, 300, 0, 0},
+        {259, 1, 0x1a, 1, 12, 100, 300, 0, 0}, {260, 1, 0x1a, 1, 8, 100, 300, 0, 0},
+        {513, 2, 0x1a, 6, 0, 100, 250, 0, 0}, {514, 2, 0x1a, 4, 0, 100, 250, 0, 0},
+        {515, 2, 0x1a, 7, 0, 100, 250, 0, 0}, {516, 2, 0x1a, 4, 0, 100, 250, 0, 0},
+        {GEM, 0, 0x9a, 0, 0, 0, 500, 0, 0}, {4616, 0, 0x9a, 0, 0, 0, 100, 0, 0},
+        {4617, 0, 0x9a, 0, 0, 0, 100, 0, 0}, {4632, 0, 0x9a, 0, 0, 0, 80, 0, 0},
+        {4097, 0, 0x1a, 0, 0, 0, 1000, 0, 0},
     };
     /** Monster level by monster id (1, 3 on the field; 2, 4 their elites; 5 spare). */
     static final int[] MONSTER_LEVEL = {0, 1, 3, 2, 4, 2};
@@ -73,6 +73,8 @@ public final class World {
     /** The clan that holds the town (a siege's outcome; the stand-in runs no siege). */
     Clan lord;
     static final int CLAN_COST = 100000;
+    /** The system menu's market lots and paid balances. */
+    final SystemMenu system = new SystemMenu();
 
     World(GameServer server) {
         this.server = server;
@@ -142,6 +144,33 @@ public final class World {
     public synchronized String clanOf(int charId) {
         Ch c = chars.get(charId);
         return c.clan == null ? null : c.clan.name + " " + c.clanRank;
+    }
+
+    /** The paid balance of the character's account: only a test sets one (the stand-in never tops it up). */
+    public synchronized void setBalance(int charId, int balance) {
+        system.balances.put(chars.get(charId).account.phone, balance);
+    }
+
+    public synchronized int balance(int charId) {
+        return system.balance(chars.get(charId));
+    }
+
+    /** "item x count price seller" of each market lot, in the order they were put up. */
+    public synchronized List<String> lots() {
+        List<String> r = new ArrayList<String>();
+        for (SystemMenu.Lot l : system.lots) {
+            r.add(l.item.id + "x" + l.item.count + " " + l.price + " " + chars.get(l.seller).nick);
+        }
+        return r;
+    }
+
+    /** "id x count" of each item in the character's store. */
+    public synchronized String store(int charId) {
+        StringBuilder s = new StringBuilder();
+        for (Item i : chars.get(charId).store) {
+            s.append(s.length() == 0 ? "" : " ").append(i.id).append('x').append(i.count);
+        }
+        return s.toString();
     }
 
     static final class Clan {
@@ -562,7 +591,7 @@ public final class World {
                 out.add(reply(10247, 0, new Wr().str(help(r.u8()))));
                 break;
             case 10496: // ranking, type = tab
-                ranking(p.type, out);
+                ranking(p.type, me, out);
                 break;
             case -31484: { // NPC shop goods: s16 shop
                 int[] goods = SHOPS.get(Town.npc(me, r.s16()));
@@ -629,17 +658,27 @@ public final class World {
             case 9217: // quest log: no quests on the stand-in
                 out.add(reply(9218, 0, new Wr().u8(0)));
                 break;
-            case 10244: { // item mall (paid currency): the stand-in's balance is never topped up
-                r.u8();
-                Wr w = new Wr().s32(0).u8(2);
-                Item.of(HP_POTION, 10).write(w);
-                Item.of(MP_POTION, 10).write(w);
-                w.s32(10).s32(10);
-                out.add(reply(10245, 0, w));
+            case 10244: // item mall (paid currency): b category; the stand-in's balance is never topped up
+                system.mall(me, r.u8(), out);
                 break;
-            }
-            case 10240: // mall purchase: balance 0, so "not enough money"
-                out.add(reply(10241, 1, new Wr()));
+            case 10240: // mall purchase: b category, frame
+                system.mallBuy(me, r, out);
+                break;
+            case 12289: // the player market (SystemMenu): put up for sale
+                system.sell(me, r, out);
+                break;
+            case 12291: // take one's own back
+                system.takeBack(me, r, out);
+                break;
+            case 12293: // buy
+                system.buy(this, me, r, out);
+                break;
+            case 12295: // the lots by page: b 0, b page
+                r.u8();
+                system.list(this, me, false, r.u8(), out);
+                break;
+            case 12297: // one's own lots
+                system.list(this, me, true, 0, out);
                 break;
             case -29936: // storage: s16 npc, b op (0 put, 1 take, 2 discard), b slot, frame
                 storage(me, r, out);
@@ -955,31 +994,49 @@ public final class World {
             case 3:
                 return "Левая софт-клавиша - меню персонажа, правая - системное меню.";
             default:
-                return "Раздел " + topic + ": на стенде справки нет.";
+                String guide = SystemMenu.guide(topic);
+                return guide != null ? guide : "Раздел " + topic + ": на стенде справки нет.";
         }
     }
 
-    private void ranking(final byte tab, List<Pkt> out) {
-        List<Ch> all = new ArrayList<Ch>(chars.values());
-        Collections.sort(all, new Comparator<Ch>() {
-            public int compare(Ch a, Ch b) {
-                return Long.compare(score(b, tab), score(a, tab));
+    /**
+     * 0x2901, RankingScreen's tabs: 0 the richest (money), 1 reputation (honor), 2 level (exp breaks ties),
+     * 3 the clans by strength; then the asker's own clan's strength (the tab's own line; 0 without a clan).
+     */
+    private void ranking(final byte tab, Ch me, List<Pkt> out) {
+        List<String> names = new ArrayList<String>();
+        final Map<String, Long> scores = new LinkedHashMap<String, Long>();
+        if (tab == 3) {
+            for (Clan c : clans) {
+                names.add(c.name);
+                scores.put(c.name, (long) c.strength());
+            }
+        } else {
+            for (Ch c : chars.values()) {
+                names.add(c.nick);
+                scores.put(c.nick, score(c, tab));
+            }
+        }
+        Collections.sort(names, new Comparator<String>() {
+            public int compare(String a, String b) {
+                return Long.compare(scores.get(b), scores.get(a));
             }
         });
         Wr w = new Wr();
         for (int i = 0; i < 10; i++) {
-            if (i < all.size()) {
-                w.str(all.get(i).nick).s32((int) score(all.get(i), tab));
+            if (i < names.size()) {
+                long v = scores.get(names.get(i));
+                w.str(names.get(i)).s32((int) (tab == 2 ? v / 1000000 : v));
             } else {
                 w.str("").s32(0);
             }
         }
-        w.s32(all.size());
+        w.s32(me.clan == null ? 0 : me.clan.strength());
         out.add(reply(10497, 0, w));
     }
 
     private static long score(Ch c, int tab) {
-        return tab == 1 ? c.money : tab == 2 ? c.honor : (long) c.level * 1000000 + c.exp;
+        return tab == 0 ? c.money : tab == 1 ? c.honor : (long) c.level * 1000000 + c.exp;
     }
 
     private void buy(Ch me, short shop, Rd r, List<Pkt> out) {
@@ -1036,7 +1093,7 @@ public final class World {
         return "Оплата не прошла: карта не принята. Счёт не пополнен.";
     }
 
-    private static Pkt reply(int id, int status, Wr body) {
+    static Pkt reply(int id, int status, Wr body) {
         return new Pkt(id, 0, (byte) status, body.done());
     }
 }

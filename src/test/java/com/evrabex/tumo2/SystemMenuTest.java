@@ -1,0 +1,110 @@
+package com.evrabex.tumo2;
+
+import static com.evrabex.tumo2.Emulator.DOWN;
+import static com.evrabex.tumo2.Emulator.FIRE;
+import static com.evrabex.tumo2.Emulator.RIGHT;
+import static com.evrabex.tumo2.Emulator.SOFT_RIGHT;
+import static com.evrabex.tumo2.WayInTest.PASSWORD;
+import static com.evrabex.tumo2.WayInTest.WAIT;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * The system menu of issue 18 (right soft key on the map: GameManager screen 9, MainMenu), each entry from
+ * the program's start: 0 Товар (player market), 1 Чонгжи (recharge card), 2 Магазин (item mall), 3 Ранг,
+ * 4 Карта, 5 Помощь, 6 guide topics, 7 Набор (options), 8 official site, 9 Выход.
+ */
+public class SystemMenuTest extends DevilAccount {
+
+    static final String MENU = "unnamed.MainMenu", STORE = "unnamed.ServerDataStore", UI = "unnamed.UiRenderer";
+
+    @Test
+    public void rankingHelpGuideAndSite() {
+        world.addAccount("13800000009", PASSWORD);
+        int rich = world.addCharacter("13800000009", "Враг", 1, 1);
+        world.addMoney(rich, 5000);
+        world.addClan(rich, "Волки");
+        way.play();
+        systemMenu(3); // Ранг: the richest
+        emu.waitFor("money tab", () -> (Boolean) emu.state(STORE, "flagged"), WAIT);
+        assertEquals("Враг 5100, Тест 100", top(2));
+        emu.press(RIGHT); // reputation, level
+        emu.press(RIGHT);
+        emu.waitFor("level tab", () -> (Boolean) emu.state(STORE, "flagged")
+                && ClanPanelsTest.get(menuPart("profileScreen"), "tabIndex").equals((byte) 2), WAIT);
+        assertEquals("Тест 1, Враг 1", top(2)); // a tie keeps the order they were made in
+        emu.press(RIGHT); // the clans
+        emu.waitFor("clan tab", () -> (Boolean) emu.state(STORE, "flagged")
+                && ClanPanelsTest.get(menuPart("profileScreen"), "tabIndex").equals((byte) 3), WAIT);
+        assertEquals("Волки 1", top(1));
+        emu.press(SOFT_RIGHT);
+        menuState(0);
+
+        emu.press(DOWN, 2);
+        emu.press(FIRE); // Помощь: txt/help.txt
+        menuState(4);
+        assertTrue(lines("descLines").startsWith("Управление"));
+        emu.press(FIRE);
+        menuState(0);
+
+        emu.press(DOWN);
+        emu.press(FIRE); // the guide topics
+        menuState(11);
+        emu.press(DOWN, 6);
+        emu.press(FIRE); // Деньги: topic 10
+        emu.waitFor("topic text", () -> lines("listLines").contains("на рынке"), WAIT);
+        assertTrue(way.sent("10246", "10247/0"));
+        emu.press(FIRE);
+        emu.press(SOFT_RIGHT);
+        menuState(0);
+
+        emu.press(DOWN, 2);
+        emu.press(FIRE); // Официальный вебсайт: a confirmation first
+        menuState(10);
+        emu.press(FIRE);
+        menuState(0);
+        assertEquals(Arrays.asList("http://wap.gamesite.example"), emu.platformRequests);
+    }
+
+    // ------------------------------------------------------------------ steps and the game's state
+
+    /** Right soft key on the map: the system menu (screen 9); then its entry. */
+    void systemMenu(int entry) {
+        emu.press(SOFT_RIGHT);
+        emu.waitState("unnamed.GameManager", "screen", 9, WAIT);
+        menuState(0);
+        emu.press(DOWN, entry);
+        emu.press(FIRE);
+    }
+
+    void menuState(int state) {
+        emu.waitFor("system menu state " + state, () -> (Integer) ClanPanelsTest.get(menu(), "state") == state, WAIT);
+    }
+
+    Object menu() {
+        return emu.state(MENU, "instance");
+    }
+
+    Object menuPart(String field) {
+        return ClanPanelsTest.get(menu(), field);
+    }
+
+    /** The first n rows of the ranking tab on show: "name value, ...". */
+    String top(int n) {
+        String[] names = (String[]) emu.state(STORE, "labels");
+        int[] values = (int[]) emu.state(STORE, "levels");
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            s.append(i == 0 ? "" : ", ").append(names[i]).append(' ').append(values[i]);
+        }
+        return s.toString();
+    }
+
+    String lines(String field) {
+        return String.join(" ", (String[]) emu.state(UI, field));
+    }
+}
