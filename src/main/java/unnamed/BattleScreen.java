@@ -196,7 +196,7 @@ public final class BattleScreen {
         ready = true;
     }
 
-    private void clearBattle() {
+    public final void clearBattle() {
         ready = false;
         this.skillTable.state.release();
         this.slots = null;

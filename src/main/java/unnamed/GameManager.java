@@ -350,7 +350,7 @@ public final class GameManager {
                 ServerPacketHandler.setMessageSeq((byte) 0);
                 ServerPacketHandler.received = false;
             } else if (step == 2) {
-                this.chat.startBattle();
+                this.chat.clearBattle();
             } else if (step == 3) {
                 this.map.reset();
                 PlayerState.getInstance().reset();

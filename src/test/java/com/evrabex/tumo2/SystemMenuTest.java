@@ -70,6 +70,22 @@ public class SystemMenuTest extends DevilAccount {
         assertEquals(Arrays.asList("http://wap.gamesite.example"), emu.platformRequests);
     }
 
+    @Test
+    public void logOutAndInAgain() {
+        way.play();
+        systemMenu(9); // Выход: are you sure?
+        emu.press(FIRE);
+        emu.waitFor("polling stopped", () -> !(Boolean) emu.state("unnamed.SyncThread", "enabled"), WAIT);
+        emu.waitState("unnamed.GameManager", "screen", 12, WAIT);
+        way.title();
+        assertTrue(way.sent("9728", "9729/0"));
+        assertEquals("Тест 2/1 1 69", world.characters(WayInTest.PHONE).get(0));
+        way.zone();
+        way.menu(0); // fast login: the saved account and character
+        way.onTheMap();
+        assertEquals("Тест 2/1 1 69 online", world.characters(WayInTest.PHONE).get(0));
+    }
+
     // ------------------------------------------------------------------ steps and the game's state
 
     /** Right soft key on the map: the system menu (screen 9); then its entry. */
