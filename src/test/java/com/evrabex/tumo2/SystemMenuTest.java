@@ -11,7 +11,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
 import org.junit.Test;
+
+import stubserver.World;
 
 /**
  * The system menu of issue 18 (right soft key on the map: GameManager screen 9, MainMenu), each entry from
@@ -86,6 +91,34 @@ public class SystemMenuTest extends DevilAccount {
         assertEquals("Тест 2/1 1 69 online", world.characters(WayInTest.PHONE).get(0));
     }
 
+    @Test
+    public void rechargeCardAnsweredUnpaid() {
+        way.play();
+        systemMenu(1); // Чонгжи: the recharge form
+        emu.waitFor("recharge form", () -> emu.current() instanceof Form, WAIT);
+        emu.command("ОК"); // the first way: a card
+        emu.waitFor("card fields", () -> ((Form) emu.current()).size() == 4, WAIT);
+        Form form = (Form) emu.current();
+        ((TextField) form.get(1)).setString("12345");
+        typeInto((TextField) form.get(2), "123456789012345678");
+        emu.command("ОК");
+        emu.waitAlert("неправильный номер карты", WAIT);
+        emu.command("OK"); // the alert's (Latin) dismiss command
+        emu.waitFor("the form again", () -> emu.current() == form, WAIT);
+        ((TextField) form.get(1)).setString("A1B2C3D4E5F6G7H8J");
+        emu.command("ОК");
+        emu.waitAlert("Счёт не пополнен", WAIT);
+        String sent = null;
+        synchronized (way.server.log) {
+            for (String line : way.server.log) {
+                sent = line.startsWith("recharge request") ? line : sent;
+            }
+        }
+        assertTrue(sent, sent.contains("mobile=" + WayInTest.PHONE + "&amount=10&serverip=" + World.ZONE_HOST + ":" + way.server.listPort()));
+        assertTrue(sent, sent.contains("&cardSN=A1B2C3D4E5F6G7H8J&cardPW=***"));
+        assertEquals(0, world.balance(me));
+    }
+
     // ------------------------------------------------------------------ steps and the game's state
 
     /** Right soft key on the map: the system menu (screen 9); then its entry. */
@@ -95,6 +128,20 @@ public class SystemMenuTest extends DevilAccount {
         menuState(0);
         emu.press(DOWN, entry);
         emu.press(FIRE);
+    }
+
+    /**
+     * Text typed into a field, as a phone's keypad enters it. (MicroEmulator's setString takes a NUMERIC
+     * field's text only when it parses as an int; the card password is 18 digits.)
+     */
+    static void typeInto(TextField field, String text) {
+        try {
+            java.lang.reflect.Field f = TextField.class.getDeclaredField("field");
+            f.setAccessible(true);
+            f.set(field, text);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     void menuState(int state) {
