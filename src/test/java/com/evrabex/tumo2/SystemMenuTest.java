@@ -119,6 +119,44 @@ public class SystemMenuTest extends DevilAccount {
         assertEquals(0, world.balance(me));
     }
 
+    @Test
+    public void itemMallRefusedWhileUnpaid() {
+        way.play();
+        systemMenu(2); // Магазин: the categories
+        menuState(5);
+        emu.press(FIRE); // Продажа (category 7)
+        mallState(0);
+        assertEquals("2817:5 4612:50 balance 0", goods());
+        emu.press(FIRE); // Зелье здоровья
+        mallState(1);
+        emu.press('1'); // buy: more than the balance
+        mallState(4);
+        assertTrue(lines("dialogLines").contains("Недостаточно денег"));
+        assertTrue(!way.sent("10240", ""));
+        emu.press(FIRE);
+        mallState(0);
+        emu.press(SOFT_RIGHT);
+        menuState(5);
+
+        world.setBalance(me, 100); // a test's own call: the stand-in never tops a balance up
+        emu.press(DOWN, 3);
+        emu.press(FIRE); // Потребление (category 3)
+        mallState(0);
+        assertEquals("2817:5 2818:5 balance 100", goods());
+        emu.press(FIRE); // Зелье здоровья
+        mallState(1);
+        emu.press('1'); // buy: how many (1)
+        mallState(2);
+        emu.press(Emulator.SOFT_LEFT);
+        mallState(4);
+        assertTrue(way.sent("10240", "10241/0"));
+        assertTrue(lines("dialogLines").contains("Успешная покупка"));
+        assertEquals(95, world.balance(me));
+        assertEquals(95, emu.state(STORE, "currentId"));
+        assertEquals("2817x6 2818x5", stubserver.Town.bag(world, me));
+        assertEquals(2, ((Number) ClanPanelsTest.get(emu.state(TownTest.PLAYER, "instance"), "bagCount")).intValue());
+    }
+
     // ------------------------------------------------------------------ steps and the game's state
 
     /** Right soft key on the map: the system menu (screen 9); then its entry. */
@@ -154,6 +192,19 @@ public class SystemMenuTest extends DevilAccount {
 
     Object menuPart(String field) {
         return ClanPanelsTest.get(menu(), field);
+    }
+
+    void mallState(int state) {
+        emu.waitFor("mall state " + state, () -> (Integer) ClanPanelsTest.get(menuPart("chatScreen"), "state") == state, WAIT);
+    }
+
+    /** The mall's goods on show, "id:price ...", and the balance it holds. */
+    String goods() {
+        StringBuilder s = new StringBuilder();
+        for (Object item : (Object[]) emu.state(STORE, "members")) {
+            s.append(ClanPanelsTest.get(item, "itemId")).append(':').append(ClanPanelsTest.get(item, "count")).append(' ');
+        }
+        return s.append("balance ").append(emu.state(STORE, "currentId")).toString();
     }
 
     /** The first n rows of the ranking tab on show: "name value, ...". */
