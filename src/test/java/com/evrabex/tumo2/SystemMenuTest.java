@@ -16,6 +16,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
+import stubserver.Town;
 import stubserver.World;
 
 /**
@@ -157,6 +158,153 @@ public class SystemMenuTest extends DevilAccount {
         assertEquals(2, ((Number) ClanPanelsTest.get(emu.state(TownTest.PLAYER, "instance"), "bagCount")).intValue());
     }
 
+    @Test
+    public void playerMarket() throws Exception {
+        Seller seller = new Seller("13800000009", "Прод");
+        world.addMoney(seller.id, 10000); // as earned: the market's fee is at least 500
+        seller.sell(0, 2817, 2, 60); // 2 of its 5 health potions
+        seller.sell(1, 2818, 1, 99999);
+        world.addMoney(me, 1000);
+        way.play();
+        systemMenu(0); // Товар: buy, sell, one's own goods
+        menuState(1);
+        emu.press(FIRE); // buy: the pages
+        marketState(10);
+        emu.press(FIRE); // the first page
+        marketState(11);
+        assertEquals(2, ((Number) emu.state(STORE, "limit")).intValue());
+        emu.press(FIRE); // the potions
+        marketState(4);
+        assertTrue(lines("listLines"), lines("listLines").contains("Владелец: Прод"));
+        emu.press('1'); // buy
+        marketState(7);
+        assertTrue(lines("dialogLines").contains("Покупка успешна"));
+        assertEquals("1040 2817x7 2818x5", Town.money(world, me) + " " + Town.bag(world, me));
+        assertEquals("1040 2817x7 2818x5", money() + " " + bag());
+        assertEquals(10100 - 500 - 4999 + 60, Town.money(world, seller.id));
+        emu.press(FIRE);
+        marketState(10);
+        emu.press(FIRE);
+        marketState(11);
+        emu.press(FIRE); // the mana potion at 99999
+        marketState(4);
+        emu.press('1');
+        marketState(7);
+        assertTrue(lines("dialogLines").contains("Недостаточно денег"));
+        assertEquals(Arrays.asList("2818x1 99999 Прод"), world.lots());
+        emu.press(FIRE);
+        marketState(10);
+        emu.press(SOFT_RIGHT);
+        marketState(0);
+
+        emu.press(DOWN);
+        emu.press(FIRE); // sell: the goods go back to the store if not bought
+        marketState(12);
+        emu.press(FIRE); // the bag
+        marketState(11);
+        emu.press(RIGHT);
+        emu.press(FIRE); // the mana potions
+        marketState(4);
+        emu.press('1'); // how many
+        marketState(9);
+        emu.type("2");
+        emu.press(FIRE);
+        marketState(5);
+        emu.type("300"); // the price
+        emu.press(FIRE); // the fee shown
+        emu.press(FIRE); // confirmed
+        marketState(7);
+        assertTrue(lines("dialogLines").contains("Вещь выставлена на продажу"));
+        assertEquals(Arrays.asList("2818x1 99999 Прод", "2818x2 300 Тест"), world.lots());
+        assertEquals("540 2817x7 2818x3", Town.money(world, me) + " " + Town.bag(world, me));
+        assertEquals("540 2817x7 2818x3", money() + " " + bag());
+        emu.press(FIRE);
+        marketState(11);
+        emu.press(SOFT_RIGHT);
+        marketState(0);
+
+        emu.press(DOWN);
+        emu.press(FIRE); // one's own goods
+        marketState(11);
+        emu.press(FIRE);
+        marketState(4);
+        emu.press('1'); // take back
+        marketState(7);
+        assertTrue(lines("dialogLines").contains("Вещи теперь на складе"));
+        assertEquals(Arrays.asList("2818x1 99999 Прод"), world.lots());
+        assertEquals("2818x2", world.store(me));
+        assertEquals(1, ((Number) ClanPanelsTest.get(player(), "storeCount")).intValue());
+    }
+
+    /**
+     * A second player, made in the stand-in by the requests the game sends (register, create a character,
+     * the list, enter the world), then selling as BackpackSellMenu does.
+     */
+    class Seller {
+        final String phone;
+        final int id;
+
+        Seller(String phone, String nick) throws Exception {
+            this.phone = phone;
+            send(18, 0, str(phone), str(PASSWORD), new byte[] {4, 0});
+            send(22, 0, str(phone), str(nick), le(2, 1), le(2, 1));
+            byte[] list = send(20, 0, str(phone));
+            id = (list[14] & 0xff) | (list[15] & 0xff) << 8 | (list[16] & 0xff) << 16 | (list[17] & 0xff) << 24;
+            send(24, id, str(phone));
+        }
+
+        /** 0x3001: bag slot, the item's frame (its count), price, 30 minutes. */
+        void sell(int slot, int item, int count, int price) throws Exception {
+            byte[] frame = new byte[28];
+            System.arraycopy(le(2, item), 0, frame, 0, 2);
+            frame[5] = (byte) count;
+            byte[] reply = send(12289, id, new byte[] {(byte) slot}, frame, le(4, price), le(2, 30));
+            assertEquals("12290 status 0", 0, reply[10]);
+        }
+
+        /** One request in the client's framing (12-byte header, little-endian), POSTed as SyncThread does; the reply. */
+        byte[] send(int request, int value, byte[]... parts) throws Exception {
+            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+            for (byte[] b : parts) {
+                body.write(b);
+            }
+            java.io.ByteArrayOutputStream p = new java.io.ByteArrayOutputStream();
+            p.write(le(2, request));
+            p.write(le(2, body.size()));
+            p.write(le(4, value));
+            p.write(new byte[] {0, 0, 0, 0});
+            p.write(body.toByteArray());
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                    "http://" + World.GAME_HOST + ":" + way.server.listPort()).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.getOutputStream().write(p.toByteArray());
+            java.io.ByteArrayOutputStream r = new java.io.ByteArrayOutputStream();
+            try (java.io.InputStream in = c.getInputStream()) {
+                for (int b = in.read(); b >= 0; b = in.read()) {
+                    r.write(b);
+                }
+            }
+            return r.toByteArray();
+        }
+
+        byte[] str(String s) throws Exception {
+            byte[] b = s.getBytes("UTF-8");
+            byte[] r = new byte[b.length + 2];
+            r[0] = (byte) b.length;
+            System.arraycopy(b, 0, r, 2, b.length);
+            return r;
+        }
+
+        byte[] le(int n, int v) {
+            byte[] r = new byte[n];
+            for (int i = 0; i < n; i++) {
+                r[i] = (byte) (v >> 8 * i);
+            }
+            return r;
+        }
+    }
+
     // ------------------------------------------------------------------ steps and the game's state
 
     /** Right soft key on the map: the system menu (screen 9); then its entry. */
@@ -192,6 +340,29 @@ public class SystemMenuTest extends DevilAccount {
 
     Object menuPart(String field) {
         return ClanPanelsTest.get(menu(), field);
+    }
+
+    void marketState(int state) {
+        emu.waitFor("market state " + state, () -> (Integer) ClanPanelsTest.get(menuPart("itemScreen"), "state") == state, WAIT);
+    }
+
+    Object player() {
+        return emu.state(TownTest.PLAYER, "instance");
+    }
+
+    int money() {
+        return (Integer) ClanPanelsTest.get(ClanPanelsTest.get(player(), "pet"), "exp");
+    }
+
+    /** "id x count" of each bag item. */
+    String bag() {
+        Object[] items = (Object[]) ClanPanelsTest.get(player(), "bagItems");
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < ((Number) ClanPanelsTest.get(player(), "bagCount")).intValue(); i++) {
+            s.append(i == 0 ? "" : " ").append(ClanPanelsTest.get(items[i], "itemId")).append('x')
+                    .append(ClanPanelsTest.get(items[i], "subType"));
+        }
+        return s.toString();
     }
 
     void mallState(int state) {
