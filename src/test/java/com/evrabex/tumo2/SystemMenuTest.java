@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -236,6 +237,44 @@ public class SystemMenuTest extends DevilAccount {
         assertEquals(1, ((Number) ClanPanelsTest.get(player(), "storeCount")).intValue());
     }
 
+    @Test
+    public void optionsSavedRestoredAndActing() throws Exception {
+        new Seller("13800000009", "Прод"); // another player on the town map
+        way.play();
+        emu.waitFor("the other player shown", () -> shown("Прод"), WAIT);
+        boolean sound = (Boolean) emu.state("unnamed.SoundManager", "enabled");
+        systemMenu(7); // Набор: the options form
+        emu.waitFor("options form", () -> emu.current() instanceof Form && ((Form) emu.current()).size() == 8, WAIT);
+        Form form = (Form) emu.current();
+        int[] choice = {1, 0, 1, 1, -1, 1, 1, sound ? 1 : 0}; // chat window, key 0, players, effects, -, friends, info, sound
+        for (int i = 0; i < choice.length; i++) {
+            if (choice[i] >= 0) {
+                ((ChoiceGroup) form.get(i)).setSelectedIndex(choice[i], true);
+            }
+        }
+        emu.command("ОК");
+        menuState(0);
+        assertEquals("1 0 1 1 1 1 " + !sound, options());
+        emu.press(SOFT_RIGHT);
+        emu.waitState("unnamed.GameManager", "screen", 1, WAIT);
+        emu.waitFor("the other player hidden", () -> !shown("Прод"), WAIT);
+        emu.press('0'); // key 0: now the attributes (ScreenManager 8), not the bag
+        emu.waitState("unnamed.GameManager", "screen", 2, WAIT);
+        emu.waitFor("attributes", () -> (Integer) ClanPanelsTest.get(emu.state(TownTest.SCREENS, "instance"), "screenId") == 8, WAIT);
+
+        emu.stop(); // the next start: the options come back from the record store
+        way.emu = emu = way.start(emu.recordStore());
+        way.title();
+        assertEquals(!sound, emu.state("unnamed.SoundManager", "enabled"));
+        way.zone();
+        way.menu(0);
+        way.onTheMap();
+        assertEquals("1 0 1 1 1 1 " + !sound, options());
+        emu.press('0');
+        emu.waitState("unnamed.GameManager", "screen", 2, WAIT);
+        emu.waitFor("attributes", () -> (Integer) ClanPanelsTest.get(emu.state(TownTest.SCREENS, "instance"), "screenId") == 8, WAIT);
+    }
+
     /**
      * A second player, made in the stand-in by the requests the game sends (register, create a character,
      * the list, enter the world), then selling as BackpackSellMenu does.
@@ -340,6 +379,28 @@ public class SystemMenuTest extends DevilAccount {
 
     Object menuPart(String field) {
         return ClanPanelsTest.get(menu(), field);
+    }
+
+    /** OptionsForm's settings as the game holds them: chat window, key 0, players, effects, friends, info, sound. */
+    String options() {
+        StringBuilder s = new StringBuilder();
+        for (String f : new String[] {"windowStyleSetting", "inventoryTabSetting", "playersSetting", "effectsSetting",
+            "friendsSetting", "systemInfoSetting"}) {
+            s.append(emu.state("unnamed.OptionsForm", f)).append(' ');
+        }
+        return s.append(emu.state("unnamed.SoundManager", "enabled")).toString();
+    }
+
+    /** Whether a unit of the map with the name is active (EntrySlots). */
+    boolean shown(String name) {
+        Object[] slots = (Object[]) emu.state("unnamed.EntrySlots", "slots");
+        for (int i = 0; i < emu.intState("unnamed.EntrySlots", "count"); i++) {
+            if (slots[i] != null && name.equals(ClanPanelsTest.get(slots[i], "text"))
+                    && (Boolean) ClanPanelsTest.get(slots[i], "active")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     void marketState(int state) {
