@@ -290,12 +290,17 @@ public final class World {
             return level * 100;
         }
 
+        /** The third attribute (the client's CharStats.strength, shown as Интеллект). */
+        int intellect() {
+            return 5 + level * (gender == 2 ? 2 : 1) + added[2];
+        }
+
         /** CharStats, 60 bytes (StructCodec.readDetails); max == true gives the "profile" (maxima). */
         void writeStats(Wr w, boolean max) {
             w.u8(race).u8(gender).u8(0).u8(level).u8(0).u8(0);
             int str = 5 + level * (race == 1 && gender == 1 ? 2 : 1) + added[0];
             int agi = 5 + level + added[1];
-            int intl = 5 + level * (gender == 2 ? 2 : 1) + added[2];
+            int intl = intellect();
             w.s16(0).s16(max ? maxHp() : hp).s16(max ? maxMp() : mp).s16(0).s16(0).s16(0);
             w.s16(str).s16(agi).s16(intl);
             w.s16(str * 2).s16(str * 2 + 5).s16(intl * 2).s16(intl * 2 + 5);
@@ -1000,7 +1005,8 @@ public final class World {
     }
 
     /**
-     * 0x2901, RankingScreen's tabs: 0 the richest (money), 1 reputation (honor), 2 level (exp breaks ties),
+     * 0x2901, RankingScreen's tabs: 0 the richest (money), 1 "Сильные" by the attribute its own line shows
+     * (CharStats.strength: the third attribute sent, intellect), 2 level (exp breaks ties),
      * 3 the clans by strength; then the asker's own clan's strength (the tab's own line; 0 without a clan).
      */
     private void ranking(final byte tab, Ch me, List<Pkt> out) {
@@ -1036,7 +1042,7 @@ public final class World {
     }
 
     private static long score(Ch c, int tab) {
-        return tab == 0 ? c.money : tab == 1 ? c.honor : (long) c.level * 1000000 + c.exp;
+        return tab == 0 ? c.money : tab == 1 ? c.intellect() : (long) c.level * 1000000 + c.exp;
     }
 
     private void buy(Ch me, short shop, Rd r, List<Pkt> out) {

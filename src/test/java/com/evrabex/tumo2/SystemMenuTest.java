@@ -32,21 +32,22 @@ public class SystemMenuTest extends DevilAccount {
     @Test
     public void rankingHelpGuideAndSite() {
         world.addAccount("13800000009", PASSWORD);
-        int rich = world.addCharacter("13800000009", "Враг", 1, 1);
+        int rich = world.addCharacter("13800000009", "Враг", 1, 2);
         world.addMoney(rich, 5000);
         world.addClan(rich, "Волки");
         way.play();
         systemMenu(3); // Ранг: the richest
-        emu.waitFor("money tab", () -> (Boolean) emu.state(STORE, "flagged"), WAIT);
+        tab(0);
         assertEquals("Враг 5100, Тест 100", top(2));
-        emu.press(RIGHT); // reputation, level
+        emu.press(RIGHT); // the strongest: by the attribute the tab's own line shows (intellect)
+        tab(1);
+        assertEquals("Враг 7, Тест 6", top(2));
+        assertEquals(6, (int) (Short) ClanPanelsTest.get(ClanPanelsTest.get(emu.state(TownTest.PLAYER, "instance"), "pet"), "strength"));
         emu.press(RIGHT);
-        emu.waitFor("level tab", () -> (Boolean) emu.state(STORE, "flagged")
-                && ClanPanelsTest.get(menuPart("profileScreen"), "tabIndex").equals((byte) 2), WAIT);
+        tab(2);
         assertEquals("Тест 1, Враг 1", top(2)); // a tie keeps the order they were made in
         emu.press(RIGHT); // the clans
-        emu.waitFor("clan tab", () -> (Boolean) emu.state(STORE, "flagged")
-                && ClanPanelsTest.get(menuPart("profileScreen"), "tabIndex").equals((byte) 3), WAIT);
+        tab(3);
         assertEquals("Волки 1", top(1));
         emu.press(SOFT_RIGHT);
         menuState(0);
@@ -367,6 +368,11 @@ public class SystemMenuTest extends DevilAccount {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    void tab(int tab) {
+        emu.waitFor("ranking tab " + tab, () -> (Boolean) emu.state(STORE, "flagged")
+                && ClanPanelsTest.get(menuPart("profileScreen"), "tabIndex").equals((byte) tab), WAIT);
     }
 
     void menuState(int state) {
