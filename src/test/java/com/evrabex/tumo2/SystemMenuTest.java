@@ -184,6 +184,10 @@ public class SystemMenuTest extends DevilAccount {
         assertEquals("1040 2817x7 2818x5", Town.money(world, me) + " " + Town.bag(world, me));
         assertEquals("1040 2817x7 2818x5", money() + " " + bag());
         assertEquals(10100 - 500 - 4999 + 60, Town.money(world, seller.id));
+        byte[] told = seller.send(2, seller.id); // the seller's poll: 0x300b, what was bought and its money now
+        assertEquals(12299, (short) seller.at(told, 0));
+        assertEquals(2817, (short) seller.at(told, 12));
+        assertEquals(10100 - 500 - 4999 + 60, seller.at(told, 12 + 28));
         emu.press(FIRE);
         marketState(10);
         emu.press(FIRE);
@@ -281,6 +285,11 @@ public class SystemMenuTest extends DevilAccount {
      * the list, enter the world), then selling as BackpackSellMenu does.
      */
     class Seller {
+        /** The little-endian s32 at a place of a reply. */
+        int at(byte[] b, int i) {
+            return (b[i] & 0xff) | (b[i + 1] & 0xff) << 8 | (b[i + 2] & 0xff) << 16 | (b[i + 3] & 0xff) << 24;
+        }
+
         final String phone;
         final int id;
 
@@ -289,7 +298,7 @@ public class SystemMenuTest extends DevilAccount {
             send(18, 0, str(phone), str(PASSWORD), new byte[] {4, 0});
             send(22, 0, str(phone), str(nick), le(2, 1), le(2, 1));
             byte[] list = send(20, 0, str(phone));
-            id = (list[14] & 0xff) | (list[15] & 0xff) << 8 | (list[16] & 0xff) << 16 | (list[17] & 0xff) << 24;
+            id = at(list, 14); // 0x15: s16 n, then the first character's s32 id
             send(24, id, str(phone));
         }
 
