@@ -38,44 +38,34 @@ public class SystemMenuTest extends DevilAccount {
         world.addClan(rich, "Волки");
         way.play();
         systemMenu(3); // Ранг: the richest
+        menuKey(FIRE, 6);
         tab(0);
         assertEquals("Враг 5100, Тест 100", top(2));
-        emu.press(RIGHT); // the strongest: by the attribute the tab's own line shows (intellect)
-        tab(1);
+        tabKey(1); // the strongest: by the attribute the tab's own line shows (intellect)
         assertEquals("Враг 7, Тест 6", top(2));
-        assertEquals(6, (int) (Short) ClanPanelsTest.get(ClanPanelsTest.get(emu.state(TownTest.PLAYER, "instance"), "pet"), "strength"));
-        emu.press(RIGHT);
-        tab(2);
+        assertEquals(6, (int) (Short) ClanPanelsTest.get(ClanPanelsTest.get(player(), "pet"), "strength"));
+        tabKey(2);
         assertEquals("Тест 1, Враг 1", top(2)); // a tie keeps the order they were made in
-        emu.press(RIGHT); // the clans
-        tab(3);
+        tabKey(3); // the clans
         assertEquals("Волки 1", top(1));
-        emu.press(SOFT_RIGHT);
-        menuState(0);
+        menuKey(SOFT_RIGHT, 0);
 
-        emu.press(DOWN, 2);
-        emu.press(FIRE); // Помощь: txt/help.txt
-        menuState(4);
+        down(() -> ClanPanelsTest.get(menu(), "cursor"), 5);
+        menuKey(FIRE, 4); // Помощь: txt/help.txt
         assertTrue(lines("descLines").startsWith("Управление"));
-        emu.press(FIRE);
-        menuState(0);
+        menuKey(FIRE, 0);
 
-        emu.press(DOWN);
-        emu.press(FIRE); // the guide topics
-        menuState(11);
-        emu.press(DOWN, 6);
-        emu.press(FIRE); // Деньги: topic 10
-        emu.waitFor("topic text", () -> lines("listLines").contains("на рынке"), WAIT);
+        down(() -> ClanPanelsTest.get(menu(), "cursor"), 6);
+        menuKey(FIRE, 11); // the guide topics
+        down(() -> ClanPanelsTest.get(menuPart("subMenu"), "selectedIndex"), 6);
+        key(FIRE, "topic text", () -> lines("listLines").contains("на рынке")); // Деньги: topic 10
         assertTrue(way.sent("10246", "10247/0"));
-        emu.press(FIRE);
-        emu.press(SOFT_RIGHT);
-        menuState(0);
+        key(FIRE, "the topics", () -> ClanPanelsTest.get(menuPart("subMenu"), "state").equals((byte) 0));
+        menuKey(SOFT_RIGHT, 0);
 
-        emu.press(DOWN, 2);
-        emu.press(FIRE); // Официальный вебсайт: a confirmation first
-        menuState(10);
-        emu.press(FIRE);
-        menuState(0);
+        down(() -> ClanPanelsTest.get(menu(), "cursor"), 8);
+        menuKey(FIRE, 10); // Официальный вебсайт: a confirmation first
+        menuKey(FIRE, 0);
         assertEquals(Arrays.asList("http://wap.gamesite.example"), emu.platformRequests);
     }
 
@@ -83,8 +73,8 @@ public class SystemMenuTest extends DevilAccount {
     public void logOutAndInAgain() {
         way.play();
         systemMenu(9); // Выход: are you sure?
-        emu.press(FIRE);
-        emu.waitFor("polling stopped", () -> !(Boolean) emu.state("unnamed.SyncThread", "enabled"), WAIT);
+        key(FIRE, "the question", () -> (Boolean) ClanPanelsTest.get(menu(), "confirmOpen"));
+        key(FIRE, "polling stopped", () -> !(Boolean) emu.state("unnamed.SyncThread", "enabled"));
         emu.waitState("unnamed.GameManager", "screen", 12, WAIT);
         way.title();
         assertTrue(way.sent("9728", "9729/0"));
@@ -99,7 +89,7 @@ public class SystemMenuTest extends DevilAccount {
     public void rechargeCardAnsweredUnpaid() {
         way.play();
         systemMenu(1); // Чонгжи: the recharge form
-        emu.waitFor("recharge form", () -> emu.current() instanceof Form, WAIT);
+        key(FIRE, "recharge form", () -> emu.current() instanceof Form);
         emu.command("ОК"); // the first way: a card
         emu.waitFor("card fields", () -> ((Form) emu.current()).size() == 4, WAIT);
         Form form = (Form) emu.current();
@@ -127,38 +117,28 @@ public class SystemMenuTest extends DevilAccount {
     public void itemMallRefusedWhileUnpaid() {
         way.play();
         systemMenu(2); // Магазин: the categories
-        menuState(5);
-        emu.press(FIRE); // Продажа (category 7)
-        mallState(0);
-        assertEquals("2817:5 4612:50 balance 0", goods());
-        emu.press(FIRE); // Зелье здоровья
-        mallState(1);
-        emu.press('1'); // buy: more than the balance
-        mallState(4);
+        menuKey(FIRE, 5);
+        key(FIRE, "Продажа (category 7): 2817:5 4612:50 balance 0",
+                () -> mallState() == 0 && goods().equals("2817:5 4612:50 balance 0"));
+        mallKey(FIRE, 1); // Зелье здоровья
+        mallKey('1', 4); // buy: more than the balance
         assertTrue(lines("dialogLines").contains("Недостаточно денег"));
         assertTrue(!way.sent("10240", ""));
-        emu.press(FIRE);
-        mallState(0);
-        emu.press(SOFT_RIGHT);
-        menuState(5);
+        mallKey(FIRE, 0);
+        menuKey(SOFT_RIGHT, 5);
 
         world.setBalance(me, 100); // a test's own call: the stand-in never tops a balance up
-        emu.press(DOWN, 3);
-        emu.press(FIRE); // Потребление (category 3)
-        mallState(0);
-        assertEquals("2817:5 2818:5 balance 100", goods());
-        emu.press(FIRE); // Зелье здоровья
-        mallState(1);
-        emu.press('1'); // buy: how many (1)
-        mallState(2);
-        emu.press(Emulator.SOFT_LEFT);
-        mallState(4);
-        assertTrue(way.sent("10240", "10241/0"));
+        down(() -> ClanPanelsTest.get(menuPart("mapScreen"), "cursor"), 3);
+        key(FIRE, "Потребление (category 3): 2817:5 2818:5 balance 100",
+                () -> mallState() == 0 && goods().equals("2817:5 2818:5 balance 100"));
+        mallKey(FIRE, 1); // Зелье здоровья
+        mallKey('1', 2); // buy: how many (1)
+        key(Emulator.SOFT_LEFT, "bought", () -> mallState() == 4 && way.sent("10240", "10241/0"));
         assertTrue(lines("dialogLines").contains("Успешная покупка"));
         assertEquals(95, world.balance(me));
         assertEquals(95, emu.state(STORE, "currentId"));
-        assertEquals("2817x6 2818x5", stubserver.Town.bag(world, me));
-        assertEquals(2, ((Number) ClanPanelsTest.get(emu.state(TownTest.PLAYER, "instance"), "bagCount")).intValue());
+        assertEquals("2817x6 2818x5", Town.bag(world, me));
+        assertEquals("2817x6 2818x5", bag());
     }
 
     @Test
@@ -170,17 +150,13 @@ public class SystemMenuTest extends DevilAccount {
         world.addMoney(me, 1000);
         way.play();
         systemMenu(0); // Товар: buy, sell, one's own goods
-        menuState(1);
-        emu.press(FIRE); // buy: the pages
-        marketState(10);
-        emu.press(FIRE); // the first page
-        marketState(11);
+        menuKey(FIRE, 1);
+        marketKey(FIRE, 10); // buy: the pages
+        marketKey(FIRE, 11); // the first page
         assertEquals(2, ((Number) emu.state(STORE, "limit")).intValue());
-        emu.press(FIRE); // the potions
-        marketState(4);
+        marketKey(FIRE, 4); // the potions
         assertTrue(lines("listLines"), lines("listLines").contains("Владелец: Прод"));
-        emu.press('1'); // buy
-        marketState(7);
+        marketKey('1', 7); // buy
         assertTrue(lines("dialogLines").contains("Покупка успешна"));
         assertEquals("1040 2817x7 2818x5", Town.money(world, me) + " " + Town.bag(world, me));
         assertEquals("1040 2817x7 2818x5", money() + " " + bag());
@@ -189,54 +165,39 @@ public class SystemMenuTest extends DevilAccount {
         assertEquals(12299, (short) seller.at(told, 0));
         assertEquals(2817, (short) seller.at(told, 12));
         assertEquals(10100 - 500 - 4999 + 60, seller.at(told, 12 + 28));
-        emu.press(FIRE);
-        marketState(10);
-        emu.press(FIRE);
-        marketState(11);
-        emu.press(FIRE); // the mana potion at 99999
-        marketState(4);
-        emu.press('1');
-        marketState(7);
+        marketKey(FIRE, 10);
+        marketKey(FIRE, 11);
+        marketKey(FIRE, 4); // the mana potion at 99999
+        marketKey('1', 7);
         assertTrue(lines("dialogLines").contains("Недостаточно денег"));
         assertEquals(Arrays.asList("2818x1 99999 Прод"), world.lots());
-        emu.press(FIRE);
-        marketState(10);
-        emu.press(SOFT_RIGHT);
-        marketState(0);
+        marketKey(FIRE, 10);
+        marketKey(SOFT_RIGHT, 0);
 
-        emu.press(DOWN);
-        emu.press(FIRE); // sell: the goods go back to the store if not bought
-        marketState(12);
-        emu.press(FIRE); // the bag
-        marketState(11);
-        emu.press(RIGHT);
-        emu.press(FIRE); // the mana potions
-        marketState(4);
-        emu.press('1'); // how many
-        marketState(9);
-        emu.type("2");
-        emu.press(FIRE);
-        marketState(5);
-        emu.type("300"); // the price
-        emu.press(FIRE); // the fee shown
-        emu.press(FIRE); // confirmed
-        marketState(7);
+        down(() -> ClanPanelsTest.get(menuPart("itemScreen"), "menuCursor"), 1);
+        marketKey(FIRE, 12); // sell: the goods go back to the store if not bought
+        marketKey(FIRE, 11); // the bag
+        key(RIGHT, "the second bag item", () -> emu.state(UI, "bagSelected").equals((byte) 1));
+        marketKey(FIRE, 4); // the mana potions
+        marketKey('1', 9); // how many
+        key('2', "2 of them", () -> emu.intState(UI, "numberInput") == 2);
+        marketKey(FIRE, 5);
+        for (String price : new String[] {"3", "30", "300"}) {
+            key(price.charAt(price.length() - 1), "price " + price, () -> priceValue() == Integer.parseInt(price));
+        }
+        key(FIRE, "the fee shown", () -> (Boolean) ClanPanelsTest.get(menuPart("itemScreen"), "confirming"));
+        marketKey(FIRE, 7); // confirmed
         assertTrue(lines("dialogLines").contains("Вещь выставлена на продажу"));
         assertEquals(Arrays.asList("2818x1 99999 Прод", "2818x2 300 Тест"), world.lots());
         assertEquals("540 2817x7 2818x3", Town.money(world, me) + " " + Town.bag(world, me));
         assertEquals("540 2817x7 2818x3", money() + " " + bag());
-        emu.press(FIRE);
-        marketState(11);
-        emu.press(SOFT_RIGHT);
-        marketState(0);
+        marketKey(FIRE, 11);
+        marketKey(SOFT_RIGHT, 0);
 
-        emu.press(DOWN);
-        emu.press(FIRE); // one's own goods
-        marketState(11);
-        emu.press(FIRE);
-        marketState(4);
-        emu.press('1'); // take back
-        marketState(7);
+        down(() -> ClanPanelsTest.get(menuPart("itemScreen"), "menuCursor"), 2);
+        marketKey(FIRE, 11); // one's own goods
+        marketKey(FIRE, 4);
+        marketKey('1', 7); // take back
         assertTrue(lines("dialogLines").contains("Вещи теперь на складе"));
         assertEquals(Arrays.asList("2818x1 99999 Прод"), world.lots());
         assertEquals("2818x2", world.store(me));
@@ -250,7 +211,7 @@ public class SystemMenuTest extends DevilAccount {
         emu.waitFor("the other player shown", () -> shown("Прод"), WAIT);
         boolean sound = (Boolean) emu.state("unnamed.SoundManager", "enabled");
         systemMenu(7); // Набор: the options form
-        emu.waitFor("options form", () -> emu.current() instanceof Form && ((Form) emu.current()).size() == 8, WAIT);
+        key(FIRE, "options form", () -> emu.current() instanceof Form && ((Form) emu.current()).size() == 8);
         Form form = (Form) emu.current();
         int[] choice = {1, 0, 1, 1, -1, 1, 1, sound ? 1 : 0}; // chat window, key 0, players, effects, -, friends, info, sound
         for (int i = 0; i < choice.length; i++) {
@@ -261,12 +222,9 @@ public class SystemMenuTest extends DevilAccount {
         emu.command("ОК");
         menuState(0);
         assertEquals("1 0 1 1 1 1 " + !sound, options());
-        emu.press(SOFT_RIGHT);
-        emu.waitState("unnamed.GameManager", "screen", 1, WAIT);
+        key(SOFT_RIGHT, "the map", () -> emu.intState("unnamed.GameManager", "screen") == 1);
         emu.waitFor("the other player hidden", () -> !shown("Прод"), WAIT);
-        emu.press('0'); // key 0: now the attributes (ScreenManager 8), not the bag
-        emu.waitState("unnamed.GameManager", "screen", 2, WAIT);
-        emu.waitFor("attributes", () -> (Integer) ClanPanelsTest.get(emu.state(TownTest.SCREENS, "instance"), "screenId") == 8, WAIT);
+        key('0', "attributes", this::attributes); // key 0: now the attributes (ScreenManager 8), not the bag
 
         emu.stop(); // the next start: the options come back from the record store
         way.emu = emu = way.start(emu.recordStore());
@@ -276,9 +234,7 @@ public class SystemMenuTest extends DevilAccount {
         way.menu(0);
         way.onTheMap();
         assertEquals("1 0 1 1 1 1 " + !sound, options());
-        emu.press('0');
-        emu.waitState("unnamed.GameManager", "screen", 2, WAIT);
-        emu.waitFor("attributes", () -> (Integer) ClanPanelsTest.get(emu.state(TownTest.SCREENS, "instance"), "screenId") == 8, WAIT);
+        key('0', "attributes", this::attributes);
     }
 
     /**
@@ -357,13 +313,67 @@ public class SystemMenuTest extends DevilAccount {
 
     // ------------------------------------------------------------------ steps and the game's state
 
-    /** Right soft key on the map: the system menu (screen 9); then its entry. */
+    /** Right soft key on the map: the system menu (screen 9), its cursor on the entry. */
     void systemMenu(int entry) {
-        emu.press(SOFT_RIGHT);
-        emu.waitState("unnamed.GameManager", "screen", 9, WAIT);
-        menuState(0);
-        emu.press(DOWN, entry);
-        emu.press(FIRE);
+        key(SOFT_RIGHT, "the system menu", () -> emu.intState("unnamed.GameManager", "screen") == 9 && menuState() == 0);
+        down(() -> ClanPanelsTest.get(menu(), "cursor"), entry);
+    }
+
+    /**
+     * A key and what it does. A key the game takes is gone when its loop reads it (GameCanvas.lastAction),
+     * but a press released before that read (a stalled frame on a loaded machine) is lost, as on a phone:
+     * pressed again then.
+     */
+    void key(int keyCode, String what, Emulator.Check done) {
+        for (int i = 0;; i++) {
+            emu.press(keyCode);
+            try {
+                emu.waitFor(what, done, i < 2 ? 4000 : WAIT);
+                return;
+            } catch (AssertionError e) {
+                if (i == 2) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** DOWN until the cursor is at the place. */
+    void down(java.util.function.Supplier<Object> cursor, int place) {
+        while (((Number) cursor.get()).intValue() < place) {
+            int next = ((Number) cursor.get()).intValue() + 1;
+            key(DOWN, "cursor at " + next, () -> ((Number) cursor.get()).intValue() == next);
+        }
+    }
+
+    void menuKey(int keyCode, int state) {
+        key(keyCode, "system menu state " + state, () -> menuState() == state);
+    }
+
+    void marketKey(int keyCode, int state) {
+        key(keyCode, "market state " + state, () -> (Integer) ClanPanelsTest.get(menuPart("itemScreen"), "state") == state);
+    }
+
+    void mallKey(int keyCode, int state) {
+        key(keyCode, "mall state " + state, () -> mallState() == state);
+    }
+
+    /** RIGHT: the next ranking tab, asked again. */
+    void tabKey(int tab) {
+        key(RIGHT, "ranking tab " + tab, () -> ClanPanelsTest.get(menuPart("profileScreen"), "tabIndex").equals((byte) tab));
+        tab(tab);
+    }
+
+    int menuState() {
+        return (Integer) ClanPanelsTest.get(menu(), "state");
+    }
+
+    int mallState() {
+        return (Integer) ClanPanelsTest.get(menuPart("chatScreen"), "state");
+    }
+
+    int priceValue() {
+        return (Integer) ClanPanelsTest.get(menuPart("itemScreen"), "priceValue");
     }
 
     /**
@@ -407,6 +417,11 @@ public class SystemMenuTest extends DevilAccount {
         return s.append(emu.state("unnamed.SoundManager", "enabled")).toString();
     }
 
+    boolean attributes() {
+        return emu.intState("unnamed.GameManager", "screen") == 2
+                && (Integer) ClanPanelsTest.get(emu.state(TownTest.SCREENS, "instance"), "screenId") == 8;
+    }
+
     /** Whether a unit of the map with the name is active (EntrySlots). */
     boolean shown(String name) {
         Object[] slots = (Object[]) emu.state("unnamed.EntrySlots", "slots");
@@ -417,10 +432,6 @@ public class SystemMenuTest extends DevilAccount {
             }
         }
         return false;
-    }
-
-    void marketState(int state) {
-        emu.waitFor("market state " + state, () -> (Integer) ClanPanelsTest.get(menuPart("itemScreen"), "state") == state, WAIT);
     }
 
     Object player() {
@@ -440,10 +451,6 @@ public class SystemMenuTest extends DevilAccount {
                     .append(ClanPanelsTest.get(items[i], "subType"));
         }
         return s.toString();
-    }
-
-    void mallState(int state) {
-        emu.waitFor("mall state " + state, () -> (Integer) ClanPanelsTest.get(menuPart("chatScreen"), "state") == state, WAIT);
     }
 
     /** The mall's goods on show, "id:price ...", and the balance it holds. */
