@@ -49,6 +49,11 @@ public final class World {
         {GEM, 0, 0x92, 0, 0, 0, 500, 0, 0}, {4616, 0, 0x92, 0, 0, 0, 100, 0, 0},
         {4617, 0, 0x92, 0, 0, 0, 100, 0, 0}, {4632, 0, 0x92, 0, 0, 0, 80, 0, 0},
         {4097, 0, 0x12, 0, 0, 0, 1000, 0, 0},
+        {4627, 0, 0x92, 0, 0, 0, 200, 0, 0}, {4628, 0, 0x92, 0, 0, 0, 200, 0, 0},
+        {4630, 0, 0x92, 0, 0, 0, 400, 0, 0}, {4631, 0, 0x92, 0, 0, 0, 400, 0, 0},
+        {4633, 0, 0x92, 0, 0, 0, 100, 0, 0}, {4641, 0, 0x92, 0, 0, 0, 300, 0, 0},
+        {3584, 0, 0x92, 0, 0, 0, 300, 0, 0}, {3585, 0, 0x92, 0, 0, 0, 300, 0, 0},
+        {3840, 0, 0x92, 0, 0, 0, 150, 0, 0},
     };
     /** Monster level by monster id (1, 3 on the field; 2, 4 their elites; 5 spare). */
     static final int[] MONSTER_LEVEL = {0, 1, 3, 2, 4, 2};
@@ -248,6 +253,9 @@ public final class World {
         final int[] added = new int[3];
         Clan clan;
         byte clanRank; // 0 member, 2 leader
+        /** Pet places bought at the pet NPC, and the pets in them (Pets). */
+        int petPlaces;
+        final List<Pets.Pet> pets = new ArrayList<Pets.Pet>();
 
         int maxHp() {
             return (race == 1 ? 110 : 130) - (gender == 2 ? 20 : 0) + level * 20;
@@ -467,8 +475,8 @@ public final class World {
         w.str(c.nick);
         w.s16(c.clan == null ? 0 : c.clan.id).str(c.clan == null ? "" : c.clan.name).u8(c.clanRank);
         w.u8(0).s32(0).str(""); // not married
-        w.u8(0); // no pet
-        w.s16(c.seed).u8(0);
+        Pets.writeActive(c, w);
+        w.s16(c.seed).u8(c.petPlaces);
         return reply(8448, 0, w);
     }
 
@@ -653,7 +661,8 @@ public final class World {
                 Wr w = new Wr();
                 o.writeStats(w, true);
                 o.writeEquip(w);
-                w.str("").u8(0).s32(0).str("").u8(0);
+                w.str("").u8(0).s32(0).str("");
+                Pets.writeActive(o, w);
                 out.add(reply(5381, 0, w));
                 break;
             }
@@ -713,6 +722,20 @@ public final class World {
                 out.add(reply(-28660, 0, w));
                 break;
             }
+            case -28394: // 0x9116 … 0x910e the pets (Pets)
+            case -28392:
+            case -28416:
+            case -28414:
+            case -28412:
+            case -28408:
+            case -28406:
+            case -28400:
+            case -28398:
+            case -28396:
+            case -28404:
+            case -28402:
+                Pets.handle(this, me, p, r, out);
+                break;
             case -30463: // 0x8901 attack an NPC, and 0x1001 a move: the turn battle (Battle)
             case 4097:
                 Battle.handle(me, p, r, out);
@@ -807,7 +830,9 @@ public final class World {
 
     private void equip(Ch me, byte slot, byte index, List<Pkt> out) {
         boolean ok = slot >= 0 && slot < 11 && slot != 8;
-        if (ok && index >= 0 && index < me.bag.size()) {
+        if (slot == 8) {
+            ok = Pets.choose(me, index);
+        } else if (ok && index >= 0 && index < me.bag.size()) {
             Item put = me.bag.get(index);
             int kind = put.id >> 8; // 1 weapon (slot 0), 2 armour (slot 2); the stand-in's gear has no other kinds
             if ((kind == 1 ? 0 : kind == 2 ? 2 : -1) != slot) {
@@ -858,7 +883,7 @@ public final class World {
     }
 
     /** 5408, handlePlayerStats: current values, maxima, summary. */
-    private Pkt playerStats(Ch me) {
+    Pkt playerStats(Ch me) {
         Wr w = new Wr();
         me.writeStats(w, false);
         me.writeStats(w, true);
