@@ -1,0 +1,169 @@
+package com.evrabex.tumo2;
+
+import static com.evrabex.tumo2.Emulator.DOWN;
+import static com.evrabex.tumo2.Emulator.FIRE;
+import static com.evrabex.tumo2.Emulator.SOFT_LEFT;
+import static com.evrabex.tumo2.Emulator.SOFT_RIGHT;
+import static com.evrabex.tumo2.WayInTest.WAIT;
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Array;
+
+import org.junit.Test;
+
+import stubserver.Pets;
+import stubserver.Town;
+
+/**
+ * The pet jobs of issue 17 (and the pet view of issue 14): the pet NPC (Укротитель, tile 22,5: its
+ * menu Спросить, Развитие, Zhuansheng, Деньги, Область) and the user menu's Pets (PetController) and
+ * Items (ClothesShop's pet slot). Each result is checked in the game's state and in the stand-in's.
+ */
+public class PetsTest extends DevilAccount {
+
+    static final String PETS = "unnamed.GameState2", UI = "unnamed.UiRenderer";
+
+    /** Getting a pet: a pet place bought (refused first for want of money), then a pet hatched from a stone into it. */
+    @Test
+    public void placeBoughtAndPetHatched() {
+        Pets.give(world, me, 4633, 2);
+        talkToTamer(4); // Область: ShopDialog
+        shows("choiceLines", "Взять 500");
+        emu.press(FIRE); // yes
+        answered("-28392", "-28391/3", 1);
+        shows("dialogLines", "Недостаточно");
+        assertEquals("0:", Pets.pets(world, me));
+        emu.press(FIRE); // back to the NPC menu
+        world.addMoney(me, 450);
+        option(4);
+        emu.press(FIRE);
+        answered("-28392", "-28391/0", 1);
+        shows("dialogLines", "осталось 50");
+        assertEquals(1, ((Number) emu.state(PETS, "selectedIndex")).intValue()); // the client's pet places
+        assertEquals("1:", Pets.pets(world, me));
+        emu.press(FIRE);
+        option(3); // Деньги: PetFeedScreen, what hatches from stones
+        emu.waitFor("hatch list", () -> ((Number) emu.state(PETS, "mode")).intValue() == 2, WAIT);
+        assertEquals("Огненный лисёнок Ночной волчонок",
+                String.join(" ", (String[]) emu.state(PETS, "labels")));
+        emu.press(FIRE); // the fox: 1 stone
+        emu.press(FIRE); // yes
+        answered("-28414", "-28413/0", 1);
+        assertEquals("1: Огненный лисёнок 0 1 0 0 0", Pets.pets(world, me));
+        assertEquals("2817x5 2818x5 4633x1", Town.bag(world, me));
+        assertEquals(Town.bag(world, me), bag());
+        emu.press(FIRE); // the message
+        emu.press(SOFT_RIGHT); // the NPC menu
+        emu.press(SOFT_RIGHT); // the map
+        emu.waitState("unnamed.GameManager", "screen", 1, WAIT);
+        pets(); // the new pet in the list of the user menu's Pets
+        assertEquals("Огненный лисёнок 0", clientPets());
+    }
+
+    // ------------------------------------------------------------------ steps and the game's state
+
+    /** Walks to the pet NPC (x 352), talks, and picks its menu entry. */
+    void talkToTamer(int entry) {
+        way.play();
+        Object feet = Array.get(emu.state("unnamed.EntrySlots", "slots"), 0);
+        emu.waitFor("a map frame", () -> (Integer) ClanPanelsTest.get(feet, "timer") == -1, WAIT);
+        emu.hold(Emulator.RIGHT, () -> (Integer) ClanPanelsTest.get(feet, "startX") >= 352, WAIT);
+        emu.hold(Emulator.UP, () -> (Integer) ClanPanelsTest.get(feet, "startY") <= 110, WAIT);
+        emu.press('#');
+        emu.waitState("unnamed.GameManager", "screen", 4, WAIT);
+        option(entry);
+    }
+
+    /** The NPC menu's entry (the menu on display, its cursor at the top). */
+    void option(int entry) {
+        emu.waitFor("the NPC menu", () -> (Integer) ClanPanelsTest.get(canvas(), "screen") == 0, WAIT);
+        emu.press(DOWN, entry);
+        emu.press(FIRE);
+    }
+
+    Object canvas() {
+        return emu.state("unnamed.MainCanvas", "instance");
+    }
+
+    /** Left soft key on the map: the user menu; then its entry. */
+    void userMenu(int entry) {
+        emu.press(SOFT_LEFT);
+        emu.waitState("unnamed.GameManager", "screen", 2, WAIT);
+        emu.waitFor("user menu", () -> (Integer) ClanPanelsTest.get(screens(), "screenId") == 0, WAIT);
+        emu.press(DOWN, entry);
+        emu.press(FIRE);
+    }
+
+    /** The user menu's Pets (PetController), its list loaded. */
+    void pets() {
+        userMenu(6);
+        emu.waitFor("the pet list", () -> {
+            Object c = ClanPanelsTest.get(screens(), "rankScreen");
+            return c != null && (Byte) ClanPanelsTest.get(c, "state") == 1;
+        }, WAIT);
+    }
+
+    Object controller() {
+        return ClanPanelsTest.get(screens(), "rankScreen");
+    }
+
+    Object screens() {
+        return emu.state(TownTest.SCREENS, "instance");
+    }
+
+    /** Waits until the stand-in has answered request id with the reply the given number of times. */
+    void answered(String id, String reply, int times) {
+        emu.waitFor(id + " answered " + reply + " x" + times, () -> {
+            int n = 0;
+            synchronized (way.server.log) {
+                for (String line : way.server.log) {
+                    n += line.startsWith("<- " + id + " ") && line.contains("-> " + reply) ? 1 : 0;
+                }
+            }
+            return n == times;
+        }, WAIT);
+    }
+
+    /** Waits until the lines of the game's message, choice or list show the words (spaces aside: lines break in words). */
+    String shows(String lines, String words) {
+        emu.waitFor(words, () -> text(lines).contains(words.replace(" ", "")), WAIT);
+        return text(lines);
+    }
+
+    String text(String lines) {
+        return String.join("", (String[]) emu.state(UI, lines)).replace(" ", "");
+    }
+
+    /** "name kind" of each pet of the client's list (GameState2). */
+    String clientPets() {
+        int n = ((Number) emu.state(PETS, "count")).intValue();
+        byte[] kinds = (byte[]) emu.state(PETS, "kinds");
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            Object pet = kinds[i] < 2 ? ((Object[]) emu.state(PETS, "buffs"))[i] : ((Object[]) emu.state(PETS, "items"))[i];
+            s.append(i == 0 ? "" : ", ").append(ClanPanelsTest.get(pet, kinds[i] < 2 ? "name" : "label")).append(' ')
+                    .append(kinds[i]);
+        }
+        return s.toString();
+    }
+
+    Object player() {
+        return emu.state(TownTest.PLAYER, "instance");
+    }
+
+    /** "id x count" of each bag item, as Town.bag gives the stand-in's. */
+    String bag() {
+        int n = ((Number) ClanPanelsTest.get(player(), "bagCount")).intValue();
+        Object[] items = (Object[]) ClanPanelsTest.get(player(), "bagItems");
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            s.append(i == 0 ? "" : " ").append(ClanPanelsTest.get(items[i], "itemId")).append('x')
+                    .append(ClanPanelsTest.get(items[i], "subType"));
+        }
+        return s.toString();
+    }
+
+    int money() {
+        return (Integer) ClanPanelsTest.get(ClanPanelsTest.get(player(), "pet"), "exp");
+    }
+}
