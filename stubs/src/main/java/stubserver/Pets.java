@@ -33,8 +33,8 @@ public final class Pets {
      * the grown form's skill (skill.bin).
      */
     static final Object[][] CLASSES = {
-        {"Огненный лисёнок", 1, 5, 7, 6, 3584, 6},
-        {"Ночной волчонок", 2, 8, 6, 3, 3585, 7},
+        {"Лисёнок", 1, 5, 7, 6, 3584, 6},
+        {"Волчонок", 2, 8, 6, 3, 3585, 7},
     };
 
     /** A pet as the stand-in keeps it. */

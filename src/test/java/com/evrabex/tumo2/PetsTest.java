@@ -9,6 +9,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Array;
 
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 
 import stubserver.Pets;
@@ -44,12 +46,12 @@ public class PetsTest extends DevilAccount {
         emu.press(FIRE);
         option(3); // Деньги: PetFeedScreen, what hatches from stones
         emu.waitFor("hatch list", () -> ((Number) emu.state(PETS, "mode")).intValue() == 2, WAIT);
-        assertEquals("Огненный лисёнок Ночной волчонок",
+        assertEquals("Лисёнок Волчонок",
                 String.join(" ", (String[]) emu.state(PETS, "labels")));
         emu.press(FIRE); // the fox: 1 stone
         emu.press(FIRE); // yes
         answered("-28414", "-28413/0", 1);
-        assertEquals("1: Огненный лисёнок 0 1 0 0 0", Pets.pets(world, me));
+        assertEquals("1: Лисёнок 0 1 0 0 0", Pets.pets(world, me));
         assertEquals("2817x5 2818x5 4633x1", Town.bag(world, me));
         assertEquals(Town.bag(world, me), bag());
         emu.press(FIRE); // the message
@@ -57,7 +59,50 @@ public class PetsTest extends DevilAccount {
         emu.press(SOFT_RIGHT); // the map
         emu.waitState("unnamed.GameManager", "screen", 1, WAIT);
         pets(); // the new pet in the list of the user menu's Pets
-        assertEquals("Огненный лисёнок 0", clientPets());
+        assertEquals("Лисёнок 0", clientPets());
+    }
+
+    /** Identify (with its scroll), rename (an empty name refused by the form), release, from the user menu's Pets. */
+    @Test
+    public void identifyRenameRelease() {
+        Pets.give(world, me, 0, 0, false); // a hatched fox
+        Pets.give(world, me, 1, 1, false); // an identified wolf
+        Pets.give(world, me, 4627, 1);
+        way.play();
+        pets();
+        assertEquals("Лисёнок 0, Волчонок 1", clientPets());
+        emu.press(FIRE); // the fox
+        shows("listLines", "Состояние идентификации");
+        emu.press('1'); // identify
+        answered("-28398", "-28397/0", 1);
+        shows("dialogLines", "Питомец идентифицирован");
+        shows("listLines", "Сила:5/11");
+        assertEquals("Лисёнок 1, Волчонок 1", clientPets());
+        assertEquals("2: Лисёнок 1 1 0 0 0 Волчонок 1 1 0 0 0", Pets.pets(world, me));
+        assertEquals("2817x5 2818x5", Town.bag(world, me));
+        assertEquals(Town.bag(world, me), bag());
+        emu.press(FIRE); // the message
+        emu.press('1'); // the pet's menu: rename
+        emu.press(FIRE);
+        emu.waitFor("the name form", () -> emu.current() instanceof Form, WAIT);
+        emu.fill("");
+        emu.command("ОК");
+        emu.waitAlert("Поле не может быть пустым", WAIT);
+        emu.command("OK"); // the alert's dismiss command
+        emu.waitFor("the name form again", () -> emu.current() instanceof Form, WAIT);
+        emu.fill("Искра");
+        emu.command("ОК");
+        answered("-28396", "-28395/0", 1);
+        shows("dialogLines", "Имя питомца");
+        assertEquals("Искра 1, Волчонок 1", clientPets());
+        assertEquals("2: Искра 1 1 0 0 0 Волчонок 1 1 0 0 0", Pets.pets(world, me));
+        emu.press(FIRE); // the message
+        emu.press(SOFT_RIGHT); // the pet's page
+        emu.press('3'); // release?
+        emu.press(FIRE); // yes
+        answered("-28400", "-28399/0", 1);
+        assertEquals("Волчонок 1", clientPets());
+        assertEquals("2: Волчонок 1 1 0 0 0", Pets.pets(world, me));
     }
 
     // ------------------------------------------------------------------ steps and the game's state
