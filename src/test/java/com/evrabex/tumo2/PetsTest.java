@@ -2,8 +2,10 @@ package com.evrabex.tumo2;
 
 import static com.evrabex.tumo2.Emulator.DOWN;
 import static com.evrabex.tumo2.Emulator.FIRE;
+import static com.evrabex.tumo2.Emulator.LEFT;
 import static com.evrabex.tumo2.Emulator.SOFT_LEFT;
 import static com.evrabex.tumo2.Emulator.SOFT_RIGHT;
+import static com.evrabex.tumo2.Emulator.UP;
 import static com.evrabex.tumo2.WayInTest.WAIT;
 import static org.junit.Assert.assertEquals;
 
@@ -103,6 +105,69 @@ public class PetsTest extends DevilAccount {
         answered("-28400", "-28399/0", 1);
         assertEquals("Волчонок 1", clientPets());
         assertEquals("2: Волчонок 1 1 0 0 0", Pets.pets(world, me));
+    }
+
+    /**
+     * The pet on the character (8448) and the character's pets in the Items screen's pet slot (ClothesShop, issue 14),
+     * another chosen there (5376); then in the user menu's Pets an item fed to it with food (0x9108) and its next
+     * level bought (0x910a).
+     */
+    @Test
+    public void activePetChosenFedAndRaised() {
+        Pets.give(world, me, 0, 1, false); // an identified fox
+        Pets.give(world, me, 1, 1, true); // an identified wolf, along with the character
+        Pets.give(world, me, 257, 1);
+        Pets.give(world, me, 4632, 1);
+        way.play();
+        assertEquals(true, emu.state(PETS, "ready")); // 8448 brought the wolf
+        assertEquals("Волчонок", ClanPanelsTest.get(emu.state(PETS, "readyBuff"), "name"));
+        userMenu(2); // Вещи
+        emu.waitFor("equipment loaded", () -> (Integer) ClanPanelsTest.get(ClanPanelsTest.get(screens(), "shopScreen"),
+                "state") == 1, WAIT);
+        emu.press(DOWN, 2);
+        emu.press(LEFT); // helmet -> armour -> treasure -> pet
+        assertEquals(8, ((Number) emu.state("unnamed.ClothesShop", "selected")).intValue());
+        emu.press(FIRE); // the pet along: its page
+        shows("listLines", "Волчонок");
+        emu.press('1'); // another: the pet list
+        answered("-28412", "-28411/0", 1);
+        emu.waitFor("the pet grid", () -> (Integer) ClanPanelsTest.get(ClanPanelsTest.get(screens(), "shopScreen"),
+                "state") == 7, WAIT);
+        assertEquals("Лисёнок 1, Волчонок 1", clientPets());
+        emu.press(FIRE); // the fox
+        answered("5376", "5392/0", 1);
+        assertEquals("Лисёнок", ClanPanelsTest.get(emu.state(PETS, "readyBuff"), "name"));
+        assertEquals("2: Лисёнок 1 1 0 0 0 * Волчонок 1 1 0 0 0", Pets.pets(world, me));
+        emu.press(SOFT_RIGHT); // the user menu
+        emu.waitFor("user menu", () -> (Integer) ClanPanelsTest.get(screens(), "screenId") == 0, WAIT);
+        emu.press(DOWN, 4);
+        emu.press(FIRE); // Питомцы
+        emu.waitFor("the pet list", () -> (Byte) ClanPanelsTest.get(controller(), "state") == 1, WAIT);
+        emu.press(FIRE); // the fox
+        emu.press('1'); // its menu
+        emu.press(DOWN, 2);
+        emu.press(FIRE); // feed
+        emu.press(FIRE); // yes: the items it eats
+        emu.press(FIRE); // the sword
+        shows("choiceLines", "Использовать сироп");
+        emu.press(FIRE); // with food: the food
+        emu.press(FIRE); // Корм для питомца
+        answered("-28408", "-28407/0", 1);
+        shows("dialogLines", "Питомец накормлен");
+        assertEquals("2: Лисёнок 1 1 60 40 0 * Волчонок 1 1 0 0 0", Pets.pets(world, me));
+        assertEquals(60, ((Number) ClanPanelsTest.get(((Object[]) emu.state(PETS, "buffs"))[0], "level")).intValue());
+        assertEquals("2817x5 2818x5", Town.bag(world, me));
+        assertEquals(Town.bag(world, me), bag());
+        emu.press(FIRE); // the message
+        emu.press(UP);
+        emu.press(FIRE); // next level
+        emu.press(FIRE); // yes
+        answered("-28406", "-28405/0", 1);
+        shows("dialogLines", "Питомец улучшился");
+        assertEquals("2: Лисёнок 1 2 10 40 0 * Волчонок 1 1 0 0 0", Pets.pets(world, me));
+        assertEquals(2, ((Number) ClanPanelsTest.get(((Object[]) emu.state(PETS, "buffs"))[0], "classId")).intValue());
+        assertEquals(0, money());
+        assertEquals(Town.money(world, me), money());
     }
 
     // ------------------------------------------------------------------ steps and the game's state
