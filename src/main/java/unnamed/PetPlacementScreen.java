@@ -86,7 +86,7 @@ public final class PetPlacementScreen
             {
                 message.append("\u0423\u0441\u043F\u0435\u0445!");
                 byte selectedSlot;
-                GameState2.restoreLane(selectedSlot = ItemGrid.getSelectedIndex());
+                GameState2.restoreLane(selectedSlot = leftItem);
                 GameState2.removeAt(rightItem);
                 applyPlacement();
                 if(useProduct)

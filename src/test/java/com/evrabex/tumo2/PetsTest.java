@@ -3,6 +3,7 @@ package com.evrabex.tumo2;
 import static com.evrabex.tumo2.Emulator.DOWN;
 import static com.evrabex.tumo2.Emulator.FIRE;
 import static com.evrabex.tumo2.Emulator.LEFT;
+import static com.evrabex.tumo2.Emulator.RIGHT;
 import static com.evrabex.tumo2.Emulator.SOFT_LEFT;
 import static com.evrabex.tumo2.Emulator.SOFT_RIGHT;
 import static com.evrabex.tumo2.Emulator.UP;
@@ -168,6 +169,91 @@ public class PetsTest extends DevilAccount {
         assertEquals(2, ((Number) ClanPanelsTest.get(((Object[]) emu.state(PETS, "buffs"))[0], "classId")).intValue());
         assertEquals(0, money());
         assertEquals(Town.money(world, me), money());
+    }
+
+    /**
+     * Evolution at the pet NPC (Развитие: gem, formula, auxiliary item, the pet), refused with another class's
+     * formula; then rebirth (Zhuansheng: the pet, a grown pet as material, rebirth stone, auxiliary item), refused
+     * when the remedy is asked for and not in the bag.
+     */
+    @Test
+    public void evolvedThenReborn() {
+        Pets.give(world, me, 0, 1, false); // an identified fox
+        Pets.give(world, me, 1, 2, false); // a grown wolf
+        for (int id : new int[] {4630, 3585, 3584, 3840, 3840, 4631}) {
+            Pets.give(world, me, id, 1);
+        }
+        world.addMoney(me, 400);
+        talkToTamer(1); // Развитие: PetEvolution
+        emu.press(FIRE); // the gem slot
+        emu.press(FIRE); // Камень эволюции
+        emu.press(RIGHT);
+        emu.press(FIRE); // the formula slot
+        emu.press(FIRE); // Формула волчонка: not the fox's
+        emu.press(DOWN);
+        emu.press(LEFT);
+        emu.press(FIRE); // the auxiliary slot
+        emu.press(FIRE); // Кристалл роста
+        emu.press(RIGHT);
+        emu.press(FIRE); // the pet slot: the pet list
+        answered("-28412", "-28411/0", 1);
+        emu.waitFor("the pet grid", () -> (Byte) ClanPanelsTest.get(ClanPanelsTest.get(canvas(), "petEvolution"),
+                "state") == 3, WAIT);
+        emu.press(FIRE); // the fox
+        emu.press(DOWN);
+        emu.press(FIRE); // evolve
+        answered("-28404", "-28403/4", 1);
+        shows("dialogLines", "Эволюционная формула не соответствует");
+        assertEquals("2: Лисёнок 1 1 0 0 0 Волчонок 2 1 0 0 0", Pets.pets(world, me));
+        emu.press(FIRE); // the message
+        emu.press(UP, 2);
+        emu.press(RIGHT);
+        emu.press(FIRE); // the formula slot
+        emu.press(RIGHT);
+        emu.press(FIRE); // Формула лисёнка
+        emu.press(DOWN, 2);
+        emu.press(FIRE); // evolve
+        answered("-28404", "-28403/0", 1);
+        shows("dialogLines", "Питомец эволюционировал");
+        assertEquals("2: Лисёнок 2 1 0 0 0 Волчонок 2 1 0 0 0", Pets.pets(world, me));
+        assertEquals("Лисёнок 2, Волчонок 2", clientPets());
+        assertEquals("2817x5 2818x5 3585x1 3840x1 4631x1", Town.bag(world, me));
+        assertEquals(Town.bag(world, me), bag());
+        assertEquals(300, money());
+        emu.press(FIRE); // the message
+        emu.press(SOFT_RIGHT); // the NPC menu
+        option(2); // Zhuansheng: PetPlacementScreen
+        emu.press(FIRE); // the pet slot: the pet list
+        answered("-28412", "-28411/0", 2);
+        emu.waitFor("the pet grid", () -> (Byte) ClanPanelsTest.get(ClanPanelsTest.get(canvas(), "petPlacementScreen"),
+                "state") == 3, WAIT);
+        emu.press(FIRE); // the fox
+        emu.press(RIGHT);
+        emu.press(FIRE); // the material pet slot
+        emu.press(RIGHT);
+        emu.press(FIRE); // the wolf
+        emu.press(DOWN);
+        emu.press(FIRE); // the auxiliary slot
+        emu.press(FIRE); // Кристалл роста
+        emu.press(LEFT);
+        emu.press(FIRE); // the rebirth stone slot
+        emu.press(FIRE); // Камень перерождения
+        emu.press(DOWN);
+        emu.press(FIRE); // rebirth: with the remedy?
+        emu.press(FIRE); // yes, though there is none
+        answered("-28402", "-28401/15", 1);
+        shows("dialogLines", "Никакой сироп");
+        emu.press(FIRE); // the message
+        emu.press(FIRE); // rebirth
+        emu.press(SOFT_RIGHT); // without the remedy
+        answered("-28402", "-28401/0", 1);
+        shows("dialogLines", "Успех");
+        assertEquals("2: Лисёнок 3 1 0 0 1", Pets.pets(world, me)); // two places, one pet
+        assertEquals("Лисёнок 3", clientPets());
+        assertEquals(1, ((Number) ClanPanelsTest.get(((Object[]) emu.state(PETS, "items"))[0], "tier")).intValue());
+        assertEquals("2817x5 2818x5 3585x1", Town.bag(world, me));
+        assertEquals(Town.bag(world, me), bag());
+        assertEquals(0, money());
     }
 
     // ------------------------------------------------------------------ steps and the game's state
