@@ -129,6 +129,11 @@ public final class World {
         chars.get(charId).money += money;
     }
 
+    /** The character in the world on its map, as its own player's way in would make it. */
+    public synchronized void online(int charId) {
+        chars.get(charId).online = true;
+    }
+
     /** A clan led by the character, as creating it would make it (its cost paid). */
     public synchronized void addClan(int charId, String name) {
         addMoney(charId, CLAN_COST);

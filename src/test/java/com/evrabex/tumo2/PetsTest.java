@@ -256,6 +256,24 @@ public class PetsTest extends DevilAccount {
         assertEquals(0, money());
     }
 
+    /** Another player's card (the player list's "Показ инфы", 5380) shows the pet along with that player. */
+    @Test
+    public void petOnAnotherPlayersCard() {
+        world.addAccount("13800000009", WayInTest.PASSWORD);
+        int other = world.addCharacter("13800000009", "Друг", 2, 1);
+        Pets.give(world, other, 1, 1, true);
+        world.online(other);
+        way.play();
+        userMenu(5); // Аудитория локации
+        emu.waitFor("the player list", () -> (Integer) ClanPanelsTest.get(screens(), "screenId") == 5, WAIT);
+        emu.press(FIRE); // Друг: what to do
+        emu.press(RIGHT);
+        emu.press(FIRE); // Показ инфы
+        answered("5380", "5381/0", 1);
+        emu.waitFor("the card", () -> emu.state("unnamed.GameState", "quest") != null, WAIT);
+        assertEquals("Волчонок", ClanPanelsTest.get(emu.state("unnamed.GameState", "quest"), "name"));
+    }
+
     // ------------------------------------------------------------------ steps and the game's state
 
     /** Walks to the pet NPC (x 352), talks, and picks its menu entry. */
