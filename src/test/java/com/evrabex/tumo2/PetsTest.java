@@ -28,10 +28,13 @@ public class PetsTest extends DevilAccount {
 
     static final String PETS = "unnamed.GameState2", UI = "unnamed.UiRenderer";
 
-    /** Getting a pet: a pet place bought (refused first for want of money), then a pet hatched from a stone into it. */
+    /**
+     * Getting a pet: a pet place bought (ShopDialog, refused first for want of money), then a pet hatched from a stone
+     * into it (PetFeedScreen, one that takes more stones than the bag holds refused), in the user menu's pet list.
+     */
     @Test
     public void placeBoughtAndPetHatched() {
-        Pets.give(world, me, 4633, 2);
+        Pets.give(world, me, 4633, 1);
         talkToTamer(4); // Область: ShopDialog
         shows("choiceLines", "Взять 500");
         emu.press(FIRE); // yes
@@ -51,11 +54,16 @@ public class PetsTest extends DevilAccount {
         emu.waitFor("hatch list", () -> ((Number) emu.state(PETS, "mode")).intValue() == 2, WAIT);
         assertEquals("Лисёнок Волчонок",
                 String.join(" ", (String[]) emu.state(PETS, "labels")));
+        emu.press(RIGHT);
+        emu.press(FIRE); // the wolf: 2 stones, one in the bag
+        shows("dialogLines", "недостаточно очищающих камней");
+        emu.press(FIRE); // the message
+        emu.press(LEFT);
         emu.press(FIRE); // the fox: 1 stone
         emu.press(FIRE); // yes
         answered("-28414", "-28413/0", 1);
         assertEquals("1: Лисёнок 0 1 0 0 0", Pets.pets(world, me));
-        assertEquals("2817x5 2818x5 4633x1", Town.bag(world, me));
+        assertEquals("2817x5 2818x5", Town.bag(world, me));
         assertEquals(Town.bag(world, me), bag());
         emu.press(FIRE); // the message
         emu.press(SOFT_RIGHT); // the NPC menu
