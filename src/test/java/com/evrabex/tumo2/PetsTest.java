@@ -37,38 +37,38 @@ public class PetsTest extends DevilAccount {
         Pets.give(world, me, 4633, 1);
         talkToTamer(4); // Область: ShopDialog
         shows("choiceLines", "Взять 500");
-        emu.press(FIRE); // yes
+        until(() -> f(screen("shopDialog"), "phase") != 1, FIRE); // yes
         answered("-28392", "-28391/3", 1);
         shows("dialogLines", "Недостаточно");
         assertEquals("0:", Pets.pets(world, me));
-        emu.press(FIRE); // back to the NPC menu
+        until(() -> f(canvas(), "screen") == 0, FIRE); // back to the NPC menu
         world.addMoney(me, 450);
         option(4);
-        emu.press(FIRE);
+        emu.waitFor("the offer", () -> f(screen("shopDialog"), "phase") == 1, WAIT);
+        until(() -> f(screen("shopDialog"), "phase") != 1, FIRE);
         answered("-28392", "-28391/0", 1);
         shows("dialogLines", "осталось 50");
         assertEquals(1, ((Number) emu.state(PETS, "selectedIndex")).intValue()); // the client's pet places
         assertEquals("1:", Pets.pets(world, me));
-        emu.press(FIRE);
+        until(() -> f(canvas(), "screen") == 0, FIRE);
         option(3); // Деньги: PetFeedScreen, what hatches from stones
-        emu.waitFor("hatch list", () -> ((Number) emu.state(PETS, "mode")).intValue() == 2, WAIT);
-        assertEquals("Лисёнок Волчонок",
-                String.join(" ", (String[]) emu.state(PETS, "labels")));
-        emu.press(RIGHT);
-        emu.press(FIRE); // the wolf: 2 stones, one in the bag
+        emu.waitFor("hatch list", () -> f(screen("petFeedScreen"), "state") == 1, WAIT);
+        assertEquals("Лисёнок Волчонок", String.join(" ", (String[]) emu.state(PETS, "labels")));
+        until(() -> f(null, "unnamed.ItemGrid.selectedIndex") == 1, RIGHT);
+        until(() -> f(screen("petFeedScreen"), "state") == 4, FIRE); // the wolf: 2 stones, one in the bag
         shows("dialogLines", "недостаточно очищающих камней");
-        emu.press(FIRE); // the message
-        emu.press(LEFT);
-        emu.press(FIRE); // the fox: 1 stone
-        emu.press(FIRE); // yes
+        until(() -> f(screen("petFeedScreen"), "state") == 1, FIRE); // the message
+        until(() -> f(null, "unnamed.ItemGrid.selectedIndex") == 0, LEFT);
+        until(() -> f(screen("petFeedScreen"), "state") == 2, FIRE); // the fox: 1 stone
+        until(() -> f(screen("petFeedScreen"), "state") != 2, FIRE); // yes
         answered("-28414", "-28413/0", 1);
+        shows("dialogLines", "Деньги потрачены");
         assertEquals("1: Лисёнок 0 1 0 0 0", Pets.pets(world, me));
         assertEquals("2817x5 2818x5", Town.bag(world, me));
         assertEquals(Town.bag(world, me), bag());
-        emu.press(FIRE); // the message
-        emu.press(SOFT_RIGHT); // the NPC menu
-        emu.press(SOFT_RIGHT); // the map
-        emu.waitState("unnamed.GameManager", "screen", 1, WAIT);
+        until(() -> f(screen("petFeedScreen"), "state") == 1, FIRE); // the message
+        until(() -> f(canvas(), "screen") == 0, SOFT_RIGHT); // the NPC menu
+        until(() -> emu.intState("unnamed.GameManager", "screen") == 1, SOFT_RIGHT); // the map
         pets(); // the new pet in the list of the user menu's Pets
         assertEquals("Лисёнок 0", clientPets());
     }
@@ -82,9 +82,9 @@ public class PetsTest extends DevilAccount {
         way.play();
         pets();
         assertEquals("Лисёнок 0, Волчонок 1", clientPets());
-        emu.press(FIRE); // the fox
+        until(() -> f(controller(), "state") == 2, FIRE); // the fox
         shows("listLines", "Состояние идентификации");
-        emu.press('1'); // identify
+        until(() -> f(controller(), "state") != 2, '1'); // identify
         answered("-28398", "-28397/0", 1);
         shows("dialogLines", "Питомец идентифицирован");
         shows("listLines", "Сила:5/11");
@@ -92,10 +92,9 @@ public class PetsTest extends DevilAccount {
         assertEquals("2: Лисёнок 1 1 0 0 0 Волчонок 1 1 0 0 0", Pets.pets(world, me));
         assertEquals("2817x5 2818x5", Town.bag(world, me));
         assertEquals(Town.bag(world, me), bag());
-        emu.press(FIRE); // the message
-        emu.press('1'); // the pet's menu: rename
-        emu.press(FIRE);
-        emu.waitFor("the name form", () -> emu.current() instanceof Form, WAIT);
+        until(() -> f(controller(), "state") == 2, FIRE); // the message
+        until(() -> f(controller(), "state") == 8, '1'); // the pet's menu: rename
+        until(() -> emu.current() instanceof Form, FIRE);
         emu.fill("");
         emu.command("ОК");
         emu.waitAlert("Поле не может быть пустым", WAIT);
@@ -107,11 +106,12 @@ public class PetsTest extends DevilAccount {
         shows("dialogLines", "Имя питомца");
         assertEquals("Искра 1, Волчонок 1", clientPets());
         assertEquals("2: Искра 1 1 0 0 0 Волчонок 1 1 0 0 0", Pets.pets(world, me));
-        emu.press(FIRE); // the message
-        emu.press(SOFT_RIGHT); // the pet's page
-        emu.press('3'); // release?
-        emu.press(FIRE); // yes
+        until(() -> f(controller(), "state") == 8, FIRE); // the message
+        until(() -> f(controller(), "state") == 2, SOFT_RIGHT); // the pet's page
+        until(() -> f(controller(), "state") == 4, '3'); // release?
+        until(() -> f(controller(), "state") != 4, FIRE); // yes
         answered("-28400", "-28399/0", 1);
+        shows("dialogLines", "Питомец оставел успех");
         assertEquals("Волчонок 1", clientPets());
         assertEquals("2: Волчонок 1 1 0 0 0", Pets.pets(world, me));
     }
@@ -131,50 +131,47 @@ public class PetsTest extends DevilAccount {
         assertEquals(true, emu.state(PETS, "ready")); // 8448 brought the wolf
         assertEquals("Волчонок", ClanPanelsTest.get(emu.state(PETS, "readyBuff"), "name"));
         userMenu(2); // Вещи
-        emu.waitFor("equipment loaded", () -> (Integer) ClanPanelsTest.get(ClanPanelsTest.get(screens(), "shopScreen"),
-                "state") == 1, WAIT);
-        emu.press(DOWN, 2);
-        emu.press(LEFT); // helmet -> armour -> treasure -> pet
-        assertEquals(8, ((Number) emu.state("unnamed.ClothesShop", "selected")).intValue());
-        emu.press(FIRE); // the pet along: its page
+        emu.waitFor("equipment loaded", () -> f(ClanPanelsTest.get(screens(), "shopScreen"), "state") == 1, WAIT);
+        until(() -> f(null, "unnamed.ClothesShop.selected") == 2, DOWN);
+        until(() -> f(null, "unnamed.ClothesShop.selected") == 9, DOWN);
+        until(() -> f(null, "unnamed.ClothesShop.selected") == 8, LEFT); // helmet -> armour -> treasure -> pet
+        until(() -> f(ClanPanelsTest.get(screens(), "shopScreen"), "state") == 2, FIRE); // the pet along: its page
         shows("listLines", "Волчонок");
-        emu.press('1'); // another: the pet list
+        until(() -> f(ClanPanelsTest.get(screens(), "shopScreen"), "state") != 2, '1'); // another: the pet list
         answered("-28412", "-28411/0", 1);
-        emu.waitFor("the pet grid", () -> (Integer) ClanPanelsTest.get(ClanPanelsTest.get(screens(), "shopScreen"),
-                "state") == 7, WAIT);
+        emu.waitFor("the pet grid", () -> f(ClanPanelsTest.get(screens(), "shopScreen"), "state") == 7, WAIT);
         assertEquals("Лисёнок 1, Волчонок 1", clientPets());
-        emu.press(FIRE); // the fox
+        until(() -> f(ClanPanelsTest.get(screens(), "shopScreen"), "state") == 1, FIRE); // the fox
         answered("5376", "5392/0", 1);
         assertEquals("Лисёнок", ClanPanelsTest.get(emu.state(PETS, "readyBuff"), "name"));
         assertEquals("2: Лисёнок 1 1 0 0 0 * Волчонок 1 1 0 0 0", Pets.pets(world, me));
-        emu.press(SOFT_RIGHT); // the user menu
-        emu.waitFor("user menu", () -> (Integer) ClanPanelsTest.get(screens(), "screenId") == 0, WAIT);
-        emu.press(DOWN, 4);
-        emu.press(FIRE); // Питомцы
-        emu.waitFor("the pet list", () -> (Byte) ClanPanelsTest.get(controller(), "state") == 1, WAIT);
-        emu.press(FIRE); // the fox
-        emu.press('1'); // its menu
-        emu.press(DOWN, 2);
-        emu.press(FIRE); // feed
-        emu.press(FIRE); // yes: the items it eats
-        emu.press(FIRE); // the sword
+        until(() -> f(screens(), "screenId") == 0, SOFT_RIGHT); // the user menu
+        until(() -> f(null, "unnamed.UserMenu2.cursor") == 6, DOWN);
+        until(() -> f(screens(), "screenId") == 25, FIRE); // Питомцы
+        emu.waitFor("the pet list", () -> f(controller(), "state") == 1, WAIT);
+        until(() -> f(controller(), "state") == 2, FIRE); // the fox
+        until(() -> f(controller(), "state") == 8, '1'); // its menu
+        until(() -> f(controller(), "menuIndex") == 2, DOWN);
+        until(() -> f(controller(), "state") == 10, FIRE); // feed
+        until(() -> f(controller(), "state") == 14, FIRE); // yes: the items it eats
+        until(() -> f(controller(), "state") == 16, FIRE); // the sword
         shows("choiceLines", "Использовать сироп");
-        emu.press(FIRE); // with food: the food
-        emu.press(FIRE); // Корм для питомца
+        until(() -> f(controller(), "state") == 17, FIRE); // with food: the food
+        until(() -> f(controller(), "state") != 17, FIRE); // Корм для питомца
         answered("-28408", "-28407/0", 1);
         shows("dialogLines", "Питомец накормлен");
         assertEquals("2: Лисёнок 1 1 60 40 0 * Волчонок 1 1 0 0 0", Pets.pets(world, me));
-        assertEquals(60, ((Number) ClanPanelsTest.get(((Object[]) emu.state(PETS, "buffs"))[0], "level")).intValue());
+        assertEquals(60, f(((Object[]) emu.state(PETS, "buffs"))[0], "level"));
         assertEquals("2817x5 2818x5", Town.bag(world, me));
         assertEquals(Town.bag(world, me), bag());
-        emu.press(FIRE); // the message
-        emu.press(UP);
-        emu.press(FIRE); // next level
-        emu.press(FIRE); // yes
+        until(() -> f(controller(), "state") == 8, FIRE); // the message
+        until(() -> f(controller(), "menuIndex") == 1, UP);
+        until(() -> f(controller(), "state") == 10, FIRE); // next level
+        until(() -> f(controller(), "state") != 10, FIRE); // yes
         answered("-28406", "-28405/0", 1);
         shows("dialogLines", "Питомец улучшился");
         assertEquals("2: Лисёнок 1 2 10 40 0 * Волчонок 1 1 0 0 0", Pets.pets(world, me));
-        assertEquals(2, ((Number) ClanPanelsTest.get(((Object[]) emu.state(PETS, "buffs"))[0], "classId")).intValue());
+        assertEquals(2, f(((Object[]) emu.state(PETS, "buffs"))[0], "classId"));
         assertEquals(0, money());
         assertEquals(Town.money(world, me), money());
     }
@@ -193,34 +190,24 @@ public class PetsTest extends DevilAccount {
         }
         world.addMoney(me, 400);
         talkToTamer(1); // Развитие: PetEvolution
-        emu.press(FIRE); // the gem slot
-        emu.press(FIRE); // Камень эволюции
-        emu.press(RIGHT);
-        emu.press(FIRE); // the formula slot
-        emu.press(FIRE); // Формула волчонка: not the fox's
-        emu.press(DOWN);
-        emu.press(LEFT);
-        emu.press(FIRE); // the auxiliary slot
-        emu.press(FIRE); // Кристалл роста
-        emu.press(RIGHT);
-        emu.press(FIRE); // the pet slot: the pet list
+        emu.waitFor("evolution", () -> f(canvas(), "screen") == 42, WAIT);
+        slot("petEvolution", "cursorX", "cursorY", 0, 0, 0); // Камень эволюции
+        slot("petEvolution", "cursorX", "cursorY", 1, 0, 0); // Формула волчонка: not the fox's
+        slot("petEvolution", "cursorX", "cursorY", 0, 1, 0); // Кристалл роста
+        move("petEvolution", "cursorX", "cursorY", 1, 1);
+        until(() -> f(screen("petEvolution"), "state") != 0, FIRE); // the pet slot: the pet list
         answered("-28412", "-28411/0", 1);
-        emu.waitFor("the pet grid", () -> (Byte) ClanPanelsTest.get(ClanPanelsTest.get(canvas(), "petEvolution"),
-                "state") == 3, WAIT);
-        emu.press(FIRE); // the fox
-        emu.press(DOWN);
-        emu.press(FIRE); // evolve
+        emu.waitFor("the pet grid", () -> f(screen("petEvolution"), "state") == 3, WAIT);
+        until(() -> f(screen("petEvolution"), "state") == 0, FIRE); // the fox
+        move("petEvolution", "cursorX", "cursorY", 0, 2);
+        until(() -> f(screen("petEvolution"), "state") != 0, FIRE); // evolve
         answered("-28404", "-28403/4", 1);
         shows("dialogLines", "Эволюционная формула не соответствует");
         assertEquals("2: Лисёнок 1 1 0 0 0 Волчонок 2 1 0 0 0", Pets.pets(world, me));
-        emu.press(FIRE); // the message
-        emu.press(UP, 2);
-        emu.press(RIGHT);
-        emu.press(FIRE); // the formula slot
-        emu.press(RIGHT);
-        emu.press(FIRE); // Формула лисёнка
-        emu.press(DOWN, 2);
-        emu.press(FIRE); // evolve
+        until(() -> f(screen("petEvolution"), "state") == 0, FIRE); // the message
+        slot("petEvolution", "cursorX", "cursorY", 1, 0, 1); // Формула лисёнка
+        move("petEvolution", "cursorX", "cursorY", 0, 2);
+        until(() -> f(screen("petEvolution"), "state") != 0, FIRE); // evolve
         answered("-28404", "-28403/0", 1);
         shows("dialogLines", "Питомец эволюционировал");
         assertEquals("2: Лисёнок 2 1 0 0 0 Волчонок 2 1 0 0 0", Pets.pets(world, me));
@@ -228,37 +215,33 @@ public class PetsTest extends DevilAccount {
         assertEquals("2817x5 2818x5 3585x1 3840x1 4631x1", Town.bag(world, me));
         assertEquals(Town.bag(world, me), bag());
         assertEquals(300, money());
-        emu.press(FIRE); // the message
-        emu.press(SOFT_RIGHT); // the NPC menu
+        until(() -> f(screen("petEvolution"), "state") == 0, FIRE); // the message
+        until(() -> f(canvas(), "screen") == 0, SOFT_RIGHT); // the NPC menu
         option(2); // Zhuansheng: PetPlacementScreen
-        emu.press(FIRE); // the pet slot: the pet list
+        emu.waitFor("rebirth", () -> f(canvas(), "screen") == 43, WAIT);
+        until(() -> f(screen("petPlacementScreen"), "state") != 0, FIRE); // the pet slot: the pet list
         answered("-28412", "-28411/0", 2);
-        emu.waitFor("the pet grid", () -> (Byte) ClanPanelsTest.get(ClanPanelsTest.get(canvas(), "petPlacementScreen"),
-                "state") == 3, WAIT);
-        emu.press(FIRE); // the fox
-        emu.press(RIGHT);
-        emu.press(FIRE); // the material pet slot
-        emu.press(RIGHT);
-        emu.press(FIRE); // the wolf
-        emu.press(DOWN);
-        emu.press(FIRE); // the auxiliary slot
-        emu.press(FIRE); // Кристалл роста
-        emu.press(LEFT);
-        emu.press(FIRE); // the rebirth stone slot
-        emu.press(FIRE); // Камень перерождения
-        emu.press(DOWN);
-        emu.press(FIRE); // rebirth: with the remedy?
-        emu.press(FIRE); // yes, though there is none
+        emu.waitFor("the pet grid", () -> f(screen("petPlacementScreen"), "state") == 3, WAIT);
+        until(() -> f(screen("petPlacementScreen"), "state") == 0, FIRE); // the fox
+        move("petPlacementScreen", "cursorColumn", "cursorRow", 1, 0);
+        until(() -> f(screen("petPlacementScreen"), "state") == 3, FIRE); // the material pet slot
+        until(() -> f(null, "unnamed.ItemGrid.selectedIndex") == 1, RIGHT);
+        until(() -> f(screen("petPlacementScreen"), "state") == 0, FIRE); // the wolf
+        slot("petPlacementScreen", "cursorColumn", "cursorRow", 1, 1, 0); // Кристалл роста
+        slot("petPlacementScreen", "cursorColumn", "cursorRow", 0, 1, 0); // Камень перерождения
+        move("petPlacementScreen", "cursorColumn", "cursorRow", 0, 2);
+        until(() -> f(screen("petPlacementScreen"), "state") == 9, FIRE); // rebirth: with the remedy?
+        until(() -> f(screen("petPlacementScreen"), "state") != 9, FIRE); // yes, though there is none
         answered("-28402", "-28401/15", 1);
         shows("dialogLines", "Никакой сироп");
-        emu.press(FIRE); // the message
-        emu.press(FIRE); // rebirth
-        emu.press(SOFT_RIGHT); // without the remedy
+        until(() -> f(screen("petPlacementScreen"), "state") == 0, FIRE); // the message
+        until(() -> f(screen("petPlacementScreen"), "state") == 9, FIRE); // rebirth
+        until(() -> f(screen("petPlacementScreen"), "state") != 9, SOFT_RIGHT); // without the remedy
         answered("-28402", "-28401/0", 1);
         shows("dialogLines", "Успех");
         assertEquals("2: Лисёнок 3 1 0 0 1", Pets.pets(world, me)); // two places, one pet
         assertEquals("Лисёнок 3", clientPets());
-        assertEquals(1, ((Number) ClanPanelsTest.get(((Object[]) emu.state(PETS, "items"))[0], "tier")).intValue());
+        assertEquals(1, f(((Object[]) emu.state(PETS, "items"))[0], "tier"));
         assertEquals("2817x5 2818x5 3585x1", Town.bag(world, me));
         assertEquals(Town.bag(world, me), bag());
         assertEquals(0, money());
@@ -273,10 +256,10 @@ public class PetsTest extends DevilAccount {
         world.online(other);
         way.play();
         userMenu(5); // Аудитория локации
-        emu.waitFor("the player list", () -> (Integer) ClanPanelsTest.get(screens(), "screenId") == 5, WAIT);
-        emu.press(FIRE); // Друг: what to do
-        emu.press(RIGHT);
-        emu.press(FIRE); // Показ инфы
+        emu.waitFor("the player list", () -> f(screens(), "screenId") == 5, WAIT);
+        until(() -> f(ClanPanelsTest.get(screens(), "selectScreen"), "mode") == 1, FIRE); // Друг: what to do
+        until(() -> f(ClanPanelsTest.get(screens(), "selectScreen"), "actionIndex") == 1, RIGHT);
+        until(() -> f(screens(), "screenId") == 20, FIRE); // Показ инфы
         answered("5380", "5381/0", 1);
         emu.waitFor("the card", () -> emu.state("unnamed.GameState", "quest") != null, WAIT);
         assertEquals("Волчонок", ClanPanelsTest.get(emu.state("unnamed.GameState", "quest"), "name"));
@@ -291,16 +274,68 @@ public class PetsTest extends DevilAccount {
         emu.waitFor("a map frame", () -> (Integer) ClanPanelsTest.get(feet, "timer") == -1, WAIT);
         emu.hold(Emulator.RIGHT, () -> (Integer) ClanPanelsTest.get(feet, "startX") >= 352, WAIT);
         emu.hold(Emulator.UP, () -> (Integer) ClanPanelsTest.get(feet, "startY") <= 110, WAIT);
-        emu.press('#');
-        emu.waitState("unnamed.GameManager", "screen", 4, WAIT);
+        until(() -> emu.intState("unnamed.GameManager", "screen") == 4, '#'); // talk
         option(entry);
     }
 
     /** The NPC menu's entry (the menu on display, its cursor at the top). */
     void option(int entry) {
-        emu.waitFor("the NPC menu", () -> (Integer) ClanPanelsTest.get(canvas(), "screen") == 0, WAIT);
-        emu.press(DOWN, entry);
-        emu.press(FIRE);
+        emu.waitFor("the NPC menu", () -> f(canvas(), "screen") == 0, WAIT);
+        until(() -> f(ClanPanelsTest.get(canvas(), "npcMenu2"), "cursor") == entry, DOWN);
+        until(() -> f(canvas(), "screen") != 0, FIRE);
+    }
+
+    /**
+     * Presses the key until the check holds: a key taken in a frame where the screen does not yet read keys
+     * (loading, changing screens) is pressed again. Only for steps the client makes on its own.
+     */
+    void until(Emulator.Check done, int key) {
+        for (int i = 0; i < 8 && !holds(done); i++) {
+            emu.press(key);
+            long end = System.currentTimeMillis() + 1500;
+            while (!holds(done) && System.currentTimeMillis() < end) {
+                Emulator.sleep(50);
+            }
+        }
+        emu.waitFor("a key " + key + " taken", done, WAIT);
+    }
+
+    static boolean holds(Emulator.Check c) {
+        try {
+            return c.ok();
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** An int (or byte) field of a game object; with a null object, "class.field" of a static one. */
+    int f(Object o, String name) {
+        if (o == null) {
+            int dot = name.lastIndexOf('.');
+            return ((Number) emu.state(name.substring(0, dot), name.substring(dot + 1))).intValue();
+        }
+        return ((Number) ClanPanelsTest.get(o, name)).intValue();
+    }
+
+    /** A pet screen of the NPC (a MainCanvas field). */
+    Object screen(String field) {
+        return ClanPanelsTest.get(canvas(), field);
+    }
+
+    /** Moves the cursor of a slot grid (PetEvolution, PetPlacementScreen) to (x, y): up to the row, then across. */
+    void move(String screen, String xField, String yField, int x, int y) {
+        until(() -> f(screen(screen), yField) <= y, UP);
+        until(() -> f(screen(screen), yField) >= y, DOWN);
+        until(() -> f(screen(screen), xField) <= x, LEFT);
+        until(() -> f(screen(screen), xField) >= x, RIGHT);
+    }
+
+    /** Puts the item-th fitting bag item into the slot at (x, y). */
+    void slot(String screen, String xField, String yField, int x, int y, int item) {
+        move(screen, xField, yField, x, y);
+        until(() -> f(screen(screen), "state") == 5, FIRE); // what fits
+        until(() -> f(null, "unnamed.UiRenderer.bagSelected") == item, RIGHT);
+        until(() -> f(screen(screen), "state") == 0, FIRE);
     }
 
     Object canvas() {
@@ -309,11 +344,10 @@ public class PetsTest extends DevilAccount {
 
     /** Left soft key on the map: the user menu; then its entry. */
     void userMenu(int entry) {
-        emu.press(SOFT_LEFT);
-        emu.waitState("unnamed.GameManager", "screen", 2, WAIT);
-        emu.waitFor("user menu", () -> (Integer) ClanPanelsTest.get(screens(), "screenId") == 0, WAIT);
-        emu.press(DOWN, entry);
-        emu.press(FIRE);
+        until(() -> emu.intState("unnamed.GameManager", "screen") == 2, SOFT_LEFT);
+        emu.waitFor("user menu", () -> f(screens(), "screenId") == 0, WAIT);
+        until(() -> f(null, "unnamed.UserMenu2.cursor") == entry, DOWN);
+        until(() -> f(screens(), "screenId") != 0, FIRE);
     }
 
     /** The user menu's Pets (PetController), its list loaded. */
