@@ -1,0 +1,108 @@
+package com.evrabex.tumo2;
+
+import static com.evrabex.tumo2.ClanPanelsTest.get;
+import static com.evrabex.tumo2.Emulator.DOWN;
+import static com.evrabex.tumo2.Emulator.LEFT;
+import static com.evrabex.tumo2.Emulator.RIGHT;
+import static com.evrabex.tumo2.WayInTest.PHONE;
+import static com.evrabex.tumo2.WayInTest.WAIT;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+
+import org.junit.Test;
+
+/**
+ * The map's own jobs, with keys from the program's start: walking (a blocked tile stops the walk) and changing
+ * map through the exits (9480 -> 5640 + 5888, the loading screen, the other map's NPCs or monsters) ...
+ */
+public class MapJobsTest extends DevilAccount {
+
+    static final String SCREEN = "unnamed.GameManager";
+
+    /** A map unit: 0 the player, then the map's monsters or NPCs. */
+    Object unit(int slot) {
+        return Array.get(emu.state("unnamed.EntrySlots", "slots"), slot);
+    }
+
+    static int i(Object o, String field) {
+        return ((Number) get(o, field)).intValue();
+    }
+
+    int screen() {
+        return emu.intState(SCREEN, "screen");
+    }
+
+    /** The active units of a type (1 monster, 2 NPC) on the client's map. */
+    int units(int type) {
+        int n = 0;
+        for (int k = 1; k < emu.intState("unnamed.EntrySlots", "count"); k++) {
+            n += (Boolean) get(unit(k), "active") && i(unit(k), "type") == type ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Holds a direction until the player stands still (a blocked tile); its position "x,y". */
+    String walkUntilStopped(int key) {
+        final Object me = unit(0);
+        final String[] last = {""};
+        final long[] since = {0};
+        emu.hold(key, () -> {
+            String at = i(me, "startX") + "," + i(me, "startY");
+            if (!at.equals(last[0])) {
+                last[0] = at;
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 1000;
+        }, WAIT);
+        return last[0];
+    }
+
+    /** Holds a direction until the stand-in has the character on the map; the client's screens on the way. */
+    String walkInto(int key, int map) {
+        final StringBuilder seen = new StringBuilder();
+        emu.hold(key, () -> {
+            char s = (char) ('0' + screen());
+            if (seen.length() == 0 || seen.charAt(seen.length() - 1) != s) {
+                seen.append(s);
+            }
+            return world.characters(PHONE).get(0).endsWith(" " + map + " online");
+        }, WAIT);
+        emu.waitFor("the map " + map + " loaded", () -> {
+            char s = (char) ('0' + screen());
+            if (seen.charAt(seen.length() - 1) != s) {
+                seen.append(s);
+            }
+            return screen() == 1 && emu.intState(SCREEN, "selectedId") == map;
+        }, WAIT);
+        return seen.toString();
+    }
+
+    @Test
+    public void walkIntoTheFieldAndBack() {
+        way.play();
+        Emulator.sleep(1500); // the first frames of the map take no walk
+        assertEquals("the town's NPCs", 11, units(2));
+        // right along row 10: the border column 23 stops the walk, and it is no exit
+        String at = walkUntilStopped(RIGHT);
+        assertEquals("stopped before the border tile, column 22", 22, Integer.parseInt(at.split(",")[0]) / 16);
+        assertEquals(1, screen());
+        assertFalse(way.sent("9480", ""));
+        // down the column into the exit at (22,12)
+        String screens = walkInto(DOWN, 15);
+        assertTrue(way.server.log.toString(), way.sent("9480", "5640/0 5888/0"));
+        assertTrue("the loading screen came: " + screens, screens.contains("6"));
+        assertEquals("the field's monsters, no NPCs", 6, units(1));
+        assertEquals(0, units(2));
+        assertEquals("at the arrival tile (3,12)", 3, i(unit(0), "startX") / 16);
+        // left into the field's exit at (1,12): back in the town, by its exit
+        screens = walkInto(LEFT, 69);
+        assertTrue("the loading screen came: " + screens, screens.contains("6"));
+        assertEquals("the town's NPCs again", 11, units(2));
+        assertEquals(0, units(1));
+        assertEquals("at the arrival tile (20,12)", 20, i(unit(0), "startX") / 16);
+        assertEquals("Тест 2/1 1 69 online", world.characters(PHONE).get(0));
+    }
+}
