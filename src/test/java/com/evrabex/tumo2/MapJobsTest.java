@@ -3,7 +3,10 @@ package com.evrabex.tumo2;
 import static com.evrabex.tumo2.ClanPanelsTest.get;
 import static com.evrabex.tumo2.Emulator.DOWN;
 import static com.evrabex.tumo2.Emulator.LEFT;
+import static com.evrabex.tumo2.Emulator.FIRE;
 import static com.evrabex.tumo2.Emulator.RIGHT;
+import static com.evrabex.tumo2.Emulator.SOFT_LEFT;
+import static com.evrabex.tumo2.Emulator.SOFT_RIGHT;
 import static com.evrabex.tumo2.WayInTest.PHONE;
 import static com.evrabex.tumo2.WayInTest.WAIT;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +14,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
@@ -104,5 +110,66 @@ public class MapJobsTest extends DevilAccount {
         assertEquals(0, units(1));
         assertEquals("at the arrival tile (20,12)", 20, i(unit(0), "startX") / 16);
         assertEquals("Тест 2/1 1 69 online", world.characters(PHONE).get(0));
+    }
+
+    /** GameManager.screen, and for the ScreenManager screens (2) the sub-screen: "2/11". */
+    String at() {
+        int s = screen();
+        return s == 2 ? s + "/" + get(emu.state("unnamed.ScreenManager", "instance"), "screenId") : String.valueOf(s);
+    }
+
+    void waitAt(String where) {
+        try {
+            emu.waitFor("screen " + where, () -> at().equals(where), WAIT);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", at " + at() + " " + emu.current(), e);
+        }
+    }
+
+    @Test
+    public void menuKeysOnTheMap() {
+        way.play();
+        emu.press(SOFT_LEFT); // the user menu
+        waitAt("2/0");
+        emu.press(SOFT_RIGHT);
+        waitAt("1");
+        emu.press(SOFT_RIGHT); // the system menu
+        waitAt("9");
+        emu.press(SOFT_RIGHT);
+        waitAt("1");
+        emu.press('0'); // the tab of Options' "0 инвентарь": Рюкзак at first
+        waitAt("2/11");
+        emu.press(SOFT_RIGHT);
+        waitAt("2/0");
+        emu.press(SOFT_RIGHT);
+        waitAt("1");
+        // Options (the system menu's 8th entry): key 0 to Навыки
+        emu.press(SOFT_RIGHT);
+        waitAt("9");
+        emu.press(DOWN, 7);
+        emu.press(FIRE);
+        emu.waitFor("the options", () -> emu.current() instanceof Form, WAIT);
+        ChoiceGroup tab = (ChoiceGroup) ((Form) emu.current()).get(1);
+        assertEquals(2, tab.getSelectedIndex());
+        tab.setSelectedIndex(1, true);
+        emu.command("ОК");
+        emu.press(SOFT_RIGHT);
+        waitAt("1");
+        emu.press('0');
+        waitAt("2/12");
+        // the skill list takes keys once loaded, five frames after it opens
+        emu.waitFor("the skills loaded", () -> i(get(emu.state("unnamed.ScreenManager", "instance"), "battleScreen"),
+                "state") == 2, WAIT);
+        emu.press(SOFT_RIGHT); // back through the character menu
+        waitAt("2/1");
+        emu.press(SOFT_RIGHT);
+        waitAt("2/0");
+        emu.press(SOFT_RIGHT);
+        waitAt("1");
+        emu.press('9'); // the chat
+        emu.waitFor("the chat form", () -> emu.current() != null && emu.current().getClass().getName().equals("unnamed.ChatForm"), WAIT);
+        assertEquals("2/6", at());
+        emu.command("Назад");
+        waitAt("1");
     }
 }
