@@ -172,4 +172,51 @@ public class MapJobsTest extends DevilAccount {
         emu.command("Назад");
         waitAt("1");
     }
+
+    Object map() {
+        return get(emu.state(SCREEN, "instance"), "map");
+    }
+
+    /** The world map's hint under the arrow (the place's name), or null while the arrow is on no place. */
+    String worldMapHint() {
+        Object map = map();
+        return (Boolean) get(map, "redrawNeeded") ? ((String[]) get(map, "hintTexts"))[i(map, "pageX")] : null;
+    }
+
+    @Test
+    public void worldMapFromTheSystemMenuAndFromTheSkillBar() {
+        way.play();
+        emu.press(SOFT_RIGHT);
+        waitAt("9");
+        emu.press(DOWN, 4); // Карта
+        emu.press(FIRE);
+        waitAt("8");
+        emu.waitFor("the arrow on the town", () -> "Город Moyun".equals(worldMapHint()), WAIT);
+        // the arrow runs left while the key is held, and stays at the picture's edge
+        final int[] least = {999};
+        final long[] edge = {0};
+        emu.hold(LEFT, () -> {
+            least[0] = Math.min(least[0], i(map(), "scrollX"));
+            edge[0] = edge[0] == 0 && least[0] <= 2 ? System.currentTimeMillis() : edge[0];
+            return edge[0] > 0 && System.currentTimeMillis() - edge[0] > 500; // held on at the edge
+        }, WAIT);
+        assertTrue("the arrow kept on the picture: " + least[0], least[0] >= 0);
+        assertEquals(null, worldMapHint());
+        emu.press(SOFT_RIGHT);
+        waitAt("1");
+        // into the field; there key 7 opens the skill bar and 9 the world map
+        Object me = unit(0);
+        emu.hold(DOWN, () -> i(me, "startY") >= 200, WAIT);
+        walkInto(RIGHT, 15);
+        emu.press('7');
+        assertTrue((Boolean) get(map(), "menuOpen"));
+        emu.press('9');
+        waitAt("8");
+        // map 15 is in the world map's group {15, 16, 17} (MapScreen.iconIdGroups)
+        emu.waitFor("the arrow on the field", () -> "пещера Guiqi / свиньи, души".equals(worldMapHint()), WAIT);
+        emu.press(SOFT_RIGHT);
+        waitAt("1");
+        emu.press('7');
+        assertFalse((Boolean) get(map(), "menuOpen"));
+    }
 }
