@@ -81,21 +81,24 @@ def skill_bin():
     return out
 
 # ---- monsters: record k is monster id k; the count must exceed every id used (loadMonsterName)
-# (name, level, maxHp, maxMp, sprite image, elite id)
+# (name, level, maxHp, maxMp, sprite image, elite id[, attack: 6 + 2 x level when not given])
 MONSTERS = [
     ('Огненное дерево', 1, 60, 20, 101, 2),
     ('Огненное дерево-вожак', 3, 300, 60, 101, 0),
     ('Ночной волк', 2, 90, 20, 103, 4),
     ('Вожак волков', 4, 400, 80, 103, 0),
-    ('Дикий кабан', 2, 80, 20, 105, 0),
+    ('Дикий кабан', 2, 400, 20, 105, 6, 200),                   # hits hard: one bite fells a level 1 character
+    ('Вожак кабанов', 4, 800, 80, 105, 0, 250),
+    ('Лесной дух', 1, 50, 20, 101, 0),                          # spare: the record count must exceed the ids used
 ]
 
 def monster_bin():
     out = struct.pack('>h', len(MONSTERS))
-    for k, (name, lvl, hp, mp, img, elite) in enumerate(MONSTERS):
+    for k, (name, lvl, hp, mp, img, elite, *attack) in enumerate(MONSTERS):
         out += struct.pack('>h', k + 1) + words(name)
         # level, maxHp, maxMp, attack, accuracy, defence (per mille), magic resist (%), evasion, aggressive, range (tiles)
-        out += struct.pack('>bb6hbbbb3b', 0, lvl, hp, mp, 6 + 2 * lvl, 2 + lvl, 5, 5, 1, 1, 0, 3, 0, 0, 0)
+        out += struct.pack('>bb6hbbbb3b', 0, lvl, hp, mp, attack[0] if attack else 6 + 2 * lvl, 2 + lvl, 5, 5, 1, 1, 0, 3,
+                           0, 0, 0)
         out += struct.pack('>b', 0) + struct.pack('>hbbhh', img, 1, 2, elite, 0)  # image, attack type, step px, elite
     return out
 
@@ -129,11 +132,12 @@ def mdp_file(title, npcs, monsters, exits):
     out += b''.join(struct.pack('<bbHbb', x, y, m, dx, dy) for x, y, m, dx, dy in exits)  # exit tile; to map, arrival tile (exitPoint = x | y << 8)
     return out
 
-TOWN, FIELD = 69, 15
+TOWN, FIELD, POOL = 69, 15, 14
 MAPS = {
     TOWN: ('Город Моюнь', [(k + 1, 2 + 2 * k, 5) for k in range(11)], [], [(22, 12, FIELD, 3, 12)]),
     FIELD: ('Ночной ветер', [], [(1, 6, 6), (1, 16, 8), (1, 10, 18), (3, 18, 16), (3, 8, 12), (3, 20, 4)],
-            [(1, 12, TOWN, 20, 12)]),
+            [(1, 12, TOWN, 20, 12), (22, 12, POOL, 3, 12)]),
+    POOL: ('Бассейн Юй-Сяо', [], [(5, 7, 12), (5, 16, 16)], [(1, 12, FIELD, 20, 12)]),
 }
 
 # ---- sprites (little-endian u16, 2 leading zero words): one 24x32 module, one frame, 8 actions x 4 frames
@@ -152,7 +156,7 @@ def sprites():
         put('sprite/bin/%s_frame.bin' % n, FRAME)
     for n in ['png1', 'png3', 'png5', 'png7']:
         put('sprite/bin/%s_mod.bin' % n, MOD)
-    for n in ['1', '3', 'n3', 'b1', 'c1', 'dandan', 'chongwu']:       # monsters 1 and 3, battle NPC 3, effects, egg, pet
+    for n in ['1', '3', '5', 'n3', 'b1', 'c1', 'dandan', 'chongwu']:  # monsters 1, 3, 5, battle NPC 3, effects, egg, pet
         put('sprite/bin/%s_mod.bin' % n, MOD)
         put('sprite/bin/%s_act.bin' % n, ACT24 if n == 'chongwu' else ACT)
         put('sprite/bin/%s_frame.bin' % n, FRAME)
@@ -186,7 +190,7 @@ IMAGES = (rng('main/', list(range(1, 6)) + list(range(10, 29))) + ['main/num', '
              'faction/appointbig', 'faction/appointsmall', 'faction/excludebig', 'faction/excludesmall']
           + ['0', '1', '13', '14', '69', '70', '71', '83', '84']                         # loadImageById
           + rng('npc/', range(1, len(NPCS) + 1))                                          # loadNpcImage
-          + rng('sprite/', ['1', '2', '3', '4', '5', '6', '7', '8', '101', '103', 'n3', '201', 'chongwu', 'dandan']))
+          + rng('sprite/', ['1', '2', '3', '4', '5', '6', '7', '8', '101', '103', '105', 'n3', '201', 'chongwu', 'dandan']))
 SIZES = {'0': (240, 320), '1': (240, 320), '13': (22, 22), '14': (22, 22), 'map/1': (32, 16), 'telpoint': (16, 32),
          'main/num': (70, 9), 'num': (8, 55), 'prop/num': (5, 91), 'info/num1': (80, 8), 'info/num2': (80, 8),
          'effect/1': (130, 22), 'effect/shine': (36, 9), 'skill/skill': (270, 15), 'button': (25, 52),
@@ -194,7 +198,7 @@ SIZES = {'0': (240, 320), '1': (240, 320), '13': (22, 22), '14': (22, 22), 'map/
 
 COLOURS = {'map/1': (40, 90, 40, 255), 'sprite/1': (200, 60, 60, 255), 'sprite/3': (200, 120, 220, 255),
            'sprite/5': (120, 60, 160, 255), 'sprite/7': (80, 160, 220, 255), 'sprite/101': (180, 90, 30, 255),
-           'sprite/103': (130, 130, 130, 255), 'sprite/n3': (60, 60, 200, 255), 'sprite/201': (255, 160, 0, 255),
+           'sprite/103': (130, 130, 130, 255), 'sprite/105': (110, 70, 40, 255), 'sprite/n3': (60, 60, 200, 255), 'sprite/201': (255, 160, 0, 255),
            'sprite/chongwu': (230, 210, 60, 255), 'sprite/dandan': (240, 240, 240, 255)}
 
 def images():

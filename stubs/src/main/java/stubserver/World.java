@@ -29,8 +29,8 @@ public final class World {
     public static final short startMap = 69;
     public static final byte startX = 12;
     public static final byte startY = 10;
-    /** Maps with their exits: the town and the field. */
-    static final int[] MAPS = {69, 15};
+    /** Maps with their exits: the town, the field and the boars' pool beyond it. */
+    static final int[] MAPS = {69, 15, 14};
 
     static final int HP_POTION = 2817;
     static final int MP_POTION = 2818;
@@ -50,8 +50,8 @@ public final class World {
         {4617, 0, 0x92, 0, 0, 0, 100, 0, 0}, {4632, 0, 0x92, 0, 0, 0, 80, 0, 0},
         {4097, 0, 0x12, 0, 0, 0, 1000, 0, 0},
     };
-    /** Monster level by monster id (1, 3 on the field; 2, 4 their elites; 5 spare). */
-    static final int[] MONSTER_LEVEL = {0, 1, 3, 2, 4, 2};
+    /** Monster level by monster id (1, 3 on the field; 2, 4 their elites; 5 in the pool, 6 its elite; 7 spare). */
+    static final int[] MONSTER_LEVEL = {0, 1, 3, 2, 4, 2, 4, 1};
     /** Goods of each NPC shop (shop = npc id). */
     static final Map<Integer, int[]> SHOPS = new LinkedHashMap<Integer, int[]>();
     /** NPCs of each map, in the map file's order, for the room packet: {npcId, funcFlags}. */
@@ -122,6 +122,22 @@ public final class World {
     /** Money, as a player earns it. */
     public synchronized void addMoney(int charId, int money) {
         chars.get(charId).money += money;
+    }
+
+    /** Experience, as kills earn it. */
+    public synchronized void addExp(int charId, int exp) {
+        chars.get(charId).exp += exp;
+    }
+
+    /** HP left, as a lost fight leaves it; the character enters the map with it. */
+    public synchronized void wound(int charId, int hp) {
+        chars.get(charId).hp = hp;
+    }
+
+    /** "hp/max exp x,y" of the character, for checks. */
+    public synchronized String vitals(int charId) {
+        Ch c = chars.get(charId);
+        return c.hp + "/" + c.maxHp() + " " + c.exp + " " + c.x + "," + c.y;
     }
 
     /** A clan led by the character, as creating it would make it (its cost paid). */
@@ -768,7 +784,7 @@ public final class World {
         int exp = 10 * level;
         int money = 5 * level;
         List<Item> drops = new ArrayList<Item>();
-        if (monster == 2 || monster == 4) {
+        if (monster == 2 || monster == 4 || monster == 6) {
             Item it = Item.of(GEM, 1);
             if (me.addToBag(it)) {
                 drops.add(Item.of(GEM, 1));

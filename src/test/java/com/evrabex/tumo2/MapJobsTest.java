@@ -219,4 +219,41 @@ public class MapJobsTest extends DevilAccount {
         emu.press('7');
         assertFalse((Boolean) get(map(), "menuOpen"));
     }
+
+    /** The tips running over the map's top line. */
+    String tips() {
+        StringBuilder s = new StringBuilder();
+        for (String t : (String[]) emu.state("unnamed.MapScreen", "tipTexts")) {
+            s.append(t == null ? "" : t + "|");
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void dieToABoarAndWakeUpInTheTown() {
+        world.addExp(me, 50);
+        way.play();
+        final Object hero = unit(0);
+        Emulator.sleep(1500); // the first frames of the map take no walk
+        emu.hold(DOWN, () -> i(hero, "startY") >= 200, WAIT);
+        walkInto(RIGHT, 15);
+        walkInto(RIGHT, 14); // through the field (a wolf may bite on the way) into the boars' pool
+        assertEquals("the pool's boars", 2, units(1));
+        // the boar of tile (7,12) comes once the player is within 3 tiles, and bites for 200
+        final Object boar = unit(1);
+        emu.hold(RIGHT, () -> Math.abs(i(boar, "startX") - i(hero, "startX")) < 48, WAIT);
+        // it misses now and then, and the player strikes back, but its 400 HP outlast the bites it takes
+        final String[] tip = {""};
+        emu.waitFor("the death's tip", () -> (tip[0] = tips()).contains("опыт за смерть"), 3 * WAIT);
+        assertTrue(tip[0], tip[0].contains("У вас отняли опыт за смерть: 10|"));
+        assertTrue(way.server.log.toString(), way.sent("5636", "5637/0 5640/0 5888/0"));
+        emu.waitFor("back in the town", () -> screen() == 1 && emu.intState(SCREEN, "selectedId") == 69, WAIT);
+        assertEquals("the stand-in's start tile, HP back, a tenth of a level's exp lost",
+                "150/150 40 12,10 Тест 2/1 1 69 online", world.vitals(me) + " " + world.characters(PHONE).get(0));
+        Object me = unit(0);
+        assertEquals("HP back on the client", 150, i(me, "width"));
+        assertEquals("at the start tile (12,10)", "12,10", i(me, "startX") / 16 + "," + (i(me, "startY") / 16 - 1));
+        assertEquals("the client's exp", 40, i(get(emu.state("unnamed.PlayerState", "instance"), "pet"), "points"));
+        assertEquals("the town's NPCs", 11, units(2));
+    }
 }
