@@ -129,11 +129,6 @@ public final class World {
         chars.get(charId).exp += exp;
     }
 
-    /** HP left, as a lost fight leaves it; the character enters the map with it. */
-    public synchronized void wound(int charId, int hp) {
-        chars.get(charId).hp = hp;
-    }
-
     /** "hp/max exp x,y" of the character, for checks. */
     public synchronized String vitals(int charId) {
         Ch c = chars.get(charId);

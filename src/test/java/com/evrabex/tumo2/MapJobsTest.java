@@ -256,4 +256,49 @@ public class MapJobsTest extends DevilAccount {
         assertEquals("the client's exp", 40, i(get(emu.state("unnamed.PlayerState", "instance"), "pet"), "points"));
         assertEquals("the town's NPCs", 11, units(2));
     }
+
+    /** The text of the message box on screen (UiRenderer's lines, joined). */
+    String message() {
+        StringBuilder s = new StringBuilder();
+        for (String line : (String[]) emu.state("unnamed.UiRenderer", "dialogLines")) {
+            s.append(s.length() == 0 ? "" : " ").append(line.trim());
+        }
+        return s.toString();
+    }
+
+    /** How many times the stand-in answered request id with the reply. */
+    int answered(String id, String reply) {
+        int n = 0;
+        synchronized (way.server.log) {
+            for (String line : way.server.log) {
+                n += line.startsWith("<- " + id + " ") && line.contains("-> " + reply) ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void helpPromptsForANewSamurai() {
+        world.addCharacter(PHONE, "Сам", 1, 1); // class group 1 gets the prompts (the Devil's group 2 none)
+        way.toCharacters();
+        emu.press(RIGHT);
+        emu.press(FIRE);
+        way.onTheMap();
+        // some frames on the map, then the first topic is asked and its text shown
+        waitAt("11");
+        emu.waitFor("the first topic", () -> message().startsWith("Ходите стрелками"), WAIT);
+        assertEquals(1, answered("10246", "10247/0"));
+        emu.press(FIRE);
+        assertEquals("Вам нужна помощь?", String.join(" ", (String[]) emu.state("unnamed.UiRenderer", "choiceLines")).trim());
+        emu.press(FIRE); // Да: the next topic
+        emu.waitFor("the second topic", () -> message().startsWith("Клавиши 1 и 3"), WAIT);
+        assertEquals(2, answered("10246", "10247/0"));
+        emu.press(FIRE);
+        emu.press(SOFT_RIGHT); // Нет: no more prompts
+        waitAt("1");
+        assertEquals("no prompt left", 3, emu.intState(SCREEN, "helpRequests"));
+        Emulator.sleep(3000); // more than the 50 frames before a prompt
+        assertEquals("1", at());
+        assertEquals(2, answered("10246", "10247/0"));
+    }
 }
