@@ -22,7 +22,11 @@ import org.junit.Test;
 
 /**
  * The map's own jobs, with keys from the program's start: walking (a blocked tile stops the walk) and changing
- * map through the exits (9480 -> 5640 + 5888, the loading screen, the other map's NPCs or monsters) ...
+ * map through the exits (9480 -> 5640 + 5888, the loading screen (GameManager 6), the other map's NPCs or
+ * monsters); the menu keys (left soft key the user menu, right soft key the system menu, 0 the tab chosen in
+ * Options, 9 the chat); the world map (screen 8) from the system menu and from 9 with the skill bar open; death
+ * (5636 -> 5637 + 5640 + 5888: exp lost, HP back, at the stand-in's start tile); the help prompts (screen 11,
+ * 10246 -> 10247) of a character of class group 1.
  */
 public class MapJobsTest extends DevilAccount {
 
@@ -66,7 +70,10 @@ public class MapJobsTest extends DevilAccount {
         return last[0];
     }
 
-    /** Holds a direction until the stand-in has the character on the map; the client's screens on the way. */
+    /**
+     * Holds a direction through an exit until the other map is loaded and on screen (a key let go during the
+     * loading would leave the walk going on the new map); the client's screens on the way.
+     */
     String walkInto(int key, int map) {
         final StringBuilder seen = new StringBuilder();
         emu.hold(key, () -> {
@@ -74,16 +81,17 @@ public class MapJobsTest extends DevilAccount {
             if (seen.length() == 0 || seen.charAt(seen.length() - 1) != s) {
                 seen.append(s);
             }
-            return world.characters(PHONE).get(0).endsWith(" " + map + " online");
-        }, WAIT);
-        emu.waitFor("the map " + map + " loaded", () -> {
-            char s = (char) ('0' + screen());
-            if (seen.charAt(seen.length() - 1) != s) {
-                seen.append(s);
-            }
             return screen() == 1 && emu.intState(SCREEN, "selectedId") == map;
         }, WAIT);
+        assertTrue(world.characters(PHONE).get(0).endsWith(" " + map + " online"));
         return seen.toString();
+    }
+
+    /** At the arrival tile, or within the step or two that the held key walked on from it. */
+    void arrivedAt(int x, int y) {
+        int dx = i(unit(0), "startX") - (16 * x + 8), dy = i(unit(0), "startY") - (16 * y + 16);
+        assertTrue("at the arrival tile (" + x + "," + y + "), off by " + dx + "," + dy,
+                Math.abs(dx) < 16 && Math.abs(dy) < 16);
     }
 
     @Test
@@ -102,13 +110,13 @@ public class MapJobsTest extends DevilAccount {
         assertTrue("the loading screen came: " + screens, screens.contains("6"));
         assertEquals("the field's monsters, no NPCs", 6, units(1));
         assertEquals(0, units(2));
-        assertEquals("at the arrival tile (3,12)", 3, i(unit(0), "startX") / 16);
+        arrivedAt(3, 12);
         // left into the field's exit at (1,12): back in the town, by its exit
         screens = walkInto(LEFT, 69);
         assertTrue("the loading screen came: " + screens, screens.contains("6"));
         assertEquals("the town's NPCs again", 11, units(2));
         assertEquals(0, units(1));
-        assertEquals("at the arrival tile (20,12)", 20, i(unit(0), "startX") / 16);
+        arrivedAt(20, 12);
         assertEquals("Тест 2/1 1 69 online", world.characters(PHONE).get(0));
     }
 
