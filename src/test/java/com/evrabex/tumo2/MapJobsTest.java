@@ -134,6 +134,18 @@ public class MapJobsTest extends DevilAccount {
         }
     }
 
+    /** Right soft key: the system menu; down to the entry (a key lost under load is pressed again), fire. */
+    void systemMenu(int entry) {
+        emu.press(SOFT_RIGHT);
+        waitAt("9");
+        Object menu = get(emu.state(SCREEN, "instance"), "pvp");
+        for (int k = 0; k < 20 && i(menu, "cursor") < entry; k++) {
+            emu.press(DOWN);
+        }
+        assertEquals(entry, i(menu, "cursor"));
+        emu.press(FIRE);
+    }
+
     @Test
     public void menuKeysOnTheMap() {
         way.play();
@@ -151,11 +163,7 @@ public class MapJobsTest extends DevilAccount {
         waitAt("2/0");
         emu.press(SOFT_RIGHT);
         waitAt("1");
-        // Options (the system menu's 8th entry): key 0 to Навыки
-        emu.press(SOFT_RIGHT);
-        waitAt("9");
-        emu.press(DOWN, 7);
-        emu.press(FIRE);
+        systemMenu(7); // Набор: the options; key 0 to Навыки
         emu.waitFor("the options", () -> emu.current() instanceof Form, WAIT);
         ChoiceGroup tab = (ChoiceGroup) ((Form) emu.current()).get(1);
         assertEquals(2, tab.getSelectedIndex());
@@ -194,10 +202,7 @@ public class MapJobsTest extends DevilAccount {
     @Test
     public void worldMapFromTheSystemMenuAndFromTheSkillBar() {
         way.play();
-        emu.press(SOFT_RIGHT);
-        waitAt("9");
-        emu.press(DOWN, 4); // Карта
-        emu.press(FIRE);
+        systemMenu(4); // Карта
         waitAt("8");
         emu.waitFor("the arrow on the town", () -> "Город Moyun".equals(worldMapHint()), WAIT);
         // the arrow runs left while the key is held, and stays at the picture's edge
