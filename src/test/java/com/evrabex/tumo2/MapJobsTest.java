@@ -54,6 +54,11 @@ public class MapJobsTest extends DevilAccount {
         return n;
     }
 
+    /** Waits for the map's first frame (BattleState.updateDirection): a walk before it is not taken. */
+    void firstFrame() {
+        emu.waitFor("a map frame", () -> i(unit(0), "timer") == -1, WAIT);
+    }
+
     /** Holds a direction until the player stands still (a blocked tile); its position "x,y". */
     String walkUntilStopped(int key) {
         final Object me = unit(0);
@@ -65,7 +70,7 @@ public class MapJobsTest extends DevilAccount {
                 last[0] = at;
                 since[0] = System.currentTimeMillis();
             }
-            return System.currentTimeMillis() - since[0] > 1000;
+            return System.currentTimeMillis() - since[0] > 2000;
         }, WAIT);
         return last[0];
     }
@@ -97,7 +102,7 @@ public class MapJobsTest extends DevilAccount {
     @Test
     public void walkIntoTheFieldAndBack() {
         way.play();
-        Emulator.sleep(1500); // the first frames of the map take no walk
+        firstFrame();
         assertEquals("the town's NPCs", 11, units(2));
         // right along row 10: the border column 23 stops the walk, and it is no exit
         String at = walkUntilStopped(RIGHT);
@@ -247,7 +252,7 @@ public class MapJobsTest extends DevilAccount {
         world.addExp(me, 50);
         way.play();
         final Object hero = unit(0);
-        Emulator.sleep(1500); // the first frames of the map take no walk
+        firstFrame();
         emu.hold(DOWN, () -> i(hero, "startY") >= 200, WAIT);
         walkInto(RIGHT, 15);
         walkInto(RIGHT, 14); // through the field (a wolf may bite on the way) into the boars' pool
