@@ -268,9 +268,9 @@ public class MapJobsTest extends DevilAccount {
         emu.waitFor("back in the town", () -> screen() == 1 && emu.intState(SCREEN, "selectedId") == 69, WAIT);
         assertEquals("the stand-in's start tile, HP back, a tenth of a level's exp lost",
                 "150/150 40 12,10 Тест 2/1 1 69 online", world.vitals(me) + " " + world.characters(PHONE).get(0));
-        Object me = unit(0);
-        assertEquals("HP back on the client", 150, i(me, "width"));
-        assertEquals("at the start tile (12,10)", "12,10", i(me, "startX") / 16 + "," + (i(me, "startY") / 16 - 1));
+        Object woken = unit(0);
+        assertEquals("HP back on the client", 150, i(woken, "width"));
+        assertEquals("at the start tile (12,10)", "12,10", i(woken, "startX") / 16 + "," + (i(woken, "startY") / 16 - 1));
         assertEquals("the client's exp", 40, i(get(emu.state("unnamed.PlayerState", "instance"), "pet"), "points"));
         assertEquals("the town's NPCs", 11, units(2));
     }
