@@ -30,8 +30,8 @@ public final class World implements java.io.Serializable {
     public static final short startMap = 69;
     public static final byte startX = 12;
     public static final byte startY = 10;
-    /** Maps with their exits: the town and the field. */
-    static final int[] MAPS = {69, 15};
+    /** Maps with their exits: the town, the field and the boars' pool beyond it. */
+    static final int[] MAPS = {69, 15, 14};
 
     static final int HP_POTION = 2817;
     static final int MP_POTION = 2818;
@@ -54,14 +54,14 @@ public final class World implements java.io.Serializable {
         {4617, 0, 0x9a, 0, 0, 0, 100, 0, 0}, {4632, 0, 0x9a, 0, 0, 0, 80, 0, 0},
         {4097, 0, 0x1a, 0, 0, 0, 1000, 0, 0},
         {GIFT, 0, 0x1a, 0, 0, 0, 200, 0, 0},
-{4627, 0, 0x9a, 0, 0, 0, 200, 0, 0}, {4628, 0, 0x9a, 0, 0, 0, 200, 0, 0},
+        {4627, 0, 0x9a, 0, 0, 0, 200, 0, 0}, {4628, 0, 0x9a, 0, 0, 0, 200, 0, 0},
         {4630, 0, 0x9a, 0, 0, 0, 400, 0, 0}, {4631, 0, 0x9a, 0, 0, 0, 400, 0, 0},
         {4633, 0, 0x9a, 0, 0, 0, 100, 0, 0}, {4641, 0, 0x9a, 0, 0, 0, 300, 0, 0},
         {3584, 0, 0x9a, 0, 0, 0, 300, 0, 0}, {3585, 0, 0x9a, 0, 0, 0, 300, 0, 0},
         {3840, 0, 0x9a, 0, 0, 0, 150, 0, 0},
     };
-    /** Monster level by monster id (1, 3 on the field; 2, 4 their elites; 5 spare). */
-    static final int[] MONSTER_LEVEL = {0, 1, 3, 2, 4, 2};
+    /** Monster level by monster id (1, 3 on the field; 2, 4 their elites; 5 in the pool, 6 its elite; 7 spare). */
+    static final int[] MONSTER_LEVEL = {0, 1, 3, 2, 4, 2, 4, 1};
     /** Goods of each NPC shop (shop = npc id). */
     static final Map<Integer, int[]> SHOPS = new LinkedHashMap<Integer, int[]>();
     /** NPCs of each map, in the map file's order, for the room packet: {npcId, funcFlags}. */
@@ -168,6 +168,12 @@ public final class World implements java.io.Serializable {
     /** The character in the world on its map, as its own player's way in would make it. */
     public synchronized void online(int charId) {
         chars.get(charId).online = true;
+    }
+
+    /** "hp/max exp x,y" of the character, for checks. */
+    public synchronized String vitals(int charId) {
+        Ch c = chars.get(charId);
+        return c.hp + "/" + c.maxHp() + " " + c.exp + " " + c.x + "," + c.y;
     }
 
     /** A clan led by the character, as creating it would make it (its cost paid). */
@@ -879,7 +885,7 @@ public final class World implements java.io.Serializable {
         int exp = 10 * level;
         int money = 5 * level;
         List<Item> drops = new ArrayList<Item>();
-        if (monster == 2 || monster == 4) {
+        if (monster == 2 || monster == 4 || monster == 6) {
             Item it = Item.of(GEM, 1);
             if (me.addToBag(it)) {
                 drops.add(Item.of(GEM, 1));
