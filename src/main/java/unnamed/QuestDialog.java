@@ -66,7 +66,7 @@ public final class QuestDialog {
          UiRenderer.showMessage(buffer.toString(), (byte)1);
          this.state = 4;
          if(GameData.getEntryCount() == 0) {
-            GameData.setSlotByte(MainCanvas.getShortValue(), (byte)0);
+            GameData.setFlagValue(MainCanvas.getShortValue(), (byte)0);
             MainCanvas.setFlagA(false);
          }
       }

@@ -56,8 +56,6 @@ public final class World {
     static final Map<Integer, int[]> SHOPS = new LinkedHashMap<Integer, int[]>();
     /** NPCs of each map, in the map file's order, for the room packet: {npcId, funcFlags}. */
     static final Map<Integer, int[][]> MAP_NPCS = new LinkedHashMap<Integer, int[][]>();
-    static final String[] NPC_NAMES = {"", "Торговец", "Кладовщик", "Стражник", "Кузнец", "Мудрец", "Старейшина",
-        "Глава кланов", "Смотритель наград", "Сваха", "Полководец", "Укротитель", "Путник"};
 
     static {
         SHOPS.put(1, new int[] {HP_POTION, MP_POTION, 257, 258, 259, 260, 513, 514, 515, 516});
@@ -248,6 +246,9 @@ public final class World {
         final int[] added = new int[3];
         Clan clan;
         byte clanRank; // 0 member, 2 leader
+        /** Quests taken (id -> monsters killed for it) and those handed in (Quests). */
+        final Map<Integer, Integer> quests = new LinkedHashMap<Integer, Integer>();
+        final List<Integer> questsDone = new ArrayList<Integer>();
 
         int maxHp() {
             return (race == 1 ? 110 : 130) - (gender == 2 ? 20 : 0) + level * 20;
@@ -490,7 +491,7 @@ public final class World {
         w.u8(npcs == null ? 0 : npcs.length);
         if (npcs != null) {
             for (int[] n : npcs) {
-                w.u8(0).s16(n[0]).s16(n[1]).u8((n[1] & 0x80) != 0 ? Town.SELL_RATE : 1).str(NPC_NAMES[n[0]]).u8(0);
+                w.u8(0).s16(n[0]).s16(n[1]).u8((n[1] & 0x80) != 0 ? Town.SELL_RATE : 1).str(Services.WORDS[n[0]]).u8(Quests.marks(c, n[0]));
                 if ((n[1] & 0x20) != 0) {
                     w.str("Защищайся!");
                 }
@@ -626,8 +627,13 @@ public final class World {
                 out.add(reply(5653, 0, new Wr()));
                 break;
             }
-            case 9217: // quest log: no quests on the stand-in
-                out.add(reply(9218, 0, new Wr().u8(0)));
+            case 9217: // the quest log, a quest of it, giving one up; the quest NPC (Quests)
+            case 9219:
+            case 9221:
+            case -30970:
+            case -30974:
+            case -30976:
+                Quests.handle(me, p, r, out);
                 break;
             case 10244: { // item mall (paid currency): the stand-in's balance is never topped up
                 r.u8();
@@ -764,6 +770,7 @@ public final class World {
             return;
         }
         me.kills++;
+        Quests.killed(me, monster);
         int level = monster > 0 && monster < MONSTER_LEVEL.length ? MONSTER_LEVEL[monster] : 1;
         int exp = 10 * level;
         int money = 5 * level;
@@ -838,19 +845,21 @@ public final class World {
         byte op = r.u8();
         byte slot = r.u8();
         short id = r.s16();
+        r.pos += 3;
+        byte count = r.u8(); // the count the client moves (of a stack)
         List<Item> from = op == 0 ? me.bag : me.store;
         Item it = slot >= 0 && slot < from.size() ? from.get(slot) : null;
         int status = 1;
-        if (it != null && it.id == id) {
-            if (op == 0 && me.store.size() < 50) {
-                me.bag.remove(it);
-                me.store.add(it);
+        if (it != null && it.id == id && (!it.stacks() || count > 0 && count <= it.count)) {
+            Item moved = it.stacks() ? Item.of(id, count) : it;
+            if (op == 0 && Services.toStore(me, moved)) {
+                Services.take(me.bag, it, count);
                 status = 0;
-            } else if (op == 1 && me.addToBag(it)) {
-                me.store.remove(it);
+            } else if (op == 1 && me.addToBag(moved)) {
+                Services.take(me.store, it, count);
                 status = 0;
             } else if (op == 2) {
-                me.store.remove(it);
+                Services.take(me.store, it, count);
                 status = 0;
             }
         }
@@ -1036,7 +1045,7 @@ public final class World {
         return "Оплата не прошла: карта не принята. Счёт не пополнен.";
     }
 
-    private static Pkt reply(int id, int status, Wr body) {
+    static Pkt reply(int id, int status, Wr body) {
         return new Pkt(id, 0, (byte) status, body.done());
     }
 }

@@ -1,0 +1,281 @@
+package com.evrabex.tumo2;
+
+import static com.evrabex.tumo2.Emulator.DOWN;
+import static com.evrabex.tumo2.Emulator.FIRE;
+import static com.evrabex.tumo2.Emulator.LEFT;
+import static com.evrabex.tumo2.Emulator.RIGHT;
+import static com.evrabex.tumo2.Emulator.SOFT_LEFT;
+import static com.evrabex.tumo2.Emulator.SOFT_RIGHT;
+import static com.evrabex.tumo2.Emulator.UP;
+import static com.evrabex.tumo2.WayInTest.WAIT;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+
+import org.junit.Test;
+
+import stubserver.Quests;
+import stubserver.Services;
+import stubserver.Town;
+
+/**
+ * The NPC services of the town, from the map with keys: talking to an NPC, the storekeeper's store
+ * (Кладовщик, tile 4,5) and the elder's quests (Старейшина, tile 12,5) with the quest log of the
+ * character menu. Each result is checked in the game's state and in the stand-in's.
+ */
+public class NpcServicesTest extends DevilAccount {
+
+    static final String CANVAS = "unnamed.MainCanvas", UI = "unnamed.UiRenderer";
+
+    /**
+     * Talk, then the store: a full store refuses a potion it has no stack for, takes two of the kind it
+     * stacks, gives one back, throws the stack away, and holds the rest for the next visit.
+     */
+    @Test
+    public void talkAndStorage() {
+        // an earlier visit left 3 health potions and 49 scythes: the store (50 places) is full
+        Services.addToStore(world, me, 2817, 3);
+        for (int i = 0; i < 49; i++) {
+            Services.addToStore(world, me, 259, 1);
+        }
+        way.play();
+        toNpc(4);
+        emu.press(FIRE); // Спросить
+        canvas(4);
+        shows("dialogLines", "Кладовщик: оставьте вещи у меня, я сберегу их до вашего возвращения.");
+        emu.press(FIRE);
+        canvas(0);
+        emu.press(DOWN);
+        emu.press(FIRE); // Склад
+        canvas(10);
+        assertEquals(Services.store(world, me), store());
+        emu.press('1'); // the bag
+        canvas(9);
+        emu.press(RIGHT);
+        emu.press(FIRE); // Зелье маны x5
+        emu.press('1'); // put in: how many
+        emu.press('2');
+        emu.press(FIRE);
+        shows("dialogLines", "Склад полон");
+        assertEquals(0, requests("-29936"));
+        emu.press(FIRE);
+        emu.press(LEFT);
+        emu.press(FIRE); // Зелье здоровья x5: it stacks onto the stored three
+        emu.press('1');
+        emu.press('2');
+        emu.press(FIRE);
+        answered("-29936", "-29935/0", 1);
+        shows("dialogLines", "Успешно");
+        assertEquals("2817x5", store().substring(0, 6));
+        assertEquals("2817x3 2818x5", bag());
+        assertEquals(Services.store(world, me) + " / " + Town.bag(world, me), store() + " / " + bag());
+        emu.press(FIRE);
+        emu.press(SOFT_RIGHT); // back to the store
+        canvas(10);
+        emu.press('3'); // take: how many
+        emu.press('1');
+        emu.press(FIRE);
+        answered("-29936", "-29935/0", 2);
+        assertEquals("2817x4", store().substring(0, 6));
+        assertEquals("2817x4 2818x5", bag());
+        assertEquals(Services.store(world, me) + " / " + Town.bag(world, me), store() + " / " + bag());
+        emu.press(FIRE);
+        emu.press('7'); // throw away?
+        emu.press(FIRE);
+        answered("-29936", "-29935/0", 3);
+        assertEquals(49, storeCount());
+        assertEquals("2817x4 2818x5", bag());
+        assertEquals(Services.store(world, me) + " / " + Town.bag(world, me), store() + " / " + bag());
+        emu.press(FIRE);
+        emu.press(SOFT_RIGHT);
+        canvas(0);
+        emu.press(SOFT_RIGHT);
+        emu.waitState("unnamed.GameManager", "screen", 1, WAIT);
+        // the next visit
+        emu.press('#');
+        emu.waitState("unnamed.GameManager", "screen", 4, WAIT);
+        emu.press(DOWN);
+        emu.press(FIRE);
+        canvas(10);
+        assertEquals(49, storeCount());
+        assertEquals(Services.store(world, me), store());
+    }
+
+    /**
+     * The elder's quests: both taken, the potion quest handed in for its reward, the kill quest not done
+     * refused; then the quest log shows the one left with its goal, and it is given up.
+     */
+    @Test
+    public void questsAndLog() {
+        way.play();
+        toNpc(12);
+        assertEquals(true, emu.state(CANVAS, "flagA")); // '!': a quest to take
+        emu.press(DOWN);
+        emu.press(FIRE); // Квест
+        canvas(16);
+        emu.press(FIRE); // Следущий квест
+        canvas(2);
+        answered("-30970", "-30969/0", 1);
+        emu.press(FIRE); // Зелья для стражи
+        shows("descLines", "Принесите старейшине 2 зелья здоровья.");
+        emu.press(FIRE); // take it
+        answered("-30974", "-30973/0", 1);
+        shows("dialogLines", "Квест принят!");
+        emu.press(FIRE);
+        emu.press(FIRE); // Огненные деревья
+        shows("descLines", "Срубите 3 из них");
+        emu.press(FIRE);
+        answered("-30974", "-30973/0", 2);
+        shows("dialogLines", "Квест принят!");
+        assertEquals("1:5 2:0 done:[]", Quests.of(world, me));
+        emu.press(FIRE); // none left to take: back to the quest menu, which now offers the hand-in only
+        canvas(16);
+        assertEquals(false, emu.state(CANVAS, "flagA"));
+        assertEquals(true, emu.state(CANVAS, "flagB"));
+        emu.press(FIRE); // Выполненые квесты
+        canvas(15);
+        answered("-30970", "-30969/0", 2);
+        emu.press(DOWN);
+        emu.press(FIRE); // Огненные деревья: not done
+        shows("descLines", "Не выполнено: 0 из 3.");
+        assertEquals(0, requests("-30976"));
+        emu.press(FIRE);
+        emu.press(UP);
+        emu.press(FIRE); // Зелья для стражи: done
+        shows("descLines", "Стража устала");
+        emu.press(FIRE); // the reward
+        emu.press('1'); // hand in
+        answered("-30976", "-30975/0", 1);
+        shows("descLines", "Квест выполнен успешно!");
+        assertEquals(200, money());
+        assertEquals("2817x3 2818x5 4612x1", bag());
+        assertEquals(Town.money(world, me) + " " + Town.bag(world, me), money() + " " + bag());
+        assertEquals("2:0 done:[1]", Quests.of(world, me));
+        emu.press(FIRE);
+        emu.press(SOFT_RIGHT);
+        canvas(16);
+        emu.press(SOFT_RIGHT);
+        canvas(0);
+        emu.press(SOFT_RIGHT);
+        emu.waitState("unnamed.GameManager", "screen", 1, WAIT);
+        // the quest log: Перс -> Квесты
+        emu.press(SOFT_LEFT);
+        emu.waitState("unnamed.GameManager", "screen", 2, WAIT);
+        emu.press(FIRE);
+        screen(1);
+        emu.press(DOWN, 2);
+        emu.press(FIRE);
+        screen(9);
+        answered("9217", "9218/0", 1);
+        emu.waitFor("the quest log", () -> ((java.util.Vector<?>) emu.state("unnamed.GameState", "skills")).size() == 1, WAIT);
+        assertEquals("Огненные деревья", String.join(",", (String[]) call("unnamed.GameState", "getSkillNames")));
+        emu.press(FIRE);
+        String goal = shows("descLines", "0-Огненное дерево");
+        assertTrue(goal, goal.contains("Срубите 3 из них"));
+        emu.press(FIRE); // give it up?
+        emu.press(FIRE);
+        answered("9221", "9222/0", 1);
+        shows("dialogLines", "Квестов нет");
+        assertEquals("done:[1]", Quests.of(world, me));
+    }
+
+    // ------------------------------------------------------------------ steps and the game's state
+
+    /** Walks from the start to below the NPC standing at tile (tileX, 5) and talks to it: its menu. */
+    void toNpc(int tileX) {
+        Object feet = Array.get(emu.state("unnamed.EntrySlots", "slots"), 0);
+        emu.waitFor("a map frame", () -> (Integer) ClanPanelsTest.get(feet, "timer") == -1, WAIT);
+        int x = tileX * 16 + 8;
+        if ((Integer) ClanPanelsTest.get(feet, "startX") > x) {
+            emu.hold(LEFT, () -> (Integer) ClanPanelsTest.get(feet, "startX") <= x, WAIT);
+        }
+        emu.hold(UP, () -> (Integer) ClanPanelsTest.get(feet, "startY") <= 110, WAIT);
+        emu.press('#'); // talk
+        emu.waitState("unnamed.GameManager", "screen", 4, WAIT);
+        canvas(0);
+    }
+
+    void canvas(int id) {
+        emu.waitFor("NPC screen " + id, () -> (Integer) ClanPanelsTest.get(emu.state(CANVAS, "instance"), "screen") == id,
+                WAIT);
+    }
+
+    void screen(int id) {
+        emu.waitFor("user menu screen " + id,
+                () -> (Integer) ClanPanelsTest.get(emu.state("unnamed.ScreenManager", "instance"), "screenId") == id, WAIT);
+    }
+
+    /** Waits until the game's message (dialogLines) or description (descLines) shows the words. */
+    String shows(String lines, String words) {
+        emu.waitFor(words, () -> String.join(" ", (String[]) emu.state(UI, lines)).contains(words), WAIT);
+        return String.join(" ", (String[]) emu.state(UI, lines));
+    }
+
+    Object call(String className, String method) {
+        try {
+            java.lang.reflect.Method m = Class.forName(className, true, (ClassLoader) ClanPanelsTest.get(emu, "loader"))
+                    .getDeclaredMethod(method);
+            m.setAccessible(true);
+            return m.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits until the stand-in has answered request id with the reply the given number of times. */
+    void answered(String id, String reply, int times) {
+        emu.waitFor(id + " answered " + reply + " x" + times, () -> {
+            int n = 0;
+            synchronized (way.server.log) {
+                for (String line : way.server.log) {
+                    n += line.startsWith("<- " + id + " ") && line.contains("-> " + reply) ? 1 : 0;
+                }
+            }
+            return n == times;
+        }, WAIT);
+    }
+
+    /** How many times the client has sent request id. */
+    int requests(String id) {
+        int n = 0;
+        synchronized (way.server.log) {
+            for (String line : way.server.log) {
+                n += line.startsWith("<- " + id + " ") ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    Object player() {
+        return emu.state("unnamed.PlayerState", "instance");
+    }
+
+    String items(String field, String count) {
+        Object[] items = (Object[]) ClanPanelsTest.get(player(), field);
+        int n = ((Number) ClanPanelsTest.get(player(), count)).intValue();
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            s.append(i == 0 ? "" : " ").append(ClanPanelsTest.get(items[i], "itemId")).append('x')
+                    .append(ClanPanelsTest.get(items[i], "subType"));
+        }
+        return s.toString();
+    }
+
+    String bag() {
+        return items("bagItems", "bagCount");
+    }
+
+    String store() {
+        return items("storeItems", "storeCount");
+    }
+
+    int storeCount() {
+        return ((Number) ClanPanelsTest.get(player(), "storeCount")).intValue();
+    }
+
+    /** Money: CharStats.exp of the current stats ("pet"). */
+    int money() {
+        return (Integer) ClanPanelsTest.get(ClanPanelsTest.get(player(), "pet"), "exp");
+    }
+}
