@@ -1,9 +1,15 @@
 /*
- * The stand-in's NPC services beside World: what each NPC says (its talk), and the storage.
+ * The stand-in's NPC services beside World: what each NPC says (its talk), the storage and the smith.
  */
 package stubserver;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import stubserver.GameServer.Pkt;
+import stubserver.GameServer.Rd;
+import stubserver.GameServer.Wr;
 
 import stubserver.World.Ch;
 import stubserver.World.Item;
@@ -71,6 +77,53 @@ public final class Services {
         }
     }
 
+    /** An item's full durability: its catalogue value, as item.bin has it (the client's MapInfo.frameCount). */
+    static int maxDurability(Item it) {
+        for (int[] c : World.CATALOG) {
+            if (c[0] == it.id) {
+                return c[5];
+            }
+        }
+        return 0;
+    }
+
+    /** What the smith takes to mend an item, as UiRenderer.getItemSellPrice counts it. */
+    static int repairCost(Item it) {
+        int max = maxDurability(it);
+        return max <= 0 ? 0 : it.price * (max - it.durability) * 30 / (max * 100);
+    }
+
+    /**
+     * -29695 repair: s16 npc, b mode (0 the one item, 1 all), b where (1 the bag, 0 the worn items), b slot
+     * -> -29694 st 0 mended (money taken), 1 not enough money, 2 nothing to mend there.
+     */
+    static void repair(Ch me, Rd r, List<Pkt> out) {
+        r.s16();
+        byte mode = r.u8();
+        byte where = r.u8();
+        byte slot = r.u8();
+        List<Item> items = new ArrayList<Item>();
+        List<Item> all = where == 1 ? me.bag : Arrays.asList(me.equip);
+        for (int i = 0; i < all.size(); i++) {
+            Item it = all.get(i);
+            if (it != null && (mode == 1 || i == slot) && (it.flags & 2) != 0 && it.durability < maxDurability(it)) {
+                items.add(it);
+            }
+        }
+        int cost = 0;
+        for (Item it : items) {
+            cost += repairCost(it);
+        }
+        int status = items.isEmpty() ? 2 : me.money < cost ? 1 : 0;
+        if (status == 0) {
+            for (Item it : items) {
+                it.durability = (short) maxDurability(it);
+            }
+            me.money -= cost;
+        }
+        out.add(World.reply(-29694, status, new Wr()));
+    }
+
     // ------------------------------------------------------------------ for tests
 
     /** "id x count" of each stored item, in store order. */
@@ -88,6 +141,38 @@ public final class Services {
     public static void addToStore(World world, int charId, int itemId, int count) {
         synchronized (world) {
             world.chars.get(charId).store.add(Item.of(itemId, count));
+        }
+    }
+
+    /** The durability of a worn item, as fights would have worn it. */
+    public static void wear(World world, int charId, int slot, int durability) {
+        synchronized (world) {
+            world.chars.get(charId).equip[slot].durability = (short) durability;
+        }
+    }
+
+    /** An item in the bag with its durability, as a drop or a purchase would have put it. */
+    public static void give(World world, int charId, int itemId, int durability) {
+        synchronized (world) {
+            Item it = Item.of(itemId, 1);
+            it.durability = (short) durability;
+            world.chars.get(charId).addToBag(it);
+        }
+    }
+
+    /** "id:durability" of the worn items, then "/" and those of the bag. */
+    public static String durability(World world, int charId) {
+        synchronized (world) {
+            Ch me = world.chars.get(charId);
+            StringBuilder s = new StringBuilder();
+            for (Item it : me.equip) {
+                s.append(it == null ? "" : it.id + ":" + it.durability + " ");
+            }
+            s.append('/');
+            for (Item it : me.bag) {
+                s.append(' ').append(it.id).append(':').append(it.durability);
+            }
+            return s.toString();
         }
     }
 }

@@ -650,6 +650,9 @@ public final class World {
             case -29936: // storage: s16 npc, b op (0 put, 1 take, 2 discard), b slot, frame
                 storage(me, r, out);
                 break;
+            case -29695: // the smith's repair (Services)
+                Services.repair(me, r, out);
+                break;
             case 5380: { // another player's card: s32 id
                 Ch o = chars.get(r.s32());
                 if (o == null) {

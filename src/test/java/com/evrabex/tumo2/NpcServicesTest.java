@@ -180,6 +180,63 @@ public class NpcServicesTest extends DevilAccount {
         assertEquals("done:[1]", Quests.of(world, me));
     }
 
+    /**
+     * The smith's repair: the worn scythe (40/100) and armour (80/100) at once for 54 + 15 coins, a sword in the
+     * bag (70/100) for 27; a staff in the bag (0/100) costs 90, more than the 4 coins left: refused.
+     */
+    @Test
+    public void repair() {
+        Services.wear(world, me, 0, 40);
+        Services.wear(world, me, 2, 80);
+        Services.give(world, me, 257, 70);
+        Services.give(world, me, 258, 0);
+        way.play();
+        toNpc(8);
+        emu.press(DOWN);
+        emu.press(FIRE); // Строить
+        canvas(11);
+        emu.press(DOWN);
+        emu.press(FIRE); // Ремонтировать
+        canvas(12);
+        emu.press(DOWN);
+        emu.press(FIRE); // Вещь: the worn items
+        canvas(14);
+        emu.waitFor("the worn items", () -> (Byte) ClanPanelsTest.get(ClanPanelsTest.get(emu.state(CANVAS, "instance"),
+                "repairScreen"), "state") == 1, WAIT);
+        emu.press('1'); // all of them
+        shows("choiceLines", "69");
+        emu.press(FIRE);
+        answered("-29695", "-29694/0", 1);
+        shows("dialogLines", "Отремонтировано");
+        assertEquals(31, money());
+        assertEquals("100 100", durability(0) + " " + durability(2));
+        assertEquals("259:100 515:100 / 2817:0 2818:0 257:70 258:0", Services.durability(world, me));
+        assertEquals(Town.money(world, me), money());
+        emu.press(FIRE);
+        emu.press(SOFT_RIGHT);
+        canvas(12);
+        emu.press(UP);
+        emu.press(FIRE); // Рюкзаки: the bag
+        canvas(13);
+        emu.press(RIGHT, 2);
+        emu.press(FIRE); // the sword
+        shows("choiceLines", "27");
+        emu.press(FIRE);
+        answered("-29695", "-29694/0", 2);
+        shows("dialogLines", "Отремонтировано");
+        emu.press(FIRE);
+        emu.press(RIGHT);
+        emu.press(FIRE); // the staff
+        shows("choiceLines", "90");
+        emu.press(FIRE);
+        answered("-29695", "-29694/1", 1);
+        shows("dialogLines", "Недостаточно денег!");
+        assertEquals(4, money());
+        assertEquals("100 0", bagDurability(2) + " " + bagDurability(3));
+        assertEquals("259:100 515:100 / 2817:0 2818:0 257:100 258:0", Services.durability(world, me));
+        assertEquals(Town.money(world, me), money());
+    }
+
     // ------------------------------------------------------------------ steps and the game's state
 
     /** Walks from the start to below the NPC standing at tile (tileX, 5) and talks to it: its menu. */
@@ -272,6 +329,15 @@ public class NpcServicesTest extends DevilAccount {
 
     int storeCount() {
         return ((Number) ClanPanelsTest.get(player(), "storeCount")).intValue();
+    }
+
+    int durability(int slot) {
+        return ((Number) ClanPanelsTest.get(((Object[]) ClanPanelsTest.get(player(), "equipSlots"))[slot], "state"))
+                .intValue();
+    }
+
+    int bagDurability(int i) {
+        return ((Number) ClanPanelsTest.get(((Object[]) ClanPanelsTest.get(player(), "bagItems"))[i], "state")).intValue();
     }
 
     /** Money: CharStats.exp of the current stats ("pet"). */
