@@ -124,6 +124,44 @@ public final class Services {
         out.add(World.reply(-29694, status, new Wr()));
     }
 
+    /** The smith's stones: wash (UpgradeMenu), refine (its legacy form), quality upgrade (EquipmentUpgrade). */
+    static final int WASH_STONE = 4620, REFINE_STONE = 4642, UPGRADE_STONE = 4622;
+
+    /**
+     * -29439 wash, -29431 refine, -29437 upgrade: s16 npc, b slot, frame (the item), b slot, frame (the stone) ->
+     * the id + 1 with st 0 and the changed item's frame (one stone used up); 2 the item is not there, 3 the
+     * stone is not; wash: 4 the item is at grade 9 already (grade + 1, its attack or defence + 1); refine: 5 the
+     * item is below grade 9 (attack or defence + 2); upgrade: 4 its quality is the highest (quality + 1, + 3).
+     */
+    static void forge(Ch me, short id, Rd r, List<Pkt> out) {
+        r.s16();
+        byte slot = r.u8();
+        short itemId = r.s16();
+        r.pos += 26;
+        byte stoneSlot = r.u8();
+        short stoneId = r.s16();
+        Item it = slot >= 0 && slot < me.bag.size() ? me.bag.get(slot) : null;
+        Item stone = stoneSlot >= 0 && stoneSlot < me.bag.size() ? me.bag.get(stoneSlot) : null;
+        int want = id == -29439 ? WASH_STONE : id == -29431 ? REFINE_STONE : UPGRADE_STONE;
+        int status = it == null || it.id != itemId || it.rank == 0 ? 2
+                : stone == null || stone.id != stoneId || stone.id != want ? 3
+                : id == -29439 ? (it.grade >= 9 ? 4 : 0) : id == -29431 ? (it.grade < 9 ? 5 : 0) : it.kind >= 3 ? 4 : 0;
+        Wr w = new Wr();
+        if (status == 0) {
+            int plus = id == -29439 ? 1 : id == -29431 ? 2 : 3;
+            if (it.rank == 1) {
+                it.b += plus;
+            } else {
+                it.a += plus;
+            }
+            it.grade += id == -29439 ? 1 : 0;
+            it.kind += id == -29437 ? 1 : 0;
+            take(me.bag, stone, 1);
+            it.write(w);
+        }
+        out.add(World.reply(id + 1, status, w));
+    }
+
     // ------------------------------------------------------------------ for tests
 
     /** "id x count" of each stored item, in store order. */
@@ -151,12 +189,34 @@ public final class Services {
         }
     }
 
-    /** An item in the bag with its durability, as a drop or a purchase would have put it. */
-    public static void give(World world, int charId, int itemId, int durability) {
+    /** Items in the bag, as a drop or a purchase would have put them. */
+    public static void give(World world, int charId, int itemId, int count) {
         synchronized (world) {
-            Item it = Item.of(itemId, 1);
+            world.chars.get(charId).addToBag(Item.of(itemId, count));
+        }
+    }
+
+    /** A bag item's durability, grade and quality, as fights and earlier smithing would have left them. */
+    public static void set(World world, int charId, int bagIndex, int durability, int grade, int quality) {
+        synchronized (world) {
+            Item it = world.chars.get(charId).bag.get(bagIndex);
             it.durability = (short) durability;
-            world.chars.get(charId).addToBag(it);
+            it.grade = (byte) grade;
+            it.kind = (byte) quality;
+        }
+    }
+
+    /** "id:grade:quality:attack or defence" of each bag item that is equipment. */
+    public static String gear(World world, int charId) {
+        synchronized (world) {
+            StringBuilder s = new StringBuilder();
+            for (Item it : world.chars.get(charId).bag) {
+                if (it.rank != 0) {
+                    s.append(s.length() == 0 ? "" : " ").append(it.id).append(':').append(it.grade).append(':')
+                            .append(it.kind).append(':').append(it.rank == 1 ? it.b : it.a);
+                }
+            }
+            return s.toString();
         }
     }
 

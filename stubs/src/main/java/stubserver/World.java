@@ -49,6 +49,7 @@ public final class World {
         {GEM, 0, 0x92, 0, 0, 0, 500, 0, 0}, {4616, 0, 0x92, 0, 0, 0, 100, 0, 0},
         {4617, 0, 0x92, 0, 0, 0, 100, 0, 0}, {4632, 0, 0x92, 0, 0, 0, 80, 0, 0},
         {4097, 0, 0x12, 0, 0, 0, 1000, 0, 0},
+        {4620, 0, 0x92, 0, 0, 0, 200, 0, 0}, {4622, 0, 0x92, 0, 0, 0, 300, 0, 0}, {4642, 0, 0x92, 0, 0, 0, 400, 0, 0},
     };
     /** Monster level by monster id (1, 3 on the field; 2, 4 their elites; 5 spare). */
     static final int[] MONSTER_LEVEL = {0, 1, 3, 2, 4, 2};
@@ -173,7 +174,7 @@ public final class World {
 
     static final class Item {
         short id;
-        byte rank, kind, flags, count = 1;
+        byte rank, kind, flags, count = 1, grade;
         short durability = 100, a, b;
         int price;
 
@@ -211,7 +212,7 @@ public final class World {
             for (int i = 1; i < 3; i++) {
                 w.u8(0).s16(0);
             }
-            w.u8(0).s32(price);
+            w.u8(grade).s32(price);
         }
 
         static void writeEmpty(Wr w) {
@@ -652,6 +653,11 @@ public final class World {
                 break;
             case -29695: // the smith's repair (Services)
                 Services.repair(me, r, out);
+                break;
+            case -29439: // the smith's wash, refine and quality upgrade (Services)
+            case -29431:
+            case -29437:
+                Services.forge(me, p.id, r, out);
                 break;
             case 5380: { // another player's card: s32 id
                 Ch o = chars.get(r.s32());

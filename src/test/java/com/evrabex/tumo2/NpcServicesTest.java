@@ -188,8 +188,10 @@ public class NpcServicesTest extends DevilAccount {
     public void repair() {
         Services.wear(world, me, 0, 40);
         Services.wear(world, me, 2, 80);
-        Services.give(world, me, 257, 70);
-        Services.give(world, me, 258, 0);
+        Services.give(world, me, 257, 1);
+        Services.give(world, me, 258, 1);
+        Services.set(world, me, 2, 70, 0, 0);
+        Services.set(world, me, 3, 0, 0, 0);
         way.play();
         toNpc(8);
         emu.press(DOWN);
@@ -235,6 +237,84 @@ public class NpcServicesTest extends DevilAccount {
         assertEquals("100 0", bagDurability(2) + " " + bagDurability(3));
         assertEquals("259:100 515:100 / 2817:0 2818:0 257:100 258:0", Services.durability(world, me));
         assertEquals(Town.money(world, me), money());
+    }
+
+    /**
+     * The smith's stones: a sword washed (grade 0 -> 1, attack + 1), a staff at grade 9 refused a wash; the
+     * sword refused a refine (below grade 9), the staff refined (attack + 2); the sword's quality upgraded
+     * (white -> cyan, attack + 3).
+     */
+    @Test
+    public void washRefineAndUpgrade() {
+        Services.give(world, me, 257, 1);
+        Services.give(world, me, 258, 1);
+        Services.set(world, me, 3, 100, 9, 0);
+        Services.give(world, me, 4620, 2);
+        Services.give(world, me, 4642, 2);
+        Services.give(world, me, 4622, 1);
+        way.play();
+        toNpc(8);
+        emu.press(DOWN, 2);
+        emu.press(FIRE); // Очистка
+        canvas(24);
+        put(0, 0);
+        emu.press(FIRE);
+        answered("-29439", "-29438/0", 1);
+        shows("dialogLines", "Успех");
+        assertEquals("257:1:0:11 258:9:0:8", gear());
+        assertEquals("2817x5 2818x5 257x1 258x1 4620x1 4642x2 4622x1", bag());
+        assertEquals(Services.gear(world, me) + " / " + Town.bag(world, me), gear() + " / " + bag());
+        emu.press(FIRE);
+        put(1, 0);
+        emu.press(FIRE); // the staff is at the highest grade
+        shows("dialogLines", "Уже самый высокий уровень");
+        assertEquals(1, requests("-29439"));
+        emu.press(FIRE);
+        emu.press(SOFT_RIGHT);
+        canvas(0);
+        emu.press(DOWN, 4);
+        emu.press(FIRE); // Cuilian: refine
+        canvas(24);
+        put(0, 0);
+        emu.press(FIRE); // the sword is below grade 9
+        shows("dialogLines", "Недостаточный Уровень");
+        assertEquals(0, requests("-29431"));
+        emu.press(FIRE);
+        emu.press(UP);
+        emu.press(FIRE);
+        emu.press(RIGHT);
+        emu.press(FIRE); // the staff
+        emu.press(DOWN);
+        emu.press(FIRE);
+        answered("-29431", "-29430/0", 1);
+        shows("dialogLines", "Cuilian");
+        assertEquals("257:1:0:11 258:9:0:10", gear());
+        assertEquals(Services.gear(world, me) + " / " + Town.bag(world, me), gear() + " / " + bag());
+        emu.press(FIRE);
+        emu.press(SOFT_RIGHT);
+        canvas(0);
+        emu.press(DOWN, 3);
+        emu.press(FIRE); // Улучшить: quality
+        canvas(28);
+        put(0, 0);
+        emu.press(FIRE);
+        answered("-29437", "-29436/0", 1);
+        shows("dialogLines", "Вещь улучшена успешно");
+        assertEquals("257:1:1:14 258:9:0:10", gear());
+        assertEquals("2817x5 2818x5 257x1 258x1 4620x1 4642x1", bag());
+        assertEquals(Services.gear(world, me) + " / " + Town.bag(world, me), gear() + " / " + bag());
+    }
+
+    /** On the smith's two-slot screens: the item (the n-th candidate), the stone (the m-th), the "do" button. */
+    void put(int item, int stone) {
+        emu.press(FIRE);
+        emu.press(RIGHT, item);
+        emu.press(FIRE);
+        emu.press(RIGHT);
+        emu.press(FIRE);
+        emu.press(RIGHT, stone);
+        emu.press(FIRE);
+        emu.press(DOWN);
     }
 
     // ------------------------------------------------------------------ steps and the game's state
@@ -329,6 +409,21 @@ public class NpcServicesTest extends DevilAccount {
 
     int storeCount() {
         return ((Number) ClanPanelsTest.get(player(), "storeCount")).intValue();
+    }
+
+    /** "id:grade:quality:attack or defence" of each bag item that is equipment. */
+    String gear() {
+        Object[] items = (Object[]) ClanPanelsTest.get(player(), "bagItems");
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < ((Number) ClanPanelsTest.get(player(), "bagCount")).intValue(); i++) {
+            int rank = ((Number) ClanPanelsTest.get(items[i], "rank")).intValue();
+            if (rank != 0) {
+                s.append(s.length() == 0 ? "" : " ").append(ClanPanelsTest.get(items[i], "itemId")).append(':')
+                        .append(ClanPanelsTest.get(items[i], "grade")).append(':').append(ClanPanelsTest.get(items[i], "kind"))
+                        .append(':').append(ClanPanelsTest.get(items[i], rank == 1 ? "attack" : "defense"));
+            }
+        }
+        return s.toString();
     }
 
     int durability(int slot) {
