@@ -162,6 +162,47 @@ public final class Services {
         out.add(World.reply(id + 1, status, w));
     }
 
+    /** The smith's recipes: recipe, ore, ore per item, result, fee. */
+    static final int[][] RECIPES = {{4353, 3329, 3, 257, 50}};
+
+    /**
+     * -31744 compose: s16 npc, 4 x b bag slot (-1 empty: ore, charm, helper, recipe), 4 x frame (the count
+     * of each) -> -31743 st 0 + frame (the item made: the recipe and the ore in threes used up, the fee taken),
+     * 1 too little ore, 2 no recipe, 5 + s32 fee (too little money); then always s32 money.
+     */
+    static void compose(Ch me, Rd r, List<Pkt> out) {
+        r.s16();
+        byte[] slots = r.bytes(4);
+        Item[] put = new Item[4];
+        int[] counts = new int[4];
+        for (int i = 0; i < 4; i++) {
+            short id = r.s16();
+            r.pos += 3;
+            counts[i] = r.u8();
+            r.pos += 22;
+            Item it = slots[i] >= 0 && slots[i] < me.bag.size() ? me.bag.get(slots[i]) : null;
+            put[i] = it != null && it.id == id && counts[i] <= (it.stacks() ? it.count : 1) ? it : null;
+        }
+        int[] recipe = null;
+        for (int[] c : RECIPES) {
+            recipe = put[3] != null && put[3].id == c[0] ? c : recipe;
+        }
+        int made = recipe == null || put[0] == null || put[0].id != recipe[1] ? 0 : counts[0] / recipe[2];
+        int status = recipe == null ? 2 : made < 1 ? 1 : me.money < recipe[4] ? 5 : me.bag.size() >= 40 ? 4 : 0;
+        Wr w = new Wr();
+        if (status == 5) {
+            w.s32(recipe[4]);
+        } else if (status == 0) {
+            take(me.bag, put[0], counts[0] - counts[0] % recipe[2]);
+            take(me.bag, put[3], 1);
+            me.money -= recipe[4];
+            Item it = Item.of(recipe[3], 1);
+            me.addToBag(it);
+            it.write(w);
+        }
+        out.add(World.reply(-31743, status, w.s32(me.money)));
+    }
+
     // ------------------------------------------------------------------ for tests
 
     /** "id x count" of each stored item, in store order. */

@@ -50,6 +50,7 @@ public final class World {
         {4617, 0, 0x92, 0, 0, 0, 100, 0, 0}, {4632, 0, 0x92, 0, 0, 0, 80, 0, 0},
         {4097, 0, 0x12, 0, 0, 0, 1000, 0, 0},
         {4620, 0, 0x92, 0, 0, 0, 200, 0, 0}, {4622, 0, 0x92, 0, 0, 0, 300, 0, 0}, {4642, 0, 0x92, 0, 0, 0, 400, 0, 0},
+        {3329, 0, 0x92, 0, 0, 0, 20, 0, 0}, {4353, 0, 0x92, 0, 0, 0, 100, 0, 0},
     };
     /** Monster level by monster id (1, 3 on the field; 2, 4 their elites; 5 spare). */
     static final int[] MONSTER_LEVEL = {0, 1, 3, 2, 4, 2};
@@ -653,6 +654,9 @@ public final class World {
                 break;
             case -29695: // the smith's repair (Services)
                 Services.repair(me, r, out);
+                break;
+            case -31744: // the smith's compose (Services)
+                Services.compose(me, r, out);
                 break;
             case -29439: // the smith's wash, refine and quality upgrade (Services)
             case -29431:

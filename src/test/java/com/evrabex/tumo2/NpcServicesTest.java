@@ -305,6 +305,44 @@ public class NpcServicesTest extends DevilAccount {
         assertEquals(Services.gear(world, me) + " / " + Town.bag(world, me), gear() + " / " + bag());
     }
 
+    /**
+     * The smith's compose: three of four ore without a recipe refused (a missing part), then with the sword's
+     * recipe: a sword made, the three ore and the recipe used up, 50 coins taken.
+     */
+    @Test
+    public void compose() {
+        Services.give(world, me, 3329, 4);
+        Services.give(world, me, 4353, 1);
+        way.play();
+        toNpc(8);
+        emu.press(DOWN);
+        emu.press(FIRE); // Строить
+        canvas(11);
+        emu.press(FIRE); // Соеденить
+        canvas(1);
+        emu.press(FIRE); // the ore slot
+        emu.press(FIRE); // Железная руда x4: how many
+        emu.press('3');
+        emu.press(FIRE);
+        emu.press(DOWN, 2);
+        emu.press(FIRE); // compose
+        answered("-31744", "-31743/2", 1);
+        shows("dialogLines", "Нет рисунка");
+        assertEquals(100, money());
+        emu.press(FIRE);
+        emu.press(UP);
+        emu.press(RIGHT);
+        emu.press(FIRE); // the recipe slot
+        emu.press(FIRE); // Рисунок меча
+        emu.press(DOWN);
+        emu.press(FIRE);
+        answered("-31744", "-31743/0", 1);
+        shows("dialogLines", "Поздровляю, вещи соединились");
+        assertEquals(50, money());
+        assertEquals("2817x5 2818x5 3329x1 257x1", bag());
+        assertEquals(Town.money(world, me) + " " + Town.bag(world, me), money() + " " + bag());
+    }
+
     /** On the smith's two-slot screens: the item (the n-th candidate), the stone (the m-th), the "do" button. */
     void put(int item, int stone) {
         emu.press(FIRE);
