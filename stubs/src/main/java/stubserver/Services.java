@@ -203,6 +203,70 @@ public final class Services {
         out.add(World.reply(-31743, status, w.s32(me.money)));
     }
 
+    /** The sage's questions: the question, its answers, the right one. */
+    static final String[][] QUESTIONS = {
+        {"Кто в городе продаёт зелья?", "Кузнец", "Торговец", "Стражник", "1"},
+        {"Что кузнец соединяет из трёх руд по рисунку меча?", "Меч", "Зелье", "Ключ", "0"},
+        {"Чем открывают сундук?", "Камнем", "Ключом", "Косой", "1"},
+    };
+    /** The sage's recipe (NpcQuestMenu option 1); free quizzes a character may take (option 2: "4 шанса"). */
+    static final int RECIPE = 4615, FREE_QUIZZES = 4;
+    /** Exp and reputation for each right answer: with the recipe, and free. */
+    static final int[][] QUIZ_REWARD = {{0, 0}, {20, 2}, {10, 1}};
+
+    /**
+     * -30719 the sage: s16 npc, b option (0 Q coins: paid, the stand-in's balance is none; 1 with a recipe; 2 free)
+     * -> -30718 st 0: s32 Q coins left, b Q coins spent, b n, n x (s16 id, b m, str question, m x str answer); else
+     * 1 no coins / no recipe / right (option 2: no free quiz left). -30717 the answers: s16 npc, b option, b n,
+     * n x b answer -> -30716 st 0: b n, n x (b right, s32 exp, s16 reputation), s32 exp now; 1 not the questions
+     * asked.
+     */
+    static void quiz(Ch me, short id, Rd r, List<Pkt> out) {
+        r.s16();
+        byte option = r.u8();
+        if (id == -30719) {
+            Item recipe = null;
+            for (Item i : me.bag) {
+                recipe = i.id == RECIPE ? i : recipe;
+            }
+            int status = option == 1 ? (recipe == null ? 1 : 0) : option == 2 ? (me.quizzes >= FREE_QUIZZES ? 2 : 0) : 1;
+            Wr w = new Wr();
+            if (status == 0) {
+                if (option == 1) {
+                    take(me.bag, recipe, 1);
+                } else {
+                    me.quizzes++;
+                }
+                me.quiz = option;
+                w.s32(0).u8(0).u8(QUESTIONS.length);
+                for (int q = 0; q < QUESTIONS.length; q++) {
+                    w.s16(q + 1).u8(QUESTIONS[q].length - 2).str(QUESTIONS[q][0]);
+                    for (int a = 1; a < QUESTIONS[q].length - 1; a++) {
+                        w.str(QUESTIONS[q][a]);
+                    }
+                }
+            }
+            out.add(World.reply(-30718, status, w));
+            return;
+        }
+        byte[] answers = r.bytes(r.u8());
+        if (me.quiz < 1 || me.quiz != option || answers.length != QUESTIONS.length) {
+            out.add(World.reply(-30716, 1, new Wr()));
+            return;
+        }
+        Wr w = new Wr().u8(answers.length);
+        for (int q = 0; q < answers.length; q++) {
+            boolean right = answers[q] == Integer.parseInt(QUESTIONS[q][QUESTIONS[q].length - 1]);
+            int exp = right ? QUIZ_REWARD[option][0] : 0;
+            int rep = right ? QUIZ_REWARD[option][1] : 0;
+            me.exp += exp;
+            me.reputation += rep;
+            w.u8(right ? 1 : 0).s32(exp).s16(rep);
+        }
+        me.quiz = -1;
+        out.add(World.reply(-30716, 0, w.s32(me.exp)));
+    }
+
     // ------------------------------------------------------------------ for tests
 
     /** "id x count" of each stored item, in store order. */
@@ -258,6 +322,14 @@ public final class Services {
                 }
             }
             return s.toString();
+        }
+    }
+
+    /** "exp reputation" of the character. */
+    public static String expAndReputation(World world, int charId) {
+        synchronized (world) {
+            Ch me = world.chars.get(charId);
+            return me.exp + " " + me.reputation;
         }
     }
 

@@ -51,6 +51,7 @@ public final class World {
         {4097, 0, 0x12, 0, 0, 0, 1000, 0, 0},
         {4620, 0, 0x92, 0, 0, 0, 200, 0, 0}, {4622, 0, 0x92, 0, 0, 0, 300, 0, 0}, {4642, 0, 0x92, 0, 0, 0, 400, 0, 0},
         {3329, 0, 0x92, 0, 0, 0, 20, 0, 0}, {4353, 0, 0x92, 0, 0, 0, 100, 0, 0},
+        {4615, 0, 0x92, 0, 0, 0, 100, 0, 0},
     };
     /** Monster level by monster id (1, 3 on the field; 2, 4 their elites; 5 spare). */
     static final int[] MONSTER_LEVEL = {0, 1, 3, 2, 4, 2};
@@ -251,6 +252,8 @@ public final class World {
         /** Quests taken (id -> monsters killed for it) and those handed in (Quests). */
         final Map<Integer, Integer> quests = new LinkedHashMap<Integer, Integer>();
         final List<Integer> questsDone = new ArrayList<Integer>();
+        /** Reputation (CharStats), the sage's free quizzes taken, the quiz being answered (-1 none; Services). */
+        int reputation, quizzes, quiz = -1;
 
         int maxHp() {
             return (race == 1 ? 110 : 130) - (gender == 2 ? 20 : 0) + level * 20;
@@ -274,7 +277,7 @@ public final class World {
             w.s16(str).s16(agi).s16(intl);
             w.s16(str * 2).s16(str * 2 + 5).s16(intl * 2).s16(intl * 2 + 5);
             w.s16(10 + level).s16(5 + level).s16(5).s16(5 + agi / 2).s16(0);
-            w.u8(0).u8(0).u8(0).u8(0).u8(0).u8(0);
+            w.u8(0).u8(0).u8(reputation).u8(0).u8(0).u8(0);
             w.s32(max ? Battle.MONEY_CAP : money).s32(max ? expNext() : exp).s32(max ? 100 : honor);
         }
 
@@ -657,6 +660,10 @@ public final class World {
                 break;
             case -31744: // the smith's compose (Services)
                 Services.compose(me, r, out);
+                break;
+            case -30719: // the sage's quiz and recipe: the questions, the answers (Services)
+            case -30717:
+                Services.quiz(me, p.id, r, out);
                 break;
             case -29439: // the smith's wash, refine and quality upgrade (Services)
             case -29431:

@@ -343,6 +343,44 @@ public class NpcServicesTest extends DevilAccount {
         assertEquals(Town.money(world, me) + " " + Town.bag(world, me), money() + " " + bag());
     }
 
+    /**
+     * The sage: the Q-coin quiz refused (paid coins, none on the stand-in), then the quiz with a recipe: two of
+     * three answers right, 2 x 20 exp and 2 x 2 reputation, the recipe used up.
+     */
+    @Test
+    public void quizWithRecipe() {
+        Services.give(world, me, 4615, 1);
+        way.play();
+        toNpc(10);
+        emu.press(DOWN);
+        emu.press(FIRE); // Ответ
+        canvas(5);
+        emu.press(FIRE); // Турецкие монеты
+        emu.press(FIRE); // OK
+        answered("-30719", "-30718/1", 1);
+        shows("dialogLines", "Недостаточно монет");
+        emu.press(FIRE);
+        emu.press(DOWN);
+        emu.press(FIRE); // Рецепт
+        emu.press(FIRE); // OK
+        answered("-30719", "-30718/0", 1);
+        assertEquals("2817x5 2818x5", bag());
+        shows("listLines", "Кто в городе продаёт зелья?");
+        emu.press(RIGHT);
+        emu.press(FIRE); // Торговец: right
+        shows("listLines", "Что кузнец соединяет");
+        emu.press(FIRE); // Меч: right
+        shows("listLines", "Чем открывают сундук?");
+        emu.press(FIRE); // Камнем: wrong
+        answered("-30717", "-30716/0", 1);
+        String result = shows("dialogLines", "Неправельный ответ");
+        assertTrue(result, result.replace(" ", "").contains("Номер3Неправельныйответ"));
+        Object pet = ClanPanelsTest.get(player(), "pet");
+        assertEquals("40 4", ClanPanelsTest.get(pet, "points") + " " + ClanPanelsTest.get(pet, "reputation"));
+        assertEquals("40 4", Services.expAndReputation(world, me));
+        assertEquals(Town.bag(world, me), bag());
+    }
+
     /** On the smith's two-slot screens: the item (the n-th candidate), the stone (the m-th), the "do" button. */
     void put(int item, int stone) {
         emu.press(FIRE);
