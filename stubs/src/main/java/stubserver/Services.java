@@ -267,6 +267,76 @@ public final class Services {
         out.add(World.reply(-30716, 0, w.s32(me.exp)));
     }
 
+    /**
+     * The reward board (DuelMenu): level brackets of 10; a challenge posted that nobody answers within
+     * CHALLENGE_MS wins the board's reward; answering another's challenge costs ANSWER_FEE.
+     */
+    static final int BRACKETS = 3, ANSWER_FEE = 10, REWARD_MONEY = 50, REWARD_EXP = 20;
+    static final long CHALLENGE_MS = 5 * 60 * 1000L;
+
+    /**
+     * -29183 the brackets -> -29182: b n, n x (s32 bracket, str the longest-waiting challenger, b challengers,
+     * s16 minutes it waits). -29181 post a challenge -> -29180 st 0, 6 one posted already. -29179 answer the
+     * challenge of another in the bracket -> -29178 st 0 + s32 fee (that challenge ends), 3 + s32 0 none to answer,
+     * 4 too little money.
+     * -29177 the reward -> -29176 st 0: s32 money, s32 exp, s32 exp now (the challenge waited unanswered);
+     * 1 it still waits; 4 none posted. (The s16 the client sends is the NPC's byte: one board here.)
+     */
+    static int bracket(Ch c) {
+        return Math.min(BRACKETS - 1, (c.level - 1) / 10);
+    }
+
+    static void board(World world, Ch me, short id, List<Pkt> out) {
+        long now = System.currentTimeMillis();
+        int bracket = bracket(me);
+        Ch other = null;
+        for (Ch c : world.chars.values()) {
+            other = c != me && c.challenged > 0 && bracket(c) == bracket
+                    && (other == null || c.challenged < other.challenged) ? c : other;
+        }
+        if (id == -29183) {
+            Wr w = new Wr().u8(BRACKETS);
+            for (int b = 0; b < BRACKETS; b++) {
+                Ch first = null;
+                int n = 0;
+                for (Ch c : world.chars.values()) {
+                    if (c.challenged > 0 && bracket(c) == b) {
+                        n++;
+                        first = first == null || c.challenged < first.challenged ? c : first;
+                    }
+                }
+                w.s32(b).str(first == null ? "-" : first.nick).u8(n)
+                        .s16(first == null ? 0 : (int) ((now - first.challenged) / 60000));
+            }
+            out.add(World.reply(-29182, 0, w));
+        } else if (id == -29181) {
+            int status = me.challenged > 0 ? 6 : 0;
+            me.challenged = status == 0 ? now : me.challenged;
+            out.add(World.reply(-29180, status, new Wr()));
+        } else if (id == -29179) {
+            int status = other == null ? 3 : me.money < ANSWER_FEE ? 4 : 0;
+            Wr w = new Wr();
+            if (status == 0) {
+                other.challenged = 0;
+                me.money -= ANSWER_FEE;
+            }
+            if (status == 0 || status == 3) { // handleMailPay reads the money taken with both
+                w.s32(status == 0 ? ANSWER_FEE : 0);
+            }
+            out.add(World.reply(-29178, status, w));
+        } else {
+            int status = me.challenged == 0 ? 4 : now - me.challenged < CHALLENGE_MS ? 1 : 0;
+            Wr w = new Wr();
+            if (status == 0) {
+                me.challenged = 0;
+                me.money += REWARD_MONEY;
+                me.exp += REWARD_EXP;
+                w.s32(REWARD_MONEY).s32(REWARD_EXP).s32(me.exp);
+            }
+            out.add(World.reply(-29176, status, w));
+        }
+    }
+
     // ------------------------------------------------------------------ for tests
 
     /** "id x count" of each stored item, in store order. */
@@ -322,6 +392,13 @@ public final class Services {
                 }
             }
             return s.toString();
+        }
+    }
+
+    /** Time passing for the character's posted challenge. */
+    public static void waited(World world, int charId, int minutes) {
+        synchronized (world) {
+            world.chars.get(charId).challenged -= minutes * 60000L;
         }
     }
 

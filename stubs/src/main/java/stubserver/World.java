@@ -254,6 +254,8 @@ public final class World {
         final List<Integer> questsDone = new ArrayList<Integer>();
         /** Reputation (CharStats), the sage's free quizzes taken, the quiz being answered (-1 none; Services). */
         int reputation, quizzes, quiz = -1;
+        /** When the character posted a challenge on the reward board (ms; 0 none; Services). */
+        long challenged;
 
         int maxHp() {
             return (race == 1 ? 110 : 130) - (gender == 2 ? 20 : 0) + level * 20;
@@ -664,6 +666,12 @@ public final class World {
             case -30719: // the sage's quiz and recipe: the questions, the answers (Services)
             case -30717:
                 Services.quiz(me, p.id, r, out);
+                break;
+            case -29183: // the reward board: list, challenge, answer, reward (Services)
+            case -29181:
+            case -29179:
+            case -29177:
+                Services.board(this, me, p.id, out);
                 break;
             case -29439: // the smith's wash, refine and quality upgrade (Services)
             case -29431:

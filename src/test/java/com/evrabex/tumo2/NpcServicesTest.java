@@ -381,6 +381,53 @@ public class NpcServicesTest extends DevilAccount {
         assertEquals(Town.bag(world, me), bag());
     }
 
+    /**
+     * The reward board: the brackets listed, a challenge posted (the list shows it), none to answer refused,
+     * the reward refused while the challenge waits and given once it has waited five minutes unanswered.
+     */
+    @Test
+    public void rewardBoard() {
+        way.play();
+        toNpc(16);
+        emu.press(DOWN);
+        emu.press(FIRE); // Награда
+        canvas(29);
+        emu.press(FIRE); // the brackets
+        answered("-29183", "-29182/0", 1);
+        emu.waitFor("the board", () -> "- - -".equals(String.join(" ", (String[]) emu.state("unnamed.GameData", "textLines"))),
+                WAIT);
+        emu.press(SOFT_RIGHT);
+        emu.press(DOWN);
+        emu.press(FIRE); // challenge
+        answered("-29181", "-29180/0", 1);
+        shows("dialogLines", "вызов отменяется");
+        emu.press(FIRE);
+        emu.press(UP);
+        emu.press(FIRE); // the brackets again
+        answered("-29183", "-29182/0", 2);
+        emu.waitFor("the board with the challenge",
+                () -> "Тест - -".equals(String.join(" ", (String[]) emu.state("unnamed.GameData", "textLines"))), WAIT);
+        assertEquals(1, ((byte[]) emu.state("unnamed.GameData", "rawData"))[0]);
+        emu.press(SOFT_RIGHT);
+        emu.press(DOWN, 2);
+        emu.press(FIRE); // answer a challenge: none but the own
+        answered("-29179", "-29178/3", 1);
+        shows("dialogLines", "Никто не нападал на игрока");
+        emu.press(FIRE);
+        emu.press(DOWN);
+        emu.press(FIRE); // the reward: the challenge still waits
+        answered("-29177", "-29176/1", 1);
+        shows("dialogLines", "после окончания боя");
+        emu.press(FIRE);
+        Services.waited(world, me, 5);
+        emu.press(FIRE); // the reward
+        answered("-29177", "-29176/0", 1);
+        shows("dialogLines", "Деньги: 50");
+        assertEquals(150, money());
+        assertEquals(20, ((Number) ClanPanelsTest.get(ClanPanelsTest.get(player(), "pet"), "points")).intValue());
+        assertEquals("150 20", Town.money(world, me) + " " + Services.expAndReputation(world, me).split(" ")[0]);
+    }
+
     /** On the smith's two-slot screens: the item (the n-th candidate), the stone (the m-th), the "do" button. */
     void put(int item, int stone) {
         emu.press(FIRE);
@@ -402,6 +449,8 @@ public class NpcServicesTest extends DevilAccount {
         int x = tileX * 16 + 8;
         if ((Integer) ClanPanelsTest.get(feet, "startX") > x) {
             emu.hold(LEFT, () -> (Integer) ClanPanelsTest.get(feet, "startX") <= x, WAIT);
+        } else if ((Integer) ClanPanelsTest.get(feet, "startX") < x) {
+            emu.hold(RIGHT, () -> (Integer) ClanPanelsTest.get(feet, "startX") >= x, WAIT);
         }
         emu.hold(UP, () -> (Integer) ClanPanelsTest.get(feet, "startY") <= 110, WAIT);
         emu.press('#'); // talk
