@@ -337,6 +337,44 @@ public final class Services {
         }
     }
 
+    /** The clan item upgrade's fee by the item's quality (the frame's kind byte); the last quality has none. */
+    static final int[] CLAN_FEES = {100, 200, 400};
+
+    /**
+     * -29435 the fees: s16 npc -> -29434 b n, n x (b quality, s32 fee). -29433 an upgrade (clan members only):
+     * s16 npc, b bag slot, frame -> -29432 st 0: s32 money now, frame (quality + 1, attack or defence + 2);
+     * 2 the item is not at that slot, 3 too little money, 4 not a clan member or the highest quality.
+     */
+    static void clanUpgrade(Ch me, short id, Rd r, List<Pkt> out) {
+        r.s16();
+        if (id == -29435) {
+            Wr w = new Wr().u8(CLAN_FEES.length);
+            for (int q = 0; q < CLAN_FEES.length; q++) {
+                w.u8(q).s32(CLAN_FEES[q]);
+            }
+            out.add(World.reply(-29434, 0, w));
+            return;
+        }
+        byte slot = r.u8();
+        short itemId = r.s16();
+        Item it = slot >= 0 && slot < me.bag.size() ? me.bag.get(slot) : null;
+        int status = it == null || it.id != itemId || it.rank == 0 ? 2
+                : me.clan == null || it.kind < 0 || it.kind >= CLAN_FEES.length ? 4 : me.money < CLAN_FEES[it.kind] ? 3 : 0;
+        Wr w = new Wr();
+        if (status == 0) {
+            me.money -= CLAN_FEES[it.kind];
+            it.kind++;
+            if (it.rank == 1) {
+                it.b += 2;
+            } else {
+                it.a += 2;
+            }
+            w.s32(me.money);
+            it.write(w);
+        }
+        out.add(World.reply(-29432, status, w));
+    }
+
     // ------------------------------------------------------------------ for tests
 
     /** "id x count" of each stored item, in store order. */

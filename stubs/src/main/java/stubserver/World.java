@@ -673,6 +673,10 @@ public final class World {
             case -29177:
                 Services.board(this, me, p.id, out);
                 break;
+            case -29435: // the clan item upgrade: the fees, an upgrade (Services)
+            case -29433:
+                Services.clanUpgrade(me, p.id, r, out);
+                break;
             case -29439: // the smith's wash, refine and quality upgrade (Services)
             case -29431:
             case -29437:

@@ -428,6 +428,38 @@ public class NpcServicesTest extends DevilAccount {
         assertEquals("150 20", Town.money(world, me) + " " + Services.expAndReputation(world, me).split(" ")[0]);
     }
 
+    /**
+     * The clan item upgrade: the fees listed; a clan member's sword upgraded for 100 coins (quality 0 -> 1,
+     * attack + 2), then refused for too little money (200 for quality 1).
+     */
+    @Test
+    public void clanItemUpgrade() {
+        world.addClan(me, "Клан");
+        Services.give(world, me, 257, 1);
+        way.play();
+        toNpc(14);
+        emu.press(DOWN, 2);
+        emu.press(FIRE); // Улучшить
+        canvas(41);
+        answered("-29435", "-29434/0", 1);
+        String fees = shows("dialogLines", "200");
+        assertTrue(fees, fees.contains("100") && fees.contains("400"));
+        emu.press(FIRE);
+        emu.press(FIRE); // spend money: the bag's equipment
+        emu.press(FIRE); // the sword
+        answered("-29433", "-29432/0", 1);
+        shows("dialogLines", "Улучшение успешно!");
+        assertEquals(0, money());
+        assertEquals("257:0:1:12", gear());
+        assertEquals(Town.money(world, me) + " " + Services.gear(world, me), money() + " " + gear());
+        emu.press(FIRE);
+        emu.press(FIRE); // again
+        answered("-29433", "-29432/3", 1);
+        shows("dialogLines", "Недостаточно денег!");
+        assertEquals("257:0:1:12", Services.gear(world, me));
+        assertEquals(Town.money(world, me) + " " + Services.gear(world, me), money() + " " + gear());
+    }
+
     /** On the smith's two-slot screens: the item (the n-th candidate), the stone (the m-th), the "do" button. */
     void put(int item, int stone) {
         emu.press(FIRE);
