@@ -183,6 +183,10 @@ public final class Services {
             Item it = slots[i] >= 0 && slots[i] < me.bag.size() ? me.bag.get(slots[i]) : null;
             put[i] = it != null && it.id == id && counts[i] <= (it.stacks() ? it.count : 1) ? it : null;
         }
+        if (put[3] != null && put[3].rank != 0) {
+            levelUp(me, put, counts, out);
+            return;
+        }
         int[] recipe = null;
         for (int[] c : RECIPES) {
             recipe = put[3] != null && put[3].id == c[0] ? c : recipe;
@@ -373,6 +377,38 @@ public final class Services {
             it.write(w);
         }
         out.add(World.reply(-29432, status, w));
+    }
+
+    /** The level-up stone (FusionScreen's other form, slot 0) and the fee for each level the item has. */
+    static final int LEVEL_STONE = 4621, LEVEL_FEE = 100;
+
+    /**
+     * -31744 in FusionScreen's level-up form (an item in slot 3): the stone in slot 0 -> -31743 st 0 + frame
+     * (the item a level up, attack or defence + 5; the stone used up, the fee taken; the client puts the
+     * item back at the bag's end), 1 no stone, 5 + s32 fee (level x 100), then s32 money.
+     */
+    static void levelUp(Ch me, Item[] put, int[] counts, List<Pkt> out) {
+        Item it = put[3];
+        int level = it.rank == 1 ? it.a : 1;
+        int fee = LEVEL_FEE * level;
+        int status = put[0] == null || put[0].id != LEVEL_STONE ? 1 : me.money < fee ? 5 : 0;
+        Wr w = new Wr();
+        if (status == 5) {
+            w.s32(fee);
+        } else if (status == 0) {
+            take(me.bag, put[0], Math.max(1, counts[0]));
+            me.bag.remove(it);
+            me.money -= fee;
+            if (it.rank == 1) {
+                it.a++;
+                it.b += 5;
+            } else {
+                it.a += 5;
+            }
+            me.addToBag(it);
+            it.write(w);
+        }
+        out.add(World.reply(-31743, status, w.s32(me.money)));
     }
 
     // ------------------------------------------------------------------ for tests

@@ -460,6 +460,50 @@ public class NpcServicesTest extends DevilAccount {
         assertEquals(Town.money(world, me) + " " + Services.gear(world, me), money() + " " + gear());
     }
 
+    /**
+     * The smith's level-up: the sword (level 1) with a stone goes a level up for 100 coins (attack + 5, back at
+     * the bag's end); once more it costs 200: refused.
+     */
+    @Test
+    public void levelUp() {
+        Services.give(world, me, 257, 1);
+        Services.give(world, me, 4621, 2);
+        way.play();
+        toNpc(8);
+        emu.press(DOWN);
+        emu.press(FIRE); // Строить
+        canvas(11);
+        emu.press(DOWN, 2);
+        emu.press(FIRE); // Повысить LVL
+        canvas(1);
+        for (int i = 1; i <= 2; i++) {
+            emu.press(FIRE); // the stone slot
+            emu.press(FIRE); // Штанга Нюйвы
+            emu.press(DOWN);
+            emu.press(RIGHT);
+            emu.press(FIRE); // the item slot
+            emu.press(FIRE); // the sword
+            emu.press(DOWN);
+            emu.press(FIRE); // level up
+            answered("-31744", "-31743/" + (i == 1 ? 0 : 5), 1);
+            if (i == 1) {
+                shows("dialogLines", "Поздровляю, вещи соединились");
+                assertEquals(0, money());
+                assertEquals("2817x5 2818x5 4621x1 257x1", bag());
+                assertEquals("257:0:0:15", gear());
+                Object sword = ((Object[]) ClanPanelsTest.get(player(), "bagItems"))[3];
+                assertEquals(2, ((Number) ClanPanelsTest.get(sword, "level")).intValue());
+                assertEquals(Town.money(world, me) + " " + Town.bag(world, me) + " " + Services.gear(world, me),
+                        money() + " " + bag() + " " + gear());
+                emu.press(FIRE);
+                emu.press(UP, 2);
+            }
+        }
+        shows("dialogLines", "Нужно 200");
+        assertEquals(Town.money(world, me) + " " + Town.bag(world, me) + " " + Services.gear(world, me),
+                money() + " " + bag() + " " + gear());
+    }
+
     /** On the smith's two-slot screens: the item (the n-th candidate), the stone (the m-th), the "do" button. */
     void put(int item, int stone) {
         emu.press(FIRE);
