@@ -21,8 +21,10 @@ import stubserver.Town;
 
 /**
  * The NPC services of the town, from the map with keys: talking to an NPC, the storekeeper's store
- * (Кладовщик, tile 4,5) and the elder's quests (Старейшина, tile 12,5) with the quest log of the
- * character menu. Each result is checked in the game's state and in the stand-in's.
+ * (Кладовщик, tile 4,5), the elder's quests (Старейшина, 12,5) with the quest log of the character menu,
+ * the smith (Кузнец, 8,5: repair, compose, level-up, wash, refine, quality upgrade), the sage's quiz
+ * (Мудрец, 10,5), the reward board (Смотритель наград, 16,5) and the clan item upgrade (Глава кланов,
+ * 14,5). Each result is checked in the game's state and in the stand-in's.
  */
 public class NpcServicesTest extends DevilAccount {
 
