@@ -309,12 +309,16 @@ public class NpcServicesTest extends DevilAccount {
 
     /**
      * The smith's compose: three of four ore without a recipe refused (a missing part), then with the sword's
-     * recipe: a sword made, the three ore and the recipe used up, 50 coins taken.
+     * recipe: a sword made, the three ore and the recipe used up, 50 coins taken. Then its level-up: with a
+     * stone the sword (level 1) goes a level up for 100 coins (attack + 5, back at the bag's end); once more it
+     * costs 200, more than the 50 left: refused.
      */
     @Test
-    public void compose() {
+    public void composeAndLevelUp() {
+        world.addMoney(me, 100);
         Services.give(world, me, 3329, 4);
         Services.give(world, me, 4353, 1);
+        Services.give(world, me, 4621, 2);
         way.play();
         toNpc(8);
         emu.press(DOWN);
@@ -330,7 +334,7 @@ public class NpcServicesTest extends DevilAccount {
         emu.press(FIRE); // compose
         answered("-31744", "-31743/2", 1);
         shows("dialogLines", "Нет рисунка");
-        assertEquals(100, money());
+        assertEquals(200, money());
         emu.press(FIRE);
         emu.press(UP);
         emu.press(RIGHT);
@@ -340,9 +344,41 @@ public class NpcServicesTest extends DevilAccount {
         emu.press(FIRE);
         answered("-31744", "-31743/0", 1);
         shows("dialogLines", "Поздровляю, вещи соединились");
-        assertEquals(50, money());
-        assertEquals("2817x5 2818x5 3329x1 257x1", bag());
+        assertEquals(150, money());
+        assertEquals("2817x5 2818x5 3329x1 4621x2 257x1", bag());
         assertEquals(Town.money(world, me) + " " + Town.bag(world, me), money() + " " + bag());
+        emu.press(FIRE);
+        emu.press(SOFT_RIGHT);
+        canvas(11);
+        emu.press(DOWN, 2);
+        emu.press(FIRE); // Повысить LVL
+        canvas(1);
+        for (int i = 1; i <= 2; i++) {
+            emu.press(FIRE); // the stone slot
+            emu.press(FIRE); // Штанга Нюйвы
+            emu.press(DOWN);
+            emu.press(RIGHT);
+            emu.press(FIRE); // the item slot
+            emu.press(FIRE); // the sword
+            emu.press(DOWN);
+            emu.press(FIRE); // level up
+            answered("-31744", "-31743/" + (i == 1 ? 0 : 5), i == 1 ? 2 : 1); // the compose was the first 0
+            if (i == 1) {
+                shows("dialogLines", "Поздровляю, вещи соединились");
+                assertEquals(50, money());
+                assertEquals("2817x5 2818x5 3329x1 4621x1 257x1", bag());
+                assertEquals("257:0:0:15", gear());
+                Object sword = ((Object[]) ClanPanelsTest.get(player(), "bagItems"))[4];
+                assertEquals(2, ((Number) ClanPanelsTest.get(sword, "level")).intValue());
+                assertEquals(Town.money(world, me) + " " + Town.bag(world, me) + " " + Services.gear(world, me),
+                        money() + " " + bag() + " " + gear());
+                emu.press(FIRE);
+                emu.press(UP, 2);
+            }
+        }
+        shows("dialogLines", "Нужно 200");
+        assertEquals(Town.money(world, me) + " " + Town.bag(world, me) + " " + Services.gear(world, me),
+                money() + " " + bag() + " " + gear());
     }
 
     /**
@@ -460,50 +496,6 @@ public class NpcServicesTest extends DevilAccount {
         shows("dialogLines", "Недостаточно денег!");
         assertEquals("257:0:1:12", Services.gear(world, me));
         assertEquals(Town.money(world, me) + " " + Services.gear(world, me), money() + " " + gear());
-    }
-
-    /**
-     * The smith's level-up: the sword (level 1) with a stone goes a level up for 100 coins (attack + 5, back at
-     * the bag's end); once more it costs 200: refused.
-     */
-    @Test
-    public void levelUp() {
-        Services.give(world, me, 257, 1);
-        Services.give(world, me, 4621, 2);
-        way.play();
-        toNpc(8);
-        emu.press(DOWN);
-        emu.press(FIRE); // Строить
-        canvas(11);
-        emu.press(DOWN, 2);
-        emu.press(FIRE); // Повысить LVL
-        canvas(1);
-        for (int i = 1; i <= 2; i++) {
-            emu.press(FIRE); // the stone slot
-            emu.press(FIRE); // Штанга Нюйвы
-            emu.press(DOWN);
-            emu.press(RIGHT);
-            emu.press(FIRE); // the item slot
-            emu.press(FIRE); // the sword
-            emu.press(DOWN);
-            emu.press(FIRE); // level up
-            answered("-31744", "-31743/" + (i == 1 ? 0 : 5), 1);
-            if (i == 1) {
-                shows("dialogLines", "Поздровляю, вещи соединились");
-                assertEquals(0, money());
-                assertEquals("2817x5 2818x5 4621x1 257x1", bag());
-                assertEquals("257:0:0:15", gear());
-                Object sword = ((Object[]) ClanPanelsTest.get(player(), "bagItems"))[3];
-                assertEquals(2, ((Number) ClanPanelsTest.get(sword, "level")).intValue());
-                assertEquals(Town.money(world, me) + " " + Town.bag(world, me) + " " + Services.gear(world, me),
-                        money() + " " + bag() + " " + gear());
-                emu.press(FIRE);
-                emu.press(UP, 2);
-            }
-        }
-        shows("dialogLines", "Нужно 200");
-        assertEquals(Town.money(world, me) + " " + Town.bag(world, me) + " " + Services.gear(world, me),
-                money() + " " + bag() + " " + gear());
     }
 
     /** On the smith's two-slot screens: the item (the n-th candidate), the stone (the m-th), the "do" button. */
