@@ -119,6 +119,7 @@ public class NpcServicesTest extends DevilAccount {
         emu.press(FIRE); // Следущий квест
         canvas(2);
         answered("-30970", "-30969/0", 1);
+        shows("questDialog", 0); // the list
         emu.press(FIRE); // Зелья для стражи
         shows("descLines", "Принесите старейшине 2 зелья здоровья.");
         emu.press(FIRE); // take it
@@ -138,6 +139,7 @@ public class NpcServicesTest extends DevilAccount {
         emu.press(FIRE); // Выполненые квесты
         canvas(15);
         answered("-30970", "-30969/0", 2);
+        shows("questScreen", 3); // the list
         emu.press(DOWN);
         emu.press(FIRE); // Огненные деревья: not done
         shows("descLines", "Не выполнено: 0 из 3.");
@@ -164,13 +166,15 @@ public class NpcServicesTest extends DevilAccount {
         // the quest log: Перс -> Квесты
         emu.press(SOFT_LEFT);
         emu.waitState("unnamed.GameManager", "screen", 2, WAIT);
+        screen(0);
         emu.press(FIRE);
         screen(1);
         emu.press(DOWN, 2);
         emu.press(FIRE);
         screen(9);
         answered("9217", "9218/0", 1);
-        emu.waitFor("the quest log", () -> ((java.util.Vector<?>) emu.state("unnamed.GameState", "skills")).size() == 1, WAIT);
+        emu.waitFor("the quest log", () -> (Byte) ClanPanelsTest.get(ClanPanelsTest.get(emu.state("unnamed.ScreenManager",
+                "instance"), "roleScreen"), "state") == 0, WAIT);
         assertEquals("Огненные деревья", String.join(",", (String[]) call("unnamed.GameState", "getSkillNames")));
         emu.press(FIRE);
         String goal = shows("descLines", "0-Огненное дерево");
@@ -432,8 +436,8 @@ public class NpcServicesTest extends DevilAccount {
         canvas(29);
         emu.press(FIRE); // the brackets
         answered("-29183", "-29182/0", 1);
-        emu.waitFor("the board", () -> "- - -".equals(String.join(" ", (String[]) emu.state("unnamed.GameData", "textLines"))),
-                WAIT);
+        shows("duelMenu", 3); // the list
+        assertEquals("- - -", String.join(" ", (String[]) emu.state("unnamed.GameData", "textLines")));
         emu.press(SOFT_RIGHT);
         emu.press(DOWN);
         emu.press(FIRE); // challenge
@@ -443,8 +447,8 @@ public class NpcServicesTest extends DevilAccount {
         emu.press(UP);
         emu.press(FIRE); // the brackets again
         answered("-29183", "-29182/0", 2);
-        emu.waitFor("the board with the challenge",
-                () -> "Тест - -".equals(String.join(" ", (String[]) emu.state("unnamed.GameData", "textLines"))), WAIT);
+        shows("duelMenu", 3);
+        assertEquals("Тест - -", String.join(" ", (String[]) emu.state("unnamed.GameData", "textLines")));
         assertEquals(1, ((byte[]) emu.state("unnamed.GameData", "rawData"))[0]);
         emu.press(SOFT_RIGHT);
         emu.press(DOWN, 2);
@@ -542,6 +546,12 @@ public class NpcServicesTest extends DevilAccount {
     String shows(String lines, String words) {
         emu.waitFor(words, () -> String.join(" ", (String[]) emu.state(UI, lines)).contains(words), WAIT);
         return String.join(" ", (String[]) emu.state(UI, lines));
+    }
+
+    /** Waits until the NPC screen (a field of MainCanvas) is in the state: it takes keys there. */
+    void shows(String screen, int state) {
+        emu.waitFor(screen + " state " + state, () -> ((Number) ClanPanelsTest.get(ClanPanelsTest.get(emu.state(CANVAS,
+                "instance"), screen), "state")).intValue() == state, WAIT);
     }
 
     Object call(String className, String method) {
