@@ -498,7 +498,8 @@ public final class World {
         w.u8(npcs == null ? 0 : npcs.length);
         if (npcs != null) {
             for (int[] n : npcs) {
-                w.u8(0).s16(n[0]).s16(n[1]).u8((n[1] & 0x80) != 0 ? Town.SELL_RATE : 1).str(Services.WORDS[n[0]]).u8(Quests.marks(c, n[0]));
+                w.u8(0).s16(n[0]).s16(n[1]).u8((n[1] & 0x80) != 0 ? Town.SELL_RATE : 1).str(Services.WORDS[n[0]])
+                        .u8(Quests.marks(c, n[0]));
                 if ((n[1] & 0x20) != 0) {
                     w.str("Защищайся!");
                 }

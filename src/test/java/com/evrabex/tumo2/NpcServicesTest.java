@@ -48,9 +48,7 @@ public class NpcServicesTest extends DevilAccount {
         shows("dialogLines", "Кладовщик: оставьте вещи у меня, я сберегу их до вашего возвращения.");
         emu.press(FIRE);
         canvas(0);
-        emu.press(DOWN);
-        emu.press(FIRE); // Склад
-        canvas(10);
+        option(1, 10); // Склад
         assertEquals(Services.store(world, me), store());
         emu.press('1'); // the bag
         canvas(9);
@@ -66,7 +64,7 @@ public class NpcServicesTest extends DevilAccount {
         emu.press(FIRE); // Зелье здоровья x5: it stacks onto the stored three
         emu.press('1');
         emu.press('2');
-        emu.press(FIRE);
+        sent(FIRE, "-29936");
         answered("-29936", "-29935/0", 1);
         shows("dialogLines", "Успешно");
         assertEquals("2817x5", store().substring(0, 6));
@@ -77,14 +75,14 @@ public class NpcServicesTest extends DevilAccount {
         canvas(10);
         emu.press('3'); // take: how many
         emu.press('1');
-        emu.press(FIRE);
+        sent(FIRE, "-29936");
         answered("-29936", "-29935/0", 2);
         assertEquals("2817x4", store().substring(0, 6));
         assertEquals("2817x4 2818x5", bag());
         assertEquals(Services.store(world, me) + " / " + Town.bag(world, me), store() + " / " + bag());
         emu.press(FIRE);
         emu.press('7'); // throw away?
-        emu.press(FIRE);
+        sent(FIRE, "-29936");
         answered("-29936", "-29935/0", 3);
         assertEquals(49, storeCount());
         assertEquals("2817x4 2818x5", bag());
@@ -95,11 +93,9 @@ public class NpcServicesTest extends DevilAccount {
         emu.press(SOFT_RIGHT);
         emu.waitState("unnamed.GameManager", "screen", 1, WAIT);
         // the next visit
-        emu.press('#');
-        emu.waitState("unnamed.GameManager", "screen", 4, WAIT);
-        emu.press(DOWN);
-        emu.press(FIRE);
-        canvas(10);
+        until('#', () -> emu.intState("unnamed.GameManager", "screen") == 4);
+        canvas(0);
+        option(1, 10);
         assertEquals(49, storeCount());
         assertEquals(Services.store(world, me), store());
     }
@@ -113,22 +109,20 @@ public class NpcServicesTest extends DevilAccount {
         way.play();
         toNpc(12);
         assertEquals(true, emu.state(CANVAS, "flagA")); // '!': a quest to take
-        emu.press(DOWN);
-        emu.press(FIRE); // Квест
-        canvas(16);
+        option(1, 16); // Квест
         emu.press(FIRE); // Следущий квест
         canvas(2);
         answered("-30970", "-30969/0", 1);
         shows("questDialog", 0); // the list
         emu.press(FIRE); // Зелья для стражи
         shows("descLines", "Принесите старейшине 2 зелья здоровья.");
-        emu.press(FIRE); // take it
+        sent(FIRE, "-30974"); // take it
         answered("-30974", "-30973/0", 1);
         shows("dialogLines", "Квест принят!");
         emu.press(FIRE);
         emu.press(FIRE); // Огненные деревья
         shows("descLines", "Срубите 3 из них");
-        emu.press(FIRE);
+        sent(FIRE, "-30974");
         answered("-30974", "-30973/0", 2);
         shows("dialogLines", "Квест принят!");
         assertEquals("1:5 2:0 done:[]", Quests.of(world, me));
@@ -149,11 +143,12 @@ public class NpcServicesTest extends DevilAccount {
         emu.press(FIRE); // Зелья для стражи: done
         shows("descLines", "Стража устала");
         emu.press(FIRE); // the reward
-        emu.press('1'); // hand in
+        sent('1', "-30976"); // hand in
         answered("-30976", "-30975/0", 1);
         shows("descLines", "Квест выполнен успешно!");
         assertEquals(200, money());
-        assertEquals("2817x3 2818x5 4612x1", bag());
+        // the potions leave the bag and the gem comes with the pushes after the reply
+        emu.waitFor("the bag after the hand-in", () -> "2817x3 2818x5 4612x1".equals(bag()), WAIT);
         assertEquals(Town.money(world, me) + " " + Town.bag(world, me), money() + " " + bag());
         assertEquals("2:0 done:[1]", Quests.of(world, me));
         emu.press(FIRE);
@@ -180,7 +175,7 @@ public class NpcServicesTest extends DevilAccount {
         String goal = shows("descLines", "0-Огненное дерево");
         assertTrue(goal, goal.contains("Срубите 3 из них"));
         emu.press(FIRE); // give it up?
-        emu.press(FIRE);
+        sent(FIRE, "9221");
         answered("9221", "9222/0", 1);
         shows("dialogLines", "Квестов нет");
         assertEquals("done:[1]", Quests.of(world, me));
@@ -200,9 +195,7 @@ public class NpcServicesTest extends DevilAccount {
         Services.set(world, me, 3, 0, 0, 0);
         way.play();
         toNpc(8);
-        emu.press(DOWN);
-        emu.press(FIRE); // Строить
-        canvas(11);
+        option(1, 11); // Строить
         emu.press(DOWN);
         emu.press(FIRE); // Ремонтировать
         canvas(12);
@@ -213,7 +206,7 @@ public class NpcServicesTest extends DevilAccount {
                 "repairScreen"), "state") == 1, WAIT);
         emu.press('1'); // all of them
         shows("choiceLines", "69");
-        emu.press(FIRE);
+        sent(FIRE, "-29695");
         answered("-29695", "-29694/0", 1);
         shows("dialogLines", "Отремонтировано");
         assertEquals(31, money());
@@ -229,14 +222,14 @@ public class NpcServicesTest extends DevilAccount {
         emu.press(RIGHT, 2);
         emu.press(FIRE); // the sword
         shows("choiceLines", "27");
-        emu.press(FIRE);
+        sent(FIRE, "-29695");
         answered("-29695", "-29694/0", 2);
         shows("dialogLines", "Отремонтировано");
         emu.press(FIRE);
         emu.press(RIGHT);
         emu.press(FIRE); // the staff
         shows("choiceLines", "90");
-        emu.press(FIRE);
+        sent(FIRE, "-29695");
         answered("-29695", "-29694/1", 1);
         shows("dialogLines", "Недостаточно денег!");
         assertEquals(4, money());
@@ -260,11 +253,9 @@ public class NpcServicesTest extends DevilAccount {
         Services.give(world, me, 4622, 1);
         way.play();
         toNpc(8);
-        emu.press(DOWN, 2);
-        emu.press(FIRE); // Очистка
-        canvas(24);
+        option(2, 24); // Очистка
         put(0, 0);
-        emu.press(FIRE);
+        sent(FIRE, "-29439");
         answered("-29439", "-29438/0", 1);
         shows("dialogLines", "Успех");
         assertEquals("257:1:0:11 258:9:0:8", gear());
@@ -278,9 +269,7 @@ public class NpcServicesTest extends DevilAccount {
         emu.press(FIRE);
         emu.press(SOFT_RIGHT);
         canvas(0);
-        emu.press(DOWN, 4);
-        emu.press(FIRE); // Cuilian: refine
-        canvas(24);
+        option(4, 24); // Cuilian: refine
         put(0, 0);
         emu.press(FIRE); // the sword is below grade 9
         shows("dialogLines", "Недостаточный Уровень");
@@ -291,7 +280,7 @@ public class NpcServicesTest extends DevilAccount {
         emu.press(RIGHT);
         emu.press(FIRE); // the staff
         emu.press(DOWN);
-        emu.press(FIRE);
+        sent(FIRE, "-29431");
         answered("-29431", "-29430/0", 1);
         shows("dialogLines", "Cuilian");
         assertEquals("257:1:0:11 258:9:0:10", gear());
@@ -299,11 +288,9 @@ public class NpcServicesTest extends DevilAccount {
         emu.press(FIRE);
         emu.press(SOFT_RIGHT);
         canvas(0);
-        emu.press(DOWN, 3);
-        emu.press(FIRE); // Улучшить: quality
-        canvas(28);
+        option(3, 28); // Улучшить: quality
         put(0, 0);
-        emu.press(FIRE);
+        sent(FIRE, "-29437");
         answered("-29437", "-29436/0", 1);
         shows("dialogLines", "Вещь улучшена успешно");
         assertEquals("257:1:1:14 258:9:0:10", gear());
@@ -325,9 +312,7 @@ public class NpcServicesTest extends DevilAccount {
         Services.give(world, me, 4621, 2);
         way.play();
         toNpc(8);
-        emu.press(DOWN);
-        emu.press(FIRE); // Строить
-        canvas(11);
+        option(1, 11); // Строить
         emu.press(FIRE); // Соеденить
         canvas(1);
         emu.press(FIRE); // the ore slot
@@ -335,7 +320,7 @@ public class NpcServicesTest extends DevilAccount {
         emu.press('3');
         emu.press(FIRE);
         emu.press(DOWN, 2);
-        emu.press(FIRE); // compose
+        sent(FIRE, "-31744"); // compose
         answered("-31744", "-31743/2", 1);
         shows("dialogLines", "Нет рисунка");
         assertEquals(200, money());
@@ -345,7 +330,7 @@ public class NpcServicesTest extends DevilAccount {
         emu.press(FIRE); // the recipe slot
         emu.press(FIRE); // Рисунок меча
         emu.press(DOWN);
-        emu.press(FIRE);
+        sent(FIRE, "-31744");
         answered("-31744", "-31743/0", 1);
         shows("dialogLines", "Поздровляю, вещи соединились");
         assertEquals(150, money());
@@ -365,7 +350,7 @@ public class NpcServicesTest extends DevilAccount {
             emu.press(FIRE); // the item slot
             emu.press(FIRE); // the sword
             emu.press(DOWN);
-            emu.press(FIRE); // level up
+            sent(FIRE, "-31744"); // level up
             answered("-31744", "-31743/" + (i == 1 ? 0 : 5), i == 1 ? 2 : 1); // the compose was the first 0
             if (i == 1) {
                 shows("dialogLines", "Поздровляю, вещи соединились");
@@ -394,17 +379,15 @@ public class NpcServicesTest extends DevilAccount {
         Services.give(world, me, 4615, 1);
         way.play();
         toNpc(10);
-        emu.press(DOWN);
-        emu.press(FIRE); // Ответ
-        canvas(5);
+        option(1, 5); // Ответ
         emu.press(FIRE); // Турецкие монеты
-        emu.press(FIRE); // OK
+        sent(FIRE, "-30719"); // OK
         answered("-30719", "-30718/1", 1);
         shows("dialogLines", "Недостаточно монет");
         emu.press(FIRE);
         emu.press(DOWN);
         emu.press(FIRE); // Рецепт
-        emu.press(FIRE); // OK
+        sent(FIRE, "-30719"); // OK
         answered("-30719", "-30718/0", 1);
         assertEquals("2817x5 2818x5", bag());
         shows("listLines", "Кто в городе продаёт зелья?");
@@ -413,7 +396,7 @@ public class NpcServicesTest extends DevilAccount {
         shows("listLines", "Что кузнец соединяет");
         emu.press(FIRE); // Меч: right
         shows("listLines", "Чем открывают сундук?");
-        emu.press(FIRE); // Камнем: wrong
+        sent(FIRE, "-30717"); // Камнем: wrong
         answered("-30717", "-30716/0", 1);
         String result = shows("dialogLines", "Неправельный ответ");
         assertTrue(result, result.replace(" ", "").contains("Номер3Неправельныйответ"));
@@ -431,38 +414,36 @@ public class NpcServicesTest extends DevilAccount {
     public void rewardBoard() {
         way.play();
         toNpc(16);
-        emu.press(DOWN);
-        emu.press(FIRE); // Награда
-        canvas(29);
-        emu.press(FIRE); // the brackets
+        option(1, 29); // Награда
+        sent(FIRE, "-29183"); // the brackets
         answered("-29183", "-29182/0", 1);
         shows("duelMenu", 3); // the list
         assertEquals("- - -", String.join(" ", (String[]) emu.state("unnamed.GameData", "textLines")));
         emu.press(SOFT_RIGHT);
         emu.press(DOWN);
-        emu.press(FIRE); // challenge
+        sent(FIRE, "-29181"); // challenge
         answered("-29181", "-29180/0", 1);
         shows("dialogLines", "вызов отменяется");
         emu.press(FIRE);
         emu.press(UP);
-        emu.press(FIRE); // the brackets again
+        sent(FIRE, "-29183"); // the brackets again
         answered("-29183", "-29182/0", 2);
         shows("duelMenu", 3);
         assertEquals("Тест - -", String.join(" ", (String[]) emu.state("unnamed.GameData", "textLines")));
         assertEquals(1, ((byte[]) emu.state("unnamed.GameData", "rawData"))[0]);
         emu.press(SOFT_RIGHT);
         emu.press(DOWN, 2);
-        emu.press(FIRE); // answer a challenge: none but the own
+        sent(FIRE, "-29179"); // answer a challenge: none but the own
         answered("-29179", "-29178/3", 1);
         shows("dialogLines", "Никто не нападал на игрока");
         emu.press(FIRE);
         emu.press(DOWN);
-        emu.press(FIRE); // the reward: the challenge still waits
+        sent(FIRE, "-29177"); // the reward: the challenge still waits
         answered("-29177", "-29176/1", 1);
         shows("dialogLines", "после окончания боя");
         emu.press(FIRE);
         Services.waited(world, me, 5);
-        emu.press(FIRE); // the reward
+        sent(FIRE, "-29177"); // the reward
         answered("-29177", "-29176/0", 1);
         shows("dialogLines", "Деньги: 50");
         assertEquals(150, money());
@@ -480,22 +461,20 @@ public class NpcServicesTest extends DevilAccount {
         Services.give(world, me, 257, 1);
         way.play();
         toNpc(14);
-        emu.press(DOWN, 2);
-        emu.press(FIRE); // Улучшить
-        canvas(41);
+        option(2, 41); // Улучшить
         answered("-29435", "-29434/0", 1);
         String fees = shows("dialogLines", "200");
         assertTrue(fees, fees.contains("100") && fees.contains("400"));
         emu.press(FIRE);
         emu.press(FIRE); // spend money: the bag's equipment
-        emu.press(FIRE); // the sword
+        sent(FIRE, "-29433"); // the sword
         answered("-29433", "-29432/0", 1);
         shows("dialogLines", "Улучшение успешно!");
         assertEquals(0, money());
         assertEquals("257:0:1:12", gear());
         assertEquals(Town.money(world, me) + " " + Services.gear(world, me), money() + " " + gear());
         emu.press(FIRE);
-        emu.press(FIRE); // again
+        sent(FIRE, "-29433"); // again
         answered("-29433", "-29432/3", 1);
         shows("dialogLines", "Недостаточно денег!");
         assertEquals("257:0:1:12", Services.gear(world, me));
@@ -527,9 +506,50 @@ public class NpcServicesTest extends DevilAccount {
             emu.hold(RIGHT, () -> (Integer) ClanPanelsTest.get(feet, "startX") >= x, WAIT);
         }
         emu.hold(UP, () -> (Integer) ClanPanelsTest.get(feet, "startY") <= 110, WAIT);
-        emu.press('#'); // talk
-        emu.waitState("unnamed.GameManager", "screen", 4, WAIT);
+        until('#', () -> emu.intState("unnamed.GameManager", "screen") == 4); // talk
         canvas(0);
+    }
+
+    /** The NPC menu's option n (its cursor checked after each key), then the screen it opens. */
+    void option(int n, int screen) {
+        for (int i = cursor(); i < n; i = cursor()) {
+            int next = i + 1;
+            until(DOWN, () -> cursor() == next);
+        }
+        until(FIRE, () -> (Integer) ClanPanelsTest.get(emu.state(CANVAS, "instance"), "screen") == screen);
+    }
+
+    int cursor() {
+        return (Integer) ClanPanelsTest.get(ClanPanelsTest.get(emu.state(CANVAS, "instance"), "npcMenu2"), "cursor");
+    }
+
+    /** A key that sends request id: pressed again if the game dropped it (under load), until the request is sent. */
+    void sent(int key, String id) {
+        int n = requests(id) + 1;
+        until(key, () -> requests(id) >= n);
+    }
+
+    /** Presses the key until the check holds: a key the game dropped (a frame late under load) is pressed again. */
+    void until(int key, Emulator.Check done) {
+        for (int i = 0; i < 4; i++) {
+            emu.press(key);
+            long end = System.currentTimeMillis() + 5000;
+            while (System.currentTimeMillis() < end) {
+                try {
+                    if (done.ok()) {
+                        return;
+                    }
+                } catch (RuntimeException e) {
+                    // not there yet
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        emu.waitFor("the effect of key " + key, done, 1);
     }
 
     void canvas(int id) {
