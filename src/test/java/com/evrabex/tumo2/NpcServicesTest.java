@@ -196,12 +196,10 @@ public class NpcServicesTest extends DevilAccount {
         way.play();
         toNpc(8);
         option(1, 11); // Строить
-        emu.press(DOWN);
-        emu.press(FIRE); // Ремонтировать
-        canvas(12);
-        emu.press(DOWN);
-        emu.press(FIRE); // Вещь: the worn items
-        canvas(14);
+        to("npcMenu3", "selected", 1);
+        until(FIRE, () -> canvasIs(12)); // Ремонтировать
+        to("npcMenu", "selectedLabel", 1);
+        until(FIRE, () -> canvasIs(14)); // Вещь: the worn items
         emu.waitFor("the worn items", () -> (Byte) ClanPanelsTest.get(ClanPanelsTest.get(emu.state(CANVAS, "instance"),
                 "repairScreen"), "state") == 1, WAIT);
         emu.press('1'); // all of them
@@ -216,9 +214,8 @@ public class NpcServicesTest extends DevilAccount {
         emu.press(FIRE);
         emu.press(SOFT_RIGHT);
         canvas(12);
-        emu.press(UP);
-        emu.press(FIRE); // Рюкзаки: the bag
-        canvas(13);
+        to("npcMenu", "selectedLabel", 0);
+        until(FIRE, () -> canvasIs(13)); // Рюкзаки: the bag
         emu.press(RIGHT, 2);
         emu.press(FIRE); // the sword
         shows("choiceLines", "27");
@@ -313,8 +310,7 @@ public class NpcServicesTest extends DevilAccount {
         way.play();
         toNpc(8);
         option(1, 11); // Строить
-        emu.press(FIRE); // Соеденить
-        canvas(1);
+        until(FIRE, () -> canvasIs(1)); // Соеденить
         emu.press(FIRE); // the ore slot
         emu.press(FIRE); // Железная руда x4: how many
         emu.press('3');
@@ -339,9 +335,8 @@ public class NpcServicesTest extends DevilAccount {
         emu.press(FIRE);
         emu.press(SOFT_RIGHT);
         canvas(11);
-        emu.press(DOWN, 2);
-        emu.press(FIRE); // Повысить LVL
-        canvas(1);
+        to("npcMenu3", "selected", 2);
+        until(FIRE, () -> canvasIs(1)); // Повысить LVL
         for (int i = 1; i <= 2; i++) {
             emu.press(FIRE); // the stone slot
             emu.press(FIRE); // Штанга Нюйвы
@@ -384,9 +379,9 @@ public class NpcServicesTest extends DevilAccount {
         sent(FIRE, "-30719"); // OK
         answered("-30719", "-30718/1", 1);
         shows("dialogLines", "Недостаточно монет");
-        emu.press(FIRE);
-        emu.press(DOWN);
-        emu.press(FIRE); // Рецепт
+        to("npcQuestMenu", "state", FIRE, 0);
+        to("npcQuestMenu", "selectedIndex", 1);
+        to("npcQuestMenu", "state", FIRE, 1); // Рецепт
         sent(FIRE, "-30719"); // OK
         answered("-30719", "-30718/0", 1);
         assertEquals("2817x5 2818x5", bag());
@@ -419,29 +414,29 @@ public class NpcServicesTest extends DevilAccount {
         answered("-29183", "-29182/0", 1);
         shows("duelMenu", 3); // the list
         assertEquals("- - -", String.join(" ", (String[]) emu.state("unnamed.GameData", "textLines")));
-        emu.press(SOFT_RIGHT);
-        emu.press(DOWN);
+        to("duelMenu", "state", SOFT_RIGHT, 0);
+        to("duelMenu", "cursorIndex", 1);
         sent(FIRE, "-29181"); // challenge
         answered("-29181", "-29180/0", 1);
         shows("dialogLines", "вызов отменяется");
-        emu.press(FIRE);
-        emu.press(UP);
+        to("duelMenu", "state", FIRE, 0);
+        to("duelMenu", "cursorIndex", 0);
         sent(FIRE, "-29183"); // the brackets again
         answered("-29183", "-29182/0", 2);
         shows("duelMenu", 3);
         assertEquals("Тест - -", String.join(" ", (String[]) emu.state("unnamed.GameData", "textLines")));
         assertEquals(1, ((byte[]) emu.state("unnamed.GameData", "rawData"))[0]);
-        emu.press(SOFT_RIGHT);
-        emu.press(DOWN, 2);
+        to("duelMenu", "state", SOFT_RIGHT, 0);
+        to("duelMenu", "cursorIndex", 2);
         sent(FIRE, "-29179"); // answer a challenge: none but the own
         answered("-29179", "-29178/3", 1);
         shows("dialogLines", "Никто не нападал на игрока");
-        emu.press(FIRE);
-        emu.press(DOWN);
+        to("duelMenu", "state", FIRE, 0);
+        to("duelMenu", "cursorIndex", 3);
         sent(FIRE, "-29177"); // the reward: the challenge still waits
         answered("-29177", "-29176/1", 1);
         shows("dialogLines", "после окончания боя");
-        emu.press(FIRE);
+        to("duelMenu", "state", FIRE, 0);
         Services.waited(world, me, 5);
         sent(FIRE, "-29177"); // the reward
         answered("-29177", "-29176/0", 1);
@@ -517,6 +512,28 @@ public class NpcServicesTest extends DevilAccount {
             until(DOWN, () -> cursor() == next);
         }
         until(FIRE, () -> (Integer) ClanPanelsTest.get(emu.state(CANVAS, "instance"), "screen") == screen);
+    }
+
+    boolean canvasIs(int id) {
+        return (Integer) ClanPanelsTest.get(emu.state(CANVAS, "instance"), "screen") == id;
+    }
+
+    /** A field of an NPC screen (MainCanvas's field screen). */
+    int field(String screen, String field) {
+        return ((Number) ClanPanelsTest.get(ClanPanelsTest.get(emu.state(CANVAS, "instance"), screen), field)).intValue();
+    }
+
+    /** Moves the screen's cursor field to the target with DOWN / UP, checked after each key. */
+    void to(String screen, String field, int target) {
+        for (int i = field(screen, field); i != target; i = field(screen, field)) {
+            int next = i < target ? i + 1 : i - 1;
+            until(i < target ? DOWN : UP, () -> field(screen, field) == next);
+        }
+    }
+
+    /** Presses the key until the screen's field has the value. */
+    void to(String screen, String field, int key, int value) {
+        until(key, () -> field(screen, field) == value);
     }
 
     int cursor() {
