@@ -43,26 +43,23 @@ public class NpcServicesTest extends DevilAccount {
         }
         way.play();
         toNpc(4);
-        emu.press(FIRE); // Спросить
-        canvas(4);
+        until(FIRE, () -> canvasIs(4)); // Спросить
         shows("dialogLines", "Кладовщик: оставьте вещи у меня, я сберегу их до вашего возвращения.");
-        emu.press(FIRE);
-        canvas(0);
+        until(FIRE, () -> canvasIs(0));
         option(1, 10); // Склад
         assertEquals(Services.store(world, me), store());
-        emu.press('1'); // the bag
-        canvas(9);
-        emu.press(RIGHT);
-        emu.press(FIRE); // Зелье маны x5
-        emu.press('1'); // put in: how many
+        until('1', () -> canvasIs(9)); // the bag
+        until(RIGHT, () -> emu.intState(UI, "bagSelected") == 1);
+        to("tradeMenu", "state", FIRE, 1); // Зелье маны x5
+        to("tradeMenu", "state", '1', 2); // put in: how many
         emu.press('2');
         emu.press(FIRE);
         shows("dialogLines", "Склад полон");
         assertEquals(0, requests("-29936"));
-        emu.press(FIRE);
-        emu.press(LEFT);
-        emu.press(FIRE); // Зелье здоровья x5: it stacks onto the stored three
-        emu.press('1');
+        to("tradeMenu", "state", FIRE, 0);
+        until(LEFT, () -> emu.intState(UI, "bagSelected") == 0);
+        to("tradeMenu", "state", FIRE, 1); // Зелье здоровья x5: it stacks onto the stored three
+        to("tradeMenu", "state", '1', 2);
         emu.press('2');
         sent(FIRE, "-29936");
         answered("-29936", "-29935/0", 1);
@@ -70,28 +67,25 @@ public class NpcServicesTest extends DevilAccount {
         assertEquals("2817x5", store().substring(0, 6));
         assertEquals("2817x3 2818x5", bag());
         assertEquals(Services.store(world, me) + " / " + Town.bag(world, me), store() + " / " + bag());
-        emu.press(FIRE);
-        emu.press(SOFT_RIGHT); // back to the store
-        canvas(10);
-        emu.press('3'); // take: how many
+        to("tradeMenu", "state", FIRE, 0);
+        until(SOFT_RIGHT, () -> canvasIs(10)); // back to the store
+        to("inventoryActionMenu", "state", '3', 2); // take: how many
         emu.press('1');
         sent(FIRE, "-29936");
         answered("-29936", "-29935/0", 2);
         assertEquals("2817x4", store().substring(0, 6));
         assertEquals("2817x4 2818x5", bag());
         assertEquals(Services.store(world, me) + " / " + Town.bag(world, me), store() + " / " + bag());
-        emu.press(FIRE);
-        emu.press('7'); // throw away?
+        to("inventoryActionMenu", "state", FIRE, 0);
+        until('7', () -> (Boolean) emu.state(UI, "confirmFlag")); // throw away?
         sent(FIRE, "-29936");
         answered("-29936", "-29935/0", 3);
         assertEquals(49, storeCount());
         assertEquals("2817x4 2818x5", bag());
         assertEquals(Services.store(world, me) + " / " + Town.bag(world, me), store() + " / " + bag());
-        emu.press(FIRE);
-        emu.press(SOFT_RIGHT);
-        canvas(0);
-        emu.press(SOFT_RIGHT);
-        emu.waitState("unnamed.GameManager", "screen", 1, WAIT);
+        to("inventoryActionMenu", "state", FIRE, 0);
+        until(SOFT_RIGHT, () -> canvasIs(0));
+        until(SOFT_RIGHT, () -> emu.intState("unnamed.GameManager", "screen") == 1);
         // the next visit
         until('#', () -> emu.intState("unnamed.GameManager", "screen") == 4);
         canvas(0);
@@ -110,39 +104,36 @@ public class NpcServicesTest extends DevilAccount {
         toNpc(12);
         assertEquals(true, emu.state(CANVAS, "flagA")); // '!': a quest to take
         option(1, 16); // Квест
-        emu.press(FIRE); // Следущий квест
-        canvas(2);
+        until(FIRE, () -> canvasIs(2)); // Следущий квест
         answered("-30970", "-30969/0", 1);
         shows("questDialog", 0); // the list
-        emu.press(FIRE); // Зелья для стражи
+        to("questDialog", "state", FIRE, 2); // Зелья для стражи
         shows("descLines", "Принесите старейшине 2 зелья здоровья.");
         sent(FIRE, "-30974"); // take it
         answered("-30974", "-30973/0", 1);
         shows("dialogLines", "Квест принят!");
-        emu.press(FIRE);
-        emu.press(FIRE); // Огненные деревья
+        to("questDialog", "state", FIRE, 0);
+        to("questDialog", "state", FIRE, 2); // Огненные деревья
         shows("descLines", "Срубите 3 из них");
         sent(FIRE, "-30974");
         answered("-30974", "-30973/0", 2);
         shows("dialogLines", "Квест принят!");
         assertEquals("1:5 2:0 done:[]", Quests.of(world, me));
-        emu.press(FIRE); // none left to take: back to the quest menu, which now offers the hand-in only
-        canvas(16);
+        until(FIRE, () -> canvasIs(16)); // none left to take: back to the quest menu, which now offers the hand-in only
         assertEquals(false, emu.state(CANVAS, "flagA"));
         assertEquals(true, emu.state(CANVAS, "flagB"));
-        emu.press(FIRE); // Выполненые квесты
-        canvas(15);
+        until(FIRE, () -> canvasIs(15)); // Выполненые квесты
         answered("-30970", "-30969/0", 2);
         shows("questScreen", 3); // the list
-        emu.press(DOWN);
-        emu.press(FIRE); // Огненные деревья: not done
+        to("questScreen", "cursor", 1);
+        to("questScreen", "state", FIRE, 2); // Огненные деревья: not done
         shows("descLines", "Не выполнено: 0 из 3.");
         assertEquals(0, requests("-30976"));
-        emu.press(FIRE);
-        emu.press(UP);
-        emu.press(FIRE); // Зелья для стражи: done
+        to("questScreen", "state", FIRE, 3);
+        to("questScreen", "cursor", 0);
+        to("questScreen", "state", FIRE, 5); // Зелья для стражи: done
         shows("descLines", "Стража устала");
-        emu.press(FIRE); // the reward
+        to("questScreen", "state", FIRE, 6); // the reward
         sent('1', "-30976"); // hand in
         answered("-30976", "-30975/0", 1);
         shows("descLines", "Квест выполнен успешно!");
@@ -151,19 +142,14 @@ public class NpcServicesTest extends DevilAccount {
         emu.waitFor("the bag after the hand-in", () -> "2817x3 2818x5 4612x1".equals(bag()), WAIT);
         assertEquals(Town.money(world, me) + " " + Town.bag(world, me), money() + " " + bag());
         assertEquals("2:0 done:[1]", Quests.of(world, me));
-        emu.press(FIRE);
-        emu.press(SOFT_RIGHT);
-        canvas(16);
-        emu.press(SOFT_RIGHT);
-        canvas(0);
-        emu.press(SOFT_RIGHT);
-        emu.waitState("unnamed.GameManager", "screen", 1, WAIT);
+        to("questScreen", "state", FIRE, 3);
+        until(SOFT_RIGHT, () -> canvasIs(16));
+        until(SOFT_RIGHT, () -> canvasIs(0));
+        until(SOFT_RIGHT, () -> emu.intState("unnamed.GameManager", "screen") == 1);
         // the quest log: Перс -> Квесты
-        emu.press(SOFT_LEFT);
-        emu.waitState("unnamed.GameManager", "screen", 2, WAIT);
+        until(SOFT_LEFT, () -> emu.intState("unnamed.GameManager", "screen") == 2);
         screen(0);
-        emu.press(FIRE);
-        screen(1);
+        until(FIRE, () -> (Integer) ClanPanelsTest.get(emu.state("unnamed.ScreenManager", "instance"), "screenId") == 1);
         emu.press(DOWN, 2);
         emu.press(FIRE);
         screen(9);
