@@ -188,7 +188,7 @@ public class NpcServicesTest extends DevilAccount {
         until(FIRE, () -> canvasIs(14)); // Вещь: the worn items
         emu.waitFor("the worn items", () -> (Byte) ClanPanelsTest.get(ClanPanelsTest.get(emu.state(CANVAS, "instance"),
                 "repairScreen"), "state") == 1, WAIT);
-        emu.press('1'); // all of them
+        to("repairScreen", "state", '1', 2); // all of them
         shows("choiceLines", "69");
         sent(FIRE, "-29695");
         answered("-29695", "-29694/0", 1);
@@ -197,20 +197,19 @@ public class NpcServicesTest extends DevilAccount {
         assertEquals("100 100", durability(0) + " " + durability(2));
         assertEquals("259:100 515:100 / 2817:0 2818:0 257:70 258:0", Services.durability(world, me));
         assertEquals(Town.money(world, me), money());
-        emu.press(FIRE);
-        emu.press(SOFT_RIGHT);
-        canvas(12);
+        to("repairScreen", "state", FIRE, 1);
+        until(SOFT_RIGHT, () -> canvasIs(12));
         to("npcMenu", "selectedLabel", 0);
         until(FIRE, () -> canvasIs(13)); // Рюкзаки: the bag
-        emu.press(RIGHT, 2);
-        emu.press(FIRE); // the sword
+        bagTo(2);
+        to("repairScreen2", "state", FIRE, 1); // the sword
         shows("choiceLines", "27");
         sent(FIRE, "-29695");
         answered("-29695", "-29694/0", 2);
         shows("dialogLines", "Отремонтировано");
-        emu.press(FIRE);
-        emu.press(RIGHT);
-        emu.press(FIRE); // the staff
+        to("repairScreen2", "state", FIRE, 0);
+        bagTo(3);
+        to("repairScreen2", "state", FIRE, 1); // the staff
         shows("choiceLines", "90");
         sent(FIRE, "-29695");
         answered("-29695", "-29694/1", 1);
@@ -237,42 +236,40 @@ public class NpcServicesTest extends DevilAccount {
         way.play();
         toNpc(8);
         option(2, 24); // Очистка
-        put(0, 0);
+        put("upgradeMenu", 0, 0);
         sent(FIRE, "-29439");
         answered("-29439", "-29438/0", 1);
         shows("dialogLines", "Успех");
         assertEquals("257:1:0:11 258:9:0:8", gear());
         assertEquals("2817x5 2818x5 257x1 258x1 4620x1 4642x2 4622x1", bag());
         assertEquals(Services.gear(world, me) + " / " + Town.bag(world, me), gear() + " / " + bag());
-        emu.press(FIRE);
-        put(1, 0);
-        emu.press(FIRE); // the staff is at the highest grade
+        dismiss();
+        put("upgradeMenu", 1, 0);
+        until(FIRE, () -> (Boolean) emu.state(UI, "dialogActive")); // the staff is at the highest grade
         shows("dialogLines", "Уже самый высокий уровень");
         assertEquals(1, requests("-29439"));
-        emu.press(FIRE);
-        emu.press(SOFT_RIGHT);
-        canvas(0);
+        dismiss();
+        until(SOFT_RIGHT, () -> canvasIs(0));
         option(4, 24); // Cuilian: refine
-        put(0, 0);
-        emu.press(FIRE); // the sword is below grade 9
+        put("upgradeMenu", 0, 0);
+        until(FIRE, () -> (Boolean) emu.state(UI, "dialogActive")); // the sword is below grade 9
         shows("dialogLines", "Недостаточный Уровень");
         assertEquals(0, requests("-29431"));
-        emu.press(FIRE);
-        emu.press(UP);
-        emu.press(FIRE);
-        emu.press(RIGHT);
-        emu.press(FIRE); // the staff
-        emu.press(DOWN);
+        dismiss();
+        until(UP, () -> field("upgradeMenu", "cursorRow") == 0);
+        to("upgradeMenu", "state", FIRE, 1);
+        bagTo(1);
+        to("upgradeMenu", "state", FIRE, 0); // the staff
+        until(DOWN, () -> field("upgradeMenu", "cursorRow") == 1);
         sent(FIRE, "-29431");
         answered("-29431", "-29430/0", 1);
         shows("dialogLines", "Cuilian");
         assertEquals("257:1:0:11 258:9:0:10", gear());
         assertEquals(Services.gear(world, me) + " / " + Town.bag(world, me), gear() + " / " + bag());
-        emu.press(FIRE);
-        emu.press(SOFT_RIGHT);
-        canvas(0);
+        dismiss();
+        until(SOFT_RIGHT, () -> canvasIs(0));
         option(3, 28); // Улучшить: quality
-        put(0, 0);
+        put("equipmentUpgrade", 0, 0);
         sent(FIRE, "-29437");
         answered("-29437", "-29436/0", 1);
         shows("dialogLines", "Вещь улучшена успешно");
@@ -462,16 +459,34 @@ public class NpcServicesTest extends DevilAccount {
         assertEquals(Town.money(world, me) + " " + Services.gear(world, me), money() + " " + gear());
     }
 
-    /** On the smith's two-slot screens: the item (the n-th candidate), the stone (the m-th), the "do" button. */
-    void put(int item, int stone) {
-        emu.press(FIRE);
-        emu.press(RIGHT, item);
-        emu.press(FIRE);
-        emu.press(RIGHT);
-        emu.press(FIRE);
-        emu.press(RIGHT, stone);
-        emu.press(FIRE);
-        emu.press(DOWN);
+    /**
+     * On the smith's two-slot screens (UpgradeMenu, EquipmentUpgrade): the item (the n-th candidate), the stone
+     * (the m-th), then down to the "do" button.
+     */
+    void put(String screen, int item, int stone) {
+        String side = screen.equals("upgradeMenu") ? "cursorSide" : "cursorX";
+        String row = screen.equals("upgradeMenu") ? "cursorRow" : "cursorY";
+        to(screen, "state", FIRE, 1);
+        bagTo(item);
+        to(screen, "state", FIRE, 0);
+        until(RIGHT, () -> field(screen, side) == 1);
+        to(screen, "state", FIRE, 1);
+        bagTo(stone);
+        to(screen, "state", FIRE, 0);
+        until(DOWN, () -> field(screen, row) == 1);
+    }
+
+    /** The bag grid's cursor (UiRenderer.bagSelected) moved right or left to i. */
+    void bagTo(int i) {
+        for (int at = emu.intState(UI, "bagSelected"); at != i; at = emu.intState(UI, "bagSelected")) {
+            int next = at < i ? at + 1 : at - 1;
+            until(at < i ? RIGHT : LEFT, () -> emu.intState(UI, "bagSelected") == next);
+        }
+    }
+
+    /** The message over a smith's screen closed. */
+    void dismiss() {
+        until(FIRE, () -> !(Boolean) emu.state(UI, "dialogActive"));
     }
 
     // ------------------------------------------------------------------ steps and the game's state
