@@ -294,40 +294,39 @@ public class NpcServicesTest extends DevilAccount {
         toNpc(8);
         option(1, 11); // Строить
         until(FIRE, () -> canvasIs(1)); // Соеденить
-        emu.press(FIRE); // the ore slot
-        emu.press(FIRE); // Железная руда x4: how many
+        to("fusionScreen", "state", FIRE, 1); // the ore slot
+        to("fusionScreen", "state", FIRE, 3); // Железная руда x4: how many
         emu.press('3');
-        emu.press(FIRE);
-        emu.press(DOWN, 2);
+        to("fusionScreen", "state", FIRE, 0);
+        to("fusionScreen", "row", 2);
         sent(FIRE, "-31744"); // compose
         answered("-31744", "-31743/2", 1);
         shows("dialogLines", "Нет рисунка");
         assertEquals(200, money());
-        emu.press(FIRE);
-        emu.press(UP);
-        emu.press(RIGHT);
-        emu.press(FIRE); // the recipe slot
-        emu.press(FIRE); // Рисунок меча
-        emu.press(DOWN);
+        dismiss();
+        to("fusionScreen", "row", 1);
+        until(RIGHT, () -> field("fusionScreen", "column") == 1);
+        to("fusionScreen", "state", FIRE, 1); // the recipe slot
+        to("fusionScreen", "state", FIRE, 0); // Рисунок меча
+        to("fusionScreen", "row", 2);
         sent(FIRE, "-31744");
         answered("-31744", "-31743/0", 1);
         shows("dialogLines", "Поздровляю, вещи соединились");
         assertEquals(150, money());
         assertEquals("2817x5 2818x5 3329x1 4621x2 257x1", bag());
         assertEquals(Town.money(world, me) + " " + Town.bag(world, me), money() + " " + bag());
-        emu.press(FIRE);
-        emu.press(SOFT_RIGHT);
-        canvas(11);
+        dismiss();
+        until(SOFT_RIGHT, () -> canvasIs(11));
         to("npcMenu3", "selected", 2);
         until(FIRE, () -> canvasIs(1)); // Повысить LVL
         for (int i = 1; i <= 2; i++) {
-            emu.press(FIRE); // the stone slot
-            emu.press(FIRE); // Штанга Нюйвы
-            emu.press(DOWN);
-            emu.press(RIGHT);
-            emu.press(FIRE); // the item slot
-            emu.press(FIRE); // the sword
-            emu.press(DOWN);
+            to("fusionScreen", "state", FIRE, 1); // the stone slot
+            to("fusionScreen", "state", FIRE, 0); // Штанга Нюйвы
+            to("fusionScreen", "row", 1);
+            until(RIGHT, () -> field("fusionScreen", "column") == 1);
+            to("fusionScreen", "state", FIRE, 1); // the item slot
+            to("fusionScreen", "state", FIRE, 0); // the sword
+            to("fusionScreen", "row", 2);
             sent(FIRE, "-31744"); // level up
             answered("-31744", "-31743/" + (i == 1 ? 0 : 5), i == 1 ? 2 : 1); // the compose was the first 0
             if (i == 1) {
@@ -339,8 +338,8 @@ public class NpcServicesTest extends DevilAccount {
                 assertEquals(2, ((Number) ClanPanelsTest.get(sword, "level")).intValue());
                 assertEquals(Town.money(world, me) + " " + Town.bag(world, me) + " " + Services.gear(world, me),
                         money() + " " + bag() + " " + gear());
-                emu.press(FIRE);
-                emu.press(UP, 2);
+                dismiss();
+                to("fusionScreen", "row", 0);
             }
         }
         shows("dialogLines", "Нужно 200");
