@@ -357,7 +357,7 @@ public class NpcServicesTest extends DevilAccount {
         way.play();
         toNpc(10);
         option(1, 5); // Ответ
-        emu.press(FIRE); // Турецкие монеты
+        to("npcQuestMenu", "state", FIRE, 1); // Турецкие монеты
         sent(FIRE, "-30719"); // OK
         answered("-30719", "-30718/1", 1);
         shows("dialogLines", "Недостаточно монет");
@@ -368,10 +368,10 @@ public class NpcServicesTest extends DevilAccount {
         answered("-30719", "-30718/0", 1);
         assertEquals("2817x5 2818x5", bag());
         shows("listLines", "Кто в городе продаёт зелья?");
-        emu.press(RIGHT);
-        emu.press(FIRE); // Торговец: right
+        until(RIGHT, () -> field("npcQuestMenu", "answerIndex") == 1);
+        to("npcQuestMenu", "questionIndex", FIRE, 1); // Торговец: right
         shows("listLines", "Что кузнец соединяет");
-        emu.press(FIRE); // Меч: right
+        to("npcQuestMenu", "questionIndex", FIRE, 2); // Меч: right
         shows("listLines", "Чем открывают сундук?");
         sent(FIRE, "-30717"); // Камнем: wrong
         answered("-30717", "-30716/0", 1);
@@ -442,15 +442,15 @@ public class NpcServicesTest extends DevilAccount {
         answered("-29435", "-29434/0", 1);
         String fees = shows("dialogLines", "200");
         assertTrue(fees, fees.contains("100") && fees.contains("400"));
-        emu.press(FIRE);
-        emu.press(FIRE); // spend money: the bag's equipment
+        to("clanUpgradePanel", "state", FIRE, 3);
+        to("clanUpgradePanel", "state", FIRE, 4); // spend money: the bag's equipment
         sent(FIRE, "-29433"); // the sword
         answered("-29433", "-29432/0", 1);
         shows("dialogLines", "Улучшение успешно!");
         assertEquals(0, money());
         assertEquals("257:0:1:12", gear());
         assertEquals(Town.money(world, me) + " " + Services.gear(world, me), money() + " " + gear());
-        emu.press(FIRE);
+        to("clanUpgradePanel", "state", FIRE, 4);
         sent(FIRE, "-29433"); // again
         answered("-29433", "-29432/3", 1);
         shows("dialogLines", "Недостаточно денег!");
