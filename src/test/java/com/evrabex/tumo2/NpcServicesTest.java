@@ -53,7 +53,7 @@ public class NpcServicesTest extends DevilAccount {
         to("tradeMenu", "state", FIRE, 1); // Зелье маны x5
         to("tradeMenu", "state", '1', 2); // put in: how many
         emu.press('2');
-        emu.press(FIRE);
+        to("tradeMenu", "state", FIRE, 4);
         shows("dialogLines", "Склад полон");
         assertEquals(0, requests("-29936"));
         to("tradeMenu", "state", FIRE, 0);
@@ -150,17 +150,20 @@ public class NpcServicesTest extends DevilAccount {
         until(SOFT_LEFT, () -> emu.intState("unnamed.GameManager", "screen") == 2);
         screen(0);
         until(FIRE, () -> (Integer) ClanPanelsTest.get(emu.state("unnamed.ScreenManager", "instance"), "screenId") == 1);
-        emu.press(DOWN, 2);
-        emu.press(FIRE);
-        screen(9);
+        for (int i = emu.intState("unnamed.UserMenuScreen", "selectedIndex"); i < 2;
+                i = emu.intState("unnamed.UserMenuScreen", "selectedIndex")) {
+            int next = i + 1;
+            until(DOWN, () -> emu.intState("unnamed.UserMenuScreen", "selectedIndex") == next);
+        }
+        until(FIRE, () -> (Integer) ClanPanelsTest.get(emu.state("unnamed.ScreenManager", "instance"), "screenId") == 9);
         answered("9217", "9218/0", 1);
         emu.waitFor("the quest log", () -> (Byte) ClanPanelsTest.get(ClanPanelsTest.get(emu.state("unnamed.ScreenManager",
                 "instance"), "roleScreen"), "state") == 0, WAIT);
         assertEquals("Огненные деревья", String.join(",", (String[]) call("unnamed.GameState", "getSkillNames")));
-        emu.press(FIRE);
+        sent(FIRE, "9219");
         String goal = shows("descLines", "0-Огненное дерево");
         assertTrue(goal, goal.contains("Срубите 3 из них"));
-        emu.press(FIRE); // give it up?
+        until(FIRE, () -> emu.intState(UI, "selectedIndex") == 1); // give it up?
         sent(FIRE, "9221");
         answered("9221", "9222/0", 1);
         shows("dialogLines", "Квестов нет");
