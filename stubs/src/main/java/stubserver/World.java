@@ -59,6 +59,9 @@ public final class World implements java.io.Serializable {
         {4633, 0, 0x9a, 0, 0, 0, 100, 0, 0}, {4641, 0, 0x9a, 0, 0, 0, 300, 0, 0},
         {3584, 0, 0x9a, 0, 0, 0, 300, 0, 0}, {3585, 0, 0x9a, 0, 0, 0, 300, 0, 0},
         {3840, 0, 0x9a, 0, 0, 0, 150, 0, 0},
+        {4620, 0, 0x9a, 0, 0, 0, 200, 0, 0}, {4622, 0, 0x9a, 0, 0, 0, 300, 0, 0}, {4642, 0, 0x9a, 0, 0, 0, 400, 0, 0},
+        {3329, 0, 0x9a, 0, 0, 0, 20, 0, 0}, {4353, 0, 0x9a, 0, 0, 0, 100, 0, 0},
+        {4615, 0, 0x9a, 0, 0, 0, 100, 0, 0}, {4621, 0, 0x9a, 0, 0, 0, 300, 0, 0},
     };
     /** Monster level by monster id (1, 3 on the field; 2, 4 their elites; 5 in the pool, 6 its elite; 7 spare). */
     static final int[] MONSTER_LEVEL = {0, 1, 3, 2, 4, 2, 4, 1};
@@ -66,8 +69,6 @@ public final class World implements java.io.Serializable {
     static final Map<Integer, int[]> SHOPS = new LinkedHashMap<Integer, int[]>();
     /** NPCs of each map, in the map file's order, for the room packet: {npcId, funcFlags}. */
     static final Map<Integer, int[][]> MAP_NPCS = new LinkedHashMap<Integer, int[][]>();
-    static final String[] NPC_NAMES = {"", "Торговец", "Кладовщик", "Стражник", "Кузнец", "Мудрец", "Старейшина",
-        "Глава кланов", "Смотритель наград", "Сваха", "Полководец", "Укротитель", "Путник"};
 
     static {
         SHOPS.put(1, new int[] {HP_POTION, MP_POTION, 257, 258, 259, 260, 513, 514, 515, 516});
@@ -262,7 +263,7 @@ public final class World implements java.io.Serializable {
 
     static final class Item implements java.io.Serializable {
         short id;
-        byte rank, kind, flags, count = 1;
+        byte rank, kind, flags, count = 1, grade;
         short durability = 100, a, b;
         int price;
 
@@ -302,7 +303,7 @@ public final class World implements java.io.Serializable {
             for (int i = 1; i < 3; i++) {
                 w.u8(0).s16(0);
             }
-            w.u8(0).s32(price);
+            w.u8(grade).s32(price);
         }
 
         static void writeEmpty(Wr w) {
@@ -340,6 +341,13 @@ public final class World implements java.io.Serializable {
         /** Pet places bought at the pet NPC, and the pets in them (Pets). */
         int petPlaces;
         final List<Pets.Pet> pets = new ArrayList<Pets.Pet>();
+        /** Quests taken (id -> monsters killed for it) and those handed in (Quests). */
+        final Map<Integer, Integer> quests = new LinkedHashMap<Integer, Integer>();
+        final List<Integer> questsDone = new ArrayList<Integer>();
+        /** Reputation (CharStats), the sage's free quizzes taken, the quiz being answered (-1 none; Services). */
+        int reputation, quizzes, quiz = -1;
+        /** When the character posted a challenge on the reward board (ms; 0 none; Services). */
+        long challenged;
 
         int maxHp() {
             return (race == 1 ? 110 : 130) - (gender == 2 ? 20 : 0) + level * 20;
@@ -368,7 +376,7 @@ public final class World implements java.io.Serializable {
             w.s16(str).s16(agi).s16(intl);
             w.s16(str * 2).s16(str * 2 + 5).s16(intl * 2).s16(intl * 2 + 5);
             w.s16(10 + level).s16(5 + level).s16(5).s16(5 + agi / 2).s16(0);
-            w.u8(0).u8(0).u8(0).u8(0).u8(0).u8(0);
+            w.u8(0).u8(0).u8(reputation).u8(0).u8(0).u8(0);
             w.s32(max ? Battle.MONEY_CAP : money).s32(max ? expNext() : exp).s32(max ? 100 : honor);
         }
 
@@ -588,7 +596,8 @@ public final class World implements java.io.Serializable {
         w.u8(npcs == null ? 0 : npcs.length);
         if (npcs != null) {
             for (int[] n : npcs) {
-                w.u8(0).s16(n[0]).s16(n[1]).u8((n[1] & 0x80) != 0 ? Town.SELL_RATE : 1).str(NPC_NAMES[n[0]]).u8(0);
+                w.u8(0).s16(n[0]).s16(n[1]).u8((n[1] & 0x80) != 0 ? Town.SELL_RATE : 1).str(Services.WORDS[n[0]])
+                        .u8(Quests.marks(c, n[0]));
                 if ((n[1] & 0x20) != 0) {
                     w.str("Защищайся!");
                 }
@@ -703,8 +712,13 @@ public final class World implements java.io.Serializable {
                 out.add(reply(5653, 0, new Wr()));
                 break;
             }
-            case 9217: // quest log: no quests on the stand-in
-                out.add(reply(9218, 0, new Wr().u8(0)));
+            case 9217: // the quest log, a quest of it, giving one up; the quest NPC (Quests)
+            case 9219:
+            case 9221:
+            case -30970:
+            case -30974:
+            case -30976:
+                Quests.handle(me, p, r, out);
                 break;
             case 10244: // item mall (paid currency): b category; the stand-in's balance is never topped up
                 system.mall(me, r.u8(), out);
@@ -730,6 +744,31 @@ public final class World implements java.io.Serializable {
                 break;
             case -29936: // storage: s16 npc, b op (0 put, 1 take, 2 discard), b slot, frame
                 storage(me, r, out);
+                break;
+            case -29695: // the smith's repair (Services)
+                Services.repair(me, r, out);
+                break;
+            case -31744: // the smith's compose (Services)
+                Services.compose(me, r, out);
+                break;
+            case -30719: // the sage's quiz and recipe: the questions, the answers (Services)
+            case -30717:
+                Services.quiz(me, p.id, r, out);
+                break;
+            case -29183: // the reward board: list, challenge, answer, reward (Services)
+            case -29181:
+            case -29179:
+            case -29177:
+                Services.board(this, me, p.id, out);
+                break;
+            case -29435: // the clan item upgrade: the fees, an upgrade (Services)
+            case -29433:
+                Services.clanUpgrade(me, p.id, r, out);
+                break;
+            case -29439: // the smith's wash, refine and quality upgrade (Services)
+            case -29431:
+            case -29437:
+                Services.forge(me, p.id, r, out);
                 break;
             case 5380: { // another player's card: s32 id
                 Ch o = chars.get(r.s32());
@@ -881,6 +920,7 @@ public final class World implements java.io.Serializable {
             return;
         }
         me.kills++;
+        Quests.killed(me, monster);
         int level = monster > 0 && monster < MONSTER_LEVEL.length ? MONSTER_LEVEL[monster] : 1;
         int exp = 10 * level;
         int money = 5 * level;
@@ -966,19 +1006,21 @@ public final class World implements java.io.Serializable {
         byte op = r.u8();
         byte slot = r.u8();
         short id = r.s16();
+        r.pos += 3;
+        byte count = r.u8(); // the count the client moves (of a stack)
         List<Item> from = op == 0 ? me.bag : me.store;
         Item it = slot >= 0 && slot < from.size() ? from.get(slot) : null;
         int status = 1;
-        if (it != null && it.id == id) {
-            if (op == 0 && me.store.size() < 50) {
-                me.bag.remove(it);
-                me.store.add(it);
+        if (it != null && it.id == id && (!it.stacks() || count > 0 && count <= it.count)) {
+            Item moved = it.stacks() ? Item.of(id, count) : it;
+            if (op == 0 && Services.toStore(me, moved)) {
+                Services.take(me.bag, it, count);
                 status = 0;
-            } else if (op == 1 && me.addToBag(it)) {
-                me.store.remove(it);
+            } else if (op == 1 && me.addToBag(moved)) {
+                Services.take(me.store, it, count);
                 status = 0;
             } else if (op == 2) {
-                me.store.remove(it);
+                Services.take(me.store, it, count);
                 status = 0;
             }
         }
