@@ -154,10 +154,22 @@ public final class Emulator {
     /** Tells when the MIDlet has taken a key (a game reads keys once a frame); null: a fixed pause. */
     public Check keyTaken;
 
-    /** A key press held for a couple of frames, released, and waited for until the MIDlet took it. */
+    /** The game loop's frame count, where the MIDlet has one; null: the key is held a fixed time. */
+    public java.util.function.IntSupplier frames;
+
+    /**
+     * A key press held for a couple of frames, released, and waited for until the MIDlet took it. On a
+     * busy machine a frame can outlast the hold, and a key pressed and released inside one frame is cleared
+     * unread: the key stays down until the loop has begun two frames since it went down.
+     */
     public void press(int keyCode) {
         access().keyPressed(keyCode);
+        int pressedAt = frames == null ? 0 : frames.getAsInt();
         sleep(150);
+        long held = System.currentTimeMillis() + 3000;
+        while (frames != null && frames.getAsInt() < pressedAt + 2 && System.currentTimeMillis() < held) {
+            sleep(20);
+        }
         DisplayAccess access = access();
         if (access == null) {
             return; // the key ended the MIDlet

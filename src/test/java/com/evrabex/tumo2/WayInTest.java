@@ -52,6 +52,7 @@ public class WayInTest {
                 return e.intState("unnamed.GameCanvas", "lastAction") == -1;
             }
         };
+        e.frames = () -> e.intState("unnamed.ScreenUtil", "frameCounter");
         return e;
     }
 
