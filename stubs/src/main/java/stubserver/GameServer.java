@@ -252,6 +252,13 @@ public final class GameServer implements Runnable {
         return w.done();
     }
 
+    /** For tests: one request as another player's client sends it (value = its character id); the replies. */
+    public List<Pkt> send(int id, int value, int type, byte[] body) {
+        List<Pkt> out = new ArrayList<Pkt>();
+        request(new Pkt(id, value, (byte) type, body), out);
+        return out;
+    }
+
     private void request(Pkt p, List<Pkt> out) {
         int before = out.size();
         synchronized (world) {

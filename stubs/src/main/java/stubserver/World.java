@@ -144,6 +144,16 @@ public final class World {
         return c.clan == null ? null : c.clan.name + " " + c.clanRank;
     }
 
+    /** The chat channels the character hears (4867). */
+    public synchronized byte chatMask(int charId) {
+        return chars.get(charId).chatMask;
+    }
+
+    /** How many pushes wait for the character's next poll. */
+    public synchronized int pushesWaiting(int charId) {
+        return chars.get(charId).pushes.size();
+    }
+
     static final class Clan {
         short id;
         String name, notice = "";
@@ -248,6 +258,8 @@ public final class World {
         final int[] added = new int[3];
         Clan clan;
         byte clanRank; // 0 member, 2 leader
+        /** The chat channels the player hears (bit = channel, 4867); all at first. */
+        byte chatMask = 0x3f;
 
         int maxHp() {
             return (race == 1 ? 110 : 130) - (gender == 2 ? 20 : 0) + level * 20;
@@ -459,7 +471,7 @@ public final class World {
         for (Map.Entry<Integer, Integer> e : c.skills.entrySet()) {
             w.s16(e.getKey()).u8(e.getValue());
         }
-        w.u8(c.x).u8(c.y).u8(c.facing).s16(c.map).u8(0);
+        w.u8(c.x).u8(c.y).u8(c.facing).s16(c.map).u8(c.chatMask);
         for (short s : c.shortcuts) { // the client puts its class attack in slot 0
             w.s16(s);
         }
@@ -544,7 +556,8 @@ public final class World {
             case 4864: // chat: type = channel
                 chat(me, p.type, r, out);
                 break;
-            case 4867: // chat filter
+            case 4867: // chat filter: b channel mask
+                me.chatMask = r.u8();
                 out.add(reply(4868, 0, new Wr()));
                 break;
             case 8192: // friend list
@@ -906,14 +919,15 @@ public final class World {
                     }
                 }
             }
-            if (to == null || !to.online) {
-                out.add(reply(4865, 3, new Wr()));
+            if (to == null || !to.online || (to.chatMask & 1 << 5) == 0) {
+                out.add(reply(4865, to == null || !to.online ? 2 : 1, new Wr()));
                 return;
             }
         }
         Pkt msg = reply(4866, 0, new Wr().u8(channel).s32(me.id).str(me.nick).u8(face).str(text));
         for (Ch c : chars.values()) {
-            if (c != me && c.online && (to == null ? channel != 2 || c.map == me.map : c == to)) {
+            if (c != me && c.online && (c.chatMask & 1 << channel) != 0
+                    && (to == null ? channel != 2 || c.map == me.map : c == to)) {
                 c.pushes.add(msg);
             }
         }

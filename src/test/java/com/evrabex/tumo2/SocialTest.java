@@ -1,0 +1,156 @@
+package com.evrabex.tumo2;
+
+import static com.evrabex.tumo2.ClanPanelsTest.get;
+import static com.evrabex.tumo2.Emulator.DOWN;
+import static com.evrabex.tumo2.Emulator.FIRE;
+import static com.evrabex.tumo2.Emulator.LEFT;
+import static com.evrabex.tumo2.WayInTest.WAIT;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import stubserver.GameServer.Pkt;
+
+/**
+ * The jobs between players (issue 13). The second player ("Друг", a Samurai on the same map) is a second account
+ * in the stand-in whose steps the test sends as its game would (OtherPlayer); what reaches the first player comes
+ * as pushes on its poll. Each job is checked in the game's state and in the stand-in's.
+ */
+public class SocialTest extends DevilAccount {
+
+    OtherPlayer other;
+    final TownTest town = new TownTest();
+
+    @Before
+    public void enter() {
+        other = new OtherPlayer(way.server, "13800000002", "Друг", 1, 1).enter();
+        way.play();
+        town.emu = emu;
+        town.world = world;
+        town.me = me;
+    }
+
+    // ------------------------------------------------------------------ chat
+
+    @Test
+    public void chatOnTheLocationPrivatelyAndFilters() {
+        world.addAccount("13800000003", WayInTest.PASSWORD);
+        world.addCharacter("13800000003", "Спит", 1, 2); // not in the game
+        // key 9 on the map: the chat form; the channel Локация (the form's chat choice, its third entry)
+        emu.press('9');
+        Form f = chatForm();
+        choose(f, "Назначения чата", 2);
+        choose(f, "Выбор чата", 2);
+        field(f, "Введите сообщение", "Привет");
+        emu.command("Отправить");
+        way.onTheMap();
+        answered("4864", "4865/0", 1);
+        Pkt heard = other.last(4866);
+        assertNotNull("the message reached the other player", heard);
+        OtherPlayer.Read r = new OtherPlayer.Read(heard);
+        assertEquals(2, r.u8());
+        assertEquals(me, r.s32());
+        assertEquals("Тест", r.str());
+        r.u8();
+        assertEquals("Привет", r.str());
+        assertTrue(log().contains("[Лока]Тест: Привет"));
+
+        // the other's answer comes on the poll into the log
+        other.send(4864, 2, new OtherPlayer.Body().u8(1).str("Здравствуй"));
+        emu.waitFor("the other's message in the log", () -> log().contains("[Лока]Друг: Здравствуй/n"), WAIT);
+
+        // a private message to a player who is not in the game: the server's refusal shows
+        emu.press('9');
+        f = chatForm();
+        choose(f, "Назначения чата", 2);
+        choose(f, "Выбор чата", 0);
+        field(f, "Приемник", "Спит");
+        field(f, "Введите сообщение", "Ты тут?");
+        emu.command("Отправить");
+        emu.waitFor("the refusal", () -> tips().contains("Отказ в разговоре, этого чела нет в игре"), WAIT);
+        answered("4864", "4865/2", 1);
+
+        // the chat menu: Локация closed (its fourth line, key 4), back: the stand-in keeps the filter
+        // then the log of all channels (its first line): screen 7
+        town.userMenu(4);
+        town.screen(4);
+        emu.press(DOWN, 3);
+        emu.press(LEFT);
+        emu.press(Emulator.UP, 3);
+        emu.press(FIRE);
+        answered("4867", "4868/0", 1);
+        town.screen(7);
+        byte mask = (Byte) get(town.player(), "category");
+        assertEquals(0x3f & ~(1 << 2), mask);
+        assertEquals(mask, world.chatMask(me));
+        other.send(4864, 2, new OtherPlayer.Body().u8(0).str("Слышишь?"));
+        assertEquals("a closed channel is not sent", 0, world.pushesWaiting(me));
+    }
+
+    // ------------------------------------------------------------------ steps and the game's state
+
+    /** Waits until the stand-in has answered request id with the replies the given number of times. */
+    void answered(String id, String reply, int times) {
+        emu.waitFor(id + " answered " + reply + " x" + times, () -> {
+            int n = 0;
+            synchronized (way.server.log) {
+                for (String line : way.server.log) {
+                    n += line.startsWith("<- " + id + " ") && line.contains("-> " + reply) ? 1 : 0;
+                }
+            }
+            return n == times;
+        }, WAIT);
+    }
+
+    Form chatForm() {
+        emu.waitFor("the chat form", () -> emu.current() instanceof Form && item((Form) emu.current(), "Введите") != null,
+                WAIT);
+        return (Form) emu.current();
+    }
+
+    /** The item of the chat form whose label starts so (also one the form holds but does not show now). */
+    static Item item(Form f, String label) {
+        for (String name : new String[] {"recipientField", "messageField", "chatGroup", "assignGroup", "faceGroup"}) {
+            Item i = (Item) get(f, name);
+            if (i != null && i.getLabel() != null && i.getLabel().startsWith(label)) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    /** Chooses an entry of a choice group, as the phone's UI does: the form's listener hears of it. */
+    void choose(Form f, String label, int index) {
+        ChoiceGroup g = (ChoiceGroup) item(f, label);
+        g.setSelectedIndex(index, true);
+        try {
+            f.getClass().getMethod("itemStateChanged", Item.class).invoke(f, g);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void field(Form f, String label, String text) {
+        ((TextField) item(f, label)).setString(text);
+    }
+
+    /** The chat log's entries (MessageLog). */
+    String log() {
+        return String.valueOf((Vector<?>) emu.state("unnamed.MessageLog", "texts"));
+    }
+
+    /** The map's running tips (MapScreen). */
+    String tips() {
+        return java.util.Arrays.toString((Object[]) emu.state("unnamed.MapScreen", "tipTexts"));
+    }
+}
