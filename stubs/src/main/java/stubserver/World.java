@@ -446,6 +446,7 @@ public final class World {
         }
         c.online = true;
         c.pushes.clear();
+        Social.seen(this, c, true);
         c.seed = (short) (1 + (int) (Math.random() * 30000));
         out.add(reply(25, 0, new Wr()));
         // the client polls only after 8448, so both come in the same batch as 25
@@ -495,8 +496,7 @@ public final class World {
         }
         w.u8(others.size());
         for (Ch o : others) {
-            w.s32(o.id).u8(0).u8(0).u8(o.x).u8(o.y).u8(o.facing).str(o.nick).u8(o.race).u8(o.gender)
-                    .s16(o.level).str("").u8(0).u8(0).u8(0);
+            Social.writePlayer(w, o);
         }
         int[][] npcs = MAP_NPCS.get((int) c.map);
         w.u8(npcs == null ? 0 : npcs.length);
@@ -513,9 +513,11 @@ public final class World {
 
     /** 5640 map transfer, then the new room. */
     private void moveTo(Ch c, short map, byte x, byte y, List<Pkt> out) {
+        Social.seen(this, c, false);
         c.map = map;
         c.x = x;
         c.y = y;
+        Social.seen(this, c, true);
         out.add(reply(5640, 0, new Wr().s16(map).u8(x).u8(y).u8(c.facing)));
         out.add(room(c));
     }
@@ -659,14 +661,14 @@ public final class World {
                 break;
             case 5380: { // another player's card: s32 id
                 Ch o = chars.get(r.s32());
-                if (o == null) {
+                if (o == null || !o.online) { // the player left
                     out.add(reply(5381, 1, new Wr()));
                     break;
                 }
                 Wr w = new Wr();
                 o.writeStats(w, true);
                 o.writeEquip(w);
-                w.str("").u8(0).s32(0).str("").u8(0);
+                w.str(o.clan == null ? "" : o.clan.name).u8(0).s32(0).str("").u8(0);
                 out.add(reply(5381, 0, w));
                 break;
             }
@@ -731,6 +733,7 @@ public final class World {
                 Battle.handle(me, p, r, out);
                 break;
             case 9728: // log out
+                Social.seen(this, me, false);
                 me.online = false;
                 out.add(reply(9729, 0, new Wr()));
                 break;

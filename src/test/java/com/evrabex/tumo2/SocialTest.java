@@ -22,7 +22,7 @@ import org.junit.Test;
 import stubserver.GameServer.Pkt;
 
 /**
- * The jobs between players (issue 13). The second player ("Друг", a Samurai on the same map) is a second account
+ * The jobs between players (issue 13). The second player ("Друг", a Magician, of the Devil's race, on the same map) is a second account
  * in the stand-in whose steps the test sends as its game would (OtherPlayer); what reaches the first player comes
  * as pushes on its poll. Each job is checked in the game's state and in the stand-in's.
  */
@@ -33,7 +33,7 @@ public class SocialTest extends DevilAccount {
 
     @Before
     public void enter() {
-        other = new OtherPlayer(way.server, "13800000002", "Друг", 1, 1).enter();
+        other = new OtherPlayer(way.server, "13800000002", "Друг", 2, 2).enter();
         way.play();
         town.emu = emu;
         town.world = world;
@@ -97,7 +97,44 @@ public class SocialTest extends DevilAccount {
         assertEquals("a closed channel is not sent", 0, world.pushesWaiting(me));
     }
 
+    // ------------------------------------------------------------------ players nearby
+
+    @Test
+    public void playersNearbyAndTheirCard() {
+        town.userMenu(5); // Аудитория локации
+        town.screen(5);
+        assertEquals("[Друг]", java.util.Arrays.toString((String[]) get(list(), "playerNames")));
+        emu.press(FIRE); // the player: its actions (same race: Чат, Показ инфы, Команда, Торг, PvP, Друг)
+        emu.press(Emulator.RIGHT);
+        emu.press(FIRE); // Показ инфы: the card (screen 20, 5380 -> 5381)
+        town.screen(20);
+        answered("5380", "5381/0", 1);
+        emu.waitFor("the card", () -> get(get(town.screens(), "chatScreen"), "phase").equals((byte) 3), WAIT);
+        Object card = emu.state("unnamed.GameState", "playerInfo");
+        assertEquals("the Magician's level and intellect", "1 7",
+                get(card, "sex") + " " + get(card, "strength"));
+        Object[] worn = (Object[]) emu.state("unnamed.GameState", "items");
+        assertEquals("the stand-in's Magician wears 260 and 516", "260 516", get(worn[0], "itemId") + " " + get(worn[2], "itemId"));
+        emu.press(Emulator.SOFT_RIGHT);
+        town.screen(5);
+
+        // the other player leaves: the stand-in tells (5641), and the card of one who left is refused
+        other.send(9728, 0, new OtherPlayer.Body());
+        emu.waitFor("the player gone from the map", () -> ((int[]) get(emu.state("unnamed.BuddyList", "instance"),
+                "buddyIds")).length == 0, WAIT);
+        emu.press(FIRE);
+        emu.press(Emulator.RIGHT);
+        emu.press(FIRE);
+        answered("5380", "5381/1", 1);
+        emu.waitFor("the refusal", () -> String.valueOf(emu.state("unnamed.UiRenderer", "dialogLines") == null ? ""
+                : String.join(" ", (String[]) emu.state("unnamed.UiRenderer", "dialogLines"))).contains("Игрок вышел"), WAIT);
+    }
+
     // ------------------------------------------------------------------ steps and the game's state
+
+    Object list() {
+        return get(town.screens(), "selectScreen");
+    }
 
     /** Waits until the stand-in has answered request id with the replies the given number of times. */
     void answered(String id, String reply, int times) {
