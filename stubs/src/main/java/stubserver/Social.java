@@ -32,6 +32,28 @@ final class Social {
         }
     }
 
+    /** c enters the game (here) or leaves it: those on its map see it (5641), its friends hear of it (8211). */
+    static void online(World world, Ch c, boolean here) {
+        seen(world, c, here);
+        Wr w = new Wr().s32(c.id).str(c.nick).u8(here ? 1 : 0);
+        if (here) {
+            w.s16(c.map);
+        }
+        Pkt p = reply(8211, 0, w);
+        for (Ch o : world.chars.values()) {
+            if (o != c && o.online && o.friends.contains(c.id)) {
+                o.pushes.add(p);
+            }
+        }
+    }
+
+    /** 8210 to a player another one made friends with (st 0) or dropped (st 1), when it is online. */
+    static void befriended(Ch me, Ch f, boolean added) {
+        if (f != null && f.online) {
+            f.pushes.add(reply(8210, added ? 0 : 1, new Wr().s32(me.id).str(me.nick)));
+        }
+    }
+
     static Pkt reply(int id, int status, Wr body) {
         return new Pkt(id, 0, (byte) status, body.done());
     }

@@ -149,6 +149,11 @@ public final class World {
         return chars.get(charId).chatMask;
     }
 
+    /** The ids of the character's friends. */
+    public synchronized String friends(int charId) {
+        return chars.get(charId).friends.toString();
+    }
+
     /** How many pushes wait for the character's next poll. */
     public synchronized int pushesWaiting(int charId) {
         return chars.get(charId).pushes.size();
@@ -446,7 +451,7 @@ public final class World {
         }
         c.online = true;
         c.pushes.clear();
-        Social.seen(this, c, true);
+        Social.online(this, c, true);
         c.seed = (short) (1 + (int) (Math.random() * 30000));
         out.add(reply(25, 0, new Wr()));
         // the client polls only after 8448, so both come in the same batch as 25
@@ -569,7 +574,10 @@ public final class World {
                 addFriend(me, r.str(), out);
                 break;
             case 8195: { // delete friend
-                me.friends.remove(Integer.valueOf(r.s32()));
+                int id = r.s32();
+                if (me.friends.remove(Integer.valueOf(id))) {
+                    Social.befriended(me, chars.get(id), false);
+                }
                 out.add(reply(8197, 0, new Wr()));
                 break;
             }
@@ -733,7 +741,7 @@ public final class World {
                 Battle.handle(me, p, r, out);
                 break;
             case 9728: // log out
-                Social.seen(this, me, false);
+                Social.online(this, me, false);
                 me.online = false;
                 out.add(reply(9729, 0, new Wr()));
                 break;
@@ -959,6 +967,7 @@ public final class World {
         int status = f == null ? 1 : me.friends.contains(f.id) ? 2 : me.friends.size() >= 20 ? 3 : 0;
         if (status == 0) {
             me.friends.add(f.id);
+            Social.befriended(me, f, true);
         }
         out.add(reply(8198, status, new Wr()));
     }

@@ -82,7 +82,7 @@ public class SocialTest extends DevilAccount {
 
         // the chat menu: Локация closed (its fourth line, key 4), back: the stand-in keeps the filter
         // then the log of all channels (its first line): screen 7
-        town.userMenu(4);
+        userMenu(4);
         town.screen(4);
         emu.press(DOWN, 3);
         emu.press(LEFT);
@@ -101,7 +101,7 @@ public class SocialTest extends DevilAccount {
 
     @Test
     public void playersNearbyAndTheirCard() {
-        town.userMenu(5); // Аудитория локации
+        userMenu(5); // Аудитория локации
         town.screen(5);
         assertEquals("[Друг]", java.util.Arrays.toString((String[]) get(list(), "playerNames")));
         emu.press(FIRE); // the player: its actions (same race: Чат, Показ инфы, Команда, Торг, PvP, Друг)
@@ -130,7 +130,87 @@ public class SocialTest extends DevilAccount {
                 : String.join(" ", (String[]) emu.state("unnamed.UiRenderer", "dialogLines"))).contains("Игрок вышел"), WAIT);
     }
 
+    // ------------------------------------------------------------------ friends
+
+    @Test
+    public void friendAddedFromTheListChattedAndDeleted() {
+        // Друг from the players nearby (its sixth action); a second time is refused
+        userMenu(5);
+        town.screen(5);
+        for (int k = 1; k <= 2; k++) {
+            emu.press(FIRE);
+            emu.press(Emulator.RIGHT, 5);
+            emu.press(FIRE);
+            emu.press(FIRE); // "Запрос послан" closed
+        }
+        answered("8194", "8198/0", 1);
+        answered("8194", "8198/2", 1);
+        emu.waitFor("the refusal", () -> tips().contains("Этот игрок Ваш друг"), WAIT);
+        assertEquals("[" + other.id + "]", world.friends(me));
+        OtherPlayer.Read heard = new OtherPlayer.Read(other.last(8210));
+        assertEquals(me + " Тест", heard.s32() + " " + heard.str());
+
+        // the friend list: online, on the town's map; its chat action writes to the friend
+        emu.press(Emulator.SOFT_RIGHT);
+        toMap();
+        userMenu(3);
+        town.screen(3);
+        answered("8192", "8193/0", 1);
+        emu.waitFor("the list", () -> "Друг 1 69".equals(friend(0)), WAIT);
+        emu.press(FIRE);
+        emu.press(FIRE); // Чат
+        Form f = chatForm();
+        assertEquals("Друг", ((TextField) item(f, "Приемник")).getString());
+        field(f, "Введите сообщение", "Ау");
+        emu.command("Отправить");
+        answered("4864", "4865/0", 1);
+        OtherPlayer.Read r = new OtherPlayer.Read(other.last(4866));
+        assertEquals(5, r.u8());
+
+        // the friend leaves the game: the list shows it offline, with only Удалить; deleted after the question
+        other.send(9728, 0, new OtherPlayer.Body());
+        way.onTheMap();
+        userMenu(3);
+        town.screen(3);
+        answered("8192", "8193/0", 2);
+        emu.waitFor("the list", () -> "Друг 0 0".equals(friend(0)), WAIT);
+        emu.press(FIRE);
+        emu.press(FIRE); // Удалить друга
+        emu.press(FIRE); // Да
+        answered("8195", "8197/0", 1);
+        assertEquals(0, ((Vector<?>) emu.state("unnamed.GameState", "ids")).size());
+        assertEquals("[]", world.friends(me));
+    }
+
     // ------------------------------------------------------------------ steps and the game's state
+
+    /** The user menu from the map (left soft key), its entry chosen from the top (the menu keeps its cursor). */
+    void userMenu(int entry) {
+        emu.press(Emulator.SOFT_LEFT);
+        emu.waitState("unnamed.GameManager", "screen", 2, WAIT);
+        town.screen(0);
+        while (emu.intState("unnamed.UserMenu2", "cursor") > 0) {
+            emu.press(Emulator.UP);
+        }
+        emu.press(DOWN, entry);
+        emu.press(FIRE);
+    }
+
+    /** Back to the map from the user menu (its right soft key). */
+    void toMap() {
+        if (emu.intState("unnamed.GameManager", "screen") != 1) {
+            town.screen(0);
+            emu.press(Emulator.SOFT_RIGHT);
+        }
+        way.onTheMap();
+    }
+
+    /** "name online map" of the friend list's entry (GameState). */
+    String friend(int i) {
+        return ((Vector<?>) emu.state("unnamed.GameState", "names")).get(i) + " "
+                + ((Vector<?>) emu.state("unnamed.GameState", "levels")).get(i) + " "
+                + ((Vector<?>) emu.state("unnamed.GameState", "ranks")).get(i);
+    }
 
     Object list() {
         return get(town.screens(), "selectScreen");
