@@ -1285,7 +1285,7 @@ public final class ServerPacketHandler {
 
     public static void handleTeamMember(byte status, int playerId) {
         markReceived(status);
-        String playerName = ClanMemberCache.getNameById(playerId);
+        String playerName = ClanMemberCache.removeMemberById(playerId);
         if (playerId == PlayerState.getInstance().dayIndex) {
             String tip = " Вы ушли из команды! ";
             MapScreen.addTip(" Вы ушли из команды! ");

@@ -154,6 +154,19 @@ public final class World {
         return chars.get(charId).friends.toString();
     }
 
+    /** "names, captain name" of the character's team, "" when in none. */
+    public synchronized String team(int charId) {
+        Social.Team t = chars.get(charId).team;
+        if (t == null) {
+            return "";
+        }
+        StringBuilder b = new StringBuilder();
+        for (Ch m : t.members) {
+            b.append(b.length() == 0 ? "" : " ").append(m.nick);
+        }
+        return b + ", captain " + t.leader.nick;
+    }
+
     /** How many pushes wait for the character's next poll. */
     public synchronized int pushesWaiting(int charId) {
         return chars.get(charId).pushes.size();
@@ -263,6 +276,10 @@ public final class World {
         final int[] added = new int[3];
         Clan clan;
         byte clanRank; // 0 member, 2 leader
+        /** The player whose invitation (4609) this one holds, 0: none, and its type. */
+        int invitedBy;
+        byte inviteType;
+        Social.Team team;
         /** The chat channels the player hears (bit = channel, 4867); all at first. */
         byte chatMask = 0x3f;
 
@@ -740,7 +757,24 @@ public final class World {
             case 4097:
                 Battle.handle(me, p, r, out);
                 break;
+            case 4608: // an invitation: type = what for
+                Social.invite(this, me, p.type, r, out);
+                break;
+            case 4610: // the answer to one
+                Social.answer(this, me, p.type, out);
+                break;
+            case 4612: // the inviter's countdown ran out
+                Social.cancel(this, me);
+                break;
+            case 6145: // leave the team
+                Social.leave(me, me, out);
+                break;
+            case 6149: // the captain puts a member out: s32 id
+                Social.leave(me, chars.get(r.s32()), out);
+                break;
             case 9728: // log out
+                Social.cancel(this, me);
+                Social.leave(me, me, out);
                 Social.online(this, me, false);
                 me.online = false;
                 out.add(reply(9729, 0, new Wr()));
@@ -938,7 +972,7 @@ public final class World {
         Pkt msg = reply(4866, 0, new Wr().u8(channel).s32(me.id).str(me.nick).u8(face).str(text));
         for (Ch c : chars.values()) {
             if (c != me && c.online && (c.chatMask & 1 << channel) != 0
-                    && (to == null ? channel != 2 || c.map == me.map : c == to)) {
+                    && (to != null ? c == to : channel == 2 ? c.map == me.map : channel != 3 || me.team != null && c.team == me.team)) {
                 c.pushes.add(msg);
             }
         }

@@ -182,7 +182,126 @@ public class SocialTest extends DevilAccount {
         assertEquals("[]", world.friends(me));
     }
 
+    // ------------------------------------------------------------------ invitations
+
+    @Test
+    public void invitationReceivedRefusedThenCancelled() {
+        // the other asks to trade: the question (screen 10), refused with the right soft key
+        assertEquals(0, status(other.send(4608, 17, new OtherPlayer.Body().u8(0).s32(me)), 4611));
+        emu.waitState("unnamed.GameManager", "screen", 10, WAIT);
+        emu.waitFor("the question", () -> String.join(" ", (String[]) emu.state("unnamed.UiRenderer", "choiceLines"))
+                .startsWith("Друг/"), WAIT);
+        emu.press(Emulator.SOFT_RIGHT);
+        answered("4610", "", 1);
+        way.onTheMap();
+        assertEquals("the other hears the no", 1, other.last(4614).type);
+
+        // asked to a team, and the other's countdown runs out (4612): the question gives way to the notice
+        other.send(4608, 24, new OtherPlayer.Body().u8(0).s32(me));
+        emu.waitState("unnamed.GameManager", "screen", 10, WAIT);
+        other.send(4612, 0, new OtherPlayer.Body());
+        emu.waitFor("the notice", () -> String.join(" ", (String[]) emu.state("unnamed.UiRenderer", "dialogLines"))
+                .contains("Другая сторона отменила приглашение"), WAIT);
+        emu.press(FIRE);
+        way.onTheMap();
+        other.send(4608, 24, new OtherPlayer.Body().u8(1).str("Нет")); // and a name of no player: refused
+        assertEquals(2, status(other.got, 4611));
+    }
+
+    // ------------------------------------------------------------------ team
+
+    @Test
+    public void teamInvitedKickedThenCaptainLeavesAndSoDoI() {
+        // invited from the players nearby (Команда, the third action); the other says yes: the member list (6144)
+        userMenu(5);
+        town.screen(5);
+        emu.press(FIRE);
+        emu.press(Emulator.RIGHT, 2);
+        emu.press(FIRE);
+        answered("4608", "4611/0", 1);
+        assertEquals(24, other.last(4609).type);
+        other.send(4610, 0, new OtherPlayer.Body());
+        emu.waitFor("the team", () -> team().equals("Тест Друг, captain Тест"), WAIT);
+        assertEquals("Тест Друг, captain Тест", world.team(me));
+        // asked once more: the stand-in refuses, the player is in a team already
+        emu.press(FIRE);
+        emu.press(Emulator.RIGHT, 2);
+        emu.press(FIRE);
+        answered("4608", "4611/5", 1);
+        emu.waitFor("the refusal", () -> tips().contains("Игрок вступил в команду"), WAIT);
+
+        // the team menu (now the user menu's first entry): the member put out
+        emu.press(Emulator.SOFT_RIGHT);
+        toMap();
+        userMenu(0);
+        town.screen(19);
+        emu.press(DOWN); // Друг
+        emu.press(FIRE);
+        emu.press(Emulator.RIGHT); // Выгнать
+        emu.press(FIRE);
+        emu.press(FIRE); // yes
+        answered("6149", "", 1);
+        assertEquals("", world.team(me));
+        assertEquals("the other hears it", other.id, new OtherPlayer.Read(other.last(6146)).s32());
+        assertEquals(false, emu.state("unnamed.ClanMemberCache", "editMode"));
+        emu.press(FIRE);
+        town.screen(0);
+        emu.press(Emulator.SOFT_RIGHT);
+        way.onTheMap();
+
+        // the other's team now, with a third player; its captain leaves: the post passes to me, then I leave
+        OtherPlayer third = new OtherPlayer(way.server, "13800000003", "Трое", 2, 1).enter();
+        other.send(4608, 24, new OtherPlayer.Body().u8(0).s32(me));
+        emu.waitState("unnamed.GameManager", "screen", 10, WAIT);
+        emu.press(FIRE); // yes
+        emu.waitFor("the team", () -> team().equals("Друг Тест, captain Друг"), WAIT);
+        other.send(4608, 24, new OtherPlayer.Body().u8(0).s32(third.id));
+        third.send(4610, 0, new OtherPlayer.Body());
+        emu.waitFor("three", () -> team().equals("Друг Тест Трое, captain Друг"), WAIT);
+        other.send(6145, 0, new OtherPlayer.Body());
+        emu.waitFor("the captain's post", () -> team().equals("Тест Трое, captain Тест"), WAIT);
+        assertEquals("Тест Трое, captain Тест", world.team(me));
+        userMenu(0);
+        town.screen(19);
+        emu.press(FIRE); // myself
+        emu.press(Emulator.RIGHT); // Покинуть команду
+        emu.press(FIRE);
+        emu.press(FIRE); // yes
+        answered("6145", "6146/0", 2);
+        emu.waitFor("out of the team", () -> tips().contains("Вы ушли из команды"), WAIT);
+        assertEquals(false, emu.state("unnamed.ClanMemberCache", "editMode"));
+        assertEquals("", world.team(me));
+        assertEquals("", world.team(third.id));
+    }
+
     // ------------------------------------------------------------------ steps and the game's state
+
+    /** The status of the last reply of the id among the packets. */
+    static int status(java.util.List<Pkt> got, int id) {
+        int st = -1;
+        for (Pkt p : got) {
+            st = p.id == (short) id ? p.type : st;
+        }
+        return st;
+    }
+
+    /** "names, captain name" of the game's team (ClanMemberCache), "" when in none. */
+    String team() {
+        if (!(Boolean) emu.state("unnamed.ClanMemberCache", "editMode")) {
+            return "";
+        }
+        int n = emu.intState("unnamed.ClanMemberCache", "count");
+        String[] names = (String[]) emu.state("unnamed.ClanMemberCache", "names");
+        int[] ids = (int[]) emu.state("unnamed.ClanMemberCache", "ids");
+        int captain = emu.intState("unnamed.ClanMemberCache", "currentId");
+        StringBuilder b = new StringBuilder();
+        String c = "";
+        for (int i = 0; i < n; i++) {
+            b.append(i == 0 ? "" : " ").append(names[i]);
+            c = ids[i] == captain ? names[i] : c;
+        }
+        return b + ", captain " + c;
+    }
 
     /** The user menu from the map (left soft key), its entry chosen from the top (the menu keeps its cursor). */
     void userMenu(int entry) {
@@ -222,7 +341,7 @@ public class SocialTest extends DevilAccount {
             int n = 0;
             synchronized (way.server.log) {
                 for (String line : way.server.log) {
-                    n += line.startsWith("<- " + id + " ") && line.contains("-> " + reply) ? 1 : 0;
+                    n += line.startsWith("<- " + id + " ") && (reply.isEmpty() || line.contains("-> " + reply)) ? 1 : 0;
                 }
             }
             return n == times;
