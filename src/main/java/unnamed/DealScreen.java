@@ -186,7 +186,7 @@ public final class DealScreen {
 		}
 
 		int money = this.amount - this.bidHigh * 10000 - this.bidLow;
-		PlayerState.getInstance().pet.setMoney(money);
+		PlayerState.getInstance().pet.setMoney(PlayerState.getInstance().pet.exp + money);
 
 		UiRenderer.showMessage("Сделка успешно прошла", (byte) 1);
 		this.reset();

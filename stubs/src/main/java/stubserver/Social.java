@@ -94,7 +94,7 @@ final class Social {
         }
     }
 
-    /** 4610: me answers the invitation it holds (type 0 yes, 1 no); the inviter hears it (4614), a yes starts the job. */
+    /** 4610: me answers the invitation it holds (type 0 yes, 1 no); the inviter hears it (4614; a yes to both), a yes starts the job. */
     static void answer(World world, Ch me, byte type, List<Pkt> out) {
         Ch from = world.chars.get(me.invitedBy);
         byte job = me.inviteType;
@@ -103,8 +103,14 @@ final class Social {
             return;
         }
         from.pushes.add(reply(4614, type, new Wr()));
+        if (type == 0) { // the one who said yes goes on with the job too (InviteController.handleResponse)
+            out.add(reply(4614, 0, new Wr()));
+        }
         if (type == 0 && job == TEAM) {
             join(from, me);
+        } else if (type == 0 && job == TRADE) {
+            from.deal = new Deal(from, me);
+            me.deal = from.deal;
         }
     }
 
@@ -173,6 +179,131 @@ final class Social {
             t.leader = t.members.get(0);
             for (Ch m : t.members) {
                 m.pushes.add(reply(6148, 0, new Wr().s32(t.leader.id)));
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ trade (4352 .. 4358)
+
+    /** A trade between two players (a yes to type 17): each side's offer, and whether it confirmed it. */
+    static final class Deal implements java.io.Serializable {
+        final Ch[] side;
+        final int[] money = new int[2];
+        final List<List<World.Item>> items = new ArrayList<List<World.Item>>();
+        final boolean[] offered = new boolean[2], confirmed = new boolean[2];
+
+        Deal(Ch a, Ch b) {
+            side = new Ch[] {a, b};
+            items.add(new ArrayList<World.Item>());
+            items.add(new ArrayList<World.Item>());
+        }
+
+        int of(Ch c) {
+            return side[0] == c ? 0 : 1;
+        }
+    }
+
+    /**
+     * 4352: the offer (s32 money, b n, n x b bag slot, n x frame with the count): the bag's items given (flag 0x08,
+     * DealScreen) and money the player has; 4353 st 0, or st 1; the other side sees it (4354).
+     */
+    static void offer(Ch me, Rd r, List<Pkt> out) {
+        Deal d = me.deal;
+        int money = r.s32();
+        int n = r.u8();
+        byte[] slots = r.bytes(Math.max(0, n));
+        List<World.Item> given = new ArrayList<World.Item>();
+        boolean ok = d != null && !d.offered[d.of(me)] && money >= 0 && money <= me.money && n <= 4;
+        for (int i = 0; ok && i < n; i++) {
+            short id = r.s16();
+            r.pos += 3;
+            byte count = r.u8();
+            r.pos += 22;
+            World.Item it = slots[i] >= 0 && slots[i] < me.bag.size() ? me.bag.get(slots[i]) : null;
+            ok = it != null && it.id == id && (it.flags & 0x08) != 0 && count <= it.count && !given.contains(it);
+            if (ok) {
+                given.add(it);
+                World.Item g = World.Item.of(id, it.stacks() ? count : 1);
+                g.flags = it.flags;
+                g.durability = it.durability;
+                d.items.get(d.of(me)).add(g);
+            }
+        }
+        if (!ok) {
+            if (d != null && !d.offered[d.of(me)]) {
+                d.items.get(d.of(me)).clear();
+            }
+            out.add(reply(4353, 1, new Wr()));
+            return;
+        }
+        int k = d.of(me);
+        d.offered[k] = true;
+        d.money[k] = money;
+        out.add(reply(4353, 0, new Wr()));
+        Wr w = new Wr().s32(money).u8(n);
+        for (World.Item it : d.items.get(k)) {
+            it.write(w);
+        }
+        d.side[1 - k].pushes.add(reply(4354, 0, w));
+    }
+
+    /**
+     * 4355 type 0: the player confirms both offers (4356); once both did, the items and money change hands (4358 st 0
+     * to both; st 1 when a bag has no room, nothing changes). Type 1: the trade is off (4357 st 1 to the other side).
+     */
+    static void confirm(Ch me, byte type, List<Pkt> out) {
+        Deal d = me.deal;
+        out.add(reply(4356, d == null ? 1 : 0, new Wr()));
+        if (d == null) {
+            return;
+        }
+        int k = d.of(me);
+        Ch other = d.side[1 - k];
+        if (type != 0) {
+            me.deal = null;
+            other.deal = null;
+            other.pushes.add(reply(4357, 1, new Wr()));
+            return;
+        }
+        if (!d.offered[0] || !d.offered[1]) {
+            return;
+        }
+        d.confirmed[k] = true;
+        if (!d.confirmed[1 - k]) {
+            return;
+        }
+        d.side[0].deal = null;
+        d.side[1].deal = null;
+        boolean room = true;
+        for (int i = 0; i < 2; i++) {
+            room &= d.side[i].bag.size() + d.items.get(1 - i).size() <= 40;
+        }
+        if (room) {
+            for (int i = 0; i < 2; i++) {
+                for (World.Item g : d.items.get(i)) {
+                    take(d.side[i], g);
+                }
+                d.side[i].money += d.money[1 - i] - d.money[i];
+            }
+            for (int i = 0; i < 2; i++) {
+                for (World.Item g : d.items.get(1 - i)) {
+                    d.side[i].addToBag(g);
+                }
+            }
+        }
+        out.add(reply(4358, room ? 0 : 1, new Wr()));
+        other.pushes.add(reply(4358, room ? 0 : 1, new Wr()));
+    }
+
+    /** Takes the count of a given item out of the bag (its first stack of the id). */
+    private static void take(Ch c, World.Item g) {
+        for (World.Item b : c.bag) {
+            if (b.id == g.id) {
+                b.count -= g.stacks() ? g.count : b.count;
+                if (b.count <= 0) {
+                    c.bag.remove(b);
+                }
+                return;
             }
         }
     }

@@ -36,12 +36,12 @@ public final class World {
     static final int MP_POTION = 2818;
     static final int GEM = 4612;
     /**
-     * Item catalogue: id, rank, flags (0x80 stackable, 0x10 sellable, 0x02 tradeable), a, b, durability, price,
+     * Item catalogue: id, rank, flags (0x80 stackable, 0x10 sellable, 0x08 given in a trade with a player, 0x02 tradeable), a, b, durability, price,
      * effect (statId, value). rank 1 = (level, attack), rank 2 = (defence, speed).
      */
     static final int[][] CATALOG = {
-        {HP_POTION, 0, 0x92, 0, 0, 0, 50, 1, 50},
-        {MP_POTION, 0, 0x92, 0, 0, 0, 50, 3, 30},
+        {HP_POTION, 0, 0x9a, 0, 0, 0, 50, 1, 50},
+        {MP_POTION, 0, 0x9a, 0, 0, 0, 50, 3, 30},
         {257, 1, 0x12, 1, 10, 100, 300, 0, 0}, {258, 1, 0x12, 1, 8, 100, 300, 0, 0},
         {259, 1, 0x12, 1, 12, 100, 300, 0, 0}, {260, 1, 0x12, 1, 8, 100, 300, 0, 0},
         {513, 2, 0x12, 6, 0, 100, 250, 0, 0}, {514, 2, 0x12, 4, 0, 100, 250, 0, 0},
@@ -280,6 +280,7 @@ public final class World {
         int invitedBy;
         byte inviteType;
         Social.Team team;
+        Social.Deal deal;
         /** The chat channels the player hears (bit = channel, 4867); all at first. */
         byte chatMask = 0x3f;
 
@@ -766,6 +767,12 @@ public final class World {
             case 4612: // the inviter's countdown ran out
                 Social.cancel(this, me);
                 break;
+            case 4352: // a trade's offer
+                Social.offer(me, r, out);
+                break;
+            case 4355: // a trade confirmed (type 0) or called off (1)
+                Social.confirm(me, p.type, out);
+                break;
             case 6145: // leave the team
                 Social.leave(me, me, out);
                 break;
@@ -774,6 +781,9 @@ public final class World {
                 break;
             case 9728: // log out
                 Social.cancel(this, me);
+                if (me.deal != null) {
+                    Social.confirm(me, (byte) 1, new ArrayList<Pkt>());
+                }
                 Social.leave(me, me, out);
                 Social.online(this, me, false);
                 me.online = false;

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import stubserver.GameServer.Pkt;
+import stubserver.Town;
 
 /**
  * The jobs between players (issue 13). The second player ("Друг", a Magician, of the Devil's race, on the same map) is a second account
@@ -274,7 +275,67 @@ public class SocialTest extends DevilAccount {
         assertEquals("", world.team(third.id));
     }
 
+    // ------------------------------------------------------------------ trade
+
+    @Test
+    public void tradeWithThePlayerThenACancelledOne() {
+        // asked from the players nearby (Торг, обмен, the fourth action); the other says yes: the deal screen (15)
+        userMenu(5);
+        town.screen(5);
+        emu.press(FIRE);
+        emu.press(Emulator.RIGHT, 3);
+        emu.press(FIRE);
+        answered("4608", "4611/0", 1);
+        assertEquals(17, other.last(4609).type);
+        other.send(4610, 0, new OtherPlayer.Body());
+        town.screen(15);
+        // my offer: one HP potion (the first slot: the bag, the potion, its card, count 1) and 30 coins
+        emu.press(FIRE, 4);
+        emu.press(DOWN); // the money: the silver field
+        emu.press(Emulator.RIGHT);
+        emu.type("30");
+        emu.press('*'); // offer
+        answered("4352", "4353/0", 1);
+        OtherPlayer.Read seen = new OtherPlayer.Read(other.last(4354));
+        assertEquals("30 1 2817", seen.s32() + " " + seen.u8() + " " + seen.s16());
+        // the other's offer: two MP potions (its bag slot 1), no money; both confirm
+        other.send(4352, 0, new OtherPlayer.Body().s32(0).u8(1).u8(1).s16(2818).u8(0).u8(0).u8(0x9a).u8(2).raw(new byte[22]));
+        emu.waitFor("the other's offer", () -> (Boolean) get(deal(), "ready"), WAIT);
+        emu.press('0'); // confirm
+        answered("4355", "4356/0", 1);
+        other.send(4355, 0, new OtherPlayer.Body());
+        emu.waitFor("the deal done", () -> String.join(" ", (String[]) emu.state("unnamed.UiRenderer", "dialogLines"))
+                .contains("Сделка успешно прошла"), WAIT);
+        assertEquals("70 2817x4 2818x7", town.money() + " " + town.bag());
+        assertEquals(Town.money(world, me) + " " + Town.bag(world, me), town.money() + " " + town.bag());
+        assertEquals("130 2817x6 2818x3", Town.money(world, other.id) + " " + Town.bag(world, other.id));
+        emu.press(FIRE);
+        way.onTheMap();
+
+        // the other asks for a trade; a count above what the bag holds is refused; the other calls it off
+        other.send(4608, 17, new OtherPlayer.Body().u8(0).s32(me));
+        emu.waitState("unnamed.GameManager", "screen", 10, WAIT);
+        emu.press(FIRE); // yes
+        town.screen(15);
+        emu.press(FIRE, 3); // the bag, the potion, its card: the count
+        emu.press('9'); // 19 HP potions: there are 4
+        emu.press(FIRE);
+        emu.waitFor("the refusal", () -> String.join(" ", (String[]) emu.state("unnamed.UiRenderer", "dialogLines"))
+                .contains("Недостаточно"), WAIT);
+        emu.press(FIRE);
+        other.send(4355, 1, new OtherPlayer.Body());
+        emu.waitFor("the deal off", () -> String.join(" ", (String[]) emu.state("unnamed.UiRenderer", "dialogLines"))
+                .contains("Сделка была отменена"), WAIT);
+        assertEquals("nothing changed", "70 2817x4 2818x7", town.money() + " " + town.bag());
+        assertEquals(Town.money(world, me) + " " + Town.bag(world, me), town.money() + " " + town.bag());
+        assertEquals("130 2817x6 2818x3", Town.money(world, other.id) + " " + Town.bag(world, other.id));
+    }
+
     // ------------------------------------------------------------------ steps and the game's state
+
+    Object deal() {
+        return get(town.screens(), "skillScreen");
+    }
 
     /** The status of the last reply of the id among the packets. */
     static int status(java.util.List<Pkt> got, int id) {
