@@ -156,7 +156,7 @@ final class Battle {
     }
 
     /** The 20-byte battle unit record (StructCodec.readBody): one stat change, extra 2 = up, else down. */
-    private static void unit(Wr w, int level, int stat, int extra, int value) {
+    static void unit(Wr w, int level, int stat, int extra, int value) {
         w.u8(level).s16(0).u8(stat).u8(0).u8(0).u8(0).u8(0).u8(extra).u8(0).u8(0).u8(0).u8(0).u8(0);
         w.s16(value).s16(0).s16(0);
     }

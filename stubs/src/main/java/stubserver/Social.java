@@ -77,6 +77,10 @@ final class Social {
                 to = c.nick.equals(name) ? c : to;
             }
         }
+        if (type == DUEL && to != null && me.duelWith == to.id && to.duelWith == me.id) {
+            fight(me, to, out); // the one who said yes calls the fight (MapScreen.sendAction)
+            return;
+        }
         int status = to == null || !to.online ? 2 : to == me ? 11 : to.invitedBy != 0 ? 3 : 0;
         if (status == 0 && type == TEAM) {
             status = to.team != null ? 5 : me.team != null && me.team.leader != me ? 11
@@ -108,6 +112,9 @@ final class Social {
         }
         if (type == 0 && job == TEAM) {
             join(from, me);
+        } else if (type == 0 && job == DUEL) {
+            me.duelWith = from.id;
+            from.duelWith = me.id;
         } else if (type == 0 && job == TRADE) {
             from.deal = new Deal(from, me);
             me.deal = from.deal;
@@ -305,6 +312,105 @@ final class Social {
                 }
                 return;
             }
+        }
+    }
+
+    // ------------------------------------------------------------------ PK and duel: the turn battle between two players
+
+    /** A fight between two players: side 0 the one who asked, side 1 the one who said yes; each side's move of the turn. */
+    static final class Fight implements java.io.Serializable {
+        final Ch[] side;
+        final short[] move = new short[2];
+        final boolean[] moved = new boolean[2];
+        int turn = 1;
+
+        Fight(Ch a, Ch b) {
+            side = new Ch[] {a, b};
+        }
+    }
+
+    /** 0x1000 (4096) to both, st = the side: unit 0 the asker (position 0, side 0), unit 1 the other (side 1). */
+    private static void fight(Ch me, Ch asker, List<Pkt> out) {
+        me.duelWith = 0;
+        asker.duelWith = 0;
+        Fight f = new Fight(asker, me);
+        asker.fight = f;
+        me.fight = f;
+        out.add(reply(4611, 0, new Wr()));
+        for (int k = 0; k < 2; k++) {
+            Wr w = new Wr().u8(2);
+            for (int i = 0; i < 2; i++) {
+                Ch c = f.side[i];
+                w.s16(i).s16(c.hp).u8(0).s32(c.id).str(c.nick).u8(c.race).u8(c.gender);
+            }
+            (f.side[k] == me ? out : f.side[k].pushes).add(reply(4096, k, w));
+        }
+    }
+
+    /**
+     * 0x1001 (4097) in a fight with a player: b mode (0 a skill, the class attack or the active one), s16 skill, s16 target,
+     * b turn. 4098 at once; once both sides moved, the turn (4100) to both: each strikes for 10 + 2 x level + the weapon's
+     * attack (1.5 x for the active skill, 5 MP); the end (4103) when one is down: the winner gets 10 exp a level of the
+     * loser, the loser is left with 1 HP.
+     */
+    static void move(Ch me, Rd r, List<Pkt> out) {
+        Fight f = me.fight;
+        int k = f.side[0] == me ? 0 : 1;
+        byte mode = r.u8();
+        short skill = r.s16();
+        if (mode != 0 || !me.skills.containsKey((int) skill) || (skill > 4 && me.mp < 5)) {
+            out.add(reply(4098, mode != 0 ? 1 : !me.skills.containsKey((int) skill) ? 2 : 3, new Wr()));
+            return;
+        }
+        f.move[k] = skill;
+        f.moved[k] = true;
+        out.add(reply(4098, 0, new Wr()));
+        if (!f.moved[1 - k]) {
+            return;
+        }
+        Wr steps = new Wr();
+        int n = 0;
+        for (int i = 0; i < 2; i++) {
+            Ch a = f.side[i], b = f.side[1 - i];
+            if (a.hp <= 0 || b.hp <= 0) {
+                continue;
+            }
+            World.Item weapon = a.equip[0];
+            int damage = 10 + 2 * a.level + (weapon == null ? 0 : weapon.b);
+            if (f.move[i] > 4) {
+                a.mp -= 5;
+                damage += damage / 2;
+            }
+            damage = Math.min(damage, b.hp);
+            b.hp -= damage;
+            steps.s16(i).u8(0).s16(f.move[i]).u8(1).s16(1 - i);
+            Battle.unit(steps, 1, 1, 1, damage);
+            n++;
+        }
+        f.moved[0] = false;
+        f.moved[1] = false;
+        Pkt turn = reply(4100, 0, new Wr().u8(f.turn++).u8(0).u8(n).raw(steps.done()));
+        for (Ch c : f.side) {
+            (c == me ? out : c.pushes).add(turn);
+        }
+        if (f.side[0].hp > 0 && f.side[1].hp > 0) {
+            return;
+        }
+        for (int i = 0; i < 2; i++) {
+            Ch c = f.side[i], o = f.side[1 - i];
+            c.fight = null;
+            Wr e = new Wr();
+            for (int j = 0; j < 11; j++) {
+                e.s16(c.equip[j] == null ? 0 : c.equip[j].durability);
+            }
+            if (c.hp > 0) {
+                c.exp += 10 * o.level;
+                e.u8(1).u8(0).s32(10 * o.level).s32(c.exp).s32(0);
+            } else {
+                c.hp = 1;
+                e.u8(0).s16(c.honor);
+            }
+            (c == me ? out : c.pushes).add(reply(4103, 0, e));
         }
     }
 

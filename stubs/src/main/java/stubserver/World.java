@@ -167,6 +167,11 @@ public final class World {
         return b + ", captain " + t.leader.nick;
     }
 
+    /** The character's HP as the stand-in holds it. */
+    public synchronized int hp(int charId) {
+        return chars.get(charId).hp;
+    }
+
     /** How many pushes wait for the character's next poll. */
     public synchronized int pushesWaiting(int charId) {
         return chars.get(charId).pushes.size();
@@ -281,6 +286,9 @@ public final class World {
         byte inviteType;
         Social.Team team;
         Social.Deal deal;
+        /** The player this one agreed to fight (a yes to type 16) until the fight starts, and the fight. */
+        int duelWith;
+        Social.Fight fight;
         /** The chat channels the player hears (bit = channel, 4867); all at first. */
         byte chatMask = 0x3f;
 
@@ -754,8 +762,12 @@ public final class World {
                 out.add(reply(-28660, 0, w));
                 break;
             }
-            case -30463: // 0x8901 attack an NPC, and 0x1001 a move: the turn battle (Battle)
+            case -30463: // 0x8901 attack an NPC, and 0x1001 a move: the turn battle (Battle; with a player: Social)
             case 4097:
+                if (p.id == 4097 && me.fight != null) {
+                    Social.move(me, r, out);
+                    break;
+                }
                 Battle.handle(me, p, r, out);
                 break;
             case 4608: // an invitation: type = what for

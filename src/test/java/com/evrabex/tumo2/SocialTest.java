@@ -331,6 +331,50 @@ public class SocialTest extends DevilAccount {
         assertEquals("130 2817x6 2818x3", Town.money(world, other.id) + " " + Town.bag(world, other.id));
     }
 
+    // ------------------------------------------------------------------ PK
+
+    @Test
+    public void pkWithThePlayerFoughtToTheEnd() {
+        // PvP from the players nearby (the fifth action); the other says yes and calls the fight: the turn battle (5)
+        userMenu(5);
+        town.screen(5);
+        emu.press(FIRE);
+        emu.press(Emulator.RIGHT, 4);
+        emu.press(FIRE);
+        answered("4608", "4611/0", 1);
+        assertEquals(16, other.last(4609).type);
+        other.send(4610, 0, new OtherPlayer.Body());
+        assertEquals(0, status(other.send(4608, 16, new OtherPlayer.Body().u8(0).s32(me)), 4611));
+        emu.waitState("unnamed.GameManager", "screen", 5, WAIT);
+        Object foe = java.lang.reflect.Array.get(emu.state("unnamed.EntrySlots", "slots"), 1);
+        emu.waitFor("the Magician with its 130 HP", () -> BattleTest.i(foe, "width") == 130, WAIT);
+        int exp = BattleTest.i(get(town.player(), "pet"), "points");
+        int turns = 0;
+        while (myMove()) {
+            emu.press(FIRE); // Атака
+            emu.press(FIRE); // the class attack
+            answered("4097 value=" + me, "4098/0", ++turns);
+            other.send(4097, 0, new OtherPlayer.Body().u8(0).s16(4).s16(0).u8(turns)); // its class attack
+            if (turns == 1) {
+                Object mine = java.lang.reflect.Array.get(emu.state("unnamed.EntrySlots", "slots"), 0);
+                emu.waitFor("the turn: the scythe's 24 and the staff's 20", () -> BattleTest.i(foe, "width") == 130 - 24
+                        && BattleTest.i(mine, "width") == 150 - 20, WAIT);
+            }
+        }
+        way.onTheMap();
+        assertEquals("six blows of 24 take 130 HP", 6, turns);
+        assertEquals("the win's exp", exp + 10, BattleTest.i(get(town.player(), "pet"), "points"));
+        assertEquals(1, world.hp(other.id));
+        assertEquals(150 - 5 * 20, world.hp(me));
+    }
+
+    /** Waits for the next move (BattleScreen.state 1); false once the battle is over. */
+    boolean myMove() {
+        emu.waitFor("my move", () -> emu.intState("unnamed.GameManager", "screen") != 5
+                || BattleTest.i(emu.state("unnamed.BattleScreen", "instance"), "state") == 1, WAIT);
+        return emu.intState("unnamed.GameManager", "screen") == 5;
+    }
+
     // ------------------------------------------------------------------ steps and the game's state
 
     Object deal() {
