@@ -511,7 +511,7 @@ public final class ServerPacketHandler {
                     me.addBagItem(it);
                     break;
                 case 1:
-                    PlayerState.getInstance().consumeBagItem(it.itemId, it.subType);
+                    PlayerState.getInstance().removeItemsById(it.itemId, it.subType);
                     break;
             }
 

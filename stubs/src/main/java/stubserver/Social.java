@@ -86,6 +86,9 @@ final class Social {
             status = to.team != null ? 5 : me.team != null && me.team.leader != me ? 11
                     : me.team != null && me.team.members.size() >= Team.MAX ? 4 : 0;
         }
+        if (status == 0 && type == MARRY) { // a man and a woman, neither promised nor married
+            status = to.gender == me.gender || me.marriage == 1 || me.marriage == 2 || to.marriage == 1 || to.marriage == 2 ? 11 : 0;
+        }
         out.add(reply(4611, status, new Wr()));
         if (status == 0) {
             to.invitedBy = me.id;
@@ -115,6 +118,8 @@ final class Social {
         } else if (type == 0 && job == DUEL) {
             me.duelWith = from.id;
             from.duelWith = me.id;
+        } else if (type == 0 && job == MARRY) {
+            engage(from, me, out);
         } else if (type == 0 && job == TRADE) {
             from.deal = new Deal(from, me);
             me.deal = from.deal;
@@ -411,6 +416,153 @@ final class Social {
                 e.u8(0).s16(c.honor);
             }
             (c == me ? out : c.pushes).add(reply(4103, 0, e));
+        }
+    }
+
+    // ------------------------------------------------------------------ marriage (-28926 .. -28914)
+
+    /** Ch.marriage: 0 none, 1 promised (a yes to type 21), 2 married (after the wedding), 3 divorced. */
+    static final byte PROMISED = 1, MARRIED = 2, DIVORCED = 3;
+    /** Wedding places: id, name, the wedding tokens (4624) it takes. */
+    static final Object[][] PLACES = {{1, "Площадь у Свахи", 1}, {2, "Храм", 3}};
+    static final int TOKEN = 4624, BOOK = 4625;
+    /** How long a wedding lasts. */
+    static final long WEDDING_MS = 4000;
+
+    /** A wedding under way: the couple, its guests, its place and when it ends. */
+    static final class Wedding implements java.io.Serializable {
+        Ch groom, bride;
+        final List<Ch> guests = new ArrayList<Ch>();
+        int place;
+        long ends;
+    }
+
+    /** -28926 (0x8f02) st 0 `b state, s32 partnerId, str name` to both. */
+    private static void engage(Ch a, Ch b, List<Pkt> out) {
+        a.marriage = PROMISED;
+        b.marriage = PROMISED;
+        a.partner = b.id;
+        b.partner = a.id;
+        a.pushes.add(reply(-28926, 0, new Wr().u8(PROMISED).s32(b.id).str(b.nick)));
+        out.add(reply(-28926, 0, new Wr().u8(PROMISED).s32(a.id).str(a.nick)));
+    }
+
+    /** Weddings whose time is up end: the couple is married, the couple and the guests hear it (-28916), the couple's map is given anew. */
+    static void tick(World world) {
+        for (java.util.Iterator<Wedding> i = world.weddings.iterator(); i.hasNext();) {
+            Wedding w = i.next();
+            if (System.currentTimeMillis() < w.ends) {
+                continue;
+            }
+            i.remove();
+            w.groom.marriage = MARRIED;
+            w.bride.marriage = MARRIED;
+            w.guests.add(w.groom);
+            w.guests.add(w.bride);
+            for (Ch c : w.guests) {
+                c.pushes.add(reply(-28916, 0, new Wr()));
+            }
+            for (Ch c : new Ch[] {w.groom, w.bride}) { // the couple leaves the ceremony's pose: its map anew
+                if (c.online) {
+                    world.moveTo(c, c.map, c.x, c.y, c.pushes);
+                }
+            }
+        }
+    }
+
+    /** The marriage requests of the Сваха's screens (MainCanvas 31 .. 33). */
+    static void marriage(World world, Ch me, Pkt p, Rd r, List<Pkt> out) {
+        Ch partner = me.partner == 0 ? null : world.chars.get(me.partner);
+        boolean here = partner != null && partner.online;
+        switch (p.id) {
+            case -28925: { // the wedding places: st 1 the partner is not in the game
+                Wr w = new Wr().u8(PLACES.length);
+                for (Object[] pl : PLACES) {
+                    w.u8((Integer) pl[0]).s16(0).str((String) pl[1]).u8(0).u8(0).u8((Integer) pl[2]);
+                }
+                out.add(reply(-28924, me.marriage == PROMISED && here ? 0 : 1, me.marriage == PROMISED && here ? w : new Wr()));
+                break;
+            }
+            case -28923: { // the wedding at a place (b id): its tokens taken, the ceremony starts (-28917 to both)
+                int place = r.u8();
+                Object[] pl = null;
+                for (Object[] q : PLACES) {
+                    pl = (Integer) q[0] == place ? q : pl;
+                }
+                int cost = pl == null ? 0 : (Integer) pl[2];
+                int tokens = 0;
+                for (World.Item it : me.bag) {
+                    tokens += it.id == TOKEN ? it.count : 0;
+                }
+                boolean busy = false;
+                for (Wedding w : world.weddings) {
+                    busy |= w.place == place;
+                }
+                int status = me.marriage != PROMISED ? 5 : !here ? 7 : pl == null ? 2 : busy ? 10 : tokens < cost ? 4 : 0;
+                out.add(reply(-28922, status, new Wr().u8(place)));
+                if (status != 0) {
+                    break;
+                }
+                take(me, World.Item.of(TOKEN, cost));
+                Wr gone = new Wr().u8(1);
+                World.Item.of(TOKEN, cost).write(gone);
+                out.add(reply(5378, 1, gone));
+                Wedding w = new Wedding();
+                w.groom = me.gender == 1 ? me : partner;
+                w.bride = me.gender == 1 ? partner : me;
+                w.place = place;
+                w.ends = System.currentTimeMillis() + WEDDING_MS;
+                world.weddings.add(w);
+                out.add(reply(-28917, 0, new Wr()));
+                partner.pushes.add(reply(-28917, 0, new Wr()));
+                // the couple is brought to the place: the square before the Сваха (town tile 18,6), the temple beside it
+                world.moveTo(me, World.startMap, (byte) (17 + place), (byte) 6, out);
+                world.moveTo(partner, World.startMap, (byte) (18 + place), (byte) 6, partner.pushes);
+                break;
+            }
+            case -28921: { // the weddings under way: b n, n x (s32 groom, s32 bride, str groom, str bride)
+                Wr w = new Wr().u8(world.weddings.size());
+                for (Wedding x : world.weddings) {
+                    w.s32(x.groom.id).s32(x.bride.id).str(x.groom.nick).str(x.bride.nick);
+                }
+                out.add(reply(-28920, 0, w));
+                break;
+            }
+            case -28919: { // a guest at the wedding of s32 groom: st 0, st 1 it is over
+                int id = r.s32();
+                Wedding at = null;
+                for (Wedding x : world.weddings) {
+                    at = x.groom.id == id ? x : at;
+                }
+                if (at != null && !at.guests.contains(me)) {
+                    at.guests.add(me);
+                }
+                out.add(reply(-28918, at == null ? 1 : 0, new Wr()));
+                break;
+            }
+            default: { // -28915 divorce: the book (4625) taken, both divorced; st 1 not promised nor married
+                boolean ok = me.marriage == PROMISED || me.marriage == MARRIED;
+                World.Item book = null;
+                for (World.Item it : me.bag) {
+                    book = it.id == BOOK ? it : book;
+                }
+                if (!ok || book == null) {
+                    out.add(reply(-28914, 1, new Wr()));
+                    break;
+                }
+                take(me, World.Item.of(BOOK, 1));
+                Wr gone = new Wr().u8(1);
+                World.Item.of(BOOK, 1).write(gone);
+                out.add(reply(5378, 1, gone));
+                me.marriage = DIVORCED;
+                me.partner = 0;
+                out.add(reply(-28914, 0, new Wr()));
+                if (partner != null) {
+                    partner.marriage = DIVORCED;
+                    partner.partner = 0;
+                    partner.pushes.add(reply(-28914, 0, new Wr()));
+                }
+            }
         }
     }
 

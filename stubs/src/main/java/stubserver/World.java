@@ -49,6 +49,7 @@ public final class World {
         {GEM, 0, 0x92, 0, 0, 0, 500, 0, 0}, {4616, 0, 0x92, 0, 0, 0, 100, 0, 0},
         {4617, 0, 0x92, 0, 0, 0, 100, 0, 0}, {4632, 0, 0x92, 0, 0, 0, 80, 0, 0},
         {4097, 0, 0x12, 0, 0, 0, 1000, 0, 0},
+        {5387, 0, 0x12, 0, 0, 0, 1000, 0, 0}, {4624, 0, 0x92, 0, 0, 0, 500, 0, 0}, {4625, 0, 0x12, 0, 0, 0, 500, 0, 0},
     };
     /** Monster level by monster id (1, 3 on the field; 2, 4 their elites; 5 spare). */
     static final int[] MONSTER_LEVEL = {0, 1, 3, 2, 4, 2};
@@ -70,6 +71,7 @@ public final class World {
     final Map<Integer, Ch> chars = new LinkedHashMap<Integer, Ch>();
     private int nextCharId = 1001;
     final List<Clan> clans = new ArrayList<Clan>();
+    final List<Social.Wedding> weddings = new ArrayList<Social.Wedding>();
     /** The clan that holds the town (a siege's outcome; the stand-in runs no siege). */
     Clan lord;
     static final int CLAN_COST = 100000;
@@ -170,6 +172,22 @@ public final class World {
     /** The character's HP as the stand-in holds it. */
     public synchronized int hp(int charId) {
         return chars.get(charId).hp;
+    }
+
+    /** An item in the character's bag, as a quest or a drop gives it (in the game: 5378 on its poll). */
+    public synchronized void addItem(int charId, int id, int count) {
+        Ch c = chars.get(charId);
+        c.addToBag(Item.of(id, count));
+        Wr w = new Wr().u8(1);
+        Item.of(id, count).write(w);
+        if (c.online) {
+            c.pushes.add(reply(5378, 0, w));
+        }
+    }
+
+    /** "marriage partnerId" of the character (0 none, 1 promised, 2 married, 3 divorced). */
+    public synchronized String marriage(int charId) {
+        return chars.get(charId).marriage + " " + chars.get(charId).partner;
     }
 
     /** How many pushes wait for the character's next poll. */
@@ -289,6 +307,9 @@ public final class World {
         /** The player this one agreed to fight (a yes to type 16) until the fight starts, and the fight. */
         int duelWith;
         Social.Fight fight;
+        /** Marriage (Social: 0 none, 1 promised, 2 married, 3 divorced) and the partner's id. */
+        byte marriage;
+        int partner;
         /** The chat channels the player hears (bit = channel, 4867); all at first. */
         byte chatMask = 0x3f;
 
@@ -356,6 +377,7 @@ public final class World {
     // ------------------------------------------------------------------ requests
 
     void handle(Pkt p, List<Pkt> out) {
+        Social.tick(this);
         Rd r = new Rd(p.body, 0);
         Ch me = chars.get(p.value);
         switch (p.id) {
@@ -510,7 +532,8 @@ public final class World {
         w.u8(0).u8(0).u8(0).u8(0).u8(0).s16(0); // summary
         w.str(c.nick);
         w.s16(c.clan == null ? 0 : c.clan.id).str(c.clan == null ? "" : c.clan.name).u8(c.clanRank);
-        w.u8(0).s32(0).str(""); // not married
+        Ch partner = chars.get(c.partner);
+        w.u8(c.marriage).s32(c.partner).str(partner == null ? "" : partner.nick);
         w.u8(0); // no pet
         w.s16(c.seed).u8(0);
         return reply(8448, 0, w);
@@ -543,7 +566,7 @@ public final class World {
     }
 
     /** 5640 map transfer, then the new room. */
-    private void moveTo(Ch c, short map, byte x, byte y, List<Pkt> out) {
+    void moveTo(Ch c, short map, byte x, byte y, List<Pkt> out) {
         Social.seen(this, c, false);
         c.map = map;
         c.x = x;
@@ -702,7 +725,8 @@ public final class World {
                 Wr w = new Wr();
                 o.writeStats(w, true);
                 o.writeEquip(w);
-                w.str(o.clan == null ? "" : o.clan.name).u8(0).s32(0).str("").u8(0);
+                Ch spouse = chars.get(o.partner);
+                w.str(o.clan == null ? "" : o.clan.name).u8(o.marriage).s32(o.partner).str(spouse == null ? "" : spouse.nick).u8(0);
                 out.add(reply(5381, 0, w));
                 break;
             }
@@ -784,6 +808,13 @@ public final class World {
                 break;
             case 4355: // a trade confirmed (type 0) or called off (1)
                 Social.confirm(me, p.type, out);
+                break;
+            case -28925: // marriage: the wedding places, the wedding, the weddings under way, a guest, divorce
+            case -28923:
+            case -28921:
+            case -28919:
+            case -28915:
+                Social.marriage(this, me, p, r, out);
                 break;
             case 6145: // leave the team
                 Social.leave(me, me, out);

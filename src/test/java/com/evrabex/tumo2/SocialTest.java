@@ -375,6 +375,95 @@ public class SocialTest extends DevilAccount {
         return emu.intState("unnamed.GameManager", "screen") == 5;
     }
 
+    // ------------------------------------------------------------------ marriage
+
+    @Test
+    public void proposalWeddingAndDivorceAtTheMatchmaker() {
+        matchmaker(1); // Предложение: the women on the map
+        emu.waitFor("the list", () -> "[Друг]".equals(java.util.Arrays.toString((String[]) get(mainCanvasScreen("spouseChoiceScreen"),
+                "names"))), WAIT);
+        emu.press(FIRE); // no ring yet
+        shows("е можете найти себе жену");
+        emu.press(FIRE);
+        world.addItem(me, 5387, 1); // the ring, as a quest gives it
+        emu.waitFor("the ring in the bag", () -> town.bag().contains("5387x1"), WAIT);
+        emu.press(FIRE);
+        emu.press(FIRE); // yes
+        answered("4608", "4611/0", 1);
+        assertEquals(21, other.last(4609).type);
+        other.send(4610, 0, new OtherPlayer.Body());
+        emu.waitFor("promised", () -> emu.intState("unnamed.GameState4", "difficulty") == 1, WAIT);
+        assertEquals("Друг", emu.state("unnamed.GameState4", "playerName"));
+        assertEquals(other.id, emu.intState("unnamed.GameState4", "score"));
+        assertEquals("1 " + other.id, world.marriage(me));
+        assertEquals("1 " + me, world.marriage(other.id));
+        emu.press(Emulator.SOFT_RIGHT);
+
+        // the wedding: the square takes a token; without one the screen says so
+        npcMenuEntry(3);
+        answered("-28925", "-28924/0", 1);
+        emu.press(FIRE); // the square
+        emu.press(FIRE); // yes
+        shows("Недостаточно");
+        emu.press(FIRE);
+        world.addItem(me, 4624, 1);
+        emu.waitFor("the token in the bag", () -> town.bag().contains("4624x1"), WAIT);
+        npcMenuEntry(3);
+        answered("-28925", "-28924/0", 2);
+        emu.press(FIRE);
+        emu.press(FIRE);
+        answered("-28923", "-28922/0 5378/1 -28917/0", 1);
+        way.onTheMap(); // brought to the square
+        emu.waitFor("married", () -> emu.intState("unnamed.GameState4", "difficulty") == 2, WAIT);
+        assertEquals("2 " + other.id, world.marriage(me));
+        assertEquals("the token spent", Town.bag(world, me), town.bag());
+
+        // divorce: the book it takes comes, then the question
+        world.addItem(me, 4625, 1);
+        emu.waitFor("the book in the bag", () -> town.bag().contains("4625x1"), WAIT);
+        Object feet = java.lang.reflect.Array.get(emu.state("unnamed.EntrySlots", "slots"), 0);
+        emu.waitFor("a map frame", () -> (Integer) get(feet, "timer") == -1, WAIT);
+        emu.hold(Emulator.UP, () -> (Integer) get(feet, "startY") <= 110, WAIT); // facing her
+        emu.press('#');
+        emu.waitState("unnamed.GameManager", "screen", 4, WAIT);
+        emu.press(DOWN, 4);
+        emu.press(FIRE); // Развод
+        emu.press(FIRE); // yes
+        answered("-28915", "5378/1 -28914/0", 1);
+        emu.waitFor("divorced", () -> emu.intState("unnamed.GameState4", "difficulty") == 3, WAIT);
+        assertEquals("3 0", world.marriage(me));
+        assertEquals("3 0", world.marriage(other.id));
+        assertEquals(Town.bag(world, me), town.bag());
+    }
+
+    /** Walks to the Сваха (town tile 18,5) and opens an entry of her menu (0 talk, 1 proposal .. 4 divorce). */
+    void matchmaker(int entry) {
+        Object feet = java.lang.reflect.Array.get(emu.state("unnamed.EntrySlots", "slots"), 0);
+        emu.waitFor("a map frame", () -> (Integer) get(feet, "timer") == -1, WAIT);
+        emu.hold(Emulator.RIGHT, () -> (Integer) get(feet, "startX") >= 296, WAIT);
+        emu.hold(Emulator.UP, () -> (Integer) get(feet, "startY") <= 110, WAIT);
+        emu.press('#');
+        emu.waitState("unnamed.GameManager", "screen", 4, WAIT);
+        emu.press(DOWN, entry);
+        emu.press(FIRE);
+    }
+
+    /** From the matchmaker's screens back in her menu: its entry. */
+    void npcMenuEntry(int entry) {
+        emu.waitFor("the matchmaker's menu", () -> (Integer) get(emu.state("unnamed.GameManager", "instance") == null
+                ? null : get(emu.state("unnamed.GameManager", "instance"), "clan"), "screen") == 0, WAIT);
+        emu.press(DOWN, entry);
+        emu.press(FIRE);
+    }
+
+    Object mainCanvasScreen(String name) {
+        return get(get(emu.state("unnamed.GameManager", "instance"), "clan"), name);
+    }
+
+    void shows(String words) {
+        emu.waitFor(words, () -> String.join(" ", (String[]) emu.state("unnamed.UiRenderer", "dialogLines")).contains(words), WAIT);
+    }
+
     // ------------------------------------------------------------------ steps and the game's state
 
     Object deal() {
