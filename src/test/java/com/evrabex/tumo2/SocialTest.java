@@ -414,7 +414,8 @@ public class SocialTest extends DevilAccount {
         emu.press(FIRE);
         answered("-28923", "-28922/0 5378/1 -28917/0", 1);
         way.onTheMap(); // brought to the square
-        emu.waitFor("married", () -> emu.intState("unnamed.GameState4", "difficulty") == 2, WAIT);
+        // the wedding lasts 4 s; its end comes on a poll (5 s on the map), after the map's loading: a long wait under load
+        emu.waitFor("married", () -> emu.intState("unnamed.GameState4", "difficulty") == 2, 3 * WAIT);
         assertEquals("2 " + other.id, world.marriage(me));
         assertEquals("the token spent", Town.bag(world, me), town.bag());
 
