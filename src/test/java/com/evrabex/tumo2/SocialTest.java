@@ -105,9 +105,7 @@ public class SocialTest extends DevilAccount {
         userMenu(5); // Аудитория локации
         town.screen(5);
         assertEquals("[Друг]", java.util.Arrays.toString((String[]) get(list(), "playerNames")));
-        emu.press(FIRE); // the player: its actions (same race: Чат, Показ инфы, Команда, Торг, PvP, Друг)
-        emu.press(Emulator.RIGHT);
-        emu.press(FIRE); // Показ инфы: the card (screen 20, 5380 -> 5381)
+        nearbyAction(1); // the player's actions (same race: Чат, Показ инфы, Команда, Торг, PvP, Друг): the card (20)
         town.screen(20);
         answered("5380", "5381/0", 1);
         emu.waitFor("the card", () -> get(get(town.screens(), "chatScreen"), "phase").equals((byte) 3), WAIT);
@@ -123,9 +121,7 @@ public class SocialTest extends DevilAccount {
         other.send(9728, 0, new OtherPlayer.Body());
         emu.waitFor("the player gone from the map", () -> ((int[]) get(emu.state("unnamed.BuddyList", "instance"),
                 "buddyIds")).length == 0, WAIT);
-        emu.press(FIRE);
-        emu.press(Emulator.RIGHT);
-        emu.press(FIRE);
+        nearbyAction(1);
         answered("5380", "5381/1", 1);
         emu.waitFor("the refusal", () -> String.valueOf(emu.state("unnamed.UiRenderer", "dialogLines") == null ? ""
                 : String.join(" ", (String[]) emu.state("unnamed.UiRenderer", "dialogLines"))).contains("Игрок вышел"), WAIT);
@@ -139,10 +135,8 @@ public class SocialTest extends DevilAccount {
         userMenu(5);
         town.screen(5);
         for (int k = 1; k <= 2; k++) {
-            emu.press(FIRE);
-            emu.press(Emulator.RIGHT, 5);
-            emu.press(FIRE);
-            emu.press(FIRE); // "Запрос послан" closed
+            nearbyAction(5);
+            pressUntil(FIRE, () -> get(list(), "mode").equals((byte) 0)); // "Запрос послан" closed
         }
         answered("8194", "8198/0", 1);
         answered("8194", "8198/2", 1);
@@ -216,18 +210,14 @@ public class SocialTest extends DevilAccount {
         // invited from the players nearby (Команда, the third action); the other says yes: the member list (6144)
         userMenu(5);
         town.screen(5);
-        emu.press(FIRE);
-        emu.press(Emulator.RIGHT, 2);
-        emu.press(FIRE);
+        nearbyAction(2);
         answered("4608", "4611/0", 1);
         assertEquals(24, other.last(4609).type);
         other.send(4610, 0, new OtherPlayer.Body());
-        emu.waitFor("the team", () -> team().equals("Тест Друг, captain Тест"), WAIT);
+        waitTeam("Тест Друг, captain Тест");
         assertEquals("Тест Друг, captain Тест", world.team(me));
         // asked once more: the stand-in refuses, the player is in a team already
-        emu.press(FIRE);
-        emu.press(Emulator.RIGHT, 2);
-        emu.press(FIRE);
+        nearbyAction(2);
         answered("4608", "4611/5", 1);
         emu.waitFor("the refusal", () -> tips().contains("Игрок вступил в команду"), WAIT);
 
@@ -236,10 +226,7 @@ public class SocialTest extends DevilAccount {
         toMap();
         userMenu(0);
         town.screen(19);
-        emu.press(DOWN); // Друг
-        emu.press(FIRE);
-        emu.press(Emulator.RIGHT); // Выгнать
-        emu.press(FIRE);
+        teamAction(1, 1); // Друг: Выгнать
         emu.press(FIRE); // yes
         answered("6149", "", 1);
         assertEquals("", world.team(me));
@@ -255,18 +242,16 @@ public class SocialTest extends DevilAccount {
         other.send(4608, 24, new OtherPlayer.Body().u8(0).s32(me));
         emu.waitState("unnamed.GameManager", "screen", 10, WAIT);
         emu.press(FIRE); // yes
-        emu.waitFor("the team", () -> team().equals("Друг Тест, captain Друг"), WAIT);
+        waitTeam("Друг Тест, captain Друг");
         other.send(4608, 24, new OtherPlayer.Body().u8(0).s32(third.id));
         third.send(4610, 0, new OtherPlayer.Body());
-        emu.waitFor("three", () -> team().equals("Друг Тест Трое, captain Друг"), WAIT);
+        waitTeam("Друг Тест Трое, captain Друг");
         other.send(6145, 0, new OtherPlayer.Body());
-        emu.waitFor("the captain's post", () -> team().equals("Тест Трое, captain Тест"), WAIT);
+        waitTeam("Тест Трое, captain Тест");
         assertEquals("Тест Трое, captain Тест", world.team(me));
         userMenu(0);
         town.screen(19);
-        emu.press(FIRE); // myself
-        emu.press(Emulator.RIGHT); // Покинуть команду
-        emu.press(FIRE);
+        teamAction(0, 1); // myself: Покинуть команду
         emu.press(FIRE); // yes
         answered("6145", "6146/0", 2);
         emu.waitFor("out of the team", () -> tips().contains("Вы ушли из команды"), WAIT);
@@ -282,9 +267,7 @@ public class SocialTest extends DevilAccount {
         // asked from the players nearby (Торг, обмен, the fourth action); the other says yes: the deal screen (15)
         userMenu(5);
         town.screen(5);
-        emu.press(FIRE);
-        emu.press(Emulator.RIGHT, 3);
-        emu.press(FIRE);
+        nearbyAction(3);
         answered("4608", "4611/0", 1);
         assertEquals(17, other.last(4609).type);
         other.send(4610, 0, new OtherPlayer.Body());
@@ -338,9 +321,7 @@ public class SocialTest extends DevilAccount {
         // PvP from the players nearby (the fifth action); the other says yes and calls the fight: the turn battle (5)
         userMenu(5);
         town.screen(5);
-        emu.press(FIRE);
-        emu.press(Emulator.RIGHT, 4);
-        emu.press(FIRE);
+        nearbyAction(4);
         answered("4608", "4611/0", 1);
         assertEquals(16, other.last(4609).type);
         other.send(4610, 0, new OtherPlayer.Body());
@@ -427,8 +408,7 @@ public class SocialTest extends DevilAccount {
         emu.hold(Emulator.UP, () -> (Integer) get(feet, "startY") <= 110, WAIT); // facing her
         emu.press('#');
         emu.waitState("unnamed.GameManager", "screen", 4, WAIT);
-        emu.press(DOWN, 4);
-        emu.press(FIRE); // Развод
+        npcCursor(4); // Развод
         emu.press(FIRE); // yes
         answered("-28915", "5378/1 -28914/0", 1);
         emu.waitFor("divorced", () -> emu.intState("unnamed.GameState4", "difficulty") == 3, WAIT);
@@ -445,7 +425,12 @@ public class SocialTest extends DevilAccount {
         emu.hold(Emulator.UP, () -> (Integer) get(feet, "startY") <= 110, WAIT);
         emu.press('#');
         emu.waitState("unnamed.GameManager", "screen", 4, WAIT);
-        emu.press(DOWN, entry);
+        npcCursor(entry);
+    }
+
+    /** In the NPC's menu: the entry chosen. */
+    void npcCursor(int entry) {
+        pressUntil(DOWN, () -> (Integer) get(mainCanvasScreen("npcMenu2"), "cursor") == entry);
         emu.press(FIRE);
     }
 
@@ -453,8 +438,7 @@ public class SocialTest extends DevilAccount {
     void npcMenuEntry(int entry) {
         emu.waitFor("the matchmaker's menu", () -> (Integer) get(emu.state("unnamed.GameManager", "instance") == null
                 ? null : get(emu.state("unnamed.GameManager", "instance"), "clan"), "screen") == 0, WAIT);
-        emu.press(DOWN, entry);
-        emu.press(FIRE);
+        npcCursor(entry);
     }
 
     Object mainCanvasScreen(String name) {
@@ -478,6 +462,15 @@ public class SocialTest extends DevilAccount {
             st = p.id == (short) id ? p.type : st;
         }
         return st;
+    }
+
+    /** Waits for the game's team to be so (the actual one in the failure). */
+    void waitTeam(String expected) {
+        try {
+            emu.waitFor("the team " + expected, () -> team().equals(expected), WAIT);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ": the game's team " + team() + ", the stand-in's " + world.team(me));
+        }
     }
 
     /** "names, captain name" of the game's team (ClanMemberCache), "" when in none. */
@@ -506,7 +499,31 @@ public class SocialTest extends DevilAccount {
         while (emu.intState("unnamed.UserMenu2", "cursor") > 0) {
             emu.press(Emulator.UP);
         }
-        emu.press(DOWN, entry);
+        pressUntil(DOWN, () -> emu.intState("unnamed.UserMenu2", "cursor") == entry);
+        emu.press(FIRE);
+    }
+
+    /** Presses the key until the check holds (a key may be dropped while the game is busy). */
+    void pressUntil(int key, Emulator.Check check) {
+        for (int k = 0; k < 12 && !check.ok(); k++) {
+            emu.press(key);
+        }
+        emu.waitFor("after keys " + key, check, WAIT);
+    }
+
+    /** On the players nearby (screen 5): the first player's action bar, the action at its place chosen. */
+    void nearbyAction(int place) {
+        pressUntil(FIRE, () -> get(list(), "mode").equals((byte) 1));
+        pressUntil(Emulator.RIGHT, () -> (Integer) get(list(), "actionIndex") == place);
+        emu.press(FIRE);
+    }
+
+    /** On the team menu (screen 19): the member's action at its place chosen. */
+    void teamAction(int member, int place) {
+        Object menu = get(town.screens(), "tipScreen");
+        pressUntil(DOWN, () -> (Byte) get(menu, "selected") == member);
+        pressUntil(FIRE, () -> (Byte) get(menu, "state") == 1);
+        pressUntil(Emulator.RIGHT, () -> (Byte) get(menu, "cursor") == place);
         emu.press(FIRE);
     }
 
