@@ -128,6 +128,9 @@ public final class Emulator {
         // test's stand-in for the pushes of a character with the same id
         try {
             Class.forName("unnamed.SyncThread", true, loader).getField("enabled").setBoolean(null, false);
+            // and the requests it still sends (the help prompt, the idle bag report) go to no stand-in: with the same
+            // character id they would take the next test's pushes
+            Class.forName("unnamed.NetConfig", true, loader).getField("serverUrl").set(null, "http://stopped.invalid:1");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
