@@ -62,6 +62,7 @@ public final class World implements java.io.Serializable {
         {4620, 0, 0x9a, 0, 0, 0, 200, 0, 0}, {4622, 0, 0x9a, 0, 0, 0, 300, 0, 0}, {4642, 0, 0x9a, 0, 0, 0, 400, 0, 0},
         {3329, 0, 0x9a, 0, 0, 0, 20, 0, 0}, {4353, 0, 0x9a, 0, 0, 0, 100, 0, 0},
         {4615, 0, 0x9a, 0, 0, 0, 100, 0, 0}, {4621, 0, 0x9a, 0, 0, 0, 300, 0, 0},
+        {5387, 0, 0x1a, 0, 0, 0, 1000, 0, 0}, {4624, 0, 0x9a, 0, 0, 0, 500, 0, 0}, {4625, 0, 0x1a, 0, 0, 0, 500, 0, 0},
     };
     /** Monster level by monster id (1, 3 on the field; 2, 4 their elites; 5 in the pool, 6 its elite; 7 spare). */
     static final int[] MONSTER_LEVEL = {0, 1, 3, 2, 4, 2, 4, 1};
@@ -82,6 +83,7 @@ public final class World implements java.io.Serializable {
     final Map<Integer, Ch> chars = new LinkedHashMap<Integer, Ch>();
     private int nextCharId = 1001;
     final List<Clan> clans = new ArrayList<Clan>();
+    final List<Social.Wedding> weddings = new ArrayList<Social.Wedding>();
     /** The clan that holds the town (a siege's outcome; the stand-in runs no siege). */
     Clan lord;
     static final int CLAN_COST = 100000;
@@ -143,11 +145,6 @@ public final class World implements java.io.Serializable {
         Ch c = chars.get(charId);
         c.exp += exp;
         levelUp(c);
-    }
-
-    /** An item in the bag, as a purchase or a drop puts it there. */
-    public synchronized void addItem(int charId, int id, int count) {
-        chars.get(charId).addToBag(Item.of(id, count));
     }
 
     /** Free attribute points, and the points given to strength, agility, intellect. */
@@ -230,6 +227,55 @@ public final class World implements java.io.Serializable {
             s.append(s.length() == 0 ? "" : " ").append(i.id).append('x').append(i.count);
         }
         return s.toString();
+    }
+
+    /** The chat channels the character hears (4867). */
+    public synchronized byte chatMask(int charId) {
+        return chars.get(charId).chatMask;
+    }
+
+    /** The ids of the character's friends. */
+    public synchronized String friends(int charId) {
+        return chars.get(charId).friends.toString();
+    }
+
+    /** "names, captain name" of the character's team, "" when in none. */
+    public synchronized String team(int charId) {
+        Social.Team t = chars.get(charId).team;
+        if (t == null) {
+            return "";
+        }
+        StringBuilder b = new StringBuilder();
+        for (Ch m : t.members) {
+            b.append(b.length() == 0 ? "" : " ").append(m.nick);
+        }
+        return b + ", captain " + t.leader.nick;
+    }
+
+    /** The character's HP as the stand-in holds it. */
+    public synchronized int hp(int charId) {
+        return chars.get(charId).hp;
+    }
+
+    /** An item in the character's bag, as a quest or a drop gives it (in the game: 5378 on its poll). */
+    public synchronized void addItem(int charId, int id, int count) {
+        Ch c = chars.get(charId);
+        c.addToBag(Item.of(id, count));
+        Wr w = new Wr().u8(1);
+        Item.of(id, count).write(w);
+        if (c.online) {
+            c.pushes.add(reply(5378, 0, w));
+        }
+    }
+
+    /** "marriage partnerId" of the character (0 none, 1 promised, 2 married, 3 divorced). */
+    public synchronized String marriage(int charId) {
+        return chars.get(charId).marriage + " " + chars.get(charId).partner;
+    }
+
+    /** How many pushes wait for the character's next poll. */
+    public synchronized int pushesWaiting(int charId) {
+        return chars.get(charId).pushes.size();
     }
 
     static final class Clan implements java.io.Serializable {
@@ -348,6 +394,19 @@ public final class World implements java.io.Serializable {
         int reputation, quizzes, quiz = -1;
         /** When the character posted a challenge on the reward board (ms; 0 none; Services). */
         long challenged;
+        /** The player whose invitation (4609) this one holds, 0: none, and its type. */
+        int invitedBy;
+        byte inviteType;
+        Social.Team team;
+        Social.Deal deal;
+        /** The player this one agreed to fight (a yes to type 16) until the fight starts, and the fight. */
+        int duelWith;
+        Social.Fight fight;
+        /** Marriage (Social: 0 none, 1 promised, 2 married, 3 divorced) and the partner's id. */
+        byte marriage;
+        int partner;
+        /** The chat channels the player hears (bit = channel, 4867); all at first. */
+        byte chatMask = 0x3f;
 
         int maxHp() {
             return (race == 1 ? 110 : 130) - (gender == 2 ? 20 : 0) + level * 20;
@@ -418,6 +477,7 @@ public final class World implements java.io.Serializable {
     // ------------------------------------------------------------------ requests
 
     void handle(Pkt p, List<Pkt> out) {
+        Social.tick(this);
         Rd r = new Rd(p.body, 0);
         Ch me = chars.get(p.value);
         switch (p.id) {
@@ -540,6 +600,7 @@ public final class World implements java.io.Serializable {
         }
         c.online = true;
         c.pushes.clear();
+        Social.online(this, c, true);
         c.seed = (short) (1 + (int) (Math.random() * 30000));
         out.add(reply(25, 0, new Wr()));
         // the client polls only after 8448, so both come in the same batch as 25
@@ -565,14 +626,15 @@ public final class World implements java.io.Serializable {
         for (Map.Entry<Integer, Integer> e : c.skills.entrySet()) {
             w.s16(e.getKey()).u8(e.getValue());
         }
-        w.u8(c.x).u8(c.y).u8(c.facing).s16(c.map).u8(0);
+        w.u8(c.x).u8(c.y).u8(c.facing).s16(c.map).u8(c.chatMask);
         for (short s : c.shortcuts) { // the client puts its class attack in slot 0
             w.s16(s);
         }
         w.u8(0).u8(0).u8(0).u8(0).u8(0).s16(0); // summary
         w.str(c.nick);
         w.s16(c.clan == null ? 0 : c.clan.id).str(c.clan == null ? "" : c.clan.name).u8(c.clanRank);
-        w.u8(0).s32(0).str(""); // not married
+        Ch partner = chars.get(c.partner);
+        w.u8(c.marriage).s32(c.partner).str(partner == null ? "" : partner.nick);
         Pets.writeActive(c, w);
         w.s16(c.seed).u8(c.petPlaces);
         return reply(8448, 0, w);
@@ -589,8 +651,7 @@ public final class World implements java.io.Serializable {
         }
         w.u8(others.size());
         for (Ch o : others) {
-            w.s32(o.id).u8(0).u8(0).u8(o.x).u8(o.y).u8(o.facing).str(o.nick).u8(o.race).u8(o.gender)
-                    .s16(o.level).str("").u8(0).u8(0).u8(0);
+            Social.writePlayer(w, o);
         }
         int[][] npcs = MAP_NPCS.get((int) c.map);
         w.u8(npcs == null ? 0 : npcs.length);
@@ -607,10 +668,12 @@ public final class World implements java.io.Serializable {
     }
 
     /** 5640 map transfer, then the new room. */
-    private void moveTo(Ch c, short map, byte x, byte y, List<Pkt> out) {
+    void moveTo(Ch c, short map, byte x, byte y, List<Pkt> out) {
+        Social.seen(this, c, false);
         c.map = map;
         c.x = x;
         c.y = y;
+        Social.seen(this, c, true);
         out.add(reply(5640, 0, new Wr().s16(map).u8(x).u8(y).u8(c.facing)));
         out.add(room(c));
     }
@@ -651,7 +714,8 @@ public final class World implements java.io.Serializable {
             case 4864: // chat: type = channel
                 chat(me, p.type, r, out);
                 break;
-            case 4867: // chat filter
+            case 4867: // chat filter: b channel mask
+                me.chatMask = r.u8();
                 out.add(reply(4868, 0, new Wr()));
                 break;
             case 8192: // friend list
@@ -661,7 +725,10 @@ public final class World implements java.io.Serializable {
                 addFriend(me, r.str(), out);
                 break;
             case 8195: { // delete friend
-                me.friends.remove(Integer.valueOf(r.s32()));
+                int id = r.s32();
+                if (me.friends.remove(Integer.valueOf(id))) {
+                    Social.befriended(me, chars.get(id), false);
+                }
                 out.add(reply(8197, 0, new Wr()));
                 break;
             }
@@ -772,14 +839,15 @@ public final class World implements java.io.Serializable {
                 break;
             case 5380: { // another player's card: s32 id
                 Ch o = chars.get(r.s32());
-                if (o == null) {
+                if (o == null || !o.online) { // the player left
                     out.add(reply(5381, 1, new Wr()));
                     break;
                 }
                 Wr w = new Wr();
                 o.writeStats(w, true);
                 o.writeEquip(w);
-                w.str("").u8(0).s32(0).str("");
+                Ch spouse = chars.get(o.partner);
+                w.str(o.clan == null ? "" : o.clan.name).u8(o.marriage).s32(o.partner).str(spouse == null ? "" : spouse.nick);
                 Pets.writeActive(o, w);
                 out.add(reply(5381, 0, w));
                 break;
@@ -869,11 +937,49 @@ public final class World implements java.io.Serializable {
             case -28402:
                 Pets.handle(this, me, p, r, out);
                 break;
-            case -30463: // 0x8901 attack an NPC, and 0x1001 a move: the turn battle (Battle)
+            case -30463: // 0x8901 attack an NPC, and 0x1001 a move: the turn battle (Battle; with a player: Social)
             case 4097:
+                if (p.id == 4097 && me.fight != null) {
+                    Social.move(me, r, out);
+                    break;
+                }
                 Battle.handle(me, p, r, out);
                 break;
+            case 4608: // an invitation: type = what for
+                Social.invite(this, me, p.type, r, out);
+                break;
+            case 4610: // the answer to one
+                Social.answer(this, me, p.type, out);
+                break;
+            case 4612: // the inviter's countdown ran out
+                Social.cancel(this, me);
+                break;
+            case 4352: // a trade's offer
+                Social.offer(me, r, out);
+                break;
+            case 4355: // a trade confirmed (type 0) or called off (1)
+                Social.confirm(me, p.type, out);
+                break;
+            case -28925: // marriage: the wedding places, the wedding, the weddings under way, a guest, divorce
+            case -28923:
+            case -28921:
+            case -28919:
+            case -28915:
+                Social.marriage(this, me, p, r, out);
+                break;
+            case 6145: // leave the team
+                Social.leave(me, me, out);
+                break;
+            case 6149: // the captain puts a member out: s32 id
+                Social.leave(me, chars.get(r.s32()), out);
+                break;
             case 9728: // log out
+                Social.cancel(this, me);
+                if (me.deal != null) {
+                    Social.confirm(me, (byte) 1, new ArrayList<Pkt>());
+                }
+                Social.leave(me, me, out);
+                Social.online(this, me, false);
                 me.online = false;
                 out.add(reply(9729, 0, new Wr()));
                 break;
@@ -1076,14 +1182,15 @@ public final class World implements java.io.Serializable {
                     }
                 }
             }
-            if (to == null || !to.online) {
-                out.add(reply(4865, 3, new Wr()));
+            if (to == null || !to.online || (to.chatMask & 1 << 5) == 0) {
+                out.add(reply(4865, to == null || !to.online ? 2 : 1, new Wr()));
                 return;
             }
         }
         Pkt msg = reply(4866, 0, new Wr().u8(channel).s32(me.id).str(me.nick).u8(face).str(text));
         for (Ch c : chars.values()) {
-            if (c != me && c.online && (to == null ? channel != 2 || c.map == me.map : c == to)) {
+            if (c != me && c.online && (c.chatMask & 1 << channel) != 0
+                    && (to != null ? c == to : channel == 2 ? c.map == me.map : channel != 3 || me.team != null && c.team == me.team)) {
                 c.pushes.add(msg);
             }
         }
@@ -1112,6 +1219,7 @@ public final class World implements java.io.Serializable {
         int status = f == null ? 1 : me.friends.contains(f.id) ? 2 : me.friends.size() >= 20 ? 3 : 0;
         if (status == 0) {
             me.friends.add(f.id);
+            Social.befriended(me, f, true);
         }
         out.add(reply(8198, status, new Wr()));
     }
