@@ -126,7 +126,7 @@ public final class ClanCreateScreen {
             }
         } else if (state == 3) {
             if (key == 5 || key == 21) {
-                ClanData.setPending(false);
+                ClanData.setLocked(false);
                 PacketSender.sendPairShorts(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), ClanData.getCodes()[selected]);
                 state = 4;
                 ScreenUtil.frameCounter = 0;

@@ -71,7 +71,7 @@ public final class ClanPanel {
             if (this.state != 2) {
                 if (this.state == 3) {
                     if (keyAction == 5 || keyAction == 21) {
-                        ClanData.setScrolled(false);
+                        ClanData.setPending(false);
                         PacketSender.sendTargetPair(PlayerState.getInstance().dayIndex, MainCanvas.getShortValue(), ClanData.getCodes()[this.selectedIndex]);
                         this.state = 4;
                         ScreenUtil.frameCounter = 0;

@@ -49,6 +49,7 @@ public final class World {
         {GEM, 0, 0x92, 0, 0, 0, 500, 0, 0}, {4616, 0, 0x92, 0, 0, 0, 100, 0, 0},
         {4617, 0, 0x92, 0, 0, 0, 100, 0, 0}, {4632, 0, 0x92, 0, 0, 0, 80, 0, 0},
         {4097, 0, 0x12, 0, 0, 0, 1000, 0, 0},
+        {3186, 0, 0x92, 0, 0, 0, 100, 0, 0}, {3187, 0, 0x92, 0, 0, 0, 100, 0, 0}, {3188, 0, 0x92, 0, 0, 0, 100, 0, 0},
     };
     /** Monster level by monster id (1, 3 on the field; 2, 4 their elites; 5 spare). */
     static final int[] MONSTER_LEVEL = {0, 1, 3, 2, 4, 2};
@@ -138,6 +139,41 @@ public final class World {
         lord.rewards.add(Item.of(4616, 1));
     }
 
+    /** A second player's request as its game would send it (body fields: Byte u8, Short s16, Integer s32, String str); "id/status" of the replies and pushes it gets. */
+    public synchronized List<String> request(int charId, int id, Object... body) {
+        Wr w = new Wr();
+        for (Object o : body) {
+            if (o instanceof Byte) {
+                w.u8((Byte) o);
+            } else if (o instanceof Short) {
+                w.s16((Short) o);
+            } else if (o instanceof Integer) {
+                w.s32((Integer) o);
+            } else {
+                w.str((String) o);
+            }
+        }
+        List<Pkt> out = new ArrayList<Pkt>();
+        handle(new Pkt(id, charId, (byte) 0, w.done()), out);
+        List<String> r = new ArrayList<String>();
+        for (Pkt p : out) {
+            r.add(p.id + "/" + p.type);
+        }
+        return r;
+    }
+
+    /** Items in the character's bag, as a drop or a trade would put them there. */
+    public synchronized void addItem(int charId, int itemId, int count) {
+        chars.get(charId).addToBag(Item.of(itemId, count));
+    }
+
+    /** "members level popularity funds weapons material" of the character's clan, or null. */
+    public synchronized String clanState(int charId) {
+        Clan c = chars.get(charId).clan;
+        return c == null ? null : c.members.size() + " " + c.level + " " + c.popularity + " " + c.funds + " " + c.weapons
+                + " " + c.material;
+    }
+
     /** "clan rank" of the character, or null. */
     public synchronized String clanOf(int charId) {
         Ch c = chars.get(charId);
@@ -151,6 +187,11 @@ public final class World {
         final List<Item> rewards = new ArrayList<Item>();
         /** Tribute waiting for the lord (a tenth of the town's shop sales), and all taken so far. */
         int tax, taken;
+        /** A clan being founded until it has Clans.FOUNDERS members; its level, popularity and store stocks. */
+        boolean founded;
+        byte level = 1;
+        int popularity, funds, weapons, material;
+        final List<Ch> applicants = new ArrayList<Ch>();
 
         int strength() {
             int n = 0;
@@ -713,6 +754,21 @@ public final class World {
                 out.add(reply(-28660, 0, w));
                 break;
             }
+            case -32502: // 0x810a, 0x8102, 0x8104, 0x2a1c, 0x8126, 0x8111, 0x8113, 0x8128, 0x2a15, 0x810e, 0x8119,
+            case -32510: // 0x8124, 0x8132: clan list, support, join, members, store, management (Clans)
+            case -32508:
+            case 10780:
+            case -32474:
+            case -32495:
+            case -32493:
+            case -32472:
+            case 10773:
+            case -32498:
+            case -32487:
+            case -32476:
+            case -32462:
+                Clans.handle(this, me, p, r, out);
+                break;
             case -30463: // 0x8901 attack an NPC, and 0x1001 a move: the turn battle (Battle)
             case 4097:
                 Battle.handle(me, p, r, out);
@@ -1036,7 +1092,7 @@ public final class World {
         return "Оплата не прошла: карта не принята. Счёт не пополнен.";
     }
 
-    private static Pkt reply(int id, int status, Wr body) {
+    static Pkt reply(int id, int status, Wr body) {
         return new Pkt(id, 0, (byte) status, body.done());
     }
 }

@@ -1,0 +1,123 @@
+package com.evrabex.tumo2;
+
+import static com.evrabex.tumo2.ClanPanelsTest.get;
+import static com.evrabex.tumo2.Emulator.DOWN;
+import static com.evrabex.tumo2.Emulator.FIRE;
+import static com.evrabex.tumo2.Emulator.SOFT_RIGHT;
+import static com.evrabex.tumo2.WayInTest.PASSWORD;
+import static com.evrabex.tumo2.WayInTest.WAIT;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+
+import org.junit.Test;
+
+/**
+ * The clan NPC's jobs of issue 16 (support, join, the list, leave and delete, the store, management, the
+ * application) and the siege NPC's, reached as ClanPanelsTest reaches them: walk to the NPC, '#', its menu.
+ * A second player is a character of another account, online in the stand-in, whose game's requests the
+ * test sends (World.request); what the stand-in relays to the first player comes on its poll.
+ */
+public class ClanJobsTest extends DevilAccount {
+
+    /** Clan NPC menu entries (ClanScreen.menuItems). */
+    static final int SUPPORT = 1, JOIN = 2, MANAGE = 3, LEAVE = 4, DELETE = 5, LIST = 6, STORE = 7;
+
+    @Test
+    public void supportAClanThenJoiningAnotherIsRefused() {
+        int lead = player("13800000009", "Лис");
+        world.addClan(lead, "Волки");
+        clanMenu(SUPPORT);
+        screenState("clanPanel", 1);
+        assertEquals("Волки (1)", hints()[0]);
+        emu.press(FIRE); // support?
+        emu.press(FIRE); // yes
+        shows("dialogLines", "Клан поддержан успешно");
+        assertEquals("Волки 0", world.clanOf(me));
+        assertTrue(world.clanState(me).startsWith("2 "));
+        emu.waitFor("the clan joined", () -> emu.intState("unnamed.ClanData", "state") > 0, WAIT);
+        assertEquals("Волки", emu.state("unnamed.ClanData", "message"));
+        assertTrue(world.request(lead, 2).contains("10784/0")); // the leader hears of the new member
+
+        emu.press(FIRE);
+        emu.press(SOFT_RIGHT); // back to the clan menu
+        entry(JOIN); // Вступить в клан: the founded clans
+        screenState("clanCreateScreen", 1);
+        assertEquals("Волки (2)", hints()[0]);
+        emu.press(FIRE);
+        shows("dialogLines", "Уйдите из своего клана");
+        assertEquals("Волки 0", world.clanOf(me));
+    }
+
+    @Test
+    public void joinAClanItsLeaderAccepts() {
+        int lead = player("13800000009", "Лис");
+        world.addClan(lead, "Волки");
+        world.request(player("13800000008", "Рысь"), -32510, (short) 0, (short) 1); // a supporter founds it
+        clanMenu(JOIN);
+        screenState("clanCreateScreen", 1);
+        assertEquals("Волки (2)", hints()[0]);
+        emu.press(FIRE); // join?
+        emu.press(FIRE); // yes
+        shows("dialogLines", "Ждите потверждения");
+        assertTrue(world.request(lead, 2).contains("10779/0")); // the leader is asked
+        assertEquals(null, world.clanOf(me));
+        world.request(lead, 10780, (byte) 0, me); // and says yes
+        emu.waitFor("the clan joined", () -> emu.intState("unnamed.ClanData", "state") > 0, WAIT);
+        assertEquals("Волки 0", world.clanOf(me));
+        assertTrue(world.clanState(me).startsWith("3 "));
+    }
+
+    /** A second player: a character of another account, online as its game's character choice (24) makes it. */
+    int player(String phone, String nick) {
+        world.addAccount(phone, PASSWORD);
+        int id = world.addCharacter(phone, nick, 1, 1);
+        world.request(id, 24, phone);
+        return id;
+    }
+
+    /** Walks to the clan NPC (Глава кланов at x 224, as ClanPanelsTest.talkTo), its "Клан" menu, the entry. */
+    void clanMenu(int entry) {
+        way.play();
+        Object feet = Array.get(emu.state("unnamed.EntrySlots", "slots"), 0);
+        emu.hold(Emulator.RIGHT, () -> (Integer) get(feet, "startX") >= 224, WAIT);
+        emu.hold(Emulator.UP, () -> (Integer) get(feet, "startY") <= 110, WAIT);
+        emu.press('#');
+        emu.waitState("unnamed.GameManager", "screen", 4, WAIT);
+        emu.press(DOWN);
+        emu.press(FIRE); // Клан
+        entry(entry);
+    }
+
+    /** On the clan NPC's menu (its first frames drop keys): down to the entry, and fire. */
+    void entry(int entry) {
+        emu.waitFor("clan menu", () -> ((Number) get(canvas(), "screen")).intValue() == 17, WAIT);
+        Object menu = get(canvas(), "clanScreen");
+        emu.waitFor("entry " + entry, () -> {
+            if ((Integer) get(menu, "cursor") < entry) {
+                emu.press(DOWN);
+            }
+            return (Integer) get(menu, "cursor") == entry;
+        }, WAIT);
+        emu.press(FIRE);
+    }
+
+    Object canvas() {
+        return emu.state("unnamed.MainCanvas", "instance");
+    }
+
+    /** Waits until the MainCanvas screen object (its field name) is in the state (a list shown takes keys). */
+    void screenState(String screen, int state) {
+        emu.waitFor(screen + " state " + state, () -> ((Number) get(get(canvas(), screen), "state")).intValue() == state, WAIT);
+    }
+
+    String[] hints() {
+        return (String[]) emu.state("unnamed.ClanData", "hints");
+    }
+
+    String shows(String lines, String words) {
+        emu.waitFor(words, () -> String.join(" ", (String[]) emu.state("unnamed.UiRenderer", lines)).contains(words), WAIT);
+        return String.join(" ", (String[]) emu.state("unnamed.UiRenderer", lines));
+    }
+}
