@@ -162,6 +162,11 @@ public final class World {
         return r;
     }
 
+    /** The character joins the clan the leader leads, as its leader's yes to an application makes it. */
+    public synchronized void addMember(int charId, int leaderId) {
+        Clans.join(this, chars.get(charId), chars.get(leaderId).clan, new ArrayList<Pkt>());
+    }
+
     /** Items in the character's bag, as a drop or a trade would put them there. */
     public synchronized void addItem(int charId, int itemId, int count) {
         chars.get(charId).addToBag(Item.of(itemId, count));

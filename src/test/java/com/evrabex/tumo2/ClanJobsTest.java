@@ -62,11 +62,67 @@ public class ClanJobsTest extends DevilAccount {
         emu.press(FIRE); // yes
         shows("dialogLines", "Ждите потверждения");
         assertTrue(world.request(lead, 2).contains("10779/0")); // the leader is asked
+        world.request(lead, 10780, (byte) 1, me); // and says no: 10785
+        emu.waitFor("refused", () -> tips().contains("вам отказали"), WAIT);
         assertEquals(null, world.clanOf(me));
-        world.request(lead, 10780, (byte) 0, me); // and says yes
+
+        emu.press(FIRE);
+        emu.press(FIRE); // join again?
+        emu.press(FIRE); // yes
+        emu.waitFor("asked again", () -> world.request(lead, 2).contains("10779/0"), WAIT);
+        world.request(lead, 10780, (byte) 0, me); // this time yes
         emu.waitFor("the clan joined", () -> emu.intState("unnamed.ClanData", "state") > 0, WAIT);
         assertEquals("Волки 0", world.clanOf(me));
         assertTrue(world.clanState(me).startsWith("3 "));
+    }
+
+    @Test
+    public void clanListAndTheChosenClan() {
+        world.addClan(me, "Орлы");
+        clanMenu(LIST);
+        shows("dialogLines", "Клан не создан"); // none founded yet
+        int fox = player("13800000009", "Лис");
+        world.request(fox, -32510, (short) 0, (short) 1); // supports it: founded
+        emu.press(FIRE);
+        entry(LIST);
+        screenState("clanListScreen", 1);
+        assertEquals("Орлы (2)", hints()[0]);
+        emu.press(FIRE); // its settings (0x8126)
+        String s = shows("listLines", "Уровень:1");
+        for (String w : new String[] {"Орлы (2)", ":2/10", "Законное осуществление: 0/2", "Популярность: 0", "Запасы: 0"}) {
+            assertTrue(s, s.contains(w));
+        }
+    }
+
+    @Test
+    public void aMemberLeaves() {
+        int fox = player("13800000009", "Лис");
+        world.addClan(fox, "Волки");
+        world.addMember(me, fox);
+        clanMenu(LEAVE);
+        emu.press(FIRE); // yes
+        shows("dialogLines", "Успешно ушёл из клана");
+        assertEquals(null, world.clanOf(me));
+        assertEquals(0, emu.intState("unnamed.ClanData", "state"));
+        assertEquals("1 1 0 0 0 0", world.clanState(fox));
+        assertTrue(world.request(fox, 2).contains("10784/3")); // the leader hears it
+    }
+
+    @Test
+    public void theLeaderMayNotLeaveButDeletes() {
+        world.addClan(me, "Орлы");
+        int fox = player("13800000009", "Лис");
+        world.addMember(fox, me);
+        clanMenu(LEAVE);
+        shows("dialogLines", "Нельзя уйти из клана");
+        emu.press(FIRE);
+        entry(DELETE);
+        emu.press(FIRE); // yes
+        shows("dialogLines", "Клан успешно удалён");
+        assertEquals(null, world.clanOf(me));
+        assertEquals(null, world.clanOf(fox));
+        assertEquals(0, emu.intState("unnamed.ClanData", "state"));
+        assertTrue(world.request(fox, 2).contains("10782/0")); // the member hears it
     }
 
     /** A second player: a character of another account, online as its game's character choice (24) makes it. */
@@ -110,6 +166,16 @@ public class ClanJobsTest extends DevilAccount {
     /** Waits until the MainCanvas screen object (its field name) is in the state (a list shown takes keys). */
     void screenState(String screen, int state) {
         emu.waitFor(screen + " state " + state, () -> ((Number) get(get(canvas(), screen), "state")).intValue() == state, WAIT);
+    }
+
+    /** The map's tips (MapScreen.addTip) now shown. */
+    String tips() {
+        Object[] t = (Object[]) emu.state("unnamed.MapScreen", "tipTexts");
+        StringBuilder b = new StringBuilder();
+        for (Object o : t == null ? new Object[0] : t) {
+            b.append(o).append(' ');
+        }
+        return b.toString();
     }
 
     String[] hints() {
