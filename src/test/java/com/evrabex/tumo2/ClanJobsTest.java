@@ -125,6 +125,24 @@ public class ClanJobsTest extends DevilAccount {
         assertTrue(world.request(fox, 2).contains("10782/0")); // the member hears it
     }
 
+    @Test
+    public void certificatesGivenToTheClanStore() {
+        world.addClan(me, "Орлы");
+        world.addItem(me, 3188, 3); // Грамота фондов
+        clanMenu(STORE);
+        emu.waitFor("clan store", () -> ((Number) get(canvas(), "screen")).intValue() == 27, WAIT);
+        emu.press(FIRE); // the certificates: how many?
+        emu.type("9");
+        emu.press(FIRE);
+        shows("dialogLines", "Недостаточно"); // only 3 in the bag
+        emu.press(SOFT_RIGHT); // clear
+        emu.type("2");
+        emu.press(FIRE);
+        shows("dialogLines", "Запасы увеличены200");
+        assertEquals("1 1 20 200 0 0", world.clanState(me));
+        assertTrue(stubserver.Town.bag(world, me).contains("3188x1"));
+    }
+
     /** A second player: a character of another account, online as its game's character choice (24) makes it. */
     int player(String phone, String nick) {
         world.addAccount(phone, PASSWORD);
