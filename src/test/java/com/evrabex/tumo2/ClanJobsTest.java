@@ -143,6 +143,83 @@ public class ClanJobsTest extends DevilAccount {
         assertTrue(stubserver.Town.bag(world, me).contains("3188x1"));
     }
 
+    @Test
+    public void theLeaderAppointsKicksAndUpgrades() {
+        world.addClan(me, "Орлы");
+        int fox = player("13800000009", "Лис");
+        int lynx = player("13800000008", "Рысь");
+        world.addMember(fox, me);
+        world.addMember(lynx, me);
+        for (int id : new int[] {3188, 3186, 3187}) { // a member's gifts to the store: popularity 300, stocks 1000
+            world.addItem(fox, id, 10);
+            world.request(fox, -32472, (short) 0, (byte) 2, (short) id, // bag slot 2, after the potions
+                (byte) 0, (byte) 0, (byte) 0, (byte) 10);
+        }
+        clanMenu(MANAGE);
+        manage(1); // Назначение: the members (10773)
+        Object assign = screen(22, "assignMenu");
+        emu.waitFor("members", () -> (Byte) get(assign, "state") == 0 && (Integer) get(assign, "selectedRow") == 0, WAIT);
+        assertEquals("Тест Лис Рысь", String.join(" ", (String[]) emu.state("unnamed.ClanData", "names")));
+        emu.press(DOWN);
+        emu.press(FIRE); // Лис: appoint
+        emu.press(FIRE);
+        shows("dialogLines", "Лис");
+        assertEquals("Орлы 1", world.clanOf(fox));
+        assertTrue(world.request(fox, 2).contains("10784/4"));
+        emu.press(FIRE);
+        emu.press(SOFT_RIGHT);
+
+        manage(3); // Kick
+        Object kick = screen(23, "memberListScreen");
+        emu.waitFor("members", () -> (Byte) get(kick, "mode") == 0, WAIT);
+        emu.press(DOWN, 2);
+        emu.press(FIRE); // Рысь: kick?
+        emu.press(FIRE);
+        shows("dialogLines", "Kick успешен");
+        assertEquals(null, world.clanOf(lynx));
+        assertTrue(world.request(lynx, 2).contains("10784/3"));
+        emu.press(FIRE);
+        emu.press(SOFT_RIGHT);
+
+        manage(4); // Улучшить клан
+        emu.press(FIRE);
+        shows("dialogLines", "Клан улучшен успешно2");
+        assertEquals("2 2 300 900 900 900", world.clanState(me));
+        emu.press(FIRE);
+        emu.press(FIRE); // again: level 2 needs popularity 200 (kept) and 200 of each stock
+        emu.press(FIRE);
+        shows("dialogLines", "Клан улучшен успешно3");
+        emu.press(FIRE);
+        emu.press(FIRE); // and again: the top level
+        emu.press(FIRE);
+        shows("dialogLines", "Уже самый высокий уровень");
+        assertEquals("2 3 300 700 700 700", world.clanState(me));
+    }
+
+    @Test
+    public void theLeadershipHandedOverThenManagingRefused() {
+        world.addClan(me, "Орлы");
+        int fox = player("13800000009", "Лис");
+        world.addMember(fox, me);
+        clanMenu(MANAGE);
+        manage(6); // Bangzhu: hand over
+        Object hand = screen(46, "leaderTransferScreen");
+        emu.waitFor("members", () -> (Byte) get(hand, "state") == 0 && (Integer) get(hand, "selectedIndex") == 0, WAIT);
+        emu.press(DOWN);
+        emu.press(FIRE); // Лис
+        shows("dialogLines", "Лис");
+        assertEquals("Орлы 0", world.clanOf(me));
+        assertEquals("Орлы 2", world.clanOf(fox));
+        assertTrue(world.request(fox, 2).contains("10784/6"));
+        assertEquals(0, ((Number) emu.state("unnamed.ClanData", "rank")).intValue());
+        emu.press(FIRE);
+        emu.press(SOFT_RIGHT); // to the manage menu
+        emu.waitFor("manage menu", () -> ((Number) get(canvas(), "screen")).intValue() == 21, WAIT);
+        emu.press(SOFT_RIGHT); // to the clan menu
+        entry(MANAGE);
+        shows("dialogLines", "Вы не можете управлять кланом");
+    }
+
     /** A second player: a character of another account, online as its game's character choice (24) makes it. */
     int player(String phone, String nick) {
         world.addAccount(phone, PASSWORD);
@@ -175,6 +252,25 @@ public class ClanJobsTest extends DevilAccount {
             return (Integer) get(menu, "cursor") == entry;
         }, WAIT);
         emu.press(FIRE);
+    }
+
+    /** On the manage menu (ClanScreen2): down to the entry, and fire. */
+    void manage(int entry) {
+        Object menu = screen(21, "clanScreen2");
+        emu.waitFor("manage entry " + entry, () -> {
+            int c = (Integer) get(menu, "cursor");
+            if (c != entry) {
+                emu.press(c < entry ? DOWN : Emulator.UP);
+            }
+            return (Integer) get(menu, "cursor") == entry;
+        }, WAIT);
+        emu.press(FIRE);
+    }
+
+    /** Waits for the MainCanvas sub-screen; its screen object. */
+    Object screen(int id, String field) {
+        emu.waitFor("screen " + field, () -> ((Number) get(canvas(), "screen")).intValue() == id, WAIT);
+        return get(canvas(), field);
     }
 
     Object canvas() {
