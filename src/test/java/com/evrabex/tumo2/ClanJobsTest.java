@@ -220,6 +220,31 @@ public class ClanJobsTest extends DevilAccount {
         shows("dialogLines", "Вы не можете управлять кланом");
     }
 
+    @Test
+    public void theLeaderAnswersApplications() {
+        world.addClan(me, "Орлы");
+        int fox = player("13800000009", "Лис");
+        world.request(fox, -32510, (short) 0, (short) 1); // supports it: founded
+        way.play();
+        int lynx = player("13800000008", "Рысь");
+        assertTrue(world.request(lynx, -32508, (short) 0, (short) 1).contains("-32507/0")); // applies
+        shows("choiceLines", "Рысь/"); // the leader's InviteController (10779)
+        emu.waitState("unnamed.GameManager", "screen", 10, WAIT);
+        emu.press(FIRE); // yes (0x2a1c)
+        emu.waitFor("joined", () -> "Орлы 0".equals(world.clanOf(lynx)), WAIT);
+        assertTrue(world.request(lynx, 2).contains("10781/0"));
+        emu.waitFor("the leader hears it", () -> tips().contains("Рысь Присоединённый"), WAIT);
+
+        int wolf = player("13800000007", "Волк");
+        world.request(wolf, -32508, (short) 0, (short) 1);
+        shows("choiceLines", "Волк/");
+        emu.waitState("unnamed.GameManager", "screen", 10, WAIT);
+        emu.press(SOFT_RIGHT); // no
+        emu.waitFor("refused", () -> world.request(wolf, 2).contains("10785/3"), WAIT);
+        assertEquals(null, world.clanOf(wolf));
+        assertEquals("3 1 0 0 0 0", world.clanState(me));
+    }
+
     /** A second player: a character of another account, online as its game's character choice (24) makes it. */
     int player(String phone, String nick) {
         world.addAccount(phone, PASSWORD);
