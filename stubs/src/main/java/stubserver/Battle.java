@@ -37,6 +37,8 @@ final class Battle {
         short npc;
         int hp = GUARD_HP;
         int turn = 1;
+        /** A city war's world (Siege), told of its end; null: the guard's fight. */
+        World war;
     }
 
     private Battle() {
@@ -52,14 +54,8 @@ final class Battle {
         if (p.id == -30463) {
             Fight f = new Fight();
             f.npc = r.s16();
-            synchronized (FIGHTS) {
-                FIGHTS.put(me.id, f);
-            }
             out.add(reply(-30462, 0, new Wr()));
-            Wr w = new Wr().u8(2);
-            w.s16(ME).s16(me.hp).u8(0).s32(me.id).str(me.nick).u8(me.race).u8(me.gender);
-            w.s16(FOE).s16(f.hp).u8(1).s16(3); // the guard, NPC 3 (its battle sprite n3)
-            out.add(reply(4096, 0, w));
+            open(me, f, 0, out);
             return;
         }
         Fight f;
@@ -146,7 +142,30 @@ final class Battle {
                 e.u8(0).s16(0);
             }
             out.add(reply(4103, 0, e));
+            if (f.war != null) {
+                Siege.ended(f.war, me, f.hp <= 0, out);
+            }
         }
+    }
+
+    /** 0x1000 type = side (2: the siege mode, no bag): the player against the foe (the guard's sprite). */
+    private static void open(World.Ch me, Fight f, int side, List<Pkt> out) {
+        synchronized (FIGHTS) {
+            FIGHTS.put(me.id, f);
+        }
+        Wr w = new Wr().u8(2);
+        w.s16(ME).s16(me.hp).u8(0).s32(me.id).str(me.nick).u8(me.race).u8(me.gender);
+        w.s16(FOE).s16(f.hp).u8(1).s16(3); // the guard, NPC 3 (its battle sprite n3)
+        out.add(reply(4096, side, w));
+    }
+
+    /** A city war (Siege): the same turn battle in its siege mode, the lord's garrison (hp) as the foe. */
+    static void siege(World.Ch me, World world, int hp, List<Pkt> out) {
+        Fight f = new Fight();
+        f.npc = 3;
+        f.hp = hp;
+        f.war = world;
+        open(me, f, 2, out);
     }
 
     private static void end(World.Ch me) {

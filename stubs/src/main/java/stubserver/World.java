@@ -50,6 +50,7 @@ public final class World {
         {4617, 0, 0x92, 0, 0, 0, 100, 0, 0}, {4632, 0, 0x92, 0, 0, 0, 80, 0, 0},
         {4097, 0, 0x12, 0, 0, 0, 1000, 0, 0},
         {3186, 0, 0x92, 0, 0, 0, 100, 0, 0}, {3187, 0, 0x92, 0, 0, 0, 100, 0, 0}, {3188, 0, 0x92, 0, 0, 0, 100, 0, 0},
+        {3295, 0, 0x92, 0, 0, 0, 100, 0, 0},
     };
     /** Monster level by monster id (1, 3 on the field; 2, 4 their elites; 5 spare). */
     static final int[] MONSTER_LEVEL = {0, 1, 3, 2, 4, 2};
@@ -71,7 +72,7 @@ public final class World {
     final Map<Integer, Ch> chars = new LinkedHashMap<Integer, Ch>();
     private int nextCharId = 1001;
     final List<Clan> clans = new ArrayList<Clan>();
-    /** The clan that holds the town (a siege's outcome; the stand-in runs no siege). */
+    /** The clan that holds the town (a city war's outcome: Siege). */
     Clan lord;
     static final int CLAN_COST = 100000;
 
@@ -179,6 +180,11 @@ public final class World {
                 + " " + c.material;
     }
 
+    /** The town lord's clan name, or null. */
+    public synchronized String lord() {
+        return lord == null ? null : lord.name;
+    }
+
     /** "clan rank" of the character, or null. */
     public synchronized String clanOf(int charId) {
         Ch c = chars.get(charId);
@@ -197,6 +203,9 @@ public final class World {
         byte level = 1;
         int popularity, funds, weapons, material;
         final List<Ch> applicants = new ArrayList<Ch>();
+        /** Siege tokens paid to challenge the lord (Siege), the lord's income from them, a won war's reward due. */
+        int bid, income;
+        boolean siegeWon;
 
         int strength() {
             int n = 0;
@@ -773,6 +782,13 @@ public final class World {
             case -32476:
             case -32462:
                 Clans.handle(this, me, p, r, out);
+                break;
+            case -28671: // 0x9001, 0x9009, 0x900d, 0x9010, 0x9003: siege sign-up, requests, city war, reward, tax (Siege)
+            case -28663:
+            case -28659:
+            case -28656:
+            case -28669:
+                Siege.handle(this, me, p, r, out);
                 break;
             case -30463: // 0x8901 attack an NPC, and 0x1001 a move: the turn battle (Battle)
             case 4097:

@@ -245,6 +245,115 @@ public class ClanJobsTest extends DevilAccount {
         assertEquals("3 1 0 0 0 0", world.clanState(me));
     }
 
+    /** Siege NPC menu entries (NpcMenu2 for the function flag 0x400). */
+    static final int REQUESTS = 1, REWARD = 2, TAX = 3, WAR = 5, PAY = 6;
+
+    @Test
+    public void theCityWarMakesTheChallengerTheLord() {
+        int fox = player("13800000009", "Лис");
+        world.addClan(fox, "Волки");
+        world.makeLord(fox, 0);
+        world.addClan(me, "Орлы");
+        world.addItem(me, 3295, 3); // Знак осады
+        world.addMoney(me, 1000); // the reward's fee is 500
+        talkToTheGeneral();
+        siege(REQUESTS); // 0x9009
+        String s = shows("listLines", "Волки");
+        assertTrue(s, s.contains("не будет осады"));
+        emu.press(FIRE);
+
+        siege(PAY); // 0x9001
+        emu.press(FIRE); // yes
+        shows("dialogLines", "Вы имеете3");
+        emu.press(FIRE); // how many?
+        emu.type("9");
+        emu.press(FIRE);
+        shows("dialogLines", "число"); // more than the bag holds
+        emu.press(FIRE);
+        siege(PAY);
+        emu.press(FIRE);
+        emu.press(FIRE);
+        emu.type("2");
+        emu.press(FIRE);
+        shows("dialogLines", "Успех!!!");
+        assertTrue(stubserver.Town.bag(world, me).contains("3295x1"));
+        emu.press(FIRE);
+
+        siege(REQUESTS);
+        s = shows("listLines", "Орлы");
+        assertTrue(s, s.contains("Сегодня 20Пункт00"));
+        emu.press(FIRE);
+
+        siege(WAR); // 0x900d: the city war, the turn battle in its siege mode
+        emu.waitState("unnamed.GameManager", "screen", 5, WAIT);
+        assertEquals(2, ((Number) get(emu.state("unnamed.BattleScreen", "instance"), "side")).intValue());
+        while (myMove()) {
+            emu.press(FIRE); // Атака
+            emu.press(FIRE); // the class attack
+        }
+        shows("dialogLines", "Победа");
+        assertEquals("Орлы", world.lord());
+        int money = stubserver.Town.money(world, me);
+        emu.press(FIRE);
+        way.onTheMap();
+        emu.press('#');
+        siege(REWARD); // 0x9010
+        emu.press(FIRE);
+        shows("dialogLines", "Награда");
+        assertEquals(money + 1500, stubserver.Town.money(world, me));
+    }
+
+    @Test
+    public void theLordsTaxAndWhatTheLordMayNotDo() {
+        world.addClan(me, "Орлы");
+        world.makeLord(me, 0);
+        int fox = player("13800000009", "Лис");
+        world.addClan(fox, "Волки");
+        world.addItem(fox, 3295, 2);
+        assertTrue(world.request(fox, -28671, (byte) 2).contains("-28670/0")); // Волки challenge the town
+        talkToTheGeneral();
+        siege(TAX); // 0x9003
+        emu.press(FIRE);
+        shows("dialogLines", "Выплата налогов");
+        assertEquals(2100, stubserver.Town.money(world, me));
+        emu.press(FIRE);
+        siege(WAR);
+        shows("dialogLines", "Команда не может"); // the lord's clan is not the challenger
+        emu.press(FIRE);
+        siege(REWARD);
+        emu.press(FIRE);
+        shows("dialogLines", "Вы не участвовали в осаде"); // no war won
+    }
+
+    /** Walks to the siege NPC (Полководец at x 320) and talks. */
+    void talkToTheGeneral() {
+        way.play();
+        Object feet = Array.get(emu.state("unnamed.EntrySlots", "slots"), 0);
+        emu.hold(Emulator.RIGHT, () -> (Integer) get(feet, "startX") >= 320, WAIT);
+        emu.hold(Emulator.UP, () -> (Integer) get(feet, "startY") <= 110, WAIT);
+        emu.press('#');
+    }
+
+    /** On the NPC's menu (NpcMenu2): down to the entry, and fire. */
+    void siege(int entry) {
+        emu.waitState("unnamed.GameManager", "screen", 4, WAIT);
+        Object menu = screen(0, "npcMenu2");
+        emu.waitFor("entry " + entry, () -> {
+            if ((Integer) get(menu, "cursor") < entry) {
+                emu.press(DOWN);
+            }
+            return (Integer) get(menu, "cursor") == entry;
+        }, WAIT);
+        emu.press(FIRE);
+    }
+
+    /** Waits for the next move in the turn battle (BattleScreen.state 1); false once it is over. */
+    boolean myMove() {
+        emu.waitFor("my move", () -> emu.intState("unnamed.GameManager", "screen") != 5
+            || ((Number) get(emu.state("unnamed.BattleScreen", "instance"), "state")).intValue() == 1, WAIT);
+        return emu.intState("unnamed.GameManager", "screen") == 5;
+    }
+
     /** A second player: a character of another account, online as its game's character choice (24) makes it. */
     int player(String phone, String nick) {
         world.addAccount(phone, PASSWORD);
