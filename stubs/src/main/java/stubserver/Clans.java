@@ -16,7 +16,9 @@ import stubserver.World.Clan;
 import stubserver.World.Item;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 final class Clans {
 
@@ -28,6 +30,9 @@ final class Clans {
     static final int[] CERTIFICATES = {3188, 3186, 3187};
     /** What one certificate adds to its stock, and to the clan's popularity. */
     static final int STOCK = 100, POPULARITY = 10;
+
+    /** Clan invitations waiting for an answer: the invited character's id -> the inviter's. */
+    private static final Map<Integer, Integer> INVITES = new HashMap<Integer, Integer>();
 
     private Clans() {
     }
@@ -183,8 +188,60 @@ final class Clans {
                 }
                 break;
             }
+            case 4608: // 0x1200 type 20: invite a player online into the clan: b 0 id / 1 name, s32 id or str name
+                if (p.type == 20) {
+                    invite(w, me, r, out);
+                }
+                break;
+            case 4610: { // 0x1202 the invited one's answer: type 0 yes / 1 no
+                Integer from;
+                synchronized (INVITES) {
+                    from = INVITES.remove(me.id);
+                }
+                Ch leader = from == null ? null : w.chars.get(from);
+                if (leader == null) {
+                    break;
+                }
+                Clan c = leader.clan;
+                boolean yes = p.type == 0 && c != null && me.clan == null && c.members.size() < MAX_MEMBERS[c.level];
+                if (yes) {
+                    join(w, me, c, out);
+                }
+                if (leader.online) {
+                    leader.pushes.add(World.reply(4614, yes ? 0 : 1, new Wr()));
+                }
+                break;
+            }
             default:
                 break;
+        }
+    }
+
+    /**
+     * 0x1203 (handleAckTeamSpawn, GameConstants.messageTable): 0 sent, 2 not online, 9 already in a clan, 11 no rank to
+     * invite, 13 clan full; 0: 0x1201 type 20 (`s32 id, str name, b race, b gender, b 0, s16 clanId, str clan`) to
+     * the invited one, who answers with 0x1202; the inviter hears the answer as 0x1206 (0 yes, 1 no).
+     */
+    private static void invite(World w, Ch me, Rd r, List<Pkt> out) {
+        Ch to = null;
+        if (r.u8() == 0) {
+            to = w.chars.get(r.s32());
+        } else {
+            String name = r.str();
+            for (Ch c : w.chars.values()) {
+                to = c.nick.equals(name) ? c : to;
+            }
+        }
+        Clan c = me.clan;
+        int status = c == null || me.clanRank == 0 ? 11 : to == null || !to.online || to == me ? 2 : to.clan != null ? 9
+                : c.members.size() >= MAX_MEMBERS[c.level] ? 13 : 0;
+        out.add(World.reply(4611, status, new Wr()));
+        if (status == 0) {
+            synchronized (INVITES) {
+                INVITES.put(to.id, me.id);
+            }
+            to.pushes.add(World.reply(4609, 20, new Wr().s32(me.id).str(me.nick).u8(me.race).u8(me.gender).u8(0)
+                    .s16(c.id).str(c.name)));
         }
     }
 

@@ -142,6 +142,11 @@ public final class World {
 
     /** A second player's request as its game would send it (body fields: Byte u8, Short s16, Integer s32, String str); "id/status" of the replies and pushes it gets. */
     public synchronized List<String> request(int charId, int id, Object... body) {
+        return typedRequest(charId, id, (byte) 0, body);
+    }
+
+    /** The same with a header type (a sub-command or an answer). */
+    public synchronized List<String> typedRequest(int charId, int id, byte type, Object... body) {
         Wr w = new Wr();
         for (Object o : body) {
             if (o instanceof Byte) {
@@ -155,7 +160,7 @@ public final class World {
             }
         }
         List<Pkt> out = new ArrayList<Pkt>();
-        handle(new Pkt(id, charId, (byte) 0, w.done()), out);
+        handle(new Pkt(id, charId, type, w.done()), out);
         List<String> r = new ArrayList<String>();
         for (Pkt p : out) {
             r.add(p.id + "/" + p.type);
@@ -781,6 +786,8 @@ public final class World {
             case -32487:
             case -32476:
             case -32462:
+            case 4608: // 0x1200 type 20 a clan invitation, 0x1202 its answer (Clans)
+            case 4610:
                 Clans.handle(this, me, p, r, out);
                 break;
             case -28671: // 0x9001, 0x9009, 0x900d, 0x9010, 0x9003: siege sign-up, requests, city war, reward, tax (Siege)

@@ -197,6 +197,26 @@ public class ClanJobsTest extends DevilAccount {
     }
 
     @Test
+    public void aPlayerOnlineInvitedJoins() {
+        world.addClan(me, "Орлы");
+        int fox = player("13800000009", "Лис");
+        clanMenu(MANAGE);
+        manage(2); // Пригласить: the name form
+        emu.waitFor("invite form", () -> emu.current() instanceof javax.microedition.lcdui.Form, WAIT);
+        emu.command("ОК");
+        assertEquals("Поле не может быть пустым", emu.waitAlert("пустым", WAIT));
+        emu.command("OK");
+        emu.waitFor("invite form", () -> emu.current() instanceof javax.microedition.lcdui.Form, WAIT);
+        emu.fill("Лис");
+        emu.command("ОК"); // 0x1200 type 20
+        emu.waitFor("invited", () -> world.request(fox, 2).contains("4609/20"), WAIT);
+        world.typedRequest(fox, 4610, (byte) 0); // yes
+        emu.waitFor("the answer", () -> tips().contains("ЛисПримите ваше приглашение"), WAIT);
+        assertEquals("Орлы 0", world.clanOf(fox));
+        assertEquals("2 1 0 0 0 0", world.clanState(me));
+    }
+
+    @Test
     public void theLeadershipHandedOverThenManagingRefused() {
         world.addClan(me, "Орлы");
         int fox = player("13800000009", "Лис");
