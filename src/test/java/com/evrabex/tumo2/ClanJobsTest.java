@@ -160,6 +160,10 @@ public class ClanJobsTest extends DevilAccount {
         Object assign = screen(22, "assignMenu");
         emu.waitFor("members", () -> (Byte) get(assign, "state") == 0 && (Integer) get(assign, "selectedRow") == 0, WAIT);
         assertEquals("Тест Лис Рысь", String.join(" ", (String[]) emu.state("unnamed.ClanData", "names")));
+        emu.press(FIRE); // the leader himself
+        emu.press(FIRE);
+        shows("dialogLines", "назначать и удалять Bangzhu");
+        emu.press(FIRE);
         emu.press(DOWN);
         emu.press(FIRE); // Лис: appoint
         emu.press(FIRE);
@@ -172,6 +176,10 @@ public class ClanJobsTest extends DevilAccount {
         manage(3); // Kick
         Object kick = screen(23, "memberListScreen");
         emu.waitFor("members", () -> (Byte) get(kick, "mode") == 0, WAIT);
+        emu.press(FIRE); // oneself: kick?
+        emu.press(FIRE);
+        shows("dialogLines", "Невозможно выгнать");
+        emu.press(FIRE);
         emu.press(DOWN, 2);
         emu.press(FIRE); // Рысь: kick?
         emu.press(FIRE);
