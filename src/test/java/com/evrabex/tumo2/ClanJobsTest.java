@@ -66,11 +66,13 @@ public class ClanJobsTest extends DevilAccount {
         emu.waitFor("refused", () -> tips().contains("вам отказали"), WAIT);
         assertEquals(null, world.clanOf(me));
 
-        emu.press(FIRE);
-        emu.press(FIRE); // join again?
-        emu.press(FIRE); // yes
+        Object join = get(canvas(), "clanCreateScreen");
+        fireUntil("the list", () -> (Byte) get(join, "state") == 1);
+        fireUntil("join again?", () -> (Byte) get(join, "state") == 3);
+        fireUntil("yes", () -> (Byte) get(join, "state") != 3);
         emu.waitFor("asked again", () -> world.request(lead, 2).contains("10779/0"), WAIT);
         world.request(lead, 10780, (byte) 0, me); // this time yes
+        assertEquals("Волки 0", world.clanOf(me));
         emu.waitFor("the clan joined", () -> emu.intState("unnamed.ClanData", "state") > 0, WAIT);
         assertEquals("Волки 0", world.clanOf(me));
         assertTrue(world.clanState(me).startsWith("3 "));
@@ -193,14 +195,14 @@ public class ClanJobsTest extends DevilAccount {
         emu.press(FIRE);
         shows("dialogLines", "Клан улучшен успешно2");
         assertEquals("2 2 300 900 900 900", world.clanState(me));
-        emu.press(FIRE);
-        emu.press(FIRE); // again: level 2 needs popularity 200 (kept) and 200 of each stock
-        emu.press(FIRE);
-        shows("dialogLines", "Клан улучшен успешно3");
-        emu.press(FIRE);
-        emu.press(FIRE); // and again: the top level
-        emu.press(FIRE);
-        shows("dialogLines", "Уже самый высокий уровень");
+        Object menu = get(canvas(), "clanScreen2");
+        for (String result : new String[] {"Клан улучшен успешно3", "Уже самый высокий уровень"}) {
+            // again: level 2 needs popularity 200 (kept) and 200 of each stock; then the top level
+            fireUntil("message closed", () -> (Integer) get(menu, "mode") == 0);
+            fireUntil("upgrade?", () -> (Integer) get(menu, "mode") == 4);
+            fireUntil("yes", () -> (Integer) get(menu, "mode") != 4);
+            shows("dialogLines", result);
+        }
         assertEquals("2 3 300 700 700 700", world.clanState(me));
     }
 
@@ -381,6 +383,39 @@ public class ClanJobsTest extends DevilAccount {
             || ((Number) get(emu.state("unnamed.BattleScreen", "instance"), "state")).intValue() == 1, WAIT);
         return emu.intState("unnamed.GameManager", "screen") == 5;
     }
+
+    /** Presses FIRE until the check holds: a press that a screen dropped is pressed again. */
+    void fireUntil(String what, Emulator.Check done) {
+        for (int i = 0; i < 5 && !holds(done); i++) {
+            emu.press(FIRE);
+            long end = System.currentTimeMillis() + 3000;
+            while (!holds(done) && System.currentTimeMillis() < end) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        emu.waitFor(what, done, 1);
+    }
+
+    static boolean holds(Emulator.Check c) {
+        try {
+            return c.ok();
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** On a failure, the stand-in's log (one line per request and its replies). */
+    @org.junit.Rule
+    public org.junit.rules.TestWatcher log = new org.junit.rules.TestWatcher() {
+        @Override
+        protected void failed(Throwable e, org.junit.runner.Description d) {
+            System.err.println(d.getMethodName() + ": stand-in log " + way.server.log);
+        }
+    };
 
     /** A second player: a character of another account, online as its game's character choice (24) makes it. */
     int player(String phone, String nick) {
