@@ -293,18 +293,20 @@ public class ClanJobsTest extends DevilAccount {
         emu.press(FIRE);
 
         siege(PAY); // 0x9001
-        emu.press(FIRE); // yes
+        Object pay = screen(39, "siegeMenu");
+        fireUntil("yes", () -> (Byte) get(pay, "state") == 4);
         shows("dialogLines", "Вы имеете3");
-        emu.press(FIRE); // how many?
+        fireUntil("how many?", () -> (Byte) get(pay, "state") == 3);
         emu.type("9");
-        emu.press(FIRE);
+        fireUntil("9", () -> (Byte) get(pay, "state") != 3);
         shows("dialogLines", "число"); // more than the bag holds
         emu.press(FIRE);
         siege(PAY);
-        emu.press(FIRE);
-        emu.press(FIRE);
+        Object pay2 = screen(39, "siegeMenu");
+        fireUntil("yes", () -> (Byte) get(pay2, "state") == 4);
+        fireUntil("how many?", () -> (Byte) get(pay2, "state") == 3);
         emu.type("2");
-        emu.press(FIRE);
+        fireUntil("2", () -> (Byte) get(pay2, "state") != 3);
         shows("dialogLines", "Успех!!!");
         assertTrue(stubserver.Town.bag(world, me).contains("3295x1"));
         emu.press(FIRE);
