@@ -31,8 +31,9 @@ public class ClanJobsTest extends DevilAccount {
         clanMenu(SUPPORT);
         screenState("clanPanel", 1);
         assertEquals("Волки (1)", hints()[0]);
-        emu.press(FIRE); // support?
-        emu.press(FIRE); // yes
+        Object panel = get(canvas(), "clanPanel");
+        fireUntil("support?", () -> (Byte) get(panel, "state") == 3);
+        fireUntil("yes", () -> (Byte) get(panel, "state") != 3);
         shows("dialogLines", "Клан поддержан успешно");
         assertEquals("Волки 0", world.clanOf(me));
         assertTrue(world.clanState(me).startsWith("2 "));
@@ -40,12 +41,13 @@ public class ClanJobsTest extends DevilAccount {
         assertEquals("Волки", emu.state("unnamed.ClanData", "message"));
         assertTrue(world.request(lead, 2).contains("10784/0")); // the leader hears of the new member
 
-        emu.press(FIRE);
-        emu.press(SOFT_RIGHT); // back to the clan menu
+        fireUntil("the list", () -> (Byte) get(panel, "state") == 1);
+        pressUntil(SOFT_RIGHT, "back to the clan menu", () -> sub() == 17);
         entry(JOIN); // Вступить в клан: the founded clans
         screenState("clanCreateScreen", 1);
         assertEquals("Волки (2)", hints()[0]);
-        emu.press(FIRE);
+        Object join = get(canvas(), "clanCreateScreen");
+        fireUntil("join", () -> (Byte) get(join, "state") != 1);
         shows("dialogLines", "Уйдите из своего клана");
         assertEquals("Волки 0", world.clanOf(me));
     }
@@ -58,15 +60,15 @@ public class ClanJobsTest extends DevilAccount {
         clanMenu(JOIN);
         screenState("clanCreateScreen", 1);
         assertEquals("Волки (2)", hints()[0]);
-        emu.press(FIRE); // join?
-        emu.press(FIRE); // yes
+        Object join = get(canvas(), "clanCreateScreen");
+        fireUntil("join?", () -> (Byte) get(join, "state") == 3);
+        fireUntil("yes", () -> (Byte) get(join, "state") != 3);
         shows("dialogLines", "Ждите потверждения");
         assertTrue(world.request(lead, 2).contains("10779/0")); // the leader is asked
         world.request(lead, 10780, (byte) 1, me); // and says no: 10785
         emu.waitFor("refused", () -> tips().contains("вам отказали"), WAIT);
         assertEquals(null, world.clanOf(me));
 
-        Object join = get(canvas(), "clanCreateScreen");
         fireUntil("the list", () -> (Byte) get(join, "state") == 1);
         fireUntil("join again?", () -> (Byte) get(join, "state") == 3);
         fireUntil("yes", () -> (Byte) get(join, "state") != 3);
@@ -85,11 +87,12 @@ public class ClanJobsTest extends DevilAccount {
         shows("dialogLines", "Клан не создан"); // none founded yet
         int fox = player("13800000009", "Лис");
         world.request(fox, -32510, (short) 0, (short) 1); // supports it: founded
-        emu.press(FIRE);
+        fireUntil("back to the clan menu", () -> sub() == 17);
         entry(LIST);
         screenState("clanListScreen", 1);
         assertEquals("Орлы (2)", hints()[0]);
-        emu.press(FIRE); // its settings (0x8126)
+        Object list = get(canvas(), "clanListScreen");
+        fireUntil("its settings (0x8126)", () -> (Byte) get(list, "state") != 1);
         String s = shows("listLines", "Уровень:1");
         for (String w : new String[] {"Орлы (2)", ":2/10", "Законное осуществление: 0/2", "Популярность: 0", "Запасы: 0"}) {
             assertTrue(s, s.contains(w));
@@ -102,7 +105,7 @@ public class ClanJobsTest extends DevilAccount {
         world.addClan(fox, "Волки");
         world.addMember(me, fox);
         clanMenu(LEAVE);
-        emu.press(FIRE); // yes
+        fireUntil("yes", () -> (Byte) get(get(canvas(), "clanScreen"), "state") != 4);
         shows("dialogLines", "Успешно ушёл из клана");
         assertEquals(null, world.clanOf(me));
         assertEquals(0, emu.intState("unnamed.ClanData", "state"));
@@ -117,9 +120,9 @@ public class ClanJobsTest extends DevilAccount {
         world.addMember(fox, me);
         clanMenu(LEAVE);
         shows("dialogLines", "Нельзя уйти из клана");
-        emu.press(FIRE);
+        fireUntil("the menu", () -> (Byte) get(get(canvas(), "clanScreen"), "state") == 0);
         entry(DELETE);
-        emu.press(FIRE); // yes
+        fireUntil("yes", () -> (Byte) get(get(canvas(), "clanScreen"), "state") != 6);
         shows("dialogLines", "Клан успешно удалён");
         assertEquals(null, world.clanOf(me));
         assertEquals(null, world.clanOf(fox));
@@ -132,14 +135,13 @@ public class ClanJobsTest extends DevilAccount {
         world.addClan(me, "Орлы");
         world.addItem(me, 3188, 3); // Грамота фондов
         clanMenu(STORE);
-        emu.waitFor("clan store", () -> ((Number) get(canvas(), "screen")).intValue() == 27, WAIT);
-        emu.press(FIRE); // the certificates: how many?
-        emu.type("9");
-        emu.press(FIRE);
-        shows("dialogLines", "Недостаточно"); // only 3 in the bag
-        emu.press(SOFT_RIGHT); // clear
-        emu.type("2");
-        emu.press(FIRE);
+        Object store = screen(27, "clanStorePanel");
+        fireUntil("how many?", () -> (Integer) get(store, "state") == 1);
+        pressUntil('9', "9", () -> number() == 9);
+        fireUntil("9", () -> dialog().contains("Недостаточно")); // only 3 in the bag
+        pressUntil(SOFT_RIGHT, "cleared", () -> number() == 0);
+        pressUntil('2', "2", () -> number() == 2);
+        fireUntil("2", () -> (Integer) get(store, "state") != 1);
         shows("dialogLines", "Запасы увеличены200");
         assertEquals("1 1 20 200 0 0", world.clanState(me));
         assertTrue(stubserver.Town.bag(world, me).contains("3188x1"));
@@ -162,40 +164,40 @@ public class ClanJobsTest extends DevilAccount {
         Object assign = screen(22, "assignMenu");
         emu.waitFor("members", () -> (Byte) get(assign, "state") == 0 && (Integer) get(assign, "selectedRow") == 0, WAIT);
         assertEquals("Тест Лис Рысь", String.join(" ", (String[]) emu.state("unnamed.ClanData", "names")));
-        emu.press(FIRE); // the leader himself
-        emu.press(FIRE);
+        fireUntil("the leader himself", () -> (Byte) get(assign, "state") == 1);
+        fireUntil("appoint", () -> (Byte) get(assign, "state") == 2);
         shows("dialogLines", "назначать и удалять Bangzhu");
-        emu.press(FIRE);
-        emu.press(DOWN);
-        emu.press(FIRE); // Лис: appoint
-        emu.press(FIRE);
+        fireUntil("the list", () -> (Byte) get(assign, "state") == 0);
+        pressUntil(DOWN, "Лис", () -> (Integer) get(assign, "selectedRow") == 1);
+        fireUntil("Лис", () -> (Byte) get(assign, "state") == 1);
+        fireUntil("appoint", () -> (Byte) get(assign, "state") == 2);
         shows("dialogLines", "Лис");
         assertEquals("Орлы 1", world.clanOf(fox));
         assertTrue(world.request(fox, 2).contains("10784/4"));
-        emu.press(FIRE);
-        emu.press(SOFT_RIGHT);
+        fireUntil("the list", () -> (Byte) get(assign, "state") == 0);
+        pressUntil(SOFT_RIGHT, "the manage menu", () -> sub() == 21);
 
         manage(3); // Kick
         Object kick = screen(23, "memberListScreen");
         emu.waitFor("members", () -> (Byte) get(kick, "mode") == 0, WAIT);
-        emu.press(FIRE); // oneself: kick?
-        emu.press(FIRE);
+        fireUntil("oneself: kick?", () -> (Byte) get(kick, "mode") == 5);
+        fireUntil("yes", () -> (Byte) get(kick, "mode") == 1);
         shows("dialogLines", "Невозможно выгнать");
-        emu.press(FIRE);
-        emu.press(DOWN, 2);
-        emu.press(FIRE); // Рысь: kick?
-        emu.press(FIRE);
+        fireUntil("the list", () -> (Byte) get(kick, "mode") == 0);
+        pressUntil(DOWN, "Рысь", () -> (Integer) get(kick, "cursor") == 2);
+        fireUntil("Рысь: kick?", () -> (Byte) get(kick, "mode") == 5);
+        fireUntil("yes", () -> (Byte) get(kick, "mode") == 1);
         shows("dialogLines", "Kick успешен");
         assertEquals(null, world.clanOf(lynx));
         assertTrue(world.request(lynx, 2).contains("10784/3"));
-        emu.press(FIRE);
-        emu.press(SOFT_RIGHT);
+        fireUntil("the list", () -> (Byte) get(kick, "mode") == 0);
+        pressUntil(SOFT_RIGHT, "the manage menu", () -> sub() == 21);
 
         manage(4); // Улучшить клан
-        emu.press(FIRE);
+        Object menu = get(canvas(), "clanScreen2");
+        fireUntil("yes", () -> (Integer) get(menu, "mode") != 4);
         shows("dialogLines", "Клан улучшен успешно2");
         assertEquals("2 2 300 900 900 900", world.clanState(me));
-        Object menu = get(canvas(), "clanScreen2");
         for (String result : new String[] {"Клан улучшен успешно3", "Уже самый высокий уровень"}) {
             // again: level 2 needs popularity 200 (kept) and 200 of each stock; then the top level
             fireUntil("message closed", () -> (Integer) get(menu, "mode") == 0);
@@ -235,17 +237,16 @@ public class ClanJobsTest extends DevilAccount {
         manage(6); // Bangzhu: hand over
         Object hand = screen(46, "leaderTransferScreen");
         emu.waitFor("members", () -> (Byte) get(hand, "state") == 0 && (Integer) get(hand, "selectedIndex") == 0, WAIT);
-        emu.press(DOWN);
-        emu.press(FIRE); // Лис
+        pressUntil(DOWN, "Лис", () -> (Integer) get(hand, "selectedIndex") == 1);
+        fireUntil("Лис", () -> (Byte) get(hand, "state") != 0);
         shows("dialogLines", "Лис");
         assertEquals("Орлы 0", world.clanOf(me));
         assertEquals("Орлы 2", world.clanOf(fox));
         assertTrue(world.request(fox, 2).contains("10784/6"));
         assertEquals(0, ((Number) emu.state("unnamed.ClanData", "rank")).intValue());
-        emu.press(FIRE);
-        emu.press(SOFT_RIGHT); // to the manage menu
-        emu.waitFor("manage menu", () -> ((Number) get(canvas(), "screen")).intValue() == 21, WAIT);
-        emu.press(SOFT_RIGHT); // to the clan menu
+        fireUntil("the list", () -> (Byte) get(hand, "state") == 0);
+        pressUntil(SOFT_RIGHT, "the manage menu", () -> sub() == 21);
+        pressUntil(SOFT_RIGHT, "the clan menu", () -> sub() == 17);
         entry(MANAGE);
         shows("dialogLines", "Вы не можете управлять кланом");
     }
@@ -260,7 +261,7 @@ public class ClanJobsTest extends DevilAccount {
         assertTrue(world.request(lynx, -32508, (short) 0, (short) 1).contains("-32507/0")); // applies
         shows("choiceLines", "Рысь/"); // the leader's InviteController (10779)
         emu.waitState("unnamed.GameManager", "screen", 10, WAIT);
-        emu.press(FIRE); // yes (0x2a1c)
+        fireUntil("yes (0x2a1c)", () -> emu.intState("unnamed.GameManager", "screen") != 10);
         emu.waitFor("joined", () -> "Орлы 0".equals(world.clanOf(lynx)), WAIT);
         assertTrue(world.request(lynx, 2).contains("10781/0"));
         emu.waitFor("the leader hears it", () -> tips().contains("Рысь Присоединённый"), WAIT);
@@ -269,7 +270,7 @@ public class ClanJobsTest extends DevilAccount {
         world.request(wolf, -32508, (short) 0, (short) 1);
         shows("choiceLines", "Волк/");
         emu.waitState("unnamed.GameManager", "screen", 10, WAIT);
-        emu.press(SOFT_RIGHT); // no
+        pressUntil(SOFT_RIGHT, "no", () -> emu.intState("unnamed.GameManager", "screen") != 10);
         emu.waitFor("refused", () -> world.request(wolf, 2).contains("10785/3"), WAIT);
         assertEquals(null, world.clanOf(wolf));
         assertEquals("3 1 0 0 0 0", world.clanState(me));
@@ -287,36 +288,36 @@ public class ClanJobsTest extends DevilAccount {
         world.addItem(me, 3295, 3); // Знак осады
         world.addMoney(me, 1000); // the reward's fee is 500
         talkToTheGeneral();
-        siege(REQUESTS); // 0x9009
+        npcEntry(REQUESTS); // 0x9009
         String s = shows("listLines", "Волки");
         assertTrue(s, s.contains("не будет осады"));
-        emu.press(FIRE);
+        fireUntil("the menu", () -> sub() == 0);
 
-        siege(PAY); // 0x9001
+        npcEntry(PAY); // 0x9001
         Object pay = screen(39, "siegeMenu");
         fireUntil("yes", () -> (Byte) get(pay, "state") == 4);
         shows("dialogLines", "Вы имеете3");
         fireUntil("how many?", () -> (Byte) get(pay, "state") == 3);
-        emu.type("9");
+        pressUntil('9', "9", () -> number() == 9);
         fireUntil("9", () -> (Byte) get(pay, "state") != 3);
         shows("dialogLines", "число"); // more than the bag holds
-        emu.press(FIRE);
-        siege(PAY);
+        fireUntil("the menu", () -> sub() == 0);
+        npcEntry(PAY);
         Object pay2 = screen(39, "siegeMenu");
         fireUntil("yes", () -> (Byte) get(pay2, "state") == 4);
         fireUntil("how many?", () -> (Byte) get(pay2, "state") == 3);
-        emu.type("2");
+        pressUntil('2', "2", () -> number() == 2);
         fireUntil("2", () -> (Byte) get(pay2, "state") != 3);
         shows("dialogLines", "Успех!!!");
         assertTrue(stubserver.Town.bag(world, me).contains("3295x1"));
-        emu.press(FIRE);
+        fireUntil("the menu", () -> sub() == 0);
 
-        siege(REQUESTS);
+        npcEntry(REQUESTS);
         s = shows("listLines", "Орлы");
         assertTrue(s, s.contains("Сегодня 20Пункт00"));
-        emu.press(FIRE);
+        fireUntil("the menu", () -> sub() == 0);
 
-        siege(WAR); // 0x900d: the city war, the turn battle in its siege mode
+        npcEntry(WAR); // 0x900d: the city war, the turn battle in its siege mode
         emu.waitState("unnamed.GameManager", "screen", 5, WAIT);
         assertEquals(2, ((Number) get(emu.state("unnamed.BattleScreen", "instance"), "side")).intValue());
         while (myMove()) {
@@ -326,11 +327,12 @@ public class ClanJobsTest extends DevilAccount {
         shows("dialogLines", "Победа");
         assertEquals("Орлы", world.lord());
         int money = stubserver.Town.money(world, me);
-        emu.press(FIRE);
+        fireUntil("the result read", () -> !(Boolean) emu.state("unnamed.GameManager", "dialogOpen"));
         way.onTheMap();
-        emu.press('#');
-        siege(REWARD); // 0x9010
-        emu.press(FIRE);
+        pressUntil('#', "talk", () -> emu.intState("unnamed.GameManager", "screen") == 4);
+        npcEntry(REWARD); // 0x9010
+        Object reward = screen(35, "siegeScreen");
+        fireUntil("yes", () -> (Byte) get(reward, "siegeState") != 1);
         shows("dialogLines", "Награда");
         assertEquals(money + 1500, stubserver.Town.money(world, me));
     }
@@ -344,16 +346,18 @@ public class ClanJobsTest extends DevilAccount {
         world.addItem(fox, 3295, 2);
         assertTrue(world.request(fox, -28671, (byte) 2).contains("-28670/0")); // Волки challenge the town
         talkToTheGeneral();
-        siege(TAX); // 0x9003
-        emu.press(FIRE);
+        npcEntry(TAX); // 0x9003
+        Object tax = screen(36, "incomeScreen");
+        fireUntil("yes", () -> (Byte) get(tax, "state") != 2);
         shows("dialogLines", "Выплата налогов");
         assertEquals(2100, stubserver.Town.money(world, me));
-        emu.press(FIRE);
-        siege(WAR);
+        fireUntil("the menu", () -> sub() == 0);
+        npcEntry(WAR);
         shows("dialogLines", "Команда не может"); // the lord's clan is not the challenger
-        emu.press(FIRE);
-        siege(REWARD);
-        emu.press(FIRE);
+        fireUntil("the menu", () -> sub() == 0);
+        npcEntry(REWARD);
+        Object reward = screen(35, "siegeScreen");
+        fireUntil("yes", () -> (Byte) get(reward, "siegeState") != 1);
         shows("dialogLines", "Вы не участвовали в осаде"); // no war won
     }
 
@@ -363,11 +367,11 @@ public class ClanJobsTest extends DevilAccount {
         Object feet = Array.get(emu.state("unnamed.EntrySlots", "slots"), 0);
         emu.hold(Emulator.RIGHT, () -> (Integer) get(feet, "startX") >= 320, WAIT);
         emu.hold(Emulator.UP, () -> (Integer) get(feet, "startY") <= 110, WAIT);
-        emu.press('#');
+        pressUntil('#', "talk", () -> emu.intState("unnamed.GameManager", "screen") == 4);
     }
 
     /** On the NPC's menu (NpcMenu2): down to the entry, and fire. */
-    void siege(int entry) {
+    void npcEntry(int entry) {
         emu.waitState("unnamed.GameManager", "screen", 4, WAIT);
         Object menu = screen(0, "npcMenu2");
         emu.waitFor("entry " + entry, () -> {
@@ -376,7 +380,7 @@ public class ClanJobsTest extends DevilAccount {
             }
             return (Integer) get(menu, "cursor") == entry;
         }, WAIT);
-        emu.press(FIRE);
+        fireUntil("entry " + entry, () -> sub() != 0);
     }
 
     /** Waits for the next move in the turn battle (BattleScreen.state 1); false once it is over. */
@@ -388,8 +392,13 @@ public class ClanJobsTest extends DevilAccount {
 
     /** Presses FIRE until the check holds: a press that a screen dropped is pressed again. */
     void fireUntil(String what, Emulator.Check done) {
+        pressUntil(FIRE, what, done);
+    }
+
+    /** Presses the key until the check holds (under load a screen may drop a key in its loading frames). */
+    void pressUntil(int key, String what, Emulator.Check done) {
         for (int i = 0; i < 5 && !holds(done); i++) {
-            emu.press(FIRE);
+            emu.press(key);
             long end = System.currentTimeMillis() + 3000;
             while (!holds(done) && System.currentTimeMillis() < end) {
                 try {
@@ -433,10 +442,8 @@ public class ClanJobsTest extends DevilAccount {
         Object feet = Array.get(emu.state("unnamed.EntrySlots", "slots"), 0);
         emu.hold(Emulator.RIGHT, () -> (Integer) get(feet, "startX") >= 224, WAIT);
         emu.hold(Emulator.UP, () -> (Integer) get(feet, "startY") <= 110, WAIT);
-        emu.press('#');
-        emu.waitState("unnamed.GameManager", "screen", 4, WAIT);
-        emu.press(DOWN);
-        emu.press(FIRE); // Клан
+        pressUntil('#', "talk", () -> emu.intState("unnamed.GameManager", "screen") == 4);
+        npcEntry(1); // Клан
         entry(entry);
     }
 
@@ -450,7 +457,7 @@ public class ClanJobsTest extends DevilAccount {
             }
             return (Integer) get(menu, "cursor") == entry;
         }, WAIT);
-        emu.press(FIRE);
+        fireUntil("entry " + entry, () -> sub() != 17 || (Byte) get(menu, "state") != 0);
     }
 
     /** On the manage menu (ClanScreen2): down to the entry, and fire. */
@@ -463,13 +470,27 @@ public class ClanJobsTest extends DevilAccount {
             }
             return (Integer) get(menu, "cursor") == entry;
         }, WAIT);
-        emu.press(FIRE);
+        fireUntil("manage entry " + entry, () -> sub() != 21 || (Integer) get(menu, "mode") != 0);
     }
 
     /** Waits for the MainCanvas sub-screen; its screen object. */
     Object screen(int id, String field) {
         emu.waitFor("screen " + field, () -> ((Number) get(canvas(), "screen")).intValue() == id, WAIT);
         return get(canvas(), field);
+    }
+
+    /** The MainCanvas sub-screen on display. */
+    int sub() {
+        return ((Number) get(canvas(), "screen")).intValue();
+    }
+
+    /** The number being typed (UiRenderer's number pad). */
+    int number() {
+        return emu.intState("unnamed.UiRenderer", "numberInput");
+    }
+
+    String dialog() {
+        return String.join(" ", (String[]) emu.state("unnamed.UiRenderer", "dialogLines"));
     }
 
     Object canvas() {
