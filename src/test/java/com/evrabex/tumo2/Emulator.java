@@ -128,7 +128,6 @@ public final class Emulator {
         // test's stand-in for the pushes of a character with the same id
         try {
             Class.forName("unnamed.SyncThread", true, loader).getField("enabled").setBoolean(null, false);
-            Class.forName("unnamed.GameLoop", true, loader).getField("running").setBoolean(null, false);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
