@@ -419,6 +419,19 @@ public class ClanJobsTest extends DevilAccount {
         }
     }
 
+    /**
+     * Before the start's stop (DevilAccount): the game's threads outlive the MIDlet, and its map screen's idle
+     * bag report (5412) would reach the next test's stand-in as this character's id (1001 in every test) and
+     * take that test's pushes; with the id 0 the stand-in drops it.
+     */
+    @org.junit.After
+    public void forgetTheCharacter() throws ReflectiveOperationException {
+        Object state = emu.state("unnamed.PlayerState", "instance");
+        if (state != null) {
+            state.getClass().getField("dayIndex").setInt(state, 0);
+        }
+    }
+
     /** On a failure, the stand-in's log (one line per request and its replies). */
     @org.junit.Rule
     public org.junit.rules.TestWatcher log = new org.junit.rules.TestWatcher() {
