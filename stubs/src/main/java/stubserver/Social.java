@@ -86,6 +86,10 @@ final class Social {
             status = to.team != null ? 5 : me.team != null && me.team.leader != me ? 11
                     : me.team != null && me.team.members.size() >= Team.MAX ? 4 : 0;
         }
+        if (status == 0 && type == CLAN) { // 9 already in a clan, 11 no rank to invite, 13 the clan full (Clans)
+            status = me.clan == null || me.clanRank == 0 ? 11 : to.clan != null ? 9
+                    : me.clan.members.size() >= Clans.MAX_MEMBERS[me.clan.level] ? 13 : 0;
+        }
         if (status == 0 && type == MARRY) { // a man and a woman, neither promised nor married
             status = to.gender == me.gender || me.marriage == 1 || me.marriage == 2 || to.marriage == 1 || to.marriage == 2 ? 11 : 0;
         }
@@ -120,6 +124,8 @@ final class Social {
             from.duelWith = me.id;
         } else if (type == 0 && job == MARRY) {
             engage(from, me, out);
+        } else if (type == 0 && job == CLAN && from.clan != null && me.clan == null) {
+            Clans.join(world, me, from.clan, out);
         } else if (type == 0 && job == TRADE) {
             from.deal = new Deal(from, me);
             me.deal = from.deal;

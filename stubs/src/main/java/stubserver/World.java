@@ -63,6 +63,8 @@ public final class World implements java.io.Serializable {
         {3329, 0, 0x9a, 0, 0, 0, 20, 0, 0}, {4353, 0, 0x9a, 0, 0, 0, 100, 0, 0},
         {4615, 0, 0x9a, 0, 0, 0, 100, 0, 0}, {4621, 0, 0x9a, 0, 0, 0, 300, 0, 0},
         {5387, 0, 0x1a, 0, 0, 0, 1000, 0, 0}, {4624, 0, 0x9a, 0, 0, 0, 500, 0, 0}, {4625, 0, 0x1a, 0, 0, 0, 500, 0, 0},
+        {3186, 0, 0x9a, 0, 0, 0, 100, 0, 0}, {3187, 0, 0x9a, 0, 0, 0, 100, 0, 0}, {3188, 0, 0x9a, 0, 0, 0, 100, 0, 0},
+        {3295, 0, 0x9a, 0, 0, 0, 100, 0, 0},
     };
     /** Monster level by monster id (1, 3 on the field; 2, 4 their elites; 5 in the pool, 6 its elite; 7 spare). */
     static final int[] MONSTER_LEVEL = {0, 1, 3, 2, 4, 2, 4, 1};
@@ -84,7 +86,7 @@ public final class World implements java.io.Serializable {
     private int nextCharId = 1001;
     final List<Clan> clans = new ArrayList<Clan>();
     final List<Social.Wedding> weddings = new ArrayList<Social.Wedding>();
-    /** The clan that holds the town (a siege's outcome; the stand-in runs no siege). */
+    /** The clan that holds the town (a city war's outcome: Siege). */
     Clan lord;
     static final int CLAN_COST = 100000;
     /** The system menu's market lots and paid balances. */
@@ -196,6 +198,51 @@ public final class World implements java.io.Serializable {
         lord.rewards.add(Item.of(4616, 1));
     }
 
+    /** A second player's request as its game would send it (body fields: Byte u8, Short s16, Integer s32, String str); "id/status" of the replies and pushes it gets. */
+    public synchronized List<String> request(int charId, int id, Object... body) {
+        return typedRequest(charId, id, (byte) 0, body);
+    }
+
+    /** The same with a header type (a sub-command or an answer). */
+    public synchronized List<String> typedRequest(int charId, int id, byte type, Object... body) {
+        Wr w = new Wr();
+        for (Object o : body) {
+            if (o instanceof Byte) {
+                w.u8((Byte) o);
+            } else if (o instanceof Short) {
+                w.s16((Short) o);
+            } else if (o instanceof Integer) {
+                w.s32((Integer) o);
+            } else {
+                w.str((String) o);
+            }
+        }
+        List<Pkt> out = new ArrayList<Pkt>();
+        handle(new Pkt(id, charId, type, w.done()), out);
+        List<String> r = new ArrayList<String>();
+        for (Pkt p : out) {
+            r.add(p.id + "/" + p.type);
+        }
+        return r;
+    }
+
+    /** The character joins the clan the leader leads, as its leader's yes to an application makes it. */
+    public synchronized void addMember(int charId, int leaderId) {
+        Clans.join(this, chars.get(charId), chars.get(leaderId).clan, new ArrayList<Pkt>());
+    }
+
+    /** "members level popularity funds weapons material" of the character's clan, or null. */
+    public synchronized String clanState(int charId) {
+        Clan c = chars.get(charId).clan;
+        return c == null ? null : c.members.size() + " " + c.level + " " + c.popularity + " " + c.funds + " " + c.weapons
+                + " " + c.material;
+    }
+
+    /** The town lord's clan name, or null. */
+    public synchronized String lord() {
+        return lord == null ? null : lord.name;
+    }
+
     /** "clan rank" of the character, or null. */
     public synchronized String clanOf(int charId) {
         Ch c = chars.get(charId);
@@ -285,6 +332,14 @@ public final class World implements java.io.Serializable {
         final List<Item> rewards = new ArrayList<Item>();
         /** Tribute waiting for the lord (a tenth of the town's shop sales), and all taken so far. */
         int tax, taken;
+        /** A clan being founded until it has Clans.FOUNDERS members; its level, popularity and store stocks. */
+        boolean founded;
+        byte level = 1;
+        int popularity, funds, weapons, material;
+        final List<Ch> applicants = new ArrayList<Ch>();
+        /** Siege tokens paid to challenge the lord (Siege), the lord's income from them, a won war's reward due. */
+        int bid, income;
+        boolean siegeWon;
 
         int strength() {
             int n = 0;
@@ -936,6 +991,27 @@ public final class World implements java.io.Serializable {
             case -28404:
             case -28402:
                 Pets.handle(this, me, p, r, out);
+                break;
+            case -32502: // 0x810a, 0x8102, 0x8104, 0x2a1c, 0x8126, 0x8111, 0x8113, 0x8128, 0x2a15, 0x810e, 0x8119,
+            case -32510: // 0x8124, 0x8132: clan list, support, join, members, store, management (Clans)
+            case -32508:
+            case 10780:
+            case -32474:
+            case -32495:
+            case -32493:
+            case -32472:
+            case -32498:
+            case -32487:
+            case -32476:
+            case -32462:
+                Clans.handle(this, me, p, r, out);
+                break;
+            case -28671: // 0x9001, 0x9009, 0x900d, 0x9010, 0x9003: siege sign-up, requests, city war, reward, tax (Siege)
+            case -28663:
+            case -28659:
+            case -28656:
+            case -28669:
+                Siege.handle(this, me, p, r, out);
                 break;
             case -30463: // 0x8901 attack an NPC, and 0x1001 a move: the turn battle (Battle; with a player: Social)
             case 4097:
