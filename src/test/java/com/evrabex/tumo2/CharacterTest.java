@@ -8,19 +8,10 @@ import static com.evrabex.tumo2.Emulator.RIGHT;
 import static com.evrabex.tumo2.Emulator.SOFT_LEFT;
 import static com.evrabex.tumo2.Emulator.SOFT_RIGHT;
 import static com.evrabex.tumo2.Emulator.UP;
-import static com.evrabex.tumo2.WayInTest.PASSWORD;
 import static com.evrabex.tumo2.WayInTest.WAIT;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
@@ -144,10 +135,11 @@ public class CharacterTest extends DevilAccount {
 
     @Test
     public void clanMembersNoticeAndInfo() {
-        int other = secondPlayer();
+        OtherPlayer friend = secondPlayer();
+        int other = friend.id;
         world.addClan(other, "Орлы");
         // the leader's notice, as its game sends it from the clan NPC (0x8117: s16 npc, str text)
-        send(-32489, other, body().s16(0x104).str("Сбор у кузнеца"));
+        friend.send(-32489, 0, new OtherPlayer.Body().s16(0x104).str("Сбор у кузнеца"));
         world.joinClan(me, other);
         way.play();
         userMenu(0);
@@ -178,7 +170,8 @@ public class CharacterTest extends DevilAccount {
 
     @Test
     public void chestGemAndPresent() {
-        int other = secondPlayer();
+        OtherPlayer friend = secondPlayer();
+        int other = friend.id;
         world.addItem(me, 5633, 1); // a present
         world.addItem(me, 4616, 2); // two chests, one key
         world.addItem(me, 4617, 1);
@@ -223,70 +216,14 @@ public class CharacterTest extends DevilAccount {
         assertEquals("2817x5 2818x5 4616x1 259x1", bag());
         assertEquals(Town.bag(world, me), bag());
         assertEquals("2817x5 2818x5 5633x1", Town.bag(world, other));
-        assertEquals("the present pushed to the other player's game", 5378, replyId(send(2, other, body())));
+        assertTrue("the present pushed to the other player's game", friend.last(5378) != null);
     }
 
     // ------------------------------------------------------------------ the second player, as its game talks
 
     /** A second account's character, online on the town map: its game's select request (24). */
-    int secondPlayer() {
-        world.addAccount(PHONE2, PASSWORD);
-        int id = world.addCharacter(PHONE2, "Друг", 1, 1);
-        send(24, id, body().str(PHONE2));
-        return id;
-    }
-
-    static Body body() {
-        return new Body();
-    }
-
-    /** A request body in the wire's form (little-endian; str = u16 length + UTF-8). */
-    static final class Body {
-        final ByteArrayOutputStream b = new ByteArrayOutputStream();
-
-        Body s16(int v) {
-            b.write(v);
-            b.write(v >> 8);
-            return this;
-        }
-
-        Body str(String s) {
-            byte[] u = s.getBytes(StandardCharsets.UTF_8);
-            s16(u.length);
-            b.write(u, 0, u.length);
-            return this;
-        }
-    }
-
-    /** One request (12-byte header + body) posted to the stand-in as the game posts it; the reply's bytes. */
-    byte[] send(int id, int value, Body body) {
-        byte[] data = body.b.toByteArray();
-        ByteBuffer p = ByteBuffer.allocate(12 + data.length).order(ByteOrder.LITTLE_ENDIAN);
-        p.putShort((short) id).putShort((short) data.length).putInt(value).putInt(0).put(data);
-        try (Socket s = new Socket("127.0.0.1", way.server.port())) {
-            OutputStream out = s.getOutputStream();
-            out.write(("POST / HTTP/1.1\r\nHost: " + stubserver.World.GAME_HOST + "\r\nContent-Length: "
-                    + p.capacity() + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            out.write(p.array());
-            out.flush();
-            InputStream in = s.getInputStream();
-            ByteArrayOutputStream all = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0;) {
-                all.write(buf, 0, n);
-            }
-            byte[] r = all.toByteArray();
-            int head = new String(r, StandardCharsets.ISO_8859_1).indexOf("\r\n\r\n") + 4;
-            byte[] reply = new byte[r.length - head];
-            System.arraycopy(r, head, reply, 0, reply.length);
-            return reply;
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static int replyId(byte[] reply) {
-        return ByteBuffer.wrap(reply).order(ByteOrder.LITTLE_ENDIAN).getShort(0);
+    OtherPlayer secondPlayer() {
+        return new OtherPlayer(way.server, PHONE2, "Друг", 1, 1).enter();
     }
 
     // ------------------------------------------------------------------ steps and the game's state
@@ -304,18 +241,6 @@ public class CharacterTest extends DevilAccount {
         emu.waitFor("user menu screen " + id, () -> (Integer) get(emu.state(SCREENS, "instance"), "screenId") == id, WAIT);
     }
 
-    /** Waits until the stand-in has answered request id with the reply the given number of times. */
-    void answered(String id, String reply, int times) {
-        emu.waitFor(id + " answered " + reply + " x" + times, () -> {
-            int n = 0;
-            synchronized (way.server.log) {
-                for (String line : way.server.log) {
-                    n += line.startsWith("<- " + id + " ") && line.contains("-> " + reply) ? 1 : 0;
-                }
-            }
-            return n == times;
-        }, WAIT);
-    }
 
     /** Waits until the lines of the game's message (dialogLines) or list (listLines) show the words. */
     String shows(String lines, String words) {

@@ -2,6 +2,7 @@ package com.evrabex.tumo2;
 
 import static com.evrabex.tumo2.WayInTest.PASSWORD;
 import static com.evrabex.tumo2.WayInTest.PHONE;
+import static com.evrabex.tumo2.WayInTest.WAIT;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,5 +33,18 @@ public abstract class DevilAccount {
     @After
     public void stop() {
         way.stop();
+    }
+
+    /** Waits until the stand-in has answered request id with the replies ("" any) the given number of times. */
+    void answered(String id, String reply, int times) {
+        emu.waitFor(id + " answered " + reply + " x" + times, () -> {
+            int n = 0;
+            synchronized (way.server.log) {
+                for (String line : way.server.log) {
+                    n += line.startsWith("<- " + id + " ") && (reply.isEmpty() || line.contains("-> " + reply)) ? 1 : 0;
+                }
+            }
+            return n == times;
+        }, WAIT);
     }
 }

@@ -367,18 +367,6 @@ public class PetsTest extends DevilAccount {
         return emu.state(TownTest.SCREENS, "instance");
     }
 
-    /** Waits until the stand-in has answered request id with the reply the given number of times. */
-    void answered(String id, String reply, int times) {
-        emu.waitFor(id + " answered " + reply + " x" + times, () -> {
-            int n = 0;
-            synchronized (way.server.log) {
-                for (String line : way.server.log) {
-                    n += line.startsWith("<- " + id + " ") && line.contains("-> " + reply) ? 1 : 0;
-                }
-            }
-            return n == times;
-        }, WAIT);
-    }
 
     /** Waits until the lines of the game's message, choice or list show the words (spaces aside: lines break in words). */
     String shows(String lines, String words) {

@@ -547,18 +547,6 @@ public class SocialTest extends DevilAccount {
         return get(town.screens(), "selectScreen");
     }
 
-    /** Waits until the stand-in has answered request id with the replies the given number of times. */
-    void answered(String id, String reply, int times) {
-        emu.waitFor(id + " answered " + reply + " x" + times, () -> {
-            int n = 0;
-            synchronized (way.server.log) {
-                for (String line : way.server.log) {
-                    n += line.startsWith("<- " + id + " ") && (reply.isEmpty() || line.contains("-> " + reply)) ? 1 : 0;
-                }
-            }
-            return n == times;
-        }, WAIT);
-    }
 
     Form chatForm() {
         emu.waitFor("the chat form", () -> emu.current() instanceof Form && item((Form) emu.current(), "Введите") != null,

@@ -143,18 +143,6 @@ public class TownTest extends DevilAccount {
         emu.waitFor("user menu screen " + id, () -> (Integer) ClanPanelsTest.get(screens(), "screenId") == id, WAIT);
     }
 
-    /** Waits until the stand-in has answered request id with the reply the given number of times. */
-    void answered(String id, String reply, int times) {
-        emu.waitFor(id + " answered " + reply + " x" + times, () -> {
-            int n = 0;
-            synchronized (way.server.log) {
-                for (String line : way.server.log) {
-                    n += line.startsWith("<- " + id + " ") && line.contains("-> " + reply) ? 1 : 0;
-                }
-            }
-            return n == times;
-        }, WAIT);
-    }
 
     Object screens() {
         return emu.state(SCREENS, "instance");
