@@ -17,6 +17,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
+import stubserver.GameServer;
 import stubserver.Town;
 import stubserver.World;
 
@@ -161,10 +162,12 @@ public class SystemMenuTest extends DevilAccount {
         assertEquals("1040 2817x7 2818x5", Town.money(world, me) + " " + Town.bag(world, me));
         assertEquals("1040 2817x7 2818x5", money() + " " + bag());
         assertEquals(10100 - 500 - 4999 + 60, Town.money(world, seller.id));
-        byte[] told = seller.send(2, seller.id); // the seller's poll: 0x300b, what was bought and its money now
-        assertEquals(12299, (short) seller.at(told, 0));
-        assertEquals(2817, (short) seller.at(told, 12));
-        assertEquals(10100 - 500 - 4999 + 60, seller.at(told, 12 + 28));
+        byte[] told = null; // the seller's poll (other pushes may come with it): 0x300b, what was bought and its money now
+        for (GameServer.Pkt p : way.server.send(2, seller.id, 0, new byte[0])) {
+            told = p.id == 12299 ? p.body : told;
+        }
+        assertEquals(2817, (short) seller.at(told, 0));
+        assertEquals(10100 - 500 - 4999 + 60, seller.at(told, 28));
         marketKey(FIRE, 10);
         marketKey(FIRE, 11);
         marketKey(FIRE, 4); // the mana potion at 99999
