@@ -89,11 +89,11 @@ public class BattleTest extends DevilAccount {
             }
         }
         assertEquals("the wolf is dead", 0, i(wolf, "width"));
-        emu.waitFor("the kill's reward", () -> i(stats(), "points") > exp, WAIT);
+        // the stand-in gives 10 exp and 5 coins a monster level (the wolf: level 2; a swing may take a tree too,
+        // whose reward may come first)
+        emu.waitFor("the wolf's reward", () -> i(stats(), "points") - exp >= 20, WAIT);
         assertTrue(way.server.log.toString(), way.sent("9472", "9473/0"));
-        // the stand-in gives 10 exp and 5 coins a monster level (the wolf: level 2; a swing may take a tree too)
         int gained = i(stats(), "points") - exp;
-        assertTrue("exp of the level 2 wolf: " + gained, gained >= 20);
         assertEquals("money along with the exp", money + gained / 2, i(stats(), "exp"));
         assertTrue("a potion was drunk", drunk);
         assertEquals(potions - 1, potions());
