@@ -190,6 +190,10 @@ public class WayInTest {
         emu.waitAlert("не может быть пустым", WAIT);
         emu.waitState(FLOW, "state", 10, WAIT);
         assertFalse(sent("22", ""));
+        emu.waitFor("the alert gone", () -> emu.current() == emu.state("unnamed.GameLoop", "display"), WAIT);
+        nick("sam"); // after the alert the class screen takes keys again
+        emu.waitState(FLOW, "state", 9, WAIT);
+        assertEquals(1, server.world.characters(PHONE).size());
     }
 
     @Test
