@@ -5,7 +5,6 @@ import static com.evrabex.tumo2.Emulator.DOWN;
 import static com.evrabex.tumo2.Emulator.FIRE;
 import static com.evrabex.tumo2.Emulator.LEFT;
 import static com.evrabex.tumo2.Emulator.RIGHT;
-import static com.evrabex.tumo2.Emulator.SOFT_LEFT;
 import static com.evrabex.tumo2.Emulator.SOFT_RIGHT;
 import static com.evrabex.tumo2.Emulator.UP;
 import static com.evrabex.tumo2.WayInTest.WAIT;
@@ -26,7 +25,7 @@ import stubserver.Town;
  */
 public class CharacterTest extends DevilAccount {
 
-    static final String PLAYER = "unnamed.PlayerState", SCREENS = "unnamed.ScreenManager", UI = "unnamed.UiRenderer";
+    static final String PLAYER = "unnamed.PlayerState", UI = "unnamed.UiRenderer";
     static final String PHONE2 = "13800000009";
 
     @Test
@@ -227,19 +226,6 @@ public class CharacterTest extends DevilAccount {
     }
 
     // ------------------------------------------------------------------ steps and the game's state
-
-    /** Left soft key on the map: the user menu (ScreenManager 0); then its entry. */
-    void userMenu(int entry) {
-        emu.press(SOFT_LEFT);
-        emu.waitState("unnamed.GameManager", "screen", 2, WAIT);
-        screen(0);
-        emu.press(DOWN, entry);
-        emu.press(FIRE);
-    }
-
-    void screen(int id) {
-        emu.waitFor("user menu screen " + id, () -> (Integer) get(emu.state(SCREENS, "instance"), "screenId") == id, WAIT);
-    }
 
 
     /** Waits until the lines of the game's message (dialogLines) or list (listLines) show the words. */

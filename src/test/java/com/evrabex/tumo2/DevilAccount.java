@@ -16,6 +16,8 @@ import stubserver.World;
  */
 public abstract class DevilAccount {
 
+    static final String SCREENS = "unnamed.ScreenManager";
+
     final WayInTest way = new WayInTest();
     Emulator emu;
     World world;
@@ -46,5 +48,32 @@ public abstract class DevilAccount {
             }
             return n == times;
         }, WAIT);
+    }
+
+    /** The user menu from the map (left soft key), its entry chosen from the top (the menu keeps its cursor). */
+    void userMenu(int entry) {
+        emu.press(Emulator.SOFT_LEFT);
+        emu.waitState("unnamed.GameManager", "screen", 2, WAIT);
+        screen(0);
+        pressUntil(Emulator.UP, () -> emu.intState("unnamed.UserMenu2", "cursor") == 0);
+        pressUntil(Emulator.DOWN, () -> emu.intState("unnamed.UserMenu2", "cursor") == entry);
+        emu.press(Emulator.FIRE);
+    }
+
+    /** Presses the key until the check holds (a key may be dropped while the game is busy). */
+    void pressUntil(int key, Emulator.Check check) {
+        for (int k = 0; k < 12 && !check.ok(); k++) {
+            emu.press(key);
+        }
+        emu.waitFor("after keys " + key, check, WAIT);
+    }
+
+    /** Waits for the user menu's screen (ScreenManager.screenId). */
+    void screen(int id) {
+        emu.waitFor("user menu screen " + id, () -> (Integer) ClanPanelsTest.get(screens(), "screenId") == id, WAIT);
+    }
+
+    Object screens() {
+        return emu.state(SCREENS, "instance");
     }
 }

@@ -577,11 +577,6 @@ public class NpcServicesTest extends DevilAccount {
                 WAIT);
     }
 
-    void screen(int id) {
-        emu.waitFor("user menu screen " + id,
-                () -> (Integer) ClanPanelsTest.get(emu.state("unnamed.ScreenManager", "instance"), "screenId") == id, WAIT);
-    }
-
     /** Waits until the game's message (dialogLines) or description (descLines) shows the words. */
     String shows(String lines, String words) {
         emu.waitFor(words, () -> String.join(" ", (String[]) emu.state(UI, lines)).contains(words), WAIT);

@@ -4,7 +4,6 @@ import static com.evrabex.tumo2.Emulator.DOWN;
 import static com.evrabex.tumo2.Emulator.FIRE;
 import static com.evrabex.tumo2.Emulator.LEFT;
 import static com.evrabex.tumo2.Emulator.RIGHT;
-import static com.evrabex.tumo2.Emulator.SOFT_LEFT;
 import static com.evrabex.tumo2.Emulator.SOFT_RIGHT;
 import static com.evrabex.tumo2.Emulator.UP;
 import static com.evrabex.tumo2.WayInTest.WAIT;
@@ -342,14 +341,6 @@ public class PetsTest extends DevilAccount {
         return emu.state("unnamed.MainCanvas", "instance");
     }
 
-    /** Left soft key on the map: the user menu; then its entry. */
-    void userMenu(int entry) {
-        until(() -> emu.intState("unnamed.GameManager", "screen") == 2, SOFT_LEFT);
-        emu.waitFor("user menu", () -> f(screens(), "screenId") == 0, WAIT);
-        until(() -> f(null, "unnamed.UserMenu2.cursor") == entry, DOWN);
-        until(() -> f(screens(), "screenId") != 0, FIRE);
-    }
-
     /** The user menu's Pets (PetController), its list loaded. */
     void pets() {
         userMenu(6);
@@ -362,11 +353,6 @@ public class PetsTest extends DevilAccount {
     Object controller() {
         return ClanPanelsTest.get(screens(), "rankScreen");
     }
-
-    Object screens() {
-        return emu.state(TownTest.SCREENS, "instance");
-    }
-
 
     /** Waits until the lines of the game's message, choice or list show the words (spaces aside: lines break in words). */
     String shows(String lines, String words) {

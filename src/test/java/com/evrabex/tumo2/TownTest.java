@@ -4,7 +4,6 @@ import static com.evrabex.tumo2.Emulator.DOWN;
 import static com.evrabex.tumo2.Emulator.FIRE;
 import static com.evrabex.tumo2.Emulator.LEFT;
 import static com.evrabex.tumo2.Emulator.RIGHT;
-import static com.evrabex.tumo2.Emulator.SOFT_LEFT;
 import static com.evrabex.tumo2.Emulator.SOFT_RIGHT;
 import static com.evrabex.tumo2.Emulator.UP;
 import static com.evrabex.tumo2.WayInTest.WAIT;
@@ -24,7 +23,7 @@ import stubserver.Town;
  */
 public class TownTest extends DevilAccount {
 
-    static final String PLAYER = "unnamed.PlayerState", SCREENS = "unnamed.ScreenManager";
+    static final String PLAYER = "unnamed.PlayerState";
 
     @Before
     public void enter() {
@@ -130,23 +129,6 @@ public class TownTest extends DevilAccount {
 
     // ------------------------------------------------------------------ steps and the game's state
 
-    /** Left soft key on the map: the user menu (ScreenManager 0); then its entry. */
-    void userMenu(int entry) {
-        emu.press(SOFT_LEFT);
-        emu.waitState("unnamed.GameManager", "screen", 2, WAIT);
-        screen(0);
-        emu.press(DOWN, entry);
-        emu.press(FIRE);
-    }
-
-    void screen(int id) {
-        emu.waitFor("user menu screen " + id, () -> (Integer) ClanPanelsTest.get(screens(), "screenId") == id, WAIT);
-    }
-
-
-    Object screens() {
-        return emu.state(SCREENS, "instance");
-    }
 
     Object player() {
         return emu.state(PLAYER, "instance");
