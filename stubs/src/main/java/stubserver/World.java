@@ -320,6 +320,24 @@ public final class World implements java.io.Serializable {
         return chars.get(charId).marriage + " " + chars.get(charId).partner;
     }
 
+    /** A system message, as the server announces one: 4866 on the world channel (0) from "Вызванный", the sender the client takes for the system's (no player's nick: 4 letters at most), to the players online. */
+    public synchronized void announce(String text) {
+        Pkt p = reply(4866, 0, new Wr().u8(0).s32(0).str("Вызванный").u8(0).str(text));
+        for (Ch c : chars.values()) {
+            if (c.online) {
+                c.pushes.add(p);
+            }
+        }
+    }
+
+    /** A map effect (5424, stage 1..6; 4..6 draw effect/1) for the character online, as the server starts one. */
+    public synchronized void mapEffect(int charId, int stage) {
+        Ch c = chars.get(charId);
+        if (c.online) {
+            c.pushes.add(reply(5424, 0, new Wr().s16(stage)));
+        }
+    }
+
     /** How many pushes wait for the character's next poll. */
     public synchronized int pushesWaiting(int charId) {
         return chars.get(charId).pushes.size();

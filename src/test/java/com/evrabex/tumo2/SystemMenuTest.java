@@ -210,8 +210,17 @@ public class SystemMenuTest extends DevilAccount {
     @Test
     public void optionsSavedRestoredAndActing() throws Exception {
         new Seller("13800000009", "Прод"); // another player on the town map
+        OtherPlayer friend = new OtherPlayer(way.server, "13800000010", "Друг", 1, 1);
         way.play();
+        world.request(me, 8194, "Друг"); // Друг among the character's friends (SocialTest adds one through the game)
         emu.waitFor("the other player shown", () -> shown("Прод"), WAIT);
+        // as the game starts (each option 0): a friend's coming, system info and the map's effects shown
+        friend.enter();
+        world.announce("Обновление");
+        world.mapEffect(me, 4);
+        emu.waitFor("notices and effects shown", () -> tips().contains("Ваш друг Друг Прибыл в игру")
+                && tips().contains("Вызванный: Обновление") && ClanPanelsTest.get(map(), "effectImage") != null, WAIT);
+
         boolean sound = (Boolean) emu.state("unnamed.SoundManager", "enabled");
         systemMenu(7); // Набор: the options form
         key(FIRE, "options form", () -> emu.current() instanceof Form && ((Form) emu.current()).size() == 8);
@@ -227,6 +236,19 @@ public class SystemMenuTest extends DevilAccount {
         assertEquals("1 0 1 1 1 1 " + !sound, options());
         key(SOFT_RIGHT, "the map", () -> emu.intState("unnamed.GameManager", "screen") == 1);
         emu.waitFor("the other player hidden", () -> !shown("Прод"), WAIT);
+
+        // now a friend's leaving, system info and the effects are not shown; a player's word still is. (The chat
+        // window's see-through fill, drawRGB with alpha, is written unblended by MicroEmulator: both styles look black.)
+        friend.send(9728, 0, new OtherPlayer.Body());
+        world.announce("Сбор");
+        world.mapEffect(me, 4);
+        new OtherPlayer(way.server, "13800000011", "Иван", 1, 2).enter()
+                .send(4864, 0, new OtherPlayer.Body().u8(1).str("Привет")); // after them on the poll
+        emu.waitFor("the player's word", () -> tips().contains("Иван: Привет"), WAIT);
+        assertTrue(tips(), !tips().contains("Оставел") && !tips().contains("Сбор"));
+        emu.waitFor("the effect over", () -> ((Number) ClanPanelsTest.get(map(), "spawnStage")).intValue() == 0
+                && ((short[]) emu.state("unnamed.MapScreen", "spawnQueue"))[0] == 0, WAIT);
+        assertEquals(null, ClanPanelsTest.get(map(), "effectImage"));
         key('0', "attributes", this::attributes); // key 0: now the attributes (ScreenManager 8), not the bag
 
         emu.stop(); // the next start: the options come back from the record store
@@ -418,6 +440,14 @@ public class SystemMenuTest extends DevilAccount {
             s.append(emu.state("unnamed.OptionsForm", f)).append(' ');
         }
         return s.append(emu.state("unnamed.SoundManager", "enabled")).toString();
+    }
+
+    Object map() {
+        return ClanPanelsTest.get(emu.state("unnamed.GameManager", "instance"), "map");
+    }
+
+    String tips() {
+        return Arrays.toString((Object[]) emu.state("unnamed.MapScreen", "tipTexts"));
     }
 
     boolean attributes() {
