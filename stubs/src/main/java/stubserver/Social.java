@@ -544,6 +544,9 @@ final class Social {
                     at.guests.add(me);
                 }
                 out.add(reply(-28918, at == null ? 1 : 0, new Wr()));
+                if (at != null) { // the guest is brought to the place, before the couple (WeddingScreen waits for the map)
+                    world.moveTo(me, World.startMap, (byte) (17 + at.place), (byte) 7, out);
+                }
                 break;
             }
             default: { // -28915 divorce: the book (4625) taken, both divorced; st 1 not promised nor married

@@ -320,6 +320,13 @@ public final class World implements java.io.Serializable {
         return chars.get(charId).marriage + " " + chars.get(charId).partner;
     }
 
+    /** The weddings under way end in ms from now (the clock's Social.WEDDING_MS, held or cut short for a test). */
+    public synchronized void weddingsEndIn(long ms) {
+        for (Social.Wedding w : weddings) {
+            w.ends = System.currentTimeMillis() + ms;
+        }
+    }
+
     /** How many pushes wait for the character's next poll. */
     public synchronized int pushesWaiting(int charId) {
         return chars.get(charId).pushes.size();

@@ -417,6 +417,38 @@ public class SocialTest extends DevilAccount {
         assertEquals(Town.bag(world, me), town.bag());
     }
 
+    @Test
+    public void guestAtAnotherCouplesWedding() {
+        matchmaker(2); // Гость на свадьбе (screen 31): no wedding under way, the screen says so
+        answered("-28921", "-28920/0", 1);
+        shows("непроводили свадьбу");
+        emu.press(FIRE);
+        // Друг and a third player are promised and wed at the square (held there until the test ends it)
+        OtherPlayer groom = new OtherPlayer(way.server, "13800000003", "Трое", 2, 1).enter();
+        groom.send(4608, 21, new OtherPlayer.Body().u8(1).str("Друг"));
+        other.send(4610, 0, new OtherPlayer.Body());
+        world.addItem(groom.id, 4624, 1);
+        assertEquals(0, status(groom.send(-28923, 0, new OtherPlayer.Body().u8(1)), -28922));
+        world.weddingsEndIn(10 * WAIT);
+        npcMenuEntry(2);
+        answered("-28921", "-28920/0", 2);
+        emu.waitFor("the wedding listed", () -> "[Трое]".equals(java.util.Arrays.toString((String[]) emu.state("unnamed.WeddingScreen",
+                "partnerNames"))), WAIT);
+        emu.press(FIRE); // a guest: brought to the square, where the couple stands in the ceremony
+        answered("-28919", "-28918/0", 1);
+        way.onTheMap();
+        assertEquals(true, emu.state("unnamed.GameState4", "sfxOn"));
+        assertEquals(groom.id + " " + other.id + " Трое Друг", emu.state("unnamed.GameState4", "lastIndex") + " "
+                + emu.state("unnamed.GameState4", "currentIndex") + " " + emu.state("unnamed.GameState4", "title") + " "
+                + emu.state("unnamed.GameState4", "subtitle"));
+        assertTrue(world.vitals(me).endsWith(" 18,7"));
+        // the wedding ends: the guest hears it on its poll, the couple is married
+        world.weddingsEndIn(0);
+        emu.waitFor("the ceremony over", () -> !(Boolean) emu.state("unnamed.GameState4", "sfxOn"), 2 * WAIT);
+        assertEquals("2 " + other.id, world.marriage(groom.id));
+        assertEquals(0, emu.intState("unnamed.GameState4", "difficulty"));
+    }
+
     /** Walks to the Сваха (town tile 18,5) and opens an entry of her menu (0 talk, 1 proposal .. 4 divorce). */
     void matchmaker(int entry) {
         Object feet = java.lang.reflect.Array.get(emu.state("unnamed.EntrySlots", "slots"), 0);
