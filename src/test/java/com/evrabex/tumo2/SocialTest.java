@@ -419,7 +419,7 @@ public class SocialTest extends DevilAccount {
 
     @Test
     public void guestAtAnotherCouplesWedding() {
-        matchmaker(2); // Гость на свадьбе (screen 31): no wedding under way, the screen says so
+        matchmaker(2); // Церемония (screen 31), as a guest: no wedding under way, the screen says so
         answered("-28921", "-28920/0", 1);
         shows("непроводили свадьбу");
         emu.press(FIRE);
