@@ -25,7 +25,7 @@ import stubserver.Town;
  */
 public class CharacterTest extends DevilAccount {
 
-    static final String PLAYER = "unnamed.PlayerState", UI = "unnamed.UiRenderer";
+    static final String UI = "unnamed.UiRenderer";
     static final String PHONE2 = "13800000009";
 
     @Test
@@ -234,24 +234,12 @@ public class CharacterTest extends DevilAccount {
         return String.join(" ", (String[]) emu.state(UI, lines));
     }
 
-    Object player() {
-        return emu.state(PLAYER, "instance");
-    }
-
     /** A field of the current stats (CharStats "pet"): money = free points, charm = strength. */
     int stat(String field) {
         return ((Number) get(get(player(), "pet"), field)).intValue();
     }
 
     /** "id x count" of each bag item, as Town.bag gives the stand-in's. */
-    String bag() {
-        Object[] items = (Object[]) get(player(), "bagItems");
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < ((Number) get(player(), "bagCount")).intValue(); i++) {
-            s.append(i == 0 ? "" : " ").append(get(items[i], "itemId")).append('x').append(get(items[i], "subType"));
-        }
-        return s.toString();
-    }
 
     /** The level the game holds for the skill. */
     int level(int skill) {

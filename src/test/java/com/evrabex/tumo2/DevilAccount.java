@@ -76,4 +76,29 @@ public abstract class DevilAccount {
     Object screens() {
         return emu.state(SCREENS, "instance");
     }
+
+    Object player() {
+        return emu.state("unnamed.PlayerState", "instance");
+    }
+
+    /** "id x count" of each item of a list of the player's (bagItems/bagCount ...), as Town.bag gives the stand-in's. */
+    String items(String field, String count) {
+        Object[] items = (Object[]) ClanPanelsTest.get(player(), field);
+        int n = ((Number) ClanPanelsTest.get(player(), count)).intValue();
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            s.append(i == 0 ? "" : " ").append(ClanPanelsTest.get(items[i], "itemId")).append('x')
+                    .append(ClanPanelsTest.get(items[i], "subType"));
+        }
+        return s.toString();
+    }
+
+    String bag() {
+        return items("bagItems", "bagCount");
+    }
+
+    /** The money the game holds (CharStats "pet": exp = money). */
+    int money() {
+        return (Integer) ClanPanelsTest.get(ClanPanelsTest.get(player(), "pet"), "exp");
+    }
 }

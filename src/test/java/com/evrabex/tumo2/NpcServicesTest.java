@@ -612,25 +612,6 @@ public class NpcServicesTest extends DevilAccount {
         return n;
     }
 
-    Object player() {
-        return emu.state("unnamed.PlayerState", "instance");
-    }
-
-    String items(String field, String count) {
-        Object[] items = (Object[]) ClanPanelsTest.get(player(), field);
-        int n = ((Number) ClanPanelsTest.get(player(), count)).intValue();
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < n; i++) {
-            s.append(i == 0 ? "" : " ").append(ClanPanelsTest.get(items[i], "itemId")).append('x')
-                    .append(ClanPanelsTest.get(items[i], "subType"));
-        }
-        return s.toString();
-    }
-
-    String bag() {
-        return items("bagItems", "bagCount");
-    }
-
     String store() {
         return items("storeItems", "storeCount");
     }
@@ -661,10 +642,5 @@ public class NpcServicesTest extends DevilAccount {
 
     int bagDurability(int i) {
         return ((Number) ClanPanelsTest.get(((Object[]) ClanPanelsTest.get(player(), "bagItems"))[i], "state")).intValue();
-    }
-
-    /** Money: CharStats.exp of the current stats ("pet"). */
-    int money() {
-        return (Integer) ClanPanelsTest.get(ClanPanelsTest.get(player(), "pet"), "exp");
     }
 }

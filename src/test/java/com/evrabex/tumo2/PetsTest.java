@@ -376,24 +376,4 @@ public class PetsTest extends DevilAccount {
         }
         return s.toString();
     }
-
-    Object player() {
-        return emu.state(TownTest.PLAYER, "instance");
-    }
-
-    /** "id x count" of each bag item, as Town.bag gives the stand-in's. */
-    String bag() {
-        int n = ((Number) ClanPanelsTest.get(player(), "bagCount")).intValue();
-        Object[] items = (Object[]) ClanPanelsTest.get(player(), "bagItems");
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < n; i++) {
-            s.append(i == 0 ? "" : " ").append(ClanPanelsTest.get(items[i], "itemId")).append('x')
-                    .append(ClanPanelsTest.get(items[i], "subType"));
-        }
-        return s.toString();
-    }
-
-    int money() {
-        return (Integer) ClanPanelsTest.get(ClanPanelsTest.get(player(), "pet"), "exp");
-    }
 }

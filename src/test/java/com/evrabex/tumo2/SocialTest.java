@@ -30,15 +30,11 @@ import stubserver.Town;
 public class SocialTest extends DevilAccount {
 
     OtherPlayer other;
-    final TownTest town = new TownTest();
 
     @Before
     public void enter() {
         other = new OtherPlayer(way.server, "13800000002", "Друг", 2, 2).enter();
         way.play();
-        town.emu = emu;
-        town.world = world;
-        town.me = me;
     }
 
     // ------------------------------------------------------------------ chat
@@ -84,14 +80,14 @@ public class SocialTest extends DevilAccount {
         // the chat menu: Локация closed (its fourth line, key 4), back: the stand-in keeps the filter
         // then the log of all channels (its first line): screen 7
         userMenu(4);
-        town.screen(4);
+        screen(4);
         emu.press(DOWN, 3);
         emu.press(LEFT);
         emu.press(Emulator.UP, 3);
         emu.press(FIRE);
         answered("4867", "4868/0", 1);
-        town.screen(7);
-        byte mask = (Byte) get(town.player(), "category");
+        screen(7);
+        byte mask = (Byte) get(player(), "category");
         assertEquals(0x3f & ~(1 << 2), mask);
         assertEquals(mask, world.chatMask(me));
         other.send(4864, 2, new OtherPlayer.Body().u8(0).str("Слышишь?"));
@@ -103,19 +99,19 @@ public class SocialTest extends DevilAccount {
     @Test
     public void playersNearbyAndTheirCard() {
         userMenu(5); // Аудитория локации
-        town.screen(5);
+        screen(5);
         assertEquals("[Друг]", java.util.Arrays.toString((String[]) get(list(), "playerNames")));
         nearbyAction(1); // the player's actions (same race: Чат, Показ инфы, Команда, Торг, PvP, Друг): the card (20)
-        town.screen(20);
+        screen(20);
         answered("5380", "5381/0", 1);
-        emu.waitFor("the card", () -> get(get(town.screens(), "chatScreen"), "phase").equals((byte) 3), WAIT);
+        emu.waitFor("the card", () -> get(get(screens(), "chatScreen"), "phase").equals((byte) 3), WAIT);
         Object card = emu.state("unnamed.GameState", "playerInfo");
         assertEquals("the Magician's level and intellect", "1 7",
                 get(card, "sex") + " " + get(card, "strength"));
         Object[] worn = (Object[]) emu.state("unnamed.GameState", "items");
         assertEquals("the stand-in's Magician wears 260 and 516", "260 516", get(worn[0], "itemId") + " " + get(worn[2], "itemId"));
         emu.press(Emulator.SOFT_RIGHT);
-        town.screen(5);
+        screen(5);
 
         // the other player leaves: the stand-in tells (5641), and the card of one who left is refused
         other.send(9728, 0, new OtherPlayer.Body());
@@ -133,7 +129,7 @@ public class SocialTest extends DevilAccount {
     public void friendAddedFromTheListChattedAndDeleted() {
         // Друг from the players nearby (its sixth action); a second time is refused
         userMenu(5);
-        town.screen(5);
+        screen(5);
         for (int k = 1; k <= 2; k++) {
             nearbyAction(5);
             pressUntil(FIRE, () -> get(list(), "mode").equals((byte) 0)); // "Запрос послан" closed
@@ -149,7 +145,7 @@ public class SocialTest extends DevilAccount {
         emu.press(Emulator.SOFT_RIGHT);
         toMap();
         userMenu(3);
-        town.screen(3);
+        screen(3);
         answered("8192", "8193/0", 1);
         emu.waitFor("the list", () -> "Друг 1 69".equals(friend(0)), WAIT);
         emu.press(FIRE);
@@ -166,7 +162,7 @@ public class SocialTest extends DevilAccount {
         other.send(9728, 0, new OtherPlayer.Body());
         way.onTheMap();
         userMenu(3);
-        town.screen(3);
+        screen(3);
         answered("8192", "8193/0", 2);
         emu.waitFor("the list", () -> "Друг 0 0".equals(friend(0)), WAIT);
         emu.press(FIRE);
@@ -209,7 +205,7 @@ public class SocialTest extends DevilAccount {
     public void teamInvitedKickedThenCaptainLeavesAndSoDoI() {
         // invited from the players nearby (Команда, the third action); the other says yes: the member list (6144)
         userMenu(5);
-        town.screen(5);
+        screen(5);
         nearbyAction(2);
         answered("4608", "4611/0", 1);
         assertEquals(24, other.last(4609).type);
@@ -225,7 +221,7 @@ public class SocialTest extends DevilAccount {
         emu.press(Emulator.SOFT_RIGHT);
         toMap();
         userMenu(0);
-        town.screen(19);
+        screen(19);
         teamAction(1, 1); // Друг: Выгнать
         emu.press(FIRE); // yes
         answered("6149", "", 1);
@@ -233,7 +229,7 @@ public class SocialTest extends DevilAccount {
         assertEquals("the other hears it", other.id, new OtherPlayer.Read(other.last(6146)).s32());
         assertEquals(false, emu.state("unnamed.ClanMemberCache", "editMode"));
         emu.press(FIRE);
-        town.screen(0);
+        screen(0);
         emu.press(Emulator.SOFT_RIGHT);
         way.onTheMap();
 
@@ -250,7 +246,7 @@ public class SocialTest extends DevilAccount {
         waitTeam("Тест Трое, captain Тест");
         assertEquals("Тест Трое, captain Тест", world.team(me));
         userMenu(0);
-        town.screen(19);
+        screen(19);
         teamAction(0, 1); // myself: Покинуть команду
         emu.press(FIRE); // yes
         answered("6145", "6146/0", 2);
@@ -266,12 +262,12 @@ public class SocialTest extends DevilAccount {
     public void tradeWithThePlayerThenACancelledOne() {
         // asked from the players nearby (Торг, обмен, the fourth action); the other says yes: the deal screen (15)
         userMenu(5);
-        town.screen(5);
+        screen(5);
         nearbyAction(3);
         answered("4608", "4611/0", 1);
         assertEquals(17, other.last(4609).type);
         other.send(4610, 0, new OtherPlayer.Body());
-        town.screen(15);
+        screen(15);
         // my offer: one HP potion (the first slot: the bag, the potion, its card, count 1) and 30 coins
         emu.press(FIRE, 4);
         emu.press(DOWN); // the money: the silver field
@@ -289,8 +285,8 @@ public class SocialTest extends DevilAccount {
         other.send(4355, 0, new OtherPlayer.Body());
         emu.waitFor("the deal done", () -> String.join(" ", (String[]) emu.state("unnamed.UiRenderer", "dialogLines"))
                 .contains("Сделка успешно прошла"), WAIT);
-        assertEquals("70 2817x4 2818x7", town.money() + " " + town.bag());
-        assertEquals(Town.money(world, me) + " " + Town.bag(world, me), town.money() + " " + town.bag());
+        assertEquals("70 2817x4 2818x7", money() + " " + bag());
+        assertEquals(Town.money(world, me) + " " + Town.bag(world, me), money() + " " + bag());
         assertEquals("130 2817x6 2818x3", Town.money(world, other.id) + " " + Town.bag(world, other.id));
         emu.press(FIRE);
         way.onTheMap();
@@ -299,7 +295,7 @@ public class SocialTest extends DevilAccount {
         other.send(4608, 17, new OtherPlayer.Body().u8(0).s32(me));
         emu.waitState("unnamed.GameManager", "screen", 10, WAIT);
         emu.press(FIRE); // yes
-        town.screen(15);
+        screen(15);
         emu.press(FIRE, 3); // the bag, the potion, its card: the count
         emu.press('9'); // 19 HP potions: there are 4
         emu.press(FIRE);
@@ -309,8 +305,8 @@ public class SocialTest extends DevilAccount {
         other.send(4355, 1, new OtherPlayer.Body());
         emu.waitFor("the deal off", () -> String.join(" ", (String[]) emu.state("unnamed.UiRenderer", "dialogLines"))
                 .contains("Сделка была отменена"), WAIT);
-        assertEquals("nothing changed", "70 2817x4 2818x7", town.money() + " " + town.bag());
-        assertEquals(Town.money(world, me) + " " + Town.bag(world, me), town.money() + " " + town.bag());
+        assertEquals("nothing changed", "70 2817x4 2818x7", money() + " " + bag());
+        assertEquals(Town.money(world, me) + " " + Town.bag(world, me), money() + " " + bag());
         assertEquals("130 2817x6 2818x3", Town.money(world, other.id) + " " + Town.bag(world, other.id));
     }
 
@@ -320,7 +316,7 @@ public class SocialTest extends DevilAccount {
     public void pkWithThePlayerFoughtToTheEnd() {
         // PvP from the players nearby (the fifth action); the other says yes and calls the fight: the turn battle (5)
         userMenu(5);
-        town.screen(5);
+        screen(5);
         nearbyAction(4);
         answered("4608", "4611/0", 1);
         assertEquals(16, other.last(4609).type);
@@ -329,7 +325,7 @@ public class SocialTest extends DevilAccount {
         emu.waitState("unnamed.GameManager", "screen", 5, WAIT);
         Object foe = java.lang.reflect.Array.get(emu.state("unnamed.EntrySlots", "slots"), 1);
         emu.waitFor("the Magician with its 130 HP", () -> BattleTest.i(foe, "width") == 130, WAIT);
-        int exp = BattleTest.i(get(town.player(), "pet"), "points");
+        int exp = BattleTest.i(get(player(), "pet"), "points");
         int turns = 0;
         while (myMove()) {
             emu.press(FIRE); // Атака
@@ -344,7 +340,7 @@ public class SocialTest extends DevilAccount {
         }
         way.onTheMap();
         assertEquals("six blows of 24 take 130 HP", 6, turns);
-        assertEquals("the win's exp", exp + 10, BattleTest.i(get(town.player(), "pet"), "points"));
+        assertEquals("the win's exp", exp + 10, BattleTest.i(get(player(), "pet"), "points"));
         assertEquals(1, world.hp(other.id));
         assertEquals(150 - 5 * 20, world.hp(me));
     }
@@ -367,7 +363,7 @@ public class SocialTest extends DevilAccount {
         shows("е можете найти себе жену");
         emu.press(FIRE);
         world.addItem(me, 5387, 1); // the ring, as a quest gives it
-        emu.waitFor("the ring in the bag", () -> town.bag().contains("5387x1"), WAIT);
+        emu.waitFor("the ring in the bag", () -> bag().contains("5387x1"), WAIT);
         emu.press(FIRE);
         emu.press(FIRE); // yes
         answered("4608", "4611/0", 1);
@@ -388,7 +384,7 @@ public class SocialTest extends DevilAccount {
         shows("Недостаточно");
         emu.press(FIRE);
         world.addItem(me, 4624, 1);
-        emu.waitFor("the token in the bag", () -> town.bag().contains("4624x1"), WAIT);
+        emu.waitFor("the token in the bag", () -> bag().contains("4624x1"), WAIT);
         npcMenuEntry(3);
         answered("-28925", "-28924/0", 2);
         emu.press(FIRE);
@@ -398,11 +394,11 @@ public class SocialTest extends DevilAccount {
         // the wedding lasts 4 s; its end comes on a poll (5 s on the map), after the map's loading: a long wait under load
         emu.waitFor("married", () -> emu.intState("unnamed.GameState4", "difficulty") == 2, 3 * WAIT);
         assertEquals("2 " + other.id, world.marriage(me));
-        assertEquals("the token spent", Town.bag(world, me), town.bag());
+        assertEquals("the token spent", Town.bag(world, me), bag());
 
         // divorce: the book it takes comes, then the question
         world.addItem(me, 4625, 1);
-        emu.waitFor("the book in the bag", () -> town.bag().contains("4625x1"), WAIT);
+        emu.waitFor("the book in the bag", () -> bag().contains("4625x1"), WAIT);
         Object feet = java.lang.reflect.Array.get(emu.state("unnamed.EntrySlots", "slots"), 0);
         emu.waitFor("a map frame", () -> (Integer) get(feet, "timer") == -1, WAIT);
         emu.hold(Emulator.UP, () -> (Integer) get(feet, "startY") <= 110, WAIT); // facing her
@@ -414,7 +410,7 @@ public class SocialTest extends DevilAccount {
         emu.waitFor("divorced", () -> emu.intState("unnamed.GameState4", "difficulty") == 3, WAIT);
         assertEquals("3 0", world.marriage(me));
         assertEquals("3 0", world.marriage(other.id));
-        assertEquals(Town.bag(world, me), town.bag());
+        assertEquals(Town.bag(world, me), bag());
     }
 
     @Test
@@ -484,7 +480,7 @@ public class SocialTest extends DevilAccount {
     // ------------------------------------------------------------------ steps and the game's state
 
     Object deal() {
-        return get(town.screens(), "skillScreen");
+        return get(screens(), "skillScreen");
     }
 
     /** The status of the last reply of the id among the packets. */
@@ -523,26 +519,6 @@ public class SocialTest extends DevilAccount {
         return b + ", captain " + c;
     }
 
-    /** The user menu from the map (left soft key), its entry chosen from the top (the menu keeps its cursor). */
-    void userMenu(int entry) {
-        emu.press(Emulator.SOFT_LEFT);
-        emu.waitState("unnamed.GameManager", "screen", 2, WAIT);
-        town.screen(0);
-        while (emu.intState("unnamed.UserMenu2", "cursor") > 0) {
-            emu.press(Emulator.UP);
-        }
-        pressUntil(DOWN, () -> emu.intState("unnamed.UserMenu2", "cursor") == entry);
-        emu.press(FIRE);
-    }
-
-    /** Presses the key until the check holds (a key may be dropped while the game is busy). */
-    void pressUntil(int key, Emulator.Check check) {
-        for (int k = 0; k < 12 && !check.ok(); k++) {
-            emu.press(key);
-        }
-        emu.waitFor("after keys " + key, check, WAIT);
-    }
-
     /** On the players nearby (screen 5): the first player's action bar, the action at its place chosen. */
     void nearbyAction(int place) {
         pressUntil(FIRE, () -> get(list(), "mode").equals((byte) 1));
@@ -552,7 +528,7 @@ public class SocialTest extends DevilAccount {
 
     /** On the team menu (screen 19): the member's action at its place chosen. */
     void teamAction(int member, int place) {
-        Object menu = get(town.screens(), "tipScreen");
+        Object menu = get(screens(), "tipScreen");
         pressUntil(DOWN, () -> (Byte) get(menu, "selected") == member);
         pressUntil(FIRE, () -> (Byte) get(menu, "state") == 1);
         pressUntil(Emulator.RIGHT, () -> (Byte) get(menu, "cursor") == place);
@@ -562,7 +538,7 @@ public class SocialTest extends DevilAccount {
     /** Back to the map from the user menu (its right soft key). */
     void toMap() {
         if (emu.intState("unnamed.GameManager", "screen") != 1) {
-            town.screen(0);
+            screen(0);
             emu.press(Emulator.SOFT_RIGHT);
         }
         way.onTheMap();
@@ -576,7 +552,7 @@ public class SocialTest extends DevilAccount {
     }
 
     Object list() {
-        return get(town.screens(), "selectScreen");
+        return get(screens(), "selectScreen");
     }
 
 

@@ -17,7 +17,6 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-import stubserver.GameServer;
 import stubserver.Town;
 import stubserver.World;
 
@@ -144,10 +143,10 @@ public class SystemMenuTest extends DevilAccount {
 
     @Test
     public void playerMarket() throws Exception {
-        Seller seller = new Seller("13800000009", "Прод");
+        OtherPlayer seller = new OtherPlayer(way.server, "13800000009", "Прод", 1, 1).enter();
         world.addMoney(seller.id, 10000); // as earned: the market's fee is at least 500
-        seller.sell(0, 2817, 2, 60); // 2 of its 5 health potions
-        seller.sell(1, 2818, 1, 99999);
+        sell(seller, 0, 2817, 2, 60); // 2 of its 5 health potions
+        sell(seller, 1, 2818, 1, 99999);
         world.addMoney(me, 1000);
         way.play();
         systemMenu(0); // Товар: buy, sell, one's own goods
@@ -162,12 +161,10 @@ public class SystemMenuTest extends DevilAccount {
         assertEquals("1040 2817x7 2818x5", Town.money(world, me) + " " + Town.bag(world, me));
         assertEquals("1040 2817x7 2818x5", money() + " " + bag());
         assertEquals(10100 - 500 - 4999 + 60, Town.money(world, seller.id));
-        byte[] told = null; // the seller's poll (other pushes may come with it): 0x300b, what was bought and its money now
-        for (GameServer.Pkt p : way.server.send(2, seller.id, 0, new byte[0])) {
-            told = p.id == 12299 ? p.body : told;
-        }
-        assertEquals(2817, (short) seller.at(told, 0));
-        assertEquals(10100 - 500 - 4999 + 60, seller.at(told, 28));
+        OtherPlayer.Read told = new OtherPlayer.Read(seller.last(12299)); // on its poll: what was bought, its money now
+        assertEquals(2817, told.s16());
+        told.pos = 28;
+        assertEquals(10100 - 500 - 4999 + 60, told.s32());
         marketKey(FIRE, 10);
         marketKey(FIRE, 11);
         marketKey(FIRE, 4); // the mana potion at 99999
@@ -209,7 +206,7 @@ public class SystemMenuTest extends DevilAccount {
 
     @Test
     public void optionsSavedRestoredAndActing() throws Exception {
-        new Seller("13800000009", "Прод"); // another player on the town map
+        new OtherPlayer(way.server, "13800000009", "Прод", 1, 1).enter(); // another player on the town map
         OtherPlayer friend = new OtherPlayer(way.server, "13800000010", "Друг", 1, 1);
         way.play();
         world.request(me, 8194, "Друг"); // Друг among the character's friends (SocialTest adds one through the game)
@@ -262,78 +259,14 @@ public class SystemMenuTest extends DevilAccount {
         key('0', "attributes", this::attributes);
     }
 
-    /**
-     * A second player, made in the stand-in by the requests the game sends (register, create a character,
-     * the list, enter the world), then selling as BackpackSellMenu does.
-     */
-    class Seller {
-        /** The little-endian s32 at a place of a reply. */
-        int at(byte[] b, int i) {
-            return (b[i] & 0xff) | (b[i + 1] & 0xff) << 8 | (b[i + 2] & 0xff) << 16 | (b[i + 3] & 0xff) << 24;
-        }
-
-        final String phone;
-        final int id;
-
-        Seller(String phone, String nick) throws Exception {
-            this.phone = phone;
-            send(18, 0, str(phone), str(PASSWORD), new byte[] {4, 0});
-            send(22, 0, str(phone), str(nick), le(2, 1), le(2, 1));
-            byte[] list = send(20, 0, str(phone));
-            id = at(list, 14); // 0x15: s16 n, then the first character's s32 id
-            send(24, id, str(phone));
-        }
-
-        /** 0x3001: bag slot, the item's frame (its count), price, 30 minutes. */
-        void sell(int slot, int item, int count, int price) throws Exception {
-            byte[] frame = new byte[28];
-            System.arraycopy(le(2, item), 0, frame, 0, 2);
-            frame[5] = (byte) count;
-            byte[] reply = send(12289, id, new byte[] {(byte) slot}, frame, le(4, price), le(2, 30));
-            assertEquals("12290 status 0", 0, reply[10]);
-        }
-
-        /** One request in the client's framing (12-byte header, little-endian), POSTed as SyncThread does; the reply. */
-        byte[] send(int request, int value, byte[]... parts) throws Exception {
-            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-            for (byte[] b : parts) {
-                body.write(b);
-            }
-            java.io.ByteArrayOutputStream p = new java.io.ByteArrayOutputStream();
-            p.write(le(2, request));
-            p.write(le(2, body.size()));
-            p.write(le(4, value));
-            p.write(new byte[] {0, 0, 0, 0});
-            p.write(body.toByteArray());
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-                    "http://" + World.GAME_HOST + ":" + way.server.listPort()).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.getOutputStream().write(p.toByteArray());
-            java.io.ByteArrayOutputStream r = new java.io.ByteArrayOutputStream();
-            try (java.io.InputStream in = c.getInputStream()) {
-                for (int b = in.read(); b >= 0; b = in.read()) {
-                    r.write(b);
-                }
-            }
-            return r.toByteArray();
-        }
-
-        byte[] str(String s) throws Exception {
-            byte[] b = s.getBytes("UTF-8");
-            byte[] r = new byte[b.length + 2];
-            r[0] = (byte) b.length;
-            System.arraycopy(b, 0, r, 2, b.length);
-            return r;
-        }
-
-        byte[] le(int n, int v) {
-            byte[] r = new byte[n];
-            for (int i = 0; i < n; i++) {
-                r[i] = (byte) (v >> 8 * i);
-            }
-            return r;
-        }
+    /** The seller puts an item up as BackpackSellMenu does (0x3001: bag slot, the item's frame, price, 30 minutes). */
+    static void sell(OtherPlayer seller, int slot, int item, int count, int price) {
+        byte[] frame = new byte[28];
+        frame[0] = (byte) item;
+        frame[1] = (byte) (item >> 8);
+        frame[5] = (byte) count;
+        seller.send(12289, 0, new OtherPlayer.Body().u8(slot).raw(frame).s32(price).s16(30));
+        assertEquals("12290 status 0", 0, seller.last(12290).body[0]);
     }
 
     // ------------------------------------------------------------------ steps and the game's state
@@ -467,24 +400,6 @@ public class SystemMenuTest extends DevilAccount {
         return false;
     }
 
-    Object player() {
-        return emu.state(TownTest.PLAYER, "instance");
-    }
-
-    int money() {
-        return (Integer) ClanPanelsTest.get(ClanPanelsTest.get(player(), "pet"), "exp");
-    }
-
-    /** "id x count" of each bag item. */
-    String bag() {
-        Object[] items = (Object[]) ClanPanelsTest.get(player(), "bagItems");
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < ((Number) ClanPanelsTest.get(player(), "bagCount")).intValue(); i++) {
-            s.append(i == 0 ? "" : " ").append(ClanPanelsTest.get(items[i], "itemId")).append('x')
-                    .append(ClanPanelsTest.get(items[i], "subType"));
-        }
-        return s.toString();
-    }
 
     /** The mall's goods on show, "id:price ...", and the balance it holds. */
     String goods() {

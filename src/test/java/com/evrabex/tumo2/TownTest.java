@@ -23,8 +23,6 @@ import stubserver.Town;
  */
 public class TownTest extends DevilAccount {
 
-    static final String PLAYER = "unnamed.PlayerState";
-
     @Before
     public void enter() {
         way.play();
@@ -130,33 +128,13 @@ public class TownTest extends DevilAccount {
     // ------------------------------------------------------------------ steps and the game's state
 
 
-    Object player() {
-        return emu.state(PLAYER, "instance");
-    }
-
     int bagCount() {
         return ((Number) ClanPanelsTest.get(player(), "bagCount")).intValue();
-    }
-
-    /** "id x count" of each bag item, as Town.bag gives the stand-in's. */
-    String bag() {
-        Object[] items = (Object[]) ClanPanelsTest.get(player(), "bagItems");
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < bagCount(); i++) {
-            s.append(i == 0 ? "" : " ").append(ClanPanelsTest.get(items[i], "itemId")).append('x')
-                    .append(ClanPanelsTest.get(items[i], "subType"));
-        }
-        return s.toString();
     }
 
     /** The worn weapon's id (0: none). */
     String worn() {
         Object weapon = ((Object[]) ClanPanelsTest.get(player(), "equipSlots"))[0];
         return String.valueOf(weapon == null ? 0 : ClanPanelsTest.get(weapon, "itemId"));
-    }
-
-    /** Money: CharStats.exp of the current stats ("pet"). */
-    int money() {
-        return (Integer) ClanPanelsTest.get(ClanPanelsTest.get(player(), "pet"), "exp");
     }
 }
