@@ -23,8 +23,6 @@ final class CharacterMenu {
     /** The token a skill level is lowered with (SkillMenu.getTokenCount). */
     static final int SKILL_TOKEN = 4609;
     static final int CHEST = 4616, KEY = 4617;
-    /** A clan holds this many members, and this many officers (rank 1). */
-    static final int CLAN_SIZE = 20, CLAN_OFFICERS = 2;
 
     private CharacterMenu() {
     }
@@ -104,11 +102,8 @@ final class CharacterMenu {
         if (c == null) {
             return reply(id, 1, new Wr());
         }
-        int officers = 0;
-        for (Ch m : c.members) {
-            officers += m.clanRank == 1 ? 1 : 0;
-        }
-        return reply(id, 0, new Wr().u8(1).u8(c.members.size()).u8(CLAN_SIZE).u8(officers).u8(CLAN_OFFICERS)
+        return reply(id, 0, new Wr().u8(c.level).u8(c.members.size()).u8(Clans.MAX_MEMBERS[c.level])
+                .u8(Clans.officers(c)).u8(Clans.MAX_OFFICERS[c.level])
                 .s32(c.strength()).s32(c.taken).s32(c.tax).s32(c.rewards.size()));
     }
 

@@ -162,7 +162,7 @@ public class CharacterTest extends DevilAccount {
         emu.press(FIRE); // Признак: the clan's info
         screen(23);
         String s = shows("listLines", "Орлы");
-        for (String w : new String[] {"Уровень:1", ":2/20", "Законное осуществление: 0/2", "Популярность: 2"}) {
+        for (String w : new String[] {"Уровень:1", ":2/10", "Законное осуществление: 0/2", "Популярность: 2"}) {
             assertTrue(s, s.contains(w));
         }
     }

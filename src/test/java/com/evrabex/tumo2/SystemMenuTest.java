@@ -266,7 +266,7 @@ public class SystemMenuTest extends DevilAccount {
         frame[1] = (byte) (item >> 8);
         frame[5] = (byte) count;
         seller.send(12289, 0, new OtherPlayer.Body().u8(slot).raw(frame).s32(price).s16(30));
-        assertEquals("12290 status 0", 0, seller.last(12290).body[0]);
+        assertEquals("12290 status 0", 0, seller.last(12290).type);
     }
 
     // ------------------------------------------------------------------ steps and the game's state
