@@ -156,6 +156,13 @@ public class CharacterTest extends DevilAccount {
         answered("10764", "10765/0", 1);
         emu.waitFor("the notice", () -> String.join(" ", (String[]) emu.state("unnamed.MapScreen", "tipTexts"))
                 .contains("Внимание клан: Сбор у кузнеца"), WAIT);
+        // Друг made a friend from the list (its row's actions: chat, friend, team)
+        pressUntil(FIRE, () -> get(get(screens(), "mailScreen"), "state").equals((byte) 1));
+        emu.press(RIGHT);
+        emu.press(FIRE);
+        answered("8194", "8198/0", 1);
+        assertEquals("[" + other + "]", world.friends(me));
+        emu.press(FIRE); // "Друг успешно добавлен"
         emu.press(SOFT_RIGHT);
         screen(22);
         emu.press(DOWN);

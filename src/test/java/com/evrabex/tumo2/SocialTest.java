@@ -158,12 +158,35 @@ public class SocialTest extends DevilAccount {
         OtherPlayer.Read r = new OtherPlayer.Read(other.last(4866));
         assertEquals(5, r.u8());
 
+        // its info action: the friend's card (20); its team action: the friend asked (4609 type 24), and says no
+        way.onTheMap();
+        userMenu(3);
+        screen(3);
+        answered("8192", "8193/0", 2);
+        emu.waitFor("the list", () -> "Друг 1 69".equals(friend(0)), WAIT);
+        emu.press(FIRE);
+        emu.press(Emulator.RIGHT, 2);
+        emu.press(FIRE); // Инфо
+        screen(20);
+        answered("5380", "5381/0", 1);
+        emu.press(Emulator.SOFT_RIGHT);
+        screen(3);
+        emu.press(FIRE);
+        emu.press(Emulator.RIGHT, 3);
+        emu.press(FIRE); // Команда
+        answered("4608", "", 1);
+        assertEquals(24, status(other.poll(), 4609));
+        other.send(4610, 1, new OtherPlayer.Body());
+        emu.press(Emulator.SOFT_RIGHT);
+        toMap();
+        emu.waitFor("the no", () -> tips().contains("Вам отказали в приглашение в команду"), WAIT);
+
         // the friend leaves the game: the list shows it offline, with only Удалить; deleted after the question
         other.send(9728, 0, new OtherPlayer.Body());
         way.onTheMap();
         userMenu(3);
         screen(3);
-        answered("8192", "8193/0", 2);
+        answered("8192", "8193/0", 3);
         emu.waitFor("the list", () -> "Друг 0 0".equals(friend(0)), WAIT);
         emu.press(FIRE);
         emu.press(FIRE); // Удалить друга
