@@ -148,7 +148,7 @@ public final class ClanPanel {
         if (this.state == 0) {
             UiRenderer.paintWaiting(graphics);
         } else {
-            owner.npcMenu.paintWithBackground(graphics, true);
+            owner.npcMenu2.paint(graphics, true);
 
             if (this.state == 2) {
                 UiRenderer.paintMessage(graphics);
