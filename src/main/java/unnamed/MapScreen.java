@@ -2184,6 +2184,7 @@ public final class MapScreen {
     private void initUnit(int entrySlotId, int dataIndex) {
         PlayerState2 pldefPool;
         (pldefPool = EntrySlots.getSlot(entrySlotId)).clearIfDirty();
+        pldefPool.resetDefaults(); // a reused slot's arrays were dropped: given anew, as GameLoader's spawns do
         pldefPool.setActive(true);
         pldefPool.setType(4);
         pldefPool.kind = 1;

@@ -47,6 +47,30 @@ public final class Emulator {
     public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
     public final List<String> platformRequests = Collections.synchronizedList(new ArrayList<String>());
+
+    /** The game's own exceptions (a trace whose first frame is its code), printed by its loop or the display, which go on. */
+    private static final List<String> gameErrors = Collections.synchronizedList(new ArrayList<String>());
+
+    static {
+        final java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
+            private final StringBuilder line = new StringBuilder();
+            private String last = "";
+
+            public synchronized void write(int b) {
+                err.write(b);
+                if (b != '\n') {
+                    line.append((char) b);
+                    return;
+                }
+                if (line.toString().trim().startsWith("at unnamed.") && last.contains("Exception")) {
+                    gameErrors.add(last + " " + line.toString().trim());
+                }
+                last = line.toString();
+                line.setLength(0);
+            }
+        }, true));
+    }
     private final NoUiDisplayComponent display = new NoUiDisplayComponent();
     private final Common common;
     private ClassLoader loader;
@@ -105,6 +129,7 @@ public final class Emulator {
 
     /** Starts the MIDlet; with the record store of an earlier run when rms is given. */
     public static Emulator start(String midletClass, RecordStoreManager rms) {
+        gameErrors.clear();
         Emulator e = new Emulator(midletClass, rms);
         e.common.initMIDlet(true);
         e.waitFor("MIDlet started", new Check() {
@@ -144,6 +169,9 @@ public final class Emulator {
         }
         if (MIDletBridge.getMIDletContext() != null) {
             MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext());
+        }
+        if (!gameErrors.isEmpty()) {
+            throw new AssertionError("the game threw while it ran: " + gameErrors.get(0) + " (" + gameErrors.size() + ")");
         }
     }
 
