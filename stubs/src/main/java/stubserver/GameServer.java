@@ -354,30 +354,30 @@ public final class GameServer implements Runnable {
     /** Little-endian reader, the mirror of ByteCodec/RecordReader. */
     public static final class Rd {
         final byte[] d;
-        int pos;
+        public int pos;
 
-        Rd(byte[] d, int pos) {
+        public Rd(byte[] d, int pos) {
             this.d = d;
             this.pos = pos;
         }
 
-        boolean more() {
+        public boolean more() {
             return pos < d.length;
         }
 
-        byte u8() {
+        public byte u8() {
             return pos < d.length ? d[pos++] : 0;
         }
 
-        short s16() {
+        public short s16() {
             return (short) ((u8() & 0xff) | (u8() & 0xff) << 8);
         }
 
-        int s32() {
+        public int s32() {
             return (u8() & 0xff) | (u8() & 0xff) << 8 | (u8() & 0xff) << 16 | (u8() & 0xff) << 24;
         }
 
-        byte[] bytes(int n) {
+        public byte[] bytes(int n) {
             n = Math.max(0, Math.min(n, d.length - pos));
             byte[] r = new byte[n];
             System.arraycopy(d, pos, r, 0, n);
@@ -385,7 +385,7 @@ public final class GameServer implements Runnable {
             return r;
         }
 
-        String str() {
+        public String str() {
             int n = s16() & 0xffff;
             try {
                 return new String(bytes(n), "UTF-8");
@@ -399,26 +399,26 @@ public final class GameServer implements Runnable {
     public static final class Wr {
         private final ByteArrayOutputStream b = new ByteArrayOutputStream();
 
-        Wr u8(int v) {
+        public Wr u8(int v) {
             b.write(v);
             return this;
         }
 
-        Wr s16(int v) {
+        public Wr s16(int v) {
             return u8(v).u8(v >> 8);
         }
 
-        Wr s32(int v) {
+        public Wr s32(int v) {
             return s16(v).s16(v >> 16);
         }
 
-        Wr raw(byte[] r) {
+        public Wr raw(byte[] r) {
             b.write(r, 0, r.length);
             return this;
         }
 
         /** u16 length and UTF-8 bytes; the client reads only the low length byte, so at most 255. */
-        Wr str(String s) {
+        public Wr str(String s) {
             byte[] r;
             try {
                 r = s.getBytes("UTF-8");
@@ -431,7 +431,7 @@ public final class GameServer implements Runnable {
             return this;
         }
 
-        byte[] done() {
+        public byte[] done() {
             return b.toByteArray();
         }
     }

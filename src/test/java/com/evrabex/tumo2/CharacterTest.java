@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import stubserver.GameServer.Wr;
 import stubserver.Town;
 
 /**
@@ -138,7 +139,7 @@ public class CharacterTest extends DevilAccount {
         int other = friend.id;
         world.addClan(other, "Орлы");
         // the leader's notice, as its game sends it from the clan NPC (0x8117: s16 npc, str text)
-        friend.send(-32489, 0, new OtherPlayer.Body().s16(0x104).str("Сбор у кузнеца"));
+        friend.send(-32489, 0, new Wr().s16(0x104).str("Сбор у кузнеца"));
         world.joinClan(me, other);
         way.play();
         userMenu(0);

@@ -1,12 +1,11 @@
 package com.evrabex.tumo2;
 
-import java.io.ByteArrayOutputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.GameServer;
 import stubserver.GameServer.Pkt;
+import stubserver.GameServer.Wr;
 
 /**
  * A second player in the stand-in's world: its own account and character, whose steps are the requests its
@@ -30,12 +29,12 @@ final class OtherPlayer {
 
     /** Chooses the character and enters the world (24, as the character list sends it). */
     OtherPlayer enter() {
-        send(24, 0, new Body().str(phone));
+        send(24, 0, new Wr().str(phone));
         return this;
     }
 
     /** One request of this player's game; its replies (with the pushes waiting for it). */
-    List<Pkt> send(int packetId, int type, Body body) {
+    List<Pkt> send(int packetId, int type, Wr body) {
         List<Pkt> r = server.send(packetId, id, type, body.done());
         got.addAll(r);
         return r;
@@ -43,7 +42,7 @@ final class OtherPlayer {
 
     /** A poll: the pushes waiting for this player. */
     List<Pkt> poll() {
-        return send(2, 0, new Body());
+        return send(2, 0, new Wr());
     }
 
     /** The last packet of the id this player got (polling once first), or null. */
@@ -54,76 +53,5 @@ final class OtherPlayer {
             p = q.id == (short) packetId ? q : p;
         }
         return p;
-    }
-
-    /** Little-endian body writer, as ByteCodec writes (str: u16 length + UTF-8). */
-    static final class Body {
-        private final ByteArrayOutputStream b = new ByteArrayOutputStream();
-
-        Body u8(int v) {
-            b.write(v);
-            return this;
-        }
-
-        Body s16(int v) {
-            return u8(v).u8(v >> 8);
-        }
-
-        Body s32(int v) {
-            return s16(v).s16(v >> 16);
-        }
-
-        Body str(String s) {
-            try {
-                byte[] r = s.getBytes("UTF-8");
-                s16(r.length);
-                b.write(r, 0, r.length);
-            } catch (UnsupportedEncodingException e) {
-                throw new IllegalStateException(e);
-            }
-            return this;
-        }
-
-        Body raw(byte[] r) {
-            b.write(r, 0, r.length);
-            return this;
-        }
-
-        byte[] done() {
-            return b.toByteArray();
-        }
-    }
-
-    /** Little-endian reader of a packet body. */
-    static final class Read {
-        private final byte[] d;
-        int pos;
-
-        Read(Pkt p) {
-            d = p.body;
-        }
-
-        int u8() {
-            return d[pos++];
-        }
-
-        int s16() {
-            return (short) ((d[pos++] & 0xff) | (d[pos++] & 0xff) << 8);
-        }
-
-        int s32() {
-            return (s16() & 0xffff) | s16() << 16;
-        }
-
-        String str() {
-            int n = s16() & 0xffff;
-            try {
-                String s = new String(d, pos, n, "UTF-8");
-                pos += n;
-                return s;
-            } catch (UnsupportedEncodingException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }

@@ -20,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 import stubserver.GameServer.Pkt;
+import stubserver.GameServer.Rd;
+import stubserver.GameServer.Wr;
 import stubserver.Town;
 
 /**
@@ -54,7 +56,7 @@ public class SocialTest extends DevilAccount {
         answered("4864", "4865/0", 1);
         Pkt heard = other.last(4866);
         assertNotNull("the message reached the other player", heard);
-        OtherPlayer.Read r = new OtherPlayer.Read(heard);
+        Rd r = new Rd(heard.body, 0);
         assertEquals(2, r.u8());
         assertEquals(me, r.s32());
         assertEquals("Тест", r.str());
@@ -63,7 +65,7 @@ public class SocialTest extends DevilAccount {
         assertTrue(log().contains("[Лока]Тест: Привет"));
 
         // the other's answer comes on the poll into the log
-        other.send(4864, 2, new OtherPlayer.Body().u8(1).str("Здравствуй"));
+        other.send(4864, 2, new Wr().u8(1).str("Здравствуй"));
         emu.waitFor("the other's message in the log", () -> log().contains("[Лока]Друг: Здравствуй/n"), WAIT);
 
         // a private message to a player who is not in the game: the server's refusal shows
@@ -90,7 +92,7 @@ public class SocialTest extends DevilAccount {
         byte mask = (Byte) get(player(), "category");
         assertEquals(0x3f & ~(1 << 2), mask);
         assertEquals(mask, world.chatMask(me));
-        other.send(4864, 2, new OtherPlayer.Body().u8(0).str("Слышишь?"));
+        other.send(4864, 2, new Wr().u8(0).str("Слышишь?"));
         assertEquals("a closed channel is not sent", 0, world.pushesWaiting(me));
     }
 
@@ -114,7 +116,7 @@ public class SocialTest extends DevilAccount {
         screen(5);
 
         // the other player leaves: the stand-in tells (5641), and the card of one who left is refused
-        other.send(9728, 0, new OtherPlayer.Body());
+        other.send(9728, 0, new Wr());
         emu.waitFor("the player gone from the map", () -> ((int[]) get(emu.state("unnamed.BuddyList", "instance"),
                 "buddyIds")).length == 0, WAIT);
         nearbyAction(1);
@@ -138,7 +140,7 @@ public class SocialTest extends DevilAccount {
         answered("8194", "8198/2", 1);
         emu.waitFor("the refusal", () -> tips().contains("Этот игрок Ваш друг"), WAIT);
         assertEquals("[" + other.id + "]", world.friends(me));
-        OtherPlayer.Read heard = new OtherPlayer.Read(other.last(8210));
+        Rd heard = new Rd(other.last(8210).body, 0);
         assertEquals(me + " Тест", heard.s32() + " " + heard.str());
 
         // the friend list: online, on the town's map; its chat action writes to the friend
@@ -155,7 +157,7 @@ public class SocialTest extends DevilAccount {
         field(f, "Введите сообщение", "Ау");
         emu.command("Отправить");
         answered("4864", "4865/0", 1);
-        OtherPlayer.Read r = new OtherPlayer.Read(other.last(4866));
+        Rd r = new Rd(other.last(4866).body, 0);
         assertEquals(5, r.u8());
 
         // its info action: the friend's card (20); its team action: the friend asked (4609 type 24), and says no
@@ -176,13 +178,13 @@ public class SocialTest extends DevilAccount {
         emu.press(FIRE); // Команда
         answered("4608", "", 1);
         assertEquals(24, status(other.poll(), 4609));
-        other.send(4610, 1, new OtherPlayer.Body());
+        other.send(4610, 1, new Wr());
         emu.press(Emulator.SOFT_RIGHT);
         toMap();
         emu.waitFor("the no", () -> tips().contains("Вам отказали в приглашение в команду"), WAIT);
 
         // the friend leaves the game: the list shows it offline, with only Удалить; deleted after the question
-        other.send(9728, 0, new OtherPlayer.Body());
+        other.send(9728, 0, new Wr());
         way.onTheMap();
         userMenu(3);
         screen(3);
@@ -201,7 +203,7 @@ public class SocialTest extends DevilAccount {
     @Test
     public void invitationReceivedRefusedThenCancelled() {
         // the other asks to trade: the question (screen 10), refused with the right soft key
-        assertEquals(0, status(other.send(4608, 17, new OtherPlayer.Body().u8(0).s32(me)), 4611));
+        assertEquals(0, status(other.send(4608, 17, new Wr().u8(0).s32(me)), 4611));
         emu.waitState("unnamed.GameManager", "screen", 10, WAIT);
         emu.waitFor("the question", () -> String.join(" ", (String[]) emu.state("unnamed.UiRenderer", "choiceLines"))
                 .startsWith("Друг/"), WAIT);
@@ -211,14 +213,14 @@ public class SocialTest extends DevilAccount {
         assertEquals("the other hears the no", 1, other.last(4614).type);
 
         // asked to a team, and the other's countdown runs out (4612): the question gives way to the notice
-        other.send(4608, 24, new OtherPlayer.Body().u8(0).s32(me));
+        other.send(4608, 24, new Wr().u8(0).s32(me));
         emu.waitState("unnamed.GameManager", "screen", 10, WAIT);
-        other.send(4612, 0, new OtherPlayer.Body());
+        other.send(4612, 0, new Wr());
         emu.waitFor("the notice", () -> String.join(" ", (String[]) emu.state("unnamed.UiRenderer", "dialogLines"))
                 .contains("Другая сторона отменила приглашение"), WAIT);
         emu.press(FIRE);
         way.onTheMap();
-        other.send(4608, 24, new OtherPlayer.Body().u8(1).str("Нет")); // and a name of no player: refused
+        other.send(4608, 24, new Wr().u8(1).str("Нет")); // and a name of no player: refused
         assertEquals(2, status(other.got, 4611));
     }
 
@@ -232,7 +234,7 @@ public class SocialTest extends DevilAccount {
         nearbyAction(2);
         answered("4608", "4611/0", 1);
         assertEquals(24, other.last(4609).type);
-        other.send(4610, 0, new OtherPlayer.Body());
+        other.send(4610, 0, new Wr());
         waitTeam("Тест Друг, captain Тест");
         assertEquals("Тест Друг, captain Тест", world.team(me));
         // asked once more: the stand-in refuses, the player is in a team already
@@ -249,7 +251,7 @@ public class SocialTest extends DevilAccount {
         emu.press(FIRE); // yes
         answered("6149", "", 1);
         assertEquals("", world.team(me));
-        assertEquals("the other hears it", other.id, new OtherPlayer.Read(other.last(6146)).s32());
+        assertEquals("the other hears it", other.id, new Rd(other.last(6146).body, 0).s32());
         assertEquals(false, emu.state("unnamed.ClanMemberCache", "editMode"));
         emu.press(FIRE);
         screen(0);
@@ -258,14 +260,14 @@ public class SocialTest extends DevilAccount {
 
         // the other's team now, with a third player; its captain leaves: the post passes to me, then I leave
         OtherPlayer third = new OtherPlayer(way.server, "13800000003", "Трое", 2, 1).enter();
-        other.send(4608, 24, new OtherPlayer.Body().u8(0).s32(me));
+        other.send(4608, 24, new Wr().u8(0).s32(me));
         emu.waitState("unnamed.GameManager", "screen", 10, WAIT);
         emu.press(FIRE); // yes
         waitTeam("Друг Тест, captain Друг");
-        other.send(4608, 24, new OtherPlayer.Body().u8(0).s32(third.id));
-        third.send(4610, 0, new OtherPlayer.Body());
+        other.send(4608, 24, new Wr().u8(0).s32(third.id));
+        third.send(4610, 0, new Wr());
         waitTeam("Друг Тест Трое, captain Друг");
-        other.send(6145, 0, new OtherPlayer.Body());
+        other.send(6145, 0, new Wr());
         waitTeam("Тест Трое, captain Тест");
         assertEquals("Тест Трое, captain Тест", world.team(me));
         userMenu(0);
@@ -289,7 +291,7 @@ public class SocialTest extends DevilAccount {
         nearbyAction(3);
         answered("4608", "4611/0", 1);
         assertEquals(17, other.last(4609).type);
-        other.send(4610, 0, new OtherPlayer.Body());
+        other.send(4610, 0, new Wr());
         screen(15);
         // my offer: one HP potion (the first slot: the bag, the potion, its card, count 1) and 30 coins
         emu.press(FIRE, 4);
@@ -298,14 +300,14 @@ public class SocialTest extends DevilAccount {
         emu.type("30");
         emu.press('*'); // offer
         answered("4352", "4353/0", 1);
-        OtherPlayer.Read seen = new OtherPlayer.Read(other.last(4354));
+        Rd seen = new Rd(other.last(4354).body, 0);
         assertEquals("30 1 2817", seen.s32() + " " + seen.u8() + " " + seen.s16());
         // the other's offer: two MP potions (its bag slot 1), no money; both confirm
-        other.send(4352, 0, new OtherPlayer.Body().s32(0).u8(1).u8(1).s16(2818).u8(0).u8(0).u8(0x9a).u8(2).raw(new byte[22]));
+        other.send(4352, 0, new Wr().s32(0).u8(1).u8(1).s16(2818).u8(0).u8(0).u8(0x9a).u8(2).raw(new byte[22]));
         emu.waitFor("the other's offer", () -> (Boolean) get(deal(), "ready"), WAIT);
         emu.press('0'); // confirm
         answered("4355", "4356/0", 1);
-        other.send(4355, 0, new OtherPlayer.Body());
+        other.send(4355, 0, new Wr());
         emu.waitFor("the deal done", () -> String.join(" ", (String[]) emu.state("unnamed.UiRenderer", "dialogLines"))
                 .contains("Сделка успешно прошла"), WAIT);
         assertEquals("70 2817x4 2818x7", money() + " " + bag());
@@ -315,7 +317,7 @@ public class SocialTest extends DevilAccount {
         way.onTheMap();
 
         // the other asks for a trade; a count above what the bag holds is refused; the other calls it off
-        other.send(4608, 17, new OtherPlayer.Body().u8(0).s32(me));
+        other.send(4608, 17, new Wr().u8(0).s32(me));
         emu.waitState("unnamed.GameManager", "screen", 10, WAIT);
         emu.press(FIRE); // yes
         screen(15);
@@ -325,7 +327,7 @@ public class SocialTest extends DevilAccount {
         emu.waitFor("the refusal", () -> String.join(" ", (String[]) emu.state("unnamed.UiRenderer", "dialogLines"))
                 .contains("Недостаточно"), WAIT);
         emu.press(FIRE);
-        other.send(4355, 1, new OtherPlayer.Body());
+        other.send(4355, 1, new Wr());
         emu.waitFor("the deal off", () -> String.join(" ", (String[]) emu.state("unnamed.UiRenderer", "dialogLines"))
                 .contains("Сделка была отменена"), WAIT);
         assertEquals("nothing changed", "70 2817x4 2818x7", money() + " " + bag());
@@ -343,8 +345,8 @@ public class SocialTest extends DevilAccount {
         nearbyAction(4);
         answered("4608", "4611/0", 1);
         assertEquals(16, other.last(4609).type);
-        other.send(4610, 0, new OtherPlayer.Body());
-        assertEquals(0, status(other.send(4608, 16, new OtherPlayer.Body().u8(0).s32(me)), 4611));
+        other.send(4610, 0, new Wr());
+        assertEquals(0, status(other.send(4608, 16, new Wr().u8(0).s32(me)), 4611));
         emu.waitState("unnamed.GameManager", "screen", 5, WAIT);
         Object foe = java.lang.reflect.Array.get(emu.state("unnamed.EntrySlots", "slots"), 1);
         emu.waitFor("the Magician with its 130 HP", () -> BattleTest.i(foe, "width") == 130, WAIT);
@@ -354,7 +356,7 @@ public class SocialTest extends DevilAccount {
             emu.press(FIRE); // Атака
             emu.press(FIRE); // the class attack
             answered("4097 value=" + me, "4098/0", ++turns);
-            other.send(4097, 0, new OtherPlayer.Body().u8(0).s16(4).s16(0).u8(turns)); // its class attack
+            other.send(4097, 0, new Wr().u8(0).s16(4).s16(0).u8(turns)); // its class attack
             if (turns == 1) {
                 Object mine = java.lang.reflect.Array.get(emu.state("unnamed.EntrySlots", "slots"), 0);
                 emu.waitFor("the turn: the scythe's 24 and the staff's 20", () -> BattleTest.i(foe, "width") == 130 - 24
@@ -391,7 +393,7 @@ public class SocialTest extends DevilAccount {
         emu.press(FIRE); // yes
         answered("4608", "4611/0", 1);
         assertEquals(21, other.last(4609).type);
-        other.send(4610, 0, new OtherPlayer.Body());
+        other.send(4610, 0, new Wr());
         emu.waitFor("promised", () -> emu.intState("unnamed.GameState4", "difficulty") == 1, WAIT);
         assertEquals("Друг", emu.state("unnamed.GameState4", "playerName"));
         assertEquals(other.id, emu.intState("unnamed.GameState4", "score"));
@@ -444,10 +446,10 @@ public class SocialTest extends DevilAccount {
         emu.press(FIRE);
         // Друг and a third player are promised and wed at the square (held there until the test ends it)
         OtherPlayer groom = new OtherPlayer(way.server, "13800000003", "Трое", 2, 1).enter();
-        groom.send(4608, 21, new OtherPlayer.Body().u8(1).str("Друг"));
-        other.send(4610, 0, new OtherPlayer.Body());
+        groom.send(4608, 21, new Wr().u8(1).str("Друг"));
+        other.send(4610, 0, new Wr());
         world.addItem(groom.id, 4624, 1);
-        assertEquals(0, status(groom.send(-28923, 0, new OtherPlayer.Body().u8(1)), -28922));
+        assertEquals(0, status(groom.send(-28923, 0, new Wr().u8(1)), -28922));
         world.weddingsEndIn(10 * WAIT);
         npcMenuEntry(2);
         answered("-28921", "-28920/0", 2);

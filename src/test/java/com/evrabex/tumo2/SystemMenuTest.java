@@ -17,6 +17,8 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
+import stubserver.GameServer.Rd;
+import stubserver.GameServer.Wr;
 import stubserver.Town;
 import stubserver.World;
 
@@ -161,7 +163,7 @@ public class SystemMenuTest extends DevilAccount {
         assertEquals("1040 2817x7 2818x5", Town.money(world, me) + " " + Town.bag(world, me));
         assertEquals("1040 2817x7 2818x5", money() + " " + bag());
         assertEquals(10100 - 500 - 4999 + 60, Town.money(world, seller.id));
-        OtherPlayer.Read told = new OtherPlayer.Read(seller.last(12299)); // on its poll: what was bought, its money now
+        Rd told = new Rd(seller.last(12299).body, 0); // on its poll: what was bought, its money now
         assertEquals(2817, told.s16());
         told.pos = 28;
         assertEquals(10100 - 500 - 4999 + 60, told.s32());
@@ -236,11 +238,11 @@ public class SystemMenuTest extends DevilAccount {
 
         // now a friend's leaving, system info and the effects are not shown; a player's word still is. (The chat
         // window's see-through fill, drawRGB with alpha, is written unblended by MicroEmulator: both styles look black.)
-        friend.send(9728, 0, new OtherPlayer.Body());
+        friend.send(9728, 0, new Wr());
         world.announce("Сбор");
         world.mapEffect(me, 4);
         new OtherPlayer(way.server, "13800000011", "Иван", 1, 2).enter()
-                .send(4864, 0, new OtherPlayer.Body().u8(1).str("Привет")); // after them on the poll
+                .send(4864, 0, new Wr().u8(1).str("Привет")); // after them on the poll
         emu.waitFor("the player's word", () -> tips().contains("Иван: Привет"), WAIT);
         assertTrue(tips(), !tips().contains("Оставел") && !tips().contains("Сбор"));
         emu.waitFor("the effect over", () -> ((Number) ClanPanelsTest.get(map(), "spawnStage")).intValue() == 0
@@ -265,7 +267,7 @@ public class SystemMenuTest extends DevilAccount {
         frame[0] = (byte) item;
         frame[1] = (byte) (item >> 8);
         frame[5] = (byte) count;
-        seller.send(12289, 0, new OtherPlayer.Body().u8(slot).raw(frame).s32(price).s16(30));
+        seller.send(12289, 0, new Wr().u8(slot).raw(frame).s32(price).s16(30));
         assertEquals("12290 status 0", 0, seller.last(12290).type);
     }
 
