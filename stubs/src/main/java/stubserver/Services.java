@@ -416,11 +416,7 @@ public final class Services {
     /** "id x count" of each stored item, in store order. */
     public static String store(World world, int charId) {
         synchronized (world) {
-            StringBuilder s = new StringBuilder();
-            for (Item i : world.chars.get(charId).store) {
-                s.append(s.length() == 0 ? "" : " ").append(i.id).append('x').append(i.count);
-            }
-            return s.toString();
+            return Town.items(world.chars.get(charId).store);
         }
     }
 

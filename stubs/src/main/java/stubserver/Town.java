@@ -4,6 +4,8 @@
  */
 package stubserver;
 
+import java.util.List;
+
 import stubserver.World.Ch;
 import stubserver.World.Item;
 
@@ -40,12 +42,17 @@ public final class Town {
     /** "id x count" of each bag item, in bag order. */
     public static String bag(World world, int charId) {
         synchronized (world) {
-            StringBuilder s = new StringBuilder();
-            for (Item i : world.chars.get(charId).bag) {
-                s.append(s.length() == 0 ? "" : " ").append(i.id).append('x').append(i.count);
-            }
-            return s.toString();
+            return items(world.chars.get(charId).bag);
         }
+    }
+
+    /** "id x count" of each item of a list (the bag, the store), in its order. */
+    static String items(List<Item> items) {
+        StringBuilder s = new StringBuilder();
+        for (Item i : items) {
+            s.append(s.length() == 0 ? "" : " ").append(i.id).append('x').append(i.count);
+        }
+        return s.toString();
     }
 
     /** The worn weapon's id (0: none). */
