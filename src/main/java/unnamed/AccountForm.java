@@ -334,11 +334,11 @@ public final class AccountForm extends Form implements CommandListener {
                 if (this.commandState == 0) {
                     this.nickInput = this.nickField.getString();
                     if (this.nickInput.length() > 4) {
-                        Tumo2MIDlet.display.setCurrent(this.createAlert("Ошибка", "Ник слишком длинный", AlertType.INFO, 2000), GameLoop.display);
+                        this.refuseNick("Ник слишком длинный");
                         GameFlow.setState(10);
                         this.nickField.delete(0, this.nickInput.length());
                     } else if (this.nickInput.length() < 1) {
-                        Tumo2MIDlet.display.setCurrent(this.createAlert("Ошибка", "Ник не может быть пустым", AlertType.INFO, 2000), GameLoop.display);
+                        this.refuseNick("Ник не может быть пустым");
                         GameFlow.setState(10);
                     } else {
                         // A nick made only of spaces counts as empty.
@@ -348,7 +348,7 @@ public final class AccountForm extends Form implements CommandListener {
                             a_buffer.append(" ");
                         }
                         if (this.nickInput.equals(a_buffer.toString())) {
-                            Tumo2MIDlet.display.setCurrent(this.createAlert("Ошибка", "Ник не может быть пустым", AlertType.INFO, 2000), GameLoop.display);
+                            this.refuseNick("Ник не может быть пустым");
                             GameFlow.setState(10);
                             this.nickField.delete(0, this.nickInput.length());
                         } else {
@@ -370,11 +370,11 @@ public final class AccountForm extends Form implements CommandListener {
                 if (this.commandState == 0) {
                     this.nickInput = this.nickField.getString();
                     if (this.nickInput.length() > 4) {
-                        Tumo2MIDlet.display.setCurrent(this.createAlert("Ошибка", "Ник слишком длинный", AlertType.INFO, 2000), GameLoop.display);
+                        this.refuseNick("Ник слишком длинный");
                         GameFlow.setState(10);
                         this.nickField.delete(0, this.nickInput.length());
                     } else if (this.nickInput.length() < 1) {
-                        Tumo2MIDlet.display.setCurrent(this.createAlert("Ошибка", "Ник не может быть пустым", AlertType.INFO, 2000), GameLoop.display);
+                        this.refuseNick("Ник не может быть пустым");
                         GameFlow.setState(10);
                         this.nickField.delete(0, this.nickInput.length());
                     } else {
@@ -549,6 +549,14 @@ public final class AccountForm extends Form implements CommandListener {
         ((Displayable) this).addCommand(this.confirmCommand);
         ((Displayable) this).addCommand(this.backCommand);
         ((Displayable) this).setCommandListener(this);
+    }
+
+    /** The nickname refused: the Form is hidden first (its field then gives the keys back), then the alert over the class screen. */
+    private void refuseNick(String a_text) {
+        Alert a_alert = new Alert("Ошибка", a_text, null, AlertType.INFO);
+        a_alert.setTimeout(2000);
+        Tumo2MIDlet.display.setCurrent(GameLoop.display);
+        Tumo2MIDlet.display.setCurrent(a_alert);
     }
 
     public final Alert createAlert(String a_title, String a_text, AlertType a_type, int a_timeout) {

@@ -195,17 +195,25 @@ public final class Emulator {
      */
     public void press(int keyCode) {
         access().keyPressed(keyCode);
+        holdTwoFrames();
+        DisplayAccess access = access();
+        if (access == null) {
+            return; // the key ended the MIDlet
+        }
+        access.keyReleased(keyCode);
+        waitTaken();
+    }
+
+    private void holdTwoFrames() {
         int pressedAt = frames == null ? 0 : frames.getAsInt();
         sleep(150);
         long held = System.currentTimeMillis() + 3000;
         while (frames != null && frames.getAsInt() < pressedAt + 2 && System.currentTimeMillis() < held) {
             sleep(20);
         }
-        DisplayAccess access = access();
-        if (access == null) {
-            return; // the key ended the MIDlet
-        }
-        access.keyReleased(keyCode);
+    }
+
+    private void waitTaken() {
         long end = System.currentTimeMillis() + 3000;
         do {
             sleep(50);
@@ -289,20 +297,26 @@ public final class Emulator {
      * focus). The device's buttons carry Latin letters, digits and signs, no Cyrillic.
      */
     public void typeText(String text) {
-        org.microemu.device.j2se.J2SEInputMethod input =
-                (org.microemu.device.j2se.J2SEInputMethod) org.microemu.device.DeviceFactory.getDevice().getInputMethod();
-        java.awt.Component window = new java.awt.Component() {
-        };
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
-            int code = java.awt.event.KeyEvent.getExtendedKeyCodeForChar(ch);
-            org.microemu.device.j2se.J2SEButton button = input.getButton(new java.awt.event.KeyEvent(
-                    window, java.awt.event.KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, ch));
-            input.buttonPressed(button, ch);
-            sleep(100);
-            input.buttonReleased(button, ch);
-            sleep(100);
+            windowKey(java.awt.event.KeyEvent.getExtendedKeyCodeForChar(ch), ch);
         }
+    }
+
+    /**
+     * A key of the computer's keyboard handed on as MicroEmulator's window does (see typeText): a game key
+     * (java.awt.event.KeyEvent.VK_RIGHT, VK_ENTER = fire, VK_F1/F2 = soft keys) with ch '\0' reaches the game only
+     * while no text field holds the input method; held as press holds a key.
+     */
+    public void windowKey(int code, char ch) {
+        org.microemu.device.j2se.J2SEInputMethod input =
+                (org.microemu.device.j2se.J2SEInputMethod) org.microemu.device.DeviceFactory.getDevice().getInputMethod();
+        org.microemu.device.j2se.J2SEButton button = input.getButton(new java.awt.event.KeyEvent(new java.awt.Component() {
+        }, java.awt.event.KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, ch == '\0' ? java.awt.event.KeyEvent.CHAR_UNDEFINED : ch));
+        input.buttonPressed(button, ch);
+        holdTwoFrames();
+        input.buttonReleased(button, ch);
+        waitTaken();
     }
 
     // ------------------------------------------------------------------ screens

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.KeyEvent;
+
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.Before;
@@ -181,19 +183,24 @@ public class WayInTest {
     }
 
     @Test
-    public void emptyNicknameRefused() {
+    public void refusedNicknamesLeaveTheClassScreenTakingKeys() {
         server.world.addAccount(PHONE, PASSWORD);
         toCharacters();
         emu.press(FIRE);
         emu.waitState(FLOW, "state", 10, WAIT);
-        nick("   ");
-        emu.waitAlert("не может быть пустым", WAIT);
-        emu.waitState(FLOW, "state", 10, WAIT);
+        String[][] refused = {{"", "не может быть пустым"}, {"   ", "не может быть пустым"}, {"Abcdef", "слишком длинный"}};
+        for (String[] r : refused) {
+            nick(r[0]);
+            emu.waitAlert(r[1], WAIT);
+            emu.waitState(FLOW, "state", 10, WAIT);
+            emu.waitFor("the alert gone", () -> emu.current() == emu.state("unnamed.GameLoop", "display"), WAIT);
+            // the window's keys go through the input method: the class screen takes them, not the hidden Form's field
+            emu.windowKey(KeyEvent.VK_RIGHT, '\0');
+        }
         assertFalse(sent("22", ""));
-        emu.waitFor("the alert gone", () -> emu.current() == emu.state("unnamed.GameLoop", "display"), WAIT);
-        nick("sam"); // after the alert the class screen takes keys again
+        nick("sam");
         emu.waitState(FLOW, "state", 9, WAIT);
-        assertEquals(1, server.world.characters(PHONE).size());
+        assertEquals("sam 1/2 1 " + stubserver.World.startMap, server.world.characters(PHONE).get(0));
     }
 
     @Test
@@ -318,9 +325,9 @@ public class WayInTest {
         emu.waitState(FLOW, "state", 9, WAIT);
     }
 
-    /** Class screen: choose, then the nickname Form, the nickname typed into its field. */
+    /** Class screen: choose (fire in MicroEmulator's window), then the nickname Form, the nickname typed into its field. */
     void nick(String nick) {
-        emu.press(FIRE);
+        emu.windowKey(KeyEvent.VK_ENTER, '\0');
         emu.waitState(FLOW, "state", 12, WAIT);
         emu.waitFor("nickname form", new Emulator.Check() {
             public boolean ok() {
