@@ -29,7 +29,7 @@ public final class SystemMenu implements java.io.Serializable {
         {},
         {World.MP_POTION}, // Навыки
         {4617}, // Рисунки
-        {World.HP_POTION, World.MP_POTION}, // Потребление
+        {World.HP_POTION, World.MP_POTION, World.HORN, World.CHARM}, // Потребление
         {4632, 4097}, // Чармочки
         {World.GEM}, // Руда
         {4616, 4617}, // Сокровища

@@ -38,6 +38,8 @@ public final class World implements java.io.Serializable {
     static final int GEM = 4612;
     /** A present (kind 22: InventoryScreen gives it to another player). */
     static final int GIFT = 5633;
+    /** The world chat's horn (ChatForm: one used up a message) and the charm a proposal to another race needs (SpouseChoiceScreen). */
+    static final int HORN = 4611, CHARM = 4626;
     /**
      * Item catalogue: id, rank, flags (0x80 stackable, 0x10 sellable, 0x08 tradeable between players: DealScreen,
      * BackpackSellMenu; 0x02 repairable: RepairScreen), a, b, durability, price, effect (statId, value). rank 1 = (level, attack), rank 2 = (defence, speed).
@@ -54,6 +56,7 @@ public final class World implements java.io.Serializable {
         {4617, 0, 0x9a, 0, 0, 0, 100, 0, 0}, {4632, 0, 0x9a, 0, 0, 0, 80, 0, 0},
         {4097, 0, 0x1a, 0, 0, 0, 1000, 0, 0},
         {GIFT, 0, 0x1a, 0, 0, 0, 200, 0, 0},
+        {HORN, 0, 0x9a, 0, 0, 0, 50, 0, 0}, {CHARM, 0, 0x9a, 0, 0, 0, 500, 0, 0},
         {4627, 0, 0x9a, 0, 0, 0, 200, 0, 0}, {4628, 0, 0x9a, 0, 0, 0, 200, 0, 0},
         {4630, 0, 0x9a, 0, 0, 0, 400, 0, 0}, {4631, 0, 0x9a, 0, 0, 0, 400, 0, 0},
         {4633, 0, 0x9a, 0, 0, 0, 100, 0, 0}, {4641, 0, 0x9a, 0, 0, 0, 300, 0, 0},
@@ -1288,10 +1291,19 @@ public final class World implements java.io.Serializable {
                 return;
             }
         }
+        Item horn = CharacterMenu.at(me, -1, (short) HORN);
+        if (channel == 0 && horn == null) {
+            out.add(reply(4865, 1, new Wr()));
+            return;
+        }
+        if (channel == 0) {
+            CharacterMenu.takeOne(me, horn);
+        }
         Pkt msg = reply(4866, 0, new Wr().u8(channel).s32(me.id).str(me.nick).u8(face).str(text));
         for (Ch c : chars.values()) {
             if (c != me && c.online && (c.chatMask & 1 << channel) != 0
-                    && (to != null ? c == to : channel == 2 ? c.map == me.map : channel != 3 || me.team != null && c.team == me.team)) {
+                    && (to != null ? c == to : channel == 1 ? c.race == me.race : channel == 2 ? c.map == me.map
+                    : channel == 3 ? me.team != null && c.team == me.team : channel != 4 || me.clan != null && c.clan == me.clan)) {
                 c.pushes.add(msg);
             }
         }

@@ -6,6 +6,7 @@ import static com.evrabex.tumo2.Emulator.FIRE;
 import static com.evrabex.tumo2.Emulator.LEFT;
 import static com.evrabex.tumo2.WayInTest.WAIT;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -94,6 +95,54 @@ public class SocialTest extends DevilAccount {
         assertEquals(mask, world.chatMask(me));
         other.send(4864, 2, new Wr().u8(0).str("Слышишь?"));
         assertEquals("a closed channel is not sent", 0, world.pushesWaiting(me));
+    }
+
+    @Test
+    public void raceAndClanChannelsReachTheirOwnOnly() {
+        OtherPlayer fairy = new OtherPlayer(way.server, "13800000004", "Фея", 1, 2).enter(); // a Sorceress: another race
+        world.addClan(other.id, "Волки");
+        fairy.send(4864, 1, new Wr().u8(0).str("Раса феи"));
+        other.send(4864, 4, new Wr().u8(0).str("Клан без тебя")); // the user is in no clan
+        other.send(4864, 1, new Wr().u8(0).str("Наша раса"));
+        emu.waitFor("the own race's message", () -> log().contains("[Раса]Друг: Наша раса"), WAIT);
+        world.joinClan(me, other.id);
+        other.send(4864, 4, new Wr().u8(0).str("Клан с тобой"));
+        emu.waitFor("the own clan's message", () -> log().contains("[Клан]Друг: Клан с тобой"), WAIT);
+        assertFalse(log(), log().contains("Раса феи") || log().contains("Клан без тебя"));
+    }
+
+    @Test
+    public void worldChatAndAProposalToAnotherRaceWithTheMallsItems() {
+        OtherPlayer fairy = new OtherPlayer(way.server, "13800000004", "Фея", 1, 2).enter();
+        world.addItem(me, 4611, 1); // the horn, as the item mall sells it (SystemMenuTest buys one)
+        emu.waitFor("the horn in the bag", () -> bag().contains("4611x1"), WAIT);
+        emu.press('9');
+        Form f = chatForm();
+        choose(f, "Назначения чата", 2);
+        choose(f, "Выбор чата", 5); // Мир
+        field(f, "Введите сообщение", "Всем");
+        emu.command("Отправить");
+        way.onTheMap();
+        answered("4864", "4865/0", 1);
+        assertNotNull("every player online hears it", fairy.last(4866));
+        assertNotNull(other.last(4866));
+        assertEquals("the horn used up", Town.bag(world, me), bag());
+        assertFalse(bag().contains("4611"));
+
+        world.addItem(me, 5387, 1); // the ring
+        world.addItem(me, 4626, 1); // the charm, as the item mall sells it
+        emu.waitFor("the charm in the bag", () -> bag().contains("4626x1"), WAIT);
+        matchmaker(1);
+        emu.waitFor("the list", () -> java.util.Arrays.asList((String[]) get(mainCanvasScreen("spouseChoiceScreen"), "names"))
+                .contains("Фея"), WAIT);
+        Object list = mainCanvasScreen("spouseChoiceScreen");
+        pressUntil(DOWN, () -> (Integer) get(list, "selected") == java.util.Arrays.asList((String[]) get(list, "names")).indexOf("Фея"));
+        emu.press(FIRE);
+        emu.press(FIRE); // yes
+        answered("4608", "4611/0", 1);
+        fairy.send(4610, 0, new Wr());
+        emu.waitFor("promised", () -> emu.intState("unnamed.GameState4", "difficulty") == 1, WAIT);
+        assertEquals("1 " + fairy.id, world.marriage(me));
     }
 
     // ------------------------------------------------------------------ players nearby

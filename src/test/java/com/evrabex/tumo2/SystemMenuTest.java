@@ -131,16 +131,18 @@ public class SystemMenuTest extends DevilAccount {
 
         world.setBalance(me, 100); // a test's own call: the stand-in never tops a balance up
         down(() -> ClanPanelsTest.get(menuPart("mapScreen"), "cursor"), 3);
-        key(FIRE, "Потребление (category 3): 2817:5 2818:5 balance 100",
-                () -> mallState() == 0 && goods().equals("2817:5 2818:5 balance 100"));
-        mallKey(FIRE, 1); // Зелье здоровья
+        key(FIRE, "Потребление (category 3): 2817:5 2818:5 4611:5 4626:50 balance 100",
+                () -> mallState() == 0 && goods().equals("2817:5 2818:5 4611:5 4626:50 balance 100"));
+        key(RIGHT, "cursor at 1", () -> emu.intState("unnamed.InventoryGrid", "cursor") == 1);
+        key(RIGHT, "cursor at 2", () -> emu.intState("unnamed.InventoryGrid", "cursor") == 2);
+        mallKey(FIRE, 1); // Рупор (the world chat's horn: SocialTest)
         mallKey('1', 2); // buy: how many (1)
         key(Emulator.SOFT_LEFT, "bought", () -> mallState() == 4 && way.sent("10240", "10241/0"));
         assertTrue(lines("dialogLines").contains("Успешная покупка"));
         assertEquals(95, world.balance(me));
         assertEquals(95, emu.state(STORE, "currentId"));
-        assertEquals("2817x6 2818x5", Town.bag(world, me));
-        assertEquals("2817x6 2818x5", bag());
+        assertEquals("2817x5 2818x5 4611x1", Town.bag(world, me));
+        assertEquals("2817x5 2818x5 4611x1", bag());
     }
 
     @Test
@@ -241,8 +243,9 @@ public class SystemMenuTest extends DevilAccount {
         friend.send(9728, 0, new Wr());
         world.announce("Сбор");
         world.mapEffect(me, 4);
-        new OtherPlayer(way.server, "13800000011", "Иван", 1, 2).enter()
-                .send(4864, 0, new Wr().u8(1).str("Привет")); // after them on the poll
+        OtherPlayer ivan = new OtherPlayer(way.server, "13800000011", "Иван", 1, 2).enter();
+        world.addItem(ivan.id, 4611, 1); // the world chat's horn
+        ivan.send(4864, 0, new Wr().u8(1).str("Привет")); // after them on the poll
         emu.waitFor("the player's word", () -> tips().contains("Иван: Привет"), WAIT);
         assertTrue(tips(), !tips().contains("Оставел") && !tips().contains("Сбор"));
         emu.waitFor("the effect over", () -> ((Number) ClanPanelsTest.get(map(), "spawnStage")).intValue() == 0
