@@ -1165,7 +1165,7 @@ public final class World implements java.io.Serializable {
     }
 
     /** A level once the exp reaches expNext, with 5 free attribute points. */
-    private static boolean levelUp(Ch me) {
+    static boolean levelUp(Ch me) {
         boolean up = false;
         if (me.exp >= me.expNext()) {
             me.exp -= me.expNext();

@@ -95,11 +95,12 @@ public class NpcServicesTest extends DevilAccount {
     }
 
     /**
-     * The elder's quests: both taken, the potion quest handed in for its reward, the kill quest not done
-     * refused; then the quest log shows the one left with its goal, and it is given up.
+     * The elder's quests: both taken, the potion quest handed in for its reward (its 30 exp a level, at 70), the kill
+     * quest not done refused; then the quest log shows the one left with its goal, and it is given up.
      */
     @Test
     public void questsAndLog() {
+        world.addExp(me, 70);
         way.play();
         toNpc(12);
         assertEquals(true, emu.state(CANVAS, "flagA")); // '!': a quest to take
@@ -141,6 +142,7 @@ public class NpcServicesTest extends DevilAccount {
         // the potions leave the bag and the gem comes with the pushes after the reply
         emu.waitFor("the bag after the hand-in", () -> "2817x3 2818x5 4612x1".equals(bag()), WAIT);
         assertEquals(Town.money(world, me) + " " + Town.bag(world, me), money() + " " + bag());
+        levelled("2 0");
         assertEquals("2:0 done:[1]", Quests.of(world, me));
         to("questScreen", "state", FIRE, 3);
         until(SOFT_RIGHT, () -> canvasIs(16));
@@ -352,10 +354,11 @@ public class NpcServicesTest extends DevilAccount {
 
     /**
      * The sage: the Q-coin quiz refused (paid coins, none on the stand-in), then the quiz with a recipe: two of
-     * three answers right, 2 x 20 exp and 2 x 2 reputation, the recipe used up.
+     * three answers right, 2 x 20 exp (a level, at 60) and 2 x 2 reputation, the recipe used up.
      */
     @Test
     public void quizWithRecipe() {
+        world.addExp(me, 60);
         Services.give(world, me, 4615, 1);
         way.play();
         toNpc(10);
@@ -380,18 +383,20 @@ public class NpcServicesTest extends DevilAccount {
         answered("-30717", "-30716/0", 1);
         String result = shows("dialogLines", "Неправельный ответ");
         assertTrue(result, result.replace(" ", "").contains("Номер3Неправельныйответ"));
-        Object pet = ClanPanelsTest.get(player(), "pet");
-        assertEquals("40 4", ClanPanelsTest.get(pet, "points") + " " + ClanPanelsTest.get(pet, "reputation"));
-        assertEquals("40 4", Services.expAndReputation(world, me));
+        levelled("2 0");
+        assertEquals(4, ((Number) ClanPanelsTest.get(ClanPanelsTest.get(player(), "pet"), "reputation")).intValue());
+        assertEquals("0 4", Services.expAndReputation(world, me));
         assertEquals(Town.bag(world, me), bag());
     }
 
     /**
      * The reward board: the brackets listed, a challenge posted (the list shows it), none to answer refused,
-     * the reward refused while the challenge waits and given once it has waited five minutes unanswered.
+     * the reward refused while the challenge waits and given once it has waited five minutes unanswered (its 20 exp a
+     * level, at 80).
      */
     @Test
     public void rewardBoard() {
+        world.addExp(me, 80);
         way.play();
         toNpc(16);
         option(1, 29); // Награда
@@ -427,8 +432,8 @@ public class NpcServicesTest extends DevilAccount {
         answered("-29177", "-29176/0", 1);
         shows("dialogLines", "Деньги: 50");
         assertEquals(150, money());
-        assertEquals(20, ((Number) ClanPanelsTest.get(ClanPanelsTest.get(player(), "pet"), "points")).intValue());
-        assertEquals("150 20", Town.money(world, me) + " " + Services.expAndReputation(world, me).split(" ")[0]);
+        levelled("2 0");
+        assertEquals(150, Town.money(world, me));
     }
 
     /**
@@ -489,6 +494,17 @@ public class NpcServicesTest extends DevilAccount {
     /** The message over a smith's screen closed. */
     void dismiss() {
         until(FIRE, () -> !(Boolean) emu.state(UI, "dialogActive"));
+    }
+
+    /** Waits for the stats a level brings (5408 after the reply), then "level exp" in the game and in the stand-in. */
+    void levelled(String levelAndExp) {
+        String level = levelAndExp.split(" ")[0];
+        emu.waitFor("level " + level, () -> level.equals("" + ClanPanelsTest.get(ClanPanelsTest.get(player(), "pet"),
+                "sex")), WAIT);
+        Object pet = ClanPanelsTest.get(player(), "pet");
+        assertEquals(levelAndExp, ClanPanelsTest.get(pet, "sex") + " " + ClanPanelsTest.get(pet, "points"));
+        assertEquals(levelAndExp, world.characters(WayInTest.PHONE).get(0).split(" ")[2] + " "
+                + Services.expAndReputation(world, me).split(" ")[0]);
     }
 
     // ------------------------------------------------------------------ steps and the game's state
