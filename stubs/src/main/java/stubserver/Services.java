@@ -284,8 +284,8 @@ public final class Services {
     /**
      * -29183 the brackets -> -29182: b n, n x (s32 bracket, str the longest-waiting challenger, b challengers,
      * s16 minutes it waits). -29181 post a challenge -> -29180 st 0, 6 one posted already. -29179 answer the
-     * challenge of another in the bracket -> -29178 st 0 + s32 fee (that challenge ends), 3 + s32 0 none to answer,
-     * 4 too little money.
+     * challenge of another in the bracket -> -29178 st 0 + s32 fee (that challenge ends; the turn battle between the
+     * two starts, Social.fight), 3 + s32 0 none to answer, 4 too little money.
      * -29177 the reward -> -29176 st 0: s32 money, s32 exp, s32 exp now (the challenge waited unanswered);
      * 1 it still waits; 4 none posted. (The s16 the client sends is the NPC's byte: one board here.)
      */
@@ -331,6 +331,9 @@ public final class Services {
                 w.s32(status == 0 ? ANSWER_FEE : 0);
             }
             out.add(World.reply(-29178, status, w));
+            if (status == 0) { // the challenger and the one who answered fight it out, as a PK: the client starts it on 4096
+                Social.fight(me, other, out);
+            }
         } else {
             int status = me.challenged == 0 ? 4 : now - me.challenged < CHALLENGE_MS ? 1 : 0;
             Wr w = new Wr();

@@ -78,6 +78,7 @@ final class Social {
             }
         }
         if (type == DUEL && to != null && me.duelWith == to.id && to.duelWith == me.id) {
+            out.add(reply(4611, 0, new Wr()));
             fight(me, to, out); // the one who said yes calls the fight (MapScreen.sendAction)
             return;
         }
@@ -340,14 +341,16 @@ final class Social {
         }
     }
 
-    /** 0x1000 (4096) to both, st = the side: unit 0 the asker (position 0, side 0), unit 1 the other (side 1). */
-    private static void fight(Ch me, Ch asker, List<Pkt> out) {
+    /**
+     * 0x1000 (4096) to both, st = the side: unit 0 the asker (position 0, side 0), unit 1 the other (side 1). Also the
+     * answer to a challenge of the reward board (Services.board).
+     */
+    static void fight(Ch me, Ch asker, List<Pkt> out) {
         me.duelWith = 0;
         asker.duelWith = 0;
         Fight f = new Fight(asker, me);
         asker.fight = f;
         me.fight = f;
-        out.add(reply(4611, 0, new Wr()));
         for (int k = 0; k < 2; k++) {
             Wr w = new Wr().u8(2);
             for (int i = 0; i < 2; i++) {

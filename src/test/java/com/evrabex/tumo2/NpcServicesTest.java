@@ -15,6 +15,7 @@ import java.lang.reflect.Array;
 
 import org.junit.Test;
 
+import stubserver.GameServer.Wr;
 import stubserver.Quests;
 import stubserver.Services;
 import stubserver.Town;
@@ -392,11 +393,12 @@ public class NpcServicesTest extends DevilAccount {
     /**
      * The reward board: the brackets listed, a challenge posted (the list shows it), none to answer refused,
      * the reward refused while the challenge waits and given once it has waited five minutes unanswered (its 20 exp a
-     * level, at 80).
+     * level, at 80). Then another's challenge answered: the fee taken, the turn battle with the challenger starts.
      */
     @Test
     public void rewardBoard() {
         world.addExp(me, 80);
+        OtherPlayer other = new OtherPlayer(way.server, "13800000002", "Друг", 2, 2).enter();
         way.play();
         toNpc(16);
         option(1, 29); // Награда
@@ -434,6 +436,18 @@ public class NpcServicesTest extends DevilAccount {
         assertEquals(150, money());
         levelled("2 0");
         assertEquals(150, Town.money(world, me));
+        to("duelMenu", "state", FIRE, 0);
+        assertEquals(0, SocialTest.status(other.send(-29181, 0, new Wr().s16(0)), -29180)); // the other's challenge
+        to("duelMenu", "cursorIndex", 2);
+        sent(FIRE, "-29179"); // answer it
+        answered("-29179", "-29178/0 4096/1", 1); // the fee, then the battle (side 1; the challenger's is 0)
+        emu.waitState("unnamed.GameManager", "screen", 5, WAIT);
+        Object foe = Array.get(emu.state("unnamed.EntrySlots", "slots"), 0); // the challenger: side 0
+        emu.waitFor("the challenger with its 130 HP", () -> BattleTest.i(foe, "width") == 130, WAIT);
+        assertEquals("Друг", ClanPanelsTest.get(foe, "text"));
+        assertEquals(0, other.last(4096).type);
+        assertEquals(140, money());
+        assertEquals(140, Town.money(world, me));
     }
 
     /**
