@@ -55,6 +55,7 @@ public final class LeaderTransferScreen {
                             this.state = 2;
                             return;
                         }
+                        ClanData.setAlert(false);
                         PacketSender.sendRecordLookup(myId, MainCanvas.getShortValue(), targetId);
                         this.state = 5;
                         return;

@@ -249,6 +249,20 @@ public class ClanJobsTest extends DevilAccount {
         pressUntil(SOFT_RIGHT, "the clan menu", () -> sub() == 17);
         entry(MANAGE);
         shows("dialogLines", "Вы не можете управлять кланом");
+
+        world.request(fox, -32462, (short) 0, me); // Лис hands it back (10784/6)
+        emu.waitFor("the leader again", () -> ((Number) emu.state("unnamed.ClanData", "rank")).intValue() == 2, WAIT);
+        fireUntil("the menu", () -> (Byte) get(get(canvas(), "clanScreen"), "state") == 0);
+        entry(MANAGE);
+        manage(6);
+        Object again = screen(46, "leaderTransferScreen");
+        emu.waitFor("members", () -> (Byte) get(again, "state") == 0 && (Integer) get(again, "selectedIndex") == 0, WAIT);
+        pressUntil(DOWN, "Лис", () -> (Integer) get(again, "selectedIndex") == 1);
+        world.request(fox, -32495, (short) 0); // Лис leaves meanwhile: the hand-over is refused (status 2)
+        fireUntil("Лис", () -> (Byte) get(again, "state") != 0);
+        shows("dialogLines", "Выбирите нового Bangzhu");
+        assertEquals("Орлы 2", world.clanOf(me));
+        assertEquals(2, ((Number) emu.state("unnamed.ClanData", "rank")).intValue());
     }
 
     @Test
