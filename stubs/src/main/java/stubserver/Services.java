@@ -346,7 +346,8 @@ public final class Services {
 
     /**
      * -29435 the fees: s16 npc -> -29434 b n, n x (b quality, s32 fee). -29433 an upgrade (clan members only):
-     * s16 npc, b bag slot, frame -> -29432 st 0: s32 money now, frame (quality + 1, attack or defence + 2);
+     * s16 npc, b bag slot, frame -> -29432 st 0: s32 money now, frame (quality + 1, attack or defence + 2), then 5408
+     * (ClanUpgradePanel writes the money into the maxima too; the stats, read a frame after it, put the maximum back);
      * 2 the item is not at that slot, 3 too little money, 4 not a clan member or the highest quality.
      */
     static void clanUpgrade(Ch me, short id, Rd r, List<Pkt> out) {
@@ -377,6 +378,9 @@ public final class Services {
             it.write(w);
         }
         out.add(World.reply(-29432, status, w));
+        if (status == 0) {
+            out.add(World.playerStats(me));
+        }
     }
 
     /** The level-up stone (FusionScreen's other form, slot 0) and the fee for each level the item has. */

@@ -67,13 +67,16 @@ final class Siege {
                 }
                 break;
             }
-            case -28656: { // 0x9010 the winner's reward, once, to its leader
+            case -28656: { // 0x9010 the winner's reward, once, to its leader; then 5408 (as Services.clanUpgrade)
                 int status = c == null ? 1 : me.clanRank != 2 ? 2 : !c.siegeWon ? 5 : me.money < FEE ? 7 : 0;
                 if (status == 0) {
                     c.siegeWon = false;
                     me.money += REWARD - FEE;
                 }
                 out.add(World.reply(-28655, status, status == 0 ? new Wr().s32(me.money) : new Wr()));
+                if (status == 0) {
+                    out.add(World.playerStats(me));
+                }
                 break;
             }
             case -28669: { // 0x9003 the town's tax income, to the lord's leader

@@ -349,6 +349,11 @@ public class ClanJobsTest extends DevilAccount {
         fireUntil("yes", () -> (Byte) get(reward, "siegeState") != 1);
         shows("dialogLines", "Награда");
         assertEquals(money + 1500, stubserver.Town.money(world, me));
+        fireUntil("the menu", () -> sub() == 0);
+        pressUntil(SOFT_RIGHT, "the map", () -> emu.intState("unnamed.GameManager", "screen") == 1);
+        sellOne(); // the next money gain counts on the client too (the stats, 5408, come again after the reward)
+        assertEquals(money + 1525, stubserver.Town.money(world, me));
+        assertEquals(stubserver.Town.money(world, me), money());
     }
 
     @Test

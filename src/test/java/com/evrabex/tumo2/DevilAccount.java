@@ -97,6 +97,36 @@ public abstract class DevilAccount {
         return items("bagItems", "bagCount");
     }
 
+    /**
+     * A money gain the client counts itself: from the map, walks to the merchant (Торговец, tile 2,5) and sells
+     * him one of the bag's first stack (SellScreen adds the price to the money), and closes the message; the
+     * stand-in has answered the sale.
+     */
+    void sellOne() {
+        Object feet = java.lang.reflect.Array.get(emu.state("unnamed.EntrySlots", "slots"), 0);
+        emu.waitFor("a map frame", () -> (Integer) ClanPanelsTest.get(feet, "timer") == -1, WAIT);
+        emu.hold(Emulator.LEFT, () -> (Integer) ClanPanelsTest.get(feet, "startX") <= 40, WAIT);
+        emu.hold(Emulator.UP, () -> (Integer) ClanPanelsTest.get(feet, "startY") <= 110, WAIT);
+        pressUntil('#', () -> emu.intState("unnamed.GameManager", "screen") == 4); // talk
+        emu.waitFor("the NPC menu", () -> npcScreen(null, "screen") == 0, WAIT);
+        pressUntil(Emulator.DOWN, () -> npcScreen("npcMenu2", "cursor") == 1);
+        pressUntil(Emulator.FIRE, () -> npcScreen(null, "screen") == 3); // Магазин
+        pressUntil(Emulator.DOWN, () -> npcScreen("npcDialogMenu", "selection") == 1);
+        pressUntil(Emulator.FIRE, () -> npcScreen(null, "screen") == 7); // sell
+        for (int[] step : new int[][] {{Emulator.FIRE, 1}, {'1', 3}, {Emulator.FIRE, 5}, {Emulator.FIRE, 0}}) {
+            // the first stack; sell; one; the message closed, a frame after the sale
+            pressUntil(step[0], () -> npcScreen("sellScreen", "state") == step[1]);
+        }
+        answered("-31486", "-31485/0", 1);
+    }
+
+    /** An int field of an NPC screen (a MainCanvas field; null: of MainCanvas itself). */
+    int npcScreen(String screen, String field) {
+        Object canvas = emu.state("unnamed.MainCanvas", "instance");
+        Object o = screen == null ? canvas : ClanPanelsTest.get(canvas, screen);
+        return ((Number) ClanPanelsTest.get(o, field)).intValue();
+    }
+
     /** The money the game holds (CharStats "pet": exp = money). */
     int money() {
         return (Integer) ClanPanelsTest.get(ClanPanelsTest.get(player(), "pet"), "exp");

@@ -433,7 +433,8 @@ public class NpcServicesTest extends DevilAccount {
 
     /**
      * The clan item upgrade: the fees listed; a clan member's sword upgraded for 100 coins (quality 0 -> 1,
-     * attack + 2), then refused for too little money (200 for quality 1).
+     * attack + 2), then refused for too little money (200 for quality 1); the next money gain (a sale) counts on the
+     * client too: the stats (5408, the money's maximum) come again after the upgrade's reply.
      */
     @Test
     public void clanItemUpgrade() {
@@ -459,6 +460,12 @@ public class NpcServicesTest extends DevilAccount {
         shows("dialogLines", "Недостаточно денег!");
         assertEquals("257:0:1:12", Services.gear(world, me));
         assertEquals(Town.money(world, me) + " " + Services.gear(world, me), money() + " " + gear());
+        to("clanUpgradePanel", "state", FIRE, 4);
+        until(SOFT_RIGHT, () -> canvasIs(0));
+        until(SOFT_RIGHT, () -> emu.intState("unnamed.GameManager", "screen") == 1); // the map
+        sellOne();
+        assertEquals(25, Town.money(world, me));
+        assertEquals(Town.money(world, me), money());
     }
 
     /**
