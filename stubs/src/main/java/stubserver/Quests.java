@@ -184,9 +184,7 @@ public final class Quests {
         me.money += q[5];
         me.exp += q[6];
         out.add(World.reply(-30975, 0, new Wr().s32(q[5]).s32(q[6]).s32(me.exp)));
-        if (World.levelUp(me)) { // the exp a level takes, as after a fight (kill): then the new stats
-            out.add(World.playerStats(me));
-        }
+        World.levelUp(me, out);
         if (q[2] == BRING) { // the items go to the NPC: 5378 type 1 takes them from the client's bag
             int left = q[4];
             for (Item i : new ArrayList<Item>(me.bag)) {

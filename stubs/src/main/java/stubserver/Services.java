@@ -269,9 +269,7 @@ public final class Services {
         }
         me.quiz = -1;
         out.add(World.reply(-30716, 0, w.s32(me.exp)));
-        if (World.levelUp(me)) { // the exp a level takes, as after a fight (kill): then the new stats
-            out.add(World.playerStats(me));
-        }
+        World.levelUp(me, out);
     }
 
     /**
@@ -344,9 +342,7 @@ public final class Services {
                 w.s32(REWARD_MONEY).s32(REWARD_EXP).s32(me.exp);
             }
             out.add(World.reply(-29176, status, w));
-            if (World.levelUp(me)) { // the exp a level takes, as after a fight (kill): then the new stats
-                out.add(World.playerStats(me));
-            }
+            World.levelUp(me, out);
         }
     }
 

@@ -1162,13 +1162,18 @@ public final class World implements java.io.Serializable {
             w.s16(e == null ? 0 : e.durability);
         }
         out.add(reply(9473, 0, w));
+        levelUp(me, out);
+    }
+
+    /** After exp came in (a kill, a quest, the sage, the board): a level, then the new stats (5408) after the reply. */
+    static void levelUp(Ch me, List<Pkt> out) {
         if (levelUp(me)) {
             out.add(playerStats(me));
         }
     }
 
     /** A level once the exp reaches expNext, with 5 free attribute points. */
-    static boolean levelUp(Ch me) {
+    private static boolean levelUp(Ch me) {
         boolean up = false;
         if (me.exp >= me.expNext()) {
             me.exp -= me.expNext();
@@ -1291,12 +1296,12 @@ public final class World implements java.io.Serializable {
                 return;
             }
         }
-        Item horn = CharacterMenu.at(me, -1, (short) HORN);
-        if (channel == 0 && horn == null) {
-            out.add(reply(4865, 1, new Wr()));
-            return;
-        }
-        if (channel == 0) {
+        if (channel == 0) { // the world channel uses up a horn
+            Item horn = CharacterMenu.at(me, -1, (short) HORN);
+            if (horn == null) {
+                out.add(reply(4865, 1, new Wr()));
+                return;
+            }
             CharacterMenu.takeOne(me, horn);
         }
         Pkt msg = reply(4866, 0, new Wr().u8(channel).s32(me.id).str(me.nick).u8(face).str(text));
