@@ -248,10 +248,11 @@ public final class ScreenUtil {
         g.drawRegion(tileset, frame % cols * 16, frame / cols * 16, 16, 16, flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    // floating combat text: {icon = kind, sign icon (13 "-" when flag, else 12 "+"), value, mode}
+    // floating combat text: {icon = kind (info/1..14; a kind past them, as the party's buff 17, none),
+    // sign icon (13 "-" when flag, else 12 "+"), value, mode}
     public static short[] buildFrameData(byte kind, short value, byte mode, boolean flag) {
         short[] data = new short[4];
-        data[0] = kind;
+        data[0] = kind < 15 ? kind : 0;
         data[1] = (short) (flag ? 13 : 12);
         data[2] = value;
         data[3] = mode;

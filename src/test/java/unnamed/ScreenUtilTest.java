@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -77,5 +78,12 @@ public class ScreenUtilTest {
     public void iconsCountSixteenAndStayWhole() {
         // "/n" is 16 px: "ab/n" = 28 px fits 30, the next "/o" does not
         assertArrayEquals(new String[] { "ab/n", "/oc" }, ScreenUtil.wrapTextWithIcons("ab/n/oc", ScreenUtil.defaultFont, 30));
+    }
+
+    // the party buff's kinds (MapScreen.applyEffect: 2 .. 17) index the 15 info images GameLoader loads
+    @Test
+    public void combatTextIconsStayAmongTheInfoImages() {
+        assertEquals(14, ScreenUtil.buildFrameData((byte) 14, (short) 5, (byte) 2, false)[0]);
+        assertEquals(0, ScreenUtil.buildFrameData((byte) 17, (short) 5, (byte) 2, false)[0]);
     }
 }
