@@ -551,7 +551,10 @@ public final class AccountForm extends Form implements CommandListener {
         ((Displayable) this).setCommandListener(this);
     }
 
-    /** The nickname refused: the Form is hidden first (its field then gives the keys back), then the alert over the class screen. */
+    /**
+     * The nickname refused: the Form is hidden first (its field then gives the keys back), then the alert over the class
+     * screen (not createAlert: that one returns to the Form after the alert).
+     */
     private void refuseNick(String a_text) {
         Alert a_alert = new Alert("Ошибка", a_text, null, AlertType.INFO);
         a_alert.setTimeout(2000);
