@@ -274,7 +274,8 @@ public final class Services {
 
     /**
      * The reward board (DuelMenu): level brackets of 10; a challenge posted that nobody answers within
-     * CHALLENGE_MS wins the board's reward; answering another's challenge costs ANSWER_FEE.
+     * CHALLENGE_MS wins the board's reward; answering another's challenge costs ANSWER_FEE. Only the challenges of
+     * players online are listed and answered (the poster's own stays his while he is away).
      */
     static final int BRACKETS = 3, ANSWER_FEE = 10, REWARD_MONEY = 50, REWARD_EXP = 20;
     static final long CHALLENGE_MS = 5 * 60 * 1000L;
@@ -296,7 +297,7 @@ public final class Services {
         int bracket = bracket(me);
         Ch other = null;
         for (Ch c : world.chars.values()) {
-            other = c != me && c.challenged > 0 && bracket(c) == bracket
+            other = c != me && c.online && c.challenged > 0 && bracket(c) == bracket
                     && (other == null || c.challenged < other.challenged) ? c : other;
         }
         if (id == -29183) {
@@ -305,7 +306,7 @@ public final class Services {
                 Ch first = null;
                 int n = 0;
                 for (Ch c : world.chars.values()) {
-                    if (c.challenged > 0 && bracket(c) == b) {
+                    if (c.online && c.challenged > 0 && bracket(c) == b) {
                         n++;
                         first = first == null || c.challenged < first.challenged ? c : first;
                     }

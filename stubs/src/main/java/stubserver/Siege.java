@@ -43,6 +43,11 @@ final class Siege {
                     }
                 }
                 out.add(World.reply(-28670, status, new Wr()));
+                if (status == 0) { // 5378 type 1 takes them from the client's bag too (as a quest's items, Quests)
+                    Wr gone = new Wr().u8(1);
+                    Item.of(TOKEN, n).write(gone);
+                    out.add(World.reply(5378, 1, gone));
+                }
                 break;
             }
             case -28663: { // 0x9009 the requests: the lord, and the challenger if any (the war at 20:00 today)

@@ -365,7 +365,7 @@ final class Social {
      * 0x1001 (4097) in a fight with a player: b mode (0 a skill, the class attack or the active one), s16 skill, s16 target,
      * b turn. 4098 at once; once both sides moved, the turn (4100) to both: each strikes for 10 + 2 x level + the weapon's
      * attack (1.5 x for the active skill, 5 MP); the end (4103) when one is down: the winner gets 10 exp a level of the
-     * loser, the loser is left with 1 HP.
+     * loser (then the level step, World.levelUp), the loser is left with 1 HP.
      */
     static void move(Ch me, Rd r, List<Pkt> out) {
         Fight f = me.fight;
@@ -417,14 +417,19 @@ final class Social {
             for (int j = 0; j < 11; j++) {
                 e.s16(c.equip[j] == null ? 0 : c.equip[j].durability);
             }
-            if (c.hp > 0) {
+            boolean won = c.hp > 0;
+            if (won) {
                 c.exp += 10 * o.level;
                 e.u8(1).u8(0).s32(10 * o.level).s32(c.exp).s32(0);
             } else {
                 c.hp = 1;
                 e.u8(0).s16(c.honor);
             }
-            (c == me ? out : c.pushes).add(reply(4103, 0, e));
+            List<Pkt> to = c == me ? out : c.pushes;
+            to.add(reply(4103, 0, e));
+            if (won) {
+                World.levelUp(c, to);
+            }
         }
     }
 

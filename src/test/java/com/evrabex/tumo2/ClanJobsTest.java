@@ -324,6 +324,7 @@ public class ClanJobsTest extends DevilAccount {
         fireUntil("2", () -> (Byte) get(pay2, "state") != 3);
         shows("dialogLines", "Успех!!!");
         assertTrue(stubserver.Town.bag(world, me).contains("3295x1"));
+        emu.waitFor("the tokens paid out of the client's bag", () -> bag().equals(stubserver.Town.bag(world, me)), WAIT);
         fireUntil("the menu", () -> sub() == 0);
 
         npcEntry(REQUESTS);

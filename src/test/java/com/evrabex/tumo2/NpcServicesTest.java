@@ -393,7 +393,8 @@ public class NpcServicesTest extends DevilAccount {
     /**
      * The reward board: the brackets listed, a challenge posted (the list shows it), none to answer refused,
      * the reward refused while the challenge waits and given once it has waited five minutes unanswered (its 20 exp a
-     * level, at 80). Then another's challenge answered: the fee taken, the turn battle with the challenger starts.
+     * level, at 80). Then another's challenge answered: none while its poster is logged out; once he is back, the fee
+     * taken, the turn battle with the challenger starts.
      */
     @Test
     public void rewardBoard() {
@@ -438,7 +439,13 @@ public class NpcServicesTest extends DevilAccount {
         assertEquals(150, Town.money(world, me));
         to("duelMenu", "state", FIRE, 0);
         assertEquals(0, SocialTest.status(other.send(-29181, 0, new Wr().s16(0)), -29180)); // the other's challenge
+        other.send(9728, 0, new Wr()); // its poster logs out: none to answer, the fee stays
         to("duelMenu", "cursorIndex", 2);
+        sent(FIRE, "-29179");
+        answered("-29179", "-29178/3", 2);
+        to("duelMenu", "state", FIRE, 0);
+        assertEquals(150, Town.money(world, me));
+        other.enter(); // back: the challenge is still his
         sent(FIRE, "-29179"); // answer it
         answered("-29179", "-29178/0 4096/1", 1); // the fee, then the battle (side 1; the challenger's is 0)
         emu.waitState("unnamed.GameManager", "screen", 5, WAIT);

@@ -399,7 +399,7 @@ public class SocialTest extends DevilAccount {
         emu.waitState("unnamed.GameManager", "screen", 5, WAIT);
         Object foe = java.lang.reflect.Array.get(emu.state("unnamed.EntrySlots", "slots"), 1);
         emu.waitFor("the Magician with its 130 HP", () -> BattleTest.i(foe, "width") == 130, WAIT);
-        int exp = BattleTest.i(get(player(), "pet"), "points");
+        world.addExp(me, 90); // the win's 10 exp make a level
         int turns = 0;
         while (myMove()) {
             emu.press(FIRE); // Атака
@@ -414,9 +414,10 @@ public class SocialTest extends DevilAccount {
         }
         way.onTheMap();
         assertEquals("six blows of 24 take 130 HP", 6, turns);
-        assertEquals("the win's exp", exp + 10, BattleTest.i(get(player(), "pet"), "points"));
+        emu.waitFor("the win's level", () -> "2 0".equals(get(get(player(), "pet"), "sex") + " "
+                + BattleTest.i(get(player(), "pet"), "points")), WAIT);
         assertEquals(1, world.hp(other.id));
-        assertEquals(150 - 5 * 20, world.hp(me));
+        assertEquals("the level's full HP", 170, world.hp(me));
     }
 
     /** Waits for the next move (BattleScreen.state 1); false once the battle is over. */
