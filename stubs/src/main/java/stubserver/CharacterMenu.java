@@ -140,9 +140,7 @@ final class CharacterMenu {
         }
         if (status == 0) {
             takeOne(me, it);
-            Wr w = new Wr().u8(1);
-            Item.of(id, 1).write(w);
-            to.pushes.add(reply(5378, 0, w));
+            to.pushes.add(World.bagChange(0, id, 1));
         }
         out.add(reply(5417, status, new Wr()));
     }

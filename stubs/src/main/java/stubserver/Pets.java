@@ -116,9 +116,9 @@ public final class Pets {
             case -28414: { // 0x9102 hatch: b class
                 byte cls = r.u8();
                 int status = me.pets.size() >= me.petPlaces ? 1 : cls < 0 || cls >= CLASSES.length ? 2
-                        : count(me, HATCH_STONE) < (Integer) CLASSES[cls][1] ? 3 : 0;
+                        : me.countInBag(HATCH_STONE) < (Integer) CLASSES[cls][1] ? 3 : 0;
                 if (status == 0) {
-                    take(me, HATCH_STONE, (Integer) CLASSES[cls][1]);
+                    me.takeFromBag(HATCH_STONE, (Integer) CLASSES[cls][1]);
                     me.pets.add(hatch(cls));
                 }
                 out.add(reply(-28413, status, new Wr()));
@@ -167,10 +167,10 @@ public final class Pets {
             }
             case -28398: { // 0x9112 identify: b pet; takes an identify scroll
                 Pet pet = pet(me, r.u8());
-                int status = pet == null ? 1 : pet.kind != 0 ? 2 : count(me, IDENTIFY) < 1 ? 3 : 0;
+                int status = pet == null ? 1 : pet.kind != 0 ? 2 : me.countInBag(IDENTIFY) < 1 ? 3 : 0;
                 Wr w = new Wr();
                 if (status == 0) {
-                    take(me, IDENTIFY, 1);
+                    me.takeFromBag(IDENTIFY, 1);
                     pet.kind = 1;
                     pet.write(w);
                 }
@@ -181,12 +181,12 @@ public final class Pets {
                 Pet pet = pet(me, r.u8());
                 String name = r.str();
                 boolean stone = pet != null && pet.renamed;
-                int status = pet == null ? 1 : stone && count(me, RENAME) < 1 ? 2
+                int status = pet == null ? 1 : stone && me.countInBag(RENAME) < 1 ? 2
                         : name.length() == 0 || name.length() > 8 ? 3 : 0;
                 Wr w = new Wr();
                 if (status == 0) {
                     if (stone) {
-                        take(me, RENAME, 1);
+                        me.takeFromBag(RENAME, 1);
                     }
                     pet.name = name;
                     pet.renamed = true;
@@ -268,14 +268,14 @@ public final class Pets {
         boolean remedy = r.u8() == 1;
         int status = pet == null ? 1 : pet.kind < 2 ? 3 : material == null || material == pet ? 10 : material.kind < 2 ? 11
                 : stone == null || aux == null || stone.id != REBIRTH_STONE || aux.id >> 8 != 15 ? 2
-                : me.money < REBIRTH_PRICE ? 5 : remedy && count(me, REMEDY) < 1 ? 15 : 0;
+                : me.money < REBIRTH_PRICE ? 5 : remedy && me.countInBag(REMEDY) < 1 ? 15 : 0;
         Wr w = new Wr();
         if (status == 0) {
             me.money -= REBIRTH_PRICE;
             takeOne(me, stone);
             takeOne(me, aux);
             if (remedy) {
-                take(me, REMEDY, 1);
+                me.takeFromBag(REMEDY, 1);
             }
             me.pets.remove(material);
             pet.kind = 3;
@@ -339,28 +339,6 @@ public final class Pets {
             }
         }
         return false;
-    }
-
-    static int count(Ch me, int id) {
-        int n = 0;
-        for (Item it : me.bag) {
-            n += it.id == id ? it.count : 0;
-        }
-        return n;
-    }
-
-    private static void take(Ch me, int id, int n) {
-        for (int i = 0; i < me.bag.size() && n > 0; i++) {
-            Item it = me.bag.get(i);
-            if (it.id == id) {
-                int k = Math.min(n, it.count);
-                it.count -= k;
-                n -= k;
-                if (it.count == 0) {
-                    me.bag.remove(i--);
-                }
-            }
-        }
     }
 
     /** One of a stack, or the whole item (as PlayerState.reduceBagItem with 1). */

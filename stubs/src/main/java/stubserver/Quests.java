@@ -51,11 +51,7 @@ public final class Quests {
             Integer n = me.quests.get(q[0]);
             return n == null ? 0 : n;
         }
-        int n = 0;
-        for (Item i : me.bag) {
-            n += i.id == q[3] ? i.count : 0;
-        }
-        return n;
+        return me.countInBag(q[3]);
     }
 
     static boolean done(Ch me, int[] q) {
@@ -194,15 +190,11 @@ public final class Quests {
                     left -= n;
                 }
             }
-            Wr w = new Wr().u8(1);
-            Item.of(q[3], q[4]).write(w);
-            out.add(World.reply(5378, 1, w));
+            out.add(World.bagChange(1, q[3], q[4]));
         }
         if (q[7] != 0) { // the reward item: 5378 type 0 puts it in the bag
             me.addToBag(Item.of(q[7], q[8]));
-            Wr w = new Wr().u8(1);
-            Item.of(q[7], q[8]).write(w);
-            out.add(World.reply(5378, 0, w));
+            out.add(World.bagChange(0, q[7], q[8]));
         }
         out.add(markers(me));
     }

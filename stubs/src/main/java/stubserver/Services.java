@@ -292,13 +292,17 @@ public final class Services {
         return Math.min(BRACKETS - 1, (c.level - 1) / 10);
     }
 
+    /** A challenge on the board in the bracket: posted by a player online. */
+    private static boolean waits(Ch c, int bracket) {
+        return c.online && c.challenged > 0 && bracket(c) == bracket;
+    }
+
     static void board(World world, Ch me, short id, List<Pkt> out) {
         long now = System.currentTimeMillis();
         int bracket = bracket(me);
         Ch other = null;
         for (Ch c : world.chars.values()) {
-            other = c != me && c.online && c.challenged > 0 && bracket(c) == bracket
-                    && (other == null || c.challenged < other.challenged) ? c : other;
+            other = c != me && waits(c, bracket) && (other == null || c.challenged < other.challenged) ? c : other;
         }
         if (id == -29183) {
             Wr w = new Wr().u8(BRACKETS);
@@ -306,7 +310,7 @@ public final class Services {
                 Ch first = null;
                 int n = 0;
                 for (Ch c : world.chars.values()) {
-                    if (c.online && c.challenged > 0 && bracket(c) == b) {
+                    if (waits(c, b)) {
                         n++;
                         first = first == null || c.challenged < first.challenged ? c : first;
                     }

@@ -13,7 +13,6 @@ import stubserver.GameServer.Rd;
 import stubserver.GameServer.Wr;
 import stubserver.World.Ch;
 import stubserver.World.Clan;
-import stubserver.World.Item;
 
 import java.util.List;
 
@@ -34,9 +33,9 @@ final class Siege {
         switch (p.id) {
             case -28671: { // 0x9001 pay siege tokens: b count
                 int n = r.u8();
-                int status = c == null ? 1 : me.clanRank != 2 ? 2 : c == w.lord ? 3 : n < 1 || n > tokens(me) ? 5 : 0;
+                int status = c == null ? 1 : me.clanRank != 2 ? 2 : c == w.lord ? 3 : n < 1 || n > me.countInBag(TOKEN) ? 5 : 0;
                 if (status == 0) {
-                    take(me, n);
+                    me.takeFromBag(TOKEN, n);
                     c.bid += n;
                     if (w.lord != null) {
                         w.lord.income += n * TOKEN_WORTH;
@@ -44,9 +43,7 @@ final class Siege {
                 }
                 out.add(World.reply(-28670, status, new Wr()));
                 if (status == 0) { // 5378 type 1 takes them from the client's bag too (as a quest's items, Quests)
-                    Wr gone = new Wr().u8(1);
-                    Item.of(TOKEN, n).write(gone);
-                    out.add(World.reply(5378, 1, gone));
+                    out.add(World.bagChange(1, TOKEN, n));
                 }
                 break;
             }
@@ -109,25 +106,6 @@ final class Siege {
             }
         }
         return best;
-    }
-
-    static int tokens(Ch me) {
-        int n = 0;
-        for (Item i : me.bag) {
-            n += i.id == TOKEN ? i.count : 0;
-        }
-        return n;
-    }
-
-    private static void take(Ch me, int n) {
-        for (Item i : new java.util.ArrayList<Item>(me.bag)) {
-            int k = i.id == TOKEN ? Math.min(n, i.count) : 0;
-            i.count -= k;
-            n -= k;
-            if (i.id == TOKEN && i.count <= 0) {
-                me.bag.remove(i);
-            }
-        }
     }
 
     /**

@@ -504,10 +504,7 @@ final class Social {
                     pl = (Integer) q[0] == place ? q : pl;
                 }
                 int cost = pl == null ? 0 : (Integer) pl[2];
-                int tokens = 0;
-                for (World.Item it : me.bag) {
-                    tokens += it.id == TOKEN ? it.count : 0;
-                }
+                int tokens = me.countInBag(TOKEN);
                 boolean busy = false;
                 for (Wedding w : world.weddings) {
                     busy |= w.place == place;
@@ -518,9 +515,7 @@ final class Social {
                     break;
                 }
                 take(me, World.Item.of(TOKEN, cost));
-                Wr gone = new Wr().u8(1);
-                World.Item.of(TOKEN, cost).write(gone);
-                out.add(reply(5378, 1, gone));
+                out.add(World.bagChange(1, TOKEN, cost));
                 Wedding w = new Wedding();
                 w.groom = me.gender == 1 ? me : partner;
                 w.bride = me.gender == 1 ? partner : me;
@@ -568,9 +563,7 @@ final class Social {
                     break;
                 }
                 take(me, World.Item.of(BOOK, 1));
-                Wr gone = new Wr().u8(1);
-                World.Item.of(BOOK, 1).write(gone);
-                out.add(reply(5378, 1, gone));
+                out.add(World.bagChange(1, BOOK, 1));
                 me.marriage = DIVORCED;
                 me.partner = 0;
                 out.add(reply(-28914, 0, new Wr()));

@@ -311,10 +311,8 @@ public final class World implements java.io.Serializable {
     public synchronized void addItem(int charId, int id, int count) {
         Ch c = chars.get(charId);
         c.addToBag(Item.of(id, count));
-        Wr w = new Wr().u8(1);
-        Item.of(id, count).write(w);
         if (c.online) {
-            c.pushes.add(reply(5378, 0, w));
+            c.pushes.add(bagChange(0, id, count));
         }
     }
 
@@ -554,6 +552,30 @@ public final class World implements java.io.Serializable {
             it.count = (byte) left;
             bag.add(it);
             return true;
+        }
+
+        /** How many of the item id the bag holds. */
+        int countInBag(int id) {
+            int n = 0;
+            for (Item it : bag) {
+                n += it.id == id ? it.count : 0;
+            }
+            return n;
+        }
+
+        /** n of the item id out of the bag, from its stacks in turn. */
+        void takeFromBag(int id, int n) {
+            for (int i = 0; i < bag.size() && n > 0; i++) {
+                Item it = bag.get(i);
+                if (it.id == id) {
+                    int k = Math.min(n, it.count);
+                    it.count -= k;
+                    n -= k;
+                    if (it.count == 0) {
+                        bag.remove(i--);
+                    }
+                }
+            }
         }
     }
 
@@ -1453,5 +1475,12 @@ public final class World implements java.io.Serializable {
 
     static Pkt reply(int id, int status, Wr body) {
         return new Pkt(id, 0, (byte) status, body.done());
+    }
+
+    /** 5378 (handleItemBatch) for one item: type 0 puts count of it in the client's bag, type 1 takes them out. */
+    static Pkt bagChange(int type, int id, int count) {
+        Wr w = new Wr().u8(1);
+        Item.of(id, count).write(w);
+        return reply(5378, type, w);
     }
 }
