@@ -142,6 +142,7 @@ final class Battle {
                 e.u8(0).s16(0);
             }
             out.add(reply(4103, 0, e));
+            World.levelUp(me, out);
             if (f.war != null) {
                 Siege.ended(f.war, me, f.hp <= 0, out);
             }

@@ -124,7 +124,8 @@ public class BattleTest extends DevilAccount {
         attackTheGuard();
         Object guard = unit(1);
         assertEquals(80, i(guard, "width"));
-        int exp = i(stats(), "points"), money = i(stats(), "exp"), potions = potions();
+        int money = i(stats(), "exp"), potions = potions();
+        world.addExp(me, 80); // 20 short of level 2: the win's 30 make it
         assertTrue(myMove());
         emu.press(Emulator.FIRE); // Атака
         emu.press(Emulator.RIGHT); // the skill after the class attack
@@ -144,7 +145,9 @@ public class BattleTest extends DevilAccount {
         }
         way.onTheMap();
         assertTrue(way.server.log.toString(), way.sent("4097", "4098/0 4100/0 4103/0"));
-        assertEquals("the win's exp", exp + 30, i(stats(), "points"));
+        emu.waitFor("the win's level", () -> "2 10".equals(get(stats(), "sex") + " " + i(stats(), "points")), WAIT);
+        assertTrue(world.characters(PHONE).toString(), world.characters(PHONE).get(0).startsWith("Тест 2/1 2 "));
+        assertTrue("the level's full HP, the exp past it: " + world.vitals(me), world.vitals(me).startsWith("170/170 10 "));
         assertEquals("the win's money", money + 20, i(stats(), "exp"));
     }
 
