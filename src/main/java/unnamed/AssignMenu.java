@@ -215,7 +215,7 @@ public final class AssignMenu {
 		UiRenderer.paintLeftPanel(g);
 		owner.npcMenu2.paint(g,true);
 		g.setClip(0,0,GameConstants.statusCode,GameConstants.roundTimer);
-		int total=ClanData.getCount()-scrollOffset;
+		int total=scrollOffset<0?0:ClanData.getCount()-scrollOffset;
 		for(int row=0;row<visibleRows&row<total;row++){
 			int rowY=UiRenderer.panelTop+topPad+row*rowHeight;
 			if(row+scrollOffset==selectedRow){
