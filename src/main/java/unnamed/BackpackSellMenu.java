@@ -374,7 +374,7 @@ public final class BackpackSellMenu {
                   return;
                }
 
-               this.priceValue /= 10;
+               this.priceValue = this.priceValue / 10000 * 10000 + this.priceValue % 10000 / 10;
             } else {
                if(this.priceValue / 100000 <= 0) {
                   this.priceValue = this.priceValue % 10000;
