@@ -253,7 +253,8 @@ public final class BattleScreen {
             int found = 0;
             int attempts = 0;
             // pick a random living unit on the opposing side
-            while (found == 0) {
+            while (found == 0 && attempts < this.unitCount) {
+                attempts++;
                 short candidate;
                 if (this.playerSide == 0) {
                     candidate = (short)(ScreenUtil.randomInt((int)this.rightCount) + this.leftCount);
@@ -265,6 +266,9 @@ public final class BattleScreen {
                 if (EntrySlots.isActive(candidate) && EntrySlots.getSlot(candidate).type != -1) {
                     found = 1;
                 }
+            }
+            if (found == 0) {
+                return;
             }
             PlayerState data = PlayerState.getInstance();
             this.skillId = data.entryIds[0];
