@@ -997,7 +997,7 @@ public final class BattleState {
          PlayerState2 victim;
          if((((victim = EntrySlots.getSlot(attacker.bonus)).target != 44 ? 1 : 0) & (victim.type != 6 ? 1 : 0)) != 0) {
             short boxX = (short)victim.armor;
-            short boxY = (short)(victim.lives + (attacker.speed >> 1));
+            short boxY = (short)(victim.lives + (victim.speed >> 1));
             short boxWidth = (short)victim.power;
             short boxHeight = (short)(victim.speed >> 1);
             if(ScreenUtil.rectsIntersect(attacker.fx, attacker.fy, attacker.gx, attacker.gy, boxX, boxY, boxWidth, boxHeight)) {
