@@ -186,7 +186,7 @@ public final class BuddyList {
       rel = relations;
       f = faces;
       byte len = (byte) b.length;
-      byte i = 0;
+      byte i = -1;
       for (byte j = 0; j < len; j++) {
         if (b[j] == buddyId) {
           i = j;
@@ -209,7 +209,7 @@ public final class BuddyList {
           }
         }
       }
-      short newLen = (short) (b.length - 1);
+      short newLen = (short) (i < 0 ? b.length : b.length - 1);
       buddyIds = new int[newLen];
       quests = new Clan[newLen];
       merchants = new ByteTriple[newLen];
