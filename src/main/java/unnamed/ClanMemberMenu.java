@@ -218,6 +218,10 @@ public final class ClanMemberMenu {
     
     private void refreshOptions() {
         this.selectedOption = 0;
+        if (this.selectedRow == -1) {
+            this.options = noOptions;
+            return;
+        }
         int id = ClanData.getIds()[this.selectedRow];
         if (id == PlayerState.getInstance().dayIndex) {
             this.options = noOptions;
@@ -259,7 +263,7 @@ public final class ClanMemberMenu {
         UiRenderer.paintLeftPanel(graphics);
         this.manager.petScreen.paint(graphics, true);
         graphics.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
-        int remaining = ClanData.getCount() - this.scrollOffset;
+        int remaining = this.scrollOffset < 0 ? 0 : ClanData.getCount() - this.scrollOffset;
         for (int row = 0; row < this.rowsPerPage & row < remaining; ++row) {
             int y = UiRenderer.panelTop + this.topMargin + row * this.rowHeight;
             if (row + this.scrollOffset == this.selectedRow) {
