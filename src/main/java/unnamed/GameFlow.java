@@ -180,6 +180,7 @@ public final class GameFlow {
                             Runtime.getRuntime().totalMemory() >= 700000L) {
                         setState(PREPARING);
                     } else {
+                        ScreenUtil.frameCounter = 0;
                         setState(LOW_MEMORY);
                     }
                 }
@@ -442,7 +443,7 @@ public final class GameFlow {
                     if (keyCode == 5 || keyCode == 21) {
                         showWapDialog = false;
                         try {
-                            if (!((MIDlet) GameLoop.midlet).platformRequest("http://wap.portal.example")) {
+                            if (((MIDlet) GameLoop.midlet).platformRequest("http://wap.portal.example")) {
                                 GameLoop.running = false;
                             }
                         } catch (ConnectionNotFoundException ex) {
