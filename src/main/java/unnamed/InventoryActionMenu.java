@@ -258,9 +258,7 @@ public final class InventoryActionMenu {
       this.confirmed = drop;
       if (this.confirmed || !PlayerState.getInstance().canAddBagItem(item)) {
          PacketSender.sendStoreOpen(dayIndex, MainCanvas.getShortValue(), (byte)(drop ? 2 : 1), this.slot, item);
-         this.commitAction();
-         UiRenderer.showMessage(messages[0], (byte)1);
-         this.state = 4;
+         this.state = 3;
       } else {
          UiRenderer.showMessage(messages[1], (byte)1);
          this.state = 4;
