@@ -180,7 +180,7 @@ public final class LeaderTransferScreen {
         UiRenderer.paintLeftPanel(g);
         this.owner.npcMenu2.paint(g, true);
         g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
-        int visible = ClanData.getCount() - this.firstIndex;
+        int visible = this.firstIndex < 0 ? 0 : ClanData.getCount() - this.firstIndex;
         int row = 0;
         while ((row < this.visibleRows) & (row < visible)) {
             int y = UiRenderer.panelTop + this.topMargin + row * this.rowHeight;
