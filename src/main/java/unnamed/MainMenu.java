@@ -102,7 +102,7 @@ public final class MainMenu {
                     if (key == 5 || key == 21) {
                         this.state = 0;
                         try {
-                            if (!((MIDlet) GameLoop.midlet).platformRequest("http://wap.gamesite.example")) {
+                            if (((MIDlet) GameLoop.midlet).platformRequest("http://wap.gamesite.example")) {
                                 GameLoop.running = false;
                             }
                         } catch (ConnectionNotFoundException e) {
