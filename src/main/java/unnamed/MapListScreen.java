@@ -174,6 +174,7 @@ public final class MapListScreen {
             PacketSender.sendIntRequest(PlayerState.getInstance().dayIndex, friendId);
             GameState.removeAt(this.selectedIndex);
             if (GameState.getCount() == 0) {
+               this.resetSelection();
                UiRenderer.showDescriptionAt("", "В настоящее время делают мир из препятствий, Shaoxia нуждается! ", 132, 153);
             } else {
                if (this.pageOffset < GameState.getCount()) {
