@@ -546,7 +546,7 @@ public final class MapScreen {
     private void renderHud(Graphics g) {
         int yOffset = tipCount > 0 ? 20 : 0;
         g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
-        short destX = (short)(GameConstants.statusCode - GameImages.getUi().getWidth() >> 1);
+        short destX = (short)(GameConstants.statusCode - (GameImages.getUi() == null ? 0 : GameImages.getUi().getWidth()) >> 1);
         if (GameImages.getUi() == null) {
             GameImages.loadUi();
         } else {
@@ -883,6 +883,11 @@ public final class MapScreen {
 
                 for (byte k = i; k < last; k++) {
                     playerdefInstance.cooldownIds[k] = playerdefInstance.cooldownIds[k + 1];
+                    playerdefInstance.timers[k] = playerdefInstance.timers[k + 1];
+
+                    for (byte j = 0; j < playerdefInstance.grid[k].length; j++) {
+                        playerdefInstance.grid[k][j] = playerdefInstance.grid[k + 1][j];
+                    }
                 }
 
                 playerdefInstance.cooldownIds[playerdefInstance.phase - 1] = 0;
@@ -1791,9 +1796,9 @@ public final class MapScreen {
                                 isUsed = true;
                                 break;
                             case 19:
-                                otherdefInstance.height += (short)(otherdefInstance.offX * playerdefInstance.bagItems[i].skillLevels[j] / 100);
+                                otherdefInstance.height += (short)(otherdefInstance.offY * playerdefInstance.bagItems[i].skillLevels[j] / 100);
                                 this.pendingStat = 2;
-                                this.pendingAmount = (short)(otherdefInstance.offX * playerdefInstance.bagItems[i].skillLevels[j] / 100);
+                                this.pendingAmount = (short)(otherdefInstance.offY * playerdefInstance.bagItems[i].skillLevels[j] / 100);
                                 isUsed = true;
                                 break;
                             case 22:
@@ -1908,7 +1913,7 @@ public final class MapScreen {
             if (ClanMemberCache.isEditMode()) {
                 byte rankChanges = 0;
                 byte lastRank = 0;
-                byte levelSum = 0;
+                int levelSum = 0;
                 byte len = ClanMemberCache.getCount();
 
                 for (byte i = 0; i < len; i++) {
