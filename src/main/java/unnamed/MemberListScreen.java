@@ -36,7 +36,7 @@ public final class MemberListScreen {
 
    public final void handleKey(int key) {
       if (this.mode == 0) {
-         if (key == 5 || key == 21) {
+         if ((key == 5 || key == 21) && this.cursor >= 0) {
             UiRenderer.showConfirm("Кикнуть игрока?", (byte)1);
             this.mode = 5;
          } else if (key == 22) {
@@ -125,6 +125,9 @@ public final class MemberListScreen {
                if (this.cursor >= ClanData.getCount()) {
                   this.cursor--;
                }
+            } else if (ClanData.getCount() == 0) {
+               this.scrollTop = 0;
+               this.cursor = -1;
             } else {
                this.scrollTop -= this.visibleRows;
                this.cursor = this.scrollTop;
@@ -175,7 +178,7 @@ public final class MemberListScreen {
       UiRenderer.paintLeftPanel(g);
       this.controller.npcMenu2.paint(g, true);
       g.setClip(0, 0, GameConstants.statusCode, GameConstants.roundTimer);
-      int remaining = ClanData.getCount() - this.scrollTop;
+      int remaining = this.scrollTop < 0 ? 0 : ClanData.getCount() - this.scrollTop;
 
       for (int i = 0; i < this.visibleRows & i < remaining; i++) {
          int y = UiRenderer.panelTop + this.listTop + i * this.rowHeight;
