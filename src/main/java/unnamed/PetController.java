@@ -371,6 +371,7 @@ public final class PetController {
                 }
             } else {
                 UiRenderer.setListScroll(0);
+                this.menuIndex = 0;
                 state = 8;
             }
         } else if (key == 22) {
