@@ -139,6 +139,7 @@ public final class PlayerListScreen {
         if (key != 5 && key != 21) {
             if (key == 22) {
                 this.actionIndex = -1;
+                this.actionScroll = 0;
                 this.mode = 0;
             } else if (key == 0) {
                 if (this.actionIndex > 0 && --this.actionIndex < this.actionScroll) {
