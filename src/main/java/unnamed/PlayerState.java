@@ -384,6 +384,7 @@ public final class PlayerState {
                     for (int i = x; i < storeCount; i++) {
                         storeItems[i] = storeItems[i + 1];
                     }
+                    storeItems[storeCount] = null;
                     break;
                 }
             }
