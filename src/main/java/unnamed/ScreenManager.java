@@ -401,7 +401,7 @@ public final class ScreenManager {
             GameImages.releaseListMenuFrames();
             GameImages.releaseListMenuButtons();
             return;
-        } else if (screenId == 8) {
+        } else if (screen == 8) {
             GameImages.releaseAddPoint();
             GameImages.releaseSubPoint();
             GameImages.releasePropBack();
@@ -410,18 +410,18 @@ public final class ScreenManager {
             GameImages.releaseRankName();
             GameImages.releasePropPhy();
             return;
-        } else if (screenId != 11) {
-            if (screenId == 15) {
+        } else if (screen != 11) {
+            if (screen == 15) {
                 GameImages.releaseSmallIcon69();
                 GameImages.releaseSmallIcon70();
                 GameImages.releaseQiankuang();
                 GameImages.releaseQiankuang2();
                 GameImages.releaseSmallIcon71();
                 return;
-            } else if (screenId == 19) {
+            } else if (screen == 19) {
                 GameImages.releaseTeamLeader();
                 return;
-            } else if (screenId == 25) {
+            } else if (screen == 25) {
                 GameImages.releaseAddPoint();
             }
         }
@@ -614,41 +614,41 @@ public final class ScreenManager {
         } else if (i == 7) {
             dialogScreen = null;
             return;
-        } else if (screenId == 8) {
+        } else if (i == 8) {
             bagScreen = null;
             return;
-        } else if (screenId == 9) {
+        } else if (i == 9) {
             roleScreen = null;
             return;
-        } else if (screenId == 11) {
+        } else if (i == 11) {
             itemScreen = null;
             return;
-        } else if (screenId == 12) {
+        } else if (i == 12) {
             battleScreen = null;
             return;
-        } else if (screenId == 15) {
+        } else if (i == 15) {
             skillScreen = null;
             return;
-        } else if (screenId != 16) {
-            if (screenId == 19) {
+        } else if (i != 16) {
+            if (i == 19) {
                 tipScreen = null;
                 return;
-            } else if (screenId == 20) {
+            } else if (i == 20) {
                 chatScreen = null;
                 return;
-            } else if (screenId == 21) {
+            } else if (i == 21) {
                 mailScreen = null;
                 return;
-            } else if (screenId == 22) {
+            } else if (i == 22) {
                 petScreen = null;
                 return;
-            } else if (screenId == 23) {
+            } else if (i == 23) {
                 taskScreen = null;
                 return;
-            } else if (screenId == 24) {
+            } else if (i == 24) {
                 friendScreen = null;
                 return;
-            } else if (screenId == 25) {
+            } else if (i == 25) {
                 rankScreen = null;
             }
         }
