@@ -127,7 +127,6 @@ public final class SellScreen {
             item.subType = amount;
         }
         PacketSender.sendSingleSlotPair(timeOfDay, MainCanvas.getShortValue(), UiRenderer.getBagSelected(), item);
-        sellItem();
     }
 
     private void handleConfirmKey(int key) {
