@@ -129,11 +129,6 @@ public final class ShopScreen {
             this.stage = 4;
         } else {
             PacketSender.sendItemEquip(dayIndex, MainCanvas.getShortValue(), isFree, item);
-            String doneText = messages[0];
-            PlayerState.getInstance().addBagItem(item);
-            PlayerState.getInstance().pet.addExp(-price);
-            UiRenderer.showMessage((new StringBuffer(String.valueOf(doneText))).append(UiRenderer.formatMoney(price)).toString(), (byte) 1);
-            this.stage = 4;
         }
     }
 
