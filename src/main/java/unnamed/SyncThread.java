@@ -190,24 +190,27 @@ public final class SyncThread extends Thread
 
 	private static void fetchText()
 	{
+		HttpConnection httpconnection = null;
+		DataOutputStream dataoutputstream = null;
+		DataInputStream datainputstream = null;
 		try
 		{
 			byte abyte0[] = CardRechargeForm.getInstance().requestBytes;
-			HttpConnection httpconnection = (HttpConnection)Connector.open(ScreenUtil.lastText, 3, true);
+			httpconnection = (HttpConnection)Connector.open(ScreenUtil.lastText, 3, true);
 			httpconnection.setRequestMethod("POST");
 			httpconnection.setRequestProperty("accept", "application/octet-stream");
 			httpconnection.setRequestProperty("Content-Type", "application/octet-stream");
 			httpconnection.setRequestProperty("Content-Length", (new StringBuffer()).append(abyte0.length).toString());
 			httpconnection.setRequestProperty("accept-charset", "iso-8859-1, utf-8");
 			httpconnection.setRequestProperty("accept-language", "zh-ch, zh, zh-cn, en");
-			DataOutputStream dataoutputstream = ((OutputConnection)httpconnection).openDataOutputStream();
+			dataoutputstream = ((OutputConnection)httpconnection).openDataOutputStream();
 			dataoutputstream.write(abyte0);
 			dataoutputstream.flush();
 			dataoutputstream.close();
 			int i = httpconnection.getResponseCode();
 			if (i == 200)
 			{
-				DataInputStream datainputstream = ((InputConnection)httpconnection).openDataInputStream();
+				datainputstream = ((InputConnection)httpconnection).openDataInputStream();
 				byte abyte1[] = new byte[1024];
 				byte abyte2[] = new byte[256];
 				int j = 0;
@@ -228,6 +231,33 @@ public final class SyncThread extends Thread
 		catch (Exception exception)
 		{
 			CardRechargeForm.phoneNumber = "\u0427\u043E\u043D\u0433\u0436\u0438 \u043F\u043E\u0441\u043B\u0430\u043B \u0437\u0430\u043F\u0440\u043E\u0441, \u043D\u043E \u043E\u043D \u043D\u0435\u0443\u0434\u0430\u043B\u0441\u044F! ";
+		}
+		finally
+		{
+			try
+			{
+				if (datainputstream != null)
+				{
+					datainputstream.close();
+				}
+			}
+			catch (Exception exception1) { }
+			try
+			{
+				if (dataoutputstream != null)
+				{
+					dataoutputstream.close();
+				}
+			}
+			catch (Exception exception2) { }
+			try
+			{
+				if (httpconnection != null)
+				{
+					httpconnection.close();
+				}
+			}
+			catch (Exception exception3) { }
 		}
 		CardRechargeForm.alertPending = true;
 	}
