@@ -124,6 +124,7 @@ public final class TeamMenu
                 if (this.selected >= ClanMemberCache.getCount()) {
                     --this.selected;
                 }
+                this.resetCursor(true);
             }
             else {
                 this.releaseIcons();
@@ -220,12 +221,12 @@ public final class TeamMenu
         else if (n == 3) {
             if (this.selected > 0) {
                 --this.selected;
-                this.resetCursor(false);
+                this.resetCursor(true);
             }
         }
         else if (n == 1 && this.selected < ClanMemberCache.getCount() - 1) {
             ++this.selected;
-            this.resetCursor(false);
+            this.resetCursor(true);
         }
     }
     
