@@ -248,8 +248,7 @@ public final class TradeMenu {
         final byte dest = UiRenderer.getBagSelected();
 
         PacketSender.sendStoreOpen(dayIndex, MainCanvas.getShortValue(), (byte) 0, dest, pendingItem);
-        completeSale();
-        showMessage(MESSAGES[0]);
+        state = STATE_OPERATION_RESULT;
     }
 
     private void handleItemKey(final int key) {
