@@ -712,12 +712,12 @@ public final class UiRenderer {
           buf.append(getClassName(info.flagC));
         }
 
-        if (kind == 16 && info.kind > 0) {
+        if (kind == 16 && info.kind > 0 && info.flagC > 0 && info.flagC != 3) {
           int raceIndex = info.kind;
           buf.append(getSubRaceName(info.flagC, (byte) raceIndex));
         }
 
-        if (info.flagB > 0 & info.flagB != 3) {
+        if (info.flagB > 0 & info.flagB != 3 & info.flagC > 0 & info.flagC != 3) {
           val = true;
           buf.append(":");
           buf.append(getRaceName(info.flagC, info.flagB));
