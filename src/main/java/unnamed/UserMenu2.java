@@ -60,6 +60,8 @@ public final class UserMenu2 {
             activeIds = basicIds;    
             if(scrollTop > 0) {
                 --scrollTop;
+            }
+            if(cursor > 0) {
                 --cursor;
             }
         }
