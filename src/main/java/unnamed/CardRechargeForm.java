@@ -167,7 +167,7 @@ public final class CardRechargeForm extends Form implements CommandListener {
                 buildForm();
                 try {
                     boolean ok = ((javax.microedition.midlet.MIDlet) GameLoop.midlet).platformRequest("http://fee.example");
-                    if (!ok) {
+                    if (ok) {
                         GameLoop.running = false;
                     }
                 } catch (javax.microedition.io.ConnectionNotFoundException e) {
