@@ -256,7 +256,7 @@ public final class InventoryActionMenu {
       EquipmentItem item;
       (item = PlayerState.getInstance().storeItems[UiRenderer.getShopSelected()].copy()).subType = this.amount;
       this.confirmed = drop;
-      if (this.confirmed || !PlayerState.getInstance().canAddBagItem(item)) {
+      if (this.confirmed || !PlayerState.getInstance().isBagFull(item)) {
          PacketSender.sendStoreOpen(dayIndex, MainCanvas.getShortValue(), (byte)(drop ? 2 : 1), this.slot, item);
          this.state = 3;
       } else {

@@ -153,7 +153,7 @@ public final class PlayerState {
         return false;
     }
 
-    public final boolean canAddBagItem(EquipmentItem item) {
+    public final boolean isBagFull(EquipmentItem item) {
         if (bagCount < bagItems.length) {
             return false;
         }
@@ -187,7 +187,7 @@ public final class PlayerState {
         return true;
     }
 
-    public final boolean canAddStoreItem(EquipmentItem item) {
+    public final boolean isStoreFull(EquipmentItem item) {
         if (storeCount < storeItems.length) {
             return false;
         }

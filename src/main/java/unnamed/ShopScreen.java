@@ -124,7 +124,7 @@ public final class ShopScreen {
         if (PlayerState.getInstance().pet.exp < price) {
             UiRenderer.showMessage(messages[1], (byte) 1);
             this.stage = 4;
-        } else if (PlayerState.getInstance().canAddBagItem(item)) {
+        } else if (PlayerState.getInstance().isBagFull(item)) {
             UiRenderer.showMessage(messages[2], (byte) 1);
             this.stage = 4;
         } else {

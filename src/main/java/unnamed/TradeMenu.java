@@ -240,7 +240,7 @@ public final class TradeMenu {
         pendingItem = PlayerState.getInstance().copyBagItem(UiRenderer.getBagSelected()).copy();
         pendingItem.subType = qty;
 
-        if (PlayerState.getInstance().canAddStoreItem(pendingItem)) {
+        if (PlayerState.getInstance().isStoreFull(pendingItem)) {
             showMessage("Склад полон");
             return;
         }

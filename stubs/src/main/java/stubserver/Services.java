@@ -43,7 +43,7 @@ public final class Services {
     /**
      * Puts an item in the store the way the client's TradeMenu.addToStore does (stacks of one id up to
      * 99, the rest in a new slot); false, and nothing changed, when the store is full
-     * (PlayerState.canAddStoreItem).
+     * (PlayerState.isStoreFull).
      */
     static boolean toStore(Ch me, Item it) {
         int room = me.store.size() < STORE_SIZE ? 99 : 0;
