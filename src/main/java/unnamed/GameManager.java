@@ -57,7 +57,7 @@ public final class GameManager {
         MessageLog.clearAll();
         MainCanvas.setShortValue((short) -1);
         PendingRequest.setBusy(false);
-        GameState4.setMusicOn(false);
+        GameState4.setSessionActive(false);
         GameState4.setSfxOn(false);
         dialogOpen = false;
         GameState3.setSessionType((byte) -1);

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class GameState4 {
-   private static boolean musicOn = false;
+   private static boolean sessionActive = false;
    private static boolean sfxOn = false;
    private static byte difficulty = 0;
    private static int score = 0;
@@ -27,7 +27,7 @@ public final class GameState4 {
    private static boolean gameOver = false;
    private static byte cursor = -1;
 
-   public static boolean getMusicOn() {
+   public static boolean isLoaded() {
       return loaded;
    }
 
@@ -172,11 +172,11 @@ public final class GameState4 {
    }
 
    public static boolean isSessionActive() {
-      return musicOn;
+      return sessionActive;
    }
 
-   public static void setMusicOn(boolean value) {
-      musicOn = value;
+   public static void setSessionActive(boolean value) {
+      sessionActive = value;
    }
 
    public static boolean getSfxOn() {

@@ -325,10 +325,10 @@ public final class PacketSender
                         handleFriendMsg9(packet);
                         return;
                     case -28917:
-                        applyGameState();
+                        startWedding();
                         return;
                     case -28916:
-                        toggleMusic();
+                        endWedding();
                         return;
                     case -28914:
                         handleFriendMsg10(packet);
@@ -2364,9 +2364,9 @@ public final class PacketSender
         ServerPacketHandler.handleWeddingState(packet.type);
     }
 
-    private static void applyGameState()
+    private static void startWedding()
     {
-        GameState4.setMusicOn(true);
+        GameState4.setSessionActive(true);
         GameState4.setLastIndex(GameState4.getScore());
         GameState4.setCurrentIndex(PlayerState.getInstance().dayIndex);
         PlayerState state;
@@ -2382,11 +2382,11 @@ public final class PacketSender
         }
     }
 
-    private static void toggleMusic()
+    private static void endWedding()
     {
         if (GameState4.isSessionActive())
         {
-            GameState4.setMusicOn(false);
+            GameState4.setSessionActive(false);
             GameState4.setDifficulty((byte)2);
         }
         else if (GameState4.getSfxOn())

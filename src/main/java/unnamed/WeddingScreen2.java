@@ -59,7 +59,7 @@ public final class WeddingScreen2
     
     public final void update() {
         if (this.state == 3) {
-            if (GameState4.getMusicOn()) {
+            if (GameState4.isLoaded()) {
                 if (GameState4.getPrevState() == 1) {
                     this.state = 1;
                     UiRenderer.showMessage("\u0412\u0430\u0448 \u0441\u0443\u043f\u0440\u0443\u0433{\u0441\u0443\u043f\u0440\u0443\u0433\u0430} \u043e\u0444\u0444\u043b\u0430\u0439\u043d, \u043d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u043f\u0440\u043e\u0432\u0435\u0441\u0442\u0438 \u0441\u0432\u0430\u0434\u044c\u0431\u0443", (byte)1);
