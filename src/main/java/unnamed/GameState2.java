@@ -14,8 +14,8 @@ public final class GameState2
   private static CharacterData[] buffs;
   private static RecordData[] items;
   private static boolean fading;
+  private static byte pendingResult = -1;
   private static byte pendingKind = -1;
-  private static byte pendingIndex = -1;
   private static CharacterData pendingBuff;
   private static RecordData pendingItem;
   private static boolean busy;
@@ -121,11 +121,11 @@ public final class GameState2
 
   public static void setFading(boolean v){ fading = v; }
 
-  public static byte getPendingKind(){ return pendingKind; }
+  public static byte getPendingResult(){ return pendingResult; }
+
+  public static void setPendingResult(byte v){ pendingResult = v; }
 
   public static void setPendingKind(byte v){ pendingKind = v; }
-
-  public static void setPendingIndex(byte v){ pendingIndex = v; }
 
   public static void setPendingBuff(CharacterData v){ pendingBuff = v; }
 
@@ -242,8 +242,8 @@ public final class GameState2
 
   public static void restorePending(byte idx)
   {
-    kinds[idx] = pendingIndex;
-    if(pendingIndex == 0 || pendingIndex == 1)
+    kinds[idx] = pendingKind;
+    if(pendingKind == 0 || pendingKind == 1)
       buffs[idx] = pendingBuff;
     else
       items[idx] = pendingItem;

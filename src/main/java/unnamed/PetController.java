@@ -151,7 +151,7 @@ public final class PetController {
         } else if (state == 15) {
             if (GameState2.isFading()) {
                 GameState2.setFading(false);
-                result = GameState2.getPendingKind();
+                result = GameState2.getPendingResult();
                 StringBuffer buf = new StringBuffer();
                 if (result == 0) {
                     PlayerState.getInstance().reduceBagItem(selectedSlot, (byte) 1);

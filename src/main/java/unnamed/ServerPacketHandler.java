@@ -2378,7 +2378,7 @@ public final class ServerPacketHandler {
     }
 
     public static void handleRewardAction(byte status, RecordReader reader) {
-        GameState2.setPendingKind(status);
+        GameState2.setPendingResult(status);
         if (status == 0) {
             byte k = reader.readByte();
             CharacterData buff = null;
@@ -2388,7 +2388,7 @@ public final class ServerPacketHandler {
             } else {
                 item = StructCodec.readTrailer(reader);
             }
-            GameState2.setPendingIndex(k);
+            GameState2.setPendingKind(k);
             GameState2.setPendingBuff(buff);
             GameState2.setPendingItem(item);
         }
