@@ -29,9 +29,9 @@ public final class GameData {
     private static boolean ready = false;
 
     private static byte cursor = -1;
-    private static int mapId = -1;
-    private static int areaId = -1;
-    private static int npcId = -1;
+    private static int rewardMoney = -1;
+    private static int rewardExp = -1;
+    private static int totalExp = -1;
 
     private static boolean active = false;
     private static byte slot = -1;
@@ -523,20 +523,20 @@ public final class GameData {
         currentQuest = null;
     }
 
-    public static int getMapId() {
-        return mapId;
+    public static int getRewardMoney() {
+        return rewardMoney;
     }
 
-    public static void setMapId(int value) {
-        mapId = value;
+    public static void setRewardMoney(int value) {
+        rewardMoney = value;
     }
 
-    public static int getAreaId() {
-        return areaId;
+    public static int getRewardExp() {
+        return rewardExp;
     }
 
-    public static void setAreaId(int value) {
-        areaId = value;
+    public static void setRewardExp(int value) {
+        rewardExp = value;
     }
 
     public static boolean isInBattle() {
@@ -584,12 +584,12 @@ public final class GameData {
         targetId = value;
     }
 
-    public static int getNpcId() {
-        return npcId;
+    public static int getTotalExp() {
+        return totalExp;
     }
 
-    public static void setNpcId(int value) {
-        npcId = value;
+    public static void setTotalExp(int value) {
+        totalExp = value;
     }
 
     public static int getPage() {

@@ -938,7 +938,7 @@ public final class PacketSender
 
     private static void handleAckRankMsg(RecordReader packet)
     {
-        ServerPacketHandler.handleRoomStatus(packet.type, packet);
+        ServerPacketHandler.handleQuestReward(packet.type, packet);
     }
 
     private static void handleAckRankMsg4(RecordReader packet)

@@ -75,13 +75,13 @@ public final class QuestScreen {
                 sb.append(this.resultMessages[status]);
                 sb.append("/m");
                 sb.append("Деньги*");
-                sb.append(GameData.getMapId());
+                sb.append(GameData.getRewardMoney());
                 sb.append("/m");
                 sb.append("Опыт *");
-                sb.append(GameData.getAreaId());
+                sb.append(GameData.getRewardExp());
                 CharStats pet = PlayerState.getInstance().pet;
-                pet.addExp(GameData.getMapId());
-                pet.points = GameData.getNpcId();
+                pet.addExp(GameData.getRewardMoney());
+                pet.points = GameData.getTotalExp();
                 this.showMessage(questName, sb.toString());
                 if (!GameData.hasEnabledEntry()) {
                     GameData.setLevelValue(MainCanvas.getShortValue(), (byte) 0);

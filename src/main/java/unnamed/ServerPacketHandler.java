@@ -772,16 +772,16 @@ public final class ServerPacketHandler {
         GameData.setLocked(true);
     }
 
-    public static void handleRoomStatus(byte status, RecordReader reader) {
+    public static void handleQuestReward(byte status, RecordReader reader) {
         markReceived(status);
         GameData.setCursor(status);
         if (status == 0) {
-            int mapId = reader.readInt();
-            int areaId = reader.readInt();
-            int npcId = reader.readInt();
-            GameData.setMapId(mapId);
-            GameData.setAreaId(areaId);
-            GameData.setNpcId(npcId);
+            int rewardMoney = reader.readInt();
+            int rewardExp = reader.readInt();
+            int totalExp = reader.readInt();
+            GameData.setRewardMoney(rewardMoney);
+            GameData.setRewardExp(rewardExp);
+            GameData.setTotalExp(totalExp);
         }
         GameData.setReady(true);
     }
