@@ -49,11 +49,11 @@ public final class CharStats {
     this.exp += exp;
   }
 
-  public final void addExp(int exp) {
-    this.exp += exp;
+  public final void addMoney(int money) {
+    this.exp += money;
   }
 
-  // exp holds the money (see addExp)
+  // exp holds the money (see addMoney)
   public final void setMoney(int money) {
     this.exp = money;
   }

@@ -78,7 +78,7 @@ public final class DuelMenu
 							buffer.append("Деньги: ");
 							buffer.append(GameData.getMaxSize() + "");
 							buffer.append("/m");
-							PlayerState.getInstance().pet.addExp(GameData.getMaxSize());
+							PlayerState.getInstance().pet.addMoney(GameData.getMaxSize());
 						}
 						if (GameData.getTotalCount() > 0)
 						{

@@ -20,8 +20,8 @@ public final class IncomeScreen {
             StringBuffer buffer = new StringBuffer();
             if (GameState3.getLevelIndex() == 0) {
                 int incomeValue = GameState3.getScoreValue();
-                PlayerState.getInstance().profile.addExp(incomeValue);
-                PlayerState.getInstance().pet.addExp(incomeValue);
+                PlayerState.getInstance().profile.addMoney(incomeValue);
+                PlayerState.getInstance().pet.addMoney(incomeValue);
                 if (incomeValue > 0) {
                     buffer.append("\u0412\u044b\u043f\u043b\u0430\u0442\u0430 \u043d\u0430\u043b\u043e\u0433\u043e\u0432");
                     buffer.append(UiRenderer.formatMoney(incomeValue));

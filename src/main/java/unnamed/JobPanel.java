@@ -20,8 +20,8 @@ public final class JobPanel {
             StringBuffer buffer = new StringBuffer();
             if (GameState3.getTurnIndex() == 0) {
                 int tribute = GameState3.getDamageTotal();
-                PlayerState.getInstance().profile.addExp(tribute);
-                PlayerState.getInstance().pet.addExp(tribute);
+                PlayerState.getInstance().profile.addMoney(tribute);
+                PlayerState.getInstance().pet.addMoney(tribute);
                 if (tribute > 0) {
                     buffer.append("Получена дань ");
                     buffer.append(UiRenderer.formatMoney(tribute));

@@ -80,7 +80,7 @@ public final class QuestScreen {
                 sb.append("Опыт *");
                 sb.append(GameData.getRewardExp());
                 CharStats pet = PlayerState.getInstance().pet;
-                pet.addExp(GameData.getRewardMoney());
+                pet.addMoney(GameData.getRewardMoney());
                 pet.points = GameData.getTotalExp();
                 this.showMessage(questName, sb.toString());
                 if (!GameData.hasEnabledEntry()) {

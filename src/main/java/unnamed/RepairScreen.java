@@ -79,7 +79,7 @@ public final class RepairScreen {
                 }
             }
         }
-        PlayerState.getInstance().pet.addExp(-repairCost);
+        PlayerState.getInstance().pet.addMoney(-repairCost);
     }
 
     private boolean canRepair() {

@@ -71,7 +71,7 @@ public final class RepairScreen2 {
                 item.setState(max);
             }
         }
-        PlayerState.getInstance().pet.addExp(-this.cost);
+        PlayerState.getInstance().pet.addMoney(-this.cost);
     }
 
     private boolean needsRepair() {

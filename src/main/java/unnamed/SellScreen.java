@@ -37,7 +37,7 @@ public final class SellScreen {
                 EquipmentItem item = this.items[UiRenderer.getBagSelected()];
                 int baseSale = item.hasFlag128() ? this.quantity * item.coins : item.coins;
                 int adjustedPrice = baseSale * MainCanvas.getByteValue() / 100;
-                PlayerState.getInstance().pet.addExp(adjustedPrice);
+                PlayerState.getInstance().pet.addMoney(adjustedPrice);
                 PlayerState.getInstance().consumeBagItem(UiRenderer.getBagSelected(), this.quantity);
                 this.items = PlayerState.getInstance().bagItems;
                 this.saleValue = PlayerState.getInstance().bagCount;
@@ -62,7 +62,7 @@ public final class SellScreen {
         if (item.hasFlag128()) {
             totalSale *= this.quantity;
         }
-        PlayerState.getInstance().pet.addExp(totalSale);
+        PlayerState.getInstance().pet.addMoney(totalSale);
         PlayerState.getInstance().consumeBagItem(UiRenderer.getBagSelected(), this.quantity);
         this.items = PlayerState.getInstance().bagItems;
         this.saleValue = PlayerState.getInstance().bagCount;

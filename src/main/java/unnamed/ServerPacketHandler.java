@@ -237,7 +237,7 @@ public final class ServerPacketHandler {
             me.pet.honor += gold;
             me.skillMax[me.scrollPos] = gold;
             exp2 = reader.readInt();
-            me.pet.addExp(exp2);
+            me.pet.addMoney(exp2);
             me.skillLevels[me.scrollPos] = exp2;
             for (byte i = 0; i < 11; i++) {
                 short durability = me.equipSlots[i].state;
@@ -1162,7 +1162,7 @@ public final class ServerPacketHandler {
                 player.pet.points = exp;
             }
             exp = reader.readInt();
-            player.pet.addExp(exp);
+            player.pet.addMoney(exp);
             player.skillLevels[player.scrollPos] = exp;
             if (player.scrollPos == 0) {
                 player.maxStamina = 72;
@@ -1872,7 +1872,7 @@ public final class ServerPacketHandler {
         GameData.setMailOpen(true);
         GameData.setMailStatus(reader.type);
         if (reader.type == 0 || reader.type == 3) {
-            PlayerState.getInstance().pet.addExp(0 - reader.readInt());
+            PlayerState.getInstance().pet.addMoney(0 - reader.readInt());
         }
     }
 

@@ -46,7 +46,7 @@ public final class ShopScreen {
             if (result == 0) {
                 PlayerState.getInstance().addBagItem(item);
                 int price = item.hasFlag128() ? item.subType * item.coins : item.coins;
-                PlayerState.getInstance().pet.addExp(-price);
+                PlayerState.getInstance().pet.addMoney(-price);
                 text.append(UiRenderer.formatMoney(price));
             }
 

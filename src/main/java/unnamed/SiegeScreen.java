@@ -37,8 +37,8 @@ public final class SiegeScreen {
             StringBuffer buffer = new StringBuffer();
             if(result == 0) {
                buffer.append("Награда");
-               PlayerState.getInstance().profile.addExp(-this.rewardCost);
-               PlayerState.getInstance().pet.addExp(-this.rewardCost);
+               PlayerState.getInstance().profile.addMoney(-this.rewardCost);
+               PlayerState.getInstance().pet.addMoney(-this.rewardCost);
                PlayerState.getInstance().profile.exp = GameState3.getTickCounter();
                PlayerState.getInstance().pet.exp = GameState3.getTickCounter();
             } else if(result == 1) {

@@ -73,7 +73,7 @@ public final class StructCodec {
       stats.tier = reader.readByte();
       // skip two unused bytes
       reader.offset += 2;
-      stats.addExp(reader.readInt());
+      stats.addMoney(reader.readInt());
       stats.points = reader.readInt();
       stats.honor = reader.readInt();
       return stats;
