@@ -1,5 +1,5 @@
 /*
- * The stand-in's rules between players (issue 13): who sees whom on a map, and the jobs two players do together.
+ * The stand-in's rules between players: who sees whom on a map, and the jobs two players do together.
  * What one player does reaches the other as a push on the other's poll (Ch.pushes). Reply forms follow
  * ServerPacketHandler (stubs/packets.md, section "Between players").
  */

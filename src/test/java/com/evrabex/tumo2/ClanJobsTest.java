@@ -14,7 +14,7 @@ import java.lang.reflect.Array;
 import org.junit.Test;
 
 /**
- * The clan NPC's jobs of issue 16 (support, join, the list, leave and delete, the store, management, the
+ * The clan NPC's jobs (support, join, the list, leave and delete, the store, management, the
  * application) and the siege NPC's, reached as ClanPanelsTest reaches them: walk to the NPC, '#', its menu.
  * A second player is a character of another account, online in the stand-in, whose game's requests the
  * test sends (World.request); what the stand-in relays to the first player comes on its poll.

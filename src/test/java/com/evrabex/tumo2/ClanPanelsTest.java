@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /**
- * The clan and town-lord screens of issue 7, each reached from the town map with keys: walk to the
+ * The clan and town-lord screens, each reached from the town map with keys: walk to the
  * NPC, '#' to talk, its menu. Town NPCs stand at y 96: Глава кланов (7) at x 224, Полководец (10) at 320.
  */
 public class ClanPanelsTest extends DevilAccount {

@@ -19,7 +19,7 @@ import stubserver.Pets;
 import stubserver.Town;
 
 /**
- * The pet jobs of issue 17 (and the pet view of issue 14): the pet NPC (Укротитель, tile 22,5: its
+ * The pet jobs (and the pet view): the pet NPC (Укротитель, tile 22,5: its
  * menu Спросить, Развитие, Zhuansheng, Деньги, Область) and the user menu's Pets (PetController) and
  * Items (ClothesShop's pet slot). Each result is checked in the game's state and in the stand-in's.
  */
@@ -116,7 +116,7 @@ public class PetsTest extends DevilAccount {
     }
 
     /**
-     * The pet on the character (8448) and the character's pets in the Items screen's pet slot (ClothesShop, issue 14),
+     * The pet on the character (8448) and the character's pets in the Items screen's pet slot (ClothesShop),
      * another chosen there (5376); then in the user menu's Pets an item fed to it with food (0x9108) and its next
      * level bought (0x910a).
      */

@@ -26,7 +26,7 @@ import stubserver.GameServer.Wr;
 import stubserver.Town;
 
 /**
- * The jobs between players (issue 13). The second player ("Друг", a Magician, of the Devil's race, on the same map) is a second account
+ * The jobs between players. The second player ("Друг", a Magician, of the Devil's race, on the same map) is a second account
  * in the stand-in whose steps the test sends as its game would (OtherPlayer); what reaches the first player comes
  * as pushes on its poll. Each job is checked in the game's state and in the stand-in's.
  */

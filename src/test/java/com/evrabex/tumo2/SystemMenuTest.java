@@ -23,7 +23,7 @@ import stubserver.Town;
 import stubserver.World;
 
 /**
- * The system menu of issue 18 (right soft key on the map: GameManager screen 9, MainMenu), each entry from
+ * The system menu (right soft key on the map: GameManager screen 9, MainMenu), each entry from
  * the program's start: 0 Товар (player market), 1 Чонгжи (recharge card), 2 Магазин (item mall), 3 Ранг,
  * 4 Карта (the world map: not here, the map jobs test it), 5 Помощь, 6 guide topics, 7 Набор (options),
  * 8 official site, 9 Выход.

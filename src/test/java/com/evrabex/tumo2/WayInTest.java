@@ -19,7 +19,7 @@ import org.junit.Test;
 import stubserver.GameServer;
 
 /**
- * The way in (issue 9): each job from the program's start, against the game server stand-in on a
+ * The way in: each job from the program's start, against the game server stand-in on a
  * free port, with keys pressed as a user would. GameFlow.state numbers: 14 title, 11 waiting,
  * 17 zone list, 2 main menu, 4 log in, 5 register, 6 help, 7 options, 8 game servers,
  * 9 characters, 10 class, 12 nickname, 15 SMS activation, 3 fast login.
