@@ -245,6 +245,11 @@ public class SocialTest extends DevilAccount {
         answered("8195", "8197/0", 1);
         assertEquals(0, ((Vector<?>) emu.state("unnamed.GameState", "ids")).size());
         assertEquals("[]", world.friends(me));
+        // the emptied list has no entry to act on
+        emu.press(FIRE);
+        emu.press(FIRE);
+        Object friends = get(screens(), "sceneScreen");
+        assertEquals("-1 0", get(friends, "selectedIndex") + " " + get(friends, "state"));
     }
 
     // ------------------------------------------------------------------ invitations

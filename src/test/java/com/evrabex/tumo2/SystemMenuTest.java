@@ -2,6 +2,7 @@ package com.evrabex.tumo2;
 
 import static com.evrabex.tumo2.Emulator.DOWN;
 import static com.evrabex.tumo2.Emulator.FIRE;
+import static com.evrabex.tumo2.Emulator.LEFT;
 import static com.evrabex.tumo2.Emulator.RIGHT;
 import static com.evrabex.tumo2.Emulator.SOFT_RIGHT;
 import static com.evrabex.tumo2.WayInTest.PASSWORD;
@@ -69,6 +70,7 @@ public class SystemMenuTest extends DevilAccount {
         menuKey(FIRE, 10); // Официальный вебсайт: a confirmation first
         menuKey(FIRE, 0);
         assertEquals(Arrays.asList("http://wap.gamesite.example"), emu.platformRequests);
+        way.waitExit(); // this host says the game must end before the page opens
     }
 
     @Test
@@ -189,6 +191,14 @@ public class SystemMenuTest extends DevilAccount {
         for (String price : new String[] {"3", "30", "300"}) {
             key(price.charAt(price.length() - 1), "price " + price, () -> priceValue() == Integer.parseInt(price));
         }
+        // a gold digit (right: the gold part), then a silver digit taken back (left, back key): the gold stays
+        key(RIGHT, "the gold part", () -> pricePart() == 1);
+        key('1', "1 gold", () -> priceValue() == 10300);
+        key(LEFT, "the silver part", () -> pricePart() == 0);
+        key(SOFT_RIGHT, "a silver digit taken back", () -> priceValue() == 10030);
+        key(RIGHT, "the gold part", () -> pricePart() == 1);
+        key(SOFT_RIGHT, "the gold taken back", () -> priceValue() == 30);
+        key('0', "price 300", () -> priceValue() == 300);
         key(FIRE, "the fee shown", () -> (Boolean) ClanPanelsTest.get(menuPart("itemScreen"), "confirming"));
         marketKey(FIRE, 7); // confirmed
         assertTrue(lines("dialogLines").contains("Вещь выставлена на продажу"));
@@ -337,6 +347,10 @@ public class SystemMenuTest extends DevilAccount {
 
     int priceValue() {
         return (Integer) ClanPanelsTest.get(menuPart("itemScreen"), "priceValue");
+    }
+
+    int pricePart() {
+        return (Byte) ClanPanelsTest.get(menuPart("itemScreen"), "priceEditPart");
     }
 
     /**

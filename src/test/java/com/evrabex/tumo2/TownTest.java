@@ -109,7 +109,7 @@ public class TownTest extends DevilAccount {
         emu.press('1'); // buy
         emu.press(FIRE); // 1
         answered("-31488", "-31487/0", 1);
-        assertEquals(50, money());
+        emu.waitFor("the purchase", () -> money() == 50, WAIT);
         assertEquals("2817x6 2818x5", bag());
         assertEquals(Town.money(world, me) + " " + Town.bag(world, me), money() + " " + bag());
         emu.press(FIRE); // the message
@@ -120,9 +120,23 @@ public class TownTest extends DevilAccount {
         emu.press('1'); // sell
         emu.press(FIRE); // 1
         answered("-31486", "-31485/0", 1);
-        assertEquals(75, money());
+        emu.waitFor("the sale", () -> money() == 75, WAIT);
         assertEquals("2817x5 2818x5", bag());
         assertEquals(Town.money(world, me) + " " + Town.bag(world, me), money() + " " + bag());
+        // a purchase the shop refuses (its purse emptied behind the game's back) leaves the money and the bag
+        world.addMoney(me, -75);
+        emu.press(FIRE); // the message
+        emu.press(SOFT_RIGHT);
+        emu.press(UP);
+        emu.press(FIRE); // buy
+        answered("-31484", "-31483/0", 2);
+        emu.press(FIRE); // Зелье здоровья
+        emu.press('1'); // buy
+        emu.press(FIRE); // 1
+        answered("-31488", "-31487/1", 1);
+        emu.waitFor("the refusal", () -> String.join(" ", (String[]) emu.state("unnamed.UiRenderer", "dialogLines"))
+                .contains("Qian Bugou"), WAIT);
+        assertEquals("75 2817x5 2818x5", money() + " " + bag());
     }
 
     // ------------------------------------------------------------------ steps and the game's state
