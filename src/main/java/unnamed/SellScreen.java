@@ -48,28 +48,6 @@ public final class SellScreen {
         }
     }
 
-    private void sellItem() {
-        String msg = messages[0];
-        EquipmentItem item = this.items[UiRenderer.getBagSelected()];
-        byte sellRate = MainCanvas.getByteValue();
-        int kind = ObjectCache.getEntry(item.itemId).kind;
-        short level = item.state;
-        if (kind == 0) {
-            kind = 1;
-            level = 1;
-        }
-        int totalSale = (item.coins * sellRate * level) / (kind * 100);
-        if (item.hasFlag128()) {
-            totalSale *= this.quantity;
-        }
-        PlayerState.getInstance().pet.addMoney(totalSale);
-        PlayerState.getInstance().consumeBagItem(UiRenderer.getBagSelected(), this.quantity);
-        this.items = PlayerState.getInstance().bagItems;
-        this.saleValue = PlayerState.getInstance().bagCount;
-        UiRenderer.resetBag(false, this.saleValue);
-        showMessage(new StringBuffer(String.valueOf(msg)).append(UiRenderer.formatMoney(totalSale)).toString());
-    }
-
     private void showSellPrompt() {
         EquipmentItem item = this.items[UiRenderer.getBagSelected()];
         short itemId = item.itemId;

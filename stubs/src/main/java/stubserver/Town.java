@@ -31,8 +31,8 @@ public final class Town {
     }
 
     /**
-     * What the shop pays, as SellScreen.sellItem counts it: price * rate / 100 (times the count for
-     * a stack). (Its durability factor applies only to items whose item.bin byte is set; none here.)
+     * What the shop pays, as SellScreen.confirmSale counts it: price * rate / 100 (times the count for
+     * a stack).
      */
     static int sellPrice(Item it, int count) {
         int each = it.price * SELL_RATE / 100;
