@@ -140,7 +140,7 @@ public final class QuestScreen {
 
     private void onConfirmKey(int key) {
         CharacterInfo info2;
-        if (key == 5 || key == 21 || key == 22) {
+        if (key == 5 || key == 21) {
             CharacterInfo info = info2 = GameData.getEntry(this.cursor);
             if (((info.countFirstGroup() == 0 ? 1 : 0) & (info2.countSecondGroup() == 0 ? 1 : 0)) != 0) {
                 this.submitSelection();
@@ -181,6 +181,8 @@ public final class QuestScreen {
 
             UiRenderer.setPageText(sb.toString(), info.countSecondGroup());
             this.state = 6;
+        } else if (key == 22) {
+            this.state = 3;
         } else if (key == 3) {
             UiRenderer.scrollDescriptionUp();
         } else if (key == 1) {

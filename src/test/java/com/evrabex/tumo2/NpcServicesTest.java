@@ -135,6 +135,9 @@ public class NpcServicesTest extends DevilAccount {
         to("questScreen", "cursor", 0);
         to("questScreen", "state", FIRE, 5); // Зелья для стражи: done
         shows("descLines", "Стража устала");
+        to("questScreen", "state", SOFT_RIGHT, 3); // back: the list, nothing handed in
+        assertEquals(0, requests("-30976"));
+        to("questScreen", "state", FIRE, 5);
         to("questScreen", "state", FIRE, 6); // the reward
         sent('1', "-30976"); // hand in
         answered("-30976", "-30975/0", 1);
