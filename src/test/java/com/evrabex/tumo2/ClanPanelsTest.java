@@ -40,10 +40,12 @@ public class ClanPanelsTest extends DevilAccount {
         world.addClan(me, "Орлы");
         world.makeLord(me, 2500);
         talkTo(320);
+        int money = money();
         emu.press(DOWN, 4);
         emu.press(FIRE); // Получите дань
         emu.press(FIRE); // yes
         shows("dialogLines", "Получена дань 2500");
+        assertEquals(money + 2500, money()); // credited as money
     }
 
     @Test
